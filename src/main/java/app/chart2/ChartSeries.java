@@ -1,0 +1,21 @@
+package app.chart2;
+
+import java.util.concurrent.locks.Lock;
+
+import chart.DataSource;
+
+/**
+ * Indexed x/y data. Callers hold getWriteLock() around reads.
+ */
+public interface ChartSeries extends DataSource {
+    double getY(int index);
+
+    double getX(int index);
+
+    int length();
+
+    Lock getWriteLock();
+
+    @Override
+    String getName2();
+}

@@ -1,0 +1,10 @@
+package functions;
+
+import core.CoreType;
+
+/**
+ * Declares no methods of its own; only tags a type as CoreType.
+ */
+public interface Marker7 extends CoreType {
+    // Marker-Interface
+}

@@ -1,0 +1,33 @@
+package iteration;
+
+import java.io.IOException;
+
+public final class Iterations
+{
+    // Maps and combines repeatedly until the combiner yields null or the count runs out;
+    // returns the last mapped value.
+    public static Object iterate(int iterationCount, Object seed,
+                                 Transform mapper, Combiner combiner ) throws IOException
+    {
+        // A count below 1 still maps the seed once, and the combiner is never called.
+        if( iterationCount < 1)
+        {
+            return mapper.apply( seed);
+        }
+        int count = iterationCount;
+        Object value = seed;
+        while( true)
+        {
+            Object newValue = mapper.apply( value);
+            value = combiner.combine( value, newValue);
+            // With a count of 3, at most three rounds run; a null from the combiner stops the loop
+            // early.
+            if( (value == null) || (--count < 1))
+            {
+                return newValue;
+            }
+        }
+    }
+
+    private Iterations() {}
+}

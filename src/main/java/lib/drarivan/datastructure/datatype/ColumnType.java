@@ -1,0 +1,172 @@
+package lib.drarivan.datastructure.datatype;
+
+import java.lang.reflect.Array;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import lib.drarivan.datastructure.datatype.finance.CurrencyAmountType;
+import lib.drarivan.datastructure.datatype.finance.CurrencyType;
+import lib.drarivan.datastructure.datatype.finance.ExchangeRateType;
+
+public abstract class ColumnType {
+    
+    public static TimeType doubleType = new TimeType();
+
+    public static TimeRangeType integerType = new TimeRangeType();
+
+    public static TimePeriodicityType longType = new TimePeriodicityType();
+
+    public static LongType shortType = new LongType();
+
+    public static DoubleType dateType = new DoubleType();
+
+    public static DoubleType.MoneyType dateTimeType = new DoubleType.MoneyType();
+
+    public static CurrencyAmountType currencyAmountType = new CurrencyAmountType();
+
+    public static ExchangeRateType exchangeRateType = new ExchangeRateType();
+
+    public static DoubleType.PercentType percentType = new DoubleType.PercentType();
+
+    public static DoubleType.PercentType percentRatioType = new DoubleType.PercentRiskType();
+    
+    public static RelationalType.DoubleRelationalType fractionType = new RelationalType.DoubleRelationalType();
+
+    public static StringType textType = new StringType();
+
+    public static StringArrayType booleanType = new StringArrayType();
+
+    public static BooleanType bigDecimalType = new BooleanType();
+
+    public static CharType objectType = new CharType();
+
+    public static ObjectType timeType = new ObjectType();
+
+    public static ObjectType.ObjectArrayType timeSpanType = new ObjectType.ObjectArrayType();
+
+    public static StyleType.StrokeConverter percentageType = new StyleType.StrokeConverter();
+
+    public static StyleType.ColorConverter bpsType = new StyleType.ColorConverter();
+
+    public static StyleType.FontConverter ratioType = new StyleType.FontConverter();
+    
+    public static LocaleType labelType = new LocaleType();
+
+    public static CurrencyType currencyType = new CurrencyType();
+
+    public static IdentifierType complexType = new IdentifierType();
+
+    public static IdentifierType.DatasetIdentifierType complexArrayType = new IdentifierType.DatasetIdentifierType();
+
+    public static VectorType matrixType = new VectorType();
+
+    /**
+     * Each element must be a Number. A null element throws NullPointerException and any other type
+     * throws ClassCastException. An empty argument list gives an empty array.
+     */
+    public static double[] toDoubles(Object... array) {
+        int arrayLength = array.length;
+        double[] convertedArray = new double[arrayLength];
+        for (int i = 0; i < arrayLength; i++) {
+            convertedArray[i] = ((Number) array[i]).doubleValue();
+        }
+        
+        return convertedArray;
+    }
+
+    /**
+     * Creates a new data type instance by its name. Makes use of reflection to instantiate the class registered for that name.
+     * 
+     * @param dataTypeName Name of the data type
+     * @return a new instance of the registered data type
+     * @throws IllegalAccessException
+     * @throws InstantiationException
+     */
+    public static DataType createDataType(String dataTypeName) throws IllegalAccessException, InstantiationException {
+        // The name is trimmed and uppercased, so " currency-amount " finds "CURRENCY-AMOUNT". This
+        // works only because the registered type names are uppercase. A null name throws
+        // NullPointerException.
+        String uppercasedTypeName = dataTypeName.trim().toUpperCase();
+        if (!dataTypeRegistry().containsKey(uppercasedTypeName))
+            throw new IllegalArgumentException("Data type '" + uppercasedTypeName + "' is not supported.");
+        // This needs a public no-argument constructor. Each call returns a fresh instance, never
+        // the shared static field.
+        return (DataType) ((Class) dataTypeRegistry().get(uppercasedTypeName)).newInstance();
+    }
+
+    /**
+     * A new map is built on every call, so createDataType builds it twice. Keys are typeName()
+     * values, and if two types share a name the later put wins. The returned map is read-only.
+     */
+    public static Map dataTypeRegistry() {
+        Map<String, Class> registry = new HashMap<String, Class>();
+        registry.put(doubleType.typeName(), doubleType.getClass());
+        registry.put(integerType.typeName(), integerType.getClass());
+        registry.put(longType.typeName(), longType.getClass());
+        registry.put(shortType.typeName(), shortType.getClass());
+        registry.put(dateType.typeName(), dateType.getClass());
+        registry.put(dateTimeType.typeName(), dateTimeType.getClass());
+        registry.put(exchangeRateType.typeName(), exchangeRateType.getClass());
+        registry.put(currencyAmountType.typeName(), currencyAmountType.getClass());
+        registry.put(percentType.typeName(), percentType.getClass());
+        registry.put(percentRatioType.typeName(), percentRatioType.getClass());
+        registry.put(fractionType.typeName(), fractionType.getClass());
+        registry.put(objectType.typeName(), objectType.getClass());
+        registry.put(textType.typeName(), textType.getClass());
+        registry.put(booleanType.typeName(), booleanType.getClass());
+        registry.put(bigDecimalType.typeName(), bigDecimalType.getClass());
+        registry.put(percentageType.typeName(), percentageType.getClass());
+        registry.put(bpsType.typeName(), bpsType.getClass());
+        registry.put(ratioType.typeName(), ratioType.getClass());
+        registry.put(labelType.typeName(), labelType.getClass());
+        registry.put(currencyType.typeName(), currencyType.getClass());
+        registry.put(complexType.typeName(), complexType.getClass());
+        registry.put(complexArrayType.typeName(), complexArrayType.getClass());
+        registry.put(matrixType.typeName(), matrixType.getClass());
+        
+        return Collections.unmodifiableMap(registry);
+    }
+
+    /**
+     * Only numeric primitive arrays count. boolean[], char[], boxed arrays and null all return
+     * false.
+     */
+    public static boolean isPrimitiveArray(Object array) {
+
+        if (array instanceof double[])
+            return true;
+        if (array instanceof float[])
+            return true;
+        if (array instanceof long[])
+            return true;
+        if (array instanceof int[])
+            return true;
+        if (array instanceof short[])
+            return true;
+        if (array instanceof byte[])
+            return true;
+        return false;
+    }
+
+    /**
+     * A double[] is returned as is, not copied, so writing to the result changes the caller's
+     * array.
+     */
+    public static double[] arrayToDoubles(Object obj) {
+        double[] transformedObj;
+        if (obj instanceof double[])
+            transformedObj = (double[]) obj;
+        else {
+            // Anything else must be an array whose elements are Numbers. A non-array throws
+            // IllegalArgumentException, and a char[] fails the cast because its elements come back
+            // as Character.
+            int arrayLength = Array.getLength(obj);
+            transformedObj = new double[arrayLength];
+            for (int i = 0; i < arrayLength; i++) {
+                transformedObj[i] = ((Number) Array.get(obj, i)).doubleValue();
+            }
+        }
+        return transformedObj;
+    }
+
+}

@@ -1,0 +1,56 @@
+package lib.drarivan.datastructure.datatype;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Data Type encapsulating time periodicities. 
+ */
+public class TimePeriodicityType extends DataType implements Serializable{
+
+		
+		@Override
+		public Comparator comparator() {
+			return new Comparator(){
+				@Override
+				public int compare(Object o1, Object o2) {
+					// Order follows Periodicity's compareTo. Both operands must be Periodicity
+					// instances, and null throws.
+					return ((TimeModel.Periodicity)o1).compareTo((TimeModel.Periodicity)o2);
+				}
+			};
+		}
+		@Override
+		public java.lang.Class getJavaClass() {
+			return TimeModel.Periodicity.class;
+		}
+		@Override
+		public String description() {
+			return "Time Periodicity";
+		}
+		@Override
+		public String typeName() {
+			return "TIME-PERIODICITY";
+		}
+		@Override
+		public boolean isComparable() {
+			return true;
+		}
+		@Override
+		public TimeModel.Periodicity parseValue(String valueSerialization) {
+			// Blank text yields null, which matches the "" that serializeValue writes for null.
+			if(valueSerialization == null || valueSerialization.trim().equals(""))
+				return null;
+			return TimeModel.Periodicity.parse(valueSerialization);
+		}
+		@Override
+		public String serializeValue(Object value) {
+			if(value == null)
+				return "";
+			if(!(value instanceof TimeModel.Periodicity))
+				throw new IllegalArgumentException("The Object "+value+" is not a time periodicity.");
+			// Written with toString. A round trip needs Periodicity.parse to accept that text.
+			return value.toString();
+		}
+
+}

@@ -1,0 +1,231 @@
+package org.drarivan.app.dataset.analytics;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.lifecycle.T_2;
+
+import dates.DateRange;
+
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datasource.resource.Watchlist;
+import lib.drarivan.datastructure.datatype.ArrayDataType;
+import lib.drarivan.datastructure.datatype.DataTypes;
+import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics;
+import lib.drarivan.platform.statistics.visualization.financial.KeyFinancials;
+import lib.drarivan.platform.statistics.visualization.financial.RiskReturnPanel;
+
+import app.model.Identifier;
+
+import org.drarivan.app.ContentEnvironment;
+import org.drarivan.app.billing.BillingEntitlements;
+import org.drarivan.app.billing.PurchaseActivity;
+import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.components.chart.ChartViewModel;
+import org.drarivan.app.dataset.watchlist.WatchlistStore;
+import org.drarivan.app.statistics.VisualizationFragment;
+
+import app.params.Parameter;
+
+/**
+ * Analytics for a watchlist named by the "WATCHLIST" extra. The benchmark and the risk-free rate
+ * come from the stored watchlist and are saved back after each load.
+ */
+public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
+
+    @Override
+    protected String[] getSourceNames() {
+        return FinancialStatistics.TYPE_NAMES;
+    }
+
+    private Watchlist.WatchlistSettings watchlist;
+    private WatchlistStore.WatchlistStoreOps viewModel;
+
+    protected Parameter benchmark;
+    protected Parameter riskFreeRate;
+
+    /**
+     * Registered in the constructor. The benchmark starts as null and the rate as 0.0 until a
+     * watchlist is loaded.
+     */
+    public WatchlistAnalyticsActivity() {
+        benchmark = parameters.addParameter("parameter:benchmark", "Benchmark", DataTypes.complexArrayType, null);
+        riskFreeRate = parameters.addParameter("parameter:risk-free-rate", "Risk-Free Interest Rate (Annual)", DataTypes.dateType, 0.0d);
+    }
+
+    private Identifier getWatchlistExtra() {
+        return UiHelper.readItemFromBundle(getIntent().getExtras(), "WATCHLIST");
+    }
+
+    private static void startWatchlistIfAllowed(Context context, Intent intent, boolean isAllowed) {
+        if (!isAllowed)
+            return;
+
+        context.startActivity(intent);
+    }
+
+    /**
+     * Same gating as the portfolio screen. A locked feature opens the purchase screen. Otherwise
+     * the free-trial check decides whether the activity starts.
+     */
+    public static void launch(Context context, Identifier watchlist) {
+        try {
+            Intent intent = new Intent(context, WatchlistAnalyticsActivity.class);
+            UiHelper.putItemExtras(intent, "WATCHLIST", watchlist);
+
+            BillingEntitlements.Feature feature = BillingEntitlements.Feature.WatchlistAnalytics;
+
+            if (BillingEntitlements.isFeatureUnlocked(context, feature)) {
+                PurchaseActivity.showFreeTrialIfEligible(context, feature, (isAllowed) -> startWatchlistIfAllowed(context, intent, isAllowed));
+            } else {
+                PurchaseActivity.openPurchaseScreen(context);
+            }
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    @Override
+    protected Identifier[] getSymbols(boolean forReset) {
+        // A reset leaves out the benchmark.
+        return getWatchlistSymbols(!forReset);
+    }
+
+    @Override
+    protected String getHelpUrl() {
+        return ContentEnvironment.riskHelpUrl;
+    }
+
+    @Override
+    protected String getSubtitle() {
+        // "N/A" until the watchlist has loaded.
+        return (watchlist == null) ? "N/A" : watchlist.getDescriptor().getName().toUpperCase();
+    }
+
+    @Override
+    protected Identifier getIdentifier() {
+        return getWatchlistExtra();
+    }
+
+    @Override
+    protected String getExtraName() {
+        return "WATCHLIST";
+    }
+
+    @Override
+    protected VisualizationFragment[] createPanels() {
+        VisualizationFragment components = new VisualizationFragment();
+        VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
+        components.setup("Components", RiskReturnPanel.class, null, overviewMode);
+        VisualizationFragment keyFinancials = new VisualizationFragment();
+        keyFinancials.setupWithSources("Key Financials", KeyFinancials.class, null, FinancialStatistics.FinancialReport.RESOURCE_NAMES, overviewMode, true);
+        return new VisualizationFragment[]{components, keyFinancials};
+    }
+
+    @Override
+    protected String getAnalyticsTitle() {
+        return "Watchlist Analytics";
+    }
+
+    @Override
+    protected void loadData() {
+        try {
+            // Unlike the portfolio screen, the watchlist loads on the calling thread.
+            viewModel = T_2.b(this).a(WatchlistStore.WatchlistStoreOps.class);
+
+            watchlist = (Watchlist.WatchlistSettings) viewModel.load(getWatchlistExtra());
+
+            // Parameters take stored values only when a watchlist was found.
+            if (watchlist != null)
+                benchmark.setValue(watchlist.getBenchmark());
+
+            if (watchlist != null)
+                riskFreeRate.setValue(watchlist.getRiskFreeRate());
+
+            // The benchmark is locked against editing even if loading found nothing.
+            benchmark.setEnabled(false);
+        } catch (Exception error) {
+            error.printStackTrace();
+            showError(getBaseContext(), "Error", error);
+        }
+    }
+
+    @Override
+    protected FinancialStatistics buildChart(ChartViewModel chartViewModel) {
+        try {
+            if (watchlist == null)
+                return null;
+
+            // The store receives the benchmark too, but the statistics series below exclude it;
+            // the benchmark is passed separately.
+            Identifier[] securities = getWatchlistSymbols(true);
+            chartViewModel.getSeriesStore().addSymbols(securities);
+
+            boolean frozen = measurement.getBoolean();
+            double riskFreeRate = this.riskFreeRate.getDouble();
+
+            DataSeries[] identifiers = chartViewModel.getSeries(getWatchlistSymbols(false));
+            DataSeries benchmarkSeries = chartViewModel.getSeriesStore().getSeries(watchlist.getBenchmark());
+
+            registerSeries(chartViewModel.getSeriesStore(), identifiers);
+            registerSeries(chartViewModel.getSeriesStore(), benchmarkSeries);
+
+            FinancialStatistics statistics = new FinancialStatistics(identifiers, benchmarkSeries, riskFreeRate, frozen);
+
+            DateRange dateRange = (DateRange) chartRange.getValue();
+
+            // A chosen range narrows the statistics. Without one, the range is set from the
+            // series, as in the portfolio screen.
+            if (dateRange != null)
+                statistics.applyRange(dateRange.getStart(), dateRange.getEnd());
+
+            if (dateRange == null)
+                setRangeFromSeries(identifiers);
+
+            return statistics;
+        } catch (Exception error) {
+            error.printStackTrace();
+            showError(WatchlistAnalyticsActivity.this, "Error", error);
+            return null;
+        }
+    }
+
+    /**
+     * Writes the current parameter values back and saves the watchlist. Then, if the benchmark
+     * series exists but holds no data, requests a refresh of that series by key.
+     */
+    @Override
+    protected void onDataLoaded() {
+        try {
+            if (watchlist != null) {
+                watchlist.setBenchmark((Identifier) benchmark.getValue());
+                watchlist.setRiskFreeRate(riskFreeRate.getDouble());
+                WatchlistStore.WatchlistStoreOps.save(watchlist);
+            }
+
+            DataSeries benchmarkSeries = chartViewModel.getSeriesStore().getSeries(watchlist.getBenchmark());
+
+            if (benchmarkSeries != null && benchmarkSeries.isDataEmpty())
+                refreshSeries(true, benchmarkSeries.getKey());
+        } catch (Exception error) {
+            error.printStackTrace();
+            showError(getBaseContext(), "Error", error);
+        }
+    }
+
+    /**
+     * Only securities that ChartViewModel.filterExisting keeps are returned. The benchmark is
+     * appended last only when it is set and requested. A null watchlist gives an empty array.
+     */
+    protected Identifier[] getWatchlistSymbols(boolean withBenchmark) {
+        if (watchlist == null)
+            return new Identifier[0];
+
+        Identifier[] identifiers = ChartViewModel.filterExisting(watchlist.getSecurities());
+
+        if (watchlist.getBenchmark() != null && withBenchmark)
+            return (Identifier[]) ArrayDataType.concat(identifiers, new Identifier[]{watchlist.getBenchmark()});
+
+        return identifiers;
+    }
+}

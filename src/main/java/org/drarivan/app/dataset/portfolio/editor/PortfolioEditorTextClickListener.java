@@ -1,0 +1,43 @@
+package org.drarivan.app.dataset.portfolio.editor;
+
+import app.model.Identifier;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import lib.drarivan.platform.portfolio.Portfolio;
+
+import org.drarivan.app.components.parameter.ParameterPanel;
+
+/**
+ * Holds the arguments so a click can forward them to showTradeMenu, together with the clicked
+ * view.
+ */
+public final class PortfolioEditorTextClickListener
+implements View.OnClickListener {
+    public final boolean trackTransactions;
+    public final TextView textView;
+    public final ParameterPanel.ParameterDialogBuilder parameterView;
+    public final Context context;
+    public final Portfolio portfolio;
+    public final Identifier transactionsId;
+    public final PortfolioEditorDialogs.PortfolioCallback parameters;
+
+    @Override
+    public final void onClick(View view) {
+        // The argument order must follow showTradeMenu's parameter list, with the clicked view
+        // appended.
+        PortfolioEditorDialogs.showTradeMenu(this.trackTransactions, this.textView, this.parameterView, this.context, this.portfolio, this.transactionsId, this.parameters, view);
+    }
+
+    public PortfolioEditorTextClickListener(boolean bl, TextView textView, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier identifier, PortfolioEditorDialogs.PortfolioCallback callback) {
+        this.trackTransactions = bl;
+        this.textView = textView;
+        this.parameterView = builder;
+        this.context = context;
+        this.portfolio = portfolio;
+        this.transactionsId = identifier;
+        this.parameters = callback;
+    }
+}
