@@ -20,14 +20,14 @@ import app.params.ParameterSet;
 import app.params.ParameterSetProvider;
 import app.time.Periodicity;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.datasource.resource.AutocompleteSource;
-import lib.statmetrics.datastructure.datasource.resource.Bookmarks;
-import lib.statmetrics.datastructure.datasource.resource.RestResource;
-import lib.statmetrics.datastructure.datasource.resource.RssResource;
-import lib.statmetrics.datastructure.datasource.resource.SeriesResource;
-import lib.statmetrics.datastructure.datasource.resource.TimeSeriesResource;
-import lib.statmetrics.datastructure.datasource.streaming.LiveDataSource;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
+import lib.drarivan.datastructure.datasource.resource.Bookmarks;
+import lib.drarivan.datastructure.datasource.resource.RestResource;
+import lib.drarivan.datastructure.datasource.resource.RssResource;
+import lib.drarivan.datastructure.datasource.resource.SeriesResource;
+import lib.drarivan.datastructure.datasource.resource.TimeSeriesResource;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 
 /**
  * Datasource model.

@@ -29,13 +29,13 @@ import chart.series.SeriesCollection;
 import chart.series.SeriesData;
 import chart.series.SeriesGroup;
 
-import lib.statmetrics.chart2d.charting.tools.ChartingTool;
-import lib.statmetrics.chart2d.charting.tools.DrawingTool;
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.series.TimeSeries;
-import lib.statmetrics.datastructure.dataset.series.functions.SeriesFunction;
-import lib.statmetrics.datastructure.dataset.table.Column;
-import lib.statmetrics.datastructure.datatype.DataTypes;
+import lib.drarivan.chart2d.charting.tools.ChartingTool;
+import lib.drarivan.chart2d.charting.tools.DrawingTool;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
+import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
+import lib.drarivan.datastructure.dataset.table.Column;
+import lib.drarivan.datastructure.datatype.DataTypes;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;

@@ -13,11 +13,11 @@ import androidx.lifecycle.T_2;
 
 import app.datasource.xml.Datasource;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.series.FinancialsSeries;
-import lib.statmetrics.datastructure.dataset.series.IndexSeries;
-import lib.statmetrics.datastructure.dataset.series.OhlcvSeries;
-import lib.statmetrics.datastructure.dataset.table.Column;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
+import lib.drarivan.datastructure.dataset.series.IndexSeries;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
 
 import app.model.Identifier;
 

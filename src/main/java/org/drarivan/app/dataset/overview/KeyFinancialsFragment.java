@@ -1,10 +1,10 @@
 package org.drarivan.app.dataset.overview;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.datatype.ArrayDataType;
-import lib.statmetrics.platform.statistics.visualization.SeriesTable;
-import lib.statmetrics.platform.statistics.visualization.financial.FinancialStatistics;
-import lib.statmetrics.platform.statistics.visualization.financial.FinancialsVisualization;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datatype.ArrayDataType;
+import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics;
+import lib.drarivan.platform.statistics.visualization.financial.FinancialsVisualization;
 
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.analytics.SeriesAnalytics;

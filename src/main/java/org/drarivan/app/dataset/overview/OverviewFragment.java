@@ -14,16 +14,16 @@ import chart.Chart;
 
 import java.util.Arrays;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.series.DescriptiveSeries;
-import lib.statmetrics.datastructure.dataset.series.OhlcvSeries;
-import lib.statmetrics.datastructure.dataset.series.TimeSeries;
-import lib.statmetrics.datastructure.dataset.series.KeyValueSeries;
-import lib.statmetrics.datastructure.dataset.table.Column;
-import lib.statmetrics.platform.statistics.visualization.Plot;
-import lib.statmetrics.platform.statistics.visualization.SeriesTable;
-import lib.statmetrics.platform.statistics.visualization.StatisticsReport;
-import lib.statmetrics.platform.statistics.visualization.Transform;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
+import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
+import lib.drarivan.platform.statistics.visualization.Plot;
+import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import lib.drarivan.platform.statistics.visualization.StatisticsReport;
+import lib.drarivan.platform.statistics.visualization.Transform;
 
 import app.model.Identifier;
 

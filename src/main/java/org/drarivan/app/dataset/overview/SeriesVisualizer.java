@@ -2,11 +2,11 @@ package org.drarivan.app.dataset.overview;
 
 import android.os.Handler;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.series.OhlcvSeries;
-import lib.statmetrics.datastructure.dataset.series.TimeSeries;
-import lib.statmetrics.platform.statistics.visualization.SeriesTable;
-import lib.statmetrics.platform.statistics.visualization.Transform;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
+import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import lib.drarivan.platform.statistics.visualization.Transform;
 
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.statistics.VisualizationFragment;

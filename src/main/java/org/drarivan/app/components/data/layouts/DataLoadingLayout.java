@@ -13,10 +13,10 @@ import java.util.Set;
 import chart.Chart;
 import app.dataset.Dataset;
 import datasets.DatasetEntry;
-import lib.statmetrics.datastructure.dataset.series.FinancialsSeries;
-import lib.statmetrics.datastructure.dataset.series.IdentifierSeries;
-import lib.statmetrics.datastructure.dataset.series.IndexSeries;
-import lib.statmetrics.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
+import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
+import lib.drarivan.datastructure.dataset.series.IndexSeries;
+import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import app.model.Identifier;
 
 import org.drarivan.app.charting.ChartingActivity;

@@ -11,12 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.chart2.ChartSeries;
-import lib.statmetrics.datastructure.datasource.resource.ResourceList.WatchlistEntry;
-import lib.statmetrics.datastructure.datasource.resource.ResourceList.WatchlistSettings;
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.series.IdentifierSeries;
-import lib.statmetrics.datastructure.dataset.series.KeyValueSeries;
-import lib.statmetrics.datastructure.dataset.table.Column;
+import lib.drarivan.datastructure.datasource.resource.ResourceList.WatchlistEntry;
+import lib.drarivan.datastructure.datasource.resource.ResourceList.WatchlistSettings;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
+import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
 import app.model.Identifier;
 import model.IdentifierCollection.IdentifiedItem;
 

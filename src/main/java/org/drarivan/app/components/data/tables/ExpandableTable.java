@@ -20,11 +20,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.statmetrics.datastructure.dataset.series.KeyValueSeries;
-import lib.statmetrics.datastructure.dataset.table.Column;
-import lib.statmetrics.datastructure.datatype.DataTypes;
-import lib.statmetrics.datastructure.datatype.DoubleType;
-import lib.statmetrics.datastructure.datatype.StringUtils;
+import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
+import lib.drarivan.datastructure.datatype.DataTypes;
+import lib.drarivan.datastructure.datatype.DoubleType;
+import lib.drarivan.datastructure.datatype.StringUtils;
 
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.UiHelper.Title;

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.statmetrics.datastructure.dataset.series.DataSeries;
-import lib.statmetrics.datastructure.dataset.table.Column;
-import lib.statmetrics.datastructure.datatype.DataType;
-import lib.statmetrics.datastructure.datatype.DataTypes;
-import lib.statmetrics.datastructure.datatype.DoubleType;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
+import lib.drarivan.datastructure.datatype.DataType;
+import lib.drarivan.datastructure.datatype.DataTypes;
+import lib.drarivan.datastructure.datatype.DoubleType;
 
 import org.drarivan.app.components.ThemeColors;
 import org.drarivan.app.components.UiHelper;

@@ -1,7 +1,0 @@
-package lib.statmetrics.datastructure.datasource.provider;
-
-/**
- * Declares no members and cannot be instantiated directly.
- */
-public abstract class BaseProvider {
-}
