@@ -1,6 +1,6 @@
 package app.drawings;
 
-import util.DateUtils;
+import time.DateUtils;
 import app.chart2.ChartSeries;
 import app.chart4.ChartCanvas;
 import app.style.Color2;

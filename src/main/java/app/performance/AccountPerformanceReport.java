@@ -23,8 +23,8 @@ import app.params.Parameter;
 import app.pca.TimeSeriesStats;
 import app.performance.TradeReport.TradeSeries;
 import app.style.Color2;
-import time.TimePeriod;
-import time.TimeUnit2;
+import time.Periodicity;
+import time.TimeUnit;
 
 /**
  * Shows profit/loss for the lots of one chosen account, or of all accounts, as a chart,
@@ -83,7 +83,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			
 			// Values are grouped into one-day buckets by aggregateByPeriod before the running sum
 			// is taken.
-			TimePeriod period = new TimePeriod(TimeUnit2.Day, 1);
+			Periodicity period = new Periodicity(TimeUnit.Day, 1);
 				
 			// The anchor date and a 0.0 are prepended to every series, so n close dates give n+1
 			// dates and n+1 values of equal length.

@@ -16,8 +16,8 @@ import app.model.Identifier;
 import app.model.IdentifierListIo;
 import app.params.ParameterSet;
 import app.params.ParameterXml;
-import time.TimeUnit2;
-import time.TimeUnitType;
+import time.Periodicity;
+import time.TimeUnit;
 import xml.XmlWriter;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
@@ -295,7 +295,7 @@ public class SeriesIo
 						if(calId != null && calFreq != null && !calId.trim().isEmpty()
 								&& !calFreq.trim().isEmpty()) {
 							// A non-numeric interval-frequency throws and drops the whole series.
-							TimeUnit2 cal = new TimeUnit2(TimeUnitType.forId(calId), Integer.valueOf(calFreq).intValue());
+							Periodicity cal = new Periodicity(TimeUnit.valueOf(calId), Integer.valueOf(calFreq).intValue());
 							((TimeSeries) ret[i]).setCalendar(cal);
 						}
 					}
@@ -335,12 +335,12 @@ public class SeriesIo
 					// Save calendar info.
 					if(s instanceof TimeSeries) {
 						// Calendar.
-						TimeUnit2 cal = ((TimeSeries) s).getCalendar();
+						Periodicity cal = ((TimeSeries) s).getCalendar();
 						if(cal != null) {
-							sElement.setAttribute("interval", cal.getType().getId());
+							sElement.setAttribute("interval", cal.getUnit().name());
 						}
 						if(cal != null) {
-							sElement.setAttribute("interval-frequency", Integer.toString(cal.getFrequency()));
+							sElement.setAttribute("interval-frequency", Integer.toString(cal.getQuantity()));
 						}
 					}
 				}

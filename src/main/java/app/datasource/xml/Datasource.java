@@ -18,7 +18,7 @@ import app.model.KeyValueMap;
 import app.params.ParameterContainer;
 import app.params.ParameterSet;
 import app.params.ParameterSetProvider;
-import app.time.Periodicity;
+import time.Periodicity;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;

@@ -3,6 +3,8 @@ package lib.drarivan.datastructure.datatype;
 import java.io.Serializable;
 import java.util.Comparator;
 
+import time.Periodicity;
+
 /**
  * Data Type encapsulating time periodicities. 
  */
@@ -16,13 +18,13 @@ public class TimePeriodicityType extends DataType implements Serializable{
 				public int compare(Object o1, Object o2) {
 					// Order follows Periodicity's compareTo. Both operands must be Periodicity
 					// instances, and null throws.
-					return ((TimeModel.Periodicity)o1).compareTo((TimeModel.Periodicity)o2);
+					return ((Periodicity)o1).compareTo((Periodicity)o2);
 				}
 			};
 		}
 		@Override
 		public java.lang.Class getJavaClass() {
-			return TimeModel.Periodicity.class;
+			return Periodicity.class;
 		}
 		@Override
 		public String description() {
@@ -37,17 +39,17 @@ public class TimePeriodicityType extends DataType implements Serializable{
 			return true;
 		}
 		@Override
-		public TimeModel.Periodicity parseValue(String valueSerialization) {
+		public Periodicity parseValue(String valueSerialization) {
 			// Blank text yields null, which matches the "" that serializeValue writes for null.
 			if(valueSerialization == null || valueSerialization.trim().equals(""))
 				return null;
-			return TimeModel.Periodicity.parse(valueSerialization);
+			return Periodicity.parse(valueSerialization);
 		}
 		@Override
 		public String serializeValue(Object value) {
 			if(value == null)
 				return "";
-			if(!(value instanceof TimeModel.Periodicity))
+			if(!(value instanceof Periodicity))
 				throw new IllegalArgumentException("The Object "+value+" is not a time periodicity.");
 			// Written with toString. A round trip needs Periodicity.parse to accept that text.
 			return value.toString();

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 
+import time.DateRange;
+
 /**
  *  Data Type encapsulating time ranges. Serializations have
  *  the form <code>[&lt;from_string&gt;;&lt;to_string&gt;]</code>
@@ -59,7 +61,7 @@ public class TimeRangeType extends DataType implements Serializable{
 						   // Brackets and all whitespace are removed before the text is split on
 						   // ';'. A missing second part throws and is caught below.
 						   String[] parts = valueSerialization.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").split(";");
-						   return new TimeModel.Range(formatter.parse(parts[0]), formatter.parse(parts[1]));
+						   return new DateRange(formatter.parse(parts[0]), formatter.parse(parts[1]));
 					   }catch(Exception e){
 						   // Every failure, including a missing part, surfaces as
 						   // NumberFormatException quoting the input.
@@ -68,8 +70,8 @@ public class TimeRangeType extends DataType implements Serializable{
 				   }
 				@Override
 				public String serializeValue(Object value) {
-					if(value instanceof TimeModel.Range){
-						TimeModel.Range dd = (TimeModel.Range) value;
+					if(value instanceof DateRange){
+						DateRange dd = (DateRange) value;
 							// Written as "[start;end]" with no spaces, using the millisecond
 							// pattern.
 							return "["+formatter.format(dd.getStart())+";"+formatter.format(dd.getEnd())+"]";
@@ -82,7 +84,7 @@ public class TimeRangeType extends DataType implements Serializable{
 	   	
 		@Override
 		public java.lang.Class getJavaClass() {
-			return TimeModel.Range.class;
+			return DateRange.class;
 		}
 		@Override
 		public String description() {

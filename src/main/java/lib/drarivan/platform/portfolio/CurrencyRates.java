@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.template.UrlFetcher;
-import time.TimeUnit2;
+import time.TimeUnit;
 import lib.drarivan.datastructure.datatype.StringType;
 
 import org.json.JSONException;
@@ -23,7 +23,7 @@ public final class CurrencyRates
 	
 	private static Map rates = new ConcurrentHashMap(), fetchTimes = new ConcurrentHashMap(), lastFetch = new ConcurrentHashMap();
 	
-	private static long cacheMillis = TimeUnit2.Minute.millis;
+	private static long cacheMillis = TimeUnit.Minute.millis;
 	
 	private static boolean isDistinctPair(String baseCurrency, String quoteCurrency) {
 		return (!StringType.isBlank(baseCurrency) && !StringType.isBlank(quoteCurrency)) 

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import datetime.DateUtils;
+import time.DateUtils;
 import fitting.GoodnessOfFit;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.TimeType;

@@ -12,10 +12,9 @@ import java.util.Map;
 
 import app.config.ConfigGroup.BaseConfigGroup;
 import app.model.Identifier;
-import app.time.Frequency;
-import app.time.PeriodIterator;
-import app.time.PeriodIterator.PeriodCallback;
-import app.time.TimeUnit;
+import time.DateUtils;
+import time.Periodicity;
+import time.TimeUnit;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.platform.portfolio.Transaction.SecurityOwner;
 import lib.drarivan.platform.portfolio.Transaction.Transfer;
@@ -36,14 +35,14 @@ public class TransactionCollection extends BaseConfigGroup {
     * last points bound the range. Each transaction is filed under the period date passed as
     * currentDate. Empty input gives an empty grouping.
     */
-   public static TransactionGrouping buildTimeline(Frequency frequency, Date[] points, final Transaction[] transactions) {
+   public static TransactionGrouping buildTimeline(Periodicity frequency, Date[] points, final Transaction[] transactions) {
       final TransactionGrouping grouping = new TransactionGrouping();
       if(points.length == 0)
          return grouping;
-      PeriodIterator.forEachPeriod(points, points[0], points[points.length-1], frequency, new PeriodCallback() {
+      DateUtils.iterateByPeriod(points, points[0], points[points.length-1], frequency, new DateUtils.PeriodVisitor() {
          
          @Override
-         public void onPeriod(Date[] historicalDates, Date currentDate, int fromIndex, int toIndex) {
+         public void visit(Date[] historicalDates, Date currentDate, int fromIndex, int toIndex) {
             for(int i = fromIndex; i <= toIndex; i++)
                grouping.add(currentDate, transactions[i]);
          }
@@ -102,7 +101,7 @@ public class TransactionCollection extends BaseConfigGroup {
       // them.
       Transaction[] securityTrades = getTransactionsFor(true, accounts);
       Date[] dates = getDates(securityTrades);
-      TransactionGrouping tsGroups = TransactionCollection.buildTimeline(new Frequency(TimeUnit.Month, 1), dates, securityTrades);
+      TransactionGrouping tsGroups = TransactionCollection.buildTimeline(new Periodicity(TimeUnit.Month, 1), dates, securityTrades);
       return tsGroups;
    }
    

@@ -15,8 +15,8 @@ import org.drarivan.app.AppSettings;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 
-import util.DateUtils;
-import util.TimeUnit2;
+import time.DateUtils;
+import time.TimeUnit;
 
 /**
    Handles the billing entitlements.
@@ -242,7 +242,7 @@ public class BillingEntitlements {
                 continue;
             if (!productIncludesFeature(product, feature))
                 continue;
-            boolean daily = isRefreshDue(context, store, TimeUnit2.Day.value);
+            boolean daily = isRefreshDue(context, store, TimeUnit.Day.millis);
             return daily ? false : true;
         }
         return false;

@@ -22,7 +22,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import dates.DateUtils;
+import time.DateUtils;
 
 import java.io.IOException;
 import java.net.URLEncoder;

@@ -1,6 +1,6 @@
 package org.drarivan.app.billing;
 
-import util.DateUtils;
+import time.DateUtils;
 
 import app.template.UrlFetcher;
 

@@ -80,7 +80,7 @@ import app.drawings.SpeedResistanceFan;
 import app.model.Identifier;
 import app.params.Parameter;
 import app.style.Color2;
-import util.DateUtils;
+import time.DateUtils;
 import chart.edit.SeriesAddAction;
 import lib.drarivan.chart2d.charting.tools.CursorTool;
 import lib.drarivan.chart2d.charting.tools.ZoomTool;

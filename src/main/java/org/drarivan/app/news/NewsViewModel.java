@@ -26,7 +26,7 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.TemplateEngine;
 import app.template.UrlFetcher;
-import app.time.TimeUnit;
+import time.TimeUnit;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
 import lib.drarivan.datastructure.datasource.resource.HttpSource;
 import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;

@@ -9,8 +9,8 @@ import app.chart4.ChartCanvas;
 import app.chart4.ChartCanvas.Layout;
 import chart.Chart;
 import app.style.Color2;
-import dates.DateUtils;
-import dates.TimeUnit2;
+import time.DateUtils;
+import time.TimeUnit;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -38,14 +38,14 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 	/**
 	 * Ordered coarse to fine. The index is the level used by formats and labelWidths.
 	 */
-	private static final TimeUnit2[] units = new TimeUnit2[] {
-	    TimeUnit2.Year,
-	    TimeUnit2.Month,
-	    TimeUnit2.Day,
-	    TimeUnit2.Hour,
-	    TimeUnit2.Minute,
-	    TimeUnit2.Second,
-	    TimeUnit2.Millisecond
+	private static final TimeUnit[] units = new TimeUnit[] {
+	    TimeUnit.Year,
+	    TimeUnit.Month,
+	    TimeUnit.Day,
+	    TimeUnit.Hour,
+	    TimeUnit.Minute,
+	    TimeUnit.Second,
+	    TimeUnit.Millisecond
 	};
 	/**
 	 * Rows must match the order of units. Columns are short, middle and full edge label.
@@ -105,7 +105,7 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 	
 	private void drawTickLevel(double y, ChartCanvas canvas, List plots, ScalePair scales, int level, boolean forEnds) {
 		
-		TimeUnit2 unit = units[level];
+		TimeUnit unit = units[level];
 		tickIterator = new DateUtils((long) rangeMin, unit);		
 		
 		double leftInset = 0;

@@ -3,9 +3,9 @@ package lib.drarivan.datastructure.dataset.series;
 import java.util.Date;
 
 import app.params.ParameterSet;
-import timeframe.DateUtils;
-import timeframe.TimeFrame;
-import timeframe.TimeUnit;
+import time.DateUtils;
+import time.Periodicity;
+import time.TimeUnit;
 import rangeplot.OhlcDataset;
 import app.model.Identifier;
 import chart.TimeChartSeries;
@@ -19,19 +19,19 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  */
 public class CompressedTimeSeries extends TimeSeries implements OhlcDataset.Bars
 {
-    public static final TimeFrame[] TIMEFRAMES =
+    public static final Periodicity[] TIMEFRAMES =
     {
-        new TimeFrame(TimeUnit.Minute, 1),
-        new TimeFrame(TimeUnit.Minute, 5),
-        new TimeFrame(TimeUnit.Minute, 15),
-        new TimeFrame(TimeUnit.Minute, 30),
-        new TimeFrame(TimeUnit.Hour, 1),
-        new TimeFrame(TimeUnit.Hour, 4),
-        new TimeFrame(TimeUnit.Day, 1),
-        new TimeFrame(TimeUnit.Week, 1),
-        new TimeFrame(TimeUnit.Month, 1),
-        new TimeFrame(TimeUnit.Month, 3, "1 Quarter"),
-        new TimeFrame(TimeUnit.Year, 1)
+        new Periodicity(TimeUnit.Minute, 1),
+        new Periodicity(TimeUnit.Minute, 5),
+        new Periodicity(TimeUnit.Minute, 15),
+        new Periodicity(TimeUnit.Minute, 30),
+        new Periodicity(TimeUnit.Hour, 1),
+        new Periodicity(TimeUnit.Hour, 4),
+        new Periodicity(TimeUnit.Day, 1),
+        new Periodicity(TimeUnit.Week, 1),
+        new Periodicity(TimeUnit.Month, 1),
+        new Periodicity(TimeUnit.Month, 3, "1 Quarter"),
+        new Periodicity(TimeUnit.Year, 1)
     };    
     
     /**
@@ -288,7 +288,7 @@ public class CompressedTimeSeries extends TimeSeries implements OhlcDataset.Bars
         return source;
     }
     
-    public synchronized void setTimeFrame(TimeFrame frame)
+    public synchronized void setTimeFrame(Periodicity frame)
     {
         // The frame must be set before refresh, because hasData is false without a calendar.
         setCalendar(frame);
@@ -308,7 +308,7 @@ public class CompressedTimeSeries extends TimeSeries implements OhlcDataset.Bars
     }
 
     @Override
-    public TimeFrame getCurrentTimeFrame()
+    public Periodicity getCurrentTimeFrame()
     {
         return getCalendar();
     }

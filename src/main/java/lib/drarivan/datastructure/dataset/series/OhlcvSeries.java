@@ -10,8 +10,8 @@ import app.model.Identifier;
 import app.params.Parameter;
 import app.pca.TimeSeriesStats;
 import time.DateUtils;
-import time.Interval;
-import time.TimeUnit2;
+import time.Periodicity;
+import time.TimeUnit;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable;
@@ -137,9 +137,9 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
             if (calendar == null || this.isEmpty2()) {
                 return super.getAnnualizationFactor();
             }
-            Interval interval = calendar;
+            Periodicity interval = calendar;
 
-            if (interval.getUnit() == TimeUnit2.Day) {
+            if (interval.getUnit() == TimeUnit.Day) {
 
                 // calendar days if the series has entries on day 1 of the week, trading days otherwise
                 int daysInYear = this.containsDayOfWeek(1) ? 365 : 252;
@@ -173,7 +173,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public void setCalendar(Interval interval) {
+    public void setCalendar(Periodicity interval) {
         super.setCalendar(interval);
         this.applyInterval(null);
         this.notifyListeners();
@@ -384,7 +384,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public void applyInterval(Interval interval) {
+    public void applyInterval(Periodicity interval) {
         this.helper.applyInterval(interval);
         this.notifyListeners();
     }
@@ -399,18 +399,18 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public Interval[] getSupportedIntervals() {
+    public Periodicity[] getSupportedIntervals() {
         if (this.getCalendar() == null) {
-            return new Interval[0];
+            return new Periodicity[0];
         }
-        Interval[] allIntervals = CompressedTimeSeries.TIMEFRAMES;
+        Periodicity[] allIntervals = CompressedTimeSeries.TIMEFRAMES;
         // Returns TIMEFRAMES from the first entry comparing greater than the calendar. This is the
         // coarser intervals only if TIMEFRAMES is in ascending order.
         for (int i = 0; i < allIntervals.length; ++i) {
             if (allIntervals[i].compareTo(this.getCalendar()) <= 0) continue;
             return Arrays.copyOfRange(allIntervals, i, allIntervals.length);
         }
-        return new Interval[0];
+        return new Periodicity[0];
     }
 
     @Override

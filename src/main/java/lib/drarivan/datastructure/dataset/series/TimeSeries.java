@@ -3,9 +3,9 @@ package lib.drarivan.datastructure.dataset.series;
 import java.util.Calendar;
 import java.util.Date;
 
-import calendar.CalendarUnit;
-import calendar.DateRange;
-import calendar.TimeCalendar;
+import time.DateRange;
+import time.Periodicity;
+import time.TimeUnit;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable.ColumnHandle;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -23,7 +23,7 @@ public abstract class TimeSeries extends DataSeries {
 	 */
 	protected Parameter annualizationFactor = attributes.createParameter("time-series:annualization", "Annualization Factor", DataTypes.doubleType, 0.0);
 	
-	protected TimeCalendar calendar = null;
+	protected Periodicity calendar = null;
 	
 	/**
 	 * dayOfWeek uses Calendar.DAY_OF_WEEK numbering and the default time zone; every row is
@@ -50,7 +50,7 @@ public abstract class TimeSeries extends DataSeries {
 		return value;
 	}
 	
-	public TimeCalendar getCalendar() {
+	public Periodicity getCalendar() {
 		return calendar;
 	}
 	
@@ -121,7 +121,7 @@ public abstract class TimeSeries extends DataSeries {
 		annualizationFactor.setValue(Math.abs(value));
 	}
 	
-	public void setCalendar(TimeCalendar calendar) {
+	public void setCalendar(Periodicity calendar) {
 		this.calendar = calendar;
 	}
 	
@@ -139,8 +139,8 @@ public abstract class TimeSeries extends DataSeries {
 			setValue(column, value, row);
 	}
 	
-	public static TimeCalendar newCalendar(CalendarUnit unit, int multiplier) {
-		return new TimeCalendar(unit, multiplier);
+	public static Periodicity newCalendar(TimeUnit unit, int multiplier) {
+		return new Periodicity(unit, multiplier);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import core.TimeUnit;
+import time.TimeUnit;
 import app.dataset.Dataset;
 import app.datasource.xml.Datasource;
 import app.model.Identifier;
@@ -197,17 +197,17 @@ public class YahooProvider extends Datasource.FinancialDatasource {
 		{
 			super("Yahoo-Intraday-Series","INTRADAY","UNIX","https://query1.finance.yahoo.com/v8/finance/chart/${symbol}?&symbol=${symbol}&interval=${interval}&range=1mo");
 			
-			periodicity.setDefaultPeriodicity(TimeSeries.createCalendar(TimeUnit.Minute, 2));
+			periodicity.setDefaultPeriodicity(TimeSeries.newCalendar(TimeUnit.Minute, 2));
 			
 			// Maps each periodicity to the interval parameter; for example, a 15-minute calendar
 			// becomes "15m". The range is fixed at one month.
 			Map mapping=new HashMap();
 			
-			mapping.put(TimeSeries.createCalendar(TimeUnit.Minute, 2),"2m");
-			mapping.put(TimeSeries.createCalendar(TimeUnit.Minute, 5),"5m");
-			mapping.put(TimeSeries.createCalendar(TimeUnit.Minute, 15),"15m");
-			mapping.put(TimeSeries.createCalendar(TimeUnit.Minute, 30),"30m");
-			mapping.put(TimeSeries.createCalendar(TimeUnit.Hour, 1),"1h");
+			mapping.put(TimeSeries.newCalendar(TimeUnit.Minute, 2),"2m");
+			mapping.put(TimeSeries.newCalendar(TimeUnit.Minute, 5),"5m");
+			mapping.put(TimeSeries.newCalendar(TimeUnit.Minute, 15),"15m");
+			mapping.put(TimeSeries.newCalendar(TimeUnit.Minute, 30),"30m");
+			mapping.put(TimeSeries.newCalendar(TimeUnit.Hour, 1),"1h");
 			
 			periodicity.setPeriodicityMapping(mapping);
 		}
@@ -223,7 +223,7 @@ public class YahooProvider extends Datasource.FinancialDatasource {
 			super("Yahoo-Historical-Series","HISTORICAL","UNIX_DATE","https://query1.finance.yahoo.com/v8/finance/chart/${symbol}?"
 																+"&symbol=${symbol}"
 																+"&period1=${end_date}&period2=9999999999&interval=1d&events=div%7Csplit%7Cearn");
-			this.periodicity.setDefaultPeriodicity(TimeSeries.createCalendar(TimeUnit.Day, 1));
+			this.periodicity.setDefaultPeriodicity(TimeSeries.newCalendar(TimeUnit.Day, 1));
 		}
 		
 		@Override

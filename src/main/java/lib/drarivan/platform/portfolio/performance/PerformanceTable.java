@@ -2,8 +2,8 @@ package lib.drarivan.platform.portfolio.performance;
 
 import app.pca.TimeSeriesStats;
 import time.DateUtils;
-import time.Period;
-import time.TimeUnit2;
+import time.Periodicity;
+import time.TimeUnit;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +109,7 @@ public class PerformanceTable {
 	 * Emits one point per period bucket visited, dated with the bucket's current date. Empty input
 	 * returns empty arrays.
 	 */
-	public static SeriesResult aggregateByPeriod(Period period, Reducer reducer, Date[] dates, double[] values) {
+	public static SeriesResult aggregateByPeriod(Periodicity period, Reducer reducer, Date[] dates, double[] values) {
 		SeriesResult result = new SeriesResult();
 		// Guards the dates[0] and dates[length-1] reads below.
 		if (dates.length == 0) return result;
@@ -149,7 +149,7 @@ public class PerformanceTable {
 	 */
 	private double[] monthlyValues(Date[] dates, double[] values, Date start, Date end, final int year, final Reducer reducer) {
 		final double[] monthly = new double[12];
-		DateUtils.iterateByPeriod(dates, start, end, new Period(TimeUnit2.Month, 1), new DateUtils.PeriodVisitor() {
+		DateUtils.iterateByPeriod(dates, start, end, new Periodicity(TimeUnit.Month, 1), new DateUtils.PeriodVisitor() {
 			@Override
 			public void visit(Date[] source, Date current, int fromIndex, int toIndex) {
 				if (DateUtils.getYear(current) != year) return;
@@ -183,7 +183,7 @@ public class PerformanceTable {
 		this.maxYear = (this.maxYear != 0 ? Math.max(this.maxYear, endYear) : endYear);
 		final boolean monthly2 = monthly;
 		final Reducer reducer2 = reducer;
-		DateUtils.iterateByPeriod(dates, start, end, new Period(TimeUnit2.Year, 1), new DateUtils.PeriodVisitor() {
+		DateUtils.iterateByPeriod(dates, start, end, new Periodicity(TimeUnit.Year, 1), new DateUtils.PeriodVisitor() {
 			@Override
 			public void visit(Date[] source, Date current, int fromIndex, int toIndex) {
 				int year = DateUtils.getYear(current);

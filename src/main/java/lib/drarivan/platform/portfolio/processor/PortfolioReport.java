@@ -3,8 +3,8 @@ package lib.drarivan.platform.portfolio.processor;
 import app.model.Identifier;
 import app.pca.TimeSeriesStats;
 import time.DateRange;
-import time.Period;
-import time.TimeUnit2;
+import time.Periodicity;
+import time.TimeUnit;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -442,7 +442,7 @@ public class PortfolioReport {
 
 		Date[] dates = TransactionCollection.getDates(transactions);
 		TransactionCollection.TransactionGrouping tx = TransactionCollection.buildTimeline(
-			new Period(TimeUnit2.Day, 1), dates, transactions);
+			new Periodicity(TimeUnit.Day, 1), dates, transactions);
 		// groups keys each transaction by the security it owns. groups2 keys it by both source and
 		// destination, so a transfer appears under both accounts.
 		HashMap groups = TransactionCollection.groupBySecurity(tx, new TransactionCollection.SecuritiesResolver() {

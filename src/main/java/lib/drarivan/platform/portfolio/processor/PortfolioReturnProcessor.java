@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.model.Identifier;
 import app.pca.TimeSeriesStats;
-import app.util.DateUtils;
+import time.DateUtils;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.datastructure.datatype.finance.CurrencyAmount;

@@ -1,6 +1,6 @@
 package org.drarivan.app.components.chart;
 
-import study.Study;
+import time.Periodicity;
 
 import android.content.res.ColorStateList;
 import android.view.MenuItem;
@@ -68,12 +68,12 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     onChartChanged(chartView);
   }
 
-  private void updateIntervalLabel(Study study)
+  private void updateIntervalLabel(Periodicity study)
   {
     chartView.getIntervalButton().setText(study != null ? study.getLabel() : "N/A");
   }
 
-  private void applyStudyOption(TimeSeries series, Study study, boolean compressedMode)
+  private void applyStudyOption(TimeSeries series, Periodicity study, boolean compressedMode)
   {
     try
     {
@@ -243,7 +243,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     }
   }
 
-  private UiHelper.PopupMenuHelper buildStudyMenu(final TimeSeries series, final Study[] studies, final View base)
+  private UiHelper.PopupMenuHelper buildStudyMenu(final TimeSeries series, final Periodicity[] studies, final View base)
   {
     final UiHelper.PopupMenuHelper menu = new UiHelper.PopupMenuHelper(base, base, false);
     try
@@ -251,15 +251,15 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
       // Study changes go to the underlying series, not to the OhlcDataset wrapper.
       TimeSeries baseSeries = (TimeSeries) (series instanceof OhlcDataset.Wrapper ? ((OhlcDataset.Wrapper) series).getSeries() : series);
       final TimeSeries target = baseSeries;
-      List<Study> allStudies = new ArrayList<>();
+      List<Periodicity> allStudies = new ArrayList<>();
       allStudies.addAll(Arrays.asList(studies));
       // In compressed mode the holder's own studies are offered too, each only once even if the
       // datasource also lists it.
       if (target instanceof OhlcDataset.StudyHolder && compressed)
       {
         OhlcDataset.StudyHolder pseries = ((OhlcDataset.StudyHolder) target);
-        Study[] pstudies = pseries.getStudies();
-        for (Study s : pstudies)
+        Periodicity[] pstudies = pseries.getStudies();
+        for (Periodicity s : pstudies)
         {
           if (!allStudies.contains(s))
           {
@@ -268,7 +268,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
         }
       }
       Collections.sort(allStudies);
-      for (final Study study : allStudies)
+      for (final Periodicity study : allStudies)
       {
         // This local hides the field. Studies the datasource does not list are labelled
         // "(Compressed)" and are applied by adding them to the holder.
@@ -306,7 +306,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
 
       if (ds != null)
       {
-        final Study[] studies;
+        final Periodicity[] studies;
         // Studies are looked up by series name within the series' datasource.
         studies = ds.getSeriesValues(namedSeries.getName());
         final TimeSeries mainSeries = (TimeSeries) namedSeries;

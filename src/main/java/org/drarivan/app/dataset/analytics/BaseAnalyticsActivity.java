@@ -22,7 +22,7 @@ import java.util.Date;
 
 import app.dataset.Dataset;
 import app.dataset.NamedSeries;
-import dates.DateRange;
+import time.DateRange;
 import app.model.Identifier;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import dates.DateRange;
+import time.DateRange;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datatype.ArrayDataType;

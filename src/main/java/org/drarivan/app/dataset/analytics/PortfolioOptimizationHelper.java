@@ -2,7 +2,7 @@ package org.drarivan.app.dataset.analytics;
 
 import android.view.View;
 
-import dates.DateRange;
+import time.DateRange;
 import app.model.Identifier;
 import app.params.Parameter;
 import app.params.ParameterContainer;

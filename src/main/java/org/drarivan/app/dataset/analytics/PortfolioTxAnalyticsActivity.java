@@ -2,7 +2,7 @@ package org.drarivan.app.dataset.analytics;
 
 import android.view.Menu;
 
-import dates.DateRange;
+import time.DateRange;
 
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics;

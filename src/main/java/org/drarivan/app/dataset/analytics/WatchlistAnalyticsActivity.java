@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.lifecycle.T_2;
 
-import dates.DateRange;
+import time.DateRange;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datasource.resource.Watchlist;

@@ -12,7 +12,7 @@ import app.model.Identifier;
 import app.params.Parameter;
 import app.params.ParameterContainer;
 import app.params.ParameterSet;
-import timerange.DateRange;
+import time.DateRange;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import calendar.DateOps;
+import time.DateUtils;
 import descriptive.Summary;
 import histograms.HistogramPlots;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries;
@@ -218,15 +218,15 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 		for(int i=0;i<offsets.length;i++) {
 			// Shared end bound: the day after the event, so the event date is included.
-			Date end = DateOps.plusDays(event, 1);
+			Date end = DateUtils.plusDays(event, 1);
 			// A negative offset looks back that many months from the end bound, less one more day.
 			// For example, offset -3 and event on the 15th gives start on the 15th three months
 			// earlier and end on the 16th. Any other offset starts on the event date.
-			Date start = (offsets[i] < 0) ? DateOps.subtractDays(DateOps.subtractMonths(end, -offsets[i]), 1) : event;
+			Date start = (offsets[i] < 0) ? DateUtils.plusDays(DateUtils.minusMonths(end, -offsets[i]), -1) : event;
 
 			// A non-negative offset ends one day after the event plus that many months. Offset 0
 			// therefore spans only the event day.
-			end = (offsets[i] >= 0) ? DateOps.plusDays(DateOps.addMonths(event, offsets[i]), 1) : end;
+			end = (offsets[i] >= 0) ? DateUtils.plusDays(DateUtils.addMonths(event, offsets[i]), 1) : end;
 
 			double[] value = DrawdownStatistics.sliceByDateRange(dates, values, start, end, false);
 			// A measure outside 0 to 2 leaves this slot NaN.
@@ -404,9 +404,9 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// Integer division sends periods of 12 months or more to the year branch. For example,
 			// 24 gives 2 and 6 gives 0, which uses months.
-			Date start = (offsets[i]/12 >= 1) ? DateOps.addYears(end, offsets[i]/12) : DateOps.subtractMonths(end, offsets[i]);
+			Date start = (offsets[i]/12 >= 1) ? DateUtils.addYears(end, offsets[i]/12) : DateUtils.minusMonths(end, offsets[i]);
 			// Moves the start back one day so the boundary observation is included.
-			start = DateOps.subtractDays(start, 1);
+			start = DateUtils.plusDays(start, -1);
 
 			double[] values = DrawdownStatistics.sliceByDateRange(dates, returns, start, end, false);
 			double[] grown = DrawdownStatistics.shiftByGrowth(values, scale, shift, 0);
@@ -501,7 +501,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 				return;
 
 			// The current year comes from the system clock, so results depend on the run date.
-			int currentYear = DateOps.yearOf(new Date());
+			int currentYear = DateUtils.getYear(new Date());
 			int previousYear = currentYear - 1;
 
 			int length = dividends.getValues().length;

@@ -2,7 +2,7 @@ package org.drarivan.app.dataset.portfolio.editor.model;
 
 import app.model.Identifier;
 
-import util.DateUtils;
+import time.DateUtils;
 
 import android.os.Handler;
 import android.text.TextUtils;
