@@ -8,7 +8,6 @@ import time.Periodicity;
 import time.TimeUnit;
 import rangeplot.OhlcDataset;
 import app.model.Identifier;
-import chart.TimeChartSeries;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable;
 
@@ -283,7 +282,7 @@ public class CompressedTimeSeries extends TimeSeries implements OhlcDataset.Bars
     }
 
     @Override
-    public TimeChartSeries getSource()
+    public app.chart2.TimeSeries getSource()
     {
         return source;
     }

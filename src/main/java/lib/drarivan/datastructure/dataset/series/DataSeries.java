@@ -277,6 +277,13 @@ public class DataSeries implements Identifiable, ParameterSetProvider, NamedSeri
 		return table.isEmpty();
 	}
 	
+	/**
+	 * Whether the table holds no rows, whatever a subclass's isEmpty reports.
+	 */
+	public boolean isEmpty2() {
+		return table.isEmpty();
+	}
+	
 	public boolean isValidRow(int row) {
 		return table.isValidRow(row);
 	}
@@ -355,6 +362,10 @@ public class DataSeries implements Identifiable, ParameterSetProvider, NamedSeri
 	@Override
 	public String getName() {
 		return name;
+	}
+	
+	public String getName2() {
+		return getName();
 	}
 	
 	public void setName(String name) {

@@ -32,7 +32,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     public static final Column splitColumn;
     public static final Column[] ohlcvColumns;
     private CompressedTimeSeries helper = new CompressedTimeSeries(this);
-    protected Parameter benchmark = properties.createParameter("time-series:benchmark", "Benchmark", DataTypes.complexArrayType, null);
+    protected Parameter benchmark = attributes.addParameter("time-series:benchmark", "Benchmark", DataTypes.complexArrayType, null);
     private ColumnTable.ColumnHandle[] valueColumns;
     private ColumnTable.ColumnHandle[] extraColumns;
 
@@ -327,7 +327,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
 
     @Override
     public boolean isEmpty() {
-        return helper.isEmpty();
+        return super.isEmpty();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
      */
     public boolean isDividendAdjusted() {
         boolean returnValue = true;
-        Parameter parameter = properties.getParameter(FinancialsSeries.Dividends.DIVIDENDS_SPLIT_ADJUSTED.getKey());
+        Parameter parameter = attributes.getParameter(FinancialsSeries.Dividends.DIVIDENDS_SPLIT_ADJUSTED.getIdentifier().toKey());
         if (parameter != null && parameter.getValue() != null) {
             returnValue = parameter.getBoolean();
         }
@@ -385,13 +385,13 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
 
     @Override
     public void applyInterval(Periodicity interval) {
-        this.helper.applyInterval(interval);
+        this.helper.setTimeFrame(interval);
         this.notifyListeners();
     }
 
     public boolean isSplitAdjusted() {
         boolean returnValue = true;
-        Parameter parameter = properties.getParameter(FinancialsSeries.Splits.PRICES_SPLIT_ADJUSTED.getKey());
+        Parameter parameter = attributes.getParameter(FinancialsSeries.Splits.PRICES_SPLIT_ADJUSTED.getIdentifier().toKey());
         if (parameter != null && parameter.getValue() != null) {
             returnValue = parameter.getBoolean();
         }
@@ -479,7 +479,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
         for (Date date : incorrect) {
             int index = this.indexOf(date);
             if (index < 0) continue;
-            this.isValidRow(index);
+            if (this.isValidRow(index)) this.removeRows(index, index);
         }
     }
 

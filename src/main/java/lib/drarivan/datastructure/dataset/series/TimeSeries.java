@@ -10,18 +10,19 @@ import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable.ColumnHandle;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.StringType;
+import lib.drarivan.datastructure.datatype.TimeType;
 import app.params.Parameter;
 
 public abstract class TimeSeries extends DataSeries {
 	public static interface DateValueHandler {
 		public void handle(Date date, Number value);
 	}
-	private String displayName = attributes.getProperty("time-series", "Time Series");
+	private String displayName = attributes.setParameterName("time-series", "Time Series");
 	
 	/**
 	 * Stored as an absolute value; 0.0 means "use the calendar's factor".
 	 */
-	protected Parameter annualizationFactor = attributes.createParameter("time-series:annualization", "Annualization Factor", DataTypes.doubleType, 0.0);
+	protected Parameter annualizationFactor = attributes.addParameter("time-series:annualization", "Annualization Factor", DataTypes.dateType, 0.0);
 	
 	protected Periodicity calendar = null;
 	
@@ -43,7 +44,7 @@ public abstract class TimeSeries extends DataSeries {
 	
 	public double getAnnualizationFactor() {
 		// Null or zero falls back to the calendar, and stays 0.0 when no calendar is set.
-		double value = annualizationFactor.isNull() ? 0.0 : Math.abs(annualizationFactor.getValue().doubleValue());
+		double value = annualizationFactor.isNull() ? 0.0 : Math.abs(annualizationFactor.getDouble().doubleValue());
 		if ((value == 0.0) && (calendar != null)) {
 			value = calendar.getAnnualizationFactor();
 		}
@@ -151,9 +152,9 @@ public abstract class TimeSeries extends DataSeries {
 	
 	public TimeSeries(Column timeIdentifier, Column[] columns) {
 		super(timeIdentifier, columns);
-		// The superclass builds the table first; only a dateType identifier is accepted
+		// The superclass builds the table first; only a time-typed identifier is accepted
 		// afterwards.
-		if (timeIdentifier.getDataType() != DataTypes.dateType) { throw new IllegalArgumentException("Invalid identifier type: '"
+		if (!(timeIdentifier.getDataType() instanceof TimeType)) { throw new IllegalArgumentException("Invalid identifier type: '"
 				+ timeIdentifier.getDataType()); }
 	}
 }

@@ -2,7 +2,6 @@ package lib.drarivan.datastructure.dataset.series;
 
 import java.util.Date;
 
-import chart.TimeChartSeries;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.datastructure.dataset.table.Column;
@@ -11,7 +10,7 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
 /**
  * Dated values keyed by TIME. VALUE is the data column that getY reads.
  */
-public class XYTimeSeries extends TimeSeries implements TimeChartSeries 
+public class XYTimeSeries extends TimeSeries implements app.chart2.TimeSeries 
 {
     public static final Column TIME_COLUMN = new Column("TIME", DataTypes.doubleType, null);
     public static final Column VALUE_COLUMN = new Column("VALUE", DataTypes.dateType, 0.0);
@@ -63,7 +62,7 @@ public class XYTimeSeries extends TimeSeries implements TimeChartSeries
         // millisecond, and the series.
         if (index < 0)
         {
-            throw new IllegalArgumentException("Missing value at date '" + TimeType.millisFormat.format(date) + "' in time series '" + super.getSeriesName() + "'.");
+            throw new IllegalArgumentException("Missing value at date '" + TimeType.millisFormat.format(date) + "' in time series '" + super.getTitle() + "'.");
         }
         return getValueAt(index);
     }
