@@ -1,10 +1,10 @@
 package functions;
 
-import core.CoreType;
+import kotlin.Function;
 
 /**
  * Declares no methods of its own; only tags a type as CoreType.
  */
-public interface Marker21 extends CoreType {
+public interface Marker21 extends Function {
     // Marker-Interface
 }

@@ -1,10 +1,10 @@
 package functions;
 
-import core.CoreType;
+import kotlin.Function;
 
 /**
  * Declares no methods of its own; only tags a type as CoreType.
  */
-public interface Marker4 extends CoreType {
+public interface Marker4 extends Function {
     // Marker-Interface
 }

@@ -1,10 +1,10 @@
 package functions;
 
-import core.CoreType;
+import kotlin.Function;
 
 /**
  * Takes no argument; the result is an untyped Object chosen by the implementer.
  */
-public interface Supplier extends CoreType {
+public interface Supplier extends Function {
     public Object supply();
 }

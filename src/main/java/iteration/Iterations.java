@@ -2,12 +2,15 @@ package iteration;
 
 import java.io.IOException;
 
+import functions.BiFunction;
+import functions.Function;
+
 public final class Iterations
 {
     // Maps and combines repeatedly until the combiner yields null or the count runs out;
     // returns the last mapped value.
     public static Object iterate(int iterationCount, Object seed,
-                                 Transform mapper, Combiner combiner ) throws IOException
+                                 Function mapper, BiFunction combiner ) throws IOException
     {
         // A count below 1 still maps the seed once, and the combiner is never called.
         if( iterationCount < 1)

@@ -1,6 +1,6 @@
 package query;
 
-import app.util.UrlCodec;
+import io.socket.global.Global;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ public class UrlQuery
         {
             String[] pair = elem.split("=");
             // A pair without '=' maps to an empty string; a repeated key keeps its last value.
-            map.put(UrlCodec.decode(pair[0]), pair.length > 1 ? UrlCodec.decode(pair[1]) : "");
+            map.put(Global.decodeURIComponent(pair[0]), pair.length > 1 ? Global.decodeURIComponent(pair[1]) : "");
         }
 
         return map;
@@ -33,9 +33,9 @@ public class UrlQuery
             {
                 builder.append("&");
             }
-            builder.append( UrlCodec.encode( (String) entry.getKey()));
+            builder.append( Global.encodeURIComponent( (String) entry.getKey()));
             builder.append("=");
-            builder.append(UrlCodec.encode( (String) entry.getValue()));
+            builder.append(Global.encodeURIComponent( (String) entry.getValue()));
         }
         return builder.toString();
     }

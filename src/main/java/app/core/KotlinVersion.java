@@ -9,7 +9,7 @@ final class KotlinVersion {
     /**
      * Builds a new VersionNumber on every call from fixed components.
      */
-    public static VersionNumber getCurrent() {
-        return new VersionNumber(1, 8, 22);
+    public static kotlin.KotlinVersion getCurrent() {
+        return new kotlin.KotlinVersion(1, 8, 22);
     }
 }

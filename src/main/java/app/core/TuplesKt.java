@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Pair;
+
 public abstract class TuplesKt {
     /**
      * Always allocates a new Pair from its two arguments, in order.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.ui.resources.ResourceAttrs;
+import com.google.android.material.R;
 
 /**
  * Static helpers that build a themed Context for a view from its style overlay and theme overlay
@@ -17,11 +17,11 @@ public class ThemeOverlays {
 
     private static final int[] themeAttrs = {
             android.R.attr.theme,
-            ResourceAttrs.themeOverlay,
+            R.attr.theme,
     };
 
     private static final int[] styleAttrs = {
-            ResourceAttrs.styleOverlay,
+            R.attr.materialThemeOverlay,
     };
 
     private static int getThemeOverlayId(Context context, AttributeSet attrs)  {
@@ -51,8 +51,8 @@ public class ThemeOverlays {
      * Construct a {@code Context} for a view, accounting for possible theme overrides. These
      * include:
      * <ul>
-     * <li>A {@link ResourceAttrs#styleOverlay} attribute, resolved with the view's default style.
-     * <li>A {@code android:theme} attribute, or else a {@link ResourceAttrs#themeOverlay} attribute,
+     * <li>A {@link R.attr#materialThemeOverlay} attribute, resolved with the view's default style.
+     * <li>A {@code android:theme} attribute, or else a {@link R.attr#theme} attribute,
      * applied on top of the style overlay.
      * </ul>
      *

@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 public final class ExpandableHelper {
     private final View view;
     private boolean expanded = false;
@@ -15,7 +17,7 @@ public final class ExpandableHelper {
      * The argument must itself be a View, because it is cast here and a non-View throws
      * ClassCastException.
      */
-    public ExpandableHelper(Expandable hasExpansion) {
+    public ExpandableHelper(ExpandableWidget hasExpansion) {
         this.view = (View) hasExpansion;
     }
 
@@ -25,7 +27,7 @@ public final class ExpandableHelper {
         // Only a CoordinatorLayout parent is told; any other parent, or no parent at all, is
         // skipped.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).f(view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(view);
         }
     }
 
