@@ -1,6 +1,6 @@
 package optimization;
 
-import objective.ObjectiveFunction;
+import functions.ObjectiveFunction;
 
 public class NelderMead {
     public static double[] minimize(ObjectiveFunction object, double[] x_start, double tolerance, int nb_max_iter) {

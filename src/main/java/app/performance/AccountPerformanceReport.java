@@ -51,7 +51,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 		// so labels and columns stay aligned. Any exception is printed and the table is left out.
 		try{
 			PerformanceTable table2 = new PerformanceTable();
-			table2.putSeries("Annual", series.closeDates, series.profitLoss, true, new PerformanceTable.StdDevReducer() );
+			table2.putSeries("Annual", series.closeDates, series.profitLoss, true, new PerformanceTable.SumReducer() );
 			double[][] annual = table2.getValues();
 			double[][] mydata = (quarters)?table2.getQuarterlyValues(0):table2.getMonthlyValues(0);
 			String[] years = (quarters)?table2.getQuarterLabels():table2.getQuarterNames();
@@ -101,7 +101,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			
 			report.setColor(Color2.RED);
 			report.addBaseline(0.0f);
-			SeriesResult result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.StdDevReducer()
+			SeriesResult result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, totalPL
 				);
 			report.addSeries("Total P/L", "Area"
@@ -109,14 +109,14 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 				, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 				
 			report.setColor(Color2.BLUE);
-			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.StdDevReducer()
+			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				,dates, capitalPL);
 			report.addSeries("Capital P/L", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 					
 			
 			report.setColor(Color2.GRAY);
-			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.StdDevReducer()
+			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, currencyPL);
 			report.addSeries("Currency P/L", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
@@ -140,7 +140,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			report.setAxis(0);
 			
 			report.setColor(Color2.RED);
-			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.StdDevReducer()
+			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, taxesPL );
 			report.addSeries("Taxes", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
@@ -148,7 +148,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			
 			report.setAxis(1);
 			report.setColor(Color2.RED);
-			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.StdDevReducer()
+			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, costsPL);
 			report.addSeries("Transaction Costs", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));

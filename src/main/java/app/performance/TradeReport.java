@@ -298,12 +298,11 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 			plStats.putString(label, "Avg. Trade Profit ", StatisticsChart.formatValue(trpl_sum / tradeCount, currency));		
 			plStats.putString(label, "Avg. Winning Trade", StatisticsChart.formatValue(thistradeProfit / tradesProfit, currency));  		
 			plStats.putString(label, "Avg. Losing Trade", StatisticsChart.formatValue(thistradeLoss / tradesLoss, currency)); 
-			// thistradeLoss is never positive, so this ratio takes a negative sign whenever both
-			// sums are non-zero. For example, 300 / -100 = -3.
-			plStats.putDouble(label, "Profit Factor", thistradeProfit / thistradeLoss); 		
-			plStats.putDouble(label, "Payoff Ratio", (thistradeProfit / tradesProfit) / (thistradeLoss / tradesLoss ));  
+			// thistradeLoss is never positive, so its magnitude is used. For example, 300 / |-100| = 3.
+			plStats.putDouble(label, "Profit Factor", thistradeProfit / Math.abs(thistradeLoss)); 		
+			plStats.putDouble(label, "Payoff Ratio", (thistradeProfit / tradesProfit) / Math.abs(thistradeLoss / tradesLoss ));  
 			// fill-in average P/L per trade : overall expectancy in monetary terms
-			plStats.putString(label, "Expected Payoff", StatisticsChart.formatValueOptions(((double) tradesProfit / tradeCount) * (thistradeProfit / tradesProfit) - ((double) tradesLoss / tradeCount) * (thistradeLoss / tradesLoss), currency, true));
+			plStats.putString(label, "Expected Payoff", StatisticsChart.formatValueOptions(((double) tradesProfit / tradeCount) * (thistradeProfit / tradesProfit) + ((double) tradesLoss / tradeCount) * (thistradeLoss / tradesLoss), currency, true));
 
 			plStats.putString(label, "Avg. TX-Costs", StatisticsChart.formatValue(txcosts_sum / tradeCount, currency)); 
 			plStats.putString(label, "Avg. Taxes", StatisticsChart.formatValue(taxes_sum / tradeCount, currency));   	

@@ -2,7 +2,7 @@ package app.stats.distributions;
 
 import app.pca.TimeSeriesStats;
 import optimization.NelderMead;
-import optimization.function.ObjectiveFunction;
+import functions.ObjectiveFunction;
 import stats.distribution.AbstractDistribution;
 import stats.distribution.DistributionSupport;
 import stats.distribution.NamedNumber;

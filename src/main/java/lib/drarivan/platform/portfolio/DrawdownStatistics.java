@@ -169,9 +169,9 @@ public final class DrawdownStatistics {
             } else if (previousTroughIndex != -1 && (dds[i2] == 0||isLast)) {
                 double worstPeriod = dds[previousTroughIndex];
                 int stopIndex = previousTroughIndex;
-                // The trough is the most negative drawdown from the opening index up to, but not
-                // including, the closing index.
-                for (int i3 = previousTroughIndex; i3 < i2; i3++) {
+                // The trough is the most negative drawdown from the opening index up to the closing
+                // index (the last point of a series that ends inside a drawdown counts).
+                for (int i3 = previousTroughIndex; i3 <= i2; i3++) {
                     if (dds[i3] < worstPeriod) {
                         worstPeriod = dds[i3];
                         stopIndex = i3;

@@ -1589,7 +1589,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			if (!p.isEmptyValue()) {
 				String cur = getAccountCurrency(portfolio, p);
 				if (!accountExists(portfolio, p)) {
-					new MessageException("%s account does not exist.", accountName);
+					return new MessageException("%s account does not exist.", accountName);
 				}
 				// A selected account that is not a cash account, or one whose currency is blank,
 				// resolves to null here.
@@ -1626,7 +1626,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 					return new MessageException("Exchange rate " + base + "/" + quote + " must be equal to '1'.");
 				}
 				if (TextType.isBlank(exchangeRate.getBase()) || TextType.isBlank(exchangeRate.getQuote())) {
-					new MessageException("%s is not specified.", "Exchange rate currency");
+					return new MessageException("%s is not specified.", "Exchange rate currency");
 				}
 			} else {
 				// A missing rate object is accepted only when both currencies are the same.
@@ -1643,7 +1643,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			Number value = getAmountOrDefault(p, null);
 
 			if (mandatory && p.isEmptyValue()) {
-				new MessageException("%s is required.", name);
+				return new MessageException("%s is required.", name);
 			}
 			// A mandatory amount must be positive and carry a currency. An optional amount may be
 			// absent, and if present it must be non-negative and carry a currency.
@@ -1672,7 +1672,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 				return new MessageException("%s account is not assigned.", string);
 			}
 			if (!p.isEmptyValue() && !accountExists(portfolio, p)) {
-				new MessageException("%s account does not exist.", string);
+				return new MessageException("%s account does not exist.", string);
 			}
 			return null;
 		}

@@ -140,8 +140,8 @@ public class TransactionCollection extends BaseConfigGroup {
    }
    
    /**
-    * Only Transfers are returned. A transfer is added once per matching end and per matching
-    * account, so it can appear more than once.
+    * Transactions whose source or destination is one of the accounts are returned. A transaction
+    * is added once per matching end and per matching account, so it can appear more than once.
     */
    public Transaction[] getTransactionsFor(boolean sort, Identifier... account) {
       if(account.length == 0)
@@ -149,9 +149,9 @@ public class TransactionCollection extends BaseConfigGroup {
       List res = new ArrayList<>();
       for(int i = 0; i < childCount(); i++) {
          for(int j = 0; j < account.length; j++) {
-            if(getTransaction(i) instanceof Transfer && account[j].equals(((Transfer) getTransaction(i)).getSource()))
+            if(getTransaction(i) instanceof Transaction.SecurityAccessor && account[j].equals(((Transaction.SecurityAccessor) getTransaction(i)).getSource()))
                res.add(getTransaction(i));
-            if(getTransaction(i) instanceof Transfer && account[j].equals(((Transfer) getTransaction(i)).getDestination()))
+            if(getTransaction(i) instanceof Transaction.SecurityAccessor && account[j].equals(((Transaction.SecurityAccessor) getTransaction(i)).getDestination()))
                res.add(getTransaction(i));
          }
       }

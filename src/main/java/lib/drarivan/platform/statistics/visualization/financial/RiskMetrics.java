@@ -45,7 +45,7 @@ import lib.drarivan.platform.portfolio.performance.PerformanceTable;
 import lib.drarivan.platform.portfolio.performance.PerformanceTable.LastValueReducer;
 import lib.drarivan.platform.portfolio.performance.PerformanceTable.MaxReducer;
 import lib.drarivan.platform.portfolio.performance.PerformanceTable.MinReducer;
-import lib.drarivan.platform.portfolio.performance.PerformanceTable.StdDevReducer;
+import lib.drarivan.platform.portfolio.performance.PerformanceTable.MeanReducer;
 import lib.drarivan.platform.portfolio.performance.PerformanceTable.SumReducer;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.StatisticsChart.HistogramType;
@@ -404,7 +404,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// Integer division sends periods of 12 months or more to the year branch. For example,
 			// 24 gives 2 and 6 gives 0, which uses months.
-			Date start = (offsets[i]/12 >= 1) ? DateOps.addYears(end, offsets[i]/12) : DateOps.subtractMonths(end, offsets[i]);
+			Date start = (offsets[i]/12 >= 1) ? DateOps.addYears(end, -(offsets[i]/12)) : DateOps.subtractMonths(end, offsets[i]);
 			// Moves the start back one day so the boundary observation is included.
 			start = DateOps.subtractDays(start, 1);
 
@@ -510,16 +510,16 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// Row order of getValues follows this insertion order: 0 payout, 1 to 4 the
 			// price-based rows, 5 growth, 6 CAGR.
-			table.putSeries("Annual Payout", dividends.getDates(), dividends.weights, false, new StdDevReducer());
+			table.putSeries("Annual Payout", dividends.getDates(), dividends.weights, false, new SumReducer());
 			table.putSeries("Year End Yield", prices.getDates(), prices.weights, false, new LastValueReducer());
 
-			table.putSeries("Average Yield", prices.getDates(), prices.weights, false, new MaxReducer());
+			table.putSeries("Average Yield", prices.getDates(), prices.weights, false, new MeanReducer());
 			table.putSeries("Max. Yield", prices.getDates(), prices.weights, false, new MinReducer());
-			table.putSeries("Min. Yield", prices.getDates(), prices.weights, false, new SumReducer());
+			table.putSeries("Min. Yield", prices.getDates(), prices.weights, false, new MaxReducer());
 
 			// Zero-filled placeholders reserve rows 5 and 6. Their values are overwritten below.
-			table.putSeries("Growth (YoY)", dividends.getDates(), new double[length], false, new StdDevReducer());
-			table.putSeries("CAGR to " + previousYear, dividends.getDates(), new double[length], false, new StdDevReducer());
+			table.putSeries("Growth (YoY)", dividends.getDates(), new double[length], false, new SumReducer());
+			table.putSeries("CAGR to " + previousYear, dividends.getDates(), new double[length], false, new SumReducer());
 
 			int[] years = table.getYears();
 

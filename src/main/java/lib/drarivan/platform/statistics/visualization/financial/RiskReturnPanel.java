@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 import app.stats2.CorrelationAnalysis;
 import app.stats2.CorrelationAnalysis.CorrelationResult;
-import functions.RiskFunction;
+import functions.FrontierFunction;
 import graph.geometry.ClampedRect;
 import options.OptionKey;
 import style.LineStroke;
@@ -91,11 +91,11 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			 
 			 for (int i = 0; i < series.length; ++i)
 				 if (series[i] != null && !Series.allEmpty(series[i].primary))
-					 table.putSeries(series[i].primary.getAxisName() + " Payout", series[i].primary.getDates(), series[i].primary.weights, false, new PerformanceTable.StdDevReducer());
+					 table.putSeries(series[i].primary.getAxisName() + " Payout", series[i].primary.getDates(), series[i].primary.weights, false, new PerformanceTable.SumReducer());
 			 
 			 for (int i = 0; i < series.length; ++i)
 				 if (series[i] != null && !Series.allEmpty(series[i].primary))
-					 table.putSeries(series[i].primary.getAxisName(), series[i].secondary.getDates(), series[i].secondary.weights, false, new PerformanceTable.MaxReducer());
+					 table.putSeries(series[i].primary.getAxisName(), series[i].secondary.getDates(), series[i].secondary.weights, false, new PerformanceTable.MeanReducer());
 			 
 			 // Both loops above use the same filter, so the payout rows fill the first half of the
 			 // table and the plain rows the second, in the same order. The ratio step below pairs
@@ -230,7 +230,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	public void addEfficientFrontier(SeriesStyle style, String method, double[][] covarianceMatrix, double[] risk, double[] returns) {
 		try {
 			EfficientFrontier frontier = new EfficientFrontier(covarianceMatrix, risk, returns, true);
-			RiskFunction riskFunction = frontier.getRiskFunction();
+			FrontierFunction riskFunction = frontier.riskFunction();
 			double[] weights = frontier.getWeightRow();
 			
 			double[] frontierX = new double[16];
@@ -246,7 +246,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			
 			for (int i = 0; i < frontierX.length; ++i) {
 				frontierX[i] = targetPortfolioReturn;
-				frontierY[i] = riskFunction.evaluate(targetPortfolioReturn);
+				frontierY[i] = riskFunction.value(targetPortfolioReturn);
 				targetPortfolioReturn += step;
 			}
 			

@@ -311,8 +311,8 @@ public final class PortfolioEditorDialogs {
             } else if (isBuy) {
                 position.setPosition(
                         originalQuantity + quantity,
-                        (originalQuantity > 0) ? DoubleType.round(PortfolioReturnProcessor.weightedMean(originalQuantity, originalPrice, quantity, price), 4) : (quantity > originalQuantity) ? price : originalPrice,
-                        (originalQuantity > 0) ? DoubleType.round(PortfolioReturnProcessor.blendedCost(originalQuantity, originalPrice, originalExchangeRate, quantity, price, exchangeRate), 8) : (quantity > originalQuantity) ? exchangeRate : originalExchangeRate);
+                        (originalQuantity > 0) ? DoubleType.round(PortfolioReturnProcessor.weightedMean(originalQuantity, originalPrice, quantity, price), 4) : (quantity > -originalQuantity) ? price : originalPrice,
+                        (originalQuantity > 0) ? DoubleType.round(PortfolioReturnProcessor.blendedCost(originalQuantity, originalPrice, originalExchangeRate, quantity, price, exchangeRate), 8) : (quantity > -originalQuantity) ? exchangeRate : originalExchangeRate);
             } else {
                 // In the sell branch a long stays at its original price and rate unless the sale
                 // exceeds the holding and flips it to a short, which then takes the trade's price
