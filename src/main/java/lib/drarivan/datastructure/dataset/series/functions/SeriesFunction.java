@@ -10,7 +10,6 @@ import app.model.Identifier;
 import app.params.Parameter;
 import app.params.ParameterSet;
 import app.params.ParameterSetProvider;
-import plot.PlottableSeries;
 
 import java.util.Date;
 import java.util.concurrent.locks.Lock;
@@ -41,7 +40,7 @@ public interface SeriesFunction extends Identifiable,ParameterSetProvider
 	//******************************************************************************
 	//	Type Declarations 
 	//******************************************************************************
-	public interface FunctionSeries extends PlottableSeries
+	public interface FunctionSeries extends app.chart2.TimeSeries
 	{
 		public int indexOf(Date lastDate2);
 
@@ -156,11 +155,11 @@ public interface SeriesFunction extends Identifiable,ParameterSetProvider
 		protected TimeSeries series;
 		
 		/**
-		 * Only PlottableSeries are accepted. The first column handle returned for field is used.
+		 * Only app.chart2.TimeSeries are accepted. The first column handle returned for field is used.
 		 */
 		public ComputedSeries(String name,TimeSeries instrument,Column field) {
 
-			if(!(instrument instanceof PlottableSeries))
+			if(!(instrument instanceof app.chart2.TimeSeries))
 				throw new IllegalArgumentException("Time series '"+instrument+"' is not plottable.");
 
 			this.column=instrument.getColumnInfos(field)[0];

@@ -3,7 +3,7 @@ package lib.drarivan.datastructure.dataset.series.functions.indicators;
 import lib.drarivan.datastructure.datatype.ColumnType;
 import lib.drarivan.datastructure.dataset.series.functions.AbstractSeriesFunction;
 import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction.FunctionSeries;
-import lib.drarivan.datastructure.dataset.series.functions.SeriesPlot.PlotStyle;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction.PlotStyle;
 import app.params.Parameter;
 
 /**

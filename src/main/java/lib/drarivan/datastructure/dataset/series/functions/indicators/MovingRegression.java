@@ -4,7 +4,7 @@ import lib.drarivan.chart2d.drawings.statistic.regression.CurveModel;
 import lib.drarivan.datastructure.datatype.ColumnType;
 import lib.drarivan.datastructure.dataset.series.functions.AbstractSeriesFunction;
 import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction.FunctionSeries;
-import lib.drarivan.datastructure.dataset.series.functions.SeriesPlot.PlotStyle;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction.PlotStyle;
 import app.params.Parameter;
 
 /**

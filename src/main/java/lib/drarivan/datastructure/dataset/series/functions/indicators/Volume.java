@@ -2,7 +2,7 @@ package lib.drarivan.datastructure.dataset.series.functions.indicators;
 
 import lib.drarivan.datastructure.dataset.series.functions.OhlcvFunction;
 import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction.FunctionSeries;
-import lib.drarivan.datastructure.dataset.series.functions.SeriesPlot.PlotStyle;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction.PlotStyle;
 
 /**
  * Plots each bar's volume unchanged as bars in a separate panel.
