@@ -2,9 +2,9 @@ package lib.drarivan.platform.statistics.visualization.financial;
 
 import static fitting.GoodnessOfFit.meanOfValues;
 import static fitting.GoodnessOfFit.rSquaredFromSse;
-import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.Matrix;
-import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.RateOfReturnMatrix;
-import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.RateOfReturnTable;
+import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.Matrix;
+import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.RateOfReturnMatrix;
+import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.RateOfReturnTable;
 import static lib.drarivan.datastructure.datatype.ArrayOps.insert;
 import static lib.drarivan.math.float64.matrix.MatrixUtils.insertColumn;
 import static lib.drarivan.math.float64.matrix.MatrixUtils.transpose;
