@@ -46,6 +46,8 @@ mkdir -p "$gen"
 
 # the leftmost -S wins where two define the same resource: the app's own res/ goes first
 res_args=(-S "$base/src/main/res")
+# res/raw zips of the bundled content, made by the build from src/main/content (pom.xml, content-zips)
+[ -d "$target/generated-res" ] && res_args+=(-S "$target/generated-res")
 pkgs=()
 for aar in "$target"/aar/*/; do
   aar=${aar%/}

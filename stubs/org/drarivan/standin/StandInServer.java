@@ -1,7 +1,7 @@
 // Stand-in (stubs/): a local web server that stands in for the outside data hosts the app reaches (Yahoo chart,
-// quote, search and screener; Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX intraday;
-// CryptoCompare REST, search, top list and coin icons; and, through CryptoStreamer, the CryptoCompare socket.io
-// streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
+// quote, search, screener and earnings; Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
+// intraday; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; through
+// News, RSS feeds and the economic calendar; through CryptoStreamer, the CryptoCompare socket.io streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
 // The app reaches it through its host setting (app.template.UrlFetcher.setHostMapping, "DATA:HOSTS" in
 // drarivan.cfg), set to hostMapping(). Run it alone with main (see README). Not part of the app.
 package org.drarivan.standin;
@@ -152,6 +152,8 @@ public class StandInServer {
             ccSearch(ex, q);
         } else if (path.endsWith(".png") || path.endsWith(".jpg")) {
             image(ex, host + path);
+        } else if (host.equals("fred.stlouisfed.org") && path.startsWith("/graph/fredgraph.csv")) {
+            fredCsv(ex, q);
         } else if (host.equals("app.example") && path.startsWith("/resources/send-message")) {
             send(ex, 200, "text/plain", ("received " + q.getOrDefault("subject", "")).getBytes(StandardCharsets.UTF_8));
         } else if (!news.route(ex, host, path, q)) {
@@ -572,6 +574,21 @@ public class StandInServer {
             csv.append(Instant.ofEpochSecond(b.time).atZone(ZoneOffset.UTC).toLocalDate()).append(',')
                     .append(b.open).append(',').append(b.high).append(',').append(b.low).append(',')
                     .append(b.close).append(',').append(b.volume).append('\n');
+        }
+        send(ex, 200, "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An economic series as CSV: DATE,VALUE on the first day of each month since 2015, from the series id. */
+    private void fredCsv(HttpExchange ex, Map<String, String> q) throws IOException {
+        String id = q.getOrDefault("id", "");
+        if (id.isBlank()) {
+            send(ex, 400, "text/plain", "Bad Request. Variable id is required.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StringBuilder csv = new StringBuilder("DATE,VALUE\n");
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        for (LocalDate d = LocalDate.of(2015, 1, 1); d.isBefore(today); d = d.plusMonths(1)) {
+            csv.append(d).append(',').append(Market.price(id, 100, d.atStartOfDay(ZoneOffset.UTC).toEpochSecond())).append('\n');
         }
         send(ex, 200, "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -102,6 +102,17 @@ public final class AppSettings
 
   public static Parameter externalStoragePref = configStore.addParameter("DATA:STORAGE", "Switch to External Storage", DataTypes.bigDecimalType, Boolean.FALSE);
 
+  /**
+   * Outside hosts pointed at another base URL ("host=base, *=base", see UrlFetcher.mapUrl), e.g. a local stand-in
+   * server; empty keeps the real hosts.
+   */
+  public static Parameter hostsPref = configStore.addParameter("DATA:HOSTS", "Outside Hosts", DataTypes.textType, "");
+
+  static
+  {
+    hostsPref.addListener((p, v1, v2) -> app.template.UrlFetcher.setHostMapping((String)v2));
+  }
+
 
   /**
    * True only for "Black" in any case; a null theme value gives false.

@@ -7,11 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import app.template.UrlFetcher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Assume;
 import org.junit.Test;
+import org.drarivan.standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,10 @@ public class StartLauncher {
         String out = System.getProperty("start");
         Assume.assumeTrue("pass -Dstart=FILE.png to run", out != null && !out.isEmpty());
 
+        // outside hosts go to the stand-in server (stubs/)
+        StandInServer standIn = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(standIn.hostMapping());
+
         Class<? extends Activity> main = Class.forName("org.drarivan.app.MainActivity").asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main).setup().get();
         String click = System.getProperty("start.click");
@@ -50,5 +56,6 @@ public class StartLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("START " + file + " " + root.getWidth() + "x" + root.getHeight());
+        standIn.stop();
     }
 }

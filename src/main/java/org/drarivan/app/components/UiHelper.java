@@ -694,7 +694,7 @@ public class UiHelper {
 		try {
 			if (url == null || url.trim().isEmpty()) return null;
 
-			URL imgUrl = new URL(url);
+			URL imgUrl = new URL(app.template.UrlFetcher.mapUrl(url));
 			URLConnection uccon = imgUrl.openConnection();
 			uccon.setConnectTimeout(5000);
 			bitmap = BitmapFactory.decodeStream(uccon.getInputStream());

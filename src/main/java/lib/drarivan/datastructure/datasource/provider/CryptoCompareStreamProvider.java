@@ -139,7 +139,7 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
 
     public CryptoCompareSocket() throws URISyntaxException {
       super("CryptoCompare.com",
-          IO.socket("https://streamer.cryptocompare.com/"));
+          IO.socket(app.template.UrlFetcher.mapUrl("https://streamer.cryptocompare.com/")));
 
       try {
 

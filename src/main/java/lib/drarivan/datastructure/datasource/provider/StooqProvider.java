@@ -73,6 +73,7 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 	{
 		try
 		{
+			url=app.template.UrlFetcher.mapUrl(url);
 			OkHttpClient client=new OkHttpClient();
 			
 			 Request request = new Request.Builder()

@@ -92,7 +92,7 @@ public abstract class PollingDataSource extends LiveDataSource
    */
   protected InputStream openStream(String urlStr) throws IOException, JSONException
   {
-    URL url = new URL(urlStr);
+    URL url = new URL(app.template.UrlFetcher.mapUrl(urlStr));
 
     URLConnection con = url.openConnection();
 

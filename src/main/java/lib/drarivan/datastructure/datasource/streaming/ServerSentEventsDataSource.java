@@ -35,7 +35,7 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
     try
     {
       String url = buildUrl();
-      URI uri = URI.create(url);
+      URI uri = URI.create(app.template.UrlFetcher.mapUrl(url));
       
       if (verbose)
       {
