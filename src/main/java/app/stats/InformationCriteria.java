@@ -69,9 +69,9 @@ public class InformationCriteria
 		return pValueRatio(ratio, stride, count + 1);
 	}
 
-	public static double complementOfCdf(final double coeffValue) {
-		// Chi-square distribution with one degree of freedom.
-		return 1 - new ChiSquareDistribution(1).cdf(coeffValue);
+	public static double complementOfCdf(final double coeffValue, final int degreesOfFreedom) {
+		// Chi-square distribution with one degree of freedom per regressor.
+		return 1 - new ChiSquareDistribution(degreesOfFreedom).cdf(coeffValue);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class InformationCriteria
 
 		// For a non-negative x, p / (p + q * x) lies in [0, 1]. The halves p / 2 and q / 2 are
 		// passed as the shape arguments.
-		return TimeSeriesStats.interpolate(p / (p + q * x), p * 0.5, q * 0.5);
+		return TimeSeriesStats.regularizedBeta(p / (p + q * x), p * 0.5, q * 0.5);
 	}
 
 	public static double logLikelihoodTerm(final double errorSquared, final int sampleSize) {

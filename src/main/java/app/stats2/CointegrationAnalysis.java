@@ -11,8 +11,8 @@ import app.params.Parameter;
 import app.pca.TimeSeriesStats;
 import regression.RegressionResult;
 import app.style.Color2;
-import timeseries.UnitRootTest;
-import unitroot.AdfTest;
+import app.stats3.UnitRootTest;
+import stats.unitroot.UnitRootTest.TrendType;
 
 /**
  * Engle–Granger two-step analysis. Each series is regressed on the other, then an ADF test is run
@@ -22,7 +22,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 	protected String title = parameters.setParameterName("G", "Augmented Dickey-Fuller Test");
 
 	private Parameter lagSetting = parameters.addParameter("G:L", "Lags to include", DataTypes.shortType, 2L, this);
-	private Parameter trendSetting = parameters.addChoiceParameter("G:E", "Include in Test Equation", DataTypes.timeType, AdfTest.TrendType.InterceptNoTimeTrend, AdfTest.TrendType.values(), this);
+	private Parameter trendSetting = parameters.addChoiceParameter("G:E", "Include in Test Equation", DataTypes.timeType, TrendType.InterceptNoTimeTrend, TrendType.values(), this);
 
 	protected String inputsTitle = parameters.setParameterName("V", "Input Variables");
 
@@ -118,12 +118,12 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 
 		tableUnitRoot.getMetadata().setDescription("Engle\u2013Granger two-step method. Null Hypothesis: No cointegration exists.\nAssumption 1: Unit root in '" + xSeries.getAxisName() + "' and '" + ySeries.getAxisName() + "'.\nAssumption 2: No unit root in residuals of regression.");
 
-		UnitRootTest.addUnitRootRow(tableUnitRoot, 0, (AdfTest.TrendType) trendSetting.getValue(), lag, xSeries.getAxisName(), xRaw);
-		UnitRootTest.addUnitRootRow(tableUnitRoot, 1, (AdfTest.TrendType) trendSetting.getValue(), lag, ySeries.getAxisName(), yRaw);
+		UnitRootTest.addUnitRootRow(tableUnitRoot, 0, (TrendType) trendSetting.getValue(), lag, xSeries.getAxisName(), xRaw);
+		UnitRootTest.addUnitRootRow(tableUnitRoot, 1, (TrendType) trendSetting.getValue(), lag, ySeries.getAxisName(), yRaw);
 		// Residual rows always use no intercept and no trend, whatever trend type is chosen. The
 		// regression already fits an intercept, as shown by intercept() in the panel label.
-		UnitRootTest.addUnitRootRow(tableUnitRoot, 2, AdfTest.TrendType.NoInterceptNoTimeTrend, lag, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", residuals1);
-		UnitRootTest.addUnitRootRow(tableUnitRoot, 3, AdfTest.TrendType.NoInterceptNoTimeTrend, lag, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", residuals2);
+		UnitRootTest.addUnitRootRow(tableUnitRoot, 2, TrendType.NoInterceptNoTimeTrend, lag, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", residuals1);
+		UnitRootTest.addUnitRootRow(tableUnitRoot, 3, TrendType.NoInterceptNoTimeTrend, lag, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", residuals2);
 
 		RegressionReport.addRegression(env, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", ols1, "OLS(X,Y)", series.dataType, series.values, x, y);
 		RegressionReport.addRegression(env, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", ols2, "OLS(Y,X)", series.dataType, series.values, y, x);

@@ -174,7 +174,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 				if (method == CorrelationMethod.Kendall) {
 					// Kendall's tau has no covariance counterpart, so the raw value is NaN.
 					rawValues[row][col] = Double.NaN;
-					correlations[row][col] = TimeSeriesStats.kendallTau(x, y);
+					correlations[row][col] = TimeSeriesStats.kendallCorrelation(x, y);
 				}
 
 				// Diagonal cells are not tested. The statistic and p-value are NaN and the
@@ -184,9 +184,9 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 					statistics[row][col] = pValues[row][col] = Double.NaN;
 					standardErrors[row][col] = 0.0;
 				} else if (method == CorrelationMethod.Kendall) {
-					standardErrors[row][col] = TimeSeriesStats.kendallTauScale(observations);
-					statistics[row][col] = TimeSeriesStats.normalizedStatistic(correlations[row][col], observations);
-					pValues[row][col] = TimeSeriesStats.twoSidedPValue(correlations[row][col], observations);
+					standardErrors[row][col] = TimeSeriesStats.kendallStandardError(observations);
+					statistics[row][col] = TimeSeriesStats.kendallZScore(correlations[row][col], observations);
+					pValues[row][col] = TimeSeriesStats.kendallPValue(correlations[row][col], observations);
 				} else {
 					standardErrors[row][col] = TimeSeriesStats.correlationStandardError(correlations[row][col], observations);
 					statistics[row][col] = TimeSeriesStats.tStatistic(correlations[row][col], observations);

@@ -1,6 +1,6 @@
 package app.stats2;
 
-import app.regression.RegressionResult;
+import regression.RegressionResult;
 import app.params.Parameter;
 import app.pca.TimeSeriesStats;
 import app.stats.InformationCriteria;
@@ -55,7 +55,7 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
         double[] correlations = {
                 TimeSeriesStats.pearsonCorrelation(xValues, yValues),
                 TimeSeriesStats.spearmanCorrelation(xValues, yValues),
-                TimeSeriesStats.kendallTau(xValues, yValues)
+                TimeSeriesStats.kendallCorrelation(xValues, yValues)
         };
 
         // Each inner array holds one statistic for all three methods, in the order Pearson,
@@ -65,17 +65,17 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
                 {
                         TimeSeriesStats.correlationStandardError(correlations[0], n),
                         TimeSeriesStats.correlationStandardError(correlations[1], n),
-                        TimeSeriesStats.kendallTauScale(n)
+                        TimeSeriesStats.kendallStandardError(n)
                 },
                 {
                         TimeSeriesStats.tStatistic(correlations[0], n),
                         TimeSeriesStats.tStatistic(correlations[1], n),
-                        TimeSeriesStats.normalizedStatistic(correlations[2], n)
+                        TimeSeriesStats.kendallZScore(correlations[2], n)
                 },
                 {
                         TimeSeriesStats.tTestPValue(correlations[0], n),
                         TimeSeriesStats.tTestPValue(correlations[1], n),
-                        TimeSeriesStats.twoSidedPValue(correlations[2], n)
+                        TimeSeriesStats.kendallPValue(correlations[2], n)
                 }
         };
         parent.createTypedTable("Correlation", "Method", colLabels, rowLabels, values, MatrixSeries.Layout.Table);
@@ -145,10 +145,12 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
         }
 
         // Apply the lag to the pair of series
-        double[][] lagged = TimeSeriesStats.alignWithLag(xValues, yValues, shift);
+        double[][] lagged = TimeSeriesStats.laggedPairs(xValues, yValues, shift);
         xValues = lagged[0];
         yValues = lagged[1];
         final int n = xValues.length;
+        // The residuals belong to the lagged Y observations, so keep Y's dates of the pairs.
+        ts = java.util.Arrays.copyOfRange(ts, Math.max(0, shift), Math.max(0, shift) + n);
 
         // Fit regression
         RegressionResult regression = new RegressionResult();

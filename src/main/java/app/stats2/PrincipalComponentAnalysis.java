@@ -67,8 +67,8 @@ public class PrincipalComponentAnalysis extends Plot.AbstractPlot implements Plo
                 // observations; these counts go into includedCounts.
                 SeriesTable.Series[] series = table.getAlignedSeries(true, i, j);
                 // Centering does not change ranks, so the Spearman branch is unaffected by it.
-                double[] xValues = TimeSeriesStats.centered(series[0].weights);
-                double[] yValues = TimeSeriesStats.centered(series[1].weights);
+                double[] xValues = TimeSeriesStats.center(series[0].weights);
+                double[] yValues = TimeSeriesStats.center(series[1].weights);
 
                 if(method == CorrelationAnalysis.CorrelationMethod.Pearson) {
                     double[][] covMat = TimeSeriesStats.covarianceMatrix(xValues, yValues);

@@ -59,7 +59,7 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
       double bound = TimeSeriesStats.significanceBound(values.length);
       // acf is read at indices 1..maxLag, so it needs maxLag+1 entries, with index 0 as lag 0.
       double[] acf = TimeSeriesStats.autocorrelations(values, maxLag);
-      double[] pacf = TimeSeriesStats.partialCorrelations(values, acf, maxLag);
+      double[] pacf = TimeSeriesStats.partialAutocorrelations(values, acf, maxLag);
       double[] spikesA = new double[maxLag];
       double[] spikesP = new double[maxLag];
       double[] lags = new double[maxLag];

@@ -13,7 +13,7 @@ import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import app.params.Parameter;
 import app.params.ParameterListener;
-import samples.Sample;
+import stats.sample.Sample;
 
 /**
  * Class for drawing kernel density estimates and comparison with a distribution

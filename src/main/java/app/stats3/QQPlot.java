@@ -12,8 +12,8 @@ import app.pca.TimeSeriesStats;
 import app.params.Parameter;
 import app.params.ParameterListener;
 import regression.RegressionResult;
-import samples.QuantileMethod;
-import samples.Sample;
+import stats.sample.QuantileMethod;
+import stats.sample.Sample;
 
 /**
  * Class for drawing Quantile-Quantile plots, i.e. scatter plots of sample quantiles toward theoretical quantiles

@@ -13,7 +13,7 @@ import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import app.pca.TimeSeriesStats;
 import app.params.Parameter;
-import timeseries.DickeyFullerTest.TrendType;
+import stats.unitroot.UnitRootTest.TrendType;
 
 /**
  * Plots residuals and squared residuals on two pages. It reports Breusch-Pagan, Durbin-Watson and
@@ -68,7 +68,7 @@ public class ResidualDiagnostics extends AbstractDataPlot implements Plot {
 			int parameters = regressors[0].length;
 			/* compute the Breusch-Pagan test of heteroscedasticity */
 			double score = InformationCriteria.fitScore(regressors, errors);
-			double pValue = InformationCriteria.complementOfCdf(score);
+			double pValue = InformationCriteria.complementOfCdf(score, parameters);
 			double fStatistic = InformationCriteria.aiccStep(score, samples, parameters);
 			double fPValue = InformationCriteria.aiccCorrected(score, samples, parameters);
 			report.putString(variable, "Null Hypothesis", "Homoscedasticity");

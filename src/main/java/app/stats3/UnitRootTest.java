@@ -9,8 +9,7 @@ import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import app.pca.TimeSeriesStats;
 import app.params.Parameter;
-import timeseries.DickeyFullerTest;
-import timeseries.DickeyFullerTest.TrendType;
+import stats.unitroot.UnitRootTest.TrendType;
 
 public class UnitRootTest extends AbstractDataPlot implements Plot {
 
@@ -46,7 +45,7 @@ public class UnitRootTest extends AbstractDataPlot implements Plot {
 	public static void addUnitRootRow(MatrixSeries report, int rowNumber, TrendType includeType, int lags, String variable, double[] weights) {
 		try {
 			int r = rowNumber;
-			DickeyFullerTest urt = new DickeyFullerTest(weights, lags, includeType);
+			stats.unitroot.UnitRootTest urt = new stats.unitroot.UnitRootTest(weights, lags, includeType);
 			report.addStringValue(r, "Variable", variable);
 			// The lag count is part of the column heading, so runs with different lags produce
 			// different columns.
@@ -68,7 +67,7 @@ public class UnitRootTest extends AbstractDataPlot implements Plot {
 		// the flag is set.
 		DescriptiveSeries sheet = parent.createDefaultReport("Unit Root Test"+(includeVariableName?(" of '"+variable+"'"):"")+" (lags: "+lags+")");
 		try {
-			DickeyFullerTest urt = new DickeyFullerTest(weights, lags, includeType);
+			stats.unitroot.UnitRootTest urt = new stats.unitroot.UnitRootTest(weights, lags, includeType);
 			sheet.putString(variable, "Null Hypothesis", "Unit Root");
 			sheet.putDouble(variable, "Augmented Dickey-Fuller Test", urt.getStatistic());
 			sheet.putDouble(variable, "p-Value (ADF)", urt.getPValue());

@@ -27,6 +27,11 @@ public abstract class AbstractDistribution implements Distribution, Measurable
 		return quantile(random.nextDouble());
 	}
 
+	public double sample()
+	{
+		return getValue();
+	}
+
 	// uses Newton-Raphson method of root finding
 	protected double findRoot(double y, double x, double xLower, double xUpper)
 	{

@@ -13,7 +13,7 @@ import stats.kernel.BetaSymmetricKernel;
 import stats.kernel.CosineKernel;
 import stats.kernel.KernelEstimator;
 import stats.kernel.TriangularKernel;
-import data.Sample;
+import stats.sample.Sample;
 
 public class DistributionFactory
 {

@@ -1,6 +1,6 @@
 package stats.kernel;
 
-import data.Sample;
+import stats.sample.Sample;
 import stats.distribution.AbstractDistribution;
 import stats.distribution.Distribution;
 import stats.distribution.DistributionSupport;

@@ -121,9 +121,13 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
             // and 2 lags, indices 2..99 remain, 98 points. A lag above m makes copyOfRange throw.
             Object[] aXvalues = Arrays.copyOfRange(y.values, laggedValues, m);
             double[] aYNumericValues = Arrays.copyOfRange(y.weights, laggedValues, m);
-            // Rows laggedValues..m-1 inclusive match the trimmed y and serve only the residual
-            // summary.
-            double[][] predictors = predictorMatrix.subMatrix(laggedValues, m - 1, 0, p - 1).getData();
+            // The lagged regressors of rows laggedValues..m-1 (lag-major, as in the fit) match the
+            // trimmed y and serve only the residual summary.
+            double[][] predictors = new double[m - laggedValues][p * laggedValues];
+            for (int t = laggedValues; t < m; ++t)
+                for (int lag = 1; lag <= laggedValues; ++lag)
+                    for (int j = 0; j < p; ++j)
+                        predictors[t - laggedValues][(lag - 1) * p + j] = predictorMatrix.get(t - lag, j);
             // Fitted values and residuals are plotted against aXvalues, so each must have m -
             // laggedValues entries.
             double[] fittedValues = var.predict(predictorMatrix.getData(), resultIndex);

@@ -1,6 +1,6 @@
 package stats.normality;
 
-import app.sample.Sample;
+import stats.sample.Sample;
 import app.stats.distributions.KolmogorovDistribution;
 import comparison.Comparison;
 import stats.distribution.Distribution;

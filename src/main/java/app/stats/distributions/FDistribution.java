@@ -22,7 +22,7 @@ public class FDistribution extends AbstractDistribution
 		// d1=d2=5, x=1 gives y=0.5.
 		double y = demoninatorDeg / (demoninatorDeg + numeratorDeg * x);
 
-		return x < 0.0 ? 0.0 : 1.0 - TimeSeriesStats.interpolate(y, 0.5 * demoninatorDeg, 0.5 * numeratorDeg);
+		return x < 0.0 ? 0.0 : 1.0 - TimeSeriesStats.regularizedBeta(y, 0.5 * demoninatorDeg, 0.5 * numeratorDeg);
 	}
 
 	private static void checkDofs(int numeratorDeg, int demoninatorDeg)
@@ -62,7 +62,7 @@ public class FDistribution extends AbstractDistribution
 	}
 
 	@Override
-	public double getMean()
+	public double mean()
 	{
 		// The mean exists only for d2 > 2, e.g. d2=5 gives 5/3.
 		return denominatorDof <= 2 ? Double.POSITIVE_INFINITY : (double) denominatorDof / (denominatorDof - 2);
@@ -79,7 +79,7 @@ public class FDistribution extends AbstractDistribution
 	{
 		double y = denominatorDof / (denominatorDof + numeratorDof * x);
 
-		return x < 0.0 ? 0.0 : 1.0 - TimeSeriesStats.interpolate(y, 0.5 * denominatorDof, 0.5 * numeratorDof);
+		return x < 0.0 ? 0.0 : 1.0 - TimeSeriesStats.regularizedBeta(y, 0.5 * denominatorDof, 0.5 * numeratorDof);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FDistribution extends AbstractDistribution
 	}
 
 	@Override
-	public double getVariance()
+	public double variance()
 	{
 		// The variance is undefined for d2 <= 2 and infinite for d2 of 3 or 4.
 		if (denominatorDof <= 2)
@@ -122,12 +122,12 @@ public class FDistribution extends AbstractDistribution
 			0.5 * numeratorDeg * (Math.log(numeratorDeg) - Math.log(demoninatorDeg));
 
 		// For d2 <= 4 the variance is not finite, so the upper bound is fixed at 20.
-		double l = demoninatorDeg <= 4 ? 20.0 : getMean() + 4.0 * getStdDev();
+		double l = demoninatorDeg <= 4 ? 20.0 : mean() + 4.0 * stdDev();
 
 		super.defineSupport(0.0,
 							   l,
 							   (l - 0.0) / 100.0,
-							   DistributionSupport.SupportType.CONTINUOUS);
+							   DistributionSupport.SupportType2.CONTINUOUS);
 	}
 
 	public FDistribution(int numeratorDegOfFreedom, int denomenatorDegOfFreedom)

@@ -65,7 +65,7 @@ public class KolmogorovDistribution extends AbstractDistribution
 			defineSupport(min,
 						  1.0,
 						  (1.0 - min) / 100.0,
-						  DistributionSupport.SupportType.CONTINUOUS);
+						  DistributionSupport.SupportType2.CONTINUOUS);
 		}
 	}
 

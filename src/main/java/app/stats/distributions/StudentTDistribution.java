@@ -2,7 +2,7 @@ package app.stats.distributions;
 
 import app.pca.TimeSeriesStats;
 import optimization.NelderMead;
-import optimization.function.ObjectiveFunction;
+import objective.ObjectiveFunction;
 import stats.distribution.AbstractDistribution;
 import stats.distribution.DistributionSupport;
 import stats.distribution.NamedNumber;
@@ -39,7 +39,7 @@ public class StudentTDistribution extends AbstractDistribution
 	}
 
 	@Override
-	public double getMean() { return dof == 1 ? Double.NaN : 0.0; }
+	public double mean() { return dof == 1 ? Double.NaN : 0.0; }
 
 	@Override
 	public double centralMoment(double mean, int order)
@@ -72,7 +72,7 @@ public class StudentTDistribution extends AbstractDistribution
 	public double cdf(double x)
 	{
 		// The helper value is halved to get one tail for |x|, and x > 0 is mirrored by symmetry.
-		double cdf = 0.5 * TimeSeriesStats.interpolate(dof / (dof + x * x), 0.5 * dof, 0.5);
+		double cdf = 0.5 * TimeSeriesStats.regularizedBeta(dof / (dof + x * x), 0.5 * dof, 0.5);
 
 		return x > 0.0 ? 1.0 - cdf : cdf;
 	}
@@ -101,7 +101,7 @@ public class StudentTDistribution extends AbstractDistribution
 	}
 
 	@Override
-	public double getVariance() { return dof == 1 ? Double.NaN : dof == 2 ? Double.POSITIVE_INFINITY : dof / (dof - 2.0); }
+	public double variance() { return dof == 1 ? Double.NaN : dof == 2 ? Double.POSITIVE_INFINITY : dof / (dof - 2.0); }
 
 	public void setDof(int degreesOfFreedom)
 	{
@@ -115,12 +115,12 @@ public class StudentTDistribution extends AbstractDistribution
 			logConstant = computeLogConstant(degreesOfFreedom);
 
 			// Must run after dof and logConstant are set, because getMean reads dof.
-			double a = Math.ceil(getMean() + 4.0 * getStdDev());
+			double a = Math.ceil(mean() + 4.0 * stdDev());
 
 			defineSupport(-a,
 						  a,
 						  a / 100.0,
-						  DistributionSupport.SupportType.CONTINUOUS);
+						  DistributionSupport.SupportType2.CONTINUOUS);
 		}
 	}
 

@@ -6,7 +6,7 @@ import app.params.ParameterSet;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory;
-import sample.Sample;
+import stats.sample.Sample;
 
 @SuppressWarnings("serial")
 public abstract class DistributionFitting extends Plot.AbstractDataPlot
@@ -36,8 +36,8 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      */
     public void plotFunction(DistributionFactory.DistributionFunction function, String name, Distribution distribution)
     {
-        double start = distribution.getSupport().getLowerBound();
-        double end = distribution.getSupport().getUpperBound();
+        double start = distribution.getSupport().getLower();
+        double end = distribution.getSupport().getUpper();
         if (function == DistributionFactory.DistributionFunction.PDF)
         {
             addDistributionFunction(function, distribution.getName() + " PDF (" + name + ")", 

@@ -18,7 +18,7 @@ import stats.distribution.Distribution;
 import stats.distribution.NamedNumber;
 import stats.normality.FitDiagnostics;
 import stats.normality.NormalityStatistics;
-import sample.Sample;
+import stats.sample.Sample;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -80,7 +80,7 @@ public class BetaDistribution extends AbstractDistribution {
      */
     @Override
     public double cdf(double x) {
-        return TimeSeriesStats.interpolate(x, alpha, beta);
+        return TimeSeriesStats.regularizedBeta(x, alpha, beta);
     }
 
     /**
@@ -153,7 +153,7 @@ public class BetaDistribution extends AbstractDistribution {
                 TimeSeriesStats.logGamma(this.beta);
         // The support is always [0,1] with step 0.01, whatever the parameters.
         super.defineSupport(0, 1, 0.01,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

@@ -162,7 +162,7 @@ public class GammaDistribution extends AbstractDistribution {
         // The support spans 0 to eight standard deviations above the mean, in 100 steps.
         double ub = mean() + 8 * stdDev();
         super.defineSupport(0, ub, (ub - 0) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

@@ -150,7 +150,7 @@ public class LaplaceDistribution extends AbstractDistribution {
         double ub = mean() + 8 * stdDev();
         double lb = mean() - 8 * stdDev();
         super.defineSupport(lb, ub, (ub - lb) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

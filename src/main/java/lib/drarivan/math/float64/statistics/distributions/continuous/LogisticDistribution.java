@@ -163,7 +163,7 @@ public class LogisticDistribution extends AbstractDistribution {
         double ub = location + scale * 12;
         double lb = location - scale * 12;
         defineSupport(lb, ub, (ub - lb) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

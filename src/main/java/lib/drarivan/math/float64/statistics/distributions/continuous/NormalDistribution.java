@@ -160,7 +160,7 @@ public class NormalDistribution extends AbstractDistribution {
         double ub = mean + 8 * standardDeviation;
         double lb = mean - 8 * standardDeviation;
         defineSupport(lb, ub, (ub - lb) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

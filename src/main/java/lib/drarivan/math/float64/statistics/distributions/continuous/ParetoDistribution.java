@@ -147,7 +147,7 @@ public class ParetoDistribution extends AbstractDistribution {
         // step 0.19.
         double ub = shift * (20.0 / power);
         super.defineSupport(shift, ub, (ub - shift) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

@@ -162,7 +162,7 @@ public class WeibullDistribution extends AbstractDistribution {
         // the upper bound up to a whole number, and the support is cut into 100 steps.
         double ub = Math.ceil(mean() + 8 * stdDev());
         super.defineSupport(0, ub, (ub - 0) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**

@@ -1,0 +1,5 @@
+package stats.functions;
+
+public interface UnivariateFunction {
+    double value(double x);
+}
