@@ -22,7 +22,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 	protected String title = parameters.setParameterName("G", "Augmented Dickey-Fuller Test");
 
 	private Parameter lagSetting = parameters.addParameter("G:L", "Lags to include", DataTypes.shortType, 2L, this);
-	private Parameter trendSetting = parameters.addChoiceParameter("G:E", "Include in Test Equation", DataTypes.timeType, TrendType.InterceptNoTimeTrend, TrendType.values(), this);
+	private Parameter trendSetting = parameters.addParameter("G:E", "Include in Test Equation", DataTypes.timeType, TrendType.InterceptNoTimeTrend, TrendType.values(), this);
 
 	protected String inputsTitle = parameters.setParameterName("V", "Input Variables");
 
@@ -51,7 +51,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable dataTable) {
-		setTable2(dataTable);
+		setSeriesTable(dataTable);
 
 		// With fewer than two series, the X/Y choices are not filled and no analysis runs.
 		if (table.size() < 2)
@@ -66,15 +66,15 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void onValueChanged(Parameter sender, Object oldValue, Object newValue) {
-		clearChart();
+		reset();
 
-		SeriesTable.Series xSeries = (SeriesTable.Series) xVariable.getValue();
-		SeriesTable.Series ySeries = (SeriesTable.Series) yVariable.getValue();
+		SeriesTable.TimeSeries xSeries = (SeriesTable.TimeSeries) xVariable.getValue();
+		SeriesTable.TimeSeries ySeries = (SeriesTable.TimeSeries) yVariable.getValue();
 		int xIndex = table.indexOf(xSeries);
 		int yIndex = table.indexOf(ySeries);
 		// The regressions and residuals use the aligned pair. xRaw and yRaw stay unaligned, so
 		// each series' own unit-root row uses all of its observations.
-		SeriesTable.Series[] dataSeries = table.getAlignedSeries(true, xIndex, yIndex);
+		SeriesTable.TimeSeries[] dataSeries = table.getAlignedSeries(true, xIndex, yIndex);
 		double[] x = dataSeries[0].weights;
 		double[] y = dataSeries[1].weights;
 		double[] xRaw = xSeries.weights;
@@ -105,7 +105,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 
 		// Both residual plots use the time axis of the aligned x series. Both residual arrays have
 		// the aligned length.
-		SeriesTable.Series series = dataSeries[0];
+		SeriesTable.TimeSeries series = dataSeries[0];
 
 		addRegressionOutput(xName, yName, ols1, series.dataType, series.values, residuals1);
 		setPageIndex(1);
@@ -116,7 +116,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 		StatisticsReport.addEntries(env, table, true);
 		MatrixSeries tableUnitRoot = env.createEmptyTable("Unit Root Test", MatrixSeries.Layout.Table);
 
-		tableUnitRoot.getMetadata().setDescription("Engle\u2013Granger two-step method. Null Hypothesis: No cointegration exists.\nAssumption 1: Unit root in '" + xSeries.getAxisName() + "' and '" + ySeries.getAxisName() + "'.\nAssumption 2: No unit root in residuals of regression.");
+		tableUnitRoot.getIdentifier().setDescription("Engle\u2013Granger two-step method. Null Hypothesis: No cointegration exists.\nAssumption 1: Unit root in '" + xSeries.getAxisName() + "' and '" + ySeries.getAxisName() + "'.\nAssumption 2: No unit root in residuals of regression.");
 
 		UnitRootTest.addUnitRootRow(tableUnitRoot, 0, (TrendType) trendSetting.getValue(), lag, xSeries.getAxisName(), xRaw);
 		UnitRootTest.addUnitRootRow(tableUnitRoot, 1, (TrendType) trendSetting.getValue(), lag, ySeries.getAxisName(), yRaw);
@@ -125,7 +125,7 @@ public class CointegrationAnalysis extends Plot.AbstractPlot implements Plot {
 		UnitRootTest.addUnitRootRow(tableUnitRoot, 2, TrendType.NoInterceptNoTimeTrend, lag, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", residuals1);
 		UnitRootTest.addUnitRootRow(tableUnitRoot, 3, TrendType.NoInterceptNoTimeTrend, lag, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", residuals2);
 
-		RegressionReport.addRegression(env, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", ols1, "OLS(X,Y)", series.dataType, series.values, x, y);
-		RegressionReport.addRegression(env, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", ols2, "OLS(Y,X)", series.dataType, series.values, y, x);
+		CrossPlotAnalysis.addRegression(env, "'" + ySeries.getAxisName() + "' vs. '" + xSeries.getAxisName() + "'", ols1, "OLS(X,Y)", series.dataType, series.values, x, y);
+		CrossPlotAnalysis.addRegression(env, "'" + xSeries.getAxisName() + "' vs. '" + ySeries.getAxisName() + "'", ols2, "OLS(Y,X)", series.dataType, series.values, y, x);
 	}
 }

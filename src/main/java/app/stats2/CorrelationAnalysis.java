@@ -58,13 +58,13 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 	}
 
 	private String title = parameters.setParameterName("CA", "Correlation Analysis");
-	private Parameter methodSetting = parameters.addChoiceParameter("CA:M", "Method", DataTypes.timeType, methods[0], methods, this);
+	private Parameter methodSetting = parameters.addParameter("CA:M", "Method", DataTypes.timeType, methods[0], methods, this);
 
 	public CorrelationAnalysis() {
 		super("Correlation Analysis");
 	}
 
-	public static CorrelationResult computeCorrelations(SeriesTable.Series[] seriesList, Transform transform, boolean includeData) {
+	public static CorrelationResult computeCorrelations(SeriesTable.TimeSeries[] seriesList, Transform transform, boolean includeData) {
 		int seriesCount = seriesList.length;
 		String[] names = new String[seriesCount];
 		double[] means = new double[seriesCount];
@@ -88,7 +88,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 				if (row > col)
 					continue;
 
-				SeriesTable.Series[] dataSeries = SeriesTable.alignSeriesAll(seriesList, true, row, col);
+				SeriesTable.TimeSeries[] dataSeries = SeriesTable.alignSeriesAll(seriesList, true, row, col);
 				double[] weightsRowAligned = dataSeries[0].applyOperations(transform).weights;
 				double[] weightsColAligned = dataSeries[1].applyOperations(transform).weights;
 				double[][] covarianceMatrix = TimeSeriesStats.covarianceMatrix(weightsRowAligned, weightsColAligned);
@@ -119,7 +119,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable dataTable) {
-		setTable2(dataTable);
+		setSeriesTable(dataTable);
 		onValueChanged(null, null, null);
 	}
 
@@ -147,7 +147,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 				if (row > col)
 					continue;
 
-				SeriesTable.Series[] dataSeries = table.getAlignedSeries(true, row, col);
+				SeriesTable.TimeSeries[] dataSeries = table.getAlignedSeries(true, row, col);
 				double[] x = dataSeries[0].weights;
 				double[] y = dataSeries[1].weights;
 				int observations = x.length;
@@ -202,7 +202,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 			}
 		}
 
-		reset(true);
+		resetState(true);
 
 		StatisticsReport env = parent;
 		env.clearEntries();
@@ -216,7 +216,7 @@ public class CorrelationAnalysis extends Plot.AbstractPlot implements Plot {
 		env.createMatrixTable(statPValueLabel, "-", names, names, pValues);
 
 		// The null-hypothesis note is attached only to the statistic table.
-		tableTStatistic.getMetadata().setDescription("Null Hypothesis: Correlation coefficient is not significantly different from zero.");
+		tableTStatistic.getIdentifier().setDescription("Null Hypothesis: Correlation coefficient is not significantly different from zero.");
 	}
 
 }

@@ -25,7 +25,7 @@ public class CrossCorrelogram extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable dataTable) {
-		setTable2(dataTable);
+		setSeriesTable(dataTable);
 
 		// With fewer than two series, the X/Y choices are not filled and no correlogram is drawn.
 		if (table.size() < 2)
@@ -40,9 +40,9 @@ public class CrossCorrelogram extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void onValueChanged(Parameter sender, Object oldValue, Object newValue) {
-		int xIndex = table.indexOf((SeriesTable.Series) xVariable.getValue());
-		int yIndex = table.indexOf((SeriesTable.Series) yVariable.getValue());
-		SeriesTable.Series[] dataSeries = table.getAlignedSeries(true, xIndex, yIndex);
+		int xIndex = table.indexOf((SeriesTable.TimeSeries) xVariable.getValue());
+		int yIndex = table.indexOf((SeriesTable.TimeSeries) yVariable.getValue());
+		SeriesTable.TimeSeries[] dataSeries = table.getAlignedSeries(true, xIndex, yIndex);
 		int lag = lagOrderSetting.getInteger();
 
 		double[] x = dataSeries[0].weights;
@@ -67,7 +67,7 @@ public class CrossCorrelogram extends Plot.AbstractPlot implements Plot {
 
 		String correlogramTitle = "Cross-Correlation of '" + dataSeries[0].getAxis().getValues() + "' and lagged '" + dataSeries[1].getAxis().getValues() + "'";
 
-		clearChart();
+		reset();
 		setTitle("Cross-Correlation");
 		setAxisTitle("Lag");
 		setColor(new Color2(150, 150, 150));

@@ -106,7 +106,7 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
 
     @Override
     public void setTable(SeriesTable table) {
-        super.setTable2(table);
+        super.setSeriesTable(table);
 
         // X and Y default to the first two series, so with fewer than two there is nothing to
         // plot; the table is still stored.
@@ -128,9 +128,9 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
         // The plot is cleared first, so an early return below leaves it empty rather than stale.
         reset();
 
-        SeriesTable.Series[] series = table.getAlignedSeries(true,
-                table.indexOf((SeriesTable.Series) xVariable.getValue()),
-                table.indexOf((SeriesTable.Series) yVariable.getValue())
+        SeriesTable.TimeSeries[] series = table.getAlignedSeries(true,
+                table.indexOf((SeriesTable.TimeSeries) xVariable.getValue()),
+                table.indexOf((SeriesTable.TimeSeries) yVariable.getValue())
         );
 
         int shift = lagOption.getInteger();

@@ -49,7 +49,7 @@ public class GrangerCausalityTest extends Plot.AbstractPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable dataTable) {
-		setTable2(dataTable);
+		setSeriesTable(dataTable);
 		onValueChanged(null, null, null);
 	}
 
@@ -77,7 +77,7 @@ public class GrangerCausalityTest extends Plot.AbstractPlot implements Plot {
 				// Each pair is aligned on its own, so included observations can differ from cell
 				// to cell. The test is directional, so both triangles are computed rather than
 				// mirrored.
-				SeriesTable.Series[] dataSeries = table.getAlignedSeries(true, row, col);
+				SeriesTable.TimeSeries[] dataSeries = table.getAlignedSeries(true, row, col);
 				double[] x = dataSeries[0].weights;
 				double[] y = dataSeries[1].weights;
 
@@ -89,7 +89,7 @@ public class GrangerCausalityTest extends Plot.AbstractPlot implements Plot {
 				observations[row][col] = x.length;
 			}
 
-		reset(true);
+		resetState(true);
 
 		StatisticsReport env = parent;
 		// The report is cleared and refilled, so it only ever shows the current table and lag
@@ -102,7 +102,7 @@ public class GrangerCausalityTest extends Plot.AbstractPlot implements Plot {
 		DataSeries tableFTestSignificance = env.createStringTable("Significance", "-", names, names, fTestSignificance, MatrixSeries.Layout.Matrix);
 		env.createTypedTable("Included Observations", "-", names, names, observations, MatrixSeries.Layout.Matrix);
 
-		tableFTestStat.getMetadata().setDescription("Null Hypothesis: X does not Granger Cause Y");
-		tableFTestSignificance.getMetadata().setDescription(TimeSeriesStats.significanceLegend());
+		tableFTestStat.getIdentifier().setDescription("Null Hypothesis: X does not Granger Cause Y");
+		tableFTestSignificance.getIdentifier().setDescription(TimeSeriesStats.significanceLegend());
 	}
 }

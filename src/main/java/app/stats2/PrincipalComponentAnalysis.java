@@ -30,7 +30,7 @@ public class PrincipalComponentAnalysis extends Plot.AbstractPlot implements Plo
 
     private String title = parameters.setParameterName("P", "Principal Component Analysis");
 
-    private Parameter methodOption = parameters.addChoiceParameter("P:M", "Method", DataTypes.timeType, methods[0], methods, this);
+    private Parameter methodOption = parameters.addParameter("P:M", "Method", DataTypes.timeType, methods[0], methods, this);
     private Parameter useCovariance = parameters.addParameter("P:T", "Use Covariance Matrix", DataTypes.bigDecimalType, false, this);
 
     public PrincipalComponentAnalysis() {
@@ -39,7 +39,7 @@ public class PrincipalComponentAnalysis extends Plot.AbstractPlot implements Plo
 
     @Override
     public void setTable(SeriesTable table) {
-        super.setTable2(table);
+        super.setSeriesTable(table);
         onValueChanged(null, null, null);
     }
 
@@ -65,7 +65,7 @@ public class PrincipalComponentAnalysis extends Plot.AbstractPlot implements Plo
                 }
                 // Every pair is aligned separately, so pairs can use different numbers of
                 // observations; these counts go into includedCounts.
-                SeriesTable.Series[] series = table.getAlignedSeries(true, i, j);
+                SeriesTable.TimeSeries[] series = table.getAlignedSeries(true, i, j);
                 // Centering does not change ranks, so the Spearman branch is unaffected by it.
                 double[] xValues = TimeSeriesStats.center(series[0].weights);
                 double[] yValues = TimeSeriesStats.center(series[1].weights);

@@ -27,7 +27,7 @@ public class BoxPlotChart extends Plot.AbstractDataPlot implements Plot {
     */
    @Override
    public void setTable(final SeriesTable table) {
-      setTable2(table);
+      setSeriesTable(table);
       onValueChanged(null, null, null);
    }
 
@@ -35,7 +35,7 @@ public class BoxPlotChart extends Plot.AbstractDataPlot implements Plot {
    public void onValueChanged(final Parameter parameter, final Object oldValue, final Object newValue) {
       // Plots and report entries are cleared first, so each change rebuilds everything from the
       // table.
-      clearPlots();
+      reset();
       parent.clearEntries();
       
       // categories[i] and values[i] describe the same series. Their counts must match for
@@ -43,15 +43,15 @@ public class BoxPlotChart extends Plot.AbstractDataPlot implements Plot {
       String[] categories = new String[getSeriesCount()];
       double[][] values = new double[getSeriesCount()][];
       for (int i = 0; i < getSeriesCount(); ++i) {
-         SeriesTable.Series s = table.getSeriesAt(i);
+         SeriesTable.TimeSeries s = table.getSeriesAt(i);
          categories[i] = s.getAxisDescription();
          values[i] = s.getWeights();
       }
       
-      ((ChartElement) getChart().getAxis()).setVisible(false);
+      ((ChartElement) getCurrentDataset().getAxis()).setVisible(false);
       Color2 color = StatisticsChart.defaultColor;
-      setSeriesColor(color);
-      addBoxPlot("Box Plot", categories, values);
+      setColor(color);
+      addCategoricalSeries("Box Plot", categories, values);
 
       // Table entries are added before the descriptive statistics.
       StatisticsReport.addEntries(parent, table, true);

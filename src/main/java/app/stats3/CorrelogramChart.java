@@ -35,7 +35,7 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
     */
    @Override
    public void setTable(final SeriesTable table) {
-      setTable2(table);
+      setSeriesTable(table);
       inputVariable.setDefaultValues(table.getAllSeries());
       // Defaults to the first series, so the table needs at least one series.
       inputVariable.setValue(table.getSeriesAt(0),true);
@@ -43,8 +43,8 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
 
    @Override
    public void onValueChanged(final Parameter parameter, final Object oldValue, final Object newValue) {
-      clearPlots();
-      final SeriesTable.Series series = (SeriesTable.Series) inputVariable.getValue();
+      reset();
+      final SeriesTable.TimeSeries series = (SeriesTable.TimeSeries) inputVariable.getValue();
       double[] values = series.weights;
       // Lags are capped at n-1. For example, 36 lags with 20 values give maxLag 19. A negative lag
       // option makes the array allocations below throw.
@@ -77,38 +77,38 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
 
       
       // Plot ACF values.
-      setXAxisLabel("Lag");
-      selectPlot(0);
-      setYAxisLabel("ACF");
+      setAxisTitle("Lag");
+      setPageIndex(0);
+      setTitle("ACF");
       Color2 color = StatisticsChart.defaultColor;
-      setSeriesColor(color);
-      addSeries(series.getAxisDescription() + " ACF ", "Spike", lags, spikesA);
-      addHorizontalLine(0.0);
+      setColor(color);
+      addPlotSeries(series.getAxisDescription() + " ACF ", "Spike", lags, spikesA);
+      addMarkerLine(0.0);
       // The significance bounds at ±bound are drawn in half-transparent red. The series color is
       // reset before the PACF series.
-      setSeriesColor(new Color2(255, 0, 0, 127.0F));
+      setColor(new Color2(255, 0, 0, 127.0F));
       final double lineValue1 = bound;
-      addHorizontalLine(lineValue1);
+      addMarkerLine(lineValue1);
       final double lineValue2 = -bound;
-      addHorizontalLine(lineValue2);
+      addMarkerLine(lineValue2);
 
       // Plot PACF values.
-      selectPlot(1);
-      setYAxisLabel("PACF");
-      setSeriesColor(color);
-      addSeries(series.getAxisDescription() + " PACF ", "Spike", lags, spikesP);
-      addHorizontalLine(0.0);
-      setSeriesColor(new Color2(255, 0, 0, 127.0F));
-      addHorizontalLine(lineValue1);
-      addHorizontalLine(lineValue2);
+      setPageIndex(1);
+      setTitle("PACF");
+      setColor(color);
+      addPlotSeries(series.getAxisDescription() + " PACF ", "Spike", lags, spikesP);
+      addMarkerLine(0.0);
+      setColor(new Color2(255, 0, 0, 127.0F));
+      addMarkerLine(lineValue1);
+      addMarkerLine(lineValue2);
 
       // Report entries are cleared only after plotting succeeds.
       parent.clearEntries();
       StatisticsReport.addEntries(parent, table, true);
-      MatrixSeries tableIndex = parent.addTable("Correlogram of " + series.getAxis().getName(),
+      MatrixSeries tableIndex = parent.createEmptyTable("Correlogram of " + series.getAxis().getName(),
            MatrixSeries.Layout.Matrix);
 
-      tableIndex.getHeader().setNote("Null Hypothesis: No autocorrelation.");
+      tableIndex.getIdentifier().setDescription("Null Hypothesis: No autocorrelation.");
 
       // Table rows are 0-based, while the Lag column holds the 1-based lag.
       for (int lag = 0; lag < maxLag; ++lag) {

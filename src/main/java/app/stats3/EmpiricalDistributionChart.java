@@ -29,15 +29,15 @@ public class EmpiricalDistributionChart extends DistributionFitting
     * Only CDF, ICDF and SDF are offered. The LogSDF branches below run only if the value is set to
     * LogSDF some other way.
     */
-   private DistributionFactory.FunctionType[] distributionChoices2
-      = {DistributionFactory.FunctionType.CDF, DistributionFactory.FunctionType.ICDF,
-         DistributionFactory.FunctionType.SDF};
+   private DistributionFactory.DistributionFunction[] distributionChoices2
+      = {DistributionFactory.DistributionFunction.CDF, DistributionFactory.DistributionFunction.ICDF,
+         DistributionFactory.DistributionFunction.SDF};
    private Parameter distributionOption = this.plot.
-      addChoiceParameter("E:DM", "Distribution Function",
+      addParameter("E:DM", "Distribution Function",
          DataTypes.objectType, EmpiricalDistributionChart.this.distributionChoices2[0],
          distributionChoices2, this);
    private Parameter quantileOption = this.plot.
-      addChoiceParameter("E:QM", "Quantile Method",
+      addParameter("E:QM", "Quantile Method",
          DataTypes.objectType, EmpiricalDistributionChart.this.distributionTypes[0],
          distributionTypes, this);
    /**
@@ -62,7 +62,7 @@ public class EmpiricalDistributionChart extends DistributionFitting
    @Override
    public void setTable(final SeriesTable
          table) {
-      setTable2(table);
+      setSeriesTable(table);
       onValueChanged(null, null, null);
    }
 
@@ -77,11 +77,11 @@ public class EmpiricalDistributionChart extends DistributionFitting
    public void onValueChanged(final Parameter parameter, final Object
       oldValue,
                               final Object newValue) {
-      clearPlots();
+      reset();
       parent.clearEntries();
 
-      DistributionFactory.FunctionType distributionFunction
-         = ((DistributionFactory.FunctionType) distributionOption.
+      DistributionFactory.DistributionFunction distributionFunction
+         = ((DistributionFactory.DistributionFunction) distributionOption.
             getValue());
 
       // Plot empirical results for each selected data set.
@@ -100,18 +100,18 @@ public class EmpiricalDistributionChart extends DistributionFitting
             double[] X = tableEmpirical[i].getSortedValues();
             // Fx stays all zeros if the function type matches no branch.
             double[] Fx = new double[X.length];
-            if (distributionFunction == DistributionFactory.FunctionType.CDF) {
+            if (distributionFunction == DistributionFactory.DistributionFunction.CDF) {
                Fx = tableEmpirical[i].cdf(type);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.ICDF) {
+            if (distributionFunction == DistributionFactory.DistributionFunction.ICDF) {
                // ICDF reuses the CDF values and is plotted with the axes swapped at the addSeries
                // call below.
                Fx = tableEmpirical[i].cdf(type);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.SDF) {
+            if (distributionFunction == DistributionFactory.DistributionFunction.SDF) {
                Fx = tableEmpirical[i].sdf(type);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.LogSDF) {
+            if (distributionFunction == DistributionFactory.DistributionFunction.LogSDF) {
                Fx = tableEmpirical[i].sdf(type);
             }
 
@@ -128,39 +128,39 @@ public class EmpiricalDistributionChart extends DistributionFitting
             }
 
             // The plot index equals the series index, so a skipped series leaves its plot empty.
-            selectPlot(i);
+            setPageIndex(i);
 
-            if (distributionFunction == DistributionFactory.FunctionType.CDF) {
-               setYAxisLabel("Cumulative Probability");
-               setXAxisLabel("X");
-               setSeriesColor(Color2.RED);
-               addBandSeries(getSeriesAxisDescription(i) + " Empirical CDF", X, Fx,
+            if (distributionFunction == DistributionFactory.DistributionFunction.CDF) {
+               setTitle("Cumulative Probability");
+               setAxisTitle("X");
+               setColor(Color2.RED);
+               addStatisticsSeries(getSeriesAxisDescription(i) + " Empirical CDF", X, Fx,
                   Fl, Fu);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.ICDF) {
-               setYAxisLabel("X");
-               setXAxisLabel("Probability");
-               setSeriesColor(Color2.RED);
-               addSeries(getSeriesAxisDescription(i) + " Empirical ICDF", "STEP", Fx, X);
+            if (distributionFunction == DistributionFactory.DistributionFunction.ICDF) {
+               setTitle("X");
+               setAxisTitle("Probability");
+               setColor(Color2.RED);
+               addPlotSeries(getSeriesAxisDescription(i) + " Empirical ICDF", "STEP", Fx, X);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.SDF) {
-               setYAxisLabel("Probability");
-               setXAxisLabel("X");
-               setSeriesColor(Color2.RED);
-               addBandSeries(getSeriesAxisDescription(i) + " Empirical SDF", X, Fx,
+            if (distributionFunction == DistributionFactory.DistributionFunction.SDF) {
+               setTitle("Probability");
+               setAxisTitle("X");
+               setColor(Color2.RED);
+               addStatisticsSeries(getSeriesAxisDescription(i) + " Empirical SDF", X, Fx,
                   Fl, Fu);
             }
-            if (distributionFunction == DistributionFactory.FunctionType.LogSDF) {
-               setYAxisLabel("Probability");
-               setXAxisLabel("X");
-               setSeriesColor(Color2.RED);
+            if (distributionFunction == DistributionFactory.DistributionFunction.LogSDF) {
+               setTitle("Probability");
+               setAxisTitle("X");
+               setColor(Color2.RED);
                // The function values and both bounds are log-transformed the same way.
-               addBandSeries(getSeriesAxisDescription(i) + " Empirical Log SDF", X,
+               addStatisticsSeries(getSeriesAxisDescription(i) + " Empirical Log SDF", X,
                   TimeSeriesStats.logValues(Fx, false), TimeSeriesStats.logValues(Fl, false),
                   TimeSeriesStats.logValues(Fu, false));
             }
             // The fitted distribution is overlaid in blue on the same plot.
-            setSeriesColor(Color2.BLUE);
+            setColor(Color2.BLUE);
             tableEmpiricalDistributions[i] =
                 fitDistribution(getValues(i));
             plotFunction(distributionFunction, getSeriesName(i),

@@ -39,12 +39,12 @@ public class HistogramChart extends DistributionFitting
     * Default bin width is Normal (IQR); default scaling is Density.
     */
    private Parameter binWidthOption = this.plot.
-      addChoiceParameter("H:BW", "Bin Width Method",
+      addParameter("H:BW", "Bin Width Method",
          DataTypes.objectType, HistogramChart.binWidthMethods[1],
          binWidthMethods, this);
    private static String[] scalingOptions = {"Frequency", "Relative frequency", "Density"};
    private Parameter scalingOption = this.plot.
-      addChoiceParameter("H:SL", "Scaling",
+      addParameter("H:SL", "Scaling",
          DataTypes.objectType, HistogramChart.scalingOptions[2],
          scalingOptions, this);
 
@@ -74,7 +74,7 @@ public class HistogramChart extends DistributionFitting
     */
    @Override
    public void setTable(final SeriesTable table) {
-      setTable2(table);
+      setSeriesTable(table);
       onValueChanged(null, null, null);
    }
 
@@ -89,7 +89,7 @@ public class HistogramChart extends DistributionFitting
    public void onValueChanged(final Parameter parameter,
                               final Object oldValue, final Object newValue) {
 
-      clearPlots();
+      reset();
       parent.clearEntries();
 
       Sample[] tableVariables = new Sample[getSeriesCount()];
@@ -131,21 +131,21 @@ public class HistogramChart extends DistributionFitting
                type = StatisticsChart.HistogramType.Density;
             }
             
-            selectPlot(i);
-            setSeriesColor(StatisticsChart.defaultColor);
+            setPageIndex(i);
+            setColor(StatisticsChart.defaultColor);
 
             // Label y axis.
-            setYAxisLabel(scalingOption.getStringOrNull());
+            setTitle(scalingOption.getStringOrNull());
             
-            setXAxisLabel("X");
+            setAxisTitle("X");
             addHistogram(
                 getSeriesAxisDescription(i) + " Histogram", type, getValues(i),
                binWidth);
 
                 // Plot density.
                if (type == StatisticsChart.HistogramType.Density) {
-                  setSeriesColor(Color2.BLUE);
-                  plotFunction(DistributionFactory.FunctionType.PDF, getSeriesName(i),
+                  setColor(Color2.BLUE);
+                  plotFunction(DistributionFactory.DistributionFunction.PDF, getSeriesName(i),
                      tableVariableDistributions[i]);
                }
          }
@@ -153,7 +153,7 @@ public class HistogramChart extends DistributionFitting
 
       // Fix range.
       if (getSeriesCount() == 1 && getValues(0).length != 0 ) {
-        setAxisRange(getChart(), getValues(0));
+        setAxisRange(getCurrentDataset(), getValues(0));
       }
       // Add the summary stats
       StatisticsReport.addEntries(parent, table, true);

@@ -2,14 +2,14 @@ package app.stats3;
 
 import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory;
-import stats.distribution.DistributionFactory.FunctionKind;
-import graphics.Color;
+import stats.distribution.DistributionFactory.DistributionFunction;
+import app.style.Color2;
 import stats.kernel.KernelEstimator;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.platform.statistics.visualization.DistributionFitting;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import app.params.Parameter;
 import app.params.ParameterListener;
@@ -25,7 +25,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 	 * Must stay above the parameter fields, because KD:DF takes its first entry as the default and
 	 * field initializers run in declaration order.
 	 */
-	protected FunctionKind[] distributionFunctions = FunctionKind.values();
+	protected DistributionFunction[] distributionFunctions = DistributionFunction.values();
 		
 	protected String title4 = plot.setParameterName("KD", "Kernel Density");
 	private Parameter inputVariable = plot.addParameter("KD:VAR", "Input Variable", DataTypes.timeType, "X", this);
@@ -43,7 +43,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 	}
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
 		
 		// The series list becomes the choice list of the input variable, and the first series is
 		// selected.
@@ -80,7 +80,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 	 */
 	public void plotDensity(boolean recalculate) {
 
-		final Series series = (Series) this.inputVariable.getValue();
+		final TimeSeries series = (TimeSeries) this.inputVariable.getValue();
 		final double[] data = series.getWeights();
 		
 		// The chart is cleared before the size check, so a series with zero or one value ends with
@@ -113,43 +113,43 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
         int gridPoints = this.gridPoints.getInteger();
         
 		// The kernel curve is added in red first, then the fitted curve in blue.
-		setColor(Color.RED);
-		if (distributionFunction.getValue() == FunctionKind.PDF) {
+		setColor(Color2.RED);
+		if (distributionFunction.getValue() == DistributionFunction.PDF) {
 			setAxisTitle("X");
 			setTitle("Probability Density");
-			addDistributionFunction(FunctionKind.PDF, series.getAxisDescription() + " " + "Kernel PDF", kernel, lowerLimit, upperLimit, gridPoints);
-			setColor(Color.BLUE);
-			addDistributionFunction(FunctionKind.PDF, fittedDistribution.getName() + " PDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
+			addDistributionFunction(DistributionFunction.PDF, series.getAxisDescription() + " " + "Kernel PDF", kernel, lowerLimit, upperLimit, gridPoints);
+			setColor(Color2.BLUE);
+			addDistributionFunction(DistributionFunction.PDF, fittedDistribution.getName() + " PDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
 		} 
-		if (distributionFunction.getValue() == FunctionKind.CDF) {
+		if (distributionFunction.getValue() == DistributionFunction.CDF) {
 			setAxisTitle("X");
 			setTitle("Cumulative Probability");
-			addDistributionFunction(FunctionKind.CDF, series.getAxisDescription() + " " + "Kernel CDF", kernel, lowerLimit, upperLimit, gridPoints);		
-			setColor(Color.BLUE);
-			addDistributionFunction(FunctionKind.CDF, fittedDistribution.getName() + " CDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
+			addDistributionFunction(DistributionFunction.CDF, series.getAxisDescription() + " " + "Kernel CDF", kernel, lowerLimit, upperLimit, gridPoints);		
+			setColor(Color2.BLUE);
+			addDistributionFunction(DistributionFunction.CDF, fittedDistribution.getName() + " CDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
 		} 
 		// ICDF and LogSDF are evaluated over probabilities 0 to 1 instead of the data range. Their
 		// title and axis title are set the other way round from the other branches.
-		if (distributionFunction.getValue() == FunctionKind.ICDF) {
+		if (distributionFunction.getValue() == DistributionFunction.ICDF) {
 			setTitle("X");
 			setAxisTitle("Probability");
-			addDistributionFunction(FunctionKind.ICDF, series.getAxisDescription() + " " + "Kernel ICDF", kernel, 0.0, 1.0, gridPoints);		
-			setColor(Color.BLUE);
-			addDistributionFunction(FunctionKind.ICDF, fittedDistribution.getName() + " ICDF", fittedDistribution, 0.0, 1.0, gridPoints);		
+			addDistributionFunction(DistributionFunction.ICDF, series.getAxisDescription() + " " + "Kernel ICDF", kernel, 0.0, 1.0, gridPoints);		
+			setColor(Color2.BLUE);
+			addDistributionFunction(DistributionFunction.ICDF, fittedDistribution.getName() + " ICDF", fittedDistribution, 0.0, 1.0, gridPoints);		
 		} 
-		if (distributionFunction.getValue() == FunctionKind.SDF) {
+		if (distributionFunction.getValue() == DistributionFunction.SDF) {
 			setAxisTitle("X");
 			setTitle("Probability");
-			addDistributionFunction(FunctionKind.SDF, series.getAxisDescription() + " " + "Kernel SDF", kernel, lowerLimit, upperLimit, gridPoints);		
-			setColor(Color.BLUE);
-			addDistributionFunction(FunctionKind.SDF, fittedDistribution.getName() + " SDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
+			addDistributionFunction(DistributionFunction.SDF, series.getAxisDescription() + " " + "Kernel SDF", kernel, lowerLimit, upperLimit, gridPoints);		
+			setColor(Color2.BLUE);
+			addDistributionFunction(DistributionFunction.SDF, fittedDistribution.getName() + " SDF", fittedDistribution, lowerLimit, upperLimit, gridPoints);		
 		} 
-		if (distributionFunction.getValue() == FunctionKind.LogSDF) {
+		if (distributionFunction.getValue() == DistributionFunction.LogSDF) {
 			setTitle("X");
 			setAxisTitle("Probability");
-			addDistributionFunction(FunctionKind.LogSDF, series.getAxisDescription() + " " + "Kernel ISDF", kernel, 0.0, 1.0, gridPoints);		
-			setColor(Color.BLUE);
-			addDistributionFunction(FunctionKind.LogSDF, fittedDistribution.getName() + " ISDF", fittedDistribution, 0.0, 1.0, gridPoints);		
+			addDistributionFunction(DistributionFunction.LogSDF, series.getAxisDescription() + " " + "Kernel ISDF", kernel, 0.0, 1.0, gridPoints);		
+			setColor(Color2.BLUE);
+			addDistributionFunction(DistributionFunction.LogSDF, fittedDistribution.getName() + " ISDF", fittedDistribution, 0.0, 1.0, gridPoints);		
 		} 
 		// The report is rebuilt from scratch on every redraw.
 		parent.clearEntries();

@@ -1,7 +1,7 @@
 package app.stats3;
 
 import stats.distribution.Distribution;
-import graphics.Color;
+import app.style.Color2;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.DistributionFitting;
@@ -36,7 +36,7 @@ public class QQPlot extends DistributionFitting implements Plot, ParameterListen
 	
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
         onValueChanged(null, null, null);
 	}
 
@@ -76,7 +76,7 @@ public class QQPlot extends DistributionFitting implements Plot, ParameterListen
 			setTitle("Sample Quantiles");
 			setAxisTitle("Theoretical Quantiles");
 			addPlotSeries("Quantiles of "+getSeriesAxisDescription(i), "DOT", theoreticalQuantiles, experimentalQuantiles);
-			setColor(Color.BLUE);									
+			setColor(Color2.BLUE);									
 			// Spans from the smallest to the largest theoretical quantile.
 			addFunction("Reference Line", reference, theoreticalQuantiles[0], theoreticalQuantiles[theoreticalQuantiles.length-1]);
 					

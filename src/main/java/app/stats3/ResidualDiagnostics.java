@@ -3,13 +3,13 @@ package app.stats3;
 import app.stats.InformationCriteria;
 import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
 import lib.drarivan.datastructure.datatype.DataTypes;
-import lib.drarivan.platform.statistics.visualization.Operations.Square;
+import lib.drarivan.platform.statistics.visualization.Transform.Square;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractDataPlot;
 import lib.drarivan.platform.statistics.visualization.Plot.SeriesSpec;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.RegressionSeries;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.MatrixSeries;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import app.pca.TimeSeriesStats;
 import app.params.Parameter;
@@ -39,9 +39,9 @@ public class ResidualDiagnostics extends AbstractDataPlot implements Plot {
 	 * Test for autocorrelation of residuals
 	 */
 		
-	public static void addAutocorrelationTest(StatisticsReport sheet, Series series) {
+	public static void addAutocorrelationTest(StatisticsReport sheet, TimeSeries series) {
 		/* compute the Durbin-Watson test */	
-		Series squaredErrors = series.applyOperations(new Square());
+		TimeSeries squaredErrors = series.applyOperations(new Square());
 		// Two correlograms are shown: one of the raw series and one of its squared values.
 		DescriptiveSeries report = sheet.createDefaultReport("Autocorrelation Test", 
 				new SeriesSpec("Correlogram of Residuals",    CorrelogramChart.class, series),
@@ -87,7 +87,7 @@ public class ResidualDiagnostics extends AbstractDataPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
         onValueChanged(null, null, null);
 	}
 
@@ -100,7 +100,7 @@ public class ResidualDiagnostics extends AbstractDataPlot implements Plot {
 		if (getSeriesCount()==0) return;
 		if (getValues(0).length<=1) return;
 						
-		Series series = table.getSeriesAt(0);
+		TimeSeries series = table.getSeriesAt(0);
 		String seriesName = series.getAxisDescription();
 		double[] values = series.getWeights();
 		
@@ -121,8 +121,8 @@ public class ResidualDiagnostics extends AbstractDataPlot implements Plot {
 		StatisticsReport.addDescriptiveStatistics(parent, getSeriesNames(), getValueMatrix());		
 		
 		/* Breusch-Pagan test for Heteroskedasticity */
-		if (series instanceof RegressionSeries) {
-			double[][] regressors = ((RegressionSeries) series).getMatrix();
+		if (series instanceof MatrixSeries) {
+			double[][] regressors = ((MatrixSeries) series).getMatrix();
 			addHeteroskedasticityTest(parent, seriesName, regressors, values);
 		}
 

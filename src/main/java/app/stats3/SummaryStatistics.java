@@ -1,6 +1,6 @@
 package app.stats3;
 
-import graphics.Color;
+import app.style.Color2;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractDataPlot;
@@ -16,7 +16,7 @@ public class SummaryStatistics extends AbstractDataPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
         onValueChanged(null, null, null);
 	}
 
@@ -40,7 +40,7 @@ public class SummaryStatistics extends AbstractDataPlot implements Plot {
 			
 			addMixedSeries(getSeriesAxisDescription(i), "Line", getSeries(i).dataType, getSeries(i).values, getValues(i));
 
-			setColor(Color.BLUE);
+			setColor(Color2.BLUE);
 		}
 		
 		// The report lists every series, including those without a page.

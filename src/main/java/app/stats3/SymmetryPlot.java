@@ -1,6 +1,6 @@
 package app.stats3;
 
-import graphics.Color;
+import app.style.Color2;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractDataPlot;
@@ -17,7 +17,7 @@ public class SymmetryPlot  extends AbstractDataPlot implements Plot {
 	}
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
         onValueChanged(null, null, null);
 	}
 	
@@ -52,7 +52,7 @@ public class SymmetryPlot  extends AbstractDataPlot implements Plot {
 				setTitle("Distance above median");
 				setAxisTitle("Distance below median");
 				addPlotSeries(getSeriesAxisDescription(i), "DOT", dv, uv);
-				setColor(Color.BLUE);									
+				setColor(Color2.BLUE);									
 				// Runs from dv[0], the largest distance below the median, down to dv[half].
 				addFunction("Reference Line", reference, dv[0], dv[half]);
 						

@@ -32,7 +32,7 @@ public class UnitRootTest extends AbstractDataPlot implements Plot {
 		
 		
 		MatrixSeries series = parent.createEmptyTable("Unit Root Test", MatrixSeries.Layout.Table);
-		series.getNotes().setText("Augmented Dickey\u2013Fuller Test. Null Hypothesis: Unit root.");
+		series.getIdentifier().setDescription("Augmented Dickey\u2013Fuller Test. Null Hypothesis: Unit root.");
 		
 		for (int i=0; i<weights.length; ++i) {
 			addUnitRootRow(series, i, includeType, lags, variables[i], weights[i] );
@@ -80,7 +80,7 @@ public class UnitRootTest extends AbstractDataPlot implements Plot {
 
 	@Override
 	public void setTable(SeriesTable table) {
-		super.setTable2(table);
+		super.setSeriesTable(table);
         onValueChanged(null, null, null);
 	}
 

@@ -13,7 +13,7 @@ import lib.drarivan.math.float64.matrix.Matrix;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import stats.regression.LinearRegression;
 
@@ -25,7 +25,7 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
     /**
      * Configuration <code>Label</code>.
      */
-    protected String configurationLabel = parameters.addLabel("C", "Multiple Linear Regression");
+    protected String configurationLabel = parameters.setParameterName("C", "Multiple Linear Regression");
 
     /**
      * Method options.
@@ -37,7 +37,7 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
     /**
      * Method Selection <code>Parameter</code>.
      */
-    private Parameter methodSelector = parameters.addChoiceParameter("C:M", "Method", DataTypes.timeType,
+    private Parameter methodSelector = parameters.addParameter("C:M", "Method", DataTypes.timeType,
             methodOptions[0], methodOptions, this);
 
     /**
@@ -49,7 +49,7 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
     /**
      * Inputs <code>Label</code>.
      */
-    protected String inputsLabel = parameters.addLabel("V", "Input Variables");
+    protected String inputsLabel = parameters.setParameterName("V", "Input Variables");
 
     /**
      * Y <code>Parameter</code>.
@@ -73,19 +73,19 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
     /**
      * Subset of the data within the <code>table</code> containing the columns selected within
      * {@link #dependentVariable} and {@link #independentVariables}.
-     * @return An array of {@link SeriesTable.Series} objects to be used in the estimation.
+     * @return An array of {@link SeriesTable.TimeSeries} objects to be used in the estimation.
      */
-    private Series[] getSelectedColumns() {
+    private TimeSeries[] getSelectedColumns() {
         // Fewer than two table columns cannot give a dependent plus a predictor, so an empty array
         // is returned and no estimation runs.
         if (table.size() < 2)
-            return new Series[0];
-        List<Series> columns = new ArrayList<>();
+            return new TimeSeries[0];
+        List<TimeSeries> columns = new ArrayList<>();
         // The dependent series goes first; onValueChanged reads series[0] as y and the rest as
         // predictors.
-        columns.add((Series) dependentVariable.getValue());
+        columns.add((TimeSeries) dependentVariable.getValue());
         columns.addAll(Arrays.asList(table.toSeriesArray(independentVariables.getValues())));
-        int[] indices = table.indexesOf(columns.toArray(new Series[columns.size()]));
+        int[] indices = table.indexesOf(columns.toArray(new TimeSeries[columns.size()]));
         // onValueChanged takes y's length as the row count of every predictor column, so the
         // returned series must line up in length.
         return table.getAlignedSeries(true, indices);
@@ -94,7 +94,7 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
 
     @Override
     public void setTable(SeriesTable table) {
-        setTable2(table);
+        setSeriesTable(table);
         int size = table.size();
         if (size >= 2) {
             dependentVariable.setValue(table.getAllSeries()[0]);
@@ -109,13 +109,13 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
 
     @Override
     public void onValueChanged(Parameter parameter, Object oldValue, Object newValue) {
-        Series[] series =  getSelectedColumns();
+        TimeSeries[] series =  getSelectedColumns();
         boolean includeIntercept = includeConstant.getBoolean();
         // This returns before reset(), so the previous chart and report stay shown.
         if (series.length < 2)
             return;
         else {
-            Series y = series[0];
+            TimeSeries y = series[0];
             Object[] xValues = y.values;
             double[] yNumeric = y.weights;
             int k = series.length - 1;

@@ -11,7 +11,7 @@ import lib.drarivan.math.float64.matrix.Matrix;
 import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import timeseries.lag.LagRegression;
 
@@ -23,7 +23,7 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
     /**
      * Configuration <code>Label</code>.
      */
-    protected String configurationLabel = parameters.addLabel("C", "Vector Autoregression");
+    protected String configurationLabel = parameters.setParameterName("C", "Vector Autoregression");
 
     /**
      * Intercept <code>Parameter</code>.
@@ -39,7 +39,7 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
     /**
      * Inputs <code>Label</code>.
      */
-    protected String inputsLabel = parameters.addLabel("V", "Input Variables");
+    protected String inputsLabel = parameters.setParameterName("V", "Input Variables");
 
     /**
      * Y <code>Parameter</code>.
@@ -63,23 +63,23 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
     /**
      * Subset of the data within the <code>table</code> containing the columns selected within
      * {@link #endogenousVariables}.
-     * @return An array of {@link SeriesTable.Series} objects to be used in the estimation.
+     * @return An array of {@link SeriesTable.TimeSeries} objects to be used in the estimation.
      */
-    private Series[] getSelectedColumns() {
+    private TimeSeries[] getSelectedColumns() {
         // An empty table yields no columns, and onValueChanged then clears the output.
         if (table.size() < 1)
-            return new Series[0];
-        Series[] selectedSeries = table.toSeriesArray(endogenousVariables.getValues());
+            return new TimeSeries[0];
+        TimeSeries[] selectedSeries = table.toSeriesArray(endogenousVariables.getValues());
         int[] selectedIndices = table.indexesOf(selectedSeries);
         if (selectedIndices.length == 0)
-            return new Series[0];
+            return new TimeSeries[0];
         else
             return table.getAlignedSeries(true, selectedIndices);
     }
 
     @Override
     public void setTable(SeriesTable table) {
-        setTable2(table);
+        setSeriesTable(table);
         if (table.size() >= 1) {
             equationResult.setValue(table.getAllSeries()[0], false);
             // Defaults: the first series is the result and every series, that one included, is
@@ -93,11 +93,11 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
 
     @Override
     public void onValueChanged(Parameter parameter, Object oldValue, Object newValue) {
-        Series[] inputColumns = getSelectedColumns();
+        TimeSeries[] inputColumns = getSelectedColumns();
         boolean includeIntercept = includeConstant.getBoolean();
         // The result series must be among the selected endogenous columns; otherwise resultIndex
         // is -1.
-        int resultIndex = SeriesTable.indexOfSeries(inputColumns, (Series) equationResult.getValue(), true);
+        int resultIndex = SeriesTable.indexOfSeries(inputColumns, (TimeSeries) equationResult.getValue(), true);
         int laggedValues = lagCount.getInteger();
         // Invalid input clears both chart and report instead of leaving old output. A lag of 0 is
         // accepted.
@@ -105,7 +105,7 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
             reset();
             parent.clearEntries();
         } else {
-            Series y = inputColumns[resultIndex];
+            TimeSeries y = inputColumns[resultIndex];
             int p = inputColumns.length;
             int m = y.weights.length;
             // One column per endogenous series, result included. The row count comes from y's

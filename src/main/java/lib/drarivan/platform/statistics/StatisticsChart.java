@@ -7,7 +7,7 @@ import chart.TimeSeriesChart;
 import charting.ChartDecoration;
 import app.chart.ChartDefaults;
 import stats.distribution.Distribution;
-import distribution.DistributionFunction.FunctionKind;
+import stats.distribution.DistributionFactory.DistributionFunction;
 import function.DoubleFunction;
 import functionplot.FunctionModel;
 import functionplot.FunctionPlot;
@@ -26,7 +26,7 @@ import chart.series.SeriesCollection;
 import chart.series.SeriesGroup;
 import renderers.BoxRenderer;
 import renderers.IntervalRenderer;
-import renderers.LineRenderer;
+import chart.renderer.LineRenderer;
 import rendering.PlotRenderer;
 import graph.scale.DiscreteScale;
 import scatter.ScatterPlot;
@@ -65,7 +65,7 @@ public abstract class StatisticsChart {
 	/**
 	 * Holds the same values as the initial color.
 	 */
-	protected static final Color2 defaultColor = new Color2(120, 120, 140);
+	public static final Color2 defaultColor = new Color2(120, 120, 140);
 
 	public static double[] toMillis(Date[] dateAxis) {
 		double[] timeAxis = new double[dateAxis.length];
@@ -456,7 +456,7 @@ public abstract class StatisticsChart {
 	 * Adds the chosen function of {@code distribution} over the range from {@code lo} to {@code up}, sampled as in
 	 * {@link #addSampledFunction(String, DoubleFunction, double, double, int)}.
 	 */
-	public void addDistributionFunction(FunctionKind kind, String label, final Distribution distribution, double lo, double up, int steps) {
+	public void addDistributionFunction(DistributionFunction kind, String label, final Distribution distribution, double lo, double up, int steps) {
 		DoubleFunction evaluator = null;
 		// A kind without a case leaves evaluator null, so nothing is added.
 		switch (kind) {
@@ -508,7 +508,7 @@ public abstract class StatisticsChart {
 		}
 	}
 
-	public void addDistribution(FunctionKind kind, String label, final Distribution distribution, int steps) {
+	public void addDistribution(DistributionFunction kind, String label, final Distribution distribution, int steps) {
 		// The bounds come from the distribution's support.
 		addDistributionFunction(kind, label, distribution, distribution.getSupport().getLower(), distribution.getSupport().getUpper(), steps);
 	}

@@ -21,9 +21,9 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      * The observed parameters register this plot as their observer, so a change in any of them is
      * reported to it.
      */
-    private Parameter distributionChoice = plot.addObservedChoiceParameter("D:TD", "Theoretical Distribution", DataTypes.timeType, distributions[0], distributions, this);
-    private Parameter tolerance = plot.addObservedParameter("D:CT", "Convergence Tolerance", DataTypes.dateType, .0001, this);
-    private Parameter maxIterations = plot.addObservedParameter("D:MI", "Maximum Iterations", DataTypes.shortType, 1000, this);
+    private Parameter distributionChoice = plot.addParameter("D:TD", "Theoretical Distribution", DataTypes.timeType, distributions[0], distributions, this);
+    private Parameter tolerance = plot.addParameter("D:CT", "Convergence Tolerance", DataTypes.dateType, .0001, this);
+    private Parameter maxIterations = plot.addParameter("D:MI", "Maximum Iterations", DataTypes.shortType, 1000, this);
     
     public DistributionFitting(String name)
     {

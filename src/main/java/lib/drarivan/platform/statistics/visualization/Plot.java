@@ -143,11 +143,11 @@ public interface Plot extends ParameterSetProvider {
             return new Parameter[0];
         }
 
-        protected ParameterContainer id = new ParameterContainer("PLOT");
+        protected ParameterContainer parameters = new ParameterContainer("PLOT");
 
         @Override
         public ParameterSet[] getSets() {
-            return id.getSets();
+            return parameters.getSets();
         }
 
         protected StatisticsReport parent;

@@ -116,7 +116,7 @@ public class StatisticsReport {
                                          DataType dataType, Object[] rowNames, double[] valueData, double[][] residualDeriv, double rsquared) {
             Identifier id = new Identifier("Residuals", "Regression",
                     "Residuals");
-            SeriesTable.ValueSeries seriesData = new SeriesTable.ValueSeries(id, id.getLabel(), null, dataType,
+            SeriesTable.MatrixSeries seriesData = new SeriesTable.MatrixSeries(id, id.getLabel(), null, dataType,
                     rowNames, valueData);
             seriesData.setMatrix(residualDeriv);
             // This replaces any earlier attributes, so after the call the entry holds only the
@@ -394,7 +394,7 @@ public class StatisticsReport {
         // add a list of series (or keyvalue) to the report
         KeyValueSeries sheet = report.createInputVariables(attrib);
         for (int i = 0; i < inputData.size(); i++) {
-            SeriesTable.Series series = inputData.getSeriesAt(i);
+            SeriesTable.TimeSeries series = inputData.getSeriesAt(i);
             // mark column/row header (one series per row with 6 columns)
             sheet.setValue(series.getAxisDescription(), DescriptiveSeries.variableIdColumn,
                     series.getAxis().getId());

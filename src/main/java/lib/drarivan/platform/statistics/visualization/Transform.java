@@ -7,7 +7,7 @@ import app.params.ParameterContainer;
 import app.params.ParameterSet;
 import app.pca.TimeSeriesStats;
 import lib.drarivan.datastructure.datatype.DataTypes;
-import lib.drarivan.platform.statistics.visualization.SeriesData.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 
 @SuppressWarnings("serial")
 public abstract class Transform extends ParameterContainer implements Serializable
@@ -16,7 +16,7 @@ public abstract class Transform extends ParameterContainer implements Serializab
      * Implementations return a Series; when removeMissing is true, entries with NaN weights are
      * dropped before the transformation is applied.
      */
-    public abstract Series transform(Series s, boolean removeMissing);
+    public abstract TimeSeries transform(TimeSeries s, boolean removeMissing);
     protected String label;
     
     public Transform()
@@ -29,7 +29,7 @@ public abstract class Transform extends ParameterContainer implements Serializab
      * Drops entries whose weight is NaN and keeps each value paired with its weight. The new
      * arrays are sized from s0.sum, so that field must hold the number of NaN weights.
      */
-    protected static Series removeMissing(Series s0)
+    protected static TimeSeries removeMissing(TimeSeries s0)
     {
         int d = s0.sum;
         // With nothing missing, the same instance is returned rather than a copy.
@@ -49,7 +49,7 @@ public abstract class Transform extends ParameterContainer implements Serializab
                 d++;
             }
         }
-        return new Series(s0, vnew, wnew);
+        return new TimeSeries(s0, vnew, wnew);
     }
     
     /**
@@ -66,7 +66,7 @@ public abstract class Transform extends ParameterContainer implements Serializab
      * 'lag'. Example: 5 weights, lag 1, order 2 gives 4 and then 3 entries. An order below 1
      * returns the input unchanged.
      */
-    protected static Series difference(Series s0, int order, int lag, boolean ratio)
+    protected static TimeSeries difference(TimeSeries s0, int order, int lag, boolean ratio)
     {
         if (order < 1)
         {
@@ -88,15 +88,15 @@ public abstract class Transform extends ParameterContainer implements Serializab
             double n1 = ratio ? 1.0 : d[j];
             newd[j] = n0 - n1;
         }
-        return difference(new Series(s0, newv, newd), order - 1, lag, ratio);
+        return difference(new TimeSeries(s0, newv, newd), order - 1, lag, ratio);
     }
     
     /******************************************* Identity Transformation ********************************************/
     public static class NoTransform extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
             return s1;
         }
         public String toString(){return "None";}
@@ -105,10 +105,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
     /*********************************************** Logarithm Transformation ******************************************************/
     public static class Logarithm extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            return new Series(s1, s1.values, TimeSeriesStats.log(s1.weights));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            return new TimeSeries(s1, s1.values, TimeSeriesStats.log(s1.weights));
         }
         public String toString(){return "Logarithm";}
     }
@@ -116,10 +116,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
     /*********************************************** Inverse Transformation ********************************************************/
     public static class Inverse extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {          
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            return new Series(s1, s1.values, TimeSeriesStats.reciprocals(s1.weights));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            return new TimeSeries(s1, s1.values, TimeSeriesStats.reciprocals(s1.weights));
         }
         public String toString(){return "Inverse";}
     }
@@ -133,9 +133,9 @@ public abstract class Transform extends ParameterContainer implements Serializab
          * Order and lag are read at each call, so parameter edits take effect on the next
          * transform.
          */
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
             return difference(s1, order.getInteger(), lag.getInteger(), false);
         }    
         public String toString(){return "Differencing";}
@@ -150,10 +150,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
          * The post transformation gets false for removeMissing, so missing entries are dropped
          * only once, before differencing.
          */
-        Parameter postTransform = addChoiceParameter("T:T", "Post Transformation", DataTypes.timeType, transforms[0], transforms);                                              
-        public Series transform(Series s0, boolean removeMissing)
+        Parameter postTransform = addParameter("T:T", "Post Transformation", DataTypes.timeType, transforms[0], transforms);                                              
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
             s1 = difference(s1, 1, lag.getInteger(), true);
             return ((Transform)postTransform.getValue()).transform(s1, false);
         }
@@ -167,10 +167,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
          * Takes logarithms first, then plain differences. For example, 110 after 100 gives
          * log(110) - log(100), about 0.0953.
          */
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            s1 = new Series(s1, s1.values, TimeSeriesStats.log(s1.weights));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            s1 = new TimeSeries(s1, s1.values, TimeSeriesStats.log(s1.weights));
             s1 = difference(s1, 1, lag.getInteger(), false);
             return ((Transform)postTransform.getValue()).transform(s1, false);
         }
@@ -186,10 +186,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
     /******************************************** Square Transformation ******************************************************/
     public static class Square extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            return new Series(s1, s1.values, TimeSeriesStats.power(s1.weights, 2.0));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            return new TimeSeries(s1, s1.values, TimeSeriesStats.power(s1.weights, 2.0));
         }
         public String toString(){return "Square";}
     }
@@ -197,10 +197,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
     /****************************************** Square Root Transformation *********************************************/
     public static class SquareRoot extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            return new Series(s1, s1.values, TimeSeriesStats.power(s1.weights, .5));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            return new TimeSeries(s1, s1.values, TimeSeriesStats.power(s1.weights, .5));
         }
         public String toString(){return "Square Root";}
     }
@@ -208,10 +208,10 @@ public abstract class Transform extends ParameterContainer implements Serializab
     /******************************************** Standardization Transformation **************************************/
     public static class Standardize extends Transform
     {
-        public Series transform(Series s0, boolean removeMissing)
+        public TimeSeries transform(TimeSeries s0, boolean removeMissing)
         {         
-            Series s1 = removeMissing ? removeMissing(s0) : s0;
-            return new Series(s1, s1.values, TimeSeriesStats.standardize(s1.weights));
+            TimeSeries s1 = removeMissing ? removeMissing(s0) : s0;
+            return new TimeSeries(s1, s1.values, TimeSeriesStats.standardize(s1.weights));
         }
         public String toString(){return "Standardize";}
     }

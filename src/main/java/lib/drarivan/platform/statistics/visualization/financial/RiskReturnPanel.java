@@ -41,15 +41,15 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 		ExpectedShortfall // conditional VaR
 	}
 	
-	protected String title = id.setParameterName("STAT", "Advanced Statistics");
+	protected String title = parameters.setParameterName("STAT", "Advanced Statistics");
 	private OptionKey descriptiveStats, valueAtRisk;
 	
 	public RiskReturnPanel() {
 		super("Risk/Return");
 		
 		// Both options default to off. Their values are read on every rebuild in onValueChanged.
-		descriptiveStats = id.addParameter("STAT:DST", "Descriptive Statistics", DataTypes.bigDecimalType, Boolean.FALSE, this);
-		valueAtRisk = id.addParameter("STAT:VaR", "Modified Value at Risk", DataTypes.bigDecimalType, Boolean.FALSE, this);
+		descriptiveStats = parameters.addParameter("STAT:DST", "Descriptive Statistics", DataTypes.bigDecimalType, Boolean.FALSE, this);
+		valueAtRisk = parameters.addParameter("STAT:VaR", "Modified Value at Risk", DataTypes.bigDecimalType, Boolean.FALSE, this);
 	}
 	
 	public static void addCalendarPerformance(final StatisticsReport report, final PerformanceReport performance, final PerformanceReport portfolioPerformance) {
