@@ -1,28 +1,43 @@
 package lib.drarivan.math.float64.analysis.optimization.methods;
 
-import objective.ObjectiveFunction;
-
+import org.apache.commons.math3.analysis.MultivariateFunction;
 import org.apache.commons.math3.exception.TooManyEvaluationsException;
 import org.apache.commons.math3.optim.InitialGuess;
 import org.apache.commons.math3.optim.MaxEval;
 import org.apache.commons.math3.optim.PointValuePair;
 import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction;
 import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.SimplexOptimizer;
 
-/** Nelder-Mead downhill simplex minimizer. */
+/**
+ * Downhill simplex minimization of a functions.ObjectiveFunction (the work is done by commons-math3).
+ */
 public class NelderMeadSimplex {
+
     private double[] solution;
+
     private boolean converged;
 
-    public void minimize(final ObjectiveFunction function, double[] start, double tolerance, int maxIterations) {
+    /**
+     * @param function the function to minimize
+     * @param start the start point
+     * @param tolerance the convergence tolerance on the function value
+     * @param maxIterations the maximum number of function evaluations
+     */
+    public void minimize(final functions.ObjectiveFunction function, double[] start, double tolerance, int maxIterations) {
         solution = start.clone();
         converged = false;
+        SimplexOptimizer optimizer = new SimplexOptimizer(tolerance, tolerance);
         try {
-            PointValuePair p = new SimplexOptimizer(tolerance, tolerance).optimize(
-                    new MaxEval(Math.max(1, maxIterations)),
-                    new org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction(x -> function.value(x)),
-                    GoalType.MINIMIZE, new InitialGuess(start), new org.apache.commons.math3.optim.nonlinear.scalar.noderiv.NelderMeadSimplex(start.length, 0.5));
-            solution = p.getPoint();
+            PointValuePair result = optimizer.optimize(new MaxEval(maxIterations),
+                    new ObjectiveFunction(new MultivariateFunction() {
+                        @Override
+                        public double value(double[] x) {
+                            return function.value(x);
+                        }
+                    }),
+                    GoalType.MINIMIZE, new InitialGuess(start), new org.apache.commons.math3.optim.nonlinear.scalar.noderiv.NelderMeadSimplex(start.length));
+            solution = result.getPoint();
             converged = true;
         } catch (TooManyEvaluationsException e) {
             converged = false;
