@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
-import androidx.lifecycle.T_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -42,7 +42,7 @@ import app.params.ParameterListener;
 /**
  * Fragment that shows a statistical visualization as chart, data and parameter views.
  */
-public class VisualizationFragment extends e_2 implements BottomNavigationView.OnNavigationItemSelectedListener, ViewPagerContentManager.TouchInterceptor {
+public class VisualizationFragment extends Fragment implements BottomNavigationView.OnNavigationItemSelectedListener, ViewPagerContentManager.TouchInterceptor {
 
     protected Handler handler = new Handler();
     protected View rootView;
@@ -74,7 +74,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
     private DisplayMode getDisplayMode() {
         // Falls back to Full_Mode when no mode was stored. A stored string that is not a constant
         // name makes valueOf throw.
-        return DisplayMode.valueOf(H().getString(displayModeKey, DisplayMode.Full_Mode.name()));
+        return DisplayMode.valueOf(getArguments().getString(displayModeKey, DisplayMode.Full_Mode.name()));
     }
 
     public VisualizationFragment() {
@@ -93,7 +93,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
         TextView menuButton = toolbar.addLabelButton(2131165364, null, false, null);
         try {
             Transform.NoTransform transform = new Transform.NoTransform();
-            StatisticsUtils.createMenuWithSubmenus(menuButton, menuButton, chartView, transform, S(), hostListener);
+            StatisticsUtils.createMenuWithSubmenus(menuButton, menuButton, chartView, transform, getParentFragmentManager(), hostListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
             public void onClick(View view) {
                 try {
                     DataSeries[] data = ChartViewModel.extractSeries(chartView.getCanvas().getChart());
-                    UiHelper.showTableDialog(VisualizationFragment.this.K(), data).show();
+                    UiHelper.showTableDialog(VisualizationFragment.this.getContext(), data).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -121,7 +121,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
                 @Override
                 public void onClick(View view) {
                     try {
-                        ParameterPanel.createOkDialog(K(), "Parameter", plot.getParameters(), new ParameterListener() {
+                        ParameterPanel.createOkDialog(getContext(), "Parameter", plot.getParameters(), new ParameterListener() {
                             @Override
                             public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                                 refreshContent();
@@ -163,7 +163,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
 
                     // The table is used only when no analysis exists yet; getChartData prefers it
                     // over the view model's visualization.
-                    H().putSerializable(dataKey, table); // Assign raw data to surrogate fragment bundle
+                    getArguments().putSerializable(dataKey, table); // Assign raw data to surrogate fragment bundle
 
                     if (viewModel != null) {
                         viewModel.setVisualization(table); // Assign (raw) data directly as visualization fallback
@@ -180,8 +180,8 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof StatisticsUtils.ResultListener) {
             hostListener = (StatisticsUtils.ResultListener) context;
@@ -190,7 +190,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
 
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131492923, container, false);
         handler = new Handler();
 
@@ -203,15 +203,15 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
             FrameLayout contentLayout = rootView.findViewById(R.id.content_layout);
             // Must be set before refreshContent, because getChartData returns null without a view
             // model.
-            viewModel = T_2.a(this).a(StatisticsViewModel.class); // Instantiate view model
+            viewModel = new ViewModelProvider(this).get(StatisticsViewModel.class); // Instantiate view model
 
             // Init data/chart layout
-            dataLayout = new StatisticsResultLayout(K());
-            chartView = new ChartView(K(), viewMode, S(), hostListener);
+            dataLayout = new StatisticsResultLayout(getContext());
+            chartView = new ChartView(getContext(), viewMode, getParentFragmentManager(), hostListener);
 
             // Init tool panels
-            parameterPanel = new ParameterPanel(K(), true);
-            toolbar = new UiHelper.ButtonBar(K(), true);
+            parameterPanel = new ParameterPanel(getContext(), true);
+            toolbar = new UiHelper.ButtonBar(getContext(), true);
             toolbar.setGravity(Gravity.LEFT);
             toolbar.iconTint = 2130903120;
 
@@ -239,7 +239,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
 
                 // Show only chart
                 contentLayout.addView(chartView);
-                UiHelper.setVerticalPaddingDp(K(), 1.0f, chartView);
+                UiHelper.setVerticalPaddingDp(getContext(), 1.0f, chartView);
             }
 
             if (mode == DisplayMode.Full_Mode) {
@@ -277,7 +277,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
             }
         } catch (Exception e) {
             e.printStackTrace();
-            UiHelper.showAlert(K(), "Error", e.getMessage());
+            UiHelper.showAlert(getContext(), "Error", e.getMessage());
         }
 
         // Called even when setup failed, so the host is always told about this fragment.
@@ -286,8 +286,8 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
         return rootView;
     }
 
-    @Override public void b2(boolean visible) {
-        super.b2(visible);
+    @Override public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // preloadDone is set only when a preload was actually scheduled. When shouldPreload is
         // false, it is checked again on the next visible call.
@@ -300,21 +300,21 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         // Restores the content for the tab that is currently selected.
         switchView(bottomNavigation.getSelectedItemId());
     }
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("NAVIGATION_ID", bottomNavigation.getSelectedItemId());
 
         // After recreation there is no table under dataKey, so getChartData falls back to the view
         // model's visualization.
-        H().remove(dataKey); // Do not attempt to save raw data as state
+        getArguments().remove(dataKey); // Do not attempt to save raw data as state
     }
 
     @Override
@@ -355,7 +355,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
                                 showChart(chart);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                UiHelper.showException(K(), e);
+                                UiHelper.showException(getContext(), e);
                             }
                             return true;
                         }
@@ -372,8 +372,8 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
      * Gets a user-defined host callback implementation for the chart cache.
      */
     protected ChartViewModel.DatasetCache getChartCallback() {
-        if (B() instanceof BackgroundDataLoader.ChartHost) {
-            return ((BackgroundDataLoader.ChartHost) B()).getChartOptions();
+        if (getActivity() instanceof BackgroundDataLoader.ChartHost) {
+            return ((BackgroundDataLoader.ChartHost) getActivity()).getChartOptions();
         }
 
         return null;
@@ -386,12 +386,12 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
     }
 
     public String getLabel() {
-        return H().getString(labelKey, "N/A");
+        return getArguments().getString(labelKey, "N/A");
     }
 
 
     public String[] getResourceNames() {
-        String[] values = H().getStringArray(resourcesKey);
+        String[] values = getArguments().getStringArray(resourcesKey);
         // Never returns null; an empty array means no resources.
         return values == null ? new String[0] : values;
     }
@@ -418,15 +418,15 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
             // The analysis is created only once; later calls return the cached plot. On failure an
             // alert is shown and null is returned.
             if (viewModel.getAnalysis() == null) {
-                SeriesTable visualization = ((SeriesTable) H().get(dataKey)); // Use surrogate data
+                SeriesTable visualization = ((SeriesTable) getArguments().get(dataKey)); // Use surrogate data
 
-                viewModel.createAnalysis((Class) H().get(modelKey), visualization == null ? viewModel.getVisualization() : visualization); // Generate plot
+                viewModel.createAnalysis((Class) getArguments().get(modelKey), visualization == null ? viewModel.getVisualization() : visualization); // Generate plot
             }
 
             return viewModel.getAnalysis();
         } catch (Exception e) {
             e.printStackTrace();
-            UiHelper.showAlert(K(), "Error", e.getMessage());
+            UiHelper.showAlert(getContext(), "Error", e.getMessage());
         }
 
         return null;
@@ -443,22 +443,22 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
 
     public void putArgumentsFull(String label, Class model, SeriesTable data, String[] resources, DisplayMode mode, boolean preloadContent) {
         // Starts a fresh bundle, so every earlier argument is replaced.
-        P1(new Bundle()); // Pass raw data, model class and display mode argument to surrogate fragment instance
-        H().putSerializable(modelKey, model);
-        H().putSerializable(dataKey, data);
-        H().putString(displayModeKey, mode.name());
-        H().putString(labelKey, label);
-        H().putStringArray(resourcesKey, resources);
-        H().putBoolean(preloadKey, preloadContent);
+        setArguments(new Bundle()); // Pass raw data, model class and display mode argument to surrogate fragment instance
+        getArguments().putSerializable(modelKey, model);
+        getArguments().putSerializable(dataKey, data);
+        getArguments().putString(displayModeKey, mode.name());
+        getArguments().putString(labelKey, label);
+        getArguments().putStringArray(resourcesKey, resources);
+        getArguments().putBoolean(preloadKey, preloadContent);
     }
 
     public boolean shouldPreload() {
-        return H().getBoolean(preloadKey, false);
+        return getArguments().getBoolean(preloadKey, false);
     }
 
     public void notifyHostReady() {
-        if (B() instanceof BackgroundDataLoader.ChartHost) {
-            ((BackgroundDataLoader.ChartHost) B()).attachFragment(this);
+        if (getActivity() instanceof BackgroundDataLoader.ChartHost) {
+            ((BackgroundDataLoader.ChartHost) getActivity()).attachFragment(this);
         }
     }
 
@@ -523,8 +523,8 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() instanceof BackgroundDataLoader.ChartHost) {
-                    BackgroundDataLoader.ChartHost host = ((BackgroundDataLoader.ChartHost) B());
+                if (getActivity() instanceof BackgroundDataLoader.ChartHost) {
+                    BackgroundDataLoader.ChartHost host = ((BackgroundDataLoader.ChartHost) getActivity());
 
                     // Configured resources come first, then the given tables. With no configured
                     // resources and an empty tables array, as in the preload, nothing is loaded.
@@ -583,7 +583,7 @@ public class VisualizationFragment extends e_2 implements BottomNavigationView.O
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UiHelper.showAlert(K(), "Error", e.getMessage());
+                    UiHelper.showAlert(getContext(), "Error", e.getMessage());
                 } finally {
                     setLoading(false);
                 }

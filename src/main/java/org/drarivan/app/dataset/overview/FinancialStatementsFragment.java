@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.datasource.xml.Datasource;
 
@@ -36,7 +36,7 @@ import app.style.Color2;
  * header, chart and table sections. buildCharts runs once with what the cache already holds and
  * again after the background load finishes.
  */
-public class FinancialStatementsFragment extends androidx.fragment.app.e_2 implements ViewPagerContentManager.TouchInterceptor
+public class FinancialStatementsFragment extends androidx.fragment.app.Fragment implements ViewPagerContentManager.TouchInterceptor
 {
     DataLoadingLayout     contentLayout;
     ChartViewModel        chartViewModel;
@@ -77,9 +77,9 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
     {
         try
         {
-            if (K() == null)
+            if (getContext() == null)
                 return;
-            ChartSectionLayout tableLayout = new ChartSectionLayout(K());
+            ChartSectionLayout tableLayout = new ChartSectionLayout(getContext());
             ChartViewModel.DatasetCache cache = model.getDatasetCache();
 
             DataSeries institutionalHolders = (DataSeries) cache.getSeriesByKey(identifier, "INSTITUTIONAL-HOLDERS");
@@ -142,7 +142,7 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
                 if (!areAllEmpty(dividends))
                 {
                     tableLayout.addHeader("Dividends");
-                    ChartView chartPanel = ChartSectionLayout.createChartPanel(K());
+                    ChartView chartPanel = ChartSectionLayout.createChartPanel(getContext());
                     ChartSectionLayout.plotSeries(chartPanel, dividends, FinancialsSeries.Dividends.DIVIDEND_PER_SHARE, "Bar", null, false, false);
                     // Share price is left out of the table, and a bar chart of dividend per share
                     // is shown beside it.
@@ -246,9 +246,9 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
             if (tableLayout.getContentMap().isEmpty())
             {
                 tableLayout.addSpacer();
-                TextView noDataLabel = UiHelper.createLabel(K(), "No Data");
+                TextView noDataLabel = UiHelper.createLabel(getContext(), "No Data");
                 noDataLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-                UiHelper.setTextSizeRes(K(), R.dimen.default_font_content, noDataLabel);
+                UiHelper.setTextSizeRes(getContext(), R.dimen.default_font_content, noDataLabel);
                 contentLayout.addViewPanel("FINANCIAL-STATEMENT", noDataLabel);
             }
             else
@@ -298,8 +298,8 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
     {
         FinancialStatementsFragment fragment = new FinancialStatementsFragment();
         // The identifier travels in the arguments and is read back in L0 through
-        // datasetFromBundle(H()).
-        fragment.P1(ChartViewModel.datasetArgs(identifier));
+        // datasetFromBundle(getArguments()).
+        fragment.setArguments(ChartViewModel.datasetArgs(identifier));
         return fragment;
     }
 
@@ -318,19 +318,19 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Created before the try so L0 never returns null and DataLoader always finds a layout and
         // handler. The no-argument Handler posts to the thread that runs L0.
-        contentLayout = new DataLoadingLayout(K());
+        contentLayout = new DataLoadingLayout(getContext());
         handler = new Handler();
         try
         {
-            R1(true);
-            Identifier identifier = ChartViewModel.datasetFromBundle(H());
+            setHasOptionsMenu(true);
+            Identifier identifier = ChartViewModel.datasetFromBundle(getArguments());
             // Must be set before startLoading, because DataLoader reads chartViewModel from its
             // own thread.
-            chartViewModel = (ChartViewModel) T_2.b(B()).a(ChartViewModel.class);
+            chartViewModel = (ChartViewModel) new ViewModelProvider(requireActivity()).get(ChartViewModel.class);
             // Without an identifier nothing loads and the layout stays empty.
             if (identifier != null)
                 startLoading(identifier);
@@ -338,7 +338,7 @@ public class FinancialStatementsFragment extends androidx.fragment.app.e_2 imple
         catch(Exception ex)
         {
             ex.printStackTrace();
-            UiHelper.showAlert(K(), "Unable to load layout.", ex.getMessage());
+            UiHelper.showAlert(getContext(), "Unable to load layout.", ex.getMessage());
         }
         return contentLayout;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import chart.Chart;
 
@@ -51,7 +51,7 @@ import app.stats3.SymmetryPlot;
  * Shows one statistical plot of the selected dataset series, a toolbar and summary tables. Touches
  * on the chart are claimed so that chart gestures are not taken by the surrounding pager.
  */
-public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewPagerContentManager.TouchInterceptor {
+public class OverviewFragment extends androidx.fragment.app.Fragment implements ViewPagerContentManager.TouchInterceptor {
 
     private DataLoadingLayout contentLayout;
     private UiHelper.ButtonBar toolbar;
@@ -69,17 +69,17 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
     private final Class[] plotClasses = new Class[]{SummaryStatistics.class, HistogramChart.class, EmpiricalDistributionChart.class, SymmetryPlot.class, BoxPlotChart.class};
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         try {
             // get view models
-            this.chartViewModel = (ChartViewModel) T_2.b(B()).a(ChartViewModel.class);
-            this.statisticsViewModel = (StatisticsViewModel) T_2.b(B()).a(StatisticsViewModel.class);
+            this.chartViewModel = (ChartViewModel) new ViewModelProvider(requireActivity()).get(ChartViewModel.class);
+            this.statisticsViewModel = (StatisticsViewModel) new ViewModelProvider(requireActivity()).get(StatisticsViewModel.class);
 
             // create objects
-            this.contentLayout = new DataLoadingLayout(this.K());
-            this.toolbar = new UiHelper.ButtonBar(this.K(), true);
+            this.contentLayout = new DataLoadingLayout(this.getContext());
+            this.toolbar = new UiHelper.ButtonBar(this.getContext(), true);
             this.toolbar.setGravity(Gravity.LEFT);
 
             // create toolbar
@@ -97,7 +97,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            UiHelper.showAlert(this.K(), "Unable to load layout.", ex.getMessage());
+            UiHelper.showAlert(this.getContext(), "Unable to load layout.", ex.getMessage());
         }
 
         // Set outside the try, so the visibility path below still runs when setup threw.
@@ -106,15 +106,15 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
     }
 
     @Override
-    public void b2(boolean isVisibleToUser) {
-        super.b2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         try {
             if (isVisibleToUser && viewCreated) {
                 // Rebuild when the cached series size differs from the size stored at the last
                 // display, or when no analysis exists. For example, stored 250 and cached 260
                 // triggers a rebuild. The stored size defaults to 0 before the first display.
-                if (H().getInt("SERIES_SIZE", 0) != getSeriesSize() || statisticsViewModel.getAnalysis() == null) {
+                if (getArguments().getInt("SERIES_SIZE", 0) != getSeriesSize() || statisticsViewModel.getAnalysis() == null) {
                     showVisualization(null, null, true, true);
 
                     if (contentLayout != null)
@@ -138,7 +138,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
     private void registerDataListener() {
         // register data listener
         try {
-            Identifier selectedId = ChartViewModel.datasetFromBundle(H());
+            Identifier selectedId = ChartViewModel.datasetFromBundle(getArguments());
             DataSeries series = getSelectedSeries();
 
             // A background load starts only while the cached series is still empty. Its completion
@@ -192,7 +192,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             public void onClick(View v) {
                 try {
                     // plot type choice dialog
-                    UiHelper.showLabeledChoiceDialog(K(), "Visualization", plotClasses, plotNames, false,
+                    UiHelper.showLabeledChoiceDialog(getContext(), "Visualization", plotClasses, plotNames, false,
                             new UiHelper.SelectionCallback() {
                                 @Override
                                 public void onSelected(Object[] choices) {
@@ -222,7 +222,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             public void onClick(View v) {
                 try {
                     StatisticsUtils.showInputDataDialog(new DataSeries[]{getSelectedSeries()},
-                            plotType, K(), S(), statisticsViewModel.getAnalysisClass(),
+                            plotType, getContext(), getParentFragmentManager(), statisticsViewModel.getAnalysisClass(),
                             new StatisticsUtils.ResultListener() {
                                 @Override
                                 public void onResult(Class chartClass, SeriesTable visualization) {
@@ -243,7 +243,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             public void onClick(View v) {
                 try {
                     DataSeries[] selectedData = ChartViewModel.extractSeries(getSelectedData());
-                    UiHelper.showTableDialog(K(), selectedData).show();
+                    UiHelper.showTableDialog(getContext(), selectedData).show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -265,7 +265,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
 
                     // Each parameter change redraws the same plot object rather than creating a
                     // new analysis.
-                    ParameterPanel.createOkDialog(K(), "Parameter",
+                    ParameterPanel.createOkDialog(getContext(), "Parameter",
                             plot.getParameterSets(), new ParameterListener() {
                                 @Override
                                 public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
@@ -289,7 +289,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
     }
 
     private DataSeries getSelectedSeries() {
-        Identifier selectedId = ChartViewModel.datasetFromBundle(H());
+        Identifier selectedId = ChartViewModel.datasetFromBundle(getArguments());
 
         // The fragment arguments carry no dataset, so there is no series to look up.
         if (selectedId == null) {
@@ -341,7 +341,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             }
 
             // update series size
-            H().putInt("SERIES_SIZE", getSeriesSize());
+            getArguments().putInt("SERIES_SIZE", getSeriesSize());
 
             // display visualization
             displayVisualization(analysis, displayAnalysis);
@@ -349,7 +349,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             ex.printStackTrace();
 
             if (displayAnalysis) {
-                UiHelper.showAlert(this.K(), "Error", ex.getMessage());
+                UiHelper.showAlert(this.getContext(), "Error", ex.getMessage());
             }
         }
     }
@@ -369,7 +369,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
         OverviewFragment fragment = new OverviewFragment();
 
         // initialize bundle
-        fragment.P1(ChartViewModel.datasetArgs(id));
+        fragment.setArguments(ChartViewModel.datasetArgs(id));
 
         // return
         return fragment;
@@ -437,7 +437,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
             ex.printStackTrace();
 
             if (displayAnalysis) {
-                UiHelper.showAlert(this.K(), "Error", ex.getMessage());
+                UiHelper.showAlert(this.getContext(), "Error", ex.getMessage());
             }
         }
     }
@@ -449,7 +449,7 @@ public class OverviewFragment extends androidx.fragment.app.e_2 implements ViewP
     public void addSummaryTable(String name, DescriptiveSeries series, Column[] fields, boolean upper) {
         if (series == null) return;
 
-        ViewGroup group = ExpandableTable.createFilteredSeriesView(this.K(), series, Arrays.asList(fields),
+        ViewGroup group = ExpandableTable.createFilteredSeriesView(this.getContext(), series, Arrays.asList(fields),
                 (upper ? name.toUpperCase() : null), 3, false);
         contentLayout.addViewPanel(name, group);
     }

@@ -123,7 +123,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.R1(true);
+		this.setHasOptionsMenu(true);
 		final View view = super.onCreateView(inflater, container, savedInstanceState);
 		ParameterContainer parameters = viewModel.getParameters();
 		// First creation adds the four parameters with their defaults: no range, no benchmark,
@@ -155,17 +155,17 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 	}
 
 	@Override
-	public boolean V0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_help:
-			WebViewActivity.start(B(), "Help", ContentEnvironment.riskHelpUrl, true);
+			WebViewActivity.start(getActivity(), "Help", ContentEnvironment.riskHelpUrl, true);
 			return true;
 		case R.id.action_settings:
 			try {
-				if (!(B() instanceof ChartHost))
+				if (!(getActivity() instanceof ChartHost))
 					return true;
 
-				final ChartHost host = ((ChartHost)B());
+				final ChartHost host = ((ChartHost)getActivity());
 				final Identifier[] identifiers = host.getSelectedIdentifiers();
 				// Exactly one selected series is required; otherwise the exception is shown to the
 				// user. A non-ChartHost or a non-time series just consumes the click.
@@ -183,7 +183,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 				this.annualizationParameter.setValue(ts.getAnnualizationFactor());
 				if (ts instanceof OhlcvSeries)
 					this.benchmarkParameter.setValue(((OhlcvSeries)ts).getBenchmark());
-				ParameterPanel.createOkDialog(K(), "Risk Metrics", params, null, new ParameterDialogCallback() {
+				ParameterPanel.createOkDialog(getContext(), "Risk Metrics", params, null, new ParameterDialogCallback() {
 					@Override
 					public void onConfirm() {
 						try {
@@ -206,11 +206,11 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 					}
 				}).show();
 			} catch (Exception e) {
-				UiHelper.showException(K(), e);
+				UiHelper.showException(getContext(), e);
 			}
 			return true;
 		default:
-			return super.V0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 }

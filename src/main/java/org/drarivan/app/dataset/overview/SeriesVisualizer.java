@@ -38,7 +38,7 @@ public class SeriesVisualizer extends VisualizationFragment {
             return table;
         } catch (Exception ex) {
             ex.printStackTrace();
-            UiHelper.showAlert(K(), "Error", ex.getMessage());
+            UiHelper.showAlert(getContext(), "Error", ex.getMessage());
             return null;
         }
     }
