@@ -6,7 +6,7 @@ import app.params.ParameterSet;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory;
-import sample.Sample;
+import stats.sample.Sample;
 
 @SuppressWarnings("serial")
 public abstract class DistributionFitting extends Plot.AbstractDataPlot
@@ -21,9 +21,9 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      * The observed parameters register this plot as their observer, so a change in any of them is
      * reported to it.
      */
-    private Parameter distributionChoice = plot.addObservedChoiceParameter("D:TD", "Theoretical Distribution", DataTypes.timeType, distributions[0], distributions, this);
-    private Parameter tolerance = plot.addObservedParameter("D:CT", "Convergence Tolerance", DataTypes.dateType, .0001, this);
-    private Parameter maxIterations = plot.addObservedParameter("D:MI", "Maximum Iterations", DataTypes.shortType, 1000, this);
+    private Parameter distributionChoice = plot.addParameter("D:TD", "Theoretical Distribution", DataTypes.timeType, distributions[0], distributions, this);
+    private Parameter tolerance = plot.addParameter("D:CT", "Convergence Tolerance", DataTypes.dateType, .0001, this);
+    private Parameter maxIterations = plot.addParameter("D:MI", "Maximum Iterations", DataTypes.shortType, 1000, this);
     
     public DistributionFitting(String name)
     {
@@ -36,8 +36,8 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      */
     public void plotFunction(DistributionFactory.DistributionFunction function, String name, Distribution distribution)
     {
-        double start = distribution.getSupport().getLowerBound();
-        double end = distribution.getSupport().getUpperBound();
+        double start = distribution.getSupport().getLower();
+        double end = distribution.getSupport().getUpper();
         if (function == DistributionFactory.DistributionFunction.PDF)
         {
             addDistributionFunction(function, distribution.getName() + " PDF (" + name + ")", 
