@@ -121,7 +121,7 @@ public class XmlConfigSerializer implements FileSerializer {
 
     private void readVariables(ConfigNode node, Element elem) throws IllegalAccessException, InstantiationException, InterruptedException, ExecutionException {
         if (elem.getNodeName().equalsIgnoreCase("variables")) {
-            List<Element> list = XmlWriter.getChildElementsByTag(elem, "variable");
+            List<Element> list = XmlWriter.getChildElements(elem, "variable");
 
             for (Element e : list) {
                 String tag = e.getAttribute("name");
@@ -165,7 +165,7 @@ public class XmlConfigSerializer implements FileSerializer {
     
 
 	public ConfigGroup readObjectGroup(Element elem) throws IllegalAccessException, InstantiationException, InterruptedException, ExecutionException {
-		List<Element> list = XmlWriter.getChildElementsByTag(elem, "object-group");
+		List<Element> list = XmlWriter.getChildElements(elem, "object-group");
 		return list.isEmpty() ? null : (ConfigGroup) parseNode((Element) list.get(0));
 	}
 	
@@ -199,7 +199,7 @@ public class XmlConfigSerializer implements FileSerializer {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		appendNode(group, doc, null);
         
-		XmlWriter.writeDocument(doc, out, "UTF-8", null);
+		XmlWriter.write(doc, out, "UTF-8", null);
 	}
     
     public void appendNode(ConfigNode node, Document doc, Element parent) {

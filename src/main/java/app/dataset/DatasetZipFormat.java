@@ -6,7 +6,7 @@ import app.model.Identifiable;
 import app.model.Identifier;
 import app.model.IdentifierListIo;
 import app.model.KeyValueMap;
-import xml.XmlWriter;
+import app.xml.XmlWriter;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -64,7 +64,7 @@ public abstract class AbstractDataCodec {
      * entry throws.
      */
     public synchronized ChartSeries[] readDataEntities(Element element) {
-        List<Element> elements = XmlWriter.childElements(element, "data-entity");
+        List<Element> elements = XmlWriter.getChildElements(element, "data-entity");
         ChartSeries[] entities = new ChartSeries[elements.size()];
         for (int i = 0; i < entities.length; i++) {
             try {
@@ -101,7 +101,7 @@ public abstract class AbstractDataCodec {
     
     public synchronized SeriesGroup[] readDataGroups(Element element)
             throws IllegalAccessException, InstantiationException {
-        List<Element> elements = XmlWriter.childElements(element, "data-group");
+        List<Element> elements = XmlWriter.getChildElements(element, "data-group");
         SeriesGroup[] groups = new SeriesGroup[elements.size()];
         for (int i = 0; i < groups.length; i++) {
         groups[i] = new SeriesGroup();
@@ -112,7 +112,7 @@ public abstract class AbstractDataCodec {
           groups[i].addSeries(entity); 
         // Each "drawing-collection" becomes its own listener. Null drawings are dropped, and a
         // collection left empty is not added.
-        List<Element> drawingElements = XmlWriter.childElements(entityElement, "drawing-collection");
+        List<Element> drawingElements = XmlWriter.getChildElements(entityElement, "drawing-collection");
         for (Element drawingElement : drawingElements) {
           // Exceptions from readDrawings are not caught and abort the whole group read.
           ChartDrawing[] drawings = drawingCodec.readDrawings(drawingElement);

@@ -64,7 +64,7 @@ public class ChartSerializer {
      */
     public Chart[] readCharts(Element element)
             throws IllegalAccessException, InstantiationException {
-        List<Element> elements = XmlWriter.childElements(element, "chart");
+        List<Element> elements = XmlWriter.getChildElements(element, "chart");
         Chart[] charts = new Chart[elements.size()];
         for(int i = 0; i < charts.length; i++) {
         Element chartElement = elements.get(i);
@@ -76,7 +76,7 @@ public class ChartSerializer {
           charts[i].setName(chartElement.getAttribute("name"));
           // Default plots are cleared so only windows from the element remain.
           charts[i].getPlots().clear();
-          for (Element windowElement : (List<Element>) XmlWriter.childElements(chartElement, "window")) {
+          for (Element windowElement : (List<Element>) XmlWriter.getChildElements(chartElement, "window")) {
             try {
               ChartPlot newPlot = new ChartPlot();
               // A missing or non-numeric height throws before the plot is added. The catch at the
@@ -84,7 +84,7 @@ public class ChartSerializer {
               newPlot.getMarkerLayer().setHeight(Double.parseDouble(windowElement.getAttribute("height")));
               charts[i].addPlot(newPlot);
               // Each value axis fails on its own; axes read before it stay on the plot.
-              for (Element axisElement : (List<Element>) XmlWriter.childElements(windowElement, "value-axis")) {
+              for (Element axisElement : (List<Element>) XmlWriter.getChildElements(windowElement, "value-axis")) {
                 try {
                   SeriesCollection newSeries = new SeriesCollection();
                   ScaledAxisRenderer axisRenderer = new ScaledAxisRenderer();
@@ -108,7 +108,7 @@ public class ChartSerializer {
                     // if either of those fails.
                     newPlot.addSeriesWithAxis(newSeries, axisRenderer);
                     try {
-                      List<Element> drawingElements = XmlWriter.childElements(axisElement, "drawing-collection");
+                      List<Element> drawingElements = XmlWriter.getChildElements(axisElement, "drawing-collection");
                       // Without a "drawing-collection" child, get(0) throws. Only the drawings are
                       // skipped; data groups are still read.
                       Element drawingElement = (Element) drawingElements.get(0);
@@ -144,7 +144,7 @@ public class ChartSerializer {
           }
           AxisComponent axis = (AxisComponent) charts[i].getAxis();
           // A chart without "domain-axis" fails here, and nothing in this method catches it.
-          Element domainAxLs = (Element) XmlWriter.childElements(chartElement, "domain-axis").get(0);
+          Element domainAxLs = (Element) XmlWriter.getChildElements(chartElement, "domain-axis").get(0);
           String xScaleName = domainAxLs.getAttribute("x-scale").trim().toUpperCase();
           if (!scaleTypes.containsKey(xScaleName))
             throw new IllegalArgumentException("Scale type '" + xScaleName + "' is not registered."); 

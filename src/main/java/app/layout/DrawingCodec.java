@@ -56,7 +56,7 @@ public class DrawingCodec {
      * leave null slots for callers to skip.
      */
     public ChartDrawing[] readDrawings(Element element) throws IllegalAccessException, InstantiationException {
-        List<Element> elements = XmlWriter.childElements(element, "drawing");
+        List<Element> elements = XmlWriter.getChildElements(element, "drawing");
         ChartDrawing[] drawings = new ChartDrawing[elements.size()];
         for(int i = 0; i < drawings.length; i++) {
             Element drawingElement = elements.get(i);
@@ -76,8 +76,8 @@ public class DrawingCodec {
                 }
                 // A missing path element or a non-numeric coordinate is not caught here and aborts
                 // the whole list.
-                Element pathElement = (Element) XmlWriter.childElements(drawingElement, "path").get(0);
-                List<Element> pathElements = XmlWriter.childElements(pathElement, "point");
+                Element pathElement = (Element) XmlWriter.getChildElements(drawingElement, "path").get(0);
+                List<Element> pathElements = XmlWriter.getChildElements(pathElement, "point");
                 HandleList handleList = new HandleList();
                 for(Element handleElement : pathElements) {
                     handleList.addHandle(
@@ -93,7 +93,7 @@ public class DrawingCodec {
                 // A missing "components" element or any null child discards the parent drawing,
                 // not just that child. This includes a nested drawing of an unregistered type.
                 try {
-                    Element componentsElement = (Element) XmlWriter.childElements(drawingElement, "components").get(0);
+                    Element componentsElement = (Element) XmlWriter.getChildElements(drawingElement, "components").get(0);
                     ChartDrawing[] children = readDrawings(componentsElement);
                     // Children already on the new instance are removed so only the stored ones
                     // remain.

@@ -179,7 +179,7 @@ public class Parameter implements Identifiable, Cloneable, Serializable {
         for (int i=0; i<values.length; i++) {
             if (!isValidValue(values[i], this.type))
                 throw new IllegalArgumentException("Default Parameter value '" + values[i] +
-                        "'  at index " + i + " did not match expected type '" + this.type.getTypeName() + "'.");
+                        "'  at index " + i + " did not match expected type '" + this.type.typeName() + "'.");
         }
         this.defaultValues = values;
     }
@@ -326,7 +326,7 @@ public class Parameter implements Identifiable, Cloneable, Serializable {
         // even when the new value equals the old.
         if (!isValidValue(value, this.type))
             throw new IllegalArgumentException("Parameter value '" + value +
-                    "' did not match expected type '" + this.type.getTypeName() + "'.");
+                    "' did not match expected type '" + this.type.typeName() + "'.");
         Object lastValue = this.getValue();
         this.value = value;
         if (fireListeners) this.fireValueChanged(lastValue, value);

@@ -136,7 +136,7 @@ public class ParameterXml {
                 paramNode.setAttribute("id", parameter.getIdentifier().getId());
                 // read passes this name to DataTypes.createDataType, so a round trip needs both to
                 // agree; the value text must likewise reparse through parseValue.
-                paramNode.setAttribute("type", parameter.getType().getTypeName());
+                paramNode.setAttribute("type", parameter.getType().typeName());
                 paramNode.setTextContent(parameter.getType().serializeValue(parameter.getValue()));
             }
         }

@@ -18,7 +18,7 @@ import app.params.ParameterSet;
 import app.params.ParameterXml;
 import time.TimeUnit2;
 import time.TimeUnitType;
-import xml.XmlWriter;
+import app.xml.XmlWriter;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
 import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
@@ -104,7 +104,7 @@ public class SeriesIo
 			long rowIdx = 0;
 			int inputColumns = 0;
 			while(!fileReader.isEndOfInput()) {
-				String[] inputRow = fileReader.readRow().getFields();
+				String[] inputRow = fileReader.readRow();
 				// An empty field array is taken as end of input; the finally block still releases
 				// the lock.
 				if(inputRow.length == 0) {

@@ -4,6 +4,10 @@ import java.lang.reflect.Array;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import converter.ColorConverter;
+import converter.FontConverter;
+import converter.StrokeConverter;
 import lib.drarivan.datastructure.datatype.finance.CurrencyAmountType;
 import lib.drarivan.datastructure.datatype.finance.CurrencyType;
 import lib.drarivan.datastructure.datatype.finance.ExchangeRateType;
@@ -14,11 +18,19 @@ public abstract class ColumnType {
 
     public static TimeRangeType integerType = new TimeRangeType();
 
-    public static TimePeriodicityType longType = new TimePeriodicityType();
+    public static TimeRangeType rangeType = integerType;
+
+    public static LongType longType = new LongType();
+
+    public static TimePeriodicityType periodicityType = new TimePeriodicityType();
 
     public static LongType shortType = new LongType();
 
     public static DoubleType dateType = new DoubleType();
+
+    public static DoubleType numberType = dateType;
+
+    public static DoubleType decimalType = dateType;
 
     public static DoubleType.MoneyType dateTimeType = new DoubleType.MoneyType();
 
@@ -28,33 +40,43 @@ public abstract class ColumnType {
 
     public static DoubleType.PercentType percentType = new DoubleType.PercentType();
 
+    public static DoubleType.PercentType returnType = percentType;
+
     public static DoubleType.PercentType percentRatioType = new DoubleType.PercentRiskType();
     
     public static RelationalType.DoubleRelationalType fractionType = new RelationalType.DoubleRelationalType();
 
     public static StringType textType = new StringType();
 
-    public static StringArrayType booleanType = new StringArrayType();
+    public static BooleanType booleanType = new BooleanType();
+
+    public static StringArrayType stringArrayType = new StringArrayType();
 
     public static BooleanType bigDecimalType = new BooleanType();
 
-    public static CharType objectType = new CharType();
+    public static ObjectType objectType = new ObjectType();
+
+    public static CharType charType = new CharType();
 
     public static ObjectType timeType = new ObjectType();
 
     public static ObjectType.ObjectArrayType timeSpanType = new ObjectType.ObjectArrayType();
 
-    public static StyleType.StrokeConverter percentageType = new StyleType.StrokeConverter();
+    public static StrokeConverter percentageType = new StrokeConverter();
 
-    public static StyleType.ColorConverter bpsType = new StyleType.ColorConverter();
+    public static ColorConverter bpsType = new ColorConverter();
 
-    public static StyleType.FontConverter ratioType = new StyleType.FontConverter();
+    public static ColorConverter colorType = bpsType;
+
+    public static FontConverter ratioType = new FontConverter();
     
     public static LocaleType labelType = new LocaleType();
 
     public static CurrencyType currencyType = new CurrencyType();
 
     public static IdentifierType complexType = new IdentifierType();
+
+    public static IdentifierType identifierType = complexType;
 
     public static IdentifierType.DatasetIdentifierType complexArrayType = new IdentifierType.DatasetIdentifierType();
 
@@ -103,6 +125,7 @@ public abstract class ColumnType {
         registry.put(doubleType.typeName(), doubleType.getClass());
         registry.put(integerType.typeName(), integerType.getClass());
         registry.put(longType.typeName(), longType.getClass());
+        registry.put(periodicityType.typeName(), periodicityType.getClass());
         registry.put(shortType.typeName(), shortType.getClass());
         registry.put(dateType.typeName(), dateType.getClass());
         registry.put(dateTimeType.typeName(), dateTimeType.getClass());
@@ -112,8 +135,10 @@ public abstract class ColumnType {
         registry.put(percentRatioType.typeName(), percentRatioType.getClass());
         registry.put(fractionType.typeName(), fractionType.getClass());
         registry.put(objectType.typeName(), objectType.getClass());
+        registry.put(charType.typeName(), charType.getClass());
         registry.put(textType.typeName(), textType.getClass());
         registry.put(booleanType.typeName(), booleanType.getClass());
+        registry.put(stringArrayType.typeName(), stringArrayType.getClass());
         registry.put(bigDecimalType.typeName(), bigDecimalType.getClass());
         registry.put(percentageType.typeName(), percentageType.getClass());
         registry.put(bpsType.typeName(), bpsType.getClass());

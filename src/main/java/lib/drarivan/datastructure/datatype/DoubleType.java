@@ -172,7 +172,7 @@ public class DoubleType extends DataType implements Serializable, DataType.Marke
         // The delimiter is passed to String.split as a regular expression, so '.' or '|' do not
         // split literally. Exactly two parts are required: "3:4" with ':' gives {3, 4}, and "3:"
         // throws.
-        String[] sgull = StringUtils.isBlank(str)?new String[0]:str.split(Character.toString(delimiter));
+        String[] sgull = StringType.isBlank(str)?new String[0]:str.split(Character.toString(delimiter));
         if (sgull.length!=2)
             throw new IllegalArgumentException("Unable to parse '"+str+"' as factor.");
         return new double[]{Double.valueOf(sgull[0]), Double.valueOf(sgull[1])};

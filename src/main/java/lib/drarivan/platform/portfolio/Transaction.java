@@ -9,10 +9,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import lib.drarivan.datastructure.datatype.CollectionType;
+import lib.drarivan.datastructure.datatype.ArrayDataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
-import lib.drarivan.datastructure.datatype.TextType;
+import lib.drarivan.datastructure.datatype.StringType;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.datastructure.datatype.finance.CurrencyAmount;
 import lib.drarivan.datastructure.datatype.finance.CurrencyAmountType;
@@ -794,7 +794,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			Identifier[] cashAccounts = Accounts.getEntities(a, Accounts.CashAccount.class);
 			// A null entry is inserted at index 0 so '<NONE>' can be selected, which leaves the
 			// cash balance unchanged.
-			Identifier[] entries = (Identifier[]) CollectionType.insert(cashAccounts, null, 0);// Add NONE
+			Identifier[] entries = (Identifier[]) ArrayDataType.insert(cashAccounts, null, 0);// Add NONE
 			TransactionHelper.assignSecurities(cashAccount, entries);
 
 			if (isCreate) {
@@ -1363,7 +1363,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			Accounts.Account n = portfolio.getOrCreateAccounts().findAccount(id);
 			// This is null for anything other than a cash account, and for a blank currency code.
 			String cur = n instanceof Accounts.CashAccount ? ((Accounts.CashAccount) n).getCurrencyCode() : null;
-			return TextType.isBlank(cur) ? null : cur;
+			return StringType.isBlank(cur) ? null : cur;
 		}
 
 		public static String getAccountCurrency(Portfolio portfolio, Parameter p) {
@@ -1384,7 +1384,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		}
 
 		public static String getCurrencyCode(CurrencyAmount a) {
-			return a == null || TextType.isBlank(a.getCurrency()) ? null : a.getCurrency();
+			return a == null || StringType.isBlank(a.getCurrency()) ? null : a.getCurrency();
 		}
 
 		/**
@@ -1547,7 +1547,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 				SecurityCollection.Security sec = findSecurityEntry(portfolio, security);
 				// The security currency is filled from the price only when the price has a
 				// currency, and it replaces an existing currency only with overwrite.
-				if (sec != null && currency != null && (overwrite || TextType.isBlank(sec.getCurrencyCode()))) {
+				if (sec != null && currency != null && (overwrite || StringType.isBlank(sec.getCurrencyCode()))) {
 					sec.setCurrency(currency);
 				}
 			}
@@ -1625,7 +1625,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 				if (value != null && value.doubleValue() != 1.0 && sameCurrencyPair) {
 					return new MessageException("Exchange rate " + base + "/" + quote + " must be equal to '1'.");
 				}
-				if (TextType.isBlank(exchangeRate.getBase()) || TextType.isBlank(exchangeRate.getQuote())) {
+				if (StringType.isBlank(exchangeRate.getBase()) || StringType.isBlank(exchangeRate.getQuote())) {
 					new MessageException("%s is not specified.", "Exchange rate currency");
 				}
 			} else {
@@ -1681,7 +1681,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			Identifier id = (Identifier) p.getValue();
 			String secCur = getSecurityCurrencyCode(portfolio, id);
 			// This is checked only when both currencies are non-blank.
-			if (!TextType.isBlank(secCur) && !TextType.isBlank(accountCur) && !CurrencyType.isSameCode(secCur, accountCur)) {
+			if (!StringType.isBlank(secCur) && !StringType.isBlank(accountCur) && !CurrencyType.isSameCode(secCur, accountCur)) {
 				return new MessageException(name + " currency '" + accountCur + "' does not match with security currency '" + secCur + "'. The currency can be changed in security settings.");
 			}
 			return null;
@@ -1751,7 +1751,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		if (date.isEmptyValue()) {
 			return new MessageException("%s is required.", "Transaction date");
 		}
-		if (TextType.isBlank(portfolio.getBaseCurrency())) {
+		if (StringType.isBlank(portfolio.getBaseCurrency())) {
 			return new MessageException("%s is not specified.", "Portfolio currency");
 		}
 		// The confirmed flag defaults to false, so every transaction fails creation until
@@ -1792,7 +1792,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 	public String getDisplayName() {
 		// A blank name falls back to the node id.
-		return TextType.isBlank(name.getString()) ? getIdentifier().getId() : name.getString();
+		return StringType.isBlank(name.getString()) ? getIdentifier().getId() : name.getString();
 	}
 
 	public String getNote() {

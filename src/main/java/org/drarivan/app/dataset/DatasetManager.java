@@ -30,7 +30,7 @@ import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListener;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Subscription;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
-import lib.drarivan.datastructure.datatype.StringUtils;
+import lib.drarivan.datastructure.datatype.StringType;
 import lib.drarivan.datastructure.io.file.FileRepository;
 import lib.drarivan.datastructure.io.file.FileSerializer;
 
@@ -105,7 +105,7 @@ public class DatasetManager {
 			    	if(!store.contains(id.getId(), id.getGroup())) {
 			    		// A blank label is replaced by the id on the caller's Identifier object
 			    		// itself.
-			    		if(StringUtils.isBlank(id.getLabel())) id.setLabel(id.getId());
+			    		if(StringType.isBlank(id.getLabel())) id.setLabel(id.getId());
 			    		Dataset dataset = ((Datasource) sources.load(datasource.getId(), datasource.getGroup())).createDataset(id, datasource, template);
 			    		store.store(dataset);
 			    	}

@@ -39,7 +39,7 @@ public class HttpSource {
         public CsvSettings(final ParameterContainer properties) {
             this.properties = properties;
             properties.setParameterName("CSV", "CSV-Request Properties");
-            delimiter = properties.addParameter("CSV:DELIMITER", "Delimiter", ColumnType.objectType, ',', DELIMITERS);
+            delimiter = properties.addParameter("CSV:DELIMITER", "Delimiter", ColumnType.charType, ',', DELIMITERS);
             skipLines = properties.addParameter("CSV:SKIP-LINES", "Skip first lines", ColumnType.shortType, 0L);
         }
 

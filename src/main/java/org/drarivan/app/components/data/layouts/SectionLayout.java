@@ -18,7 +18,7 @@ import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.dataset.table.Column;
 import app.model.Identifier;
-import model.IdentifierCollection.IdentifiedItem;
+import app.model.KeyValueMap.IdentifiedItem;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;

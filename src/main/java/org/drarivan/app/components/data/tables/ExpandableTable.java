@@ -24,7 +24,7 @@ import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
-import lib.drarivan.datastructure.datatype.StringUtils;
+import lib.drarivan.datastructure.datatype.StringType;
 
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.UiHelper.Title;
@@ -134,7 +134,7 @@ public class ExpandableTable extends LinearLayout {
 			String title = c.getLabel();
 			
 			// Blank strings are always skipped. Null values are kept and show "-".
-			if(value instanceof String && StringUtils.isBlank((String)value)) continue;
+			if(value instanceof String && StringType.isBlank((String)value)) continue;
 			
 			// Keyed on the column index, not on rows shown. If column 0 is skipped, the next shown
 			// column still gets a spacer above it.
