@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
@@ -48,9 +48,9 @@ public abstract class OnboardingActivity extends AppCompatActivity implements an
     }
 
     private void hideActionBar() {
-        // n0() may return null here, so it is checked before use.
-        if (n0() != null) {
-            n0().k();
+        // getSupportActionBar() may return null here, so it is checked before use.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class OnboardingActivity extends AppCompatActivity implements an
         overlayView = findViewById(R.id.onboarder_overlay);
 
         viewPager = (ViewPager) findViewById(R.id.onboarder_pager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         skipButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -185,7 +185,7 @@ public abstract class OnboardingActivity extends AppCompatActivity implements an
      * Builds a new fragment from the page data on each getItem. The page list is held by
      * reference, not copied.
      */
-    public static class OnboardingPagerAdapter extends u_2 {
+    public static class OnboardingPagerAdapter extends FragmentPagerAdapter {
         List<OnboardingPageFragment.OnboardingPage> pages;
 
         public OnboardingPagerAdapter(List<OnboardingPageFragment.OnboardingPage> pages, FragmentManager fm) {

@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 
 import java.io.Serializable;
 
-import drawable.DrawableLoader;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 
@@ -37,7 +37,7 @@ public class OnboardingPageFragment extends Fragment {
         // The key must match the read in onCreateView.
         args.putSerializable("onboarder_page", onboardingPage);
         OnboardingPageFragment fragment = new OnboardingPageFragment();
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,11 +46,11 @@ public class OnboardingPageFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle bundle = H();
+        Bundle bundle = getArguments();
         OnboardingPage onboardingPage = (OnboardingPage) bundle.getSerializable("onboarder_page");
         // A missing page renders a plain "Empty Page" label instead of the layout.
         if (onboardingPage == null) {
-            return UiHelper.createLabel(K(),"Empty Page");
+            return UiHelper.createLabel(getContext(),"Empty Page");
         }
 
         rootView = inflater.inflate(R.layout.onboarder_fragment_page, container, false);
@@ -64,7 +64,7 @@ public class OnboardingPageFragment extends Fragment {
 
         // Applied after the literal title, so a nonzero titleResId overrides title.
         if (onboardingPage.titleResId != 0) {
-            titleView.setText(e0().getString(onboardingPage.titleResId));
+            titleView.setText(getResources().getString(onboardingPage.titleResId));
         }
 
         // A size of 0 keeps the layout's default text size. The same holds for descriptionSize.
@@ -105,7 +105,7 @@ public class OnboardingPageFragment extends Fragment {
         // Resource text is parsed as HTML and overrides the literal description. The literal
         // description is not parsed.
         if (onboardingPage.descriptionResId != 0) {
-            String newText = e0().getString(onboardingPage.descriptionResId);
+            String newText = getResources().getString(onboardingPage.descriptionResId);
             descriptionView.setText(newText == null ? null : Html.fromHtml(newText));
         }
 
@@ -115,7 +115,7 @@ public class OnboardingPageFragment extends Fragment {
 
         // imageResId overrides image when both are set.
         if (onboardingPage.imageResId != 0) {
-                imageView.setImageDrawable(DrawableLoader.load(B(), onboardingPage.imageResId));
+                imageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), onboardingPage.imageResId));
         }
 
         // Only vector drawables are tinted. imageTint defaults to 0 (transparent).

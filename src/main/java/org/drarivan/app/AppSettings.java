@@ -278,13 +278,13 @@ public final class AppSettings
   public static int getDefaultMenuId(Context ctx)
   {
     if(menuNames[0].equalsIgnoreCase(defaultMenuPref.getStringOrNull()))
-      return R.id.nav_markets;
+      return R.id.section_watch_list;
     else if(menuNames[1].equalsIgnoreCase(defaultMenuPref.getStringOrNull()))
-      return R.id.nav_news;
+      return R.id.section_bookmarks;
     else if(menuNames[2].equalsIgnoreCase(defaultMenuPref.getStringOrNull()))
-      return R.id.nav_portfolio;
+      return R.id.section_portfolio;
     else
-      return R.id.nav_markets;
+      return R.id.section_watch_list;
   }
 
 

@@ -51,7 +51,7 @@ public class IntroActivity extends OnboardingActivity {
      */
     public static void showGuideOnce(Activity from, String name) {
         final String key = "SHOW_GUIDE_" + name;
-        final boolean showGuide = AppSettings.getBoolean2(from, key, true);
+        final boolean showGuide = AppSettings.getBoolean(from, key, true);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

@@ -1,8 +1,5 @@
 package org.drarivan.app;
 
-import bookmarks.BookmarkPages;
-import state.BillingEvent;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +17,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,7 +40,7 @@ import org.drarivan.app.dataset.watchlist.WatchlistListFragment;
 import org.drarivan.app.news.CalendarFragment;
 import org.drarivan.app.news.FeedListFragment;
 import org.drarivan.app.news.NewsFragment;
-import org.drarivan.app.news.NewsModule;
+import org.drarivan.app.news.BookmarkPages;
 import org.drarivan.app.notes.NotesManagerFragment;
 import org.drarivan.app.search.SearchResultsActivity;
 import org.drarivan.app.statistics.StatisticsUtils;
@@ -103,10 +102,10 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
     /**
      * Billing events from initAds are ignored.
      */
-    private static void ignoreBillingEvent(BillingEvent browserItemEvent) {  }
+    private static void ignoreBillingEvent(InitializationStatus browserItemEvent) {  }
 
     private AdManager billingManager;
-    private void refreshBilling(BookmarkPages browserItemEvent) {
+    private void refreshBilling(InterstitialAd browserItemEvent) {
         billingManager.showInterstitialAd(this);
     }
 
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
      * The back stack entry lets Back leave the shown fragment.
      */
     private void showFragment(Fragment f) {
-        getSupportFragmentManager().k().o(R.id.mainContainer, f).addToBackStack("MAIN_ACTIVITY").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, f).addToBackStack("MAIN_ACTIVITY").commit();
     }
 
     /**
@@ -156,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
         }
     }
 
-    private NewsModule.EditableBookmarkPages newsAlertsFragment;
+    private BookmarkPages.EditableBookmarkPages newsAlertsFragment;
     private TabLayout tabLayout;
 
     /**
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
             contentManager = new ViewPagerContentManager(this, viewPager, tabLayout);
 
             setSupportActionBar(toolbar);
-            getSupportActionBar().u(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             tabLayout.setupWithViewPager(viewPager);
 
 	        // Setup each section
@@ -247,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new NewsFragment(), "News", 0);
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new CalendarFragment(), "Calendar", 0);
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new FeedListFragment(), "Subscriptions", 0);
-            contentManager.addContent(String.valueOf(R.id.section_bookmarks), newsAlertsFragment = new NewsModule.EditableBookmarkPages());
+            contentManager.addContent(String.valueOf(R.id.section_bookmarks), newsAlertsFragment = new BookmarkPages.EditableBookmarkPages());
 
             // The portfolio section gets actions only and no pages.
             contentManager.addContent(String.valueOf(R.id.section_portfolio), portfolioFragment = new PortfolioActions());
@@ -313,13 +312,13 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
                 openActivity(SettingsActivity.ThemeSwitchActivity.class);
                 return true;
             case R.id.menu_main_help:
-                WebViewActivity.start(this, "Support / FAQ", ContentEnvironment.FAQ_URL, true);
+                WebViewActivity.start(this, "Support / FAQ", ContentEnvironment.faqUrl, true);
                 return true;
             case R.id.menu_main_feedback:
-                WebViewActivity.start(this, "Feedback / Report Bug", ContentEnvironment.FEEDBACK_URL, false);
+                WebViewActivity.start(this, "Feedback / Report Bug", ContentEnvironment.feedbackUrl, false);
                 return true;
           case R.id.menu_main_about:
-                WebViewActivity.start(this, "About", ContentEnvironment.ABOUT_URL, false);
+                WebViewActivity.start(this, "About", ContentEnvironment.aboutUrl, false);
               return true;
           default:
                 return super.onOptionsItemSelected(item);

@@ -84,11 +84,11 @@ public class SettingsActivity extends AppCompatActivity implements ParameterList
 
     private ParameterPanel settingsView;
 
-	public static void showLanguagePicker(Context context, Locale[] installedLocales, UiHelper.SelectionListener confirm) {
+	public static void showLanguagePicker(Context context, Locale[] installedLocales, UiHelper.SelectionCallback confirm) {
 		try {
 			LocaleType.sortLocales(installedLocales);
 			String[] names = LocaleType.getLocaleDisplayNames(installedLocales);
-			UiHelper.showLabeledChoiceDialog(context, "Language & Region", installedLocales, names, false, new UiHelper.SelectionListener() {
+			UiHelper.showLabeledChoiceDialog(context, "Language & Region", installedLocales, names, false, new UiHelper.SelectionCallback() {
 				@Override
 				public void onSelected(Object[] selectedValues) {
 				    try {
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity implements ParameterList
 
             UiHelper.showConfirmDialog(
                     currentActivity, "Copy user data to new storage?", "The existing files will be overwritten.",
-                    "Yes", "No", false, new UiHelper.ConfirmationListener() {
+                    "Yes", "No", false, new UiHelper.ConfirmCallback() {
 
                         @Override
                         public void onResult(boolean OK) {

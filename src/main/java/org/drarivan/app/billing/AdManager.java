@@ -49,7 +49,7 @@ public class AdManager {
             // users are not under age of consent.
             ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                     .setTagForUnderAgeOfConsent(false)
-                    .a();
+                    .build();
             // Must be assigned before any consent callback runs, since showConsentFormIfRequired
             // and onConsentFormLoaded read it.
             consentInformation = UserMessagingPlatform.getConsentInformation(activity);
@@ -72,7 +72,7 @@ public class AdManager {
     }
 
     private void showConsentFormIfRequired(Activity activity) {
-        if (consentInformation.c()) {
+        if (consentInformation.isConsentFormAvailable()) {
             requestConsent(activity);
         }
     }
@@ -80,7 +80,7 @@ public class AdManager {
     private ConsentInformation consentInformation;
 
     private static void logConsentUpdateError(FormError formError) {
-        System.out.println(">>> MobileAds: Consent Info Update Error: " + formError.a());
+        System.out.println(">>> MobileAds: Consent Info Update Error: " + formError.getMessage());
     }
 
     public boolean isInitialized() {
@@ -98,7 +98,7 @@ public class AdManager {
         try {
             System.out.println(">>> MobileAds: load Ad...");
             long lastInterstitialAdTime = -1;
-            lastInterstitialAdTime = AppSettings.getLong2(context, "ADMOB_LAST_INTERSTITIAL_AD_TIME", lastInterstitialAdTime);
+            lastInterstitialAdTime = AppSettings.getLong(context, "ADMOB_LAST_INTERSTITIAL_AD_TIME", lastInterstitialAdTime);
             // no ads for entitled users
             if (shouldSkipAds(context)) {
                 System.out.println(">>> MobileAds: Ad skipped.");
@@ -167,13 +167,13 @@ public class AdManager {
 
 
     private static void logConsentFormError(FormError formError) {
-        System.out.println(">>> MobileAds: load consent form: " + formError.a());
+        System.out.println(">>> MobileAds: load consent form: " + formError.getMessage());
     }
 
     private void onConsentFormLoaded(Activity activity, ConsentForm consentForm) {
         this.consentForm = consentForm;
         // 2: consent is required
-        if (consentInformation.b() == 2) {
+        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
             consentForm.show(
                     activity,
                     formError -> onConsentFormDismissed(activity, formError));
@@ -195,7 +195,7 @@ public class AdManager {
         InterstitialAd.load(
                 context,
                 "ca-app-pub-0000000000000000/0000000000",
-                new AdRequest.Builder().g(),
+                new AdRequest.Builder().build(),
                 new InterstitialLoadCallback(this, callback, context));
     }
 

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.R;
 
 public class AmazonBilling implements PurchaseActivity.BillingProvider {
 
@@ -209,7 +210,7 @@ public class AmazonBilling implements PurchaseActivity.BillingProvider {
 
 		// Show PayPal alternative
 		TextView payPalLink = UiHelper.createStyledLabel(activity, "Payment issues? Pay with PayPal.",
-				2131100457, 2130903121, 16);
+				2131100457, R.attr.colorTextEmphasis, 16);
 		payPalLink.setGravity(Gravity.CENTER);
 		payPalLink.setTypeface(null, Typeface.BOLD);
 		container.addView(payPalLink);
@@ -221,7 +222,7 @@ public class AmazonBilling implements PurchaseActivity.BillingProvider {
 
 	    TextView textView = UiHelper.createStyledLabel(activity, "\nRecurring billing, cancel anytime. With the Acme Pro " +
 				    "service subscription, payment will be charged to your account.",
-		    2131099736, 2130903120, 0);
+		    2131099736, R.attr.colorTextPrimary, 0);
 	    container.removeAllViews();
 	    container.addView(textView);
 

@@ -203,7 +203,7 @@ public class BillingEntitlements {
      * the first call rather than at install. Clearing app settings restarts the trial.
      */
     private static Date getInstallTime(Context context) {
-        long startTime = AppSettings.getLong2(context, "install_time", 0);
+        long startTime = AppSettings.getLong(context, "install_time", 0);
         if (startTime == 0) {
             startTime = new Date().getTime();
             AppSettings.putLong(context, "install_time", startTime);
@@ -214,12 +214,12 @@ public class BillingEntitlements {
     public static Date getProductUpdateTime(Context context, String store) {
         // The store name is upper-cased in the key, so "amazon" and "Amazon" share a value. A
         // stored 0 or a missing value reads as null.
-        long refreshTime = AppSettings.getLong2(context, "PRODUCTS_UPDATE_" + store.toUpperCase(), 0);
+        long refreshTime = AppSettings.getLong(context, "PRODUCTS_UPDATE_" + store.toUpperCase(), 0);
         return refreshTime == 0 ? null : new Date(refreshTime);
     }
 
     public static String[] getStoredProducts(Context context, String store) {
-        return AppSettings.getStringSet2(context, "PRODUCTS_" + store.toUpperCase());
+        return AppSettings.getStringSet(context, "PRODUCTS_" + store.toUpperCase());
     }
 
     public static boolean isFeatureUnlocked(Context context, Feature feature) {

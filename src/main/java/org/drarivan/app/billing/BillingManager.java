@@ -40,6 +40,7 @@ import lib.drarivan.datastructure.datatype.TimeType;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.R;
 
 /**
  * Encapsulates Google Play Billing interactions for the app.
@@ -59,7 +60,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 	 * @param context The app context.
 	 * @param feature The feature to check.
 	 */
-	public static boolean R(Context context, BillingEntitlements.Feature feature) {
+	public static boolean hasPlayStoreEntitlement(Context context, BillingEntitlements.Feature feature) {
 		if (BillingEntitlements.checkPurchaseEntitlement(context, feature, SUBSCRIPTION_KEY, BillingEntitlements.LicenseCatalog.productByLicenseSku)) {
 			return true;
 		}
@@ -268,7 +269,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 			if (!details.getType().equalsIgnoreCase("subs")) {
 				return;
 			}
-			String title = details.a();
+			String title = details.getTitle();
 			String priceDescription = details.getPrice();
 			String priceDetails = details.getFreeTrialPeriod();
 			String period = details.getSubscriptionPeriod();
@@ -357,7 +358,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 	}
 
 	private void addInAppView(ViewGroup parent, SkuDetails details, String message, Activity activity) {
-		TextView option = PurchaseActivity.addOptionRow(parent, 2131165469, details.a(), details.getPrice(), message, (view) -> this.onInAppClick(activity, details, view));
+		TextView option = PurchaseActivity.addOptionRow(parent, 2131165469, details.getTitle(), details.getPrice(), message, (view) -> this.onInAppClick(activity, details, view));
 		subscriptionViews.put(details.getSku(), option);
 	}
 
@@ -440,7 +441,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 				.build();
 			BillingResult responseCode = billingClient.launchBillingFlow(activity, purchaseParams);
 			selectedSku = skuDetails;
-			System.out.println(">>> Billing client: Starting Billing Flow: " + skuDetails.c());
+			System.out.println(">>> Billing client: Starting Billing Flow: " + skuDetails.getOriginalJson());
 			responseCode.getResponseCode();
 
 		} catch (Exception e) {
@@ -476,13 +477,13 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 	private void buildRestoreOption(Activity activity, ViewGroup optionsHost) {
 		if (BillingEntitlements.isTrialActive(activity))
 			return;
-		TextView already = UiHelper.createStyledLabel(activity, "Already purchased?", 2131100457, 2130903121, 8);
+		TextView already = UiHelper.createStyledLabel(activity, "Already purchased?", 2131100457, R.attr.colorTextEmphasis, 8);
 		already.setGravity(Gravity.CENTER);
 		already.setTypeface(null, Typeface.BOLD);
 		optionsHost.addView(already);
 		LinearLayout restoreView = UiHelper.createVerticalRow(activity);
 		TextView desc = UiHelper.createStyledLabel(activity, "If the purchase was made via Google Play Store or Amazon App Store, please login with your Google or Amazon account for automatic activation." +
-			" If payment is made directly via PayPal, please enter your order ID (not transaction ID) that you received via email.", 2131099736, 2130903120, 8);
+			" If payment is made directly via PayPal, please enter your order ID (not transaction ID) that you received via email.", 2131099736, R.attr.colorTextPrimary, 8);
 		restoreView.addView(desc);
 		addActivationView(activity, restoreView, 8);
 		restoreView.setVisibility(View.GONE);
@@ -516,7 +517,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 		if (BillingEntitlements.PaymentConfig.loaded == false) {
 			return;
 		}
-		TextView toPaypal = UiHelper.createStyledLabel(activity, "Payment issues? Pay with PayPal.", 2131100457, 2130903121, 16);
+		TextView toPaypal = UiHelper.createStyledLabel(activity, "Payment issues? Pay with PayPal.", 2131100457, R.attr.colorTextEmphasis, 16);
 		toPaypal.setGravity(Gravity.CENTER);
 		toPaypal.setTypeface(null, Typeface.BOLD);
 		extraHost.addView(toPaypal);
@@ -530,7 +531,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 
 	private void addRecurringNotice(Activity activity, ViewGroup extraHost, TextView billingStatus, ViewGroup optionsHost) {
 		TextView desc = UiHelper.createStyledLabel(activity, "\nRecurring billing, cancel anytime. With the Quantora Pro service subscription," +
-			" payment will be charged to your account.", 2131099736, 2130903120, 0);
+			" payment will be charged to your account.", 2131099736, R.attr.colorTextPrimary, 0);
 		extraHost.removeAllViews();
 		showPaypalOption(activity, billingStatus, optionsHost, extraHost);
 		showRestoreOption(activity, extraHost);
@@ -680,7 +681,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 			String body = "\n";
 			try {
 				if (selectedSku != null) {
-					subject = "In-App Purchase: " + selectedSku.a();
+					subject = "In-App Purchase: " + selectedSku.getTitle();
 					subject += " (" + selectedSku.getPrice() + " " + selectedSku.getPriceCurrencyCode() + ")";
 				}
 				long updated = ContentEnvironment.getFirstInstallTime(context);

@@ -72,13 +72,13 @@ public class DonateActivity extends AppCompatActivity
 
   /**
    * Consumes the purchase through the Billing library so it can be bought again. Returns without
-   * consuming unless purchase.e() is 1.
+   * consuming unless the purchase state is PURCHASED.
    */
   private static void acknowledgePurchase(final Context ctx, final BillingClient billingClient, final Purchase purchase, final boolean toast)
   {
     try
     {
-      if (purchase.e() != 1)  return;
+      if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)  return;
 
       ConsumeResponseListener l = new ConsumeResponseListener()
       {
@@ -87,7 +87,7 @@ public class DonateActivity extends AppCompatActivity
         {
           // The log line and the thank-you toast run only when the result is 0; any other result
           // is silent.
-          if (br.b() == 0)
+          if (br.getResponseCode() == 0)
           try
           {
             System.out.println(">>> Billing client: Acknowledge Purchase: " + purchase);
@@ -103,7 +103,7 @@ public class DonateActivity extends AppCompatActivity
 
       // Runs asynchronously, so handlePurchase goes on to send feedback before this listener
       // fires.
-      billingClient.consumeAsync(ConsumeParams.b().b(purchase.g()).a(), l);
+      billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), l);
     }
     catch(Exception ex)
     {
@@ -118,11 +118,11 @@ public class DonateActivity extends AppCompatActivity
   {
     try
     {
-      BillingFlowParams params = BillingFlowParams.a().setSkuDetails(sku).a();
+      BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(sku).build();
 
       BillingResult res = billingClient.launchBillingFlow(this, params);
 
-      res.b();
+      res.getResponseCode();
 
       // Set only after launching returns without throwing; handlePurchase uses it only for the
       // feedback subject.
@@ -150,15 +150,15 @@ public class DonateActivity extends AppCompatActivity
         {
           LinearLayout box1, box2, card;
     
-          int icon = sku == null ? R.drawable.twotone_cake_black_48 : (int)skuIconIds.get(sku.g());
+          int icon = sku == null ? R.drawable.twotone_cake_black_48 : (int)skuIconIds.get(sku.getSku());
     
-          String title = sku == null ? "Buy Me a Coffee" : sku.a();
-          String price = sku == null ? null : sku.d();
+          String title = sku == null ? "Buy Me a Coffee" : sku.getTitle();
+          String price = sku == null ? null : sku.getPrice();
     
           TextView lbl1, lbl2;
     
-          lbl1 = UiHelper.createStyledLabel(DonateActivity.this, title, R.style.TextAppearance_App_LabelEmphasis, 0, 6);
-          lbl2 = UiHelper.createStyledLabel(DonateActivity.this, price, R.style.TextAppearance_App_Label, 0, 2);
+          lbl1 = UiHelper.createStyledLabel(DonateActivity.this, title, R.dimen.text_sz_title, 0, 6);
+          lbl2 = UiHelper.createStyledLabel(DonateActivity.this, price, R.dimen.text_sz_label, 0, 2);
     
           ImageView imageView = UiHelper.createImageView(DonateActivity.this, icon, false);
     
@@ -259,13 +259,13 @@ public class DonateActivity extends AppCompatActivity
       {
         if (selectedSku != null)
         {
-          msg += " " + selectedSku.a();
-          msg += " (" + selectedSku.d() + " " + selectedSku.f() + ")";
+          msg += " " + selectedSku.getTitle();
+          msg += " (" + selectedSku.getPrice() + " " + selectedSku.getPriceCurrencyCode() + ")";
         }
 
         c += "\n\n-----------------Product------------------\n";
-        c += "\nPurchase Order-ID: " + purchase.a();
-        c += "\nPurchase Package: " + purchase.c();
+        c += "\nPurchase Order-ID: " + purchase.getOrderId();
+        c += "\nPurchase Package: " + purchase.getPackageName();
         c += "\nBilling Package: " + billingClient.getClass().getName();
         // getPackageInfo can throw NameNotFoundException; the inner catch handles it.
         c += "\nApp Version: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -304,14 +304,14 @@ public class DonateActivity extends AppCompatActivity
         {
           // Every purchase in a 0 result goes through handlePurchase; a 0 result with a null list
           // does nothing.
-          if (billingResult.b() == 0 && purchases != null)
+          if (billingResult.getResponseCode() == 0 && purchases != null)
           {
             for (Purchase purchase : purchases)
             {
               handlePurchase(purchase);
             }
           }
-          else if (billingResult.b() == 1)
+          else if (billingResult.getResponseCode() == 1)
           {
             // Response code 1: the user cancelled the purchase flow, nothing to do.
           }
@@ -322,16 +322,16 @@ public class DonateActivity extends AppCompatActivity
         }
       };
 
-      billingClient = BillingClient.newBuilder(this).b().setListener(pul).a();
+      billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(pul).build();
 
       BillingClientStateListener bcsl = new BillingClientStateListener()
         {
           @Override
           public void onBillingSetupFinished(BillingResult br)
           {
-            System.out.println(">>> Billing client: " + br.a());
+            System.out.println(">>> Billing client: " + br.getDebugMessage());
 
-            if (br.b() == 0)
+            if (br.getResponseCode() == 0)
             {
               System.out.println(">>> Billing client successfully set up.");
 
@@ -362,7 +362,7 @@ public class DonateActivity extends AppCompatActivity
     {
       // The query asks for exactly the skuIconIds keys; "inapp" selects one-time products.
       ArrayList skuList = new ArrayList(skuIconIds.keySet());
-      SkuDetailsParams.Builder params = SkuDetailsParams.c();
+      SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
       params.setSkusList(skuList).setType("inapp");
 
@@ -381,7 +381,7 @@ public class DonateActivity extends AppCompatActivity
                               {
                                 public int compareDetails(SkuDetails details, SkuDetails details1)
                                 {
-                                  return Long.compare(details.e(), details1.e());
+                                  return Long.compare(details.getPriceAmountMicros(), details1.getPriceAmountMicros());
                                 }
 
                                 @Override
@@ -400,7 +400,7 @@ public class DonateActivity extends AppCompatActivity
           }
         };
 
-        billingClient.querySkuDetailsAsync(params.a(), psdl);
+        billingClient.querySkuDetailsAsync(params.build(), psdl);
       }
       catch(Exception ex)
       {
@@ -427,7 +427,7 @@ public class DonateActivity extends AppCompatActivity
 
 
   @Override
-  public boolean v0()
+  public boolean onSupportNavigateUp()
   {
     resetDonateDialog(this);
     onBackPressed();
@@ -445,12 +445,12 @@ public class DonateActivity extends AppCompatActivity
       // The theme is set before any views below are created, so they pick up its styles.
       setTheme(AppSettings.getThemeStyle(this, true));
 
-      n0().s(true);
-      n0().t(true);
-      n0().x("Buy me a coffee");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setTitle("Buy me a coffee");
 
       ImageView imageView = UiHelper.createImageView(this, R.drawable.logo_192, false);
-      TextView lbl1 = UiHelper.createStyledLabel(this, "Enjoying an ad-free experience?\n\nBuy app developers a coffee to show them your support and help keep the app free.", R.style.TextAppearance_App_LabelEmphasis, 0, 24);
+      TextView lbl1 = UiHelper.createStyledLabel(this, "Enjoying an ad-free experience?\n\nBuy app developers a coffee to show them your support and help keep the app free.", R.dimen.text_sz_title, 0, 24);
 
       lbl1.setGravity(Gravity.CENTER);
 

@@ -17,7 +17,7 @@ class InterstitialCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // Called when ad is dismissed.
         loadCallback.adManager.interstitialAd = null;
         System.out.println(">>> MobileAds: Ad dismissed");
@@ -31,7 +31,7 @@ class InterstitialCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         System.out.println(">>> MobileAds: Ad showed");
         // The interval is measured from the actual show, not from the load request.
         AppSettings.putLong(loadCallback.context, "ADMOB_LAST_INTERSTITIAL_AD_TIME", System.currentTimeMillis());

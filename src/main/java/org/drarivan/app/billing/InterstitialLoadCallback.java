@@ -39,7 +39,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         String error =
                 String.format(
                         "domain: %s, code: %d, message: %s",
-                        adError.b(), adError.a(), adError.c());
+                        adError.getDomain(), adError.getCode(), adError.getMessage());
         System.out.println(">>> MobileAds: Ad failed to load: " + error);
         // A failed load also resets the interval clock, so no new attempt follows until
         // adIntervalMillis has passed.

@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.R;
 
 public class PayPalBilling implements PurchaseActivity.BillingProvider {
 
@@ -65,7 +66,7 @@ public class PayPalBilling implements PurchaseActivity.BillingProvider {
 
 		TextView textView = UiHelper.createStyledLabel(context, "\nNon-recurring billing. For a refund of the purchased subscription, please contact us at " +
 				"payments@billing.example with reference to your PayPal payment.",
-				2131099736, 2130903120, 0);
+				2131099736, R.attr.colorTextPrimary, 0);
 
 		textView.setGravity(Gravity.CENTER);
 
@@ -89,7 +90,7 @@ public class PayPalBilling implements PurchaseActivity.BillingProvider {
 	private void buildOrderForm(final Context context, final String text, final ViewGroup container) {
 
 		statusView = UiHelper.createStyledLabel(context, text, 2131100456,
-				2130903096, View.GONE);
+				R.attr.colorHighlightText, View.GONE);
 		orderIdInput = UiHelper.createEditText(context, "");
 		final Button activateButton = UiHelper.createButton(context, 0,
 				"Activate Subscription", (v) -> onActivateClicked(context, v));
@@ -106,7 +107,7 @@ public class PayPalBilling implements PurchaseActivity.BillingProvider {
 		activateButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		statusView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-		UiHelper.setBackgroundColors(context, 2130903103, statusView);
+		UiHelper.setBackgroundColors(context, R.attr.colorStatusBackground, statusView);
 
 		// Add the form to the container.
 		container.addView(form);

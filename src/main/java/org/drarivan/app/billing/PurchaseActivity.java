@@ -24,6 +24,7 @@ import lib.drarivan.datastructure.datatype.TimeType;
 
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.R;
 
 public class PurchaseActivity extends AppCompatActivity {
 
@@ -52,7 +53,7 @@ public class PurchaseActivity extends AppCompatActivity {
             String key = "show_free_trial_dialog";
             // The flag defaults to true, so on a fresh install the dialog counts as due until the
             // delayed task clears it.
-            boolean showDialog = AppSettings.getBoolean2(context, key, true);
+            boolean showDialog = AppSettings.getBoolean(context, key, true);
             // A granted feature suppresses the delayed screen even while the trial is still
             // active.
             if (BillingEntitlements.isFeatureGranted(context, feature)) {
@@ -90,9 +91,9 @@ public class PurchaseActivity extends AppCompatActivity {
         TextView resultLabel = null;
         try {
             // Create components
-            TextView line1View = UiHelper.createStyledLabel(context, line1, 2131100453, 2130903096, 0);
+            TextView line1View = UiHelper.createStyledLabel(context, line1, 2131100453, R.attr.colorHighlightText, 0);
             TextView line2View = UiHelper.createStyledLabel(context, line2, 2131100455, 0, 8);
-            TextView line3View = UiHelper.createStyledLabel(context, line3, 2131100456, 2130903121, 0);
+            TextView line3View = UiHelper.createStyledLabel(context, line3, 2131100456, R.attr.colorTextEmphasis, 0);
             ImageView iconView = UiHelper.createImageView(context, iconFirst, false);
 
             // Configure text views
@@ -231,8 +232,8 @@ public class PurchaseActivity extends AppCompatActivity {
 
 
             ImageView iconPurchase = UiHelper.createImageView(this, 2131165516, true);
-            TextView headerFeatures = UiHelper.createStyledLabel(this, "Upgrade to Drarivan Pro to support further development and gain access to a comprehensive suite of analytical tools:", 2131100455, 2130903120, 0);
-            TextView labelSpacer = UiHelper.createStyledLabel(this, " ", 2131100456, 2130903096, 2);
+            TextView headerFeatures = UiHelper.createStyledLabel(this, "Upgrade to Drarivan Pro to support further development and gain access to a comprehensive suite of analytical tools:", 2131100455, R.attr.colorTextPrimary, 0);
+            TextView labelSpacer = UiHelper.createStyledLabel(this, " ", 2131100456, R.attr.colorHighlightText, 2);
             labelSpacer.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             headerFeatures.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             headerFeatures.setTypeface(null, Typeface.BOLD);

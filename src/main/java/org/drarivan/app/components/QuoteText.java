@@ -21,6 +21,7 @@ import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Quote;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import org.drarivan.app.AppSettings;
+import org.drarivan.app.R;
 
 /**
  * Static helpers that build and append colored, sized spans for quote lines. Color ids are
@@ -82,7 +83,7 @@ public class QuoteText
 			return new SpannableString("");
 		}
 
-		return plainSpan(context, text, 2130903120);
+		return plainSpan(context, text, R.attr.colorTextPrimary);
 	}
 
 	private static CharSequence buildDatedText(Context context, Date date, double value, Double ret,
@@ -156,8 +157,8 @@ public class QuoteText
 		// adds nothing.
 		if (entry.lastPrice != null)
 		{
-			setColoredText(textView, separator, 2130903120);
-			setColoredText(textView, entry.getFormattedLastPrice(), 2130903122);
+			setColoredText(textView, separator, R.attr.colorTextPrimary);
+			setColoredText(textView, entry.getFormattedLastPrice(), R.attr.colorTextSecondary);
 		}
 	}
 
@@ -177,7 +178,7 @@ public class QuoteText
 		// A change of zero gets the up color.
 		int changeColor = signColor(textView.getContext(), entry.changePercent < 0);
 		String text = isPercentChange ? entry.getFormattedChangePercent() : entry.getFormattedChange();
-		setColoredText(textView, separator, 2130903120);
+		setColoredText(textView, separator, R.attr.colorTextPrimary);
 		appendText(textView, text == null ? "" : text, changeColor, 1f);
 	}
 	
@@ -279,7 +280,7 @@ public class QuoteText
 	 */
 	public static Spannable separator(Context context)
 	{
-		return plainSpan(context, "  |  ", 2130903120);
+		return plainSpan(context, "  |  ", R.attr.colorTextPrimary);
 	}
 
 	/**
@@ -368,7 +369,7 @@ public class QuoteText
 			return new SpannableString("");
 		}
 
-		return plainSpan(context, text, 2130903122);
+		return plainSpan(context, text, R.attr.colorTextSecondary);
 	}
 
 	/**
@@ -403,7 +404,7 @@ public class QuoteText
 		// The suffix uses the same scaling as the value. When it is not requested, an empty span
 		// keeps the concatenation unchanged.
 		return TextUtils.concat(coloredSpan(context, text, color, scaling),
-				sizedSpan(context, appendPerAnnum ? " p.a." : "", 2130903120, scaling));
+				sizedSpan(context, appendPerAnnum ? " p.a." : "", R.attr.colorTextPrimary, scaling));
 	}
 
 	/**

@@ -106,6 +106,7 @@ import org.drarivan.app.components.data.tables.SeriesTableAdapter;
 import org.drarivan.app.components.data.tables.TableView;
 import org.drarivan.app.components.ui.RangeSeekBar;
 import org.drarivan.app.components.ui.RangeSeekBar.OnRangeSeekBarChangeListener;
+import org.drarivan.app.R;
 
 /**
  * Lint's ResourceType check flags raw integer literals used as resource ids. This suppresses that
@@ -268,12 +269,12 @@ public class UiHelper {
 			leftBar = new ButtonBar(context, false);
 
 			titleView = createLabel(context, title);
-			descriptionView = createStyledLabel(context, null, 2131100454, 2130903120, 6);
+			descriptionView = createStyledLabel(context, null, 2131100454, R.attr.colorTextPrimary, 6);
 			descriptionView.setVisibility(View.GONE);
 
 			setTextSizeRes(getContext(), isMainTitle ? 2131100457 : 2131100456, titleView);
 
-			setTextColorRes(getContext(), darkMode ? 2130903120 : 2130903097, titleView);
+			setTextColorRes(getContext(), darkMode ? R.attr.colorTextPrimary : R.attr.colorOnLightBar, titleView);
 			setVerticalPaddingDp(getContext(), 8, titleView);
 
 			topVw.addView(leftBar, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -287,7 +288,7 @@ public class UiHelper {
 			this.addView(descriptionView);
 
 			if (hasBackground) {
-				setBackgroundColors(context, 2130903104, this);
+				setBackgroundColors(context, R.attr.colorBarBackground, this);
 			}
 		}
 
@@ -299,7 +300,7 @@ public class UiHelper {
 			ImageButton iv = getBar(side).addIconButton(iconResId, align, clickListener);
 			// This tint runs after the one ButtonBar applies, so the title bar's light or dark
 			// colour wins.
-			UiHelper.tintImageViews(getContext(), darkMode ? 2130903121 : 2130903097, iv);
+			UiHelper.tintImageViews(getContext(), darkMode ? R.attr.colorTextEmphasis : R.attr.colorOnLightBar, iv);
 			return iv;
 		}
 
@@ -312,7 +313,7 @@ public class UiHelper {
 
 		public TextView addTextButton(Side side, String text, boolean align, View.OnClickListener clickListener){
 			TextView tv = getBar(side).addTextButton(text, align, clickListener);
-			UiHelper.setTextColorRes(getContext(), darkMode ? 2130903120 : 2130903097, tv);
+			UiHelper.setTextColorRes(getContext(), darkMode ? R.attr.colorTextPrimary : R.attr.colorOnLightBar, tv);
 			return tv;
 		}
 
@@ -354,9 +355,9 @@ public class UiHelper {
 
 		setPadding(ctx, 6,6,6,6,rsk);
 
-		final TextView selectMinVw = createStyledLabel(ctx, formatValue(type, selectedMin),  2131100457, 2130903096, 4);
-		final TextView labelVw = createStyledLabel(ctx, caption,  2131100454, 2130903122, 4);
-		final TextView selectMaxVw = createStyledLabel(ctx, formatValue(type, selectedMax),  2131100457, 2130903096, 4);
+		final TextView selectMinVw = createStyledLabel(ctx, formatValue(type, selectedMin),  2131100457, R.attr.colorHighlightText, 4);
+		final TextView labelVw = createStyledLabel(ctx, caption,  2131100454, R.attr.colorTextSecondary, 4);
+		final TextView selectMaxVw = createStyledLabel(ctx, formatValue(type, selectedMax),  2131100457, R.attr.colorHighlightText, 4);
 
 		lbls.addView(selectMinVw, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
 		lbls.addView(labelVw, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -370,18 +371,18 @@ public class UiHelper {
 
 		// These are static fields on RangeSeekBar, so they must be set before the bar is
 		// constructed, and they apply to every bar built afterwards.
-		RangeSeekBar.selectedRangeColor =getThemeColor(ctx, 2130903096);
-		RangeSeekBar.thumbColor = getThemeColor(ctx,2130903101);
-		final RangeSeekBar<Number> rs = new RangeSeekBar<Number>(min, max, ctx);
+		RangeSeekBar.selectedRangeColor =getThemeColor(ctx, R.attr.colorHighlightText);
+		RangeSeekBar.thumbColor = getThemeColor(ctx,R.attr.colorIconTint);
+		final RangeSeekBar rs = new RangeSeekBar(min, max, ctx);
 		rs.setSelectedMinValue(selectedMin);
 		rs.setSelectedMaxValue(selectedMax);
 		rsk.addView(rs);
 		
-		final OnRangeSeekBarChangeListener<Number> rsbListener = new OnRangeSeekBarChangeListener<Number>() {
+		final OnRangeSeekBarChangeListener rsbListener = new OnRangeSeekBarChangeListener() {
 
 			@Override
-			public void onRangeChanged(RangeSeekBar bar, Number newMin, Number newMax) {
-				updateLabels(bar, newMin, newMax);
+			public void onRangeChanged(RangeSeekBar bar, Object newMin, Object newMax) {
+				updateLabels(bar, (Number) newMin, (Number) newMax);
 			}
 
 			public void updateLabels(RangeSeekBar bar, Number newMin, Number newMax) {
@@ -442,7 +443,7 @@ public class UiHelper {
 	
 	private static String formatValue(DataType type, Number num){
 		if(type instanceof TimeType)
-			return TimeType.TIME_DAY.format(new Date(num.longValue()));
+			return TimeType.dayFormat.format(new Date(num.longValue()));
 		else
 			return type.display(num);
 	}
@@ -460,28 +461,28 @@ public class UiHelper {
 
 			// Preset
 			if( clickView == dateLabels[0]){
-				minDate = DateUtils.addMonths(ts1, 1);
+				minDate = DateUtils.addMonths(ts1, -1);
 			}
 			if( clickView == dateLabels[1]){
-				minDate = DateUtils.addMonths(ts1, 3);
+				minDate = DateUtils.addMonths(ts1, -3);
 			}
 			if( clickView == dateLabels[2]){
-				minDate = DateUtils.addMonths(ts1, 6);
+				minDate = DateUtils.addMonths(ts1, -6);
 			}
 			if( clickView == dateLabels[3]){
-				minDate = DateUtils.addYears(ts1, 1);
+				minDate = DateUtils.addYears(ts1, -1);
 			}
 			if( clickView == dateLabels[4]){
-				minDate = DateUtils.addYears(ts1, 2);
+				minDate = DateUtils.addYears(ts1, -2);
 			}
 			if( clickView == dateLabels[5]){
-				minDate = DateUtils.addYears(ts1, 3);
+				minDate = DateUtils.addYears(ts1, -3);
 			}
 			if( clickView == dateLabels[6]){
-				minDate = DateUtils.addYears(ts1, 5);
+				minDate = DateUtils.addYears(ts1, -5);
 			}
 			if( clickView == dateLabels[7]){
-				minDate = DateUtils.addYears(ts1, 10);
+				minDate = DateUtils.addYears(ts1, -10);
 			}
 			if(ts1.after(maxDate))
 				maxDate = ts1;
@@ -721,11 +722,11 @@ public class UiHelper {
 		return Bitmap.createBitmap(dpToPx(ctx, widthDp),dpToPx(ctx, heightDp), Bitmap.Config.ARGB_8888);
 	}
 
-	public static ImageButton createImageButton(Context ctx, int drawableId) {
-		return createIconButton(ctx, drawableId, null);
+	public static ImageButton createIconButton(Context ctx, int drawableId) {
+		return createIconButtonWithListener(ctx, drawableId, null);
 	}
 
-	public static ImageButton createIconButton(Context ctx, int drawableId, View.OnClickListener listener) {
+	public static ImageButton createIconButtonWithListener(Context ctx, int drawableId, View.OnClickListener listener) {
 		ImageButton iv = new ImageButton(ctx,null, 0,2131952748);
 		iv.setImageResource(drawableId);
 		if (listener != null) iv.setOnClickListener(listener);
@@ -748,8 +749,8 @@ public class UiHelper {
 		tv.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
 		tv.setCompoundDrawablePadding(dpToPx(ctx, 6));
 		setTextSizeRes(ctx, 2131100454, tv);
-		setTextColorRes(ctx, 2130903102, tv);
-		tintCompoundDrawables(ctx, 2130903102, tv);
+		setTextColorRes(ctx, R.attr.colorTabText, tv);
+		tintCompoundDrawables(ctx, R.attr.colorTabText, tv);
 		FrameLayout frame = new FrameLayout(ctx);
 		frame.setMinimumWidth(dpToPx(ctx, 100));
 		frame.addView(tv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -967,7 +968,7 @@ public class UiHelper {
 
 		for(int i =0; i < labels.length; i++) {
 			boolean isSelected = selectedObj.toString().equals(labels[i].getText());
-			setTextColorRes(ctx, isSelected ? 2130903096 : 2130903122, labels[i]);
+			setTextColorRes(ctx, isSelected ? R.attr.colorHighlightText : R.attr.colorTextSecondary, labels[i]);
 		}
 	}
 
@@ -1263,7 +1264,7 @@ public class UiHelper {
 						setTextSizeRes(ctx, 2131100455, tv);
 					} else {
 						if(dropDownOnly){
-							setTextColorRes(ctx, 2130903097, tv);
+							setTextColorRes(ctx, R.attr.colorOnLightBar, tv);
 							tv.setTypeface(null, Typeface.BOLD);
 						}
 						// An icon replaces the text only in the closed spinner view. Drop-down
@@ -1407,8 +1408,8 @@ public class UiHelper {
 
 	public static void showSnackbar(View root, String message){
 		Snackbar snack = Snackbar.make(root, message, Snackbar.LENGTH_LONG);
-		snack.setTextColor(getThemeColor(root.getContext(), 2130903122));
-		snack.setBackgroundTint(getThemeColor(root.getContext(), 2130903128));
+		snack.setTextColor(getThemeColor(root.getContext(), R.attr.colorTextSecondary));
+		snack.setBackgroundTint(getThemeColor(root.getContext(), R.attr.colorSnackbarBackground));
 		snack.show();
 	}
 
@@ -1588,14 +1589,14 @@ public class UiHelper {
 		 * This is a theme attribute id, not a colour. It is used for both text colour and icon
 		 * tint, and setFilter affects only buttons added afterwards.
 		 */
-		public int iconTint = 2130903101;
+		public int iconTint = R.attr.colorIconTint;
 
 		public ButtonBar(Context context, boolean border) {
 			super(context);
 			this.setOrientation(HORIZONTAL);
 			this.setGravity(Gravity.CENTER);
 			if (border) {
-				setBackgroundColors(context, 2130903104, this);
+				setBackgroundColors(context, R.attr.colorBarBackground, this);
 			}
 		}
 
@@ -1604,7 +1605,7 @@ public class UiHelper {
 		}
 
 		public ImageButton addIconButton(int iconResId,boolean selected, View.OnClickListener listener) {
-			ImageButton btn = createIconButton(getContext(),iconResId, listener);
+			ImageButton btn = createIconButtonWithListener(getContext(),iconResId, listener);
 			btn.setBackgroundResource(selected ? 2131165595 : 0);
 			tintImageViews(getContext(), iconTint, btn);
 			UiHelper.setPadding(getContext(), 8,8,8,8,btn);

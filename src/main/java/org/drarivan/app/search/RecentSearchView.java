@@ -175,7 +175,7 @@ public class RecentSearchView extends LinearLayout
 
     private void saveRecentSearch(Identifier identifier) {
         try {
-            String value = AppSettings.getString2(getContext(), historyKey, "");
+            String value = AppSettings.getString(getContext(), historyKey, "");
             List<Identifier> identifiers = Identifier.parseList(value, true);
             // Removing first moves a repeated identifier to the end (newest) instead of listing it
             // twice.
@@ -205,7 +205,7 @@ public class RecentSearchView extends LinearLayout
         group.title = "Recent Searches";
 
         try {
-            String value = AppSettings.getString2(getContext(), historyKey, "");
+            String value = AppSettings.getString(getContext(), historyKey, "");
             List<Identifier> identifiers = Identifier.parseList(value, true);
 
             FileRepository store = ContentEnvironment.getDataStore();

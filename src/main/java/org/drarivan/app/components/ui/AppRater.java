@@ -61,12 +61,12 @@ public class AppRater
         dialog.setTitle("Rate Drarivan");
 
         View iv = UiHelper.createIconButton(mContext, R.drawable.ic_launcher);
-        TextView tv = UiHelper.createStyledLabel(mContext, "If you like Drarivan, please support us with a 5-star rating to encourage us to improve the app in future versions.", R.color.textLightGray, 0, 16);
+        TextView tv = UiHelper.createStyledLabel(mContext, "If you like Drarivan, please support us with a 5-star rating to encourage us to improve the app in future versions.", R.dimen.text_sz_label, 0, 16);
         tv.setGravity(17);
 
         Button b1 = new Button(mContext);
         b1.setText("Rate Drarivan");
-        UiHelper.setBackgroundColors(mContext, 2130903097, b1);
+        UiHelper.setBackgroundColors(mContext, R.attr.colorOnLightBar, b1);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {

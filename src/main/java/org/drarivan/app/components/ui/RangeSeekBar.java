@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.math.BigDecimal;
 
@@ -20,7 +20,7 @@ import org.drarivan.app.components.UiHelper;
  * Widget that lets users select a minimum and maximum value on a given numerical range. The range
  * value types can be one of Long, Double, Integer, Float, Short, Byte or BigDecimal.
  */
-public class RangeSeekBar extends r_2
+public class RangeSeekBar extends AppCompatImageView
 {
     private enum Thumb
     {

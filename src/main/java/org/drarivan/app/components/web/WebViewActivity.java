@@ -31,7 +31,7 @@ public class WebViewActivity
      * Delegates to onBackPressed and returns true, so the event counts as handled.
      */
     @Override
-    public boolean v0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
 
         return true;
@@ -43,8 +43,8 @@ public class WebViewActivity
             super.onCreate(savedInstanceState);
 
             setTheme(AppSettings.getThemeStyle(this, true));
-            n0().s(true);
-            n0().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             // Container that hosts the web view fragment
             FrameLayout content = new FrameLayout(this);
@@ -61,14 +61,14 @@ public class WebViewActivity
                 boolean browser = bundle.getBoolean("BROWSER", false);
                 boolean search = bundle.getBoolean("SEARCH", false);
 
-                n0().x(title);
+                getSupportActionBar().setTitle(title);
 
                 // JavaScript stays enabled and delete stays hidden; the browser flag drives both
                 // the bookmark and the browser actions.
                 WebViewFragment webViewFragment =
                         WebViewFragment.newInstance(title, url, false, false, browser, browser, search);
 
-                e0().k().p(10101010, webViewFragment, "WebView").h();
+                getSupportFragmentManager().beginTransaction().replace(10101010, webViewFragment, "WebView").commit();
             }
 
             setContentView(content);

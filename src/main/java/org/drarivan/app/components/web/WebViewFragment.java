@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import java.net.URL;
 
@@ -24,7 +24,7 @@ import app.model.Identifier;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.news.NewsModule;
+import org.drarivan.app.news.BookmarkPages;
 import org.drarivan.app.notes.NotesManagerFragment;
 import org.drarivan.app.search.SearchResultsActivity;
 
@@ -33,7 +33,7 @@ import org.drarivan.app.search.SearchResultsActivity;
  * newInstance.
  */
 public class WebViewFragment
-        extends e_2 {
+        extends Fragment {
     private WebView webView;
     private ProgressBar progressBar;
 
@@ -60,45 +60,45 @@ public class WebViewFragment
         bundle.putBoolean("DISABLE_JAVASCRIPT", disableJavascript);
         bundle.putBoolean("BROWSER_ACTION", browserAction);
         bundle.putBoolean("SEARCH_ACTION", searchAction);
-        fragment.P1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void K0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_web_view, menu);
 
-        super.K0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
 
-        // When H() is null, every menu item keeps the visibility given by the menu resource.
-        if (H() != null) {
+        // When getArguments() is null, every menu item keeps the visibility given by the menu resource.
+        if (getArguments() != null) {
             // Open-in-browser and share both follow BROWSER_ACTION; search and notes below both
             // follow SEARCH_ACTION.
             menu.findItem(R.id.menu_open_external_browser)
-                .setVisible(H().getBoolean("BROWSER_ACTION", false));
+                .setVisible(getArguments().getBoolean("BROWSER_ACTION", false));
             menu.findItem(R.id.menu_share)
-                .setVisible(H().getBoolean("BROWSER_ACTION", false));
+                .setVisible(getArguments().getBoolean("BROWSER_ACTION", false));
             menu.findItem(R.id.menu_delete)
-                .setVisible(H().getBoolean("DELETE_ACTION", false));
+                .setVisible(getArguments().getBoolean("DELETE_ACTION", false));
             menu.findItem(R.id.menu_add_bookmark)
-                .setVisible(H().getBoolean("BOOKMARK_ACTION", false));
+                .setVisible(getArguments().getBoolean("BOOKMARK_ACTION", false));
 
             menu.findItem(R.id.menu_search)
-                .setVisible(H().getBoolean("SEARCH_ACTION", false));
+                .setVisible(getArguments().getBoolean("SEARCH_ACTION", false));
             menu.findItem(R.id.menu_view_notes)
-                .setVisible(H().getBoolean("SEARCH_ACTION", false));
+                .setVisible(getArguments().getBoolean("SEARCH_ACTION", false));
         }
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            R1(true);
+            setHasOptionsMenu(true);
 
             // Created before the client, whose page callbacks hide and show this bar.
-            progressBar = new ProgressBar(K(), null, android.R.attr.progressBarStyleHorizontal);
-            webView = new WebView(K());
+            progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
+            webView = new WebView(getContext());
             webView.getSettings().setDomStorageEnabled(true);
             // Each page start makes the bar visible and indeterminate; each page finish hides it
             // again.
@@ -121,7 +121,7 @@ public class WebViewFragment
             });
             webView.getSettings().setBuiltInZoomControls(true);
 
-            Bundle bundle = H();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 // JavaScript is on unless DISABLE_JAVASCRIPT is set; with no bundle, the settings
                 // stay at WebView defaults.
@@ -136,7 +136,7 @@ public class WebViewFragment
                 System.out.println(">>> WebView URL load: '" + bundle.getString("URL") + "'");
             }
 
-            ViewGroup contentView = UiHelper.createVerticalRow(K());
+            ViewGroup contentView = UiHelper.createVerticalRow(getContext());
             contentView.addView(progressBar,
                                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                               ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -147,23 +147,23 @@ public class WebViewFragment
         } catch (Exception e) {
             e.printStackTrace();
 
-            UiHelper.showAlert(K(), "Error", e.getMessage());
+            UiHelper.showAlert(getContext(), "Error", e.getMessage());
         }
 
         // Reached only after an exception, so the fragment still returns a view; webView may be
         // unset at this point.
-        return new TextView(K());
+        return new TextView(getContext());
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_open_external_browser: {
                 try {
                     // getUrl can be null before any page has loaded; failures here are only
                     // logged.
                     Intent openLink = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
-                    c2(openLink);
+                    startActivity(openLink);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -176,7 +176,7 @@ public class WebViewFragment
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
-                    c2(Intent.createChooser(sendIntent, "Share link"));
+                    startActivity(Intent.createChooser(sendIntent, "Share link"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -194,21 +194,21 @@ public class WebViewFragment
                     e.printStackTrace();
                 }
 
-                NewsModule.EditableBookmarkPages.showAddBookmarkDialog(K(), name, webView.getUrl(), null);
+                BookmarkPages.EditableBookmarkPages.showAddBookmarkDialog(getContext(), name, webView.getUrl(), null);
 
                 return true;
             }
             case R.id.menu_view_notes: {
                 // Always opens the NEWS notes for the fixed News/RSS identifier, whatever page is
                 // shown.
-                NotesManagerFragment.NotesActivity.startNotesActivity(B(), "NEWS", Identifier.of("News", "RSS"));
+                NotesManagerFragment.NotesActivity.startNotesActivity(getActivity(), "NEWS", Identifier.of("News", "RSS"));
 
                 return true;
             }
             case R.id.menu_search: {
                 try {
-                    Intent searchQuery = new Intent(B(), SearchResultsActivity.class);
-                    c2(searchQuery);
+                    Intent searchQuery = new Intent(getActivity(), SearchResultsActivity.class);
+                    startActivity(searchQuery);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -234,7 +234,7 @@ public class WebViewFragment
             }
             default: {
                 // Items not handled here are passed to super.V0.
-                return super.V0(item);
+                return super.onOptionsItemSelected(item);
             }
         }
     }

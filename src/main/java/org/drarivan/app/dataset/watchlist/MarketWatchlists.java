@@ -51,7 +51,7 @@ public class MarketWatchlists {
                 String tsym = Datasource.defaultCurrency;
                 // Falls back to the first option. A stored value that matches no option leaves the
                 // market-cap ordering.
-                String sortKey = AppSettings.getString2(context, "MARKETS_LIST_SORT_TYPE", sortOptions[0]);
+                String sortKey = AppSettings.getString(context, "MARKETS_LIST_SORT_TYPE", sortOptions[0]);
                 String assetClass = category;
                 if (this.category == CryptoCategory.DeFi) {
                     assetClass = "defi";

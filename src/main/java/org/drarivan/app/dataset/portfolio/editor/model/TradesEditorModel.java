@@ -647,7 +647,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
             // yields a new Identifier, which loadPortfolio honours only if it equals customFilter.
             // A parse failure returns All.
             String fallback = (visibleFilters[0]).toKey();
-            String data = AppSettings.getString2(host.getContext(), key, fallback);
+            String data = AppSettings.getString(host.getContext(), key, fallback);
             Identifier id = new Identifier(data);
             for(Identifier f : filters)
                 if(f.equals(id))

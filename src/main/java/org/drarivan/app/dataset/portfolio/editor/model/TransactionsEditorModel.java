@@ -281,7 +281,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         {
             String key = "PORTFOLIO_EDITOR_TX_" + (kind.getId());
             String fallback = allAccounts.toKey();
-            String data = AppSettings.getString2(host.getContext(), key, fallback);
+            String data = AppSettings.getString(host.getContext(), key, fallback);
             Identifier id = new Identifier(data);
             return id;
         }
