@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -51,7 +52,7 @@ public class ViewPagerContentManager{
      * Pager adapter whose pages can be rebuilt wholesale. It also remembers which fragment is
      * currently instantiated at each position.
      */
-    public static class PageAdapter extends FragmentPagerStateAdapter {
+    public static class PageAdapter extends FragmentPagerAdapter {
 
         /**
          * Keyed by boxed position. An entry exists only between instantiateItem and destroyItem,
@@ -473,7 +474,7 @@ public class ViewPagerContentManager{
                 if (ch != null) {
                     s = ch.toString();
                 }
-                tab.setCustomView(UiHelper.createSectionHeader(mTabLayout.getContext(), s, adapter.getTabPosition(i)));
+                tab.setCustomView(UiHelper.createTabHeader(mTabLayout.getContext(), s, adapter.getTabPosition(i)));
             }
         }
         // A tag shown for the first time starts at tab 0.
