@@ -3,27 +3,28 @@ package lib.drarivan.datastructure.dataset.series;
 import java.util.Calendar;
 import java.util.Date;
 
-import calendar.CalendarUnit;
-import calendar.DateRange;
-import calendar.TimeCalendar;
+import time.DateRange;
+import time.Periodicity;
+import time.TimeUnit;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable.ColumnHandle;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.StringType;
+import lib.drarivan.datastructure.datatype.TimeType;
 import app.params.Parameter;
 
 public abstract class TimeSeries extends DataSeries {
 	public static interface DateValueHandler {
 		public void handle(Date date, Number value);
 	}
-	private String displayName = attributes.getProperty("time-series", "Time Series");
+	private String displayName = attributes.setParameterName("time-series", "Time Series");
 	
 	/**
 	 * Stored as an absolute value; 0.0 means "use the calendar's factor".
 	 */
-	protected Parameter annualizationFactor = attributes.createParameter("time-series:annualization", "Annualization Factor", DataTypes.doubleType, 0.0);
+	protected Parameter annualizationFactor = attributes.addParameter("time-series:annualization", "Annualization Factor", DataTypes.dateType, 0.0);
 	
-	protected TimeCalendar calendar = null;
+	protected Periodicity calendar = null;
 	
 	/**
 	 * dayOfWeek uses Calendar.DAY_OF_WEEK numbering and the default time zone; every row is
@@ -43,14 +44,14 @@ public abstract class TimeSeries extends DataSeries {
 	
 	public double getAnnualizationFactor() {
 		// Null or zero falls back to the calendar, and stays 0.0 when no calendar is set.
-		double value = annualizationFactor.isNull() ? 0.0 : Math.abs(annualizationFactor.getValue().doubleValue());
+		double value = annualizationFactor.isNull() ? 0.0 : Math.abs(annualizationFactor.getDouble().doubleValue());
 		if ((value == 0.0) && (calendar != null)) {
 			value = calendar.getAnnualizationFactor();
 		}
 		return value;
 	}
 	
-	public TimeCalendar getCalendar() {
+	public Periodicity getCalendar() {
 		return calendar;
 	}
 	
@@ -121,7 +122,7 @@ public abstract class TimeSeries extends DataSeries {
 		annualizationFactor.setValue(Math.abs(value));
 	}
 	
-	public void setCalendar(TimeCalendar calendar) {
+	public void setCalendar(Periodicity calendar) {
 		this.calendar = calendar;
 	}
 	
@@ -139,8 +140,8 @@ public abstract class TimeSeries extends DataSeries {
 			setValue(column, value, row);
 	}
 	
-	public static TimeCalendar newCalendar(CalendarUnit unit, int multiplier) {
-		return new TimeCalendar(unit, multiplier);
+	public static Periodicity newCalendar(TimeUnit unit, int multiplier) {
+		return new Periodicity(unit, multiplier);
 	}
 	
 	@Override
@@ -151,9 +152,9 @@ public abstract class TimeSeries extends DataSeries {
 	
 	public TimeSeries(Column timeIdentifier, Column[] columns) {
 		super(timeIdentifier, columns);
-		// The superclass builds the table first; only a dateType identifier is accepted
+		// The superclass builds the table first; only a time-typed identifier is accepted
 		// afterwards.
-		if (timeIdentifier.getDataType() != DataTypes.dateType) { throw new IllegalArgumentException("Invalid identifier type: '"
+		if (!(timeIdentifier.getDataType() instanceof TimeType)) { throw new IllegalArgumentException("Invalid identifier type: '"
 				+ timeIdentifier.getDataType()); }
 	}
 }
