@@ -3,7 +3,7 @@ package lib.drarivan.math.float64.statistics.distributions.continuous;
 import stats.distribution.AbstractDistribution;
 import stats.distribution.DistributionSupport;
 import stats.distribution.NamedNumber;
-import lib.drarivan.math.float64.analysis.optimization.methods.Optimizer;
+import lib.drarivan.math.float64.analysis.optimization.methods.ConstrainedOptimizer;
 import app.pca.TimeSeriesStats;
 
 /**
@@ -64,9 +64,9 @@ public class LogisticDistribution extends AbstractDistribution {
         double[] p = {location,
                 Math.sqrt(TimeSeriesStats.varianceAround(data, location)) *
                         3.0 / Math.PI};
-        if (Optimizer.minimize(new Optimizer.Objective() {
+        if (ConstrainedOptimizer.minimize(new ConstrainedOptimizer.Objective() {
             @Override
-            public double evaluate(int k, int index, double[] params, double[] G) {
+            public double compute(int k, int index, double[] params, double[] G) {
                 // A non-positive scale returns a large penalty instead of evaluating the logs,
                 // which keeps the minimizer away from invalid scales.
                 if (params[1] <= 0) {
@@ -85,7 +85,7 @@ public class LogisticDistribution extends AbstractDistribution {
                 return Double.isNaN(value) ? 1e200 : -value;
             }
         }, 2, 1, p, 0.5, epsilon, 0, maximum) ==
-                Optimizer.Status.Normal) {
+                ConstrainedOptimizer.Status.Normal) {
             // p is updated in place by the optimizer and is applied only when the status is
             // Normal.
             setParameters(p[0], p[1]);
@@ -163,7 +163,7 @@ public class LogisticDistribution extends AbstractDistribution {
         double ub = location + scale * 12;
         double lb = location - scale * 12;
         defineSupport(lb, ub, (ub - lb) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**
