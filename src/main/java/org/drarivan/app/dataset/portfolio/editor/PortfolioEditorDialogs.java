@@ -203,7 +203,7 @@ public final class PortfolioEditorDialogs {
         String title = position.getSecurityName() + " (" + position.getSecurityId() + ")";
         ParameterPanel.ParameterDialogBuilder builder = new ParameterPanel.ParameterDialogBuilder(context, title, "Ok", null);
         // On confirm, a changed currency resets the position's exchange rate.
-        builder.bind(entries, null, new PortfolioEditorRunnable(editMode, currencyCode, position, callback, portfolio));
+        builder.bind(entries, null, new org.drarivan.app.dataset.portfolio.editor.PortfolioEditorRunnable(editMode, currencyCode, position, callback, portfolio));
         TextView buyLabel = UiHelper.createClickableLabel(context, R.drawable.icon_dialog_buy, "Buy", v -> onBuyClicked(editMode, builder, context, portfolio, security, callback, position, title, v));
         TextView sellLabel = UiHelper.createClickableLabel(context, R.drawable.icon_dialog_sell, "Sell", (View v) -> onSellClicked(editMode, builder, context, portfolio, security, callback, position, title, v));
         TextView splitLabel = UiHelper.createClickableLabel(context, R.drawable.icon_dialog_split, "Split", v -> onSplitClicked(editMode, context, portfolio, position, title, callback, v));
@@ -588,7 +588,7 @@ public final class PortfolioEditorDialogs {
         @Override public void run() { checkCurrencyChange(editMode, currencyCode, position, callback, portfolio); }
     }
 
-    private static void checkCurrencyChange(boolean editMode, String currencyCode, Position position, PortfolioCallback callback, Portfolio portfolio) {
+    static void checkCurrencyChange(boolean editMode, String currencyCode, Position position, PortfolioCallback callback, Portfolio portfolio) {
         // Only outside tracking mode. The exchange rate is reset only when the code differs from
         // the one captured when the dialog opened.
         if (!editMode && !CurrencyType.isSameCode(currencyCode, position.getCurrencyCode())) position.resetLastExchangeRate();

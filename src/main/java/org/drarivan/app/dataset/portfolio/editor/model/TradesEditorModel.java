@@ -113,9 +113,11 @@ public class TradesEditorModel extends PortfolioItemEditor {
         switch(itemId)
         {
             case R.id.action_add_trade:
+            case R.id.menu_transactions_buy:
                 PortfolioEditorDialogs.showSecurityEditorByName(context, portfolio, "TRANSACTION_SECURITY_BUY", parent, callback);
                 return true;
             case R.id.action_add_sell:
+            case R.id.menu_transactions_sell:
                 PortfolioEditorDialogs.showSecurityEditorByName(context, portfolio, "TRANSACTION_SECURITY_SELL", parent, callback);
                 return true;
 
@@ -153,6 +155,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
                 if(portfolio != null) PortfolioEditorActivity.startWithAction(context, portfolio.getIdentifier(), "ACTION_GOTO_ACCOUNT", parent);
                 return true;
             case R.id.action_goto_transaction:
+            case R.id.menu_transactions_edit:
                 if(portfolio != null) PortfolioEditorActivity.startWithAction(context, portfolio.getIdentifier(), "ACTION_GOTO_TRADE", parent);
                 return true;
             case R.id.action_add_return_of_capital: {
