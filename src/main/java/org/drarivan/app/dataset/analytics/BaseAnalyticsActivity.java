@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -50,7 +50,7 @@ import org.drarivan.app.statistics.VisualizationFragment;
  * visualization fragments. Data is prepared off the main thread and UI changes are posted back to
  * it.
  */
-public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.c_2 implements StatisticsUtils.ResultListener, BackgroundDataLoader.ChartHost
+public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCompatActivity implements StatisticsUtils.ResultListener, BackgroundDataLoader.ChartHost
 {
     /**
      * View model with requested statistics and loaded data
@@ -136,13 +136,13 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.c_2 i
             statusView = findViewById(R.id.chartStatus);
             contentManager = new ViewPagerContentManager(this, viewPager, tabLayout);
 
-            x0(topToolbar);
-            n0().u(false);
-            n0().s(true);
+            setSupportActionBar(topToolbar);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             tabLayout.setupWithViewPager(viewPager);
 
-            viewModel = T_2.b(this).a(ChartViewModel.class);
+            viewModel = new ViewModelProvider(this).get(ChartViewModel.class);
             updater = new BackgroundDataLoader(viewModel, new BackgroundDataLoader.LoadListener() {
                 @Override
                 public void onStart() {
@@ -451,9 +451,9 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.c_2 i
         fragment.putArguments("-", testClass, result, VisualizationFragment.DisplayMode.Full_Mode);
 
         //create optional fragment to display chart result
-        e0().k().o(R.id.chartFrame, fragment)
-                .g("OVERVIEW")
-                .h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.chartFrame, fragment)
+                .addToBackStack("OVERVIEW")
+                .commit();
     }
 
     public void updateInBackground(boolean isManual, boolean reloadData, Identifier... data)
@@ -595,7 +595,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.c_2 i
     protected abstract Identifier getNotesSeries();
 
     @Override
-    public boolean v0() {
+    public boolean onSupportNavigateUp() {
 
         onBackPressed();
 

@@ -3,7 +3,7 @@ package org.drarivan.app.dataset.analytics;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import dates.DateRange;
 
@@ -131,7 +131,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     protected void loadData() {
         try {
             // Unlike the portfolio screen, the watchlist loads on the calling thread.
-            viewModel = T_2.b(this).a(WatchlistStore.WatchlistStoreOps.class);
+            viewModel = new ViewModelProvider(this).get(WatchlistStore.WatchlistStoreOps.class);
 
             watchlist = (Watchlist.WatchlistSettings) viewModel.load(getWatchlistExtra());
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,7 +100,7 @@ public class PortfolioActions extends AbstractContentProvider {
 
 	@Override
 	protected Collection collectKeys(FragmentActivity activity) {
-		PortfolioRepository watchlists = (PortfolioRepository) T_2.b(activity).a(PortfolioRepository.class);
+		PortfolioRepository watchlists = (PortfolioRepository) new ViewModelProvider(activity).get(PortfolioRepository.class);
 		return Arrays.asList(watchlists.getIdentifiers());
 	}
 

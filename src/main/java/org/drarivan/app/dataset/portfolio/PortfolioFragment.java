@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.text.Format;
@@ -121,7 +121,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         Bundle b = new Bundle();
         // The key must match the one read in getPortfolioId.
         UiHelper.putItemToBundle(b,"PORTFOLIO",id);
-        fragment.P1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -150,7 +150,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         // The list spinner stops at once. Progress of the background load is shown by the
         // indeterminate progress bar instead.
         reload(true);
-        ((MainApplication) K().getApplicationContext()).requestDataRefresh();
+        ((MainApplication) requireContext().getApplicationContext()).requestDataRefresh();
         dataView.getRefreshLayout().setRefreshing(false);
     }
 
@@ -179,8 +179,8 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             isVisible = true;
             // viewModel is set only here, so it stays null until the view exists. loadPortfolio
             // and setPortfolio check for that.
-            viewModel = T_2.b(B()).a(PortfolioRepository.class);
-            dataView = new ExpandableListPanel(K());
+            viewModel = new ViewModelProvider(requireActivity()).get(PortfolioRepository.class);
+            dataView = new ExpandableListPanel(requireContext());
             dataView.setData(adapter = new PortfolioAdapter(this),this);
             dataView.setItemEditable(true);
             dataView.setItemsSelectable(true);
@@ -189,7 +189,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             dataView.setListener(this);
             dataView.setShowItemsCount(false);
             dataView.initGroupClickListener();
-            R1(true);
+            setHasOptionsMenu(true);
             dataView.setFloatingButton(R.drawable.ic_add_white_24dp,(view)->onFabClick(view));
 
             selectionController = new DatasetToolbarController(dataView, new DatasetToolbarController.SelectionProvider() {
@@ -204,7 +204,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                 }
             });
             selectionController.addCustomButton((view)->onAddItemClick(view));
-            selectionController.attachChart(S(),this, statisticsListener);
+            selectionController.attachChart(getChildFragmentManager(),this, statisticsListener);
             selectionController.addWatchlistButton(null);
             selectionController.addParametersButton(pagerManager);
             selectionController.addExportButtons();
@@ -216,20 +216,20 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             ex.printStackTrace();
         }
         // On failure an empty layout is returned, and dataView may be left unset.
-        return new FrameLayout(K());
+        return new FrameLayout(requireContext());
     }
 
     public Identifier getPortfolioId(){
         // The portfolio id comes only from the arguments set by newInstance.
-        if (H()==null) throw new IllegalArgumentException("Portfolio-ID is not defined.");
-        return UiHelper.readItemFromBundle(H(),"PORTFOLIO");
+        if (getArguments()==null) throw new IllegalArgumentException("Portfolio-ID is not defined.");
+        return UiHelper.readItemFromBundle(getArguments(),"PORTFOLIO");
     }
 
     @Override
-    public boolean V0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         // Trade menu items are tried first. When one changes the portfolio, a full balance update
         // follows and the callback is ignored.
-        boolean changed = TradesEditorModel.handleMenuItem(K(), item, portfolio, (c)->ignore(c));
+        boolean changed = TradesEditorModel.handleMenuItem(requireContext(), item, portfolio, (c)->ignore(c));
         if (changed){
             refreshUi(true, true);
             return true;
@@ -244,7 +244,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                 return true;
             }
             case R.id.menu_portfolio_copy: {
-                if (portfolio!=null) PortfolioActions.copyPortfolio(B(), pagerManager, portfolio);
+                if (portfolio!=null) PortfolioActions.copyPortfolio(requireActivity(), pagerManager, portfolio);
                 // Breaks fall through to the final return true.
                 break;
             }
@@ -256,7 +256,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                 // A pending delete suppresses the balance update in X0. The flag is restored only
                 // when the dialog is cancelled; after a confirmed delete it stays false.
                 refreshOnResume = false;
-                if (portfolio!=null) UiHelper.showOkCancelDialog(K(), "Delete Portfolio?", null, new UiHelper.ConfirmCallback() {
+                if (portfolio!=null) UiHelper.showOkCancelDialog(requireContext(), "Delete Portfolio?", null, new UiHelper.ConfirmCallback() {
                     @Override
                     public void onResult(boolean value){
                         try{
@@ -305,11 +305,11 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             }
             case R.id.menu_portfolio_notes: {
 
-                NotesManagerFragment.NotesActivity.startNotesActivity(B(), "PORTFOLIO", getPortfolioId());
+                NotesManagerFragment.NotesActivity.startNotesActivity(requireActivity(), "PORTFOLIO", getPortfolioId());
                 return true;
             }
             default:
-                return super.V0(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -325,15 +325,15 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     private static void ignore(Portfolio portfolio){}
     
     private void openAnalytics(Portfolio newPortfolio){
-        PortfolioAnalyticsActivity.start(B(), portfolio.getIdentifier());
+        PortfolioAnalyticsActivity.start(requireActivity(), portfolio.getIdentifier());
     }
 
     private void openAnalyticsTab(Portfolio newPortfolio){
-        PortfolioAnalyticsActivity.startWithTab(K(), portfolio.getIdentifier(), 0, true);
+        PortfolioAnalyticsActivity.startWithTab(requireContext(), portfolio.getIdentifier(), 0, true);
     }
 
     private void openTransactions(Portfolio newPortfolio){
-        PortfolioEditorActivity.startWithAction(K(), portfolio.getIdentifier(), "ACTION_GOTO_TX");
+        PortfolioEditorActivity.startWithAction(requireContext(), portfolio.getIdentifier(), "ACTION_GOTO_TX");
     }
 
     @Override
@@ -342,8 +342,8 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     @Override
-    public void X0(){
-        super.X0();
+    public void onPause(){
+        super.onPause();
         isVisible  = false;
         // Leaving the page starts a balance update with no callback, unless a delete confirmation
         // is pending.
@@ -351,8 +351,8 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     @Override
-    public void c1(){
-        super.c1();
+    public void onResume(){
+        super.onResume();
         isVisible  = true;
         reload(false);
     }
@@ -411,7 +411,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             uiHandler.post(()->onPortfolioLoaded(loaded, updateBalance, startTime));
         }catch(Exception ex){
             ex.printStackTrace();
-            UiHelper.showAlert(K(),"Unable to load portfolio:",ex.getMessage());
+            UiHelper.showAlert(requireContext(),"Unable to load portfolio:",ex.getMessage());
         }
         dataView.setProgressBarIndeterminate(false);
     }
@@ -502,7 +502,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             }
             if (reorder) {
                 // The menu is rebuilt because item visibility depends on isTrackTransactions.
-                if (B()!=null) B().invalidateOptionsMenu();
+                if (getActivity()!=null) getActivity().invalidateOptionsMenu();
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -555,26 +555,26 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         if (portfolio==null) return;
         // Tracking portfolios open the editor; others open analytics.
         if (portfolio.isTrackTransactions()){
-            PortfolioEditorActivity.start(B(), portfolio.getIdentifier());
+            PortfolioEditorActivity.start(requireActivity(), portfolio.getIdentifier());
         }else{
-            PortfolioAnalyticsActivity.start(B(), newPortfolio.getIdentifier());
+            PortfolioAnalyticsActivity.start(requireActivity(), newPortfolio.getIdentifier());
         }
     }
 
     public void openChart(Position position){
-        ChartingActivity.launch(B(), position.getSecurity());
+        ChartingActivity.launch(requireActivity(), position.getSecurity());
     }
 
     public void openOverview(Position position){
         try {
-            DatasetOverviewActivity.start(B(), position.getSecurity());
+            DatasetOverviewActivity.start(requireActivity(), position.getSecurity());
         }catch(Exception ex){
             ex.printStackTrace();
         }
     }
 
     public void openEditor(Position position){
-        if (portfolio!=null) PortfolioEditorDialogs.showPortfolioDetails(K(), portfolio, position, (newPortfolio)->onEditorClosed(newPortfolio));
+        if (portfolio!=null) PortfolioEditorDialogs.showPortfolioDetails(requireContext(), portfolio, position, (newPortfolio)->onEditorClosed(newPortfolio));
     }
 
     @Override
@@ -611,7 +611,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
 
     public void showItemPicker(Portfolio portfolio){
         DatasetListFragment.DatasetPickerDialog picker = new DatasetListFragment.DatasetPickerDialog();
-        Dialog pickerDialog = picker.createDialog(K());
+        Dialog pickerDialog = picker.createDialog(requireContext());
         picker.setSelectionListener((selection)->applyItemSelection(pickerDialog, portfolio, selection));
         pickerDialog.show();
     }
@@ -631,7 +631,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     public void showSortDialog(){
-        UiHelper.showChoiceDialog(K(), "Portfolio sort by", PortfolioRepository.SORT_OPTIONS,false, new UiHelper.SelectionCallback(){
+        UiHelper.showChoiceDialog(requireContext(), "Portfolio sort by", PortfolioRepository.SORT_OPTIONS,false, new UiHelper.SelectionCallback(){
             public void onSelected(Object[] selection){
                 try{
                     if (selection.length!=1) return;
@@ -643,7 +643,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                     refreshUi(true, true);
                 }catch(Throwable ex){
                     ex.printStackTrace();
-                    UiHelper.showAlert(K(),"Error",ex.getMessage());
+                    UiHelper.showAlert(requireContext(),"Error",ex.getMessage());
                 }
             }
         }).show();
@@ -656,7 +656,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     private void onAddItemClick(View v){
         Position[] items = adapter.getSelectedItems();
         // The editor opens only with exactly one checked position.
-        if (items.length == 1 && portfolio != null) PortfolioEditorDialogs.showPortfolioDetails(K(), portfolio, items[0],
+        if (items.length == 1 && portfolio != null) PortfolioEditorDialogs.showPortfolioDetails(requireContext(), portfolio, items[0],
                 (newPortfolio)->onEditorDismissed(newPortfolio));
     }
 
@@ -678,7 +678,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     private boolean onFabMenuItem(final Portfolio portfolio, MenuItem item){
-        return TradesEditorModel.handleMenuItem(K(), item, portfolio, (newPortfolio)->onItemEdited(newPortfolio));
+        return TradesEditorModel.handleMenuItem(requireContext(), item, portfolio, (newPortfolio)->onItemEdited(newPortfolio));
     }
 
     private void onItemEdited(Portfolio portfolio){
@@ -692,7 +692,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     public void editPortfolio(final Portfolio portfolio){
         // The id is captured before editing so a rename can be detected afterwards.
         final String currentName = portfolio.getIdentifier().getId();
-        PortfolioEditorDialogs.showPortfolioEditor(K(), portfolio, "Edit Portfolio", (newPortfolio)->onPortfolioRenamed(currentName, newPortfolio));
+        PortfolioEditorDialogs.showPortfolioEditor(requireContext(), portfolio, "Edit Portfolio", (newPortfolio)->onPortfolioRenamed(currentName, newPortfolio));
     }
 
     private void onPortfolioRenamed(final String currentName, Portfolio newPortfolio){
@@ -756,9 +756,9 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
 
         public PortfolioAdapter(PortfolioFragment fragment){
             // Date format and theme colors are resolved once, at construction.
-            this.dateFormat = DateFormat.getDateFormat(fragment.K());
-            this.accentColor = UiHelper.getThemeResourceId(fragment.K(), R.attr.colorAccent);
-            this.mutedColor = UiHelper.getThemeResourceId(fragment.K(), R.attr.colorPositive);
+            this.dateFormat = DateFormat.getDateFormat(fragment.requireContext());
+            this.accentColor = UiHelper.getThemeResourceId(fragment.requireContext(), R.attr.colorAccent);
+            this.mutedColor = UiHelper.getThemeResourceId(fragment.requireContext(), R.attr.colorPositive);
             this.fragment = fragment;
         }
 
@@ -790,7 +790,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         }
 
         public TableModel.Cell getGroupTitleCell(int index){
-            TableModel.Cell cell = new TableModel.Cell(PortfolioItemEditor.formatPortfolioSummary(K(), portfolio, false));
+            TableModel.Cell cell = new TableModel.Cell(PortfolioItemEditor.formatPortfolioSummary(requireContext(), portfolio, false));
             cell.alignment = Gravity.CENTER;
             cell.setColors(4, 16, 4, 16);
             return cell;
@@ -870,7 +870,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
 
             Double changePercent = entry.changePercent;
             int changeDirection = changePercent==null ? 1 : changePercent<0.0 ?  -1 : changePercent==0.0 ? 0 : 1;
-            Context ctx = K();
+            Context ctx = requireContext();
             TableModel.Cell cell = new TableModel.Cell(TextUtils.concat(
                     PortfolioItemEditor.formatPositionTitle(ctx, item, 1f, true),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : ("\n"+(quoteDate==null ? "-" : Watchlist.WatchlistEntry.formatDate(quoteDate))))),
@@ -896,7 +896,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             // A zero value yields zero percent and zero change instead of dividing by zero. For
             // example, value 2000 and gain 100 give 0.05, shown as 5.0.
             double percent = value==0.0 ? 0.0 : change/value;
-            Context ctx = K();
+            Context ctx = requireContext();
             if (value==0.0) change = 0.0;
             TableModel.Cell cell = new TableModel.Cell(TextUtils.concat(
                 QuoteText.signedText(ctx, QuoteText.formatVolume(change)+"\n", change<0.0),

@@ -50,7 +50,7 @@ extends PortfolioItemEditor {
      */
     private void loadAccounts(Portfolio portfolio) {
         this.accounts = portfolio.getOrCreateAccounts().getAccounts(true);
-        this.host.getListView2().s();
+        this.host.getListView().refresh();
     }
 
     @Override
@@ -175,7 +175,7 @@ extends PortfolioItemEditor {
     @Override
     public boolean onMenuItemSelected(MenuItem menuItem) {
         Portfolio portfolio = this.host.getPortfolio();
-        PortfolioEditorFragment.EditorItemAdapter editorItemAdapter = this.host.getAdapter3();
+        PortfolioEditorFragment.EditorItemAdapter editorItemAdapter = this.host.getAdapter();
         switch (menuItem.getItemId()) {
             default: {
                 // Unhandled items return false so other handlers can take them.
@@ -192,14 +192,14 @@ extends PortfolioItemEditor {
             case 2131296542: {
                 // The tab switch happens only inside PortfolioEditorActivity; elsewhere the item
                 // is consumed without effect.
-                if (this.host.B() instanceof PortfolioEditorActivity) {
-                    ((PortfolioEditorActivity)this.host.B()).selectTab(PortfolioEditorActivity.EditorTab.Trade);
+                if (this.host.getActivity() instanceof PortfolioEditorActivity) {
+                    ((PortfolioEditorActivity)this.host.getActivity()).openTab(PortfolioEditorActivity.EditorTab.Trade);
                 }
                 return true;
             }
             case 2131296541: {
-                if (this.host.B() instanceof PortfolioEditorActivity) {
-                    ((PortfolioEditorActivity)this.host.B()).selectTab(PortfolioEditorActivity.EditorTab.Analytics);
+                if (this.host.getActivity() instanceof PortfolioEditorActivity) {
+                    ((PortfolioEditorActivity)this.host.getActivity()).openTab(PortfolioEditorActivity.EditorTab.Analytics);
                 }
                 return true;
             }
@@ -261,7 +261,7 @@ extends PortfolioItemEditor {
     @Override
     public void onItemBound(Object object) {
         // The editor's result callback schedules a refresh through onPortfolioChanged.
-        PortfolioEditorDialogs.showAccountEditor(this.host.K(), this.host.getPortfolio(), PortfolioItemEditor.toBalance(object), false, true, updated -> {
+        PortfolioEditorDialogs.showAccountEditor(this.host.requireContext(), this.host.getPortfolio(), PortfolioItemEditor.toBalance(object), false, true, updated -> {
             this.onPortfolioChanged((Portfolio)updated);
         }, null);
     }
@@ -282,7 +282,7 @@ extends PortfolioItemEditor {
             return;
         }
         // Shows the item that removes accounts only while at least one item is selected.
-        this.host.getMenu().findItem(2131296537).setVisible(this.host.getAdapter3().selected.size() != 0);
+        this.host.getMenu().findItem(2131296537).setVisible(this.host.getAdapter().selected.size() != 0);
     }
 
     @Override

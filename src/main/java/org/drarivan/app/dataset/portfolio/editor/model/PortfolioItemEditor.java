@@ -45,7 +45,7 @@ public abstract class PortfolioItemEditor {
         this.host = host;
         // The context is captured once at construction. formatPerformance asks the host again on
         // each call.
-        this.context = host.getHostContext();
+        this.context = host.getContext();
         this.kind = kind;
     }
 
@@ -188,7 +188,7 @@ public abstract class PortfolioItemEditor {
     }
     private void reloadAfterUpdate(boolean sync) {
         // Reload
-        host.getListView2().refresh();
+        host.getListView().refresh();
 
         // Request update?
         if (sync) {
@@ -560,6 +560,6 @@ public abstract class PortfolioItemEditor {
 
     public CharSequence formatPerformance(boolean comma, float units,
                                                 String phrase, String code, double value, double percent, boolean annualize) {
-        return formatPerformanceLine(host.getHostContext(), comma, units, phrase, code, value, percent, annualize);
+        return formatPerformanceLine(host.getContext(), comma, units, phrase, code, value, percent, annualize);
     }
 }

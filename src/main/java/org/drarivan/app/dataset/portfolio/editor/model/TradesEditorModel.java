@@ -98,7 +98,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         tradeGroups = result;
         groups = groupOrder;
         host.refreshSummary = groups.length == 1;
-        host.getListView2().refresh();
+        host.getListView().refresh();
     }
 
     /**
@@ -491,7 +491,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         if(host.getMenu() == null)
             return;
 
-        host.getMenu().findItem(R.id.action_delete_items).setVisible(host.getAdapter3().selected.size() != 0);
+        host.getMenu().findItem(R.id.action_delete_items).setVisible(host.getAdapter().selected.size() != 0);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
     public boolean onMenuItemSelected(MenuItem item)
     {
         Portfolio portfolio = host.getPortfolio();
-        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter3();
+        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter();
         // Shared actions are tried first. The custom filter, or null when none was set, is passed
         // as the parent identifier.
         if(handleMenuAction(host.getContext(), item.getItemId(), portfolio, customFilter, this::reloadOnUpdate))

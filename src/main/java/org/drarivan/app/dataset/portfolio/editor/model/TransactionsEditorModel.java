@@ -64,7 +64,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         this.accountFilters = accountFilters;
         this.transactionGroups = transactionGroups;
         this.dates = dates;
-        host.getListView2().refresh();
+        host.getListView().refresh();
     }
 
     //endregion
@@ -177,7 +177,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         if(host.getMenu() == null)
             return;
 
-        host.getMenu().findItem(R.id.action_delete).setVisible(host.getAdapter3().selected.size() != 0);
+        host.getMenu().findItem(R.id.action_delete).setVisible(host.getAdapter().selected.size() != 0);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     public boolean onMenuItemSelected(MenuItem item)
     {
         Portfolio portfolio = host.getPortfolio();
-        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter3();
+        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter();
         switch(item.getItemId())
         {
             case R.id.action_delete:
