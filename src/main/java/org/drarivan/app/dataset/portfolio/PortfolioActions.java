@@ -101,7 +101,7 @@ public class PortfolioActions extends AbstractContentProvider {
 	@Override
 	protected Collection collectKeys(FragmentActivity activity) {
 		PortfolioRepository watchlists = (PortfolioRepository) new ViewModelProvider(activity).get(PortfolioRepository.class);
-		return Arrays.asList(watchlists.getIdentifiers());
+		return Arrays.asList(watchlists.getAllIdentifiers());
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                         try{
                             if (!value) refreshOnResume = true;
                             else {
-                                viewModel.deletePortfolio(portfolio.getIdentifier());
+                                viewModel.removeSettings(portfolio.getIdentifier());
                                 // After deletion the tab is marked not user-visible.
                                 reloadAsync();
                             }
@@ -405,7 +405,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             dataView.setProgressBarIndeterminate(true);
             if (viewModel==null) return;
             final long startTime = System.currentTimeMillis();
-            final Portfolio loaded = (Portfolio) viewModel.loadPortfolio(getPortfolioId(), (entry)->onSourceUpdated(entry));
+            final Portfolio loaded = (Portfolio) viewModel.loadSettings(getPortfolioId(), (entry)->onSourceUpdated(entry));
             setPortfolio(loaded);
             // The field is assigned only on the handler's thread, in onPortfolioLoaded.
             uiHandler.post(()->onPortfolioLoaded(loaded, updateBalance, startTime));
@@ -426,7 +426,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
 
     private void refreshPortfolioUi(){
         try {
-            if (portfolio != null) PortfolioRepository.refreshPortfolio(portfolio);
+            if (portfolio != null) PortfolioRepository.refreshPrices(portfolio);
             if (isVisible) dataView.scheduleRefresh(true, true);
             scheduleRefresh();
         }catch (Exception ex){
@@ -475,7 +475,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         // once with the current portfolio instead of waiting for that update.
         if (balanceThread!=null && balanceThread.isAlive()) {
             if (callback!=null) callback.run(portfolio);
-        } else balanceThread = PortfolioRepository.updateBalanceAsync(portfolio, refreshPortfolio, callback);
+        } else balanceThread = PortfolioRepository.saveAsync(portfolio, refreshPortfolio, callback);
     }
 
     public synchronized void refreshWithCallback(boolean synchronize, final boolean refreshBalance, boolean reorder, final PortfolioEditorDialogs.PortfolioCallback callback){
@@ -701,7 +701,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             // The repository is renamed only when the id differs other than by case. A case-only
             // change keeps the stored name.
             if (!newName.equalsIgnoreCase(currentName))
-                viewModel.renamePortfolio(newPortfolio, currentName, newName);
+                viewModel.renameSettings(newPortfolio, currentName, newName);
             refreshWithCallback(true, true, true, (portfolio)->onEditFinished(portfolio));
         }catch(Exception ex){
             ex.printStackTrace();

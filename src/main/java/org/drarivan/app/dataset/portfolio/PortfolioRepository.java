@@ -153,7 +153,7 @@ public class PortfolioRepository extends WatchlistStore
 				return;
 			}
 			
-			portfolio.sortNodes(new Comparator() {
+			portfolio.sortChildren(new Comparator() {
 
 				@Override
 				public int compare(Object arg0, Object arg1) {
@@ -240,7 +240,7 @@ public class PortfolioRepository extends WatchlistStore
 	}
 
 	@Override
-	public Portfolio toPortfolio(ConfigGroup model) {
+	public Portfolio toSettings(ConfigGroup model) {
 		return model == null ? null : wrapPositions((Portfolio) model, null);
 	}
 	public WatchlistEntry[] getPositionResources(Portfolio model) {
@@ -256,19 +256,19 @@ public class PortfolioRepository extends WatchlistStore
 		return entries;
 	}
 	@Override
-	public Portfolio newPortfolio(Identifier portfolio) {
+	public Portfolio createSettings(Identifier portfolio) {
 		return new Portfolio(portfolio);
 	}
 
 	public synchronized void appendPositions(Identifier portfolioId, Position... positions) {
 		// Unknown portfolios are ignored. Every position passed in must be a PositionEntry, or the
 		// cast fails.
-		final Portfolio portfolio = (Portfolio) findModel(portfolioId);
+		final Portfolio portfolio = (Portfolio) getCachedSettings(portfolioId);
 		if (portfolio == null)
 			return;
 		for (Position position : positions) {
 			portfolio.addSecurities(position.getIdentifier());
-			addResource(((PositionEntry)position).getResource());
+			unsubscribe(((PositionEntry)position).getResource());
 		}
 	}
 	public Portfolio wrapPositions(Portfolio model, WatchlistListener listener) {
@@ -297,22 +297,22 @@ public class PortfolioRepository extends WatchlistStore
 		
 		if (listener != null)
 			try {
-				saveResources(listener, entry.resource);				
+				subscribe(listener, entry.resource);				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		return entry;
 	}
 	@Override
-	public FileRepository getStore() {
+	public FileRepository getFileRepository() {
 		return ContentEnvironment.getPortfolioStore();
 	}
 	@Override
-	public WatchlistEntry[] getResourceItems(ConfigGroup portfolio) {
+	public WatchlistEntry[] getEntries(ConfigGroup portfolio) {
 		return getPositionResources((Portfolio)portfolio);
 	}
 	@Override
-	public synchronized void saveResources(final WatchlistListener listener,
+	public synchronized void subscribe(final WatchlistListener listener,
 			WatchlistEntry... entries) {
 		for (WatchlistEntry entry : entries) {
 			// The listener is attached to each entry before the store update; update failures are
@@ -320,7 +320,7 @@ public class PortfolioRepository extends WatchlistStore
 			entry.listener = listener;
 		}
 		try {
-			getResourceStore().update(entries);
+			getDatasetManager().subscribeAll(entries);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
