@@ -42,7 +42,7 @@ import app.performance.PortfolioGrowthReport;
 public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
 
     @Override
-    protected String[] getSourceNames() {
+    protected String[] getSeriesNames() {
         return PortfolioFinancials.SOURCE_NAMES;
     }
 
@@ -103,14 +103,14 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     /**
-     * Runs on the handler after loadPortfolio. refreshNeeded is cleared only before the first
+     * Runs on the handler after loadPortfolio. dataPrepared is cleared only before the first
      * refresh; later loads keep its value.
      */
     private void onPortfolioLoaded() {
         if (!loaded)
-            refreshNeeded = false;
+            dataPrepared = false;
 
-        refreshPanels();
+        clearChart();
         setLoading(false);
 
         // Set after the refresh so the first-load branch runs exactly once.
@@ -182,43 +182,43 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
 
     private static DataSeries getPortfolioSeries(Portfolio portfolio, ChartViewModel chartData) {
         // Looks up the benchmark series of the portfolio in the series store.
-        return chartData.getSeriesStore().getSeries(portfolio.getBenchmark());
+        return chartData.getDatasetCache().getPrimarySeries(portfolio.getBenchmark());
     }
 
     public static DataSeries[] getPositionSeries(Position[] positions, ChartViewModel chartData) {
         Identifier[] identifiers = Portfolio.toSecurityArray(positions);
-        return chartData.getSeries(identifiers);
+        return chartData.getSeriesFor(identifiers);
     }
 
     @Override
-    protected Identifier[] getSymbols(boolean forReset) {
+    protected Identifier[] getSeries(boolean forReset) {
         // A reset leaves out the benchmark; otherwise it is included. Stored positions are always
         // used here.
         return collectSymbols(portfolio, !forReset, false);
     }
 
     @Override
-    protected String getHelpUrl() {
+    protected String getHelpText() {
         return ContentEnvironment.analyticsHelpUrl;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getSubtitleText() {
         return getPortfolioExtra() != null ? getPortfolioExtra().getId() : "-";
     }
 
     @Override
-    protected Identifier getIdentifier() {
+    protected Identifier getNotesSeries() {
         return getPortfolioExtra();
     }
 
     @Override
-    protected String getExtraName() {
+    protected String getNotesTitle() {
         return "PORTFOLIO";
     }
 
     @Override
-    protected VisualizationFragment[] createPanels() {
+    protected VisualizationFragment[] createStatistics() {
         VisualizationFragment riskMetrics = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
         riskMetrics.setup("Risk Metrics", RiskMetrics.class, null, overviewMode);
@@ -232,23 +232,23 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     @Override
-    protected String getAnalyticsTitle() {
+    protected String getTitleText() {
         return "Portfolio Analytics";
     }
 
     @Override
-    protected void loadData() {
-        // Resets measurement to FALSE on every load; createChart reads it as the frozen flag.
-        measurement.setValue(Boolean.FALSE);
+    protected void setupContent() {
+        // Resets dividendAdjustment to FALSE on every load; createChart reads it as the frozen flag.
+        dividendAdjustment.setValue(Boolean.FALSE);
         setLoading(true);
         // The portfolio is loaded only when chartViewModel exists, because createChart reads its
         // series store.
-        if (chartViewModel != null)
+        if (viewModel != null)
             new Thread(this::loadPortfolio).start();
     }
 
     @Override
-    protected FinancialStatistics buildChart(ChartViewModel chartViewModel) {
+    protected FinancialStatistics createFinancialData(ChartViewModel chartViewModel) {
         return createChart(portfolio, false);
     }
 
@@ -265,15 +265,15 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
             Identifier[] identifiers = (Identifier[]) ArrayDataType.concat(Portfolio.toSecurityArray(positions), new Identifier[]{portfolio.getBenchmark()});
             // Symbols go into the store before the series lookups below, so the positions and the
             // benchmark can be resolved.
-            chartViewModel.getSeriesStore().addSymbols(identifiers);
+            viewModel.getDatasetCache().addSymbols(identifiers);
 
-            DataSeries benchmarkSeries = getPortfolioSeries(portfolio, chartViewModel);
-            DataSeries[] values = getPositionSeries(positions, chartViewModel);
+            DataSeries benchmarkSeries = getPortfolioSeries(portfolio, viewModel);
+            DataSeries[] values = getPositionSeries(positions, viewModel);
 
-            registerSeries(chartViewModel.getSeriesStore(), values);
-            registerSeries(chartViewModel.getSeriesStore(), benchmarkSeries);
+            applyDividendsAndSplits(viewModel.getDatasetCache(), values);
+            applyDividendsAndSplits(viewModel.getDatasetCache(), benchmarkSeries);
 
-            boolean frozen = measurement.getBoolean();
+            boolean frozen = dividendAdjustment.getBoolean();
             PortfolioFinancials chart = new PortfolioFinancials(portfolio.getDescriptor().getName(), positions, values, portfolio.getAnnualizationFactor(), frozen, portfolio.getBaseCurrency(), benchmarkSeries, portfolio.getRiskFreeRate());
 
             // Per-security series from the processor apply only to tracked portfolios that have a
@@ -281,7 +281,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
             if (portfolio.isTrackTransactions() && portfolio.getProcessor() != null)
                 chart.setSeriesBySecurity(portfolio.getProcessor().getSeriesBySecurity());
 
-            DateRange range = (DateRange) chartRange.getValue();
+            DateRange range = (DateRange) timeFrame.getValue();
 
             // Taken before applyRange, so result.dates span the full history.
             PortfolioFinancials.PortfolioSeries result = chart.getBaseStatistics();
@@ -304,7 +304,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     @Override
-    protected void onDataLoaded() {
+    protected void onParametersChanged() {
 
     }
 

@@ -267,7 +267,7 @@ public class PortfolioOptimizationHelper
 	public static void showOptimizationDialog(PortfolioAnalyticsActivity activity, final PortfolioFinancials financials, final Portfolio portfolio) 
 	{
 		if (financials == null || portfolio == null) {
-			activity.showMessageDialog(activity, "Error", "Unable to load portfolio data.");
+			activity.showErrorMessage(activity, "Error", "Unable to load portfolio data.");
 			return;
 		}
 		
@@ -399,18 +399,18 @@ public class PortfolioOptimizationHelper
 		boolean adjustable = !portfolio.isTrackTransactions();
 		
 		if (StringType.isBlank(portfolioName)) {
-			activity.showMessageDialog(
+			activity.showErrorMessage(
 				activity, "Error", "Portfolio name is required.");
 			return;
 		} else if (identifier.getId().equalsIgnoreCase(portfolioName.trim()) && !adjustable) 
 		{
-			activity.showMessageDialog(
+			activity.showErrorMessage(
 				activity, "Error", "Positions cannot be adjusted in the transaction-based portfolio."
 							 + " Please store the portfolio under a different name.");
 			return;
 		} else if (amount <= 0) 
 		{
-			activity.showMessageDialog(
+			activity.showErrorMessage(
 				activity, "Error", "Investment amount must be greater than zero.");			
 			return;
 		} else 
@@ -463,7 +463,7 @@ public class PortfolioOptimizationHelper
 						
 						// Store the portfolio
 						PortfolioRepository.saveAsync(portfolio, false, null);
-						activity.reloadPortfolio();
+						activity.setupContent();
 					}
 				} else 
 				{
@@ -491,19 +491,19 @@ public class PortfolioOptimizationHelper
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						activity.showToast(e.getMessage());
+						activity.showMessage(e.getMessage());
 					}
 				}
 
 				// Report success
-				activity.showToast("Optimization Successful");
+				activity.showMessage("Optimization Successful");
 			} else {
-				activity.showMessageDialog(
+				activity.showErrorMessage(
 					activity, "Error", "Invalid Method.");
 			}
 		} catch (Exception e) 
 		{
-			activity.showMessageDialog(
+			activity.showErrorMessage(
 				activity, "Error", "Unable to optimize portfolio: " + e.getMessage());
 			e.printStackTrace();
 		} finally {

@@ -32,29 +32,29 @@ public class PortfolioTxAnalyticsActivity extends PortfolioAnalyticsActivity {
     public PortfolioTxAnalyticsActivity() {
         // Registered in the constructor so the parameter exists before the base class uses
         // parameters.
-        showGrossProfitLoss = parameters.addParameter("p:show-gross-pl", "Gross Profit/Loss", DataTypes.bigDecimalType, Boolean.FALSE);
+        showGrossProfitLoss = ((BaseAnalyticsActivity) this).portfolio.addParameter("p:show-gross-pl", "Gross Profit/Loss", DataTypes.bigDecimalType, Boolean.FALSE);
 
         showIntro = false;
         loadTransactions = true;
         // Measurement gets no source and starts as TRUE.
-        measurement.setSource(null);
-        measurement.setValue(Boolean.TRUE);
+        dividendAdjustment.setSource(null);
+        dividendAdjustment.setValue(Boolean.TRUE);
     }
 
     @Override
-    protected Identifier[] getSymbols(boolean forReset) {
+    protected Identifier[] getSeries(boolean forReset) {
         // No symbols are offered to the base class. createChart adds the positions and the
         // benchmark itself.
         return new Identifier[0];
     }
 
     @Override
-    protected String getHelpUrl() {
+    protected String getHelpText() {
         return ContentEnvironment.trackingHelpUrl;
     }
 
     @Override
-    protected VisualizationFragment[] createPanels() {
+    protected VisualizationFragment[] createStatistics() {
         VisualizationFragment summary = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
         summary.setup("Summary", AccountPerformanceReport.class, null, overviewMode);
@@ -66,31 +66,31 @@ public class PortfolioTxAnalyticsActivity extends PortfolioAnalyticsActivity {
     }
 
     @Override
-    protected String getAnalyticsTitle() {
+    protected String getTitleText() {
         return "Performance Analytics";
     }
 
     @Override
-    protected FinancialStatistics buildChart(ChartViewModel chartViewModel) {
+    protected FinancialStatistics createFinancialData(ChartViewModel chartViewModel) {
         try {
-            // The processor's date range is used only when chartRange is unset; it is then stored
-            // there. Once chartRange holds a range, that range wins.
+            // The processor's date range is used only when timeFrame is unset; it is then stored
+            // there. Once timeFrame holds a range, that range wins.
             DateRange dateRange = portfolio != null && portfolio.isTrackTransactions() && portfolio.getProcessor() != null ? portfolio.getProcessor().getDateRange() : null;
 
-            if (chartRange.getValue() == null)
-                chartRange.setValue(dateRange);
+            if (timeFrame.getValue() == null)
+                timeFrame.setValue(dateRange);
             else
-                dateRange = (DateRange) chartRange.getValue();
+                dateRange = (DateRange) timeFrame.getValue();
 
 
             PortfolioFinancials statistics = createChart(portfolio, true);
             if (statistics != null) {
                 // The gross profit/loss parameter overrides the frozen flag that createChart took
-                // from measurement.
+                // from dividendAdjustment.
                 statistics.setFrozen(showGrossProfitLoss.getBoolean());
                 if (dateRange != null) {
-                    // Applied after createChart, which has already applied chartRange.
-                    statistics.filterByRange(dateRange.getStart(), dateRange.getEnd());
+                    // Applied after createChart, which has already applied timeFrame.
+                    statistics.filterTrades(dateRange.getStart(), dateRange.getEnd());
                 }
             }
 

@@ -34,7 +34,7 @@ import app.params.Parameter;
 public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
 
     @Override
-    protected String[] getSourceNames() {
+    protected String[] getSeriesNames() {
         return FinancialStatistics.TYPE_NAMES;
     }
 
@@ -49,8 +49,8 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
      * watchlist is loaded.
      */
     public WatchlistAnalyticsActivity() {
-        benchmark = parameters.addParameter("parameter:benchmark", "Benchmark", DataTypes.complexArrayType, null);
-        riskFreeRate = parameters.addParameter("parameter:risk-free-rate", "Risk-Free Interest Rate (Annual)", DataTypes.dateType, 0.0d);
+        benchmark = portfolio.addParameter("parameter:benchmark", "Benchmark", DataTypes.complexArrayType, null);
+        riskFreeRate = portfolio.addParameter("parameter:risk-free-rate", "Risk-Free Interest Rate (Annual)", DataTypes.dateType, 0.0d);
     }
 
     private Identifier getWatchlistExtra() {
@@ -86,34 +86,34 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     @Override
-    protected Identifier[] getSymbols(boolean forReset) {
+    protected Identifier[] getSeries(boolean forReset) {
         // A reset leaves out the benchmark.
         return getWatchlistSymbols(!forReset);
     }
 
     @Override
-    protected String getHelpUrl() {
+    protected String getHelpText() {
         return ContentEnvironment.riskHelpUrl;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getSubtitleText() {
         // "N/A" until the watchlist has loaded.
         return (watchlist == null) ? "N/A" : watchlist.getDescriptor().getName().toUpperCase();
     }
 
     @Override
-    protected Identifier getIdentifier() {
+    protected Identifier getNotesSeries() {
         return getWatchlistExtra();
     }
 
     @Override
-    protected String getExtraName() {
+    protected String getNotesTitle() {
         return "WATCHLIST";
     }
 
     @Override
-    protected VisualizationFragment[] createPanels() {
+    protected VisualizationFragment[] createStatistics() {
         VisualizationFragment components = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
         components.setup("Components", RiskReturnPanel.class, null, overviewMode);
@@ -123,17 +123,17 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     @Override
-    protected String getAnalyticsTitle() {
+    protected String getTitleText() {
         return "Watchlist Analytics";
     }
 
     @Override
-    protected void loadData() {
+    protected void setupContent() {
         try {
             // Unlike the portfolio screen, the watchlist loads on the calling thread.
             viewModel = new ViewModelProvider(this).get(WatchlistStore.WatchlistStoreOps.class);
 
-            watchlist = (Watchlist.WatchlistSettings) viewModel.load(getWatchlistExtra());
+            watchlist = (Watchlist.WatchlistSettings) viewModel.getSettings(getWatchlistExtra());
 
             // Parameters take stored values only when a watchlist was found.
             if (watchlist != null)
@@ -151,7 +151,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     }
 
     @Override
-    protected FinancialStatistics buildChart(ChartViewModel chartViewModel) {
+    protected FinancialStatistics createFinancialData(ChartViewModel chartViewModel) {
         try {
             if (watchlist == null)
                 return null;
@@ -159,20 +159,20 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
             // The store receives the benchmark too, but the statistics series below exclude it;
             // the benchmark is passed separately.
             Identifier[] securities = getWatchlistSymbols(true);
-            chartViewModel.getSeriesStore().addSymbols(securities);
+            chartViewModel.getDatasetCache().addSymbols(securities);
 
-            boolean frozen = measurement.getBoolean();
+            boolean frozen = dividendAdjustment.getBoolean();
             double riskFreeRate = this.riskFreeRate.getDouble();
 
-            DataSeries[] identifiers = chartViewModel.getSeries(getWatchlistSymbols(false));
-            DataSeries benchmarkSeries = chartViewModel.getSeriesStore().getSeries(watchlist.getBenchmark());
+            DataSeries[] identifiers = chartViewModel.getSeriesFor(getWatchlistSymbols(false));
+            DataSeries benchmarkSeries = chartViewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
 
-            registerSeries(chartViewModel.getSeriesStore(), identifiers);
-            registerSeries(chartViewModel.getSeriesStore(), benchmarkSeries);
+            applyDividendsAndSplits(chartViewModel.getDatasetCache(), identifiers);
+            applyDividendsAndSplits(chartViewModel.getDatasetCache(), benchmarkSeries);
 
             FinancialStatistics statistics = new FinancialStatistics(identifiers, benchmarkSeries, riskFreeRate, frozen);
 
-            DateRange dateRange = (DateRange) chartRange.getValue();
+            DateRange dateRange = (DateRange) timeFrame.getValue();
 
             // A chosen range narrows the statistics. Without one, the range is set from the
             // series, as in the portfolio screen.
@@ -180,7 +180,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
                 statistics.applyRange(dateRange.getStart(), dateRange.getEnd());
 
             if (dateRange == null)
-                setRangeFromSeries(identifiers);
+                updateTimeFrame(identifiers);
 
             return statistics;
         } catch (Exception error) {
@@ -195,7 +195,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
      * series exists but holds no data, requests a refresh of that series by key.
      */
     @Override
-    protected void onDataLoaded() {
+    protected void onParametersChanged() {
         try {
             if (watchlist != null) {
                 watchlist.setBenchmark((Identifier) benchmark.getValue());
@@ -203,10 +203,10 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
                 WatchlistStore.WatchlistStoreOps.save(watchlist);
             }
 
-            DataSeries benchmarkSeries = chartViewModel.getSeriesStore().getSeries(watchlist.getBenchmark());
+            DataSeries benchmarkSeries = super.viewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
 
             if (benchmarkSeries != null && benchmarkSeries.isDataEmpty())
-                refreshSeries(true, benchmarkSeries.getKey());
+                requestUpdate(true, getSeriesNames(), benchmarkSeries.getKey());
         } catch (Exception error) {
             error.printStackTrace();
             showError(getBaseContext(), "Error", error);

@@ -33,7 +33,7 @@ import org.drarivan.app.dataset.portfolio.editor.model.TransactionsEditorModel;
 import org.drarivan.app.statistics.VisualizationFragment;
 
 // Portfolio Transaction Manager
-public class PortfolioEditorActivity extends DataActivity
+public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.BaseAnalyticsActivity
 {
 	/**
 	 * Targets for openTab. Both open PortfolioAnalyticsActivity after the save, Trade through
@@ -94,14 +94,14 @@ public class PortfolioEditorActivity extends DataActivity
 		}
 		// openTab turned the progress indicator on before saving, so it is cleared here once the
 		// target screen is started.
-		showProgress(false);
+		setLoading(false);
 	}
 
 	private void refreshAfterUpdate(boolean refreshData)
 	{
 		if (refreshData)
 			contentManager.refresh(true);
-		showProgress(false);
+		setLoading(false);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class PortfolioEditorActivity extends DataActivity
 	 */
 	private void reloadOnResume()
 	{
-		showProgress(true);
+		setLoading(true);
 		if (viewModel != null)
 		{
 			new Thread(this::loadPortfolio).start();
@@ -257,7 +257,7 @@ public class PortfolioEditorActivity extends DataActivity
 	private void onPortfolioLoaded()
 	{
 		contentManager.refresh(true);
-		showProgress(false);
+		setLoading(false);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class PortfolioEditorActivity extends DataActivity
 	}
 
 	@Override
-	protected ViewPagerContentManager.TabHolder[] createPages()
+	protected ViewPagerContentManager.TabHolder[] getExtraTabs()
 	{
 		// Page order is fixed: 0 accounts, 1 trades, 2 transactions. The tab indexes in onCreate
 		// depend on it.
@@ -296,43 +296,43 @@ public class PortfolioEditorActivity extends DataActivity
 	}
 
 	@Override
-	protected VisualizationFragment[] getStatistics()
+	protected VisualizationFragment[] createStatistics()
 	{
 		return new VisualizationFragment[0];
 	}
 
 	@Override
-	protected FinancialStatistics createChartBuilder(ChartViewModel viewModel)
+	protected FinancialStatistics createFinancialData(ChartViewModel viewModel)
 	{
 		return null;
 	}
 
 	@Override
-	protected String getActivityTitle()
+	protected String getTitleText()
 	{
 		return "Transaction Manager (Beta)";
 	}
 
 	@Override
-	protected String getSubtitle()
+	protected String getSubtitleText()
 	{
 		return getPortfolioExtra() != null ? getPortfolioExtra().getId() : "-";
 	}
 
 	@Override
-	protected Identifier getDataItem()
+	protected Identifier getNotesSeries()
 	{
 		return getPortfolioExtra();
 	}
 
 	@Override
-	protected String getDataType()
+	protected String getNotesTitle()
 	{
 		return "PORTFOLIO";
 	}
 
 	@Override
-	protected String[] getChartLabels()
+	protected String[] getSeriesNames()
 	{
 		return PortfolioFinancials.SOURCE_NAMES;
 	}
@@ -343,7 +343,7 @@ public class PortfolioEditorActivity extends DataActivity
 	public void openTab(EditorTab selectedTab) {
 		if (portfolio == null)
 			return;
-		showProgress(true);
+		setLoading(true);
 		runUpdateThen(true, (portfolio)->launchTab(selectedTab,portfolio));
 	}
 
@@ -366,11 +366,11 @@ public class PortfolioEditorActivity extends DataActivity
 
 
 	@Override
-	protected void initViewModel()
+	protected void setupContent()
 	{
 		try
 		{
-			options.setEnabled(false);
+			super.portfolio.setEnabled(false);
 			viewModel = ViewModelProviders.of(this).get(PortfolioEditorViewModel.class);
 		}
 		catch (Exception e)
@@ -380,19 +380,19 @@ public class PortfolioEditorActivity extends DataActivity
 	}
 
 	@Override
-	protected String getSectionName()
+	protected String getHelpText()
 	{
 		return ContentEnvironment.trackingHelpUrl;
 	}
 
 	@Override
-	protected void onSetupComplete()
+	protected void onParametersChanged()
 	{
 
 	}
 
 	@Override
-	protected Identifier[] getExtraItems(boolean detailed)
+	protected Identifier[] getSeries(boolean detailed)
 	{
 		return new Identifier[0];
 	}
@@ -460,7 +460,7 @@ public class PortfolioEditorActivity extends DataActivity
 	 * Shows progress here; updatePortfolioInBackground posts the call that clears it.
 	 */
 	public void refreshPortfolio(boolean update, boolean updateList, boolean updateItems) {
-		showProgress(true);
+		setLoading(true);
 		new Thread(()-> updatePortfolioInBackground(update, updateList, updateItems)).start();
 	}
 }
