@@ -4,7 +4,7 @@ import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datatype.ArrayDataType;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics;
-import lib.drarivan.platform.statistics.visualization.financial.FinancialsVisualization;
+import lib.drarivan.platform.statistics.visualization.financial.KeyFinancials;
 
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.analytics.SeriesAnalytics;
@@ -20,7 +20,7 @@ public class KeyFinancialsFragment extends SeriesVisualizer
     public static KeyFinancialsFragment newInstance()
     {
         KeyFinancialsFragment series = new KeyFinancialsFragment();
-        series.putArgumentsFull("Key Financials", FinancialsVisualization.class, null, (String[])ArrayDataType.concat(
+        series.putArgumentsFull("Key Financials", KeyFinancials.class, null, (String[])ArrayDataType.concat(
                 FinancialStatistics.TYPE_NAMES,FinancialStatistics.FinancialReport.RESOURCE_NAMES), VisualizationFragment.DisplayMode.Overview_Mode, true);
         return series;
     }
