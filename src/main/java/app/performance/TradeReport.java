@@ -462,7 +462,7 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 
 
 	/**
-	 * Each return is a fraction of invested capital, annualized over summary.getYears(). The
+	 * Each return is a fraction of invested capital, annualized over summary.getDaysHeld(). The
 	 * startDate variable holds that year count. Zero investment gives Infinity or NaN.
 	 */
 	public static void writePerformance(StatisticsReport report, String label, String currency, List trades, boolean showTerminated) {
@@ -475,31 +475,31 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 
 
 		double investment = summary.getInvestedCapital();
-		double startDate = summary.getYears();
+		double startDate = summary.getDaysHeld();
 
-		performanceReport.putString(label, "Total P/L", StatisticsChart.formatValue(summary.getTotalProfitLoss(), currency));
-		performanceReport.putBigDecimal(label, "Total Return", summary.getTotalProfitLoss() / investment);
-		performanceReport.putBigDecimal(label, "Total Return (p.a.)", ReportSummary.annualize(summary.getTotalProfitLoss() / investment, startDate));
+		performanceReport.putString(label, "Total P/L", StatisticsChart.formatValue(summary.getNetResult(), currency));
+		performanceReport.putBigDecimal(label, "Total Return", summary.getNetResult() / investment);
+		performanceReport.putBigDecimal(label, "Total Return (p.a.)", ReportSummary.annualize(summary.getNetResult() / investment, startDate));
 
-		performanceReport.putString(label, "Capital P/L", StatisticsChart.formatValue(summary.getCapitalProfitLoss(), currency));
-		performanceReport.putBigDecimal(label, "Capital Return", summary.getCapitalProfitLoss() / investment);
-		performanceReport.putBigDecimal(label, "Capital Return (p.a.)", ReportSummary.annualize(summary.getCapitalProfitLoss() / investment, startDate));
+		performanceReport.putString(label, "Capital P/L", StatisticsChart.formatValue(summary.getCapitalGain(), currency));
+		performanceReport.putBigDecimal(label, "Capital Return", summary.getCapitalGain() / investment);
+		performanceReport.putBigDecimal(label, "Capital Return (p.a.)", ReportSummary.annualize(summary.getCapitalGain() / investment, startDate));
 
-		performanceReport.putString(label, "Dividend P/L", StatisticsChart.formatValue(summary.getDividendProfitLoss(), currency));
-		performanceReport.putBigDecimal(label, "Dividend Return", summary.getDividendProfitLoss() / investment);
-		performanceReport.putBigDecimal(label, "Dividend Return (p.a.)", ReportSummary.annualize(summary.getDividendProfitLoss() / investment, startDate));
+		performanceReport.putString(label, "Dividend P/L", StatisticsChart.formatValue(summary.getDividendProfit(), currency));
+		performanceReport.putBigDecimal(label, "Dividend Return", summary.getDividendProfit() / investment);
+		performanceReport.putBigDecimal(label, "Dividend Return (p.a.)", ReportSummary.annualize(summary.getDividendProfit() / investment, startDate));
 
-		performanceReport.putString(label, "Currency P/L", StatisticsChart.formatValue(summary.getCurrencyProfitLoss(), currency));
-		performanceReport.putBigDecimal(label, "Currency Return", summary.getCurrencyProfitLoss() / investment);
-		performanceReport.putBigDecimal(label, "Currency Return (p.a.)", ReportSummary.annualize(summary.getCurrencyProfitLoss() / investment, startDate));
+		performanceReport.putString(label, "Currency P/L", StatisticsChart.formatValue(summary.getCurrentProfit(), currency));
+		performanceReport.putBigDecimal(label, "Currency Return", summary.getCurrentProfit() / investment);
+		performanceReport.putBigDecimal(label, "Currency Return (p.a.)", ReportSummary.annualize(summary.getCurrentProfit() / investment, startDate));
 
-		performanceReport.putString(label, "Taxes", StatisticsChart.formatValue(summary.getTaxes(), currency));
-		performanceReport.putBigDecimal(label, "Taxes (%)", summary.getTaxes() / investment);
-		performanceReport.putBigDecimal(label, "Taxes (% p.a.)", ReportSummary.annualize(summary.getTaxes() / investment, startDate));
+		performanceReport.putString(label, "Taxes", StatisticsChart.formatValue(summary.getTotalCharges(), currency));
+		performanceReport.putBigDecimal(label, "Taxes (%)", summary.getTotalCharges() / investment);
+		performanceReport.putBigDecimal(label, "Taxes (% p.a.)", ReportSummary.annualize(summary.getTotalCharges() / investment, startDate));
 
-		performanceReport.putString(label, "TX-Costs", StatisticsChart.formatValue(summary.getTransactionCosts(), currency));
-		performanceReport.putBigDecimal(label, "TX-Costs (%)", summary.getTransactionCosts() / investment);
-		performanceReport.putBigDecimal(label, "TX-Costs (% p.a.)", ReportSummary.annualize(summary.getTransactionCosts() / investment, startDate));
+		performanceReport.putString(label, "TX-Costs", StatisticsChart.formatValue(summary.getTransactionCost(), currency));
+		performanceReport.putBigDecimal(label, "TX-Costs (%)", summary.getTransactionCost() / investment);
+		performanceReport.putBigDecimal(label, "TX-Costs (% p.a.)", ReportSummary.annualize(summary.getTransactionCost() / investment, startDate));
 
 
 	}

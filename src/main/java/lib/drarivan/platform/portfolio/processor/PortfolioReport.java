@@ -72,63 +72,63 @@ public class PortfolioReport {
 			return (days > 365D ? annualized : Double.NaN);
 		}
 		
-		public double getNetGain() {
+		public double getProfitLoss() {
 			return netGain;
 		}
 
-		public double getTotalCosts() {
+		public double getTransactionCost() {
 			return totalCosts;
 		}
 
-		public double getTaxes() {
+		public double getDividendProfit() {
 			return taxes;
 		}
 
-		public double getCashOut() {
+		public double getCurrentProfit() {
 			return cashOut;
 		}
 
-		public double getNetTotal() {
+		public double getEffectiveProfit() {
 			return netTotal;
 		}
 
-		public double getIncome() {
+		public double getInvestedCapital() {
 			return income;
 		}
 
-		public double getIncomeAccrued() {
+		public double getCapitalReturned() {
 			return incomeAccrued;
 		}
 
-		public double getGrossTotal() {
+		public double getGrossProfit() {
 			return grossTotal;
 		}
 
-		public double getCashIn() {
+		public double getCapitalGain() {
 			return cashIn;
 		}
 
-		public double getBeginning() {
+		public double getMarketValue() {
 			return beginning;
 		}
 
-		public double getInterest() {
+		public double getDividendIncome() {
 			return interest;
 		}
 
-		public double getDeductions() {
+		public double getTotalCharges() {
 			return deductions;
 		}
 
-		public double getExpenses() {
+		public double getWithholding() {
 			return expenses;
 		}
 
-		public double getStartValue() {
+		public double getDaysHeld() {
 			return startValue;
 		}
 
-		public double getTotal() {
+		public double getNetResult() {
 			return total;
 		}
 
@@ -143,25 +143,25 @@ public class PortfolioReport {
 			int i;
 			for (i = 0; i < entries.size(); i++) {
 				MetricSet m = entries.get(i);
-				beginning += m.getBeginning();
-				income += m.getIncome();
-				cashIn += m.getCashIn();
-				cashOut += m.getCashOut();
-				taxes += m.getTaxes();
-				netGain += m.getNetGain();
-				grossTotal += m.getGrossTotal();
-				total += (showGross ? m.getGrossTotal() : m.getNetGain());
-				netTotal += m.getNetTotal();
-				incomeAccrued += m.getIncomeAccrued();
-				deductions += m.getDeductions();
-				totalCosts += m.getTotalCosts();
-				interest += m.getInterest();
-				expenses += m.getExpenses();
+				beginning += m.getMarketValue();
+				income += m.getInvestedCapital();
+				cashIn += m.getCapitalGain();
+				cashOut += m.getCurrentProfit();
+				taxes += m.getDividendProfit();
+				netGain += m.getProfitLoss();
+				grossTotal += m.getGrossProfit();
+				total += (showGross ? m.getGrossProfit() : m.getProfitLoss());
+				netTotal += m.getEffectiveProfit();
+				incomeAccrued += m.getCapitalReturned();
+				deductions += m.getTotalCharges();
+				totalCosts += m.getTransactionCost();
+				interest += m.getDividendIncome();
+				expenses += m.getWithholding();
 			}
 			// start value weighted by each entry's share of the income
 			for (i = 0; i < entries.size(); i++) {
 				MetricSet m = entries.get(i);
-				startValue += m.getStartValue()*(m.getIncome()/income);
+				startValue += m.getDaysHeld()*(m.getInvestedCapital()/income);
 			}
 			
 			// The total return is measured against the summed income.
@@ -478,35 +478,35 @@ public class PortfolioReport {
 
 	public interface MetricSet {
 		
-		public double getNetGain();
+		public double getProfitLoss();
 		
-		public double getTotalCosts();
+		public double getTransactionCost();
 
-		public double getTaxes();
+		public double getDividendProfit();
 
-		public double getCashOut();
+		public double getCurrentProfit();
 
-		public double getNetTotal();
+		public double getEffectiveProfit();
 
-		public double getIncome();
+		public double getInvestedCapital();
 
-		public double getIncomeAccrued();
+		public double getCapitalReturned();
 
-		public double getGrossTotal();
+		public double getGrossProfit();
 
-		public double getCashIn();
+		public double getCapitalGain();
 
-		public double getBeginning();
+		public double getMarketValue();
 
-		public double getInterest();
+		public double getDividendIncome();
 
-		public double getDeductions();
+		public double getTotalCharges();
 
-		public double getExpenses();
+		public double getWithholding();
 
-		public double getStartValue();
+		public double getDaysHeld();
 
-		public double getTotal();
+		public double getNetResult();
 
 	}
 	

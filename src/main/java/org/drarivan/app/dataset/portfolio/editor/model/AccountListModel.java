@@ -140,7 +140,7 @@ extends PortfolioItemEditor {
         if (account instanceof Accounts.SecuritiesAccount) {
             PortfolioReport.ReportSummary reportSummary = PortfolioItemEditor.findProcessorData(portfolio, account.getAccountId());
             // With no report for the account, the value falls back to 0.0 in the base currency.
-            CurrencyAmount currencyAmount = new CurrencyAmount(reportSummary == null ? 0.0 : reportSummary.value, portfolio.getBaseCurrency());
+            CurrencyAmount currencyAmount = new CurrencyAmount(reportSummary == null ? 0.0 : reportSummary.beginning, portfolio.getBaseCurrency());
             return PortfolioItemEditor.formatNumberValue(this.context, 1.0f, currencyAmount);
         }
         return null;

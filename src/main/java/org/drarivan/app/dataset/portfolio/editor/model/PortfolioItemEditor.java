@@ -481,9 +481,9 @@ public abstract class PortfolioItemEditor {
         if (statement.isTrackTransactions() && (report = statement.getProcessor()) != null
                 && (summary = report.summary) != null && processing) {
             errorCount = report.getFailures().length;
-            totalGain = summary.totalGain;
+            totalGain = summary.total;
             totalReturn = summary.totalReturn;
-            annualReturn = summary.annualReturn;
+            annualReturn = summary.annualizedReturn;
         } else if(statement.isTrackTransactions()) {
             Accounts.Totals local = Accounts.SecuritiesAccount.summarize(statement);
             totalGain += local.marketValue.doubleValue();
@@ -521,10 +521,10 @@ public abstract class PortfolioItemEditor {
         if (summary == null) return "";
 
         int componentLine = !hasComponents ? 0 : 1;
-        final double withCurrency = summary.capitalGain;
-        final double beforeCurrency = summary.currencyGain;
-        final double dividend = summary.dividends;
-        final double taxes = summary.costs + summary.taxes;
+        final double withCurrency = summary.cashIn;
+        final double beforeCurrency = summary.cashOut;
+        final double dividend = summary.taxes;
+        final double taxes = summary.totalCosts + summary.deductions;
         // Each shown line takes the counter, then increments it, so the first line printed starts
         // without a newline only when hasComponents is false, and every later line starts with
         // one. With show true, no components and a nonzero capital gain, Total Return gets no
@@ -533,18 +533,18 @@ public abstract class PortfolioItemEditor {
         // and shown as a negative value and percent.
         return TextUtils.concat(
                 !show ? "" : formatPerformance(componentLine++ != 0,1,"Total Return: ",
-                        code, summary.totalGain, 100 * (summary.getTotalReturnAmount() / summary.getCostBasis()), false),
+                        code, summary.total, 100 * (summary.getNetResult() / summary.getInvestedCapital()), false),
                 withCurrency == 0 ? "" :formatPerformance(componentLine++ != 0,1,"Capital Gain: ",
-                        code, withCurrency, 100 * (summary.getCapitalGainValue() / summary.getCostBasis()),
+                        code, withCurrency, 100 * (summary.getCapitalGain() / summary.getInvestedCapital()),
                         false),
                 dividend == 0 ? "" :formatPerformance(componentLine++ != 0,1,"Dividends: ",
-                        code, dividend, 100 * (summary.getDividendsValue() / summary.getCostBasis()),
+                        code, dividend, 100 * (summary.getDividendProfit() / summary.getInvestedCapital()),
                         false),
                 beforeCurrency == 0 ? "" :formatPerformance(componentLine++ != 0,1,"Currency Gain: ",
-                        code, beforeCurrency, 100 * (summary.getCurrencyGainValue() / summary.getCostBasis()),
+                        code, beforeCurrency, 100 * (summary.getCurrentProfit() / summary.getInvestedCapital()),
                         false),
                 taxes == 0 ? "" :formatPerformance(componentLine++ != 0,1,"Costs & Taxes: ",
-                        code, -taxes, 100 * (-taxes / summary.getCostBasis()),
+                        code, -taxes, 100 * (-taxes / summary.getInvestedCapital()),
                         false));
     }
 

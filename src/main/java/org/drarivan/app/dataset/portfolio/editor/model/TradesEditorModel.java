@@ -409,7 +409,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
 
         return TextUtils.concat(
                 anyOpen ? "" : QuoteText.plainText(context, "Market Value: "),
-                anyOpen ? "" : formatLabel(context, 1, portfolio.getBaseCurrency(), result.marketValue),
+                anyOpen ? "" : formatLabel(context, 1, portfolio.getBaseCurrency(), result.beginning),
                 (anyOpen || !alsoExchange) ? "" : QuoteText.plainText(context, "  |  "),
                 (anyOpen || !alsoExchange) ? "" : formatExchangeRate(context, 1, "", summary.getLastExchangeRate()),
                 anyOpen ? "" : QuoteText.plainText(context, "\nOpen Position: "),
@@ -448,7 +448,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         boolean anyRate = DoubleType.isNaNOrInfinite(result.totalReturn);
 
         return TextUtils.concat(
-            QuoteText.sizedSpan(context, QuoteText.formatVolume(result.volume), R.attr.textColorPrimary, 1),
+            QuoteText.sizedSpan(context, QuoteText.formatVolume(result.total), R.attr.textColorPrimary, 1),
             QuoteText.sizedSpan(context, StringType.isBlank(portfolio.getBaseCurrency()) ? "" : "  " + portfolio.getBaseCurrency(), R.attr.textColorDark, 0.8f),
             anyRate ? "" : QuoteText.plainText(context, "\n"),
             anyRate ? "" : QuoteText.signedSizedText(context, QuoteText.formatChange(result.totalReturn * 100), result.totalReturn < 0, 0.8f),
