@@ -10,8 +10,8 @@ import app.model.Identifier;
 import app.params.Parameter;
 import app.pca.TimeSeriesStats;
 import time.DateUtils;
-import time.Interval;
-import time.TimeUnit2;
+import time.Periodicity;
+import time.TimeUnit;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.table.ColumnTable;
@@ -32,7 +32,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     public static final Column splitColumn;
     public static final Column[] ohlcvColumns;
     private CompressedTimeSeries helper = new CompressedTimeSeries(this);
-    protected Parameter benchmark = properties.createParameter("time-series:benchmark", "Benchmark", DataTypes.complexArrayType, null);
+    protected Parameter benchmark = attributes.addParameter("time-series:benchmark", "Benchmark", DataTypes.complexArrayType, null);
     private ColumnTable.ColumnHandle[] valueColumns;
     private ColumnTable.ColumnHandle[] extraColumns;
 
@@ -137,9 +137,9 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
             if (calendar == null || this.isEmpty2()) {
                 return super.getAnnualizationFactor();
             }
-            Interval interval = calendar;
+            Periodicity interval = calendar;
 
-            if (interval.getUnit() == TimeUnit2.Day) {
+            if (interval.getUnit() == TimeUnit.Day) {
 
                 // calendar days if the series has entries on day 1 of the week, trading days otherwise
                 int daysInYear = this.containsDayOfWeek(1) ? 365 : 252;
@@ -173,7 +173,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public void setCalendar(Interval interval) {
+    public void setCalendar(Periodicity interval) {
         super.setCalendar(interval);
         this.applyInterval(null);
         this.notifyListeners();
@@ -327,7 +327,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
 
     @Override
     public boolean isEmpty() {
-        return helper.isEmpty();
+        return super.isEmpty();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
      */
     public boolean isDividendAdjusted() {
         boolean returnValue = true;
-        Parameter parameter = properties.getParameter(FinancialsSeries.Dividends.DIVIDENDS_SPLIT_ADJUSTED.getKey());
+        Parameter parameter = attributes.getParameter(FinancialsSeries.Dividends.DIVIDENDS_SPLIT_ADJUSTED.getIdentifier().toKey());
         if (parameter != null && parameter.getValue() != null) {
             returnValue = parameter.getBoolean();
         }
@@ -384,14 +384,14 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public void applyInterval(Interval interval) {
-        this.helper.applyInterval(interval);
+    public void applyInterval(Periodicity interval) {
+        this.helper.setTimeFrame(interval);
         this.notifyListeners();
     }
 
     public boolean isSplitAdjusted() {
         boolean returnValue = true;
-        Parameter parameter = properties.getParameter(FinancialsSeries.Splits.PRICES_SPLIT_ADJUSTED.getKey());
+        Parameter parameter = attributes.getParameter(FinancialsSeries.Splits.PRICES_SPLIT_ADJUSTED.getIdentifier().toKey());
         if (parameter != null && parameter.getValue() != null) {
             returnValue = parameter.getBoolean();
         }
@@ -399,18 +399,18 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     }
 
     @Override
-    public Interval[] getSupportedIntervals() {
+    public Periodicity[] getSupportedIntervals() {
         if (this.getCalendar() == null) {
-            return new Interval[0];
+            return new Periodicity[0];
         }
-        Interval[] allIntervals = CompressedTimeSeries.TIMEFRAMES;
+        Periodicity[] allIntervals = CompressedTimeSeries.TIMEFRAMES;
         // Returns TIMEFRAMES from the first entry comparing greater than the calendar. This is the
         // coarser intervals only if TIMEFRAMES is in ascending order.
         for (int i = 0; i < allIntervals.length; ++i) {
             if (allIntervals[i].compareTo(this.getCalendar()) <= 0) continue;
             return Arrays.copyOfRange(allIntervals, i, allIntervals.length);
         }
-        return new Interval[0];
+        return new Periodicity[0];
     }
 
     @Override
@@ -479,7 +479,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
         for (Date date : incorrect) {
             int index = this.indexOf(date);
             if (index < 0) continue;
-            this.isValidRow(index);
+            if (this.isValidRow(index)) this.removeRows(index, index);
         }
     }
 

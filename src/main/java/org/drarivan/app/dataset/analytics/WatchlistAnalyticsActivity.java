@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import dates.DateRange;
+import time.DateRange;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datasource.resource.Watchlist;
