@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.ConfigGroup;
+import app.config.ConfigNode;
 import app.config.XmlConfigSerializer;
 import app.model.Identifier;
 import app.params.Parameter;
@@ -92,7 +93,7 @@ public class Portfolio extends ConfigGroup.BaseConfigGroup {
 	 *         {@link XmlConfigSerializer}).
 	 */
 	public static XmlConfigSerializer createTypeRegistry() {
-		Map<String, Class<?>> registry = new HashMap<String, Class<?>>();
+		Map<String, Class<? extends ConfigNode>> registry = new HashMap<String, Class<? extends ConfigNode>>();
 		// These keys are the type names used when reading and writing portfolios, so renaming one
 		// stops older data of that type from loading. "PORTFOLIO" matches the name passed to
 		// super, and "SECURITIES", "ACCOUNTS" and "TRANSACTIONS" match the variable names used by

@@ -7,6 +7,7 @@ import time.Periodicity;
 import time.TimeUnit;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -378,7 +379,7 @@ public class PortfolioReport {
 			// Securities are pruned only when at least one processor exists, so an empty build
 			// leaves the collection intact.
 			if (!(accountsByKey.size() == 0)) {
-				Iterator it = securities.getSecurities().iterator();
+				Iterator it = Arrays.asList(securities.getSecurities()).iterator();
 				while (it.hasNext()) {
 					SecurityCollection.Security sec = (SecurityCollection.Security)it.next();
 					if (!accountsByKey.containsKey(sec.getBaseSecurity())) securities.removeSecurities(sec.getBaseSecurity());
@@ -395,7 +396,7 @@ public class PortfolioReport {
 						rate = ((Transaction.SecurityTrade)transactions[i]).getExchangeRate();
 					if (rate != null && rate.getCurrency() != null) currencies.add(rate.getCurrency());
 				}
-				for (Iterator it = portfolio.getOrCreateAccounts().getAccountsOfTypes(Accounts.CashAccount.class).iterator(); it.hasNext(); ) {
+				for (Iterator it = Arrays.asList(portfolio.getOrCreateAccounts().getAccountsOfTypes(Accounts.CashAccount.class)).iterator(); it.hasNext(); ) {
 					Accounts.Account acct = (Accounts.Account)it.next();
 					if (!(acct instanceof Accounts.CashAccount)) continue;
 					// Built with a null value only to derive the currency key in the same form
