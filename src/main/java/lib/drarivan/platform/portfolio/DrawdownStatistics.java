@@ -8,12 +8,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import time.DateUtils;
-import fitting.GoodnessOfFit;
+import app.stats.InformationCriteria;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.math.float64.matrix.Matrix;
 import regression.RegressionResult;
-import regression.SimpleRegression;
 import app.pca.TimeSeriesStats;
 
 /**
@@ -81,7 +80,7 @@ public final class DrawdownStatistics {
         // phi(z_p) / p is the magnitude of the standard normal tail mean. For p = 0.05, z is about
         // -1.645, and 0.1031 / 0.05 is about 2.063. The result is negated so that it lies on the
         // loss side.
-        return mean + -cornishFisherExpansion(1.0 / p * normal.density(normal.quantile(p)), mean, stdDev, excessKurtosis, skewness) * stdDev;
+        return mean + -cornishFisherExpansion(1.0 / p * normal.pdf(normal.quantile(p)), mean, stdDev, excessKurtosis, skewness) * stdDev;
     }
     /** For each level, returns {value at risk, expected shortfall} as simple returns, computed on log returns. */
     public static double[][] cornishFisherRiskMeasures(double[] values, boolean isLog, double... levels) {
@@ -359,7 +358,7 @@ public final class DrawdownStatistics {
         double[] y = TimeSeriesStats.cumulativeSum(logValues);
         RegressionResult model = new RegressionResult();
         model.fit(x, y);
-        return GoodnessOfFit.rSquared(y, TimeSeriesStats.sumOfSquares(TimeSeriesStats.residuals(x, y, model)));
+        return InformationCriteria.rSquaredFromSse(y, TimeSeriesStats.sumOfSquares(TimeSeriesStats.residuals(x, y, model)));
     }
     public static double[] subtractSeries(double[] a1, double[] b1) {
         return TimeSeriesStats.subtract(a1, b1);
@@ -426,7 +425,7 @@ public final class DrawdownStatistics {
     public static double logLinearGrowth(double[] y1) {
         double gr = 1.0d;
         try {
-            SimpleRegression model = new SimpleRegression();
+            RegressionResult model = new RegressionResult();
             model.fit(TimeSeriesStats.range(0, y1.length - 1), y1);
             // Coefficient 1 is taken as the slope per index step. For log levels, exp(slope) - 1
             // is the per-period growth, so a slope of 0.01 gives about 1.005%. Any exception

@@ -1,7 +1,7 @@
 package lib.drarivan.platform.statistics.visualization.financial;
 
 import static fitting.GoodnessOfFit.meanOfValues;
-import static fitting.GoodnessOfFit.rSquaredFromSse;
+import static app.stats.InformationCriteria.rSquaredFromSse;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.Matrix;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.RateOfReturnMatrix;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Format.RateOfReturnTable;
