@@ -98,7 +98,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         tradeGroups = result;
         groups = groupOrder;
         host.refreshSummary = groups.length == 1;
-        host.getListView2().refresh();
+        host.getListView().refresh();
     }
 
     /**
@@ -113,9 +113,11 @@ public class TradesEditorModel extends PortfolioItemEditor {
         switch(itemId)
         {
             case R.id.action_add_trade:
+            case R.id.menu_transactions_buy:
                 PortfolioEditorDialogs.showSecurityEditorByName(context, portfolio, "TRANSACTION_SECURITY_BUY", parent, callback);
                 return true;
             case R.id.action_add_sell:
+            case R.id.menu_transactions_sell:
                 PortfolioEditorDialogs.showSecurityEditorByName(context, portfolio, "TRANSACTION_SECURITY_SELL", parent, callback);
                 return true;
 
@@ -153,6 +155,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
                 if(portfolio != null) PortfolioEditorActivity.startWithAction(context, portfolio.getIdentifier(), "ACTION_GOTO_ACCOUNT", parent);
                 return true;
             case R.id.action_goto_transaction:
+            case R.id.menu_transactions_edit:
                 if(portfolio != null) PortfolioEditorActivity.startWithAction(context, portfolio.getIdentifier(), "ACTION_GOTO_TRADE", parent);
                 return true;
             case R.id.action_add_return_of_capital: {
@@ -406,7 +409,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
 
         return TextUtils.concat(
                 anyOpen ? "" : QuoteText.plainText(context, "Market Value: "),
-                anyOpen ? "" : formatLabel(context, 1, portfolio.getBaseCurrency(), result.marketValue),
+                anyOpen ? "" : formatLabel(context, 1, portfolio.getBaseCurrency(), result.beginning),
                 (anyOpen || !alsoExchange) ? "" : QuoteText.plainText(context, "  |  "),
                 (anyOpen || !alsoExchange) ? "" : formatExchangeRate(context, 1, "", summary.getLastExchangeRate()),
                 anyOpen ? "" : QuoteText.plainText(context, "\nOpen Position: "),
@@ -445,7 +448,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         boolean anyRate = DoubleType.isNaNOrInfinite(result.totalReturn);
 
         return TextUtils.concat(
-            QuoteText.sizedSpan(context, QuoteText.formatVolume(result.volume), R.attr.textColorPrimary, 1),
+            QuoteText.sizedSpan(context, QuoteText.formatVolume(result.total), R.attr.textColorPrimary, 1),
             QuoteText.sizedSpan(context, StringType.isBlank(portfolio.getBaseCurrency()) ? "" : "  " + portfolio.getBaseCurrency(), R.attr.textColorDark, 0.8f),
             anyRate ? "" : QuoteText.plainText(context, "\n"),
             anyRate ? "" : QuoteText.signedSizedText(context, QuoteText.formatChange(result.totalReturn * 100), result.totalReturn < 0, 0.8f),
@@ -488,7 +491,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
         if(host.getMenu() == null)
             return;
 
-        host.getMenu().findItem(R.id.action_delete_items).setVisible(host.getAdapter3().selected.size() != 0);
+        host.getMenu().findItem(R.id.action_delete_items).setVisible(host.getAdapter().selected.size() != 0);
     }
 
     @Override
@@ -595,7 +598,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
     public boolean onMenuItemSelected(MenuItem item)
     {
         Portfolio portfolio = host.getPortfolio();
-        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter3();
+        PortfolioEditorFragment.EditorItemAdapter adapter = host.getAdapter();
         // Shared actions are tried first. The custom filter, or null when none was set, is passed
         // as the parent identifier.
         if(handleMenuAction(host.getContext(), item.getItemId(), portfolio, customFilter, this::reloadOnUpdate))
