@@ -25,7 +25,7 @@ import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
 import lib.drarivan.datastructure.dataset.series.IntervalSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
-import lib.drarivan.datastructure.dataset.series.TableSeries;
+import lib.drarivan.datastructure.dataset.series.IndexSeries;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.dataset.series.XYSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
@@ -58,7 +58,7 @@ public class SeriesIo
 		registerType("KEY-VALUE-SERIES", KeyValueSeries.class);
 		registerType("FINANCIALS-SERIES", FinancialsSeries.class);
 		registerType("IDENTIFIER-SERIES", IdentifierSeries.class);
-		registerType("TABLE-SERIES", TableSeries.class);
+		registerType("TABLE-SERIES", IndexSeries.class);
 	}
 	
 	public SeriesIo()

@@ -45,8 +45,8 @@ public final class DatasourceFiles
      */
     public static FileRepository openRepository( File workDir)
     {
-        BookmarkPages pages = new BookmarkPages();
-        FileRepository repository = new FileRepository(workDir, "datasource", pages);
+        DatasourceFileHandler handler = new DatasourceFileHandler();
+        FileRepository repository = new FileRepository(workDir, "datasource", handler);
         repository.reload();
         return repository;
     }

@@ -388,7 +388,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 Identifiable value = getItem(groupPos, childPos);
                 // Dividing twice by 1024 turns a byte count into MB. For example, 3,145,728 bytes
                 // gives 3.0.
-                double mb = ContentEnvironment.getDataStore().sizeOf(value.getIdentifier()) / 1024.0 / 1024.0;
+                double mb = ContentEnvironment.getDataStore().getFileSize(value.getIdentifier()) / 1024.0 / 1024.0;
                 String data = DoubleType.AdaptiveNumberFormat.groupedTwoFormat.format(mb) + " MB";
                 return new Cell(data);
             }
@@ -428,7 +428,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
         public static String getDisplayName(String value)
         {
             try {
-                FileHeader[] sources = ContentEnvironment.getDatasourceStore().list();
+                FileHeader[] sources = ContentEnvironment.getDatasourceStore().getAllHeaders();
                 for (Identifiable e : sources) {
                     if (e.getIdentifier().getId().equalsIgnoreCase(value)) {
                         return e.getIdentifier().getLabel();

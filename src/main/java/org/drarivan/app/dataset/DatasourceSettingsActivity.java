@@ -70,7 +70,7 @@ public class DatasourceSettingsActivity
     private void saveDatasource() {
         try {
             if (datasource != null) {
-                ContentEnvironment.getDatasourceStore().update(datasource);
+                ContentEnvironment.getDatasourceStore().store(datasource);
             }
 
             ((MainApplication) getApplicationContext()).onDatasourcesChanged();
@@ -105,7 +105,7 @@ public class DatasourceSettingsActivity
             Identifier datasourceId = datasourceFromBundle(getIntent().getExtras());
             // datasourceId is null when extras are missing; if no datasource is found, the panel
             // stays empty and parameterValues stays null.
-            datasource = (Datasource) ContentEnvironment.getDatasourceStore().get(datasourceId);
+            datasource = (Datasource) ContentEnvironment.getDatasourceStore().load(datasourceId);
 
             if (datasource != null) {
                 // The datasource attributes become parameters under the "var" prefix.

@@ -132,7 +132,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
     @Override
     public synchronized void deleteScreener(Screener screener) {
         try {
-            ContentEnvironment.getScreenerStore().deleteGroup(screener.getInfo().getId(), EXTERNAL_CATEGORY);
+            ContentEnvironment.getScreenerStore().remove(screener.getInfo().getId(), EXTERNAL_CATEGORY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
         ArrayList<Screener> items = new ArrayList<>();
         // Only ids that resolve to a ScreenerMarker are listed. Ids whose group cannot be loaded
         // or has the wrong shape are silently left out.
-        Identifier[] groupIds = ContentEnvironment.getScreenerStore().getGroupIds(EXTERNAL_CATEGORY);
+        Identifier[] groupIds = ContentEnvironment.getScreenerStore().getIdentifiers(EXTERNAL_CATEGORY);
         for (Identifier groupId : groupIds) {
             Screener screener = findScreenerById(groupId.getId());
             if (screener instanceof ScreenerViewModel.ScreenerMarker) {
@@ -309,7 +309,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
     public synchronized Screener findScreenerById(String screenerId) {
         try {
             Identifier id = new Identifier(screenerId, EXTERNAL_CATEGORY);
-            ScreenerCollection result = (ScreenerCollection) ContentEnvironment.getScreenerStore().loadGroup(id);
+            ScreenerCollection result = (ScreenerCollection) ContentEnvironment.getScreenerStore().load(id);
             if (result == null) {
                 return null;
             }
@@ -330,7 +330,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
         try {
             Identifier id = new Identifier(screener.getInfo().getId(), EXTERNAL_CATEGORY);
             ScreenerCollection result = new ScreenerCollection(id, screener);
-            ContentEnvironment.getScreenerStore().saveGroup(result);
+            ContentEnvironment.getScreenerStore().store(result);
         } catch (Exception e) {
             e.printStackTrace();
         }

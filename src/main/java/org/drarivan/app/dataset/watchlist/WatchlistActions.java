@@ -49,7 +49,7 @@ public class WatchlistActions extends ViewPagerContentManager.AbstractContentPro
         {
             // selection[0] is cast to Identifier below, so the options given to the dialog must be
             // Identifier objects.
-            UiHelper.showChoiceDialog(context, "Add to Watchlist.", ContentEnvironment.getWatchlistStore().getWatchlistNames(), false, new UiHelper.SelectionCallback()
+            UiHelper.showChoiceDialog(context, "Add to Watchlist.", ContentEnvironment.getWatchlistStore().getAllIdentifiers(), false, new UiHelper.SelectionCallback()
             {
                 @Override
                 public void onSelected(Object[] selection)
