@@ -115,13 +115,13 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
         });
 
         // Add parameter button
-        if (plot.getParameters().length != 0) {
+        if (plot.getSets().length != 0) {
             toolbar.addDividerView(false, 2);
             toolbar.addLabelButton(2131165483, null, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        ParameterPanel.createOkDialog(getContext(), "Parameter", plot.getParameters(), new ParameterListener() {
+                        ParameterPanel.createOkDialog(getContext(), "Parameter", plot.getSets(), new ParameterListener() {
                             @Override
                             public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                                 refreshContent();
@@ -253,7 +253,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
 
                 if (plot != null) {
                     // Populate parameter panel
-                    parameterPanel.populate(plot.getParameters(), new ParameterListener() {
+                    parameterPanel.populate(plot.getSets(), new ParameterListener() {
                         @Override
                         public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                             refreshContent();
@@ -270,7 +270,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
                         bottomNavigation.getMenu().removeItem(R.id.navigation_data);
                     }
 
-                    if (plot.getParameters().length == 0) {
+                    if (plot.getSets().length == 0) {
                         bottomNavigation.getMenu().removeItem(R.id.navigation_parameter);
                     }
                 }
@@ -503,7 +503,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
 
                 return true;
             case R.id.navigation_parameter:
-                if (plot.getParameters().length == 0) {
+                if (plot.getSets().length == 0) {
                     return false;
                 }
 
@@ -564,13 +564,13 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
                     // Show chart & toolbars in overview mode
                     if (getDisplayMode() == DisplayMode.Overview_Mode) {
                         dataLayout.showOverviewChart(chartView, hostListener);
-                        dataLayout.getContentLayout().putView("TOOLBAR", toolbar);
+                        dataLayout.getContentLayout().addViewPanel("TOOLBAR", toolbar);
                         dataLayout.showParameters(new ParameterListener() {
                             @Override
                             public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                                 refreshContent();
                             }
-                        }, plot.getOverviewParameters());
+                        }, plot.getAnnotations());
 
                         if (getSelectedChart() == null) {
                             chartView.setVisibility(View.GONE); // Hide chart if no chart is available
@@ -579,7 +579,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
                     }
 
                     dataLayout.populate(plot.getParent(), hostListener); // Render stats overview
-                    dataLayout.addToolbarActions(plot.getActions()); // Render plot actions
+                    dataLayout.addToolbarActions(plot.getSeriesSpecs()); // Render plot actions
 
                 } catch (Exception e) {
                     e.printStackTrace();

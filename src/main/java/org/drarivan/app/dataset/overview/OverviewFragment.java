@@ -266,7 +266,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
                     // Each parameter change redraws the same plot object rather than creating a
                     // new analysis.
                     ParameterPanel.createOkDialog(getContext(), "Parameter",
-                            plot.getParameterSets(), new ParameterListener() {
+                            plot.getSets(), new ParameterListener() {
                                 @Override
                                 public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                                     displayVisualization(plot, true);
@@ -285,7 +285,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
     private Chart getSelectedData() {
         Plot plot = statisticsViewModel.getAnalysis();
         // Null when no analysis exists. Otherwise only the first chart is used.
-        return plot == null ? null : plot.getCharts()[0];
+        return plot == null ? null : plot.getDatasets()[0];
     }
 
     private DataSeries getSelectedSeries() {
@@ -383,9 +383,9 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
     private void displayVisualization(Plot analysis, boolean displayAnalysis) {
         try {
             // The analysis is expected to hold at least one chart. Only the first is shown.
-            Chart chart = analysis.getCharts()[0];
-            StatisticsReport summary = analysis.getReport();
-            ParameterSet[] params = analysis.getParameterSets();
+            Chart chart = analysis.getDatasets()[0];
+            StatisticsReport summary = analysis.getParent();
+            ParameterSet[] params = analysis.getSets();
 
             // add chart
             contentLayout.addChartFromData("CHART", chart);

@@ -24,7 +24,7 @@ import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.chart.ChartToolbarController;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
-import org.drarivan.app.statistics.StatisticsTask.ResultListener;
+import org.drarivan.app.statistics.StatisticsUtils.ResultListener;
 
 /**
  * Scroll layout that fills named sections from dataset lookups. Lookups run on worker threads, and
