@@ -213,7 +213,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
             parameterPanel = new ParameterPanel(getContext(), true);
             toolbar = new UiHelper.ButtonBar(getContext(), true);
             toolbar.setGravity(Gravity.LEFT);
-            toolbar.iconTint = 2130903120;
+            toolbar.iconTint = R.attr.colorTextPrimary;
 
             bottomNavigation = (BottomNavigationView) rootView.findViewById(R.id.bottom_navigation);
             bottomNavigation.setOnNavigationItemSelectedListener(this);

@@ -26,12 +26,12 @@ import lib.drarivan.platform.statistics.visualization.financial.RiskMetrics;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.components.chart.ChartManager.ChartCallack;
+import org.drarivan.app.components.chart.ChartViewModel.DatasetCache;
 import org.drarivan.app.components.parameter.ParameterPanel;
 import org.drarivan.app.components.parameter.ParameterPanel.ParameterDialogCallback;
 import org.drarivan.app.components.web.WebViewActivity;
 import org.drarivan.app.dataset.analytics.BaseAnalyticsActivity;
-import org.drarivan.app.statistics.StatisticsActivity.ChartHost;
+import org.drarivan.app.statistics.BackgroundDataLoader.ChartHost;
 import org.drarivan.app.statistics.VisualizationFragment;
 
 /**
@@ -54,7 +54,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 
 	@Override
 	public SeriesTable createVisualization(DataSeries series) {
-		final ChartCallack chartCallack = getChartCallback();
+		final DatasetCache chartCallack = getChartCallback();
 		// Until onCreateView has bound the parameter fields, or while there is no chart callback,
 		// the plain superclass visualization is used; the fields would still be null otherwise.
 		if (chartCallack == null || !initialized)
@@ -105,7 +105,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 	protected DataSeries buildSeries() {
 		try {
 			Identifier benchmark = (Identifier) benchmarkParameter.getValue();
-			final ChartCallack callback = getChartCallback();
+			final DatasetCache callback = getChartCallback();
 			return callback.getPrimarySeries(benchmark);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +166,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 					return true;
 
 				final ChartHost host = ((ChartHost)getActivity());
-				final Identifier[] identifiers = host.getSelectedIdentifiers();
+				final Identifier[] identifiers = host.getSeries();
 				// Exactly one selected series is required; otherwise the exception is shown to the
 				// user. A non-ChartHost or a non-time series just consumes the click.
 				if (identifiers.length != 1)
