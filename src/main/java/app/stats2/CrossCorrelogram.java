@@ -65,7 +65,7 @@ public class CrossCorrelogram extends Plot.AbstractPlot implements Plot {
 		for (int index = 0; index < lagArray.length; index++)
 			lagArray[index] = index - lag;
 
-		String correlogramTitle = "Cross-Correlation of '" + dataSeries[0].getAxis().getValues() + "' and lagged '" + dataSeries[1].getAxis().getValues() + "'";
+		String correlogramTitle = "Cross-Correlation of '" + dataSeries[0].getAxis().getId() + "' and lagged '" + dataSeries[1].getAxis().getId() + "'";
 
 		reset();
 		setTitle("Cross-Correlation");

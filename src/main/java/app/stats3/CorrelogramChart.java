@@ -105,7 +105,7 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
       // Report entries are cleared only after plotting succeeds.
       parent.clearEntries();
       StatisticsReport.addEntries(parent, table, true);
-      MatrixSeries tableIndex = parent.createEmptyTable("Correlogram of " + series.getAxis().getName(),
+      MatrixSeries tableIndex = parent.createEmptyTable("Correlogram of " + series.getAxis().getId(),
            MatrixSeries.Layout.Matrix);
 
       tableIndex.getIdentifier().setDescription("Null Hypothesis: No autocorrelation.");

@@ -155,7 +155,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 		parent.clearEntries();
 		StatisticsReport.addEntries(parent, table, true);
 		StatisticsReport.addDescriptiveStatistics(parent, getSeriesNames(), getValueMatrix());		
-		String[] varName = new String[] {series.axis.getName()};
+		String[] varName = new String[] {series.axis.getId()};
 		StatisticsReport.addDistributionReport(parent, varName, new Distribution[] {fittedDistribution} );
 		StatisticsReport.addGoodnessOfFitReport(parent, varName , new Distribution[] {fittedDistribution}, new Sample[] {sample} );
 	}

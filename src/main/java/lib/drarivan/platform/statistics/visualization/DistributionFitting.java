@@ -102,8 +102,8 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      */
     protected void plotResults(String[] labels, Sample[] samples, Distribution[] distributions)
     {
-        StatisticsReport.addDescriptiveStatistics(report, labels, getValueMatrix());
-        StatisticsReport.addDistributionReport(report, labels, distributions);
-        StatisticsReport.addGoodnessOfFitReport(report, labels, distributions, samples); 
+        StatisticsReport.addDescriptiveStatistics(parent, labels, getValueMatrix());
+        StatisticsReport.addDistributionReport(parent, labels, distributions);
+        StatisticsReport.addGoodnessOfFitReport(parent, labels, distributions, samples); 
     }
 }

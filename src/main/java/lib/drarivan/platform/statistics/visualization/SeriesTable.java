@@ -38,7 +38,7 @@ public class SeriesTable implements Serializable {
         // The data series identifier becomes the axis and the column name the label. The values
         // take the data type of the axis column.
         return new TimeSeries(series.getIdentifier(), column.getName(),
-                              series.getUnit(), axisColumn.getDataType(), values, doubleValues);
+                              series.getName(), axisColumn.getDataType(), values, doubleValues);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SeriesTable implements Serializable {
         try {
             if (lock)
                 series.getWriteLock().lock();
-            Column axis = series.getFirstColumn();
+            Column axis = series.getIdentifierColumn();
             return createSeries(series, axis, column, series.getValues(axis), series.getDoubleValues(false, column));
         } finally {
             if (lock)

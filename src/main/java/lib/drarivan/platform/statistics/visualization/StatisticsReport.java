@@ -147,7 +147,7 @@ public class StatisticsReport {
             // refName is both the row key and the value of the variable id column, so one call
             // fills exactly one row.
             summary.setValue(refName, DescriptiveSeries.variableIdColumn, refName);
-            summary.putLong(refName, "Observations", observations);
+            summary.putLong(refName, "Observations", (long) observations);
             summary.putDouble(refName, "R-Squared", rsquared);
             summary.putDouble(refName, "R-Squared (adj.)", rsqr_adj);
             summary.putDouble(refName, "Standard Error", se);
