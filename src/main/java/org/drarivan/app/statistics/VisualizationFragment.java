@@ -144,10 +144,10 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
             headerText.setVisibility(plot.getDatasets().length >= 2 ? View.VISIBLE : View.GONE);
         }
 
-        if (chart == null || chart.getMetadata() == null) {
+        if (chart == null || chart.getIdentifier() == null) {
             headerText.setText("N/A");
         } else {
-            headerText.setText(chart.getMetadata().getLabel());
+            headerText.setText(chart.getIdentifier().getLabel());
         }
     }
 
@@ -347,7 +347,7 @@ public class VisualizationFragment extends Fragment implements BottomNavigationV
             for (Chart chart : charts) {
                 if (chart != null) {
                     // Null charts are skipped, and charts without metadata are labelled "Chart".
-                    popup.addItem(chart.getMetadata() == null ? "Chart" : chart.getMetadata().getLabel() ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.addItem(chart.getIdentifier() == null ? "Chart" : chart.getIdentifier().getLabel() ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override public boolean onMenuItemClick(MenuItem item) {
                             try {
                                 popup.dismiss();

@@ -7,7 +7,7 @@ import lib.drarivan.platform.statistics.visualization.financial.FinancialStatist
 import lib.drarivan.platform.statistics.visualization.financial.KeyFinancials;
 
 import org.drarivan.app.components.chart.ChartViewModel;
-import org.drarivan.app.dataset.analytics.SeriesAnalytics;
+import org.drarivan.app.dataset.analytics.BaseAnalyticsActivity;
 import org.drarivan.app.statistics.VisualizationFragment;
 
 public class KeyFinancialsFragment extends SeriesVisualizer
@@ -39,9 +39,9 @@ public class KeyFinancialsFragment extends SeriesVisualizer
             return super.createVisualization(series);
         try
         {
-            SeriesAnalytics.registerDataset(cache, series);
+            BaseAnalyticsActivity.applyDividendsAndSplits(cache, series);
             FinancialStatistics.SingleSeriesFinancials financials = new FinancialStatistics.SingleSeriesFinancials(series, null, 0.0, false);
-            SeriesAnalytics.populateFinancials(financials, cache);
+            BaseAnalyticsActivity.attachSeriesData(financials, cache);
             return financials;
         }
         catch(Exception ex)

@@ -296,7 +296,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             return null;
         }
 
-        return chartViewModel.getDatasetCache().get(selectedId);
+        return chartViewModel.getDatasetCache().getPrimarySeries(selectedId);
     }
 
     private int getSeriesSize() {
@@ -397,14 +397,14 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             parameterButton.setVisibility(params != null && params.length != 0 ? View.VISIBLE : View.GONE);
 
             // append input summaries
-            DescriptiveSeries inputSummaries = summary.getInputSummaries();
+            DescriptiveSeries inputSummaries = summary.getInputVariables();
 
             if (inputSummaries != null && !inputSummaries.isEmpty2()) {
                 addSummaryTable("Input Variable", inputSummaries, DescriptiveSeries.SummaryColumns.identityColumns, false);
             }
 
             // append summaries (display only for one series)
-            DescriptiveSeries outputSummaries = summary.getOutputSummaries();
+            DescriptiveSeries outputSummaries = summary.getDescriptiveOutput();
 
             if (outputSummaries != null && !outputSummaries.isEmpty2()) {
                 // Only the first output row is used to pick the series for the range below.
