@@ -58,10 +58,10 @@ public class TimeRangeType extends DataType implements Serializable{
 					   if(valueSerialization == null || valueSerialization.trim().equals(""))
 						   return null;
 					   try{
-						   // Brackets and all whitespace are removed before the text is split on
-						   // ';'. A missing second part throws and is caught below.
-						   String[] parts = valueSerialization.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").split(";");
-						   return new DateRange(formatter.parse(parts[0]), formatter.parse(parts[1]));
+						   // Brackets are removed before the text is split on ';', and each part is
+						   // trimmed. A missing second part throws and is caught below.
+						   String[] parts = valueSerialization.replaceAll("\\[", "").replaceAll("\\]", "").split(";");
+						   return new DateRange(formatter.parse(parts[0].trim()), formatter.parse(parts[1].trim()));
 					   }catch(Exception e){
 						   // Every failure, including a missing part, surfaces as
 						   // NumberFormatException quoting the input.
