@@ -790,7 +790,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         }
 
         public TableModel.Cell getGroupTitleCell(int index){
-            TableModel.Cell cell = new TableModel.Cell(PortfolioItemEditor.formatPortfolioSummary(requireContext(), portfolio, false));
+            TableModel.Cell cell = new TableModel.Cell(PortfolioItemEditor.buildPortfolioSummary(requireContext(), portfolio, false));
             cell.alignment = Gravity.CENTER;
             cell.setColors(4, 16, 4, 16);
             return cell;
@@ -854,7 +854,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             PortfolioRepository.PositionEntry item = getItem(row, col);
             WatchlistEntry entry = item.getResource();
             if (entry==null) return new TableModel.Cell(null);
-            Date quoteDate = item.getDate();
+            Date quoteDate = item.getLastExchangeRateDate();
             String exchangeIndicator = null;
             String quoteCurrency =  item.getCurrencyCode();
             String portfolioBaseCurrency = portfolio.getBaseCurrency();
@@ -872,7 +872,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             int changeDirection = changePercent==null ? 1 : changePercent<0.0 ?  -1 : changePercent==0.0 ? 0 : 1;
             Context ctx = requireContext();
             TableModel.Cell cell = new TableModel.Cell(TextUtils.concat(
-                    PortfolioItemEditor.formatPositionTitle(ctx, item, 1f, true),
+                    PortfolioItemEditor.buildQuantityPrice(ctx, item, 1f, true),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : ("\n"+(quoteDate==null ? "-" : Watchlist.WatchlistEntry.formatDate(quoteDate))))),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : "  |  XR: ")),
                         QuoteText.resourceStyledSpan(ctx,  (exchangeIndicator ==null ? "" : QuoteText.formatLargeValue(item.getExchangeRate())), 2130903120, 1f, 1),

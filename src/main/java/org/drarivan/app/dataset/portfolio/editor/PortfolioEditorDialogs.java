@@ -175,7 +175,7 @@ public final class PortfolioEditorDialogs {
                         Transaction.SecurityTrade transaction =
                                 (position.getQuantity() >= 0) ? new Transaction.OpeningBalance() : new Transaction.Sell();
                         transaction.applyTrade(portfolio, position);
-                        portfolio.getOrCreateTransactions().addTransaction(transaction);
+                        portfolio.getOrCreateTransactions().addTransactions(transaction);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -392,7 +392,7 @@ public final class PortfolioEditorDialogs {
     }
 
     private static void addTransactionIfConfirmed(Portfolio portfolio, Transaction transaction, boolean accept) {
-        if (accept) portfolio.getOrCreateTransactions().addTransaction(transaction);
+        if (accept) portfolio.getOrCreateTransactions().addTransactions(transaction);
     }
 
     public static void showSecurityDetailsFor(PortfolioItemEditor pe, Transaction transaction) {

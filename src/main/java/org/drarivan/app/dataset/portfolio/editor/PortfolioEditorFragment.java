@@ -177,7 +177,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
             return groupCell;
         }
         @Override public Cell getGroupTitleCell(int groupPosition) {
-            Cell groupCell = new Cell(model.getGroupHeader(groupPosition));
+            Cell groupCell = new Cell(model.getGroupDescription(groupPosition));
             if (model.hidden)
                 groupCell.alignment = Gravity.CENTER;
             groupCell.setColors(4, 12, 4, 12);

@@ -152,7 +152,7 @@ extends PortfolioItemEditor {
     }
 
     @Override
-    public CharSequence getGroupSummary(int n) {
+    public CharSequence getGroupDescription(int n) {
         return PortfolioItemEditor.buildPortfolioSummary(this.context, this.host.getPortfolio(), true);
     }
 
@@ -224,7 +224,7 @@ extends PortfolioItemEditor {
                         for (Object item : editorItemAdapter.getSelectedItems()) {
                             if (item instanceof Accounts.Account) {
                                 Identifier accountId = ((Accounts.Account)item).getAccountId();
-                                Transaction[] transactions = portfolio.getOrCreateTransactions().getTransactions(false, accountId);
+                                Transaction[] transactions = portfolio.getOrCreateTransactions().getTransactionsFor(false, accountId);
                                 if (transactions.length == 0) {
                                     portfolio.getOrCreateAccounts().removeEntities(accountId);
                                 } else {

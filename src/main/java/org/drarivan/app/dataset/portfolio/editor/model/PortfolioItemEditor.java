@@ -301,6 +301,19 @@ public abstract class PortfolioItemEditor {
                         : " " +expose.getCurrencyCode()));
     }
 
+    /**
+     * The position's value line: signed market value in the portfolio's base currency, then the
+     * gain against cost as amount and percent.
+     */
+    public static CharSequence formatPositionDetails(Context context, Portfolio portfolio, Position position) {
+        double gain = position.getSignedGain();
+        double ratio = position.getReturnRatio();
+        return TextUtils.concat(QuoteText.plainText(context, "\nValue: "),
+                formatLabel(context, 1, portfolio.getBaseCurrency(), position.getSignedLastValue()),
+                formatPerformanceLine(context, false, 1, "  |  P/L: ", portfolio.getBaseCurrency(), gain,
+                        DoubleType.isNaNOrInfinite(ratio) ? 0 : 100 * ratio, false));
+    }
+
     public static CharSequence formatPriceWithCurrency(Context context, float units,
                                                        double amount, String currency) {
         return TextUtils.concat(QuoteText.sizedSpan(context, QuoteText.formatLargeValue(amount), R.attr.metricNumberColor, units),

@@ -426,7 +426,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
     }
 
     @Override
-    public CharSequence getGroupLabel(int groupPosition) {
+    public CharSequence getGroupDescription(int groupPosition) {
         Identifier sym = getGroup(groupPosition);
         String name = findAttribute(host.getPortfolio(), sym);
         // Falls back to the id when the portfolio has no name attribute for the security.

@@ -122,7 +122,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     }
 
     @Override
-    public CharSequence getGroupLabel(int groupPosition) {
+    public CharSequence getGroupDescription(int groupPosition) {
         Date month = getGroup(groupPosition);
         // A month value below 10 gets a leading zero, e.g. 4 becomes "04".
         int m = DateUtils.getMonth(month), y = DateUtils.getYear(month);
