@@ -43,7 +43,7 @@ public abstract class QueryScreener extends Screener {
 	/**
 	 * The region is a multi-choice option over countryNames. getValues returns the selected names.
 	 */
-	protected Option regionOption = addParameter("T:REGION", "Region", DataTypes.booleanType, null, countryNames);
+	protected Option regionOption = addParameter("T:REGION", "Region", DataTypes.stringArrayType, null, countryNames);
 
 	protected List filters = new ArrayList();
 	protected String sortField;
@@ -745,8 +745,8 @@ public abstract class QueryScreener extends Screener {
 		 * Boolean-typed options with a label list act as multi-select. getValues returns the
 		 * chosen labels.
 		 */
-		protected Option marketCap = addParameter("T:MARKET-CAP", "Market Cap", DataTypes.booleanType, null, marketCapLabels);
-		protected Option sector = addParameter("T:SECTOR", "Sector", DataTypes.booleanType, null, sectorLabels);
+		protected Option marketCap = addParameter("T:MARKET-CAP", "Market Cap", DataTypes.stringArrayType, null, marketCapLabels);
+		protected Option sector = addParameter("T:SECTOR", "Sector", DataTypes.stringArrayType, null, sectorLabels);
 		protected Option exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
 
 		public void addSectorFilters() throws JSONException {
@@ -799,9 +799,9 @@ public abstract class QueryScreener extends Screener {
 		public static final String[] ratingLabels = { "1", "2", "3", "4", "5" };
 
 		protected Option performanceRating = addParameter("T:MP-RATING", "Morningstar Performance Rating (Stars)",
-			DataTypes.booleanType, null, ratingLabels);
+			DataTypes.stringArrayType, null, ratingLabels);
 		protected Option riskRating = addParameter("T:MR-RATING", "Morningstar Risk Rating (Stars)",
-			DataTypes.booleanType, null, ratingLabels);
+			DataTypes.stringArrayType, null, ratingLabels);
 		protected Option exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
 
 		public void addRatingFilters() throws JSONException {
