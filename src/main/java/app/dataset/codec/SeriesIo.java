@@ -139,7 +139,7 @@ public class SeriesIo
 					if(inputRow.length != inputColumns) {
 						// Rows added before the bad row stay in the series.
 						throw new IllegalArgumentException("Unable to load series '" +
-								series.getName() + "' (resource: '" + series.getResourceName() + "'): " +
+								series.getName() + "' (resource: '" + series.getName() + "'): " +
 								"The row at index " + rowIdx + " must have " + inputColumns + " columns.");
 					}
 					Object[] cellValues = new Object[columns.length];
@@ -245,7 +245,7 @@ public class SeriesIo
 				// Needs an accessible no-argument constructor on the registered class.
 				ret[i] = (DataSeries) clazz.newInstance();
 				ret[i].setIdentifier(IdentifierListIo.readIdentifier(sElement));
-				ret[i].setResourceName(sElement.getAttribute("resource-name"));
+				ret[i].setName(sElement.getAttribute("resource-name"));
 				ret[i].setVersion(XmlWriter.getLongAttribute(sElement, "last-update", 0L));
 				{
 					String dataSourceId = sElement.getAttribute("datasource-id");
@@ -253,7 +253,7 @@ public class SeriesIo
 					// A missing DOM attribute reads as "", so the data source is set only when
 					// both attributes are present and non-empty.
 					if(dataSourceId != null && dataSourceGroup != null && !dataSourceId.isEmpty() && !dataSourceGroup.isEmpty()) {
-						ret[i].setDataSource(Identifier.of(dataSourceId, dataSourceGroup));
+						ret[i].setRange(Identifier.of(dataSourceId, dataSourceGroup));
 					}
 				}
 				{
@@ -320,7 +320,7 @@ public class SeriesIo
 				Element sElement = (Element) parent.appendChild(doc.createElement("series"));
 				IdentifierListIo.writeIdentifier(sElement, s.getIdentifier());
 				sElement.setAttribute("type", s.getTypeName());
-				sElement.setAttribute("resource-name", s.getResourceName());
+				sElement.setAttribute("resource-name", s.getName());
 				sElement.setAttribute("last-update", Long.toString(s.getVersion()));
 				if(s.getDataSource() != null) {
 					Identifier dataSource = s.getDataSource();
@@ -329,7 +329,7 @@ public class SeriesIo
 				}
 				{
 					// Save attributes.
-					attributeMapper.writeSets(sElement, s.getAttributes());
+					attributeMapper.writeSets(sElement, s.getSets());
 				}
 				{
 					// Save calendar info.
