@@ -199,12 +199,11 @@ public class FeedItem implements Comparable {
     }
 
     static {
-        // Only this format fixes Locale.ENGLISH; the others parse day and month names in the
-        // default locale.
+        // Day and month names are English in every format that has them.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         rfc822WithSeconds = simpleDateFormat;
-        rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z");
-        rfc822NoZone = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+        rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.ENGLISH);
+        rfc822NoZone = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
         plainDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         isoDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 

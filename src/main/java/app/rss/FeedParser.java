@@ -19,12 +19,12 @@ public class FeedParser extends DefaultHandler {
         // Null HTML yields an empty array, never null.
         if (html == null) return new String[0];
 
-        Elements images = HtmlClient.parse(html).F0("img");
+        Elements images = HtmlClient.parse(html).select("img");
 
         // One entry per img element, in document order.
         String[] result = new String[images.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((Element) images.get(i)).c("src");
+            result[i] = ((Element) images.get(i)).attr("src");
         }
         return result;
     }
@@ -33,41 +33,41 @@ public class FeedParser extends DefaultHandler {
         RssFeed feed = new RssFeed();
         feed.setUrl(url);
         // Content type is not checked, so XML feeds are accepted, and redirects are followed.
-        Elements channel = HtmlClient.connect(url).ignoreContentType(true).timeout(12000).followRedirects(true).get().F0("channel");
+        Elements channel = HtmlClient.connect(url).ignoreContentType(true).timeout(12000).followRedirects(true).get().select("channel");
 
         for (Element channelElement : channel) {
             // Only direct children of each channel are visited; deeper items are ignored.
-            for (Node element : (List<Node>) channelElement.j()) {
-                if (element.x().trim().equalsIgnoreCase("item")) {
+            for (Node element : (List<Node>) channelElement.childNodes()) {
+                if (element.nodeName().trim().equalsIgnoreCase("item")) {
                     FeedItem item = new FeedItem();
 
                     // Parse item elements
-                    for (Node itemElement : (List<Node>) element.j()) {
+                    for (Node itemElement : (List<Node>) element.childNodes()) {
                         // Nodes that are not elements, such as text between tags, are skipped.
                         if (itemElement instanceof Element) {
                             // Handle special elements
-                            if (itemElement.x().trim().equalsIgnoreCase("enclosure")) {
+                            if (itemElement.nodeName().trim().equalsIgnoreCase("enclosure")) {
                                 FeedItem.Enclosure enclosure = new FeedItem.Enclosure();
-                                enclosure.url = itemElement.c("url");
-                                enclosure.type = itemElement.c("type");
-                                enclosure.length = itemElement.c("length");
+                                enclosure.url = itemElement.attr("url");
+                                enclosure.type = itemElement.attr("type");
+                                enclosure.length = itemElement.attr("length");
                                 item.getEnclosures().add(enclosure);
                             }
 
                             // An enclosure is handled above and then also falls through to be
                             // stored as a plain element.
-                            if (itemElement.x().trim().toLowerCase().startsWith("media:")) {
+                            if (itemElement.nodeName().trim().toLowerCase().startsWith("media:")) {
                                 FeedItem.MediaElement mediaElement = new FeedItem.MediaElement();
-                                for (Attribute o : (Iterable<Attribute>) itemElement.e()) {
+                                for (Attribute o : (Iterable<Attribute>) itemElement.attributes()) {
                                     mediaElement.attributes.put(o.getKey(), o.getValue());
                                 }
-                                mediaElement.text = ((Element) itemElement).K0();
+                                mediaElement.text = ((Element) itemElement).text();
                                 // Keyed by the raw tag name, which is not lower-cased, unlike
                                 // putElement.
-                                item.getMediaElements().put(itemElement.x(), mediaElement);
+                                item.getMediaElements().put(itemElement.nodeName(), mediaElement);
                             } else {
-                                String text = ((Element) itemElement).K0();
-                                item.putElement(itemElement.x(), text);
+                                String text = ((Element) itemElement).text();
+                                item.putElement(itemElement.nodeName(), text);
                             }
                         }
                     }
@@ -80,26 +80,26 @@ public class FeedParser extends DefaultHandler {
                     feed.addItem(item);
                 } else if (element instanceof Element) {
 
-                    if (element.x().trim().equalsIgnoreCase("image")) {
+                    if (element.nodeName().trim().equalsIgnoreCase("image")) {
                         Element imageElement = (Element) element;
-                        Elements title = imageElement.n0("title");
-                        Elements link = imageElement.n0("link");
-                        Elements imageUrl = imageElement.n0("url");
+                        Elements title = imageElement.getElementsByTag("title");
+                        Elements link = imageElement.getElementsByTag("link");
+                        Elements imageUrl = imageElement.getElementsByTag("url");
 
                         RssFeed.ImageInfo imageInfo = new RssFeed.ImageInfo();
                         // A missing sub-element leaves its field null.
-                        if (!title.isEmpty()) imageInfo.title = title.x();
-                        if (!link.isEmpty()) imageInfo.link = link.x();
-                        if (!imageUrl.isEmpty()) imageInfo.url = imageUrl.x();
+                        if (!title.isEmpty()) imageInfo.title = title.text();
+                        if (!link.isEmpty()) imageInfo.link = link.text();
+                        if (!imageUrl.isEmpty()) imageInfo.url = imageUrl.text();
 
                         feed.setImage(imageInfo);
                     } else {
                         Element e = (Element) element;
-                        String value = res.K0();
-                        feed.putMetadata(element.x(), value);
+                        String value = e.text();
+                        feed.putMetadata(element.nodeName(), value);
                         // The channel title is also copied into the title Parameter.
-                        if (element.x().trim().equalsIgnoreCase("title")) {
-                            feed.setTitle(res.K0());
+                        if (element.nodeName().trim().equalsIgnoreCase("title")) {
+                            feed.setTitle(e.text());
                         }
                     }
                 }

@@ -75,6 +75,21 @@ public class RssFeed extends ConfigNode.BaseConfigNode {
         item.setFeed(this);
     }
 
+    /**
+     * Order of the subscription groups: the ordering identifiers of the two feeds.
+     */
+    public int compareWith(RssFeed feed) {
+        return compareOrdering(feed);
+    }
+
+    /**
+     * Feed-level image: the catalog logo, else the channel image.
+     */
+    public String getImageUrl() {
+        String thumbnail = getThumbnailUrl();
+        return thumbnail != null || this.image == null ? thumbnail : this.image.url;
+    }
+
     public Color2 getColor() {
         return (Color2) this.color.getValue();
     }
@@ -91,7 +106,7 @@ public class RssFeed extends ConfigNode.BaseConfigNode {
         return this.image;
     }
 
-    public List getItems() {
+    public List<FeedItem> getItems() {
         return this.items;
     }
 

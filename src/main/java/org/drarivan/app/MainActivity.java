@@ -41,7 +41,7 @@ import org.drarivan.app.dataset.watchlist.WatchlistListFragment;
 import org.drarivan.app.news.CalendarFragment;
 import org.drarivan.app.news.FeedListFragment;
 import org.drarivan.app.news.NewsFragment;
-import org.drarivan.app.news.NewsModule;
+import org.drarivan.app.news.BookmarkPages.EditableBookmarkPages;
 import org.drarivan.app.notes.NotesManagerFragment;
 import org.drarivan.app.search.SearchResultsActivity;
 import org.drarivan.app.statistics.StatisticsUtils;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
         }
     }
 
-    private NewsModule.EditableBookmarkPages newsAlertsFragment;
+    private EditableBookmarkPages newsAlertsFragment;
     private TabLayout tabLayout;
 
     /**
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new NewsFragment(), "News", 0);
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new CalendarFragment(), "Calendar", 0);
             contentManager.addItem(String.valueOf(R.id.section_bookmarks), new FeedListFragment(), "Subscriptions", 0);
-            contentManager.addContent(String.valueOf(R.id.section_bookmarks), newsAlertsFragment = new NewsModule.EditableBookmarkPages());
+            contentManager.addContent(String.valueOf(R.id.section_bookmarks), newsAlertsFragment = new EditableBookmarkPages());
 
             // The portfolio section gets actions only and no pages.
             contentManager.addContent(String.valueOf(R.id.section_portfolio), portfolioFragment = new PortfolioActions());

@@ -3,7 +3,7 @@ package org.drarivan.app.news;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class BookmarkPages implements ViewPagerContentManager.TabContent {
 		for(Object o : fragments.values()) {
 			
 			WebViewFragment view = (WebViewFragment) o;
-			Bundle b = view.H();
+			Bundle b = view.getArguments();
 			String title = b.getString("TITLE");
 			views.add(new ViewPagerContentManager.PageEntry(view, title, 2131165468));
 		}
@@ -70,7 +70,7 @@ public class BookmarkPages implements ViewPagerContentManager.TabContent {
 	}
 	
 	@Override
-	public void update(f_2 fragment, boolean notify) {
+	public void update(FragmentActivity fragment, boolean notify) {
 		
 	}	
 	public static class EditableBookmarkPages extends BookmarkPages {
@@ -116,7 +116,7 @@ public class BookmarkPages implements ViewPagerContentManager.TabContent {
 			ParameterPanel.createOkDialog(context, "Add Bookmark", bookmark.getSets(), null, c).show();
 		}	
 		@Override
-		public synchronized void update(f_2 fragment, boolean notify)
+		public synchronized void update(FragmentActivity fragment, boolean notify)
 		{
 			try {
 				BookmarkList list = ContentEnvironment.getBookmark(ContentEnvironment.bookmarksKey);
@@ -158,7 +158,7 @@ public class BookmarkPages implements ViewPagerContentManager.TabContent {
 			boolean editable, boolean notify) {
 		try {
 		for(int i = 0; i < bookmarks.length; i++) {
-			if(!fragments.containsKey(bookmarks[i].getIdentifier().getId()))
+			if(!fragments.containsKey(bookmarks[i].getIdentifier()))
 				createPageFrom(bookmarks[i], editable);
 		}
 		// The listener is told whenever notify is set, even if no new page was created.

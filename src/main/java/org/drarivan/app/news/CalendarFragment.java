@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Locale;
@@ -60,26 +60,26 @@ public class CalendarFragment extends Fragment  implements
 	protected TextView[] importanceViews = new TextView[0];
 	
 	@Override
-	public void K0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		try {
 			inflater.inflate(2131623941, menu);
-			super.K0(menu, inflater);
+			super.onCreateOptionsMenu(menu, inflater);
 		}catch(Exception e){e.printStackTrace();};		
 	}
 	
 
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try {
 			handler = new Handler();
 			visible = true;
-			R1(true);
-			viewModel = (NewsViewModel) T_2.b(B()).a(NewsViewModel.class);
-			itemList = new ExpandableListPanel(K(), ExpandableListPanel.LayoutType.Card);
+			setHasOptionsMenu(true);
+			viewModel = (NewsViewModel) new ViewModelProvider(getActivity()).get(NewsViewModel.class);
+			itemList = new ExpandableListPanel(getContext(), ExpandableListPanel.LayoutType.Card);
 			
-	    	adapter = new CalendarListAdapter(K(), viewModel);
+	    	adapter = new CalendarListAdapter(getContext(), viewModel);
 	        itemList.setData(adapter, this);
 	        itemList.setGroupsSelectable(false);
 	        itemList.setItemsSelectable(false);
@@ -87,7 +87,7 @@ public class CalendarFragment extends Fragment  implements
             itemList.initGroupClickListener();	        
 	        itemList.setPreventDoubleClick(false);
 	        itemList.getRefreshLayout().setOnRefreshListener(this);
-	        importanceViews = UiHelper.createLabels(K(), viewModel.sources);
+	        importanceViews = UiHelper.createLabels(getContext(), viewModel.sources);
 	        for(int i = 0; i < importanceViews.length; i++)
 	        {
 	        	// Each label captures its own source, so a click selects that source.
@@ -99,7 +99,7 @@ public class CalendarFragment extends Fragment  implements
 	        		}
 	        	});
 	        }
-	        UiHelper.highlightSelected(K(), importanceViews, viewModel.currentSource);
+	        UiHelper.highlightSelected(getContext(), importanceViews, viewModel.currentSource);
 	        
 	        // Events already held by the view model are reused. Only an empty source triggers a
 	        // load.
@@ -109,16 +109,16 @@ public class CalendarFragment extends Fragment  implements
 	        {
 	        	scrollToUpcoming();
 	        }
-	        itemList.addToolbarViews(true, UiHelper.createScrollableRow(K(), importanceViews));
+	        itemList.addToolbarViews(true, UiHelper.createScrollableRow(getContext(), importanceViews));
 
-	        UiHelper.setBackgroundColors(K(), 2130903098, itemList.getToolbar());
+	        UiHelper.setBackgroundColors(getContext(), 2130903098, itemList.getToolbar());
 	        
 			return itemList;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		// If setup fails, an empty FrameLayout is returned so the fragment still has a view.
-		return new FrameLayout(K());
+		return new FrameLayout(getContext());
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ public class CalendarFragment extends Fragment  implements
 
 
 	@Override
-	public boolean V0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
 			switch(item.getItemId()) {
 			case R.id.refresh:
@@ -277,7 +277,7 @@ public class CalendarFragment extends Fragment  implements
 				showImportanceDialog();
 				return true;
 			}
-			return super.V0(item);
+			return super.onOptionsItemSelected(item);
 		}catch(Exception e){e.printStackTrace();}; 
 		// A menu action that throws is still reported as handled.
 		return true;
@@ -288,27 +288,27 @@ public class CalendarFragment extends Fragment  implements
 		ParameterContainer pc = new ParameterContainer("C");
 		pc.setParameterName("C", "Set Importance");
 		// Each checkbox starts from the stored flag for its importance level.
-		final Parameter low = pc.addParameter("C:L", "Low", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(K(), Event.Importance.Low));
-		final Parameter medium = pc.addParameter("C:M", "Medium", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(K(), Event.Importance.Medium));
-		final Parameter high = pc.addParameter("C:H", "High", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(K(), Event.Importance.High));
+		final Parameter low = pc.addParameter("C:L", "Low", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(getContext(), Event.Importance.Low));
+		final Parameter medium = pc.addParameter("C:M", "Medium", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(getContext(), Event.Importance.Medium));
+		final Parameter high = pc.addParameter("C:H", "High", DataTypes.booleanType, NewsViewModel.isImportanceEnabled(getContext(), Event.Importance.High));
 		ParameterPanel.ParameterDialogCallback listener = new ParameterPanel.ParameterDialogCallback() {
 			
 			@Override
 			public void onConfirm() {
 				try {
-					SharedPreferences.Editor editor = NewsViewModel.getPreferences(K()).edit();
+					SharedPreferences.Editor editor = NewsViewModel.getPreferences(getContext()).edit();
 					// The flags are saved before reloadEvents, so the reload reads the new values.
 					editor.putBoolean("CALENDAR_IMPORTANCE_LOW", low.getBoolean());
 					editor.putBoolean("CALENDAR_IMPORTANCE_MEDIUM", medium.getBoolean());
 					editor.putBoolean("CALENDAR_IMPORTANCE_HIGH", high.getBoolean());
 					editor.commit();
 					reloadEvents();
-				} catch(Throwable e){ e.printStackTrace(); UiHelper.showAlert(K(), "Error", e.getMessage());};
+				} catch(Throwable e){ e.printStackTrace(); UiHelper.showAlert(getContext(), "Error", e.getMessage());};
 				
 			}
 		};
 		
-		ParameterPanel.createOkDialog(K(), "Calendar Settings",  pc.getSets(), null, listener).show();
+		ParameterPanel.createOkDialog(getContext(), "Calendar Settings",  pc.getSets(), null, listener).show();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class CalendarFragment extends Fragment  implements
 				try {
 					viewModel.currentSource = importance;
 					itemList.refresh();
-					Context context = K();
+					Context context = getContext();
 						
 					UiHelper.highlightSelected(context, importanceViews, viewModel.currentSource);
 					reloadEvents();
@@ -336,14 +336,14 @@ public class CalendarFragment extends Fragment  implements
 			}});
 	}
 	@Override
-	public void X0() {
-		super.X0();
+	public void onPause() {
+		super.onPause();
 		visible = false;
 	}
 	@Override
-	public void b2(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.b2(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		// Reloads only when shown and the current source's locale differs from the preferred RSS
 		// locale. A null locale never triggers a reload.
 		if(isVisibleToUser && viewModel != null)
@@ -356,9 +356,9 @@ public class CalendarFragment extends Fragment  implements
 	}
 	
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 		visible = true;
 		itemList.expandAllGroups();
 	}
@@ -369,7 +369,7 @@ public class CalendarFragment extends Fragment  implements
 		if(adapter == null || viewModel == null)
 			return;
 		try { 
-			viewModel.load(K(), handler, new NewsViewModel.Listener() {
+			viewModel.load(getContext(), handler, new NewsViewModel.Listener() {
 				@Override
 				public void  onLoaded(EventSource source) {
 					if(visible)
@@ -391,7 +391,7 @@ public class CalendarFragment extends Fragment  implements
 				}});
 			} catch(Exception e) {	
 				// Only errors thrown while starting the load are shown here.
-				UiHelper.showAlert(K(), "Unable to load calendar:",  e.getMessage());
+				UiHelper.showAlert(getContext(), "Unable to load calendar:",  e.getMessage());
 			}
 	}
 
@@ -435,15 +435,15 @@ public class CalendarFragment extends Fragment  implements
 					{
 						if(!DatasetManager.isStored(r.id))
 							DatasetManager.fetchAll(r);
-						DatasetOverviewActivity.start5(B(), r.id);
+						DatasetOverviewActivity.start5(getActivity(), r.id);
 						return;
 					}	
 					if(event.source == null || event.source.trim().isEmpty())
-						Toast.makeText(K(), "No Event Description.", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), "No Event Description.", Toast.LENGTH_SHORT).show();
 					else
-						UiHelper.showAlert(K(), "" + event.title, event.source);
+						UiHelper.showAlert(getContext(), "" + event.title, event.source);
 				} catch(Exception e) {
-					UiHelper.showAlert(B(), "Error", e.toString());
+					UiHelper.showAlert(getActivity(), "Error", e.toString());
 					e.printStackTrace();
 				}
 			}});

@@ -23,6 +23,6 @@ class DeleteBookmarkListener implements WebViewFragment.OnDeleteListener {
 		
 		@Override
 		public void onDelete(WebViewFragment sender) {
-			UiHelper.showOkCancelDialog(sender.K(), "Delete Bookmark?", null, new DeleteConfirmListener(this));
+			UiHelper.showOkCancelDialog(sender.getContext(), "Delete Bookmark?", null, new DeleteConfirmListener(this));
 		}
 }

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ import org.drarivan.app.components.web.WebViewActivity;
  * listener, the toolbar buttons and the menu all funnel into reloadFeeds. The resumed flag decides
  * whether async load callbacks may redraw the list.
  */
-public class FeedListFragment extends androidx.fragment.app.e_2 implements ExpandableListPanel.ItemListener<RssFeed, FeedItem>,
-        androidx.swiperefreshlayout.widget.c_2.j_2 {
+public class FeedListFragment extends androidx.fragment.app.Fragment implements ExpandableListPanel.ItemListener,
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
 
     protected ImageButton editButton;
     protected ImageButton deleteButton;
@@ -93,9 +93,9 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             feedName = feedName == null ? "" : feedName;
             sourceName = sourceName == null ? "" : sourceName;
             CharSequence cal = TextUtils.concat(
-                    QuoteText.sizedSpan(FeedListFragment.this.K(), feedName, 2130903121, 1.0f),
-                    QuoteText.sizedSpan(FeedListFragment.this.K(), sep, 2130903120, 1.0f),
-                    QuoteText.sizedSpan(FeedListFragment.this.K(), sourceName, 2130903121, 1.0f)
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), feedName, 2130903121, 1.0f),
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sep, 2130903120, 1.0f),
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sourceName, 2130903121, 1.0f)
             );
             Cell firstCell = new Cell(cal, 0);
             return firstCell;
@@ -146,10 +146,10 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             // stands in.
             if (image == null) {
                 d.iconRes = 2131165488;
-                d.iconTintAttr = 2130903096;
+                d.tintColor = R.attr.colorHighlightText;
             }
             d.setColors(6, 6, 6, 6);
-            d.label = UiHelper.getThemeString(FeedListFragment.this.K(), 2130903130);
+            d.label = UiHelper.getThemeString(FeedListFragment.this.getContext(), R.attr.font_family);
             d.weight = 0.02f;
             return d;
         }
@@ -163,7 +163,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             String itemDescription = !useDescription ? null : getItem(group, child).getDescription();
             Cell sndCell = new Cell(itemDescription);
             sndCell.height = useExcerpt ? 2131100455 : 2131100457;
-            sndCell.label = UiHelper.getThemeString(FeedListFragment.this.K(), 2130903130);
+            sndCell.label = UiHelper.getThemeString(FeedListFragment.this.getContext(), R.attr.font_family);
             sndCell.weight = 0.02f;
             sndCell.foregroundColor = 4;
             return sndCell;
@@ -224,7 +224,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
         }
 
         @Override
-        public boolean isChecked(int group, int child) {
+        public boolean isChildChecked(int group, int child) {
             return false;
         }
 
@@ -254,27 +254,27 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             // The placeholder follows the theme and is scaled to FeedLoader.thumbnailWidth once,
             // then reused for every row.
             boolean darkTheme = UiHelper.isThemeFlagSet(context, 2130903129);
-            defaultIcon = BitmapFactory.decodeResource(e0(), darkTheme ? 2131165514 : 2131165515);
-            defaultIcon = UiHelper.scaleBitmap(FeedListFragment.this.K(), defaultIcon, FeedLoader.thumbnailWidth);
+            defaultIcon = BitmapFactory.decodeResource(getResources(), darkTheme ? 2131165514 : 2131165515);
+            defaultIcon = UiHelper.scaleBitmap(FeedListFragment.this.getContext(), defaultIcon, FeedLoader.thumbnailWidth);
             this.viewModel = viewModel;
             this.context = context;
         }
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             handler = new Handler();
             resumed = true;
             // The loader is keyed by feedType in the activity's store, so feeds survive view
             // recreation. A source attached earlier through attachViewModel is kept; the default
             // source is only set when none exists.
-            viewModel = T_2.b(B()).b(feedType, FeedLoader.class);
+            viewModel = new ViewModelProvider(getActivity()).get(feedType, FeedLoader.class);
             if (viewModel.dataSource == null) {
                 viewModel.setDataSource(new FeedLoader.DefaultFeedSource());
             }
-            feedList = new ExpandableListPanel(K(), ExpandableListPanel.LayoutType.News_List);
-            adapter = new FeedAdapter(K(), viewModel);
+            feedList = new ExpandableListPanel(getContext(), ExpandableListPanel.LayoutType.News_List);
+            adapter = new FeedAdapter(getContext(), viewModel);
             feedList.setData(adapter, this);
             // Groups can be checked only when a data source exists and is not read-only.
             feedList.setGroupsSelectable(getSettings() == null ? false : !getSettings().isReadOnly());
@@ -282,18 +282,18 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             feedList.setShowItemsCount(false);
             feedList.getRefreshLayout().setOnRefreshListener(this);
             feedList.setScrollToTopButton();
-            R1(true);
+            setHasOptionsMenu(true);
 
-            deleteButton = UiHelper.createIconButtonWithListener(K(), 2131165312,
+            deleteButton = UiHelper.createIconButton(getContext(), 2131165312,
                     v -> {
                         // Deletes every flagged feed, not just one. reloadFeeds afterwards hides
                         // both buttons again.
-                        UiHelper.showOkCancelDialog(K(), "Delete RSS Feed?", null, r -> {
+                        UiHelper.showOkCancelDialog(getContext(), "Delete RSS Feed?", null, r -> {
                             if (!r) return;
                             try {
                                 viewModel.removeFeeds(adapter.getSelectedFeeds());
                                 reloadFeeds();
-                                Toast.makeText(K(), "Successfully deleted.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Successfully deleted.", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -301,7 +301,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                     }
             );
 
-            editButton = UiHelper.createIconButtonWithListener(K(), 2131165314,
+            editButton = UiHelper.createIconButton(getContext(), 2131165314,
                     v -> {
                         try {
                             RssFeed[] selectedFeeds = adapter.getSelectedFeeds();
@@ -326,16 +326,16 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             e.printStackTrace();
             // An empty view is returned on any setup error so the fragment still has something to
             // display.
-            FrameLayout c = new FrameLayout(K());
+            FrameLayout c = new FrameLayout(getContext());
             return c;
         }
     }
 
     @Override
-    public void K0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
             inflater.inflate(2131623952, menu);
-            super.K0(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
             FeedLoader.FeedSource settings = getSettings();
             if (settings != null) {
                 menu.findItem(R.id.menu_add_feed).setVisible(!getSettings().isReadOnly());
@@ -344,14 +344,14 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                 // The locale flag is offered only when the data source lists at least one locale.
                 menu.findItem(R.id.menu_change_flag).setVisible(getSettings().getLocales().length != 0);
             }
-            UiHelper.setFlagIcon(K(), menu.findItem(R.id.menu_change_flag), (Locale) AppSettings.localePref.getValue());
+            UiHelper.setFlagIcon(getContext(), menu.findItem(R.id.menu_change_flag), (Locale) AppSettings.rssLocalePref.getValue());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
             switch (item.getItemId()) {
                 case R.id.menu_add_feed:
@@ -359,16 +359,16 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                     break;
                 case R.id.menu_change_flag:
                     Locale[] locales = viewModel.getDataSource().getLocales();
-                    SettingsActivity.showLocaleDialog(K(), locales, locs -> {
+                    SettingsActivity.showLanguagePicker(getContext(), locales, locs -> {
                         // Only the first chosen locale is used.
                         Locale locale = (Locale) locs[0];
                         viewModel.getDataSource().setLocale(locale);
-                        UiHelper.setFlagIcon(K(), item, locale);
+                        UiHelper.setFlagIcon(getContext(), item, locale);
                         reloadFeeds();
                     });
                     return true;
                 default:
-                    return super.V0(item);
+                    return super.onOptionsItemSelected(item);
             }
             // Handled items, and any exception, report true so the event is treated as consumed.
             return true;
@@ -400,9 +400,9 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
         if (isAdd) {
             container.removeParameter(titleParameter);
         }
-        ParameterPanel.createOkDialog(K(), title, container.getSets(), null, new ParameterPanel.ParameterDialogCallback() {
+        ParameterPanel.createOkDialog(getContext(), title, container.getSets(), null, new ParameterPanel.ParameterDialogCallback() {
             @Override
-            public void run() {
+            public void onConfirm() {
                 try {
                     feed.setTitle(titleParameter.getStringOrNull());
                     feed.setUrl(urlParameter.getStringOrNull());
@@ -410,7 +410,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                     feed.setShowImage(showImageParameter.getBoolean());
                     feed.setShowDescription(showDescriptionParameter.getBoolean());
                     if (isAdd) {
-                        addFeed(K(), feed.getUrl(), feed.getColor(), feed.isShowImage(), feed.isShowDescription());
+                        addFeed(getContext(), feed.getUrl(), feed.getColor(), feed.isShowImage(), feed.isShowDescription());
                     } else {
                         // Without a data source the edits stay on the in-memory feed and are not
                         // passed on.
@@ -422,27 +422,27 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                     reloadFeeds();
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    UiHelper.showAlert(FeedListFragment.this.K(), "Error", e.getMessage());
+                    UiHelper.showAlert(FeedListFragment.this.getContext(), "Error", e.getMessage());
                 }
             }
         }).show();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void b2(boolean isVisibleToUser) {
-        super.b2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             reloadIfLocaleChanged();
         }
@@ -488,7 +488,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
 
 
     public void loadFeed(final RssFeed feed) {
-        viewModel.loadFeeds(K(), handler, new FeedLoader.LoadListener() {
+        viewModel.loadFeeds(getContext(), handler, new FeedLoader.LoadListener() {
             // The counters live in this listener, created anew per loadFeed call. With a limit of
             // 8, images one to eight trigger no refresh and each image from the ninth on does.
             int itemsLimit = 8;
@@ -533,35 +533,35 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
     }
 
     public void saveSelectedFeed(RssFeed feed) {
-        if (feed == null || K() == null) return;
+        if (feed == null || getContext() == null) return;
         // Stored under feedType plus "_SELECTED_FEED", e.g. "RSS_SELECTED_FEED". restoreSelection
         // compares this key ignoring case.
-        FeedLoader.putSetting(K(), feedType + "_SELECTED_FEED", feed.getIdentifier().getKey());
+        FeedLoader.putSetting(getContext(), feedType + "_SELECTED_FEED", feed.getIdentifier().getKey());
     }
 
     @Override
-    public void onItemClick(FeedItem item) {
-        openItemLink(item);
+    public void onChildClick(Object item) {
+        openItemLink((FeedItem) item);
     }
 
     @Override
-    public void onItemEdit(FeedItem item) {
-        onChildEdit(item);
+    public void onChildEdit(Object item) {
+        onChildEdit((FeedItem) item);
     }
 
     @Override
-    public void onItemChecked(FeedItem item, boolean isChecked) {
-        onChildChecked(item, isChecked);
+    public void onChildCheckedChange(Object item, boolean isChecked) {
+        onChildChecked((FeedItem) item, isChecked);
     }
 
     @Override
-    public void onItemLongClick(FeedItem item) {
-        onChildSelected(item);
+    public void onChildSelected(Object item) {
+        onChildSelected((FeedItem) item);
     }
 
     @Override
-    public void onGroupLongClick(RssFeed group) {
-        onGroupEdit(group);
+    public void onGroupEdit(Object group) {
+        onGroupEdit((RssFeed) group);
     }
 
     public void openItemLink(FeedItem item) {
@@ -569,11 +569,11 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             String link = item.getLink();
             // A blank or missing link shows a toast instead of opening an empty page.
             if (link == null || link.trim().isEmpty()) {
-                Toast.makeText(K(), "Link is not provided.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Link is not provided.", Toast.LENGTH_SHORT).show();
                 return;
             }
             String title = item.getFeed().getTitle();
-            WebViewActivity.startWithOptions(B(), title, link, true, true);
+            WebViewActivity.startWithOptions(getActivity(), title, link, true, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -588,7 +588,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
     }
 
     @Override
-    public synchronized void q() {
+    public synchronized void onRefresh() {
         reloadFeeds();
         // The swipe spinner stops as soon as the reload has been started. Per-feed progress is
         // shown by the progress bar instead.
@@ -621,8 +621,8 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
     }
 
     @Override
-    public boolean onGroupClick(RssFeed group, boolean isExpanded) {
-        return toggleFeed(group, isExpanded);
+    public boolean onGroupClick(Object group, boolean isExpanded) {
+        return toggleFeed((RssFeed) group, isExpanded);
     }
 
     public void updateButtons(RssFeed rowSelected, boolean checked) {
@@ -633,8 +633,8 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
     }
 
     @Override
-    public void onGroupChecked(RssFeed group, boolean isFlagged) {
-        updateButtons(group, isFlagged);
+    public void onGroupCheckedChange(Object group, boolean isFlagged) {
+        updateButtons((RssFeed) group, isFlagged);
     }
 
     public void onChildEdit(final FeedItem itemRow) {
@@ -664,7 +664,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                     feedList.refresh();
             }
         } catch (Exception e) {
-            UiHelper.showAlert(K(), "Unable to load RSS feeds:", e.getMessage());
+            UiHelper.showAlert(getContext(), "Unable to load RSS feeds:", e.getMessage());
         }
         return false;
     }
@@ -699,7 +699,7 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
             // Buttons stay hidden until a group is checked again, because only updateButtons shows
             // them.
             UiHelper.setVisibilityAll(View.GONE, deleteButton, editButton);
-            viewModel.refreshItems(K());
+            viewModel.refreshItems(getContext());
             if (resumed)
                 feedList.refresh();
 
@@ -712,18 +712,18 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
                 expandGroupAt(0);
             }
         } catch (Exception e) {
-            UiHelper.showAlert(K(), "Unable to load RSS feeds:", e.getMessage());
+            UiHelper.showAlert(getContext(), "Unable to load RSS feeds:", e.getMessage());
         }
     }
 
     public void restoreSelection() {
         try {
-            if (K() == null) return;
+            if (getContext() == null) return;
             if (adapter == null) return;
             if (adapter.getGroupCount() == 0) return;
             // With no saved key, equalsIgnoreCase(null) is false for every group, so nothing is
             // expanded.
-            String selectedFeedTitle = FeedLoader.getSetting(K(), feedType + "_SELECTED_FEED", null);
+            String selectedFeedTitle = FeedLoader.getSetting(getContext(), feedType + "_SELECTED_FEED", null);
             for (int groupPosition = 0; groupPosition < adapter.getGroupCount(); groupPosition++) {
                 final RssFeed group = adapter.getTitle(groupPosition);
                 if (!group.getIdentifier().getKey().equalsIgnoreCase(selectedFeedTitle))
@@ -779,10 +779,10 @@ public class FeedListFragment extends androidx.fragment.app.e_2 implements Expan
     }
 
 
-    public void attachViewModel(androidx.fragment.app.f_2 activity, FeedLoader.FeedSource feedSource) {
+    public void attachViewModel(androidx.fragment.app.FragmentActivity activity, FeedLoader.FeedSource feedSource) {
         // Uses the same feedType key as the view setup, so this source is the one found there and
         // is not replaced by the default.
-        viewModel = T_2.b(activity).b(feedType, FeedLoader.class);
+        viewModel = new ViewModelProvider(activity).get(feedType, FeedLoader.class);
         viewModel.setDataSource(feedSource);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
 import java.util.Locale;
@@ -113,7 +113,7 @@ public class NewsFragment extends FeedListFragment {
                 return;
             TopicSourceBase source = (TopicSourceBase) this.viewModel.getDataSource();
             RssFeed[] feeds = source.getItems();
-            viewModel.loadFeeds(K(), handler,
+            viewModel.loadFeeds(getContext(), handler,
                 new FeedLoader.LoadListener()
                 {
                     int count = 0;
@@ -184,7 +184,7 @@ public class NewsFragment extends FeedListFragment {
             for(int i = 0; i< topicViews.length; i++)
             {
                 UiHelper.setTextColorRes(
-                        K(),
+                        getContext(),
                         source.topics[i] == topic ? 2130903096 : 2130903122,
                         topicViews[i]
                 );
@@ -196,15 +196,15 @@ public class NewsFragment extends FeedListFragment {
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        viewModel = T_2.b(B()).b(feedType, FeedLoader.class);
+        viewModel = new ViewModelProvider(getActivity()).get(feedType, FeedLoader.class);
         // A new TopicSource is attached only when none exists, so an existing source keeps its
         // topics and selection.
         if(viewModel.getDataSource() == null)
-            attachViewModel(B(), new TopicSource(K()));
+            attachViewModel(getActivity(), new TopicSource(getContext()));
 
-        super.L0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if(this.adapter != null)
             this.adapter.useDefaultLayout = true;
         if(this.adapter != null)
@@ -219,7 +219,7 @@ public class NewsFragment extends FeedListFragment {
                 for(int i = 0;i<topicLabels.length;i++)
                     topicLabels[i] = source.topics[i].getIdentifier().getLabel();
 
-                topicViews = UiHelper.createLabels(K(), topicLabels);
+                topicViews = UiHelper.createLabels(getContext(), topicLabels);
                 for(int i = 0;i<topicViews.length;i++)
                 {
                     final RssResource.RssFeedGroups topic = source.topics[i];
@@ -235,11 +235,11 @@ public class NewsFragment extends FeedListFragment {
                     selectTopic(source.selectedTopic, false);
 
 
-                TextView findNews = UiHelper.createClickableLabel(K(), 2131165341,"Search", new View.OnClickListener() {
+                TextView findNews = UiHelper.createClickableLabel(getContext(), 2131165341,"Search", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(B() instanceof MainActivity)
-                            ((MainActivity)B()).showFragment(
+                        if(getActivity() instanceof MainActivity)
+                            ((MainActivity)getActivity()).showFragment(
                                     new SearchFragment(),
                                     String.valueOf(R.id.nav_findnews), 1, "News Search", 0);
                     }
@@ -249,12 +249,12 @@ public class NewsFragment extends FeedListFragment {
                 // topic-only, so it stays index-aligned with source.topics.
                 TextView[] buttons = (TextView[]) ArrayDataType.insert(topicViews, findNews, 0);
 
-                View scrollBar = UiHelper.createScrollableRow(K(),buttons);
+                View scrollBar = UiHelper.createScrollableRow(getContext(),buttons);
                 this.feedList.addToolbarViews(true, scrollBar);
 
             }
 
-        UiHelper.setBackgroundColors(K(), 2130903098, this.feedList.getToolbar());
+        UiHelper.setBackgroundColors(getContext(), 2130903098, this.feedList.getToolbar());
 
         return this.feedList;
     }

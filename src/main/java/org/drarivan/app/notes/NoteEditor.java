@@ -102,7 +102,7 @@ public class NoteEditor
         TextView name;
         LinearLayout view;
 
-        remove = UiHelper.createIconButton(getContext(), R.drawable.ic_remove);
+        remove = UiHelper.createImageButton(getContext(), R.drawable.ic_remove);
         name = UiHelper.createSelectableText(getContext(), icon, item.getId(), null);
         row_dataset = UiHelper.createHorizontalRow(getContext(), false, name, remove);
         view = UiHelper.createHorizontalRow(getContext(), false, row_dataset);
@@ -133,7 +133,7 @@ public class NoteEditor
                     DatasetOverviewActivity.start(getContext(), item);
                 }
                 if (FIELD_WATCHLIST.equalsIgnoreCase(key) && (selected == null || !selected.item.equals(item))) {
-                    WatchlistAnalyticsActivity.start(getContext(), item);
+                    WatchlistAnalyticsActivity.launch(getContext(), item);
                 }
                 if (FIELD_PORTFOLIO.equalsIgnoreCase(key) && (selected == null || !selected.item.equals(item))) {
                     PortfolioAnalyticsActivity.start(getContext(), item);
@@ -206,8 +206,8 @@ public class NoteEditor
 
                 // Edits go to the instance held by the repository when the key exists, so the
                 // stored note is updated in place.
-                if (repo.containsNote(note.getKey())) {
-                    note = repo.getNote(note.getKey());
+                if (repo.containsNote(note.getIdentifier())) {
+                    note = repo.getNote(note.getIdentifier());
                 }
                 note.titleField.setValue(titleField.getText().toString());
                 note.textField.setValue(noteField.getText().toString());
@@ -219,7 +219,7 @@ public class NoteEditor
                     }
                 }
                 // A new note is added only after its fields are set.
-                if (!repo.containsNote(note.getKey())) {
+                if (!repo.containsNote(note.getIdentifier())) {
                     repo.addNote(note);
                 }
                 viewModel.saveRepository();
@@ -278,7 +278,7 @@ public class NoteEditor
 
         row_bar = UiHelper.createHorizontalRow(context, false);
 
-        button_add = UiHelper.createIconButton(context, 2131165303);
+        button_add = UiHelper.createImageButton(context, 2131165303);
         scroller = new HorizontalScrollView(getContext());
         // Zero width with weight 1 gives the scroller the leftover space, so the add button stays
         // at the right edge however many items there are.

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,8 +34,8 @@ import org.drarivan.app.components.data.TableModel;
  * Lists the notes of the view model's repository as one group, optionally limited to one hashtag.
  * Checked notes can be deleted from the menu.
  */
-public class NotesManagerFragment extends androidx.fragment.app.e_2
-    implements ExpandableListPanel.ItemListener, androidx.swiperefreshlayout.widget.c_2.j_2
+public class NotesManagerFragment extends androidx.fragment.app.Fragment
+    implements ExpandableListPanel.ItemListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
 {
     protected ExpandableListPanel listView;
     protected NotesListAdapter adapter;
@@ -50,32 +50,32 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
      */
     private boolean isActive = true;
     @Override
-    public void K0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try
         {
             this.menu = menu;
             inflater.inflate(2131623946, menu);
 
-            super.K0(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }catch(Exception ex){ ex.printStackTrace(); }
     }
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         isActive = false;
     }
 
     @Override
-    public void b2(boolean hidden) {
-        super.b2(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if(hidden) refreshNotes();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         isActive = true;
         this.listView.expandAllGroups();
         refreshNotes();
@@ -93,18 +93,18 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try
         {
-            this.notesViewModel = T_2.b(B()).a(NotesViewModel.class);
+            this.notesViewModel = new ViewModelProvider(getActivity()).get(NotesViewModel.class);
 
 
             handler = new Handler();
             this.isActive = true;
-            this.R1(true);
-            listView = new ExpandableListPanel(K(), ExpandableListPanel.LayoutType.List);
+            this.setHasOptionsMenu(true);
+            listView = new ExpandableListPanel(getContext(), ExpandableListPanel.LayoutType.List);
 
-            adapter = new NotesListAdapter(K());
+            adapter = new NotesListAdapter(getContext());
             listView.setData(adapter, this);
             listView.setGroupsSelectable(false);
             listView.setItemsSelectable(true);
@@ -115,7 +115,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
             listView.getRefreshLayout().setOnRefreshListener(this);
             notesViewModel.loadRepository();
 
-            ViewGroup panel = UiHelper.createVerticalRow(K());
+            ViewGroup panel = UiHelper.createVerticalRow(getContext());
             // A height of 0 with weight 1 gives the list the space left over in the vertical row.
             panel.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1.0f));
 
@@ -125,11 +125,11 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
         {
             ex.printStackTrace();
             // On failure an empty FrameLayout is still returned, so a view always exists.
-            return new FrameLayout(K());
+            return new FrameLayout(getContext());
         }
     }
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try
         {
             switch(item.getItemId())
@@ -157,12 +157,12 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
                        break;
                    }catch(Throwable ex){
                        ex.printStackTrace();
-                       UiHelper.showAlert(this.K(), "Error", ex.getMessage());
+                       UiHelper.showAlert(this.getContext(), "Error", ex.getMessage());
                        break;
                    }
 
                 default:
-                    return super.V0(item);
+                    return super.onOptionsItemSelected(item);
             }
             return true;
         }catch(Exception ex){ ex.printStackTrace(); }
@@ -180,7 +180,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
         // filtered list.
         if(this.hashtagFilter != null)
             newNote.addHashtag(this.hashtagFilter.title, this.hashtagFilter.item);
-        NoteEditor.open(this.K(), this.notesViewModel,  newNote,this.hashtagFilter, new UiHelper.ConfirmCallback() {
+        NoteEditor.open(this.getContext(), this.notesViewModel,  newNote,this.hashtagFilter, new UiHelper.ConfirmCallback() {
             @Override
             public void onResult(boolean result) {
                 refreshNotes();
@@ -203,7 +203,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
 
                 try
                 {
-                    NoteEditor.open(K(), notesViewModel,  note,hashtagFilter, new UiHelper.ConfirmCallback() {
+                    NoteEditor.open(getContext(), notesViewModel,  note,hashtagFilter, new UiHelper.ConfirmCallback() {
                         @Override
                         public void onResult(boolean result) {
                             refreshNotes();
@@ -211,7 +211,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
                     });
                 }catch(Exception ex)
                 {
-                    UiHelper.showAlert(B(), "Error", ex.toString());
+                    UiHelper.showAlert(getActivity(), "Error", ex.toString());
                     ex.printStackTrace();
                 }
             }
@@ -377,12 +377,12 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
                 this.listView.refresh();
 
         }catch(Exception ex){
-            UiHelper.showAlert(this.K(), "Error: ", ex.getMessage());
+            UiHelper.showAlert(this.getContext(), "Error: ", ex.getMessage());
             ex.printStackTrace();
         }
     }
     @Override
-    public synchronized void q() {
+    public synchronized void onRefresh() {
         refreshNotes();
         // Stops the pull-to-refresh indicator once the notes have been reloaded.
         listView.getRefreshLayout().setRefreshing(false);
@@ -419,7 +419,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
     /**
      * Hosts a NotesManagerFragment, filtered by the optional HASHTAG_TYPE and HASHTAG_ID extras.
      */
-    public static class NotesActivity extends androidx.appcompat.app.c_2
+    public static class NotesActivity extends androidx.appcompat.app.AppCompatActivity
     {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -428,9 +428,9 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
                 super.onCreate(savedInstanceState);
                 this.setTheme(AppSettings.getThemeStyle(this, true));
 
-                this.n0().s(true);
-                this.n0().t(true);
-                this.n0().x("Notes");
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                this.getSupportActionBar().setTitle("Notes");
 
 
                 FrameLayout container = new FrameLayout(this);
@@ -457,14 +457,14 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
                             fragment.setHashtag(new NotesViewModel.SelectedItem(hashtagType, hashtagIdentifier));
 
                         if(hashtagIdentifier != null)
-                            this.n0().x("Notes for " + hashtagIdentifier.getId());
+                            this.getSupportActionBar().setTitle("Notes for " + hashtagIdentifier.getId());
                     }catch(Exception ex){ ex.printStackTrace(); }
                 }
 
-                this.e0()
-                        .k()
-                        .p(container.getId(), fragment, "Notes")
-                        .h();
+                this.getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(container.getId(), fragment, "Notes")
+                        .commit();
 
                 this.setContentView(container);
             }catch(Exception ex){ ex.printStackTrace();
@@ -480,7 +480,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
             activity.startActivity(intent);
         }
         @Override
-        public boolean v0() {
+        public boolean onSupportNavigateUp() {
             this.onBackPressed();
             return true;
         }

@@ -24,7 +24,7 @@ import app.model.Identifier;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.news.NewsModule;
+import org.drarivan.app.news.BookmarkPages.EditableBookmarkPages;
 import org.drarivan.app.notes.NotesManagerFragment;
 import org.drarivan.app.search.SearchResultsActivity;
 
@@ -194,7 +194,7 @@ public class WebViewFragment
                     e.printStackTrace();
                 }
 
-                NewsModule.EditableBookmarkPages.showAddBookmarkDialog(K(), name, webView.getUrl(), null);
+                EditableBookmarkPages.showAddBookmarkDialog(K(), name, webView.getUrl(), null);
 
                 return true;
             }
