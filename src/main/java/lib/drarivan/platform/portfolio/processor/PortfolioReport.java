@@ -7,6 +7,7 @@ import time.Periodicity;
 import time.TimeUnit;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,63 +73,63 @@ public class PortfolioReport {
 			return (days > 365D ? annualized : Double.NaN);
 		}
 		
-		public double getNetGain() {
+		public double getProfitLoss() {
 			return netGain;
 		}
 
-		public double getTotalCosts() {
+		public double getTransactionCost() {
 			return totalCosts;
 		}
 
-		public double getTaxes() {
+		public double getDividendProfit() {
 			return taxes;
 		}
 
-		public double getCashOut() {
+		public double getCurrentProfit() {
 			return cashOut;
 		}
 
-		public double getNetTotal() {
+		public double getEffectiveProfit() {
 			return netTotal;
 		}
 
-		public double getIncome() {
+		public double getInvestedCapital() {
 			return income;
 		}
 
-		public double getIncomeAccrued() {
+		public double getCapitalReturned() {
 			return incomeAccrued;
 		}
 
-		public double getGrossTotal() {
+		public double getGrossProfit() {
 			return grossTotal;
 		}
 
-		public double getCashIn() {
+		public double getCapitalGain() {
 			return cashIn;
 		}
 
-		public double getBeginning() {
+		public double getMarketValue() {
 			return beginning;
 		}
 
-		public double getInterest() {
+		public double getDividendIncome() {
 			return interest;
 		}
 
-		public double getDeductions() {
+		public double getTotalCharges() {
 			return deductions;
 		}
 
-		public double getExpenses() {
+		public double getWithholding() {
 			return expenses;
 		}
 
-		public double getStartValue() {
+		public double getDaysHeld() {
 			return startValue;
 		}
 
-		public double getTotal() {
+		public double getNetResult() {
 			return total;
 		}
 
@@ -143,25 +144,25 @@ public class PortfolioReport {
 			int i;
 			for (i = 0; i < entries.size(); i++) {
 				MetricSet m = entries.get(i);
-				beginning += m.getBeginning();
-				income += m.getIncome();
-				cashIn += m.getCashIn();
-				cashOut += m.getCashOut();
-				taxes += m.getTaxes();
-				netGain += m.getNetGain();
-				grossTotal += m.getGrossTotal();
-				total += (showGross ? m.getGrossTotal() : m.getNetGain());
-				netTotal += m.getNetTotal();
-				incomeAccrued += m.getIncomeAccrued();
-				deductions += m.getDeductions();
-				totalCosts += m.getTotalCosts();
-				interest += m.getInterest();
-				expenses += m.getExpenses();
+				beginning += m.getMarketValue();
+				income += m.getInvestedCapital();
+				cashIn += m.getCapitalGain();
+				cashOut += m.getCurrentProfit();
+				taxes += m.getDividendProfit();
+				netGain += m.getProfitLoss();
+				grossTotal += m.getGrossProfit();
+				total += (showGross ? m.getGrossProfit() : m.getProfitLoss());
+				netTotal += m.getEffectiveProfit();
+				incomeAccrued += m.getCapitalReturned();
+				deductions += m.getTotalCharges();
+				totalCosts += m.getTransactionCost();
+				interest += m.getDividendIncome();
+				expenses += m.getWithholding();
 			}
 			// start value weighted by each entry's share of the income
 			for (i = 0; i < entries.size(); i++) {
 				MetricSet m = entries.get(i);
-				startValue += m.getStartValue()*(m.getIncome()/income);
+				startValue += m.getDaysHeld()*(m.getInvestedCapital()/income);
 			}
 			
 			// The total return is measured against the summed income.
@@ -378,7 +379,7 @@ public class PortfolioReport {
 			// Securities are pruned only when at least one processor exists, so an empty build
 			// leaves the collection intact.
 			if (!(accountsByKey.size() == 0)) {
-				Iterator it = securities.getSecurities().iterator();
+				Iterator it = Arrays.asList(securities.getSecurities()).iterator();
 				while (it.hasNext()) {
 					SecurityCollection.Security sec = (SecurityCollection.Security)it.next();
 					if (!accountsByKey.containsKey(sec.getBaseSecurity())) securities.removeSecurities(sec.getBaseSecurity());
@@ -395,7 +396,7 @@ public class PortfolioReport {
 						rate = ((Transaction.SecurityTrade)transactions[i]).getExchangeRate();
 					if (rate != null && rate.getCurrency() != null) currencies.add(rate.getCurrency());
 				}
-				for (Iterator it = portfolio.getOrCreateAccounts().getAccountsOfTypes(Accounts.CashAccount.class).iterator(); it.hasNext(); ) {
+				for (Iterator it = Arrays.asList(portfolio.getOrCreateAccounts().getAccountsOfTypes(Accounts.CashAccount.class)).iterator(); it.hasNext(); ) {
 					Accounts.Account acct = (Accounts.Account)it.next();
 					if (!(acct instanceof Accounts.CashAccount)) continue;
 					// Built with a null value only to derive the currency key in the same form
@@ -478,35 +479,35 @@ public class PortfolioReport {
 
 	public interface MetricSet {
 		
-		public double getNetGain();
+		public double getProfitLoss();
 		
-		public double getTotalCosts();
+		public double getTransactionCost();
 
-		public double getTaxes();
+		public double getDividendProfit();
 
-		public double getCashOut();
+		public double getCurrentProfit();
 
-		public double getNetTotal();
+		public double getEffectiveProfit();
 
-		public double getIncome();
+		public double getInvestedCapital();
 
-		public double getIncomeAccrued();
+		public double getCapitalReturned();
 
-		public double getGrossTotal();
+		public double getGrossProfit();
 
-		public double getCashIn();
+		public double getCapitalGain();
 
-		public double getBeginning();
+		public double getMarketValue();
 
-		public double getInterest();
+		public double getDividendIncome();
 
-		public double getDeductions();
+		public double getTotalCharges();
 
-		public double getExpenses();
+		public double getWithholding();
 
-		public double getStartValue();
+		public double getDaysHeld();
 
-		public double getTotal();
+		public double getNetResult();
 
 	}
 	
