@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
     /**
      * The back stack entry lets Back leave the shown fragment.
      */
-    private void showFragment(Fragment f) {
+    public void showFragment(Fragment f) {
         getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, f).addToBackStack("MAIN_ACTIVITY").commit();
     }
 

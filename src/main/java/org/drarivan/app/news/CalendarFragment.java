@@ -111,7 +111,7 @@ public class CalendarFragment extends Fragment  implements
 	        }
 	        itemList.addToolbarViews(true, UiHelper.createScrollableRow(getContext(), importanceViews));
 
-	        UiHelper.setBackgroundColors(getContext(), 2130903098, itemList.getToolbar());
+	        UiHelper.setBackgroundColors(getContext(), R.attr.colorToolbarBackground, itemList.getToolbar());
 	        
 			return itemList;
 		} catch(Exception e) {
@@ -208,7 +208,7 @@ public class CalendarFragment extends Fragment  implements
         		calendarName += timeStr;
         	boolean isPast = getItem(groupIndex, itemIndex).isPast(!item.visible);
         	topCell = new Cell(calendarName);
-        	topCell.width = isPast ? 2130903120 : 2130903121;
+        	topCell.width = isPast ? R.attr.colorTextPrimary : R.attr.colorTextEmphasis;
         	topCell.height = 2131100454;
         	topCell.imageResId = 1;
         	return topCell;
@@ -252,7 +252,7 @@ public class CalendarFragment extends Fragment  implements
 		@Override
 		public Cell getSecondaryCell(int groupIndex, int itemIndex) {
 			Event item = getItem(groupIndex, itemIndex);
-			Cell cell = new Cell(item.headline,  item.iconRes , item.icon, 0, 2130903096);
+			Cell cell = new Cell(item.headline,  item.iconRes , item.icon, 0, R.attr.colorHighlightText);
 			cell.weight = 0.02f;
 			return cell;
 		}

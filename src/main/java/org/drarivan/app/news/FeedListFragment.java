@@ -93,9 +93,9 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
             feedName = feedName == null ? "" : feedName;
             sourceName = sourceName == null ? "" : sourceName;
             CharSequence cal = TextUtils.concat(
-                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), feedName, 2130903121, 1.0f),
-                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sep, 2130903120, 1.0f),
-                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sourceName, 2130903121, 1.0f)
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), feedName, R.attr.colorTextEmphasis, 1.0f),
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sep, R.attr.colorTextPrimary, 1.0f),
+                    QuoteText.sizedSpan(FeedListFragment.this.getContext(), sourceName, R.attr.colorTextEmphasis, 1.0f)
             );
             Cell firstCell = new Cell(cal, 0);
             return firstCell;
@@ -141,7 +141,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
                 image = viewModel.imageBitmaps.get(getItem(group, child));
                 image = image == null ? defaultIcon : image;
             }
-            Cell d = new Cell(getItem(group, child).getTitle(), 0, !hasThumbnail ? image : null, 0, 2130903096, hasThumbnail ? 2131100453 : 2131100455);
+            Cell d = new Cell(getItem(group, child).getTitle(), 0, !hasThumbnail ? image : null, 0, R.attr.colorHighlightText, hasThumbnail ? 2131100453 : 2131100455);
             // Neither thumbnail, full image nor placeholder applies, so a tinted resource icon
             // stands in.
             if (image == null) {
@@ -217,7 +217,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
                     e.printStackTrace();
                 }
                 c = new Cell(host);
-                c.width = 2130903120;
+                c.width = R.attr.colorTextPrimary;
             }
 
             return c;
@@ -253,7 +253,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
         public FeedAdapter(Context context, FeedLoader viewModel) {
             // The placeholder follows the theme and is scaled to FeedLoader.thumbnailWidth once,
             // then reused for every row.
-            boolean darkTheme = UiHelper.isThemeFlagSet(context, 2130903129);
+            boolean darkTheme = UiHelper.isThemeFlagSet(context, R.attr.isDarkTheme);
             defaultIcon = BitmapFactory.decodeResource(getResources(), darkTheme ? 2131165514 : 2131165515);
             defaultIcon = UiHelper.scaleBitmap(FeedListFragment.this.getContext(), defaultIcon, FeedLoader.thumbnailWidth);
             this.viewModel = viewModel;
@@ -284,7 +284,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
             feedList.setScrollToTopButton();
             setHasOptionsMenu(true);
 
-            deleteButton = UiHelper.createIconButton(getContext(), 2131165312,
+            deleteButton = UiHelper.createIconButtonWithListener(getContext(), 2131165312,
                     v -> {
                         // Deletes every flagged feed, not just one. reloadFeeds afterwards hides
                         // both buttons again.
@@ -301,7 +301,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
                     }
             );
 
-            editButton = UiHelper.createIconButton(getContext(), 2131165314,
+            editButton = UiHelper.createIconButtonWithListener(getContext(), 2131165314,
                     v -> {
                         try {
                             RssFeed[] selectedFeeds = adapter.getSelectedFeeds();

@@ -358,10 +358,10 @@ public FeedLoader(Application application)
 	super(application);
 }
 
-public List feeds = new Vector();
-public Hashtable feedMap = new Hashtable();
-public Hashtable imageBitmaps = new Hashtable();
-public Hashtable thumbnails = new Hashtable();
+public List<SortableFeed> feeds = new Vector();
+public Hashtable<RssFeed, Bitmap> feedMap = new Hashtable();
+public Hashtable<FeedItem, Bitmap> imageBitmaps = new Hashtable();
+public Hashtable<FeedItem, Bitmap> thumbnails = new Hashtable();
 
 public FeedSource dataSource;
 

@@ -185,7 +185,7 @@ public class NewsFragment extends FeedListFragment {
             {
                 UiHelper.setTextColorRes(
                         getContext(),
-                        source.topics[i] == topic ? 2130903096 : 2130903122,
+                        source.topics[i] == topic ? R.attr.colorHighlightText : R.attr.colorTextSecondary,
                         topicViews[i]
                 );
             }
@@ -239,9 +239,7 @@ public class NewsFragment extends FeedListFragment {
                     @Override
                     public void onClick(View v) {
                         if(getActivity() instanceof MainActivity)
-                            ((MainActivity)getActivity()).showFragment(
-                                    new SearchFragment(),
-                                    String.valueOf(R.id.nav_findnews), 1, "News Search", 0);
+                            ((MainActivity)getActivity()).showFragment(new SearchFragment());
                     }
                 });
 
@@ -254,7 +252,7 @@ public class NewsFragment extends FeedListFragment {
 
             }
 
-        UiHelper.setBackgroundColors(getContext(), 2130903098, this.feedList.getToolbar());
+        UiHelper.setBackgroundColors(getContext(), R.attr.colorToolbarBackground, this.feedList.getToolbar());
 
         return this.feedList;
     }

@@ -36,6 +36,7 @@ import lib.drarivan.datastructure.datatype.TimeType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.drarivan.app.R;
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.components.QuoteText;
 import org.drarivan.app.components.UiHelper;
@@ -290,35 +291,35 @@ public class NewsViewModel extends AndroidViewModel {
                 this.source = comment;
                 iconRes = 2131165451;
                 icon = UiHelper.loadBitmap(context, country, 26);
-                int color = 2130903120;
+                int color = R.attr.colorTextPrimary;
 
                 // Compares the exact time, so an event earlier today already counts as past.
                 if (isPast(false)) {
-                    color = 2130903120;
+                    color = R.attr.colorTextPrimary;
                 }
                 else {
-                    color = 2130903122;
+                    color = R.attr.colorTextSecondary;
                 }
 
                 // The currency and its separator are omitted together when the currency is blank.
                 // A period is appended in parentheses, e.g. indicator "CPI" with period "Mar"
                 // gives "CPI (Mar)".
-                headline = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, isBlank(curency) ? "" : curency, color), QuoteText.plainSpan(context, isBlank(curency) ? "" : "  |  ", 2130903120), QuoteText.plainSpan(context, indicator + (isBlank(period) ? "" : " (" + period + ")"), color)});
-                int importanceColor = 2130903120;
+                headline = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, isBlank(curency) ? "" : curency, color), QuoteText.plainSpan(context, isBlank(curency) ? "" : "  |  ", R.attr.colorTextPrimary), QuoteText.plainSpan(context, indicator + (isBlank(period) ? "" : " (" + period + ")"), color)});
+                int importanceColor = R.attr.colorTextPrimary;
 
                 if (importance == EventSource.Event.Importance.High) {
-                    importanceColor = 2130903118;
+                    importanceColor = R.attr.colorTextAlert;
                 }
                 else if (importance == EventSource.Event.Importance.Medium) {
-                    importanceColor = 2130903121;
+                    importanceColor = R.attr.colorTextEmphasis;
                 }
                 else if (importance == EventSource.Event.Importance.Low) {
-                    importanceColor = 2130903120;
+                    importanceColor = R.attr.colorTextPrimary;
                 }
 
                 // Blank values are shown as "-". Blank unit and source sections are left out
                 // entirely.
-                details = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, "Act: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(actual) ? "-" : actual, 2130903120, 1.0F, 1), QuoteText.plainSpan(context, "  |  Fcst: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(forecast) ? "-" : forecast, 2130903120, 1.0F, 1), QuoteText.plainSpan(context, "  |  Prev: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(previous) ? "-" : previous, 2130903120, 1.0F, 1), QuoteText.sizedSpan(context, isBlank(unit) ? "" : "  |  " + unit, 2130903120, 1.0F), QuoteText.plainSpan(context, "\nImportance: ", 2130903120), QuoteText.resourceStyledSpan(context, importance.name(), importanceColor, 1.0F, 1), QuoteText.plainSpan(context, isBlank(source) ? "" : " | Source: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(source) ? "" : source, 2130903120, 1.0F, 1)});
+                details = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, "Act: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(actual) ? "-" : actual, R.attr.colorTextPrimary, 1.0F, 1), QuoteText.plainSpan(context, "  |  Fcst: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(forecast) ? "-" : forecast, R.attr.colorTextPrimary, 1.0F, 1), QuoteText.plainSpan(context, "  |  Prev: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(previous) ? "-" : previous, R.attr.colorTextPrimary, 1.0F, 1), QuoteText.sizedSpan(context, isBlank(unit) ? "" : "  |  " + unit, R.attr.colorTextPrimary, 1.0F), QuoteText.plainSpan(context, "\nImportance: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, importance.name(), importanceColor, 1.0F, 1), QuoteText.plainSpan(context, isBlank(source) ? "" : " | Source: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(source) ? "" : source, R.attr.colorTextPrimary, 1.0F, 1)});
             }
         }
     }
@@ -399,20 +400,20 @@ public class NewsViewModel extends AndroidViewModel {
                 this.date = date;
                 iconRes = 2131165451;
                 icon = UiHelper.loadBitmap(context, country, 26);
-                int c = 2130903120;
+                int c = R.attr.colorTextPrimary;
 
                 // visible was set to false just above, so this passes true and compares against
                 // the start of today. The date is already truncated to midnight, so earnings due
                 // today still count as upcoming.
                 if (isPast(!visible)) {
-                    c = 2130903120;
+                    c = R.attr.colorTextPrimary;
                 }
                 else {
-                    c = 2130903122;
+                    c = R.attr.colorTextSecondary;
                 }
 
-                headline = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, companyName, c), QuoteText.plainSpan(context, "  |  ", 2130903120), QuoteText.plainSpan(context, symbol, c)});
-                details = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, "EPS Estimate: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(eps) ? "-" : eps, 2130903120, 1.0F, 1), QuoteText.plainSpan(context, "  |  Reported EPS: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(epsActual) ? "-" : epsActual, 2130903120, 1.0F, 1), QuoteText.plainSpan(context, "\nSurprise: ", 2130903120), QuoteText.resourceStyledSpan(context, isBlank(epsSurprise) ? "-" : epsSurprise + " %", 2130903120, 1.0F, 1), QuoteText.plainSpan(context, "  |  Time: ", 2130903120), QuoteText.plainSpan(context, isBlank(earningsTime) ? "-" : earningsTime, 2130903120)});
+                headline = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, companyName, c), QuoteText.plainSpan(context, "  |  ", R.attr.colorTextPrimary), QuoteText.plainSpan(context, symbol, c)});
+                details = TextUtils.concat(new CharSequence[]{QuoteText.plainSpan(context, "EPS Estimate: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(eps) ? "-" : eps, R.attr.colorTextPrimary, 1.0F, 1), QuoteText.plainSpan(context, "  |  Reported EPS: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(epsActual) ? "-" : epsActual, R.attr.colorTextPrimary, 1.0F, 1), QuoteText.plainSpan(context, "\nSurprise: ", R.attr.colorTextPrimary), QuoteText.resourceStyledSpan(context, isBlank(epsSurprise) ? "-" : epsSurprise + " %", R.attr.colorTextPrimary, 1.0F, 1), QuoteText.plainSpan(context, "  |  Time: ", R.attr.colorTextPrimary), QuoteText.plainSpan(context, isBlank(earningsTime) ? "-" : earningsTime, R.attr.colorTextPrimary)});
             }
 
             /**

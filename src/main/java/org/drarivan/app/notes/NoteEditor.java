@@ -102,7 +102,7 @@ public class NoteEditor
         TextView name;
         LinearLayout view;
 
-        remove = UiHelper.createImageButton(getContext(), R.drawable.ic_remove);
+        remove = UiHelper.createIconButton(getContext(), R.drawable.ic_remove);
         name = UiHelper.createSelectableText(getContext(), icon, item.getId(), null);
         row_dataset = UiHelper.createHorizontalRow(getContext(), false, name, remove);
         view = UiHelper.createHorizontalRow(getContext(), false, row_dataset);
@@ -278,7 +278,7 @@ public class NoteEditor
 
         row_bar = UiHelper.createHorizontalRow(context, false);
 
-        button_add = UiHelper.createImageButton(context, 2131165303);
+        button_add = UiHelper.createIconButton(context, 2131165303);
         scroller = new HorizontalScrollView(getContext());
         // Zero width with weight 1 gives the scroller the leftover space, so the add button stays
         // at the right edge however many items there are.

@@ -300,7 +300,7 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
             // The border value changes when either the title or the text is blank.
             cell.borderColor = noTitle || noText ? 16 : 8;
             cell.backgroundColor = 16;
-            cell.width = 2130903122;
+            cell.width = R.attr.colorTextSecondary;
             cell.height = 2131100455;
             cell.foregroundColor = 4;
             return cell;
@@ -316,7 +316,7 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
             String text = date == null ? "" : UiHelper.formatDateTime(this.context, date, false, showDate);
 
             Cell cell = new Cell(text);
-            cell.width = 2130903121;
+            cell.width = R.attr.colorTextEmphasis;
             cell.height = 2131100454;
             return cell;
         }
@@ -325,7 +325,7 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
         @Override
         public Cell getSecondaryCell(int groupIndex, int childIndex) {
             getItem(groupIndex, childIndex);
-            Cell cell = new Cell(null, 2131165479, null, 0, 2130903096);
+            Cell cell = new Cell(null, 2131165479, null, 0, R.attr.colorHighlightText);
             cell.backgroundColor = 16;
 
             return cell;
