@@ -18,14 +18,14 @@ import app.params.ParameterSet;
 import app.params.ParameterXml;
 import time.Periodicity;
 import time.TimeUnit;
-import xml.XmlWriter;
+import app.xml.XmlWriter;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
 import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
 import lib.drarivan.datastructure.dataset.series.IntervalSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
-import lib.drarivan.datastructure.dataset.series.TableSeries;
+import lib.drarivan.datastructure.dataset.series.IndexSeries;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.dataset.series.XYSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
@@ -58,7 +58,7 @@ public class SeriesIo
 		registerType("KEY-VALUE-SERIES", KeyValueSeries.class);
 		registerType("FINANCIALS-SERIES", FinancialsSeries.class);
 		registerType("IDENTIFIER-SERIES", IdentifierSeries.class);
-		registerType("TABLE-SERIES", TableSeries.class);
+		registerType("TABLE-SERIES", IndexSeries.class);
 	}
 	
 	public SeriesIo()
@@ -104,7 +104,7 @@ public class SeriesIo
 			long rowIdx = 0;
 			int inputColumns = 0;
 			while(!fileReader.isEndOfInput()) {
-				String[] inputRow = fileReader.readRow().getFields();
+				String[] inputRow = fileReader.readRow();
 				// An empty field array is taken as end of input; the finally block still releases
 				// the lock.
 				if(inputRow.length == 0) {
