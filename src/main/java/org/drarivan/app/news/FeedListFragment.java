@@ -536,7 +536,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
         if (feed == null || getContext() == null) return;
         // Stored under feedType plus "_SELECTED_FEED", e.g. "RSS_SELECTED_FEED". restoreSelection
         // compares this key ignoring case.
-        FeedLoader.putSetting(getContext(), feedType + "_SELECTED_FEED", feed.getIdentifier().getKey());
+        FeedLoader.putSetting(getContext(), feedType + "_SELECTED_FEED", feed.getIdentifier().toKey());
     }
 
     @Override
@@ -726,7 +726,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
             String selectedFeedTitle = FeedLoader.getSetting(getContext(), feedType + "_SELECTED_FEED", null);
             for (int groupPosition = 0; groupPosition < adapter.getGroupCount(); groupPosition++) {
                 final RssFeed group = adapter.getTitle(groupPosition);
-                if (!group.getIdentifier().getKey().equalsIgnoreCase(selectedFeedTitle))
+                if (!group.getIdentifier().toKey().equalsIgnoreCase(selectedFeedTitle))
                     continue;
                 // A matching feed is opened only if it already has items. An empty one stays
                 // collapsed.
