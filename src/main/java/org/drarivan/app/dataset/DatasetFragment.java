@@ -20,42 +20,41 @@ import org.drarivan.app.components.data.TableModel.FileTableModel;
  * Lists the headers of the datasource store in expandable groups that start expanded. Groups and
  * items cannot be selected, and opening an item starts the settings activity for it.
  */
-public class DatasetFragment extends androidx.fragment.app.e_2 implements ExpandableListPanel.ItemListener, androidx.swiperefreshlayout.widget.c_2.j_2 {
+public class DatasetFragment extends androidx.fragment.app.Fragment implements ExpandableListPanel.ItemListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
 
 	private ExpandableListPanel listView;
 	private DatasetAdapter adapter;
 	
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Any failure while building the list is logged, and an empty FrameLayout is returned in
 		// its place so the caller still gets a view.
 		try {
-	        listView = new ExpandableListPanel(K());
+	        listView = new ExpandableListPanel(getContext());
 	        listView.setData(adapter = new DatasetAdapter(listView), this);
 	        listView.expandAllGroups();
 	        listView.getRefreshLayout().setOnRefreshListener(this);
 	        listView.setGroupsSelectable(false);
 	        listView.setItemsSelectable(false);
 	        
-			Z1(true);
 			return listView;
 		} catch(Exception error) {
 			error.printStackTrace();
 		}
 		
-		return new FrameLayout(K());
+		return new FrameLayout(getContext());
 	}
 	
 	@Override
-	public void b2(boolean hidden) {
-		super.b2(hidden);
+	public void setUserVisibleHint(boolean hidden) {
+		super.setUserVisibleHint(hidden);
 	}
 	
 
 	@Override
-	public void c1() {
+	public void onResume() {
 		try {
-			super.c1();
+			super.onResume();
 
 			// Finally refresh the view
 			ContentEnvironment.getDatasourceStore().reload();
@@ -81,7 +80,7 @@ public class DatasetFragment extends androidx.fragment.app.e_2 implements Expand
 	public boolean onGroupLongClick(String group, boolean checked) { return false; }
 	public void onGroupChecked(String group, boolean checked) { }
 
-	@Override public void q() {
+	@Override public void onRefresh() {
 		ContentEnvironment.reloadContent();		
 		refreshListView();		
 		// The loads above run on this thread, but item loading is posted, so the indicator stops
@@ -91,7 +90,7 @@ public class DatasetFragment extends androidx.fragment.app.e_2 implements Expand
 
 	public void openSettings(FileHeader header) {
 		try {
-			DatasourceSettingsActivity.start(B(), header.getIdentifier());
+			DatasourceSettingsActivity.start(getActivity(), header.getIdentifier());
 		} catch(Exception error) { error.printStackTrace(); }
 	}
 
@@ -101,13 +100,13 @@ public class DatasetFragment extends androidx.fragment.app.e_2 implements Expand
 	 */
 	@Override public void onChildSelected(Object item) { onItemSelected((FileHeader) item); }
 	@Override public void onChildCheckedChange(Object item, boolean value) { onItemChecked((FileHeader) item, value); }
-	@Override public void onChildClick2(Object item) { openSettings((FileHeader) item); }
+	@Override public void onChildClick(Object item) { openSettings((FileHeader) item); }
 	
 	@Override public void onGroupEdit(Object group) { onGroupSelected((String) group); }
 	@Override public void onChildEdit(Object item) { onItemOpen((FileHeader) item); }
 	
 	@Override public void onGroupCheckedChange(Object item, boolean value) { onGroupChecked((String) item, value); }
-	@Override public boolean onGroupClick2(Object item, boolean value) { return onGroupLongClick((String) item, value); }
+	@Override public boolean onGroupClick(Object item, boolean value) { return onGroupLongClick((String) item, value); }
 	
 	public static class DatasetAdapter extends FileTableModel {
 		

@@ -48,7 +48,7 @@ import org.drarivan.app.statistics.StatisticsUtils;
  * Fragment that lists the datasets of the data store in an expandable list. Its toolbar acts on
  * the checked items, and it supplies those items as chart series.
  */
-public class DatasetListFragment extends androidx.fragment.app.e_2
+public class DatasetListFragment extends androidx.fragment.app.Fragment
         implements StatisticsUtils.SeriesProvider, ItemListener, SwipeRefreshLayout.OnRefreshListener
 {
     private ExpandableListPanel datasetList;
@@ -56,15 +56,15 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
     private DatasetAdapter adapter;
 
     @Override
-    public void C0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.C0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Result of the backup file chooser
         if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             // Both answers run the import. The dialog only picks the boolean passed as the third
             // argument to importContent, so "No" still restores.
-            UiHelper.showConfirmDialog(K(), "Restore Backup", "Overwrite existing files?", "Yes", "No", true, new ConfirmCallback()
+            UiHelper.showConfirmDialog(getContext(), "Restore Backup", "Overwrite existing files?", "Yes", "No", true, new ConfirmCallback()
             {
                 @Override
                 public void onResult(boolean result)
@@ -72,14 +72,14 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                     try {
                         // If the import throws, the refresh, the toast and the RecreateAppActivity
                         // start are all skipped and the error is shown instead.
-                        ContentEnvironment.importContent(K(), uri, result);
+                        ContentEnvironment.importContent(getContext(), uri, result);
                         refreshDatasets();
-                        Toast.makeText(K(), "Successful.", Toast.LENGTH_SHORT).show();
-                        c2(new Intent(K(), SettingsActivity.RecreateAppActivity.class));
+                        Toast.makeText(getContext(), "Successful.", Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(getContext(), SettingsActivity.RecreateAppActivity.class));
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        UiHelper.showAlert(K(), "Error", ex.toString());
+                        UiHelper.showAlert(getContext(), "Error", ex.toString());
                     }
                 }
             });
@@ -93,28 +93,28 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
     private StatisticsUtils.ResultListener statsHost;
 
     @Override
-    public void E0(Context context)
+    public void onAttach(Context context)
     {
-        super.E0(context);
-        // This must be set before the view is built, because L0 hands it to attachChart.
+        super.onAttach(context);
+        // This must be set before the view is built, because onCreateView hands it to attachChart.
         if (context instanceof StatisticsUtils.ResultListener) {
             statsHost = (StatisticsUtils.ResultListener) context;
         }
     }
 
     @Override
-    public void K0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(2131623942, menu);
-        super.K0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         try {
-            R1(true);
-            datasetList = new ExpandableListPanel(K());
+            setHasOptionsMenu(true);
+            datasetList = new ExpandableListPanel(getContext());
             // The adapter is assigned inline here, so the selection provider below can read it
             // from its first call.
             datasetList.setData(adapter = new DatasetAdapter(datasetList), this);
@@ -141,7 +141,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                     return adapter.getCheckedValues();
                 }
             });
-            toolbarController.attachChart(S(), this, statsHost);
+            toolbarController.attachChart(getChildFragmentManager(), this, statsHost);
             // A null listener means no page is made visible after the dialog is applied.
             toolbarController.addWatchlistButton(null);
             toolbarController.addParametersButton(null);
@@ -154,34 +154,34 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            UiHelper.showAlert(K(), "Error", ex.getMessage());
+            UiHelper.showAlert(getContext(), "Error", ex.getMessage());
             // On failure the host still gets a non-null view. datasetList may stay null, which
             // refreshDatasets checks for.
-            return new FrameLayout(K());
+            return new FrameLayout(getContext());
         }
     }
 
     @Override
-    public boolean V0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()) {
             // Cleanup: after confirmation, deletes unused datasets and reports how many entries
             // collectStaleKeys returned.
             case 2131296463:
                 try {
-                    UiHelper.showOkCancelDialog(K(), "Data Cleanup", "Delete unused datasets? This action cannot be undone.", new ConfirmCallback() {
+                    UiHelper.showOkCancelDialog(getContext(), "Data Cleanup", "Delete unused datasets? This action cannot be undone.", new ConfirmCallback() {
                         @Override
                         public void onResult(boolean result)
                         {
                             if (result) {
                                 try {
-                                    List paths = ContentEnvironment.collectStaleKeys(K(), true);
+                                    List paths = ContentEnvironment.collectStaleKeys(getContext(), true);
                                     refreshDatasets();
-                                    Toast.makeText(K(), "Successful. " + paths.size() + " entries deleted.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Successful. " + paths.size() + " entries deleted.", Toast.LENGTH_SHORT).show();
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
-                                    UiHelper.showAlert(K(), "Error", ex.toString());
+                                    UiHelper.showAlert(getContext(), "Error", ex.toString());
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
             // Share backup: offers the backup URI to other apps through a send chooser.
             case 2131296464:
                 try {
-                    final Uri uri = ContentEnvironment.getBackupUri(K());
+                    final Uri uri = ContentEnvironment.getBackupUri(getContext());
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("application/backup");
                     // setFlags replaces all flags, so it must come before addFlags. In the reverse
@@ -202,14 +202,14 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
-                    c2(Intent.createChooser(intent, "Save backup file"));
+                    startActivity(Intent.createChooser(intent, "Save backup file"));
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    UiHelper.showAlert(K(), "Error", ex.toString());
+                    UiHelper.showAlert(getContext(), "Error", ex.toString());
                 }
                 return true;
-            // Restore: the chosen file comes back with request code 12345, which C0 checks before
+            // Restore: the chosen file comes back with request code 12345, which onActivityResult checks before
             // importing.
             case 2131296465:
                 try {
@@ -224,19 +224,19 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 }
                 return true;
         }
-        return super.V0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b2(boolean hidden)
+    public void setUserVisibleHint(boolean hidden)
     {
-        super.b2(hidden);
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
-    public void c1()
+    public void onResume()
     {
-        super.c1();
+        super.onResume();
         // Done on a worker thread. Exceptions are only printed, so a failed load leaves the list
         // as it was.
         new Thread(new Runnable() {
@@ -258,12 +258,12 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
 
     public void openChart(FileHeader entry)
     {
-        ChartingActivity.launch(B(), entry.getIdentifier());
+        ChartingActivity.launch(getActivity(), entry.getIdentifier());
     }
 
     public void openOverview(FileHeader entry)
     {
-        DatasetOverviewActivity.start(B(), entry.getIdentifier());
+        DatasetOverviewActivity.start(getActivity(), entry.getIdentifier());
     }
 
     public void onItemPreview(FileHeader entry)
@@ -327,7 +327,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
     }
 
     @Override
-    public void onChildClick2(Object o) {
+    public void onChildClick(Object o) {
         openOverview((FileHeader) o);
     }
 
@@ -342,7 +342,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
     }
 
     @Override
-    public boolean onGroupClick2(Object o, boolean checked) {
+    public boolean onGroupClick(Object o, boolean checked) {
         return shouldSelectPath((String) o, checked);
     }
 
@@ -388,7 +388,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 Identifiable value = getItem(groupPos, childPos);
                 // Dividing twice by 1024 turns a byte count into MB. For example, 3,145,728 bytes
                 // gives 3.0.
-                double mb = ContentEnvironment.getDataStore().sizeOf(value.getIdentifier()) / 1024.0 / 1024.0;
+                double mb = ContentEnvironment.getDataStore().getFileSize(value.getIdentifier()) / 1024.0 / 1024.0;
                 String data = DoubleType.AdaptiveNumberFormat.groupedTwoFormat.format(mb) + " MB";
                 return new Cell(data);
             }
@@ -417,7 +417,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
 
         @Override
         public Cell getGroupTitleCell(int groupPos) {
-            return new Cell(getDisplayName(this.getTitle2(groupPos)));
+            return new Cell(getDisplayName(this.getTitle(groupPos)));
         }
 
         /**
@@ -428,7 +428,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
         public static String getDisplayName(String value)
         {
             try {
-                FileHeader[] sources = ContentEnvironment.getDatasourceStore().list();
+                FileHeader[] sources = ContentEnvironment.getDatasourceStore().getAllHeaders();
                 for (Identifiable e : sources) {
                     if (e.getIdentifier().getId().equalsIgnoreCase(value)) {
                         return e.getIdentifier().getLabel();
@@ -485,7 +485,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 }
 
                 @Override
-                public void onChildClick2(Object o)
+                public void onChildClick(Object o)
                 {
                     onItemClick((FileHeader) o);
                 }
@@ -496,7 +496,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 }
 
                 @Override
-                public boolean onGroupClick2(Object o, boolean checked)
+                public boolean onGroupClick(Object o, boolean checked)
                 {
                     return shouldSelectPath((String) o, checked);
                 }
@@ -540,7 +540,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 }
             });
             // A lone group is expanded at once, so its items are visible without an extra tap.
-            if (adapter.getGroupCount2() == 1) {
+            if (adapter.getGroupCount() == 1) {
                 datasetList.getListView().expandGroup(0);
             }
             return datasetList;
@@ -575,7 +575,7 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
          */
         public Dialog createDialog(final Context context)
         {
-            androidx.appcompat.app.b_2.a_2 build = new androidx.appcompat.app.b_2.a_2(context);
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(context);
             try {
                 datasetList = createList(context);
                 searchView = new RecentSearchView(context)
@@ -605,8 +605,8 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                 root.addView(datasetList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1));
                 root.addView(searchBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                build.q(root);
-                build.n("Select", new DialogInterface.OnClickListener()
+                build.setView(root);
+                build.setPositiveButton("Select", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -617,20 +617,20 @@ public class DatasetListFragment extends androidx.fragment.app.e_2
                         }
                     }
                 });
-                build.j("Cancel", new DialogInterface.OnClickListener()
+                build.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
 
                     }
                 });
-                Dialog dialog = build.a();
+                Dialog dialog = build.create();
                 dialog.getWindow().setBackgroundDrawableResource(2131165590);
                 return dialog;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
-                return build.a();
+                return build.create();
             }
         }
 

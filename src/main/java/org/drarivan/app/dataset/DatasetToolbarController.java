@@ -159,7 +159,7 @@ public class DatasetToolbarController
                 PortfolioActions.addPositionsToPortfolio(context, new ParameterDialogCallback()
                 {
                     @Override
-                    public void onApplied()
+                    public void onConfirm()
                     {
                         selectionProvider.reload();
                         if (listener != null) {
@@ -180,10 +180,10 @@ public class DatasetToolbarController
             public void onClick(View button)
             {
                 try {
-                    WatchlistActions.addToWatchlist(context, new ParameterDialogCallback()
+                    WatchlistActions.chooseWatchlistAndAdd(context, new ParameterDialogCallback()
                     {
                         @Override
-                        public void onApplied()
+                        public void onConfirm()
                         {
                             selectionProvider.reload();
                             if (listener != null) {
@@ -280,7 +280,7 @@ public class DatasetToolbarController
         toolbarHost.addToolbarViews(false, singleSelectButton);
     }
 
-    public void attachChart(androidx.fragment.app.n_2 manager, StatisticsUtils.SeriesProvider listener, StatisticsUtils.ResultListener statsHost)
+    public void attachChart(androidx.fragment.app.FragmentManager manager, StatisticsUtils.SeriesProvider listener, StatisticsUtils.ResultListener statsHost)
     {
         chartButton = UiHelper.createIconButton(context, 2131165363);
         chartButton.setBackgroundResource(2131165596);

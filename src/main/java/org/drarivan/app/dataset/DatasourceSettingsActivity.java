@@ -70,7 +70,7 @@ public class DatasourceSettingsActivity
     private void saveDatasource() {
         try {
             if (datasource != null) {
-                ContentEnvironment.getDatasourceStore().update(datasource);
+                ContentEnvironment.getDatasourceStore().store(datasource);
             }
 
             ((MainApplication) getApplicationContext()).onDatasourcesChanged();
@@ -85,7 +85,7 @@ public class DatasourceSettingsActivity
      * Delegates to onBackPressed and returns true, so the event counts as handled.
      */
     @Override
-    public boolean v0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
 
         return true;
@@ -105,7 +105,7 @@ public class DatasourceSettingsActivity
             Identifier datasourceId = datasourceFromBundle(getIntent().getExtras());
             // datasourceId is null when extras are missing; if no datasource is found, the panel
             // stays empty and parameterValues stays null.
-            datasource = (Datasource) ContentEnvironment.getDatasourceStore().get(datasourceId);
+            datasource = (Datasource) ContentEnvironment.getDatasourceStore().load(datasourceId);
 
             if (datasource != null) {
                 // The datasource attributes become parameters under the "var" prefix.
@@ -129,12 +129,12 @@ public class DatasourceSettingsActivity
                 parameterValues = new ParameterFactory.ParameterValues(null);
                 parameterPanel.populate(parameterContainer.getSets(), parameterValues);
 
-                n0().x("Settings");
-                n0().w(datasource.getIdentifier().getLabel());
+                getSupportActionBar().setTitle("Settings");
+                getSupportActionBar().setSubtitle(datasource.getIdentifier().getLabel());
             }
 
-            n0().s(true);
-            n0().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             View saveButton = findViewById(R.id.button_save);
             View cancelButton = findViewById(R.id.button_cancel);

@@ -151,12 +151,12 @@ public class CalendarFragment extends Fragment  implements
 	}
 
 	@Override
-	public boolean onGroupClick2(Object group, boolean isChecked) {
+	public boolean onGroupClick(Object group, boolean isChecked) {
 		return onEventLongPressed((EventSource) group, isChecked);
 	}
 
 	@Override
-	public void onChildClick2(Object item) {
+	public void onChildClick(Object item) {
 		openEvent((Event)item);	
 	}
 	
@@ -215,7 +215,7 @@ public class CalendarFragment extends Fragment  implements
         }        
 
         @Override
-        public int getGroupCount2()
+        public int getGroupCount()
         {
             // There is always exactly one group, the current source. getTitle2 ignores groupIndex.
             return 1;
@@ -224,16 +224,16 @@ public class CalendarFragment extends Fragment  implements
         @Override
         public Event getItem(int groupIndex, int itemIndex)
         {
-            return (Event) getTitle2(groupIndex).events.get(itemIndex);
+            return (Event) getTitle(groupIndex).events.get(itemIndex);
         }
 
 		@Override
 		public int getChildCount(int groupIndex) {
-			return getTitle2(groupIndex).events.size();
+			return getTitle(groupIndex).events.size();
 		}
 
         @Override
-        public EventSource getTitle2(int groupIndex)
+        public EventSource getTitle(int groupIndex)
         {
             return calendar.currentSource;
         }
@@ -375,7 +375,7 @@ public class CalendarFragment extends Fragment  implements
 					if(visible)
 						itemList.refresh();
 					// The single group is expanded so its events are visible after each load.
-					if(adapter.getGroupCount2() == 1)
+					if(adapter.getGroupCount() == 1)
 						itemList.getListView().expandGroup(0);
 					scrollToUpcoming();
 				}
@@ -412,7 +412,7 @@ public class CalendarFragment extends Fragment  implements
 					long time = !e.visible ? TimeType.startOfDayMillis(System.currentTimeMillis()) : System.currentTimeMillis();
 					// Events without a date are skipped. A selection is made only while there is a
 					// single group.
-					if(e.date != null && adapter.getGroupCount2() == 1 && e.date.getTime() >= time)
+					if(e.date != null && adapter.getGroupCount() == 1 && e.date.getTime() >= time)
 					{
 						itemList.getListView().setSelectedChild(0,  i, true);
 						break;

@@ -22,7 +22,7 @@ import lib.drarivan.datastructure.datatype.StringType;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.dataset.DatasetDialogs;
+import org.drarivan.app.dataset.DatasetListFragment;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.analytics.WatchlistAnalyticsActivity;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
@@ -57,10 +57,10 @@ public class NoteEditor
     private void pickDataset(final LinearLayout container) {
         try {
             final Dialog dialog;
-            final DatasetDialogs.DatasetPickerDialog picker = new DatasetDialogs.DatasetPickerDialog();
+            final DatasetListFragment.DatasetPickerDialog picker = new DatasetListFragment.DatasetPickerDialog();
 
             dialog = picker.createDialog(getContext());
-            picker.setSelectionListener(new DatasetDialogs.DatasetPickerDialog.SelectionListener() {
+            picker.setSelectionListener(new DatasetListFragment.DatasetPickerDialog.SelectionListener() {
                 @Override
                 public void onSelected(Identifier... ids) {
                     addItems(FIELD_DATASET, R.drawable.ic_dataset, container, ids);

@@ -235,7 +235,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
         private Context context;
 
         @Override
-        public NotesResource.NoteList getTitle2(int groupIndex) {
+        public NotesResource.NoteList getTitle(int groupIndex) {
             // Every group index maps to the repository, since there is at most one group.
             return notesViewModel.getRepository();
         }
@@ -244,7 +244,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
         public Cell getGroupTitleCell(int groupIndex) { return new Cell(null); }
 
         @Override
-        public int getGroupCount2() {
+        public int getGroupCount() {
             // Shows no group until the view model has a repository.
             return notesViewModel != null && notesViewModel.getRepository() != null ? 1 : 0;
         }
@@ -256,7 +256,7 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
         }
 
         @Override
-        public boolean isChecked2(int groupIndex, int childIndex) {
+        public boolean isChildChecked(int groupIndex, int childIndex) {
             NotesResource.Note item = getItem(groupIndex, childIndex);
             return this.selectedNotes.contains(item);
         }
@@ -399,12 +399,12 @@ public class NotesManagerFragment extends androidx.fragment.app.e_2
     public void onGroupCheckedChange(Object item, boolean isChecked) { onGroupSelectChanged((NotesResource.NoteList) item, isChecked); }
 
     @Override
-    public void onChildClick2(Object item) {
+    public void onChildClick(Object item) {
         editNote((NotesResource.Note) item);
     }
 
     @Override
-    public boolean onGroupClick2(Object item, boolean isChecked) {
+    public boolean onGroupClick(Object item, boolean isChecked) {
         return handleGroupClick((NotesResource.NoteList) item, isChecked);
 
     }

@@ -77,7 +77,7 @@ public class RecentSearchView extends LinearLayout
     }
 
     @Override
-    public void onChildClick2(final Object itemil) {
+    public void onChildClick(final Object itemil) {
         openResult((Suggestion) itemil);
     }
 
@@ -96,7 +96,7 @@ public class RecentSearchView extends LinearLayout
     }
 
     @Override
-    public boolean onGroupClick2(Object groupKey, boolean longClick) {
+    public boolean onGroupClick(Object groupKey, boolean longClick) {
         // Returns false, so a group click is not reported as handled here.
         return handleQuery((String) groupKey, longClick);
     }
@@ -392,12 +392,12 @@ public class RecentSearchView extends LinearLayout
         }
 
         @Override
-        public int getGroupCount2() {
+        public int getGroupCount() {
             return groups.size();
         }
 
         @Override
-        public String getTitle2(int i) {
+        public String getTitle(int i) {
             return groups.get(i).title;
         }
 
@@ -422,7 +422,7 @@ public class RecentSearchView extends LinearLayout
         }
 
         @Override
-        public boolean isChecked2(int i, int j) {
+        public boolean isChildChecked(int i, int j) {
             return false;
         }
 
@@ -438,7 +438,7 @@ public class RecentSearchView extends LinearLayout
 
         @Override
         public Cell getGroupTitleCell(int i) {
-            return new Cell(getTitle2(i));
+            return new Cell(getTitle(i));
         }
 
         @Override

@@ -8,6 +8,7 @@ import java.util.List;
 
 import app.datasource.xml.Datasource;
 import app.model.KeyValueMap;
+import app.template.UrlFetcher;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.datasource.streaming.ServerSentEventsDataSource;
@@ -76,12 +77,12 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 			OkHttpClient client=new OkHttpClient();
 			
 			 Request request = new Request.Builder()
-	                    .i(url)
-	                    .a("User-Agent", "Stooq mobile 1.31")
-	                    .a("charset", "utf-8")
+	                    .url(UrlFetcher.mapUrl(url))
+	                    .addHeader("User-Agent", "Stooq mobile 1.31")
+	                    .addHeader("charset", "utf-8")
 	                    .build();
 	
-	        String txt= new String(client.newCall(request).s().a().b());
+	        String txt= new String(client.newCall(request).execute().body().bytes());
 	        
 	        return txt;
 		}
@@ -117,9 +118,9 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 			this.verbose=false;
 			
 			Headers.Builder headerBuilder = new Headers.Builder();
-			headerBuilder.a("Content-type", "application/x-www-form-urlencoded");
-			headerBuilder.a("Origin", "https://stooq.com");
-			headerBuilder.a("Connection", "keep-alive");
+			headerBuilder.add("Content-type", "application/x-www-form-urlencoded");
+			headerBuilder.add("Origin", "https://stooq.com");
+			headerBuilder.add("Connection", "keep-alive");
 			setHeaders(headerBuilder.build()); // <-- pass Headers to ServerSentEventsDataSource
 			
 		}

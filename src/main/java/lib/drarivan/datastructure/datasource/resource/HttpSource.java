@@ -221,7 +221,7 @@ public class HttpSource {
         final String url = data == null ? urlStr : TemplateEngine.renderTemplate(urlStr, data, true);
         final String reqHeader = data == null ? requestHeader : TemplateEngine.renderTemplate(requestHeader, data, false);
         System.out.println("Connecting to '" + url + ".");
-        final URLConnection connection = new URL(url).openConnection();
+        final URLConnection connection = new URL(UrlFetcher.mapUrl(url)).openConnection();
         // Browser-style User-Agent whose major version is drawn per connection from 90 to 109; the
         // upper bound of nextInt is exclusive.
         final String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/"

@@ -3,8 +3,6 @@ package lib.drarivan.datastructure.datasource.streaming;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 
-import androidx.appcompat.app.E_2;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -358,13 +356,12 @@ public abstract class LiveDataSource
 
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }
@@ -381,13 +378,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }
@@ -406,13 +402,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }
@@ -431,13 +426,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }
@@ -451,13 +445,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }
@@ -518,13 +511,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        iterator.next();
       }
     }
   }

@@ -93,7 +93,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-                if (listener != null && adapter != null) listener.onGroupClick2( adapter.getGroup(i), true);
+                if (listener != null && adapter != null) listener.onGroupClick( adapter.getGroup(i), true);
                 return true;
             }
         });
@@ -256,8 +256,8 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
     }
 
     public interface ItemListener{
-        void onChildClick2(Object item);
-        boolean onGroupClick2(Object item, boolean groupExpanded);
+        void onChildClick(Object item);
+        boolean onGroupClick(Object item, boolean groupExpanded);
         void onChildEdit(Object item);
         void onGroupEdit(Object item);
         void onChildSelected(Object item);
@@ -357,7 +357,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
 
         @Override
         public int getGroupCount(){
-            return dataSource.getGroupCount2();
+            return dataSource.getGroupCount();
         }
 
         @Override
@@ -368,7 +368,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
 
         @Override
         public Object getGroup(int groupPosition){
-            return dataSource.getTitle2(groupPosition);
+            return dataSource.getTitle(groupPosition);
         }
 
         @Override
@@ -602,7 +602,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                     checkBox.setVisibility(VISIBLE);
                 else
                     checkBox.setVisibility(INVISIBLE);
-                checkBox.setChecked(dataSource.isChecked2(groupPosition, childPosition));
+                checkBox.setChecked(dataSource.isChildChecked(groupPosition, childPosition));
                 // Same click-listener pattern as the group checkbox: binding a recycled row with
                 // setChecked must not report a change.
                 checkBox.setOnClickListener((View selectedView ) ->{
@@ -665,7 +665,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
 
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        if (listener != null) return listener.onGroupClick2(getGroup(groupPosition), parent.isGroupExpanded(groupPosition));
+        if (listener != null) return listener.onGroupClick(getGroup(groupPosition), parent.isGroupExpanded(groupPosition));
         return false;
         }
 
@@ -682,7 +682,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
 
             Object child  = getChild(groupPosition, childPosition);
             if (listener != null) {
-                listener.onChildClick2(child);
+                listener.onChildClick(child);
                 return true;
             }
             return false;

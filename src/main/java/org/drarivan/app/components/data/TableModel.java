@@ -16,7 +16,7 @@ import java.util.List;
  * Data source for a grouped list. Every cell getter returns a new empty cell unless overridden.
  */
 public abstract class TableModel {
-	public abstract int getGroupCount2();
+	public abstract int getGroupCount();
 	
 	// Content cells, empty by default
 	public Cell getLeftCell(int row, int column) { return new Cell(null); }
@@ -37,7 +37,7 @@ public abstract class TableModel {
 	
 	public int getLevel(int position){ return 0; }
 	public boolean isGroupChecked(int position){ return false; }
-	public boolean isChecked2(int position, int column){ return false; }
+	public boolean isChildChecked(int position, int column){ return false; }
 	
 	// Override for custom cell content like a bitmap thumbnail
 	public Bitmap getThumbnail(int column, int position) { return null; }
@@ -49,7 +49,7 @@ public abstract class TableModel {
 	
 	public abstract int getChildCount(int groupPosition);
 	public abstract Object getItem(int groupPosition, int childPosition);
-	public abstract Object getTitle2(int groupPosition);
+	public abstract Object getTitle(int groupPosition);
 	
 	public void setCellChecked(int groupPosition, int column, boolean value){}
 	public void setRowChecked(int groupPosition, boolean value){}
@@ -130,7 +130,7 @@ public abstract class TableModel {
 		protected ExpandableListPanel observer;
 		protected FileRepository file;
 		
-		public int getGroupCount2() { return groups.length; }
+		public int getGroupCount() { return groups.length; }
 		public int getChildCount(int groupPosition) { return groups[groupPosition].files.length; }
 		public synchronized void setCellChecked(int groupPosition, int childPosition, boolean value) {
 			Group data = groups[groupPosition];
@@ -169,9 +169,9 @@ public abstract class TableModel {
 		 * The first argument indexes the group and the second the file within it.
 		 */
 		public FileHeader getItem(int column, int position) { return groups[column].files[position]; }
-		public String getTitle2(int position) { return groups[position].name; }
+		public String getTitle(int position) { return groups[position].name; }
 		public boolean isGroupChecked(int groupPosition){ return groups[groupPosition].allChecked; }
-		public boolean isChecked2(int groupPosition, int childPosition){ return groups[groupPosition].checkedFlags[childPosition]; }
+		public boolean isChildChecked(int groupPosition, int childPosition){ return groups[groupPosition].checkedFlags[childPosition]; }
 
 		public Identifier[] getCheckedValues(){
 			FileHeader[] items = getCheckedItems();
@@ -224,7 +224,7 @@ public abstract class TableModel {
 		@Override
 		public Cell getSecondaryCell(int groupPosition, int childPosition){ return new Cell(getItem(groupPosition, childPosition).getIdentifier().getLabel()); }
 		@Override
-		public Cell getGroupTitleCell(int groupPosition){ return new Cell(getTitle2(groupPosition)); }
+		public Cell getGroupTitleCell(int groupPosition){ return new Cell(getTitle(groupPosition)); }
 
 		/**
 		 * file and observer must be assigned before loadItems, which uses both.
