@@ -130,7 +130,7 @@ public class DatasetFragment extends androidx.fragment.app.Fragment implements E
 			DatasourceHeader header = getDatasourceItem(position, child);
 			Cell top = new Cell(header.getIdentifier().getId(), 2131165471);
 			// Datasources that require authorization show their id in red.
-			top.color = header.isAuthorizationRequired() ? R.color.RED : 2130903108;
+			top.width = header.isAuthorizationRequired() ? R.color.RED : R.attr.colorTextEmphasis;
 			return top;
 		}
 		

@@ -148,7 +148,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
         refreshLayout.setOnRefreshListener(this);
 
         ColorDrawable dividerColor  = new ColorDrawable(Color.TRANSPARENT);
-        ColorDrawable dividerColor2  = new ColorDrawable(UiHelper.getColor(context, 2130903110));
+        ColorDrawable dividerColor2  = new ColorDrawable(UiHelper.getColor(context, R.attr.colorDisabled));
 
         listView = new ExpandableListView(context);
         listView.setNestedScrollingEnabled(true);
@@ -595,7 +595,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                 }
                 if (owner.getLayoutType() == LayoutType.List){
                     ViewGroup background = view.findViewById(R.id.expandableItemBackground);
-                    background.setBackgroundColor( UiHelper.getColor(getContext(), 2130903104));
+                    background.setBackgroundColor( UiHelper.getColor(getContext(), R.attr.colorBarBackground));
                     bottomMargin.setVisibility(GONE);
                 }
                 if (owner.itemsSelectable)

@@ -24,12 +24,13 @@ public abstract class TableModel {
 	public Cell getPrimaryCell(int row, int column) { return new Cell(null); }
 	public Cell getTopCell(int row, int column){ return new Cell(null); }
 	public Cell getBottomCell(int row, int column){ return new Cell(null); }
+	public Cell getBottomLeftCell(int row, int column){ return new Cell(null); }
 	public Cell getExtraCell(int row, int column){ return new Cell(null); }
 	public Cell getSecondaryCell(int row, int column) { return new Cell(null); }
 	
 	public int getSpan(int column){ return 0; }
 	/**
-	 * The span is passed as the cell's x value.
+	 * The span is passed as the cell's icon resource.
 	 */
 	public Cell getCountLabelCell(int position) { return new Cell(String.valueOf(getChildCount(position)), getSpan(position)); }
 	public Cell getFooterCell(int position){ return new Cell(null); }
@@ -59,8 +60,8 @@ public abstract class TableModel {
 		public Bitmap bitmap;
 		public String label = null;
 		
-		public int x;
-		public int y;
+		public int iconRes;
+		public int tintColor;
 		public int width;
 		public int height;
 		
@@ -110,8 +111,8 @@ public abstract class TableModel {
 		public Cell(CharSequence text, int x, Bitmap bitmap, int y, int width, int height){
 			this.text = text;
 			this.bitmap = bitmap;
-			this.x = x;
-			this.y = y;
+			this.iconRes = x;
+			this.tintColor = y;
 			this.width = width;
 			this.height = height;
 			this.spanned = text instanceof Spanned;
