@@ -80,7 +80,7 @@ import app.drawings.SpeedResistanceFan;
 import app.model.Identifier;
 import app.params.Parameter;
 import app.style.Color2;
-import util.DateUtils;
+import time.DateUtils;
 import chart.edit.SeriesAddAction;
 import lib.drarivan.chart2d.charting.tools.CursorTool;
 import lib.drarivan.chart2d.charting.tools.ZoomTool;
@@ -694,7 +694,7 @@ public class UiHelper {
 		try {
 			if (url == null || url.trim().isEmpty()) return null;
 
-			URL imgUrl = new URL(url);
+			URL imgUrl = new URL(app.template.UrlFetcher.mapUrl(url));
 			URLConnection uccon = imgUrl.openConnection();
 			uccon.setConnectTimeout(5000);
 			bitmap = BitmapFactory.decodeStream(uccon.getInputStream());

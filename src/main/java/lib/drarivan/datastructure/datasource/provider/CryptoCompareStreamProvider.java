@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.datasource.xml.Datasource;
-import app.template.UrlFetcher;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -138,7 +137,7 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
 
     public CryptoCompareSocket() throws URISyntaxException {
       super("CryptoCompare.com",
-          IO.socket(UrlFetcher.mapUrl("https://streamer.cryptocompare.com/")));
+          IO.socket(app.template.UrlFetcher.mapUrl("https://streamer.cryptocompare.com/")));
 
       try {
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 import app.datasource.xml.Datasource;
 import app.model.KeyValueMap;
-import app.template.UrlFetcher;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.datasource.streaming.ServerSentEventsDataSource;
@@ -74,10 +73,11 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 	{
 		try
 		{
+			url=app.template.UrlFetcher.mapUrl(url);
 			OkHttpClient client=new OkHttpClient();
 			
 			 Request request = new Request.Builder()
-	                    .url(UrlFetcher.mapUrl(url))
+	                    .url(url)
 	                    .addHeader("User-Agent", "Stooq mobile 1.31")
 	                    .addHeader("charset", "utf-8")
 	                    .build();

@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.time.Duration;
 
-import app.template.UrlFetcher;
 import okhttp3.Headers;
 
 /**
@@ -36,8 +35,8 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
     
     try
     {
-      String url = UrlFetcher.mapUrl(buildUrl());
-      URI uri = URI.create(url);
+      String url = buildUrl();
+      URI uri = URI.create(app.template.UrlFetcher.mapUrl(url));
       
       if (verbose)
       {
