@@ -32,7 +32,7 @@ public class IexProvider extends Datasource.FinancialDatasource {
       setResourceName("INTRADAY");
 
       // ${symbol} and ${api-key} are filled from the variables passed at fetch time.
-      this.request.url.setText(
+      this.jsonHelper.requestUrl.setValue(
           "https://cloud.iexapis.com/stable/stock/${symbol}/intraday-prices?chartIEXOnly=true&token=${api-key}");
 
       // The date pattern matches the value built in getValue: the row's date and minute fields
@@ -71,7 +71,7 @@ public class IexProvider extends Datasource.FinancialDatasource {
       // instead of adding to them.
       stream.clear();
 
-      final String response = this.request.fetchJsonText(vars.asMap());
+      final String response = this.jsonHelper.fetchJson(vars.asMap());
 
       final JSONArray rows = new JSONArray(response);
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 import app.dataset.Dataset;
 import app.model.KeyValueMap;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.JsonSource;
-import lib.drarivan.datastructure.datasource.resource.SeriesResources.JsonArraySeriesResource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.SeriesResource.JsonArraySeriesResource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,11 +52,11 @@ public class KeyValueSeriesJsonArrayResource extends JsonArraySeriesResource {
 	public KeyValueSeriesJsonArrayResource(String name, ValueFormat mapping, String templateName, String templateTitle,
 			long updateFrequency) {
 		super(name, mapping, templateName, templateTitle, updateFrequency);
-		setType("KEY-VALUE-SERIES-JSON-ARRAY");
+		setName("KEY-VALUE-SERIES-JSON-ARRAY");
 	}
 
 	public KeyValueSeriesJsonArrayResource() {
 		super();
-		setType("KEY-VALUE-SERIES-JSON-ARRAY");
+		setName("KEY-VALUE-SERIES-JSON-ARRAY");
 	}
 }

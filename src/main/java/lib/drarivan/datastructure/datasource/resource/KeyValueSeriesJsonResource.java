@@ -6,8 +6,8 @@ import java.io.IOException;
 import app.dataset.Dataset;
 import app.model.KeyValueMap;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.JsonSource;
-import lib.drarivan.datastructure.datasource.resource.SeriesResources.JsonArraySeriesResource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.SeriesResource.JsonArraySeriesResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,11 +50,11 @@ public class KeyValueSeriesJsonResource extends JsonArraySeriesResource {
 	public KeyValueSeriesJsonResource(String name, ValueFormat mapping, String templateName, String templateTitle,
 			long updateFrequency) {
 		super(name, mapping, templateName, templateTitle, updateFrequency);
-		setType("KEY-VALUE-SERIES-JSON");
+		setName("KEY-VALUE-SERIES-JSON");
 	}
 
 	public KeyValueSeriesJsonResource() {
 		super();
-		setType("KEY-VALUE-SERIES-JSON");
+		setName("KEY-VALUE-SERIES-JSON");
 	}
 }
