@@ -94,7 +94,7 @@ public abstract class SeriesResource extends AbstractDatasource implements Forma
 		long updateFreq = updateFrequency.getLong();
 		long seriesVersion = series.getVersion();
 		
-		System.out.println(">>> " + (reload ? "Reloading" : "Updating") + " [" + series.getIdentifier().getName() + " / " + series.getDisplayName() + "]. Last Update: " + TimeType.millisFormat.format(new Date(seriesVersion)) + ". Next Update: " + TimeType.millisFormat.format(new Date(seriesVersion + updateFreq)));
+		System.out.println(">>> " + (reload ? "Reloading" : "Updating") + " [" + series.getIdentifier().getId() + " / " + series.getName() + "]. Last Update: " + TimeType.millisFormat.format(new Date(seriesVersion)) + ". Next Update: " + TimeType.millisFormat.format(new Date(seriesVersion + updateFreq)));
 		
 		// Skips the fetch while the last version plus the update frequency is still not earlier
 		// than now, unless a reload was requested. Example: version 1,000,000 ms and frequency
@@ -111,7 +111,7 @@ public abstract class SeriesResource extends AbstractDatasource implements Forma
 		if (! retrievalParams.containsKey("fiat_currency"))
 			retrievalParams.put("fiat_currency", Datasource.defaultCurrency);
 		
-		series.addAttributes(getDataConfig().getAttributes());
+		series.addAttributes(getDataConfig().getSets());
 		
 		// The configured reload flag can only turn a reload on, never off. It is applied after the
 		// frequency check, so it does not bypass the update frequency; it only changes how the
@@ -228,7 +228,7 @@ public abstract class SeriesResource extends AbstractDatasource implements Forma
 					if ( ! series.containsColumn(columns[col]))
 						series.addColumns(columns[col]);
 					
-					if (series.getKeyColumn().equals(columns[col]))
+					if (series.getIdentifierColumn().equals(columns[col]))
 						keyDim = col;
 				}
 	
