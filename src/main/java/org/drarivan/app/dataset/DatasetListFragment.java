@@ -587,7 +587,7 @@ public class DatasetListFragment extends androidx.fragment.app.Fragment
                         // Suggestions without a record open normally but are not reported to the
                         // listener.
                         if (DatasetPickerDialog.this.listener != null && result.getRecord() != null) {
-                            DatasetPickerDialog.this.listener.onSelected(result.getRecord());
+                            DatasetPickerDialog.this.listener.onSelected(result.getId());
                         }
                     }
 

@@ -359,12 +359,12 @@ public class RecentSearchView extends LinearLayout
                     if ((autocompleteFile == null) || !autocompleteFile.exists())
                         return;
 
-                    group.items = ((AutocompleteSource.StreamParser) dataSource).parse(new FileInputStream(autocompleteFile), true, filter, limit);
+                    group.items = ((AutocompleteSource.StreamParser) dataSource).search(new FileInputStream(autocompleteFile), true, filter, limit);
                 }
 
                 if (dataSource instanceof AutocompleteSource.QueryAutocompleter) {
                     KeyValueMap attributes = source.getAttributes();
-                    group.items = ((AutocompleteSource.QueryAutocompleter) dataSource).complete(attributes, filter, limit);
+                    group.items = ((AutocompleteSource.QueryAutocompleter) dataSource).query(attributes, filter, limit);
                 }
                 // A full result marks the title as possibly incomplete: 20 items with limit 20
                 // gives "Label (20+)".
@@ -461,7 +461,7 @@ public class RecentSearchView extends LinearLayout
 
             String title = result.label.getLabel();
             String path = description != null ? ((top ? "  |  " : "") + description) : "";
-            String type = result.attributes.getValue("TYPE");
+            String type = result.record.getValue("TYPE");
             String extension = type != null ? ((path.isEmpty() && !top ? "" : "  |  ") + type) : "";
 
             Cell titleCell = new Cell(TextUtils.concat(

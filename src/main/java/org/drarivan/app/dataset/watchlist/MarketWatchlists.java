@@ -165,7 +165,7 @@ public class MarketWatchlists {
             WatchlistEntry entry = super.addEntry(symbol, this.context.getString(R.string.label_crypto_security), name, security);
             Suggestion suggestion = CryptoCompareProvider.createSeries(symbol, name);
             entry.security = suggestion.label;
-            entry.quote = suggestion.quote;
+            entry.quote = suggestion.record;
             entry.pairWithBaseSetting.setValue(true);
             return entry;
         }
@@ -177,7 +177,7 @@ public class MarketWatchlists {
             WatchlistEntry entry = super.addEntry(symbol, this.context.getString(R.string.label_symbol_security), name, security);
             Suggestion suggestion = YahooProvider.buildRequest(symbol, name);
             entry.security = suggestion.label;
-            entry.quote = suggestion.quote;
+            entry.quote = suggestion.record;
             return entry;
         }
 
