@@ -3,7 +3,7 @@ package lib.drarivan.math.float64.statistics.distributions.continuous;
 import stats.distribution.AbstractDistribution;
 import stats.distribution.DistributionSupport;
 import stats.distribution.NamedNumber;
-import lib.drarivan.math.float64.analysis.optimization.methods.Optimizer;
+import lib.drarivan.math.float64.analysis.optimization.methods.ConstrainedOptimizer;
 import app.pca.TimeSeriesStats;
 
 /**
@@ -60,9 +60,9 @@ public class WeibullDistribution extends AbstractDistribution {
     public void estimate(final double[] data, final double epsilon, final int maxIterations) {
         // Starting point shape = scale = 1, the unit exponential.
         double[] p = {1.0, 1.0};
-        if (Optimizer.minimize(new Optimizer.Objective() {
+        if (ConstrainedOptimizer.minimize(new ConstrainedOptimizer.Objective() {
             @Override
-            public double evaluate(int k, int index, double[] params, double[] G) {
+            public double compute(int k, int index, double[] params, double[] G) {
                 // A non-positive shape or scale returns a large penalty instead of evaluating the
                 // logs, keeping the minimizer inside the valid region.
                 if ((params[0] <= 0) | (params[1] <= 0)) {
@@ -87,7 +87,7 @@ public class WeibullDistribution extends AbstractDistribution {
                 }
             }
         }, 2, 2, p, 0.5, epsilon, 0, maxIterations) ==
-                Optimizer.Status.Normal) {
+                ConstrainedOptimizer.Status.Normal) {
             // p is updated in place by the optimizer and is applied only when the status is
             // Normal. Any other status throws and leaves the current parameters.
             setParameters(p[0], p[1]);
@@ -162,7 +162,7 @@ public class WeibullDistribution extends AbstractDistribution {
         // the upper bound up to a whole number, and the support is cut into 100 steps.
         double ub = Math.ceil(mean() + 8 * stdDev());
         super.defineSupport(0, ub, (ub - 0) / 100.0,
-                DistributionSupport.SupportType.CONTINUOUS);
+                DistributionSupport.SupportType2.CONTINUOUS);
     }
 
     /**
