@@ -112,10 +112,15 @@ public class SimulationStreamer extends LiveDataSource {
   public void onSubscribe(final Subscription... subscriptions) {
     for (final Subscription subscription : subscriptions) {
       // Tickers are keyed by the subscription's Identifier, so subscribing the same symbol again
-      // replaces the entry.
-      this.simulators.put(subscription.getSymbol(), new SimulatedTicker(subscription.getSymbol()));
+      // replaces the entry. Only the new ticker is started; the tickers already running keep
+      // their one thread each.
+      final SimulatedTicker ticker = new SimulatedTicker(subscription.getSymbol());
+      final SimulatedTicker replaced = (SimulatedTicker) this.simulators.put(subscription.getSymbol(), ticker);
+      if (replaced != null) {
+        replaced.stopped = true;
+      }
+      ticker.start();
     }
-    start2();
   }
 
   @Override
