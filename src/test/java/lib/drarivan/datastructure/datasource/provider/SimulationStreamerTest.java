@@ -1,0 +1,37 @@
+package lib.drarivan.datastructure.datasource.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+import app.model.Identifier;
+import app.model.KeyValueMap;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Quote;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
+
+/** The simulation provider's live quotes (D4): one ticker thread per subscribed symbol. */
+public class SimulationStreamerTest {
+
+    @Test
+    public void eachSymbolGetsAQuoteEveryHalfSecond() throws Exception {
+        SimulationStreamer streamer = new SimulationStreamer();
+        List<Quote> aapl = new CopyOnWriteArrayList<>();
+        List<Quote> msft = new CopyOnWriteArrayList<>();
+        streamer.subscribe(new SubscriptionImpl(new Identifier("AAPL", "SIM"), null, new KeyValueMap(), (key, quote) -> aapl.add(quote)));
+        // A second subscribe starts only its own ticker; before the mend it started AAPL's again.
+        streamer.subscribe(new SubscriptionImpl(new Identifier("MSFT", "SIM"), null, new KeyValueMap(), (key, quote) -> msft.add(quote)));
+        Thread.sleep(1800);
+        streamer.stop();
+
+        assertTrue("AAPL quotes: " + aapl.size(), aapl.size() >= 2 && aapl.size() <= 4);
+        assertTrue("MSFT quotes: " + msft.size(), msft.size() >= 2 && msft.size() <= 4);
+        Quote quote = aapl.get(0);
+        assertEquals("AAPL", quote.getIdentifier());
+        assertEquals("Simulation", quote.getStringValue(Quote.exchange));
+        assertEquals(100.0, quote.getDoubleValue(Quote.lastPrice), 0);
+    }
+}
