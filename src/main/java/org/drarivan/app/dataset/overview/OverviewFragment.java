@@ -266,7 +266,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
                     // Each parameter change redraws the same plot object rather than creating a
                     // new analysis.
                     ParameterPanel.createOkDialog(getContext(), "Parameter",
-                            plot.getParameterSets(), new ParameterListener() {
+                            plot.getSets(), new ParameterListener() {
                                 @Override
                                 public void onValueChanged(Parameter param, Object oldValue, Object newValue) {
                                     displayVisualization(plot, true);
@@ -285,7 +285,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
     private Chart getSelectedData() {
         Plot plot = statisticsViewModel.getAnalysis();
         // Null when no analysis exists. Otherwise only the first chart is used.
-        return plot == null ? null : plot.getCharts()[0];
+        return plot == null ? null : plot.getDatasets()[0];
     }
 
     private DataSeries getSelectedSeries() {
@@ -296,7 +296,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             return null;
         }
 
-        return chartViewModel.getDatasetCache().get(selectedId);
+        return chartViewModel.getDatasetCache().getPrimarySeries(selectedId);
     }
 
     private int getSeriesSize() {
@@ -383,9 +383,9 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
     private void displayVisualization(Plot analysis, boolean displayAnalysis) {
         try {
             // The analysis is expected to hold at least one chart. Only the first is shown.
-            Chart chart = analysis.getCharts()[0];
-            StatisticsReport summary = analysis.getReport();
-            ParameterSet[] params = analysis.getParameterSets();
+            Chart chart = analysis.getDatasets()[0];
+            StatisticsReport summary = analysis.getParent();
+            ParameterSet[] params = analysis.getSets();
 
             // add chart
             contentLayout.addChartFromData("CHART", chart);
@@ -397,14 +397,14 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             parameterButton.setVisibility(params != null && params.length != 0 ? View.VISIBLE : View.GONE);
 
             // append input summaries
-            DescriptiveSeries inputSummaries = summary.getInputSummaries();
+            DescriptiveSeries inputSummaries = summary.getInputVariables();
 
             if (inputSummaries != null && !inputSummaries.isEmpty2()) {
                 addSummaryTable("Input Variable", inputSummaries, DescriptiveSeries.SummaryColumns.identityColumns, false);
             }
 
             // append summaries (display only for one series)
-            DescriptiveSeries outputSummaries = summary.getOutputSummaries();
+            DescriptiveSeries outputSummaries = summary.getDescriptiveOutput();
 
             if (outputSummaries != null && !outputSummaries.isEmpty2()) {
                 // Only the first output row is used to pick the series for the range below.
