@@ -22,7 +22,7 @@ import lib.drarivan.datastructure.datatype.StringType;
 
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.dataset.DatasetDialogs;
+import org.drarivan.app.dataset.DatasetListFragment;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.analytics.WatchlistAnalyticsActivity;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
@@ -57,10 +57,10 @@ public class NoteEditor
     private void pickDataset(final LinearLayout container) {
         try {
             final Dialog dialog;
-            final DatasetDialogs.DatasetPickerDialog picker = new DatasetDialogs.DatasetPickerDialog();
+            final DatasetListFragment.DatasetPickerDialog picker = new DatasetListFragment.DatasetPickerDialog();
 
             dialog = picker.createDialog(getContext());
-            picker.setSelectionListener(new DatasetDialogs.DatasetPickerDialog.SelectionListener() {
+            picker.setSelectionListener(new DatasetListFragment.DatasetPickerDialog.SelectionListener() {
                 @Override
                 public void onSelected(Identifier... ids) {
                     addItems(FIELD_DATASET, R.drawable.ic_dataset, container, ids);
@@ -133,7 +133,7 @@ public class NoteEditor
                     DatasetOverviewActivity.start(getContext(), item);
                 }
                 if (FIELD_WATCHLIST.equalsIgnoreCase(key) && (selected == null || !selected.item.equals(item))) {
-                    WatchlistAnalyticsActivity.start(getContext(), item);
+                    WatchlistAnalyticsActivity.launch(getContext(), item);
                 }
                 if (FIELD_PORTFOLIO.equalsIgnoreCase(key) && (selected == null || !selected.item.equals(item))) {
                     PortfolioAnalyticsActivity.start(getContext(), item);
@@ -206,8 +206,8 @@ public class NoteEditor
 
                 // Edits go to the instance held by the repository when the key exists, so the
                 // stored note is updated in place.
-                if (repo.containsNote(note.getKey())) {
-                    note = repo.getNote(note.getKey());
+                if (repo.containsNote(note.getIdentifier())) {
+                    note = repo.getNote(note.getIdentifier());
                 }
                 note.titleField.setValue(titleField.getText().toString());
                 note.textField.setValue(noteField.getText().toString());
@@ -219,7 +219,7 @@ public class NoteEditor
                     }
                 }
                 // A new note is added only after its fields are set.
-                if (!repo.containsNote(note.getKey())) {
+                if (!repo.containsNote(note.getIdentifier())) {
                     repo.addNote(note);
                 }
                 viewModel.saveRepository();
