@@ -127,7 +127,7 @@ public class Accounts extends ConfigGroup.BaseConfigGroup
 				if(portfolio.getOrCreateAccounts().getAccount(i) instanceof SecuritiesAccount) {
 					CurrencyAmount pl = ((SecuritiesAccount)portfolio.getOrCreateAccounts().getAccount(i)).getRealizedPl();
 					CurrencyAmount cost = ((SecuritiesAccount)portfolio.getOrCreateAccounts().getAccount(i)).getRealizedCostBasis();
-					if(CurrencyAmount.sameCurrency(pl, cost)) {
+					if(pl != null && cost != null && CurrencyType.isSameCode(pl.getCurrency(), cost.getCurrency())) {
 						sumPl += pl.doubleValue();
 						sumCostBasis += cost.doubleValue();
 					}
@@ -153,7 +153,7 @@ public class Accounts extends ConfigGroup.BaseConfigGroup
 		@Override
 		public Exception create(Portfolio portfolio) {
 			if(StringType.isBlank(portfolio.getBaseCurrency()))
-				return new Transactions.MessageException("%s is not specified.", "Portfolio currency");
+				return new Transaction.MessageException("%s is not specified.", "Portfolio currency");
 			if( currencyAttr.isEmptyValue())
 				return new Parameter.ParameterException("Account currency is required.");
 			return super.create(portfolio);
@@ -192,9 +192,9 @@ public class Accounts extends ConfigGroup.BaseConfigGroup
 			{
 				// if balance is not zero, then the exchange rate can 
 				// either come from securities rates or exchange rate field
-				Number rate = portfolio.getOrCreateSecurities().getRate(acctCurrency, portfolio.getBaseCurrency());
+				Number rate = portfolio.getOrCreateSecurities().getExchangeRate(acctCurrency, portfolio.getBaseCurrency());
 				if(rate == null)
-					rate = Transactions.TransactionHelper.getRateOrDefault(exchangeRateAttr, null);
+					rate = Transaction.TransactionHelper.getRateOrDefault(exchangeRateAttr, null);
 				c.setValue(rate == null ? null : getBalance() * rate.doubleValue());
 			}
 			

@@ -25,7 +25,7 @@ public class Position extends BaseConfigNode implements ExceptionFactory {
    protected Parameter       securityName      = addParameter("POSITION:NAME", "Security Name", DataTypes.textType, null);
    protected Parameter       quantity          = addParameter("POSITION:QUANTITY", "Quantity", DataTypes.doubleType, 0.0);
    protected Parameter       price             = addParameter("POSITION:PRICE", "Price", DataTypes.doubleType, 0.0);
-   protected Parameter       currency          = addChoiceParameter("POSITION:CURRENCY", "Currency", DataTypes.currencyType, null, CurrencyType.getCodes());
+   protected Parameter       currency          = addParameter("POSITION:CURRENCY", "Currency", DataTypes.currencyType, null, CurrencyType.getCodes());
    protected Parameter       exchangeRate      = addParameter("POSITION:EXCHANGE_RATE", "Exchange Rate", DataTypes.doubleType, 1.0);
    protected String          quotesLabel       = setParameterName("QUOTES", "Quotes");
    protected Parameter       lastPrice         = addParameter("QUOTES:LAST_PRICE", "Last Price", DataTypes.doubleType, 0.0);

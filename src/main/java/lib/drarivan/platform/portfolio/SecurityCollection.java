@@ -245,7 +245,7 @@ public class SecurityCollection extends BaseConfigGroup {
          if(dResult == null) return;
          getIdentifier().setLabel(dResult.getIdentifier().getLabel());
          datasourceId.setValue(dResult.getDataSource());
-         descriptor.setLayout(dResult.getLayout());
+         setAttributes(dResult.getLayout());
          datasetType.setValue(dResult.getType());
       }
       

@@ -2,7 +2,7 @@ package lib.drarivan.platform.portfolio;
 
 import app.config.ConfigNode;
 import app.model.Identifier;
-import params.GroupViewItem;
+import app.params.ParameterSet;
 import app.params.Parameter;
 import app.params.ParameterListener;
 import java.util.Arrays;
@@ -25,7 +25,7 @@ import lib.drarivan.platform.portfolio.processor.PortfolioReturnProcessor;
 /**
  * Transaction is a base class for portfolio transaction entries.
  */
-public abstract class Transaction extends ConfigNode.BaseConfigNode implements Portfolio.Exception_Factory {
+public abstract class Transaction extends ConfigNode.BaseConfigNode implements Portfolio.ExceptionFactory {
 	public static class MessageException extends Parameter.ParameterException {
 		public MessageException(String msg, Object... args) {
 			// msg is a format string, so a literal '%' in it must be written as "%%".
@@ -94,7 +94,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	 * Transaction is used to move money from/to cash account.
 	 */
 	public static abstract class CashTransaction extends Transaction implements ParameterListener, AmountProvider {
-		protected Parameter				cashAccount		= addListenedParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.complexType, null, this);
+		protected Parameter				cashAccount		= addParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.complexType, null, this);
 
 		protected Parameter				amount			= addParameter("TX:AMOUNT", "Amount", DataTypes.currencyAmountType, null);
 
@@ -156,7 +156,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		@Override
 		public String getSubtitle() {
-			return note.isNull() ? null : note.getString();
+			return note.isNull() ? null : note.getStringOrNull();
 		}
 
 		@Override
@@ -402,7 +402,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static class Expense extends SecurityCashTransaction {
 		public static final String[]	CATEGORIES	= { "Interest", "Fees", "Commissions", "Charges", "Capital Loss", "Other" };
 
-		protected Parameter				category	= addChoiceParameter("TX:CATEGORY", "Category", DataTypes.textType, null, CATEGORIES);
+		protected Parameter				category	= addParameter("TX:CATEGORY", "Category", DataTypes.textType, null, CATEGORIES);
 
 		public Expense() {
 			super("TRANSACTION_CASH_EXPENSE", "Expense");
@@ -438,7 +438,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		@Override
 		public String getSubtitle() {
-			return category.isNull() ? null : category.getString();
+			return category.isNull() ? null : category.getStringOrNull();
 		}
 
 		@Override
@@ -459,7 +459,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static class Income extends SecurityCashTransaction {
 		public static final String[]	CATEGORIES	= { "Interest", "Refund", "Capital Gain", "Return of Capital", "Other" };
 
-		protected Parameter				category	= addChoiceParameter("TX:CATEGORY", "Category", DataTypes.textType, null, CATEGORIES);
+		protected Parameter				category	= addParameter("TX:CATEGORY", "Category", DataTypes.textType, null, CATEGORIES);
 
 		@Override
 		public Identifier getDestination() {
@@ -495,7 +495,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		@Override
 		public String getSubtitle() {
-			return category.isNull() ? null : category.getString();
+			return category.isNull() ? null : category.getStringOrNull();
 		}
 
 		@Override
@@ -544,7 +544,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		 */
 		public double[] parseRatio() {
 			try {
-				return DoubleType.parsePair(ratio.getString(), ':');
+				return DoubleType.parsePair(ratio.getStringOrNull(), ':');
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new double[] { 1, 1 };// Default value
@@ -845,7 +845,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	 * Base transaction for related securities transactions to cash account.
 	 */
 	public static abstract class SecurityCashTransaction extends CostsAndTaxesTransaction implements SecurityOwner, CostsProvider {
-		protected Parameter security = addListenedParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
+		protected Parameter security = addParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
 
 		public SecurityCashTransaction(String id, String name) {
 			super(id, name);
@@ -975,11 +975,11 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static abstract class SecurityTrade extends Transaction implements SecurityOwner, SecurityAccessor, ParameterListener {
 		protected Parameter	securitiesAccount	= addParameter("TX:SECURITIES_ACCOUNT", "Securities Account", DataTypes.complexType, null);
 
-		protected Parameter	security			= addListenedParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
+		protected Parameter	security			= addParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
 
 		protected Parameter	quantity			= addParameter("TX:QUANTITY", "Quantity", DataTypes.doubleType, null);
 
-		protected Parameter	price				= addListenedParameter("TX:PRICE", "Price", DataTypes.currencyAmountType, null, this);
+		protected Parameter	price				= addParameter("TX:PRICE", "Price", DataTypes.currencyAmountType, null, this);
 
 		protected Parameter	exchangeRate		= addParameter("TX:EXCHANGE_RATE", "Exchange Rate", DataTypes.exchangeRateType, ExchangeRate.identity());
 
@@ -1219,9 +1219,9 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static class Transfer extends Transaction implements AmountProvider, ParameterListener {
 		private Portfolio	portfolio;
 
-		protected Parameter	sourceAccount		= this.addListenedParameter("TX:SOURCE_ACCOUNT", "Source Account", DataTypes.complexType, null, this);
+		protected Parameter	sourceAccount		= this.addParameter("TX:SOURCE_ACCOUNT", "Source Account", DataTypes.complexType, null, this);
 
-		protected Parameter	destinationAccount	= this.addListenedParameter("TX:DESTINATION_ACCOUNT", "Destination Account", DataTypes.complexType, null, this);
+		protected Parameter	destinationAccount	= this.addParameter("TX:DESTINATION_ACCOUNT", "Destination Account", DataTypes.complexType, null, this);
 
 		protected Parameter	amount				= this.addParameter("TX:AMOUNT", "Amount", DataTypes.doubleType, null);
 
@@ -1283,7 +1283,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		@Override
 		public String getSubtitle() {
-			return note.isNull() ? null : note.getString();
+			return note.isNull() ? null : note.getStringOrNull();
 		}
 
 		@Override
@@ -1347,7 +1347,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			// Returns the rate as is when the code is its quote currency, and inverted when the
 			// code is its base currency. Otherwise, or when the rate is invalid or the code is
 			// null, the fallback is returned.
-			if (!ExchangeRate.isValid(xr) || code == null) {
+			if (!ExchangeRate.isRateValid(xr) || code == null) {
 				return identity;
 			}
 			if (CurrencyType.isSameCode(code, xr.getQuote())) {
@@ -1517,7 +1517,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 					CurrencyAmount a = new CurrencyAmount(amount, currency);
 					a.setCodes(resolved);
-					e.updateValue(a, refresh);
+					e.setValue(a, refresh);
 				}
 			}
 		}
@@ -1705,7 +1705,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			if (xr == null) {
 				throw new ArithmeticException("Exchange rate for '" + name + "' is not defined.");
 			}
-			if (!ExchangeRate.isValid(xr)) {
+			if (!ExchangeRate.isRateValid(xr)) {
 				throw new ArithmeticException("Exchange rate for '" + name + "' is invalid.");
 			}
 			// A null or zero amount yields 0 in the quote currency before its currency is checked,
@@ -1720,7 +1720,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 			// The amount must be in one of the rate's two currencies; any third currency throws
 			// rather than converting silently.
 			if (!CurrencyType.isSameCode(cur, xr.getQuote()) && !CurrencyType.isSameCode(cur, xr.getBase())) {
-				throw new ArithmeticException("Amount '" + name + "' in " + cur + " cannot be converted with the " + xr.getPairLabel() + " exchange rate.");
+				throw new ArithmeticException("Amount '" + name + "' in " + cur + " cannot be converted with the " + xr.getBase() + "/" + xr.getQuote() + " exchange rate.");
 			}
 			// An amount in the rate's base currency is multiplied into the quote currency, and an
 			// amount already in the quote currency is returned unchanged. With a rate of 0.9, 100
@@ -1782,21 +1782,21 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		return (Date) date.getValue();
 	}
 
-	public GroupViewItem[] getEntries() {
+	public ParameterSet[] getEntries() {
 		// This assumes the node has at least one parameter set; the first set's identifier labels
 		// the group.
-		GroupViewItem item = new GroupViewItem(this.getSets()[0].getIdentifier());
-		item.setProperties(this.getFields());
-		return new GroupViewItem[] { item };
+		ParameterSet item = new ParameterSet(this.getSets()[0].getIdentifier());
+		item.addParameters(this.getFields());
+		return new ParameterSet[] { item };
 	}
 
 	public String getDisplayName() {
 		// A blank name falls back to the node id.
-		return StringType.isBlank(name.getString()) ? getIdentifier().getId() : name.getString();
+		return StringType.isBlank(name.getStringOrNull()) ? getIdentifier().getId() : name.getStringOrNull();
 	}
 
 	public String getNote() {
-		return note.getString();
+		return note.getStringOrNull();
 	}
 
 	public void onPortfolioChanged(Portfolio value, boolean isCreate) {

@@ -36,64 +36,64 @@ public class AccountProcessor {
 		public double adjustments = 0D;
 		public double rebates = 0D;
 
-		public double getNetGain() {
-			return getGrossTotal()-getExpenses()-getTotalCosts()-getDeductions();
+		public double getProfitLoss() {
+			return getGrossProfit()-getWithholding()-getTransactionCost()-getTotalCharges();
 		}
 		
-		public double getTotalCosts() {
+		public double getTransactionCost() {
 			return incomeAccrued+rebates;
 		}
 		
-		public double getTaxes() {
+		public double getDividendProfit() {
 			return taxes;
 		}
 
-		public double getCashOut() {
+		public double getCurrentProfit() {
 			return fees;
 		}
 
-		public double getNetTotal() {
-			return getNetGain();
+		public double getEffectiveProfit() {
+			return getProfitLoss();
 		}
 
-		public double getIncome() {
+		public double getInvestedCapital() {
 			return cashIn;
 		}
 
-		public double getIncomeAccrued() {
+		public double getCapitalReturned() {
 			return cashIn;
 		}
 
-		public double getGrossTotal() {
-			return getCashIn()+getCashOut()+getTaxes()+getInterest();
+		public double getGrossProfit() {
+			return getCapitalGain()+getCurrentProfit()+getDividendProfit()+getDividendIncome();
 		}
 
-		public double getCashIn() {
+		public double getCapitalGain() {
 			return cashOut;
 		}
 
-		public double getBeginning() {
+		public double getMarketValue() {
 			return endValue;
 		}
 
-		public double getInterest() {
+		public double getDividendIncome() {
 			return interest;
 		}
 
-		public double getDeductions() {
+		public double getTotalCharges() {
 			return dividends+adjustments;
 		}
 
-		public double getExpenses() {
+		public double getWithholding() {
 			return expenses;
 		}
 
-		public double getStartValue() {
+		public double getDaysHeld() {
 			return startValue;
 		}
 
-		public double getTotal() {
-			return getNetGain();
+		public double getNetResult() {
+			return getProfitLoss();
 		}
 		
 	}
@@ -144,7 +144,7 @@ public class AccountProcessor {
 							balance += from;
 						}
 					} catch (Exception e) {
-						System.out.println(">>> "+t.getSubtitle()+" | "+t.getCurrency());
+						System.out.println(">>> "+t.getSubtitle()+" | "+t.getDisplayName());
 						e.printStackTrace();
 					}
 				}

@@ -405,10 +405,10 @@ public class PortfolioReport {
 							((Accounts.CashAccount)acct).getCurrencyCode(), portfolio.getBaseCurrency());
 					currencies.add(rate.getCurrency());
 				}
-				SecurityCollection.ExchangeRateEntry[] rates = securities.getExchangeRates().toArray();
+				SecurityCollection.ExchangeRateEntry[] rates = securities.getExchangeRates().getAllExchangeRates();
 				for (int i = 0; i < rates.length; i++) {
 					SecurityCollection.ExchangeRateEntry rate = rates[i];
-					if (!currencies.contains(rate.getExchangeRateValue().getCurrency())) securities.getExchangeRates().remove(rate);
+					if (!currencies.contains(rate.getExchangeRateValue().getCurrency())) securities.getExchangeRates().removeExchangeRate(rate);
 				}
 			}
 		} catch (Exception e) {

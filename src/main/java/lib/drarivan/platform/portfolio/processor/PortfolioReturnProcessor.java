@@ -18,15 +18,15 @@ import lib.drarivan.datastructure.datatype.finance.CurrencyAmount;
 import lib.drarivan.platform.portfolio.Accounts.Account;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Position;
-import lib.drarivan.platform.portfolio.Securities.Security;
+import lib.drarivan.platform.portfolio.SecurityCollection.Security;
 import lib.drarivan.platform.portfolio.Transaction;
 import lib.drarivan.platform.portfolio.Transaction.Dividend;
 import lib.drarivan.platform.portfolio.Transaction.Split;
 import lib.drarivan.platform.portfolio.Transaction.TransactionHelper;
 import lib.drarivan.platform.portfolio.TransactionCollection;
-import lib.drarivan.platform.portfolio.processor.PortfolioMetrics.MetricsSnapshot;
-import lib.drarivan.platform.portfolio.processor.PortfolioReportProcessor.MetricSet;
-import lib.drarivan.platform.portfolio.processor.PortfolioReportProcessor.ReportSummary;
+import lib.drarivan.platform.portfolio.processor.AccountProcessor.MetricsSnapshot;
+import lib.drarivan.platform.portfolio.processor.PortfolioReport.MetricSet;
+import lib.drarivan.platform.portfolio.processor.PortfolioReport.ReportSummary;
 
 public class PortfolioReturnProcessor {
 
@@ -474,7 +474,7 @@ public class PortfolioReturnProcessor {
 						try {
 							Transaction.CostsProvider costsEntry = (Transaction.CostsProvider) transaction;
 							dailyBuyFees[i] += CurrencyAmount.valueOrDefault(costsEntry.getCosts(costsEntry.getExchangeRate()), 0.0).doubleValue();
-							dailyBuyCharges[i] += CurrencyAmount.valueOrDefault(costsEntry.getCharges(costsEntry.getExchangeRate()), 0.0).doubleValue();
+							dailyBuyCharges[i] += CurrencyAmount.valueOrDefault(costsEntry.getTaxes(costsEntry.getExchangeRate()), 0.0).doubleValue();
 						} catch (Exception errorNested) {
 							errors.add(errorNested);
 							errorNested.printStackTrace();
@@ -503,7 +503,7 @@ public class PortfolioReturnProcessor {
 						try {
 							Transaction.CostsProvider income = (Transaction.CostsProvider) transaction;
 							dailySalesFees[i] += CurrencyAmount.valueOrDefault(income.getCosts(income.getExchangeRate()), 0.0).doubleValue();
-							dailySalesCharges[i] += CurrencyAmount.valueOrDefault(income.getCharges(income.getExchangeRate()), 0.0).doubleValue();
+							dailySalesCharges[i] += CurrencyAmount.valueOrDefault(income.getTaxes(income.getExchangeRate()), 0.0).doubleValue();
 						} catch (Exception errorNested) {
 							errors.add(errorNested);
 							errorNested.printStackTrace();
@@ -515,7 +515,7 @@ public class PortfolioReturnProcessor {
 					Transaction.Dividend dividend = (Transaction.Dividend) transaction;
 					// The rate is averaged across the day's dividends, weighted by amount.
 					// Example: 100 at 0.2 and 300 at 0.1 give (20 + 30) / 400 = 0.125.
-					dividendExchangeRates[i] = weightedAverage(dividends[i], dividendExchangeRates[i], dividend.getDividendAmount(), dividend.getTaxRate());
+					dividendExchangeRates[i] = weightedAverage(dividends[i], dividendExchangeRates[i], dividend.getDividendAmount(), dividend.getExchangeRateValue());
 					dividends[i] += dividend.getDividendAmount();
 				}
 
@@ -802,7 +802,7 @@ public class PortfolioReturnProcessor {
 	public static int applyCorporateActions(Portfolio portfolio,
 	SeriesStore store) {
 
-		PortfolioReportProcessor gain = portfolio.getProcessor();
+		PortfolioReport gain = portfolio.getProcessor();
 		Position[] pos = portfolio.getPositions();
 		int count = 0;
 		for (Position securityEntry : pos) {
