@@ -77,7 +77,7 @@ public class RecentSearchView extends LinearLayout
     }
 
     @Override
-    public void onChildClick2(final Object itemil) {
+    public void onChildClick(final Object itemil) {
         openResult((Suggestion) itemil);
     }
 
@@ -96,7 +96,7 @@ public class RecentSearchView extends LinearLayout
     }
 
     @Override
-    public boolean onGroupClick2(Object groupKey, boolean longClick) {
+    public boolean onGroupClick(Object groupKey, boolean longClick) {
         // Returns false, so a group click is not reported as handled here.
         return handleQuery((String) groupKey, longClick);
     }
@@ -359,12 +359,12 @@ public class RecentSearchView extends LinearLayout
                     if ((autocompleteFile == null) || !autocompleteFile.exists())
                         return;
 
-                    group.items = ((AutocompleteSource.StreamParser) dataSource).parse(new FileInputStream(autocompleteFile), true, filter, limit);
+                    group.items = ((AutocompleteSource.StreamParser) dataSource).search(new FileInputStream(autocompleteFile), true, filter, limit);
                 }
 
                 if (dataSource instanceof AutocompleteSource.QueryAutocompleter) {
                     KeyValueMap attributes = source.getAttributes();
-                    group.items = ((AutocompleteSource.QueryAutocompleter) dataSource).complete(attributes, filter, limit);
+                    group.items = ((AutocompleteSource.QueryAutocompleter) dataSource).query(attributes, filter, limit);
                 }
                 // A full result marks the title as possibly incomplete: 20 items with limit 20
                 // gives "Label (20+)".
@@ -392,12 +392,12 @@ public class RecentSearchView extends LinearLayout
         }
 
         @Override
-        public int getGroupCount2() {
+        public int getGroupCount() {
             return groups.size();
         }
 
         @Override
-        public String getTitle2(int i) {
+        public String getTitle(int i) {
             return groups.get(i).title;
         }
 
@@ -422,7 +422,7 @@ public class RecentSearchView extends LinearLayout
         }
 
         @Override
-        public boolean isChecked2(int i, int j) {
+        public boolean isChildChecked(int i, int j) {
             return false;
         }
 
@@ -438,7 +438,7 @@ public class RecentSearchView extends LinearLayout
 
         @Override
         public Cell getGroupTitleCell(int i) {
-            return new Cell(getTitle2(i));
+            return new Cell(getTitle(i));
         }
 
         @Override
@@ -461,7 +461,7 @@ public class RecentSearchView extends LinearLayout
 
             String title = result.label.getLabel();
             String path = description != null ? ((top ? "  |  " : "") + description) : "";
-            String type = result.attributes.getValue("TYPE");
+            String type = result.record.getValue("TYPE");
             String extension = type != null ? ((path.isEmpty() && !top ? "" : "  |  ") + type) : "";
 
             Cell titleCell = new Cell(TextUtils.concat(
