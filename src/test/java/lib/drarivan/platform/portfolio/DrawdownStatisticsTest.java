@@ -1,0 +1,25 @@
+package lib.drarivan.platform.portfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Drawdown periods: an ongoing drawdown takes its trough at the last point when that is deepest. */
+public class DrawdownStatisticsTest {
+
+    @Test
+    public void ongoingDrawdownTroughIsTheLastPoint() {
+        Date[] dates = {new Date(0), new Date(86400000L), new Date(2 * 86400000L), new Date(3 * 86400000L)};
+        // wealth 110, 99, 103.95, 83.16: the deepest point is today
+        List periods = DrawdownStatistics.findDrawdownPeriods(dates, new double[] {0.1, -0.1, 0.05, -0.2});
+        assertEquals(1, periods.size());
+        DrawdownStatistics.DrawdownPeriod p = (DrawdownStatistics.DrawdownPeriod) periods.get(0);
+        assertEquals(dates[3], p.troughDate);
+        assertEquals(83.16 / 110 - 1, p.depth, 1e-9);
+        assertNull(p.recoveryDate);
+    }
+}
