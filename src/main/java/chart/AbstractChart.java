@@ -29,7 +29,7 @@ import charting.SeriesLayout;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import graph.shape.Bounds;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.charting.tools.ChartingTool;
 import lib.drarivan.chart2d.components.axis.AxisComponent;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
@@ -325,7 +325,7 @@ public abstract class AbstractChart implements Chart {
                     canvas.setColor(canvas.getTheme().getBorderColor());
 
                     Bounds bounds = this.bounds;
-                    canvas.fillRect(bounds.x, bounds.y, bounds.width - 1.0, bounds.height - 1.0);
+                    canvas.drawRect(bounds.x, bounds.y, bounds.width - 1.0, bounds.height - 1.0);
                 } catch (Throwable pe) {
                     pe.printStackTrace();
                 }
@@ -341,7 +341,7 @@ public abstract class AbstractChart implements Chart {
                     ScalePair sp;
 
                     // Clip the region to within the bounds of the plot.
-                    canvas.restore();
+                    canvas.save();
                     canvas.drawRectangle(defaultBounds.x + 1, defaultBounds.y + 1, defaultBounds.width - 1,
                             defaultBounds.height - 1);
 
@@ -362,7 +362,7 @@ public abstract class AbstractChart implements Chart {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    canvas.save();
+                    canvas.restore();
                 }
                 break;
             case ChartingTool:
@@ -475,7 +475,7 @@ public abstract class AbstractChart implements Chart {
                             ChartDrawing cd = (ChartDrawing) dec;
                             // A drawing finds its series by key. If no series matches, or the
                             // match is not an app.chart2.ChartSeries, null is passed.
-                            SeriesData seriesdata = ab.getSeries().findSeriesByKey(cd.getStyle2());
+                            SeriesData seriesdata = ab.getSeries().findSeriesByKey(cd.getSeriesIdentifier());
                             cd.updatePosition(seriesdata instanceof app.chart2.ChartSeries ? (app.chart2.ChartSeries)seriesdata : null, mapping);
                         }
                 } catch (Exception e) {

@@ -2,7 +2,7 @@ package chart;
 
 import chart.model.ChartModel;
 import lib.drarivan.chart2d.components.axis.AxisComponent;
-import lib.drarivan.chart2d.components.axis.MathAxis;
+import lib.drarivan.chart2d.components.axis.ValueAxis;
 
 public class MathChart extends AbstractChart {
     /**
@@ -10,7 +10,7 @@ public class MathChart extends AbstractChart {
      * constructor.
      */
     private ChartModel model = new ChartModel(getPlots());
-    private AxisComponent.AxisHost axis = new MathAxis();
+    private AxisComponent.AxisHost axis = new ValueAxis();
 
     @Override
     public ChartModel getModel() {

@@ -1,7 +1,7 @@
 package chart;
 
 import chart.model.ChartModel;
-import lib.drarivan.chart2d.components.axis.TimeAxis;
+import lib.drarivan.chart2d.components.axis.DateAxis;
 
 /**
  * A chart with a time axis.
@@ -14,7 +14,7 @@ public class TimeSeriesChart extends AbstractChart {
     /*
      * The time axis of this chart.
      */
-    private TimeAxis axis = new TimeAxis(model);
+    private DateAxis axis = new DateAxis(model);
 
     public TimeSeriesChart() {
         super();
@@ -24,7 +24,7 @@ public class TimeSeriesChart extends AbstractChart {
         getDrawingManager().setPadded(false);
     }
 
-    @Override public TimeAxis getAxis() {
+    @Override public DateAxis getAxis() {
         return axis;
     }
 

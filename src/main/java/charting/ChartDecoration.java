@@ -5,7 +5,7 @@ import app.chart4.ChartCanvas;
 import app.style.Color2;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.Bounds;
+import graph.geometry.Bounds;
 
 public abstract class ChartDecoration extends StyledDecorative implements Cloneable {
 

@@ -29,7 +29,7 @@ import chart.finance.HighlightRenderer;
 import chart.finance.LabelRenderer;
 import chart.finance.MarkerRenderer;
 import chart.finance.TextRenderer;
-import chart.plot.PlotRenderer;
+import chart.renderer.PlotRenderer;
 import chart.renderer.AreaRenderer;
 import chart.renderer.BarRenderer;
 import chart.renderer.DotRenderer;
@@ -61,6 +61,7 @@ public final class ChartDefaults {
     public static Color2  defaultColorA = new Color2(150, 150, 150);
     public static Color2  defaultColorB = new Color2(150, 150, 150);
     public static Color2  defaultColorC = new Color2(150, 150, 150);
+    public static Color2  defaultSecondaryColor = new Color2(150, 150, 150);
     public static Stroke defaultPointStyle = new Stroke(1f);
     public static Font defaultLineStyle = Font.createDefault();
     public static int defaultWidth = 32;
@@ -92,6 +93,14 @@ public final class ChartDefaults {
         DiscreteScale.class
     };
     public static Class[] patternClasses = {
+    	lib.drarivan.chart2d.drawings.patterns.LinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.HLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.VLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.SemiLogLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.MultiLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.RectanglePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.ArcPattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.TextPattern.class,
     	ElliottImpulseWave.class,
     	ThreeDrivesPattern.class,
     	CypherPattern.class,
@@ -131,6 +140,7 @@ public final class ChartDefaults {
             lib.drarivan.chart2d.drawings.statistic.regression.FunctionRegression.LogarithmicRegression.class,
             lib.drarivan.chart2d.drawings.statistic.regression.FunctionRegression.HyperbolicRegression.class,
             lib.drarivan.chart2d.drawings.statistic.regression.PolynomialRegression.class,
+            lib.drarivan.chart2d.drawings.statistic.regression.KernelRegression.class,
     };
     public static Class[] toolClassesExtra = {
     	FibonacciRetracementDrawing.class,

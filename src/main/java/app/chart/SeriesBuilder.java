@@ -19,12 +19,12 @@ import chart.dataset.OhlcDataset;
 import chart.dataset.OhlcSeries;
 import chart.finance.CandleRenderers;
 import chart.finance.LabelRenderer;
-import chart.plot.PlotRenderer;
+import chart.renderer.PlotRenderer;
 import chart.series.SeriesCollection;
 import chart.series.SeriesData;
 import chart.series.SeriesGroup;
 
-import graph.bounds.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.Range;
 import graph.scale.DiscreteScale;
 

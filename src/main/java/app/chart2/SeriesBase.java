@@ -1,17 +1,16 @@
 package app.chart2;
 
 import app.style.Color2;
-import chart.DataLayer;
 import graph.geometry.ClampedRect;
 import graph.geometry.Range;
 import graph.scale.Scale;
-import plot.renderer.PlotRenderer;
+import chart.renderer.PlotRenderer;
 
 /**
  * Layer plotting a ChartSeries. minStep is the smallest gap between consecutive finite x values,
  * set by applyRangeTransform and used to pad ranges.
  */
-public class SeriesBase extends DataLayer {
+public class SeriesBase extends chart.series.ChartSeries {
     protected double minStep = 0.0;
 
     public SeriesBase() {
@@ -104,7 +103,7 @@ public class SeriesBase extends DataLayer {
     private static final int firstValidIndex(ChartSeries data) {
         for (int i = 0; i < data.length(); i++) {
             double x = data.getX(i);
-            if (!DataLayer.isNaNOrInfinite(x)) return i;
+            if (!isNaNOrInfinite(x)) return i;
         }
         return -1;
     }
@@ -115,7 +114,7 @@ public class SeriesBase extends DataLayer {
     private static final int lastValidIndex(ChartSeries data) {
         for (int i = data.length() - 1; i >= 0; i--) {
             double x = data.getX(i);
-            if (!DataLayer.isNaNOrInfinite(x)) return i;
+            if (!isNaNOrInfinite(x)) return i;
         }
         return -1;
     }
@@ -163,8 +162,8 @@ public class SeriesBase extends DataLayer {
             if (b < data.length() - 1) indexes[1] = b + 1;
             Range rng = computeRangeBetween(data, indexes[0], indexes[1]);
             if (rng != null) {
-                if (DataLayer.isNaNOrInfinite(rng.min)) return null;
-                if (DataLayer.isNaNOrInfinite(rng.max)) return null;
+                if (isNaNOrInfinite(rng.min)) return null;
+                if (isNaNOrInfinite(rng.max)) return null;
                 return rng;
             }
         } finally {
@@ -183,14 +182,14 @@ public class SeriesBase extends DataLayer {
             double lastX = Double.NaN;
             for (int i = 0; i < data.length(); i++) {
                 firstX = getPlotX(i);
-                if (!DataLayer.isNaNOrInfinite(firstX)) break;
+                if (!isNaNOrInfinite(firstX)) break;
             }
             for (int i = data.length() - 1; i >= 0; i--) {
                 lastX = getPlotXAlt(i);
-                if (!DataLayer.isNaNOrInfinite(lastX)) break;
+                if (!isNaNOrInfinite(lastX)) break;
             }
-            if (DataLayer.isNaNOrInfinite(firstX) ||
-                    DataLayer.isNaNOrInfinite(lastX)) return null;
+            if (isNaNOrInfinite(firstX) ||
+                    isNaNOrInfinite(lastX)) return null;
             // A first finite x above the last is reported as unsorted and yields null rather than
             // throwing.
             if (firstX > lastX) {
@@ -203,10 +202,10 @@ public class SeriesBase extends DataLayer {
             minStep = 0.0;
             for (int j = 0; j < data.length(); j++) {
                 x1 = getX(j);
-                if (!DataLayer.isNaNOrInfinite(x1)) {
+                if (!isNaNOrInfinite(x1)) {
                     rangeScale.update(x1);
                     if (j > 0) {
-                        if (!DataLayer.isNaNOrInfinite(x0)) {
+                        if (!isNaNOrInfinite(x0)) {
                             // The first gap seeds minStep. A zero gap from a duplicate x resets it
                             // to 0, so the next gap reseeds it.
                             if (minStep == 0.0) minStep = x1 - x0;
@@ -245,7 +244,7 @@ public class SeriesBase extends DataLayer {
                 l = getY(i);
                 u = l;
             }
-            if (!DataLayer.isNaNOrInfinite(l) && !DataLayer.isNaNOrInfinite(u)) break;
+            if (!isNaNOrInfinite(l) && !isNaNOrInfinite(u)) break;
         }
         if (i > b) {
             // no valid starting pair in the range
@@ -272,7 +271,7 @@ public class SeriesBase extends DataLayer {
             }
         }
 
-        if (DataLayer.isNaNOrInfinite(l) || DataLayer.isNaNOrInfinite(u)) return null;
+        if (isNaNOrInfinite(l) || isNaNOrInfinite(u)) return null;
         return new Range(l, u);
     }
 

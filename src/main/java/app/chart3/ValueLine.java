@@ -6,7 +6,7 @@ import lib.drarivan.chart2d.drawings.ChartDrawing;
 
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shapes.Bounds;
+import graph.geometry.Bounds;
 
 import app.chart4.ChartCanvas;
 import app.style.Color2;

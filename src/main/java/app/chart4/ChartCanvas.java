@@ -4,9 +4,9 @@ import app.chart.ChartDefaults;
 import app.style.Color2;
 import app.style.Font;
 import app.style.Stroke;
-import shapes.Arc;
-import shapes.Bounds;
-import shapes.Line;
+import graph.geometry.ArcShape;
+import graph.geometry.Bounds;
+import graph.geometry.LineSegment;
 
 /**
  * The {@code ChartCanvas} class is an abstract model of a drawing canvas; subclasses implement
@@ -50,7 +50,7 @@ public abstract class ChartCanvas {
 	/**
 	 * Draws the given arc onto the {@code ChartCanvas}; does nothing for {@code null}.
 	 */
-	public void drawArc(final Arc arc) {
+	public void drawArc(final ArcShape arc) {
 		if (arc!=null) {
 			drawArc(arc.x,arc.y,arc.width,arc.height,arc.startAngle,arc.sweepAngle);
 		}
@@ -66,7 +66,7 @@ public abstract class ChartCanvas {
 	 * Draws a line on the {@code ChartCanvas} from (x1,y1) to (x2,y2).
 	 * 
 	 */
-	public void drawLine(final Line line) {
+	public void drawLine(final LineSegment line) {
 		if (line!=null) {
 			drawLine(line.x1,line.y1,line.x2,line.y2);
 		}
@@ -140,7 +140,7 @@ public abstract class ChartCanvas {
 	/**
 	 * Fills the given arc on the {@code ChartCanvas}; does nothing for {@code null}.
 	 */
-	public void fillArc(final Arc arc) {
+	public void fillArc(final ArcShape arc) {
 		if (arc!=null) {
 			fillArc(arc.x,arc.y,arc.width,arc.height,arc.startAngle,arc.sweepAngle);
 		}
@@ -158,7 +158,7 @@ public abstract class ChartCanvas {
 	 * Fills a polygon on the {@code ChartCanvas} through the given points of (x,y) pairs.
 	 * 
 	 */
-	public void fillPolygon(final shapes.Polygon fillables) {
+	public void fillPolygon(final graph.geometry.Polyline fillables) {
 		if (fillables!=null) {
 			// Only the first count points of the polygon are used.
 			fillPolygonPoints(fillables.xs,fillables.ys,fillables.count);

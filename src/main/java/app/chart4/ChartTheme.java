@@ -82,6 +82,26 @@ public abstract class ChartTheme {
 
 	public Color2 getBackgroundColor() { return backgroundColor; }
 
+	// The constructors take (axis, label text, background, point, line, grid, draw colour); these
+	// name the colours by that role.
+	public Color2 getForeground() { return backgroundColor; }
+
+	public Color2 getTextColor() { return titleColor; }
+
+	public Color2 getAccent() { return tickColor; }
+
+	public Color2 getAccentColor() { return tickColor; }
+
+	public Color2 getBaseColor() { return gridColor; }
+
+	public Color2 getMarkerColor() { return labelColor; }
+
+	public Color2 getHighlightColor() { return ChartDefaults.defaultColorA; }
+
+	public Font getFont() { return labelFont; }
+
+	public Stroke getBorderStroke() { return stroke; }
+
 	public void setFillColor(Color2 value) { fillColor=value; }
 
 	public void setBorderColor(Color2 value) { borderColor=value; }

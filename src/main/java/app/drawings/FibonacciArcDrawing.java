@@ -5,8 +5,8 @@ import lib.drarivan.chart2d.drawings.ChartDrawing;
 import app.chart4.ChartCanvas;
 import app.style.Color2;
 
-import shapes.ArcShape;
-import shapes.Bounds;
+import graph.geometry.ArcShape;
+import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 
@@ -35,10 +35,10 @@ public class FibonacciArcDrawing extends ChartDrawing
 	private ArcShape[] computeArcs(ScalePair scales, PlotRect r)
 	{
 
-		double xs = getPoint(0).pixelX(scales, r);
-		double ys = getPoint(0).pixelY(scales, r);
-		double xe = getPoint(1).pixelX(scales, r);
-		double ye = getPoint(1).pixelY(scales, r);
+		double xs = getHandle(0).getScreenX(scales, r);
+		double ys = getHandle(0).getScreenY(scales, r);
+		double xe = getHandle(1).getScreenX(scales, r);
+		double ye = getHandle(1).getScreenY(scales, r);
 
 		double dx = Math.abs(xs - xe);
 		double dy = Math.abs(ys - ye);
@@ -82,9 +82,9 @@ public class FibonacciArcDrawing extends ChartDrawing
 			// Guide lines from point 0 at pixel slopes +1 and -1, ending at point 1's x.
 			canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.5));
 			
-			double x1 = getPoint(0).pixelX(scales, plotRect);
-			double y1 = getPoint(0).pixelY(scales, plotRect);
-			double x2 = getPoint(1).pixelX(scales, plotRect);
+			double x1 = getHandle(0).getScreenX(scales, plotRect);
+			double y1 = getHandle(0).getScreenY(scales, plotRect);
+			double x2 = getHandle(1).getScreenX(scales, plotRect);
 			double d2 = x2 - x1;
 			canvas.drawLine(x1, y1, x2, y1 + 1.0 * d2);
 			canvas.drawLine(x1, y1, x2, y1 + -1.0 * d2);

@@ -40,11 +40,11 @@ public class FibonacciFanDrawing extends CompositePattern
 	@Override public void paint(ChartSeries data, AxisMapping mapping)
 	{
 		Scale ys = mapping.getScale().getScaleY();
-		double x1 = getPoint(0).getTime();
-		double y1 = ys.toScale(getPoint(0).getPrice());
+		double x1 = getHandle(0).getTime();
+		double y1 = ys.toScale(getHandle(0).getPrice());
 		int j = 0;
-		double x2 = getPoint(1).getTime();
-		double y2 = ys.toScale(getPoint(1).getPrice());
+		double x2 = getHandle(1).getTime();
+		double y2 = ys.toScale(getHandle(1).getPrice());
 		double dy = Math.abs(y1 - y2);
 
 		for (int i = 0; i < ratios.length; i++)

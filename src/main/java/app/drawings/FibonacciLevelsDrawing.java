@@ -11,7 +11,7 @@ import fibonacci.FibonacciSequence;
 import app.params.Parameter;
 
 import graph.geometry.AxisMapping;
-import shapes.PixelPoint;
+import graph.geometry.PixelPoint;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import graph.scale.Scale;
@@ -37,8 +37,8 @@ public class FibonacciLevelsDrawing extends CompositePattern
 	@Override public void paint(ChartSeries data, AxisMapping mapping)
 	{
 		Scale ys = mapping.getScale().getScaleY();
-		PixelPoint p1 = getPoint(0);
-		PixelPoint p2 = getPoint(1);
+		PixelPoint p1 = getHandle(0);
+		PixelPoint p2 = getHandle(1);
 
 		double x1 = p1.getTime();
 		double y1 = ys.toScale(p1.getPrice());
@@ -81,9 +81,9 @@ public class FibonacciLevelsDrawing extends CompositePattern
 			// anchor's x, clamped to the plot's right edge.
 			if (childAt(i).hitTest(scales, plotRect, plotRect.toRect()) && showLabels.getBoolean())
 			{
-				double x_1 = Math.max(getPoint(0).pixelX(scales, plotRect), getPoint(1).pixelX(scales, plotRect));
-				double y = childAt(i).getAnchor().pixelY(scales, plotRect);
-				String max = formatter.display(childAt(i).getAnchor().price);
+				double x_1 = Math.max(getHandle(0).getScreenX(scales, plotRect), getHandle(1).getScreenX(scales, plotRect));
+				double y = childAt(i).getStartPoint().getScreenY(scales, plotRect);
+				String max = formatter.display(childAt(i).getStartPoint().y);
 
 				canvas.drawString(max, Math.min(x_1, plotRect.right) - canvas.stringWidth(max + " "), y);
 				

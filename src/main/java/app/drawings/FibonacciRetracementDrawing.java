@@ -65,13 +65,13 @@ public class FibonacciRetracementDrawing extends CompositePattern
 	@Override public void paint(ChartSeries data, AxisMapping mapping)
 	{
 		Scale ys = mapping.getScale().getScaleY();
-		double x1 = getPoint(0).getTime();
+		double x1 = getHandle(0).getTime();
 		// y1 comes from point 1 and y2 from point 0. Ratio 0 lands on point 1, ratio 1 on point 0,
 		// and larger ratios go past point 0. For example, point 1 at 100 and point 0 at 80 put
 		// ratio 0.5 at 90 and ratio 2 at 60.
-		double y1 = ys.toScale(getPoint(1).getPrice());
-		double x2 = getPoint(1).getTime();
-		double y2 = ys.toScale(getPoint(0).getPrice());
+		double y1 = ys.toScale(getHandle(1).getPrice());
+		double x2 = getHandle(1).getTime();
+		double y2 = ys.toScale(getHandle(0).getPrice());
 		double dy = Math.abs(y1 - y2);
 
 		for (int i = 0; i < ratios.length; i++)
@@ -104,17 +104,17 @@ public class FibonacciRetracementDrawing extends CompositePattern
 				// the line's x, at the topmost anchor's y.
 				if (labelsBesideLine)
 				{
-					x = Math.min(getPoint(0).pixelX(scales, plotRect), getPoint(1).pixelX(scales, plotRect));
-					y = childAt(i).getAnchor().pixelY(scales, plotRect);
+					x = Math.min(getHandle(0).getScreenX(scales, plotRect), getHandle(1).getScreenX(scales, plotRect));
+					y = childAt(i).getStartPoint().getScreenY(scales, plotRect);
 					canvas.drawString(s, x - canvas.stringWidth(s), y);
-					s = formatter.display(childAt(i).getAnchor().price);
-					x = Math.max(getPoint(0).pixelX(scales, plotRect), getPoint(1).pixelX(scales, plotRect));
+					s = formatter.display(childAt(i).getStartPoint().y);
+					x = Math.max(getHandle(0).getScreenX(scales, plotRect), getHandle(1).getScreenX(scales, plotRect));
 					x = Math.min(x, plotRect.right) - canvas.stringWidth(s + " ");
 				}
 				else
 				{
-					x = childAt(i).getAnchor().pixelX(scales, plotRect);
-					y = Math.min(getPoint(0).pixelY(scales, plotRect), getPoint(1).pixelY(scales, plotRect));
+					x = childAt(i).getStartPoint().getScreenX(scales, plotRect);
+					y = Math.min(getHandle(0).getScreenY(scales, plotRect), getHandle(1).getScreenY(scales, plotRect));
 					x = x - canvas.stringWidth(s);
 				}
 				canvas.drawString(s, x, y);

@@ -22,10 +22,10 @@ public class FibonacciTimeExtensionDrawing extends FibonacciRetracementDrawing
 	@Override public void paint(ChartSeries data, AxisMapping mapping)
 	{
 		Scale xs = mapping.getScale().getScaleX();
-		double x1 = xs.toScale(getPoint(0).getTime());
-		double y1 = getPoint(0).getPrice();
-		double x2 = xs.toScale(getPoint(1).getTime());
-		double y2 = getPoint(1).getPrice();
+		double x1 = xs.toScale(getHandle(0).getTime());
+		double y1 = getHandle(0).getPrice();
+		double x2 = xs.toScale(getHandle(1).getTime());
+		double y2 = getHandle(1).getPrice();
 		// Offsets are in scaled x, going from point 0 toward point 1. For example, dx 10 and ratio
 		// 2 give a line 20 past point 0.
 		double dx = Math.max(x1, x2) - Math.min(x1, x2);

@@ -10,7 +10,7 @@ import fibonacci.FibonacciSequence;
 import app.params.Parameter;
 
 import graph.geometry.AxisMapping;
-import shapes.PixelPoint;
+import graph.geometry.PixelPoint;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import graph.scale.Scale;
@@ -32,8 +32,8 @@ public class FibonacciTimeZonesDrawing extends CompositePattern
 	{
 		Scale xscale = mapping.getScale().getScaleX();
 
-		PixelPoint p1 = getPoint(0);
-		PixelPoint p2 = getPoint(1);
+		PixelPoint p1 = getHandle(0);
+		PixelPoint p2 = getHandle(1);
 
 		double x1 = xscale.toScale(p1.getTime());
 		double y1 = p1.getPrice();

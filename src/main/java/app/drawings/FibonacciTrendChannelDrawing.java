@@ -46,10 +46,10 @@ public class FibonacciTrendChannelDrawing extends CompositePattern
 	@Override public void paint(ChartSeries data, AxisMapping mapping)
 	{
 		Scale ys = mapping.getScale().getScaleY();
-		double x1 = getPoint(0).getTime();
-		double y1 = ys.toScale(getPoint(0).getPrice());
-		double x2 = getPoint(1).getTime();
-		double y2 = ys.toScale(getPoint(1).getPrice());
+		double x1 = getHandle(0).getTime();
+		double y1 = ys.toScale(getHandle(0).getPrice());
+		double x2 = getHandle(1).getTime();
+		double y2 = ys.toScale(getHandle(1).getPrice());
 		double dy = Math.abs(y1 - y2);
 
 		// Spacing between channel lines, derived from the distance between the anchors.
@@ -82,7 +82,7 @@ public class FibonacciTrendChannelDrawing extends CompositePattern
 		return rightExtension.getBoolean();
 	}
 
-	public void setRightExtension(boolean b)
+	public void setRightExtended(boolean b)
 	{
 		rightExtension.setValue(b);
 	}
@@ -99,7 +99,7 @@ public class FibonacciTrendChannelDrawing extends CompositePattern
 			childAt(i).setStyle(getStyle());
 			childAt(i).setColor(1.0 == ratios[i] || 0.0 == ratios[i] ? getColor() : lineColor);
 			// The right-extension setting is pushed to each child on every paint.
-			childAt(i).setRightExtension(isRightExtension());
+			childAt(i).setRightExtended(isRightExtension());
 			childAt(i).paint(canvas, scales, plotRect);
 		}
 

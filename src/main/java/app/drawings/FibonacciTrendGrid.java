@@ -11,7 +11,7 @@ import graph.scale.Scale;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import math.MathConstants;
-import shapes.Bounds;
+import graph.geometry.Bounds;
 
 /**
  * Two Fibonacci trend channels: the first runs from handle 0 to handle 1, the second runs back
@@ -19,7 +19,7 @@ import shapes.Bounds;
  */
 public class FibonacciTrendGrid extends ChartDrawing {
 
-    protected String properties = addCategory("P", "Properties");
+    protected String properties = setParameterName("P", "Properties");
     private Parameter rightExtension = addParameter("P:RE", "Right extension", DataTypes.bigDecimalType, Boolean.TRUE);
 
     public FibonacciTrendGrid() {
@@ -60,8 +60,8 @@ public class FibonacciTrendGrid extends ChartDrawing {
             // Each draw overwrites the children's colour, stroke and right extension, so settings
             // changed on a child alone do not persist.
             h.setColor(scaleAlpha(getColor(),1.5));
-            h.setStroke(getStroke());
-            h.setRightExtension(rightExtension.getBoolean());
+            h.setStroke(getStyle());
+            h.setRightExtended(rightExtension.getBoolean());
             h.draw(g, scalePair, plotRect);
         }
 

@@ -22,7 +22,7 @@ public class GannFan extends CompositePattern {
      */
     private static final double[] ratios = new double[]{1, 2, 3, 4, 8};
 
-    protected String properties = addCategory("P", "Properties");
+    protected String properties = setParameterName("P", "Properties");
     private Parameter rightExtension = addParameter("P:RE", "Right extension", DataTypes.bigDecimalType, Boolean.TRUE);
 
     public GannFan() {
@@ -68,7 +68,7 @@ public class GannFan extends CompositePattern {
         super.drawChildren(g, scalePair, plotRect, false, rightExtension.getBoolean());
 
         if (isDirty()) {
-            g.setStroke( getStroke() );
+            g.setStroke( getStyle() );
             g.setColor(Color2.withAlphaScale(g.getTheme().getHighlightColor(),0.5));
             double x1 = getHandle(0).getScreenX(scalePair, plotRect);
             double y1 = getHandle(0).getScreenY(scalePair, plotRect);

@@ -54,7 +54,7 @@ public class Ruler extends CompositePattern{
     @Override
     public void draw(ChartCanvas g, ScalePair scalePair, PlotRect plotRect) {
         g.setFont( getFont() );
-        g.setStroke( getStroke() );
+        g.setStroke( getStyle() );
 
         double y1 = getHandle(1).getValue();
         double x1 = getHandle(1).getTime();
@@ -77,19 +77,19 @@ public class Ruler extends CompositePattern{
                 g.setColor(getColor());
                 double x3 = Math.min(ox1, ox2);
                 double x4 = Math.max(ox1, ox2);
-                double ly = childAt(i).getAnchor().getScreenY(scalePair, plotRect);
+                double ly = childAt(i).getStartPoint().getScreenY(scalePair, plotRect);
                 // The level label ends at the left handle's screen x.
                 double ex = x3 - (double) g.stringWidth(vl);
                 g.drawString(vl, ex, ly);
-                double vx = (double) g.stringWidth(valueFormat.display(childAt(i).getAnchor().value) + " ");
+                double vx = (double) g.stringWidth(valueFormat.display(childAt(i).getStartPoint().y) + " ");
                 // The anchor value is drawn only if it fits between the handles and before the
                 // plot's right edge.
                 if (vx < Math.abs(ox1 - ox2) && vx < Math.abs(x3 - plotRect.right)) {
-                    g.drawString(valueFormat.display(childAt(i).getAnchor().value), Math.min(x4, plotRect.right) - vx, ly);
+                    g.drawString(valueFormat.display(childAt(i).getStartPoint().y), Math.min(x4, plotRect.right) - vx, ly);
                 }
 
                 childAt(i).setColor(getColor());
-                childAt(i).setStroke(getStroke());
+                childAt(i).setStyle(getStyle());
                 childAt(i).draw(g, scalePair, plotRect);
                 // Handle times are treated as epoch milliseconds, as Date expects.
                 daysAhead = DateUtils.daysBetween(new Date((long)x), new Date((long)xe));

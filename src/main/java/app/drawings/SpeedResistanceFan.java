@@ -21,7 +21,7 @@ public class SpeedResistanceFan extends CompositePattern {
      */
     private static final double[] ratios = new double[]{(double)1/4, (double)1/2, (double)3/4};
 
-    protected String properties = addCategory("P", "Properties");
+    protected String properties = setParameterName("P", "Properties");
     private Parameter rightExtension = addParameter("P:RE", "Right extension", DataTypes.bigDecimalType, Boolean.TRUE);
 
 

@@ -14,7 +14,7 @@ import charting.ChartDecoration;
 import converter.ColorConverter;
 import converter.StrokeConverter;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
-import plot.PlotRenderer;
+import chart.renderer.PlotRenderer;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -47,10 +47,10 @@ public abstract class AbstractDataCodec {
         for(Class buff : ChartDefaults.pairedClasses) {
             registerRendererType(buff);
         }
-        for(Class buff : ChartDefaults.patternClasses) {
+        for(Class buff : ChartDefaults.dotClasses) {
             registerRendererType(buff);
         }
-        for(Class buff : ChartDefaults.dotClasses) {
+        for(Class buff : ChartDefaults.drawingClasses) {
             registerEntityType(buff);
         }
     }

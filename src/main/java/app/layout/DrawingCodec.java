@@ -42,7 +42,7 @@ public class DrawingCodec {
         colorCodec = new ColorConverter();
         fontCodec = new FontConverter();
         registerDrawingType(DataContainer.class);
-        for (Class drawingType : ChartDefaults.drawingClasses)
+        for (Class drawingType : ChartDefaults.patternClasses)
             registerDrawingType(drawingType); 
         for (Class drawingType : ChartDefaults.regressionClasses)
             registerDrawingType(drawingType); 

@@ -3,11 +3,11 @@ package chart.renderer;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import plot.Renderer;
-import series.ChartSeries;
+import chart.renderer.Renderer;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import shapes.Bounds;
-import shapes.Polyline;
+import graph.geometry.Bounds;
+import graph.geometry.Polyline;
 import app.style.Color2;
 
 /**

@@ -3,10 +3,10 @@ package chart.renderer;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import plot.Renderer;
-import series.ChartSeries;
+import chart.renderer.Renderer;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import shapes.Bounds;
+import graph.geometry.Bounds;
 
 public class BarRenderer extends Renderer {
 

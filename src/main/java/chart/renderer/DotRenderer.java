@@ -4,10 +4,10 @@ import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import multivalue.MultiValueSeries;
-import plot.Renderer;
-import series.ChartSeries;
+import chart.renderer.Renderer;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import shapes.Bounds;
+import graph.geometry.Bounds;
 import app.style.Color2;
 
 /**

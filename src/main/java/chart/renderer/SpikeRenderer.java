@@ -3,18 +3,18 @@ package chart.renderer;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import plot.Renderer;
-import series.ChartSeries;
+import chart.renderer.Renderer;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import shapes.Bounds;
-import shapes.Segment;
+import graph.geometry.Bounds;
+import graph.geometry.LineSegment;
 
 /**
  * Draws a vertical line from the zero baseline to each value.
  */
 public class SpikeRenderer extends Renderer {
 
-	private Segment spikeBounds(PlotRect clientRect, ScalePair scale, 
+	private LineSegment spikeBounds(PlotRect clientRect, ScalePair scale, 
 			ChartSeries series, int index) {
         
         double x = scale.projectX(series.getX(index), clientRect);
@@ -25,7 +25,7 @@ public class SpikeRenderer extends Renderer {
         y0 = Math.max(clientRect.minY, Math.min(clientRect.maxY, y0));
 
 		// Spikes outside the plot return null and never count as hit.
-		return Renderer.isOutside(x, y, y0) ? null : new Segment(x, y0, x, y);
+		return Renderer.isOutside(x, y, y0) ? null : new LineSegment(x, y0, x, y);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class SpikeRenderer extends Renderer {
 	@Override
 	public boolean hitTest(PlotRect clientRect, ScalePair scale,
 			SeriesBase series, Bounds click, int index) {
-		Segment line = spikeBounds(clientRect, scale, series.getSeries(), index);
+		LineSegment line = spikeBounds(clientRect, scale, series.getSeries(), index);
 		return line == null ? false : line.intersects(click);
 	}
 

@@ -3,9 +3,9 @@ package chart.renderer;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import plot.Renderer;
+import chart.renderer.Renderer;
 import app.chart2.SeriesBase;
-import shapes.Bounds;
+import graph.geometry.Bounds;
 
 /**
  * Reuses LineRenderer with the step flag: each segment runs horizontally at the previous y, then

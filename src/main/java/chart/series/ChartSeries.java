@@ -9,7 +9,7 @@ import filter.DataFilter.Subset;
 import graph.geometry.Range;
 import graph.scale.Scale;
 import lib.drarivan.datastructure.datatype.DataTypes;
-import renderer.PlotRenderer;
+import chart.renderer.PlotRenderer;
 
 /**
  * Abstract class for a chart series. A chart series comes from a SeriesData, and has a chart style and a Color2.

@@ -1,6 +1,6 @@
 package graph.geometry;
 
-import graph.shapes.PixelPoint;
+import graph.geometry.PixelPoint;
 
 /**
  * Converts between data values and pixel positions using one scale pair and one plot rectangle.

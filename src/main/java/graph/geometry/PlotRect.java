@@ -1,6 +1,6 @@
 package graph.geometry;
 
-import graph.shapes.Bounds;
+import graph.geometry.Bounds;
 
 /**
  * Bounds used as a plot area; toRect copies its start corner and size into a plain Bounds.

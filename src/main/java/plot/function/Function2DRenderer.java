@@ -2,13 +2,13 @@ package plot.function;
 
 import app.chart4.ChartCanvas;
 import chart.series.ChartSeries;
-import graph.bounds.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import math.optim.BookmarkPages;
 import math.optim.ObjectiveFunction;
 import plot.domain.PlotDomain;
-import plot.render.PlotRenderer;
+import chart.renderer.PlotRenderer;
 
 public class Function2DRenderer extends PlotRenderer {
 
@@ -59,7 +59,7 @@ public class Function2DRenderer extends PlotRenderer {
     }
 
     @Override
-    public boolean isVisible(PlotRect plotArea, ScalePair scale, ChartSeries series, Bounds clipBox) {
+    public boolean intersects(PlotRect plotArea, ScalePair scale, ChartSeries series, Bounds clipBox) {
         if( !( series.getData() instanceof  BookmarkPages)){
             return false;
         }
@@ -70,7 +70,7 @@ public class Function2DRenderer extends PlotRenderer {
         double endX = scale. interpolateX(clipBox.getX() + clipBox.getWidth(), plotArea);
         double yStart = pages.evaluate(startX);
         double yEnd = pages.evaluate(endX);
-        return clipBox.intersects(scale.projectX(startX, plotArea), scale.projectY(yStart, plotArea),
+        return clipBox.intersectsLine(scale.projectX(startX, plotArea), scale.projectY(yStart, plotArea),
                 scale.projectX(endX, plotArea), scale.projectY(yEnd, plotArea));
     }
 }

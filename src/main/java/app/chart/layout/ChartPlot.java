@@ -3,7 +3,7 @@ package app.chart.layout;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import chart.Chart;
 import charting.ChartDecoration;
@@ -15,7 +15,7 @@ import graph.geometry.ScalePair;
 import lib.drarivan.chart2d.components.axis.AxisComponent;
 import lib.drarivan.chart2d.components.axis.AxisComponent.AxisOwner;
 import lib.drarivan.chart2d.components.axis.ScaledAxisRenderer;
-import paint.ChartPainter;
+import plot.domain.PlotDomain;
 import chart.series.ChartSeries;
 import chart.series.ElementList;
 import chart.series.SeriesCollection;
@@ -88,7 +88,7 @@ public class ChartPlot extends ChartElement
 		}
 	}
 
-	private void paintSeriesData(ChartCanvas g, ChartPainter seriesPainter)
+	private void paintSeriesData(ChartCanvas g, PlotDomain seriesPainter)
 	{
 		ScalePair range;
 
@@ -222,7 +222,7 @@ public class ChartPlot extends ChartElement
 
 	public void paintChart(ChartCanvas canvas, Chart chart)
 	{
-		canvas.restore();
+		canvas.save();
 		Bounds b = this.plotBounds;
 		// The outline is inset on the left and top only. For example, x = 10 with width 100 spans
 		// 11 to 110, so the right edge stays at x + width.
@@ -234,7 +234,7 @@ public class ChartPlot extends ChartElement
 		paintSeriesData(canvas, chart.getModel().getPainter());
 		// foreground decorations
 		paintLayer(canvas, Placement.FOREGROUND);
-		canvas.save();
+		canvas.restore();
 		// axis labels for the values of marked annotations
 		paintAnnotations(canvas, chart);
 	}

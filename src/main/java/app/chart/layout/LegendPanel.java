@@ -1,6 +1,6 @@
 package app.chart.layout;
 
-import app.bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart.ChartDefaults;
 import app.chart4.ChartCanvas;
 import app.style.Color2;

@@ -1,6 +1,6 @@
 package app.chart.layout;
 
-import bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import charting.ChartElement;
 import graph.geometry.PlotRect;

@@ -5,10 +5,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import charting.ChartDecoration;
-import data.ChartSeries;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import data.SeriesData;
-import geometry.Bounds;
+import app.chart2.SeriesData;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import app.model.Identifier;
 import graph.geometry.AxisMapping;
@@ -128,7 +128,7 @@ public abstract class ChartDrawing extends
         this.handleList = list;
     }
 
-    public void setStyle(Identifier style) {
+    public void setSeriesIdentifier(Identifier style) {
         this.style = style;
     }
 
@@ -230,7 +230,7 @@ public abstract class ChartDrawing extends
         return handleList.getHandle(i);
     }
 
-    public Identifier getStyle() {
+    public Identifier getSeriesIdentifier() {
         return style;
     }
 

@@ -4,7 +4,7 @@ import app.chart4.ChartCanvas;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.Bounds;
+import graph.geometry.Bounds;
 
 /**
  * Holds raw data points as handles and paints each one as a square marker. Handle drags, endpoint

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import geometry.Bounds;
-import geometry.PixelPoint;
+import graph.geometry.Bounds;
+import graph.geometry.PixelPoint;
 import app.chart4.ChartCanvas;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;

@@ -2,8 +2,8 @@ package lib.drarivan.chart2d.drawings;
 
 import java.io.Serializable;
 
-import geometry.Bounds;
-import geometry.PixelPoint;
+import graph.geometry.Bounds;
+import graph.geometry.PixelPoint;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
@@ -36,8 +36,8 @@ public class HandlePoint extends PixelPoint implements Serializable, Cloneable {
      */
     public boolean hitTest(ScalePair scale, PlotRect bounds, double px, double py) {
         double size = ChartDefaults.defaultHeight;
-        double sx = scale.toScreenX(px, bounds);
-        double sy = scale.toScreenY(py, bounds);
+        double sx = scale.projectX(px, bounds);
+        double sy = scale.projectY(py, bounds);
         double centerX = getScreenX(scale, bounds);
         double centerY = getScreenY(scale, bounds);
         return containsPoint(sx, sy, centerX - size / 2.0, centerY - size / 2.0, size, size);
@@ -71,11 +71,11 @@ public class HandlePoint extends PixelPoint implements Serializable, Cloneable {
     }
 
     public double getScreenX(ScalePair scale, PlotRect bounds) {
-        return scale.toScreenX(x, bounds);
+        return scale.projectX(x, bounds);
     }
 
     public double getScreenY(ScalePair scale, PlotRect bounds) {
-        return scale.toScreenY(y, bounds);
+        return scale.projectY(y, bounds);
     }
 
     public boolean intersects(ScalePair scale, PlotRect bounds, Bounds rect) {

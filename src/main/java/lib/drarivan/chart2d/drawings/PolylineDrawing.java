@@ -1,6 +1,6 @@
 package lib.drarivan.chart2d.drawings;
 
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;

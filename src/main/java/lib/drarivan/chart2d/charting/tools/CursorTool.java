@@ -27,8 +27,8 @@ import lib.drarivan.chart2d.drawings.HandlePoint;
 import app.model.Identifier;
 import app.params.ParameterSetProvider;
 import app.chart2.ChartSeries;
-import points.PixelPoint;
-import render.Renderer;
+import graph.geometry.PixelPoint;
+import chart.renderer.Renderer;
 import graph.scale.Scale;
 import chart.series.SeriesCollection;
 import chart.series.SeriesData;
@@ -562,7 +562,7 @@ public class CursorTool extends ChartingTool {
 					double xOffset		= e.getX()-bounds.unmapX(grabPoint.getX());
 					double yOffset		= e.getY()-bounds.unmapY(grabPoint.getY());
 					
-					ChartSeries series	= findPlotFor(drawing.getStyle(), model.getStyle2());				
+					ChartSeries series	= findPlotFor(drawing.getStyle(), model.getSeriesIdentifier());				
 					
 					if (pendingDrawing == null) {
 						model.transformHandles(bounds, xOffset, yOffset);							

@@ -1,7 +1,6 @@
 package lib.drarivan.chart2d.charting.tools;
 
 import app.chart.UndoManager;
-import plot.PlotSeries;
 import app.chart2.SeriesBase;
 import app.chart4.ChartCanvas;
 import app.drawing.Drawing;
@@ -13,7 +12,7 @@ import app.events2.ChartMouseEvent.MouseAction;
 import app.model.Identifier;
 import chart.Chart;
 import chart.edit.DrawingAttachAction;
-import series.ChartSeries;
+import chart.series.ChartSeries;
 import chart.series.SeriesCollection;
 import chart.series.SeriesGroup;
 import graph.geometry.AxisMapping;
@@ -108,7 +107,7 @@ public class DrawingTool extends ChartingTool {
       Chart chart = context.getContext();
       UndoManager ztact = chart.getZoomHandler();
       drawing.clearDirty();
-      ztact.addEdit(
+      ztact.doAction(
           new DrawingAttachAction(
               chart, drawing, context.getStyle()));
       // Clearing the drawing ends the gesture, so later drags do nothing until the next press.
@@ -156,7 +155,7 @@ public class DrawingTool extends ChartingTool {
       Chart chart = context.getContext();
 
       Identifier style = null;
-      PlotSeries series =
+      app.chart2.ChartSeries series =
           selection == null ? null : selection.getModel().getSeries();
 
       AxisMapping bn = context.getBounds();
@@ -166,7 +165,7 @@ public class DrawingTool extends ChartingTool {
       drawing.setEndpoints(pressX, pressY, toX, toY);
 
       // With no selection the drawing gets a null style.
-      drawing.setStyle(series != null ? series.getIdentifier() : style);
+      drawing.setSeriesIdentifier(series != null ? series.getIdentifier() : style);
       drawing.paint(series, bn);
       chart.setComponentTypes(
           Chart.ChartComponent.Drawings,

@@ -73,7 +73,7 @@ public class MultiPointTool extends DrawingTool {
 			ChartSeries series	= selection == null? null : selection.getModel().getSeries();
 			PolylineDrawing line		= (PolylineDrawing) drawing;			
 
-			line.setStyle(series == null? null : series.getIdentifier());
+			line.setSeriesIdentifier(series == null? null : series.getIdentifier());
 
 			line.setHandle(0, pressX, pressY);
 			line.paint(series, bounds);

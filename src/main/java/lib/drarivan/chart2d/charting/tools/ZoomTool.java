@@ -8,7 +8,7 @@ import app.events2.ChartMouseEvent.MouseAction;
 import app.style.Color2;
 import chart.Chart;
 import graph.geometry.AxisMapping;
-import geometry.PixelPoint;
+import graph.geometry.PixelPoint;
 import graph.geometry.PlotRect;
 
 /**

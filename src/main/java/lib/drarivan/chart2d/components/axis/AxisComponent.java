@@ -5,7 +5,7 @@ import app.params.Parameter;
 import app.style.Color2;
 import chart.series.SeriesCollection;
 import charting.ChartElement;
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -33,9 +33,9 @@ public abstract class AxisComponent extends ChartElement {
   }
 
   public interface AxisOwner {
-    AxisHost getAxisHost();
+    AxisSide getAxisHost();
 
-    void setAxisHost(AxisHost host);
+    void setAxisHost(AxisSide host);
     
     /**
      * Buttom is the bottom side and is used under that name in NumericAxis.

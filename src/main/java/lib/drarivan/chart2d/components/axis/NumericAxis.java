@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.components.axis;
 
 import app.chart4.ChartCanvas;
 import app.chart4.ChartCanvas.Layout;
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.Range;
 import lib.drarivan.chart2d.components.axis.AxisComponent.AxisOwner.AxisSide;
 

@@ -8,8 +8,8 @@ import app.chart4.ChartCanvas;
 import app.chart4.ChartCanvas.Layout;
 import app.chart.layout.AxisBinding;
 import app.chart.layout.ChartPlot;
-import lib.drarivan.chart2d.components.axis.Axis.AxisOwner;
-import lib.drarivan.chart2d.components.axis.Axis.AxisOwner.AxisSide;
+import lib.drarivan.chart2d.components.axis.AxisComponent.AxisOwner;
+import lib.drarivan.chart2d.components.axis.AxisComponent.AxisOwner.AxisSide;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import app.params.Parameter;
 import app.params.ParameterListener;
@@ -287,7 +287,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         String clipped =
                 canvas.clipString(tickSet.format.format(startY),
                         offsetX - tickLength * 2);
-        double screenY = scale.toScreenY(startY, bounds);
+        double screenY = scale.projectY(startY, bounds);
         // The background box is one label height plus the gap, centred on the value's screen
         // position.
         double bgAdjust = tickHeight + labelGap;
@@ -338,7 +338,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         }
 
         for (int i = 0; i < tickSet.values.length; i++) {
-            double y = scale.toScreenY(tickSet.values[i], bounds);
+            double y = scale.projectY(tickSet.values[i], bounds);
             // A label shows only if it fits wholly inside the band and sits more than a label
             // height from the last shown label. Crowded ticks therefore lose their labels but keep
             // their marks.
@@ -358,7 +358,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             if (i != 0) {
                 // The minor tick sits at the midpoint in value, mapped through the scale, so on a
                 // log scale it is not at the pixel midpoint.
-                double iy = scale.toScreenY(
+                double iy = scale.projectY(
                         (tickSet.values[i - 1] + tickSet.values[i]) / 2.0,
                         bounds);
                 if (iy > innerStart && iy < innerEnd) {

@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.components.axis;
 
 import java.util.List;
 
-import bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import app.chart4.ChartCanvas.Layout;
 import app.style.Color2;

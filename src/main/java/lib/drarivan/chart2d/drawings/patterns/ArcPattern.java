@@ -3,8 +3,8 @@ package lib.drarivan.chart2d.drawings.patterns;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.ArcShape;
-import shape.Bounds;
+import graph.geometry.ArcShape;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 
 public class ArcPattern extends ChartDrawing {

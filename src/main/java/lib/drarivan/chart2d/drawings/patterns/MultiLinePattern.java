@@ -4,7 +4,7 @@ import app.chart4.ChartCanvas;
 import app.params.Parameter;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.Bounds;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.drawings.PolylineDrawing;
 import lib.drarivan.datastructure.datatype.DataTypes;
 

@@ -5,7 +5,7 @@ import app.params.Parameter;
 import app.style.Color2;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.Bounds;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.drawings.PolylineDrawing;
 import lib.drarivan.datastructure.datatype.DataTypes;
 

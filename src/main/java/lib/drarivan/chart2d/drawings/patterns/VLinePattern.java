@@ -3,7 +3,7 @@ package lib.drarivan.chart2d.drawings.patterns;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import shape.Bounds;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.HandlePoint;
 

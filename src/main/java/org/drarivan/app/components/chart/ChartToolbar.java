@@ -335,7 +335,7 @@ public class ChartToolbar implements View.OnClickListener,
       // View Data and Add Window items below instead of tools.
       final ChartingTool[][] toolMenus = new ChartingTool[][]{
         new ChartingTool[]{},
-        ChartDefaults.wrapTools(ChartDefaults.drawingClasses),
+        ChartDefaults.wrapTools(ChartDefaults.patternClasses),
         ChartDefaults.wrapTools(ChartDefaults.regressionClasses),
         ChartDefaults.wrapTools(ChartDefaults.toolClassesExtra)
       };

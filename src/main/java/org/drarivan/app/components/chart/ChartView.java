@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import app.chart.UndoManager;
-import app.chart.layout.ChartElementOwnerAdapter;
-import app.chart.layout.ChartLegendOwner;
+import app.chart.layout.ItemStrip;
+import app.chart.layout.LegendPanel;
 import app.chart.layout.ChartPlot;
 import app.drawing.StyledDrawing;
 import app.model.Identifier;
@@ -138,7 +138,7 @@ ChartCanvasListener, SeriesProvider {
 								ModelResult result = chart.getModel().getResult();
 								// A result whose range minimum is exactly 0.0 is reset and the
 								// whole chart refreshed.
-								if (result!=null && result.getRange()!=null && result.getRange().getMinimum()==0.0) {
+								if (result!=null && result.getRange()!=null && result.getRange().getMin()==0.0) {
 									result.reset();
 									chart.refreshAll();
 								}
@@ -300,7 +300,7 @@ ChartCanvasListener, SeriesProvider {
 						try {
 							UndoManager scaleManager = chart.getZoomHandler();
 							ScaleMoveMode mode = (ScaleMoveMode) result[0];
-							scaleManager.push(new ScaleMoveAction(
+							scaleManager.doAction(new ScaleMoveAction(
 									chart, plot, drawing, mode));
 							
 						} catch (Throwable e) {
@@ -348,7 +348,7 @@ ChartCanvasListener, SeriesProvider {
 			
 			if (chart!=null) {
 				SeriesAddAction action = new SeriesAddAction(chart, new ChartPlot());
-				chart.getZoomHandler().push(action);
+				chart.getZoomHandler().doAction(action);
 			}
 			
 		} catch (Throwable e) {
@@ -429,7 +429,7 @@ ChartCanvasListener, SeriesProvider {
 			if (chart.getTool() instanceof CursorTool) {
 				Selection selection = ((CursorTool) chart.getTool()).getSelection();
 				if (selection.hasDrawing()) {
-					chart.getZoomHandler().push(new DrawingAddAction(chart, selection.getSelectedDrawing()));
+					chart.getZoomHandler().doAction(new DrawingAddAction(chart, selection.getSelectedDrawing()));
 				}
 			}
 			
@@ -456,11 +456,11 @@ ChartCanvasListener, SeriesProvider {
 				Selection selection = ((CursorTool) tool).getSelection();
 				
 				if (selection.hasPoint()) {
-					undoHandler.push(new ScaleDetachAction(chart, selection.getSelectedPoint()));
+					undoHandler.doAction(new ScaleDetachAction(chart, selection.getSelectedPoint()));
 				}
 				
 				if (selection.hasDrawing()) {
-					undoHandler.push(new DrawingRemoveAction (chart, selection.getSelectedDrawing()));
+					undoHandler.doAction(new DrawingRemoveAction (chart, selection.getSelectedDrawing()));
 				}
 				
 				if (selection.hasObject()) {
@@ -469,18 +469,18 @@ ChartCanvasListener, SeriesProvider {
 					// Element and legend owners remove their owning series, and an axis owner
 					// removes its axis series. The selection is cleared afterwards so it no longer
 					// refers to removed content.
-					if (object instanceof ChartElementOwnerAdapter) {
-						undoHandler.push(new SeriesRemoveAction(chart, ((ChartElementOwnerAdapter) object).getOwner()));
+					if (object instanceof ItemStrip) {
+						undoHandler.doAction(new SeriesRemoveAction(chart, ((ItemStrip) object).getOwner()));
 						selection.clear();
 					}
 					
-					if (object instanceof ChartLegendOwner) {
-						undoHandler.push(new SeriesRemoveAction(chart, ((ChartLegendOwner) object).getOwner()));
+					if (object instanceof LegendPanel) {
+						undoHandler.doAction(new SeriesRemoveAction(chart, ((LegendPanel) object).getOwner()));
 						selection.clear();
 					}
 					
 					if (object instanceof AxisOwner) {
-						undoHandler.push(new AxisSeriesRemoveAction(chart, (AxisOwner) object));
+						undoHandler.doAction(new AxisSeriesRemoveAction(chart, (AxisOwner) object));
 						selection.clear();
 					}
 				}
@@ -509,8 +509,8 @@ ChartCanvasListener, SeriesProvider {
 			
 			UndoManager undoManager = canvas.getChart().getZoomHandler();
 			
-			if (undoManager.canRedo()) {
-				undoManager.redo();
+			if (undoManager.canUndo()) {
+				undoManager.undo(true);
 			}
 			
 		} catch (Throwable e) {
@@ -528,8 +528,8 @@ ChartCanvasListener, SeriesProvider {
 		
 			UndoManager undoManager = canvas.getChart().getZoomHandler();
 			
-			if (undoManager.canUndo()) {
-				undoManager.undo(true);
+			if (undoManager.canRedo()) {
+				undoManager.redo();
 			}
 			
 		} catch (Throwable e) {

@@ -1,6 +1,6 @@
 package lib.drarivan.chart2d.drawings.patterns.core;
 
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.patterns.LinePattern;

@@ -3,14 +3,14 @@ package lib.drarivan.chart2d.drawings.patterns.core;
 import java.util.List;
 
 import function.ScalarFunction;
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import graph.scale.DiscreteScale;
-import series.ChartSeries;
+import app.chart2.ChartSeries;
 import app.style.Color2;
 
 /**

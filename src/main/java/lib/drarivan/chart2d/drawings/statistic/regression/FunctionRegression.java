@@ -3,7 +3,7 @@ package lib.drarivan.chart2d.drawings.statistic.regression;
 import lib.drarivan.chart2d.drawings.statistic.regression.CurveModel.CurveType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import app.params.Parameter;
-import series.SeriesData;
+import app.chart2.SeriesData;
 
 public class FunctionRegression extends RegressionBase
     {

@@ -6,8 +6,8 @@ import function.ScalarFunction;
 import kernel.KernelFunction;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import app.params.Parameter;
-import series.ChartSeries;
-import series.SeriesData;
+import app.chart2.ChartSeries;
+import app.chart2.SeriesData;
 
 public class KernelRegression extends RegressionDrawing
     {

@@ -8,8 +8,8 @@ import lib.drarivan.chart2d.drawings.patterns.core.TickPattern;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import app.params.Parameter;
-import series.ChartSeries;
-import series.SeriesData;
+import app.chart2.ChartSeries;
+import app.chart2.SeriesData;
 import statistics.RegressionStatistics;
 import app.pca.TimeSeriesStats;
 

@@ -1,7 +1,7 @@
 package lib.drarivan.chart2d.drawings.statistic.regression;
 
 import function.ScalarFunction;
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.DataContainer;
@@ -11,9 +11,9 @@ import app.params.Parameter;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import series.ChartSeries;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import series.SeriesData;
+import app.chart2.SeriesData;
 import app.pca.TimeSeriesStats;
 import app.style.Color2;
 
