@@ -342,7 +342,7 @@ public abstract class AbstractChart implements Chart {
 
                     // Clip the region to within the bounds of the plot.
                     canvas.save();
-                    canvas.drawRectangle(defaultBounds.x + 1, defaultBounds.y + 1, defaultBounds.width - 1,
+                    canvas.clipRectangle(defaultBounds.x + 1, defaultBounds.y + 1, defaultBounds.width - 1,
                             defaultBounds.height - 1);
 
                     for (AxisBinding binding : (List<AxisBinding>) plot.getBindings())

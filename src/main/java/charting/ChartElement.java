@@ -57,11 +57,11 @@ public abstract class ChartElement extends ParameterContainer {
     /**
      * Empty hook; subclasses draw here.
      */
-    public void drawBefore(Chart chart, int drawWidth, int drawHeight, int s) {
+    public void mouseClicked(Chart chart, int drawWidth, int drawHeight, int s) {
         // override in decendants
     }
 
-    public void drawAfter(Chart chart, int drawWidth, int drawHeight, int s, int maxYPointLabelWidth) {
+    public void mouseDragged(Chart chart, int drawWidth, int drawHeight, int s, int maxYPointLabelWidth) {
         // override in decendants
     }
 

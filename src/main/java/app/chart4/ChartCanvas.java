@@ -112,21 +112,21 @@ public abstract class ChartCanvas {
 	}
 
 	/**
-	 * Draws a rectangle on the {@code ChartCanvas} with the given position and size.
+	 * Clips drawing to the rectangle with the given position and size until the next restore.
 	 * 
 	 */
-	public abstract void drawRectangle(double x, double y, double w, double h);
+	public abstract void clipRectangle(double x, double y, double w, double h);
 
-	public abstract double getLeft();
+	public abstract double getAscent();
 
-	public abstract double getRight();
+	public abstract double getDescent();
 
-	public abstract double getTop();
+	public abstract double getLeading();
 
 	/**
-	 * Sum of left, right and top.
+	 * Sum of ascent, descent and leading.
 	 */
-	public double getSpan() { return getLeft()+getRight()+getTop(); }
+	public double getSpan() { return getAscent()+getDescent()+getLeading(); }
 
 	public abstract double transformX(double coord);
 
@@ -276,9 +276,9 @@ public abstract class ChartCanvas {
 	public Layout getLayout() { 
 		Layout t=new Layout();
 		t.font=getFont();
-		t.left=getLeft();
-		t.right=getRight();
-		t.top=getTop();
+		t.left=getAscent();
+		t.right=getDescent();
+		t.top=getLeading();
 		t.span=getSpan();
 		return t;
 	}

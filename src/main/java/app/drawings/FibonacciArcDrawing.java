@@ -77,7 +77,7 @@ public class FibonacciArcDrawing extends ChartDrawing
 		{
 			// draw handles at points
 			canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 1.0));
-			getHandleList().draw(canvas, scales, plotRect, 0, 1);
+			getHandleList().drawSegment(canvas, scales, plotRect, 0, 1);
 
 			// Guide lines from point 0 at pixel slopes +1 and -1, ending at point 1's x.
 			canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.5));

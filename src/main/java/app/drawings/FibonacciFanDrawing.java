@@ -66,7 +66,7 @@ public class FibonacciFanDrawing extends CompositePattern
 		{
 			canvas.setStroke(getStyle());
 			canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.5));
-			getHandleList().draw(canvas, scales, plotRect, 0, 1);
+			getHandleList().drawSegment(canvas, scales, plotRect, 0, 1);
 		}
 		super.drawHandles(canvas, scales, plotRect);
 	}

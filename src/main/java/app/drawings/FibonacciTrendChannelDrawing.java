@@ -106,7 +106,7 @@ public class FibonacciTrendChannelDrawing extends CompositePattern
 		if (isDirty())
 		{
 			canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.5));
-			getHandleList().draw(canvas, scales, plotRect, 0, 1);
+			getHandleList().drawSegment(canvas, scales, plotRect, 0, 1);
 			super.drawHandles(canvas, scales, plotRect);
 		}
 	}

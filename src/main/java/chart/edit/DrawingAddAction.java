@@ -30,7 +30,7 @@ public class DrawingAddAction
     {
         this.chart = chart;
 
-        List bindings = drawingItem.getPlot().getBindings();
+        List bindings = drawingItem.getChart().getBindings();
         for (Object entry1 : bindings)
         {
             AxisBinding entry = (AxisBinding)entry1;
@@ -48,7 +48,7 @@ public class DrawingAddAction
                         // The copy, not the original, is what apply and revert add and remove. The
                         // original stays in the layer.
                         drawing = drawing1.deepCopy();
-                        offsetDrawing(drawingItem.getBinding(), drawing);
+                        offsetDrawing(drawingItem.getSeries(), drawing);
 
                         layer.getElements().add(drawing);
 
@@ -59,7 +59,7 @@ public class DrawingAddAction
                         {
                             drawing.markDirty();
                             drawingItem.setDrawing(drawing);
-                            ((CursorTool)tool).getSelection().select(drawingItem);
+                            ((CursorTool)tool).getSelection().setSelected(drawingItem);
                         }
                         
                         refresh();

@@ -26,7 +26,7 @@ public class DrawingRemoveAction
     {
         this.chart = chart;
 
-        List bindings = drawingItem.getPlot().getBindings();
+        List bindings = drawingItem.getChart().getBindings();
         for (Object b : bindings)
         {
             AxisBinding entry = (AxisBinding)b;

@@ -23,7 +23,7 @@ public class ScaleDetachAction
         this.chart = chart;
 
         SeriesGroup plotItem1 = styledDrawing.getStyle3();
-        SeriesCollection plotGroup1 = styledDrawing.getCollection();
+        SeriesCollection plotGroup1 = styledDrawing.getStyle();
 
         plotGroup1.getGroups().remove(plotItem1);
 

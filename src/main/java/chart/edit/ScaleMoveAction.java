@@ -33,7 +33,7 @@ public class ScaleMoveAction
     {
         // Nothing moves when either argument is null or the series already sits in the source
         // plot. In that case chart stays unset and no refresh runs.
-        if (plotItemSrc == null || styledDrawing == null || styledDrawing.getPlot() == plotItemSrc)
+        if (plotItemSrc == null || styledDrawing == null || styledDrawing.getChart() == plotItemSrc)
             return;
         
         this.chart = chart;
@@ -48,11 +48,11 @@ public class ScaleMoveAction
                 groupDst.addGroup(styledDrawing.getStyle3());
                 plotItemSrc.addSeries(groupDst);
                 plotItemSrc.selectSeries(groupDst);
-                styledDrawing.getCollection().getGroups().remove(styledDrawing.getStyle3());
+                styledDrawing.getStyle().getGroups().remove(styledDrawing.getStyle3());
                 
                 // If the group that the series is moved from contains no series, remove it from its chartPlot.
-                if (styledDrawing.getCollection().getGroups().size() == 0)
-                    styledDrawing.getPlot().removeSeries(styledDrawing.getCollection());
+                if (styledDrawing.getStyle().getGroups().size() == 0)
+                    styledDrawing.getChart().removeSeries(styledDrawing.getStyle());
                 
                 break;
             }
@@ -69,11 +69,11 @@ public class ScaleMoveAction
                     break;
 
                 binding.getSeries().addGroup(styledDrawing.getStyle3());
-                styledDrawing.getCollection().getGroups().remove(styledDrawing.getStyle3());
+                styledDrawing.getStyle().getGroups().remove(styledDrawing.getStyle3());
 
                 // If the group that the series is moved from contains no series, remove it from its chartPlot.
-                if (styledDrawing.getCollection().getGroups().size() == 0)
-                    styledDrawing.getPlot().removeSeries(styledDrawing.getCollection());
+                if (styledDrawing.getStyle().getGroups().size() == 0)
+                    styledDrawing.getChart().removeSeries(styledDrawing.getStyle());
                 
                 break;
             }
@@ -82,8 +82,8 @@ public class ScaleMoveAction
             {
                 // Moves the whole binding rather than a single group. The collection is removed
                 // from its old plot before the binding joins the source plot.
-                AxisBinding binding = styledDrawing.getBinding();
-                styledDrawing.getPlot().removeSeries(binding.getSeries());
+                AxisBinding binding = styledDrawing.getSeries();
+                styledDrawing.getChart().removeSeries(binding.getSeries());
                 plotItemSrc.addBinding(binding);
                 plotItemSrc.selectSeries(binding.getSeries());
 

@@ -41,7 +41,7 @@ public class Bounds {
         setRect(x, y, width, height);
     }
 
-    public void setBounds(int x, int y, int width, int height) {
+    public void setBounds(double x, double y, double width, double height) {
         setRect(x, y, width, height);
     }
 

@@ -226,7 +226,7 @@ public class ChartPlot extends ChartElement
 		Bounds b = this.plotBounds;
 		// The outline is inset on the left and top only. For example, x = 10 with width 100 spans
 		// 11 to 110, so the right edge stays at x + width.
-		canvas.drawRectangle(b.x + 1, b.y + 1, b.width - 1, b.height - 1);
+		canvas.clipRectangle(b.x + 1, b.y + 1, b.width - 1, b.height - 1);
 		// Painting runs background decorations, then series, then foreground decorations, then
 		// annotation labels, so each layer draws over the previous one.
 		paintLayer(canvas, Placement.BACKGROUND);

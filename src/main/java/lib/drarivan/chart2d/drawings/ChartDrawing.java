@@ -70,7 +70,7 @@ public abstract class ChartDrawing extends
      */
     public static Color2 scaleAlpha(Color2 color, double scale) {
         final Color2 copy = new Color2(color.getRed(), color.getGreen(),
-                color.getBlue(), (float) (color.getAlpha() / scale));
+                color.getBlue(), (float) (color.getOpacity() / scale));
         return copy;
     }
 
@@ -153,6 +153,20 @@ public abstract class ChartDrawing extends
         this.paintChildren(series, mapping);
     }
 
+    public abstract void draw(ChartCanvas canvas, ScalePair scale, PlotRect bounds);
+
+    public abstract boolean intersects(ScalePair scale, PlotRect bounds, Bounds rect);
+
+    @Override
+    public void paint(ChartCanvas canvas, ScalePair scale, PlotRect bounds) {
+        draw(canvas, scale, bounds);
+    }
+
+    @Override
+    public boolean hitTest(ScalePair scale, PlotRect bounds, Bounds rect) {
+        return intersects(scale, bounds, rect);
+    }
+
     public String describe() {
         return descriptor.getLabel();
     }
@@ -189,7 +203,7 @@ public abstract class ChartDrawing extends
             ChartDrawing d = (ChartDrawing) i.next();
             copy.children.add(d.deepCopy());
         }
-        copy.setAttributes(getAttributes());
+        copy.addSets(getSets());
         copy.setHandles(getHandleList().copy());
         copy.setPlacement(getPlacement());
         copy.caption = caption;

@@ -57,9 +57,9 @@ public class HandlePoint extends PixelPoint implements Serializable, Cloneable {
         double y = getScreenY(scale, bounds);
         double height = ChartDefaults.defaultHeight;
         canvas.setStroke(handleColor);
-        canvas.setColor(Color2.withAlpha(base, 0.25));
+        canvas.setColor(Color2.withAlphaScale(base, 0.25));
         canvas.fillOval(x - width / 2, y - height / 2, width, height);
-        canvas.setColor(Color2.withAlpha(base, 0.50));
+        canvas.setColor(Color2.withAlphaScale(base, 0.50));
         canvas.drawOval(x - width / 2, y - height / 2, width, height);
         // The inner dot is one sixth of the handle size.
         double iwidth = width / 6.0; // in device coordinates

@@ -32,7 +32,7 @@ public abstract class ChartingTool {
 			Iterator<?> bindings = plot.getBindings().iterator();
 			while (bindings.hasNext()) {
 				AxisBinding binding = (AxisBinding) bindings.next();
-				for (ChartDecoration decoration : (List<ChartDecoration>) binding.getSeries().getElements().getGroups()) {
+				for (ChartDecoration decoration : (List<ChartDecoration>) binding.getSeries().getElements().getElements()) {
 					if (decoration instanceof ChartDrawing) {
 						((ChartDrawing) decoration).clearDirty();
 					}

@@ -346,7 +346,7 @@ public class CursorTool extends ChartingTool {
 					return;
 				}
 				
-				element.drawBefore(chart, e.price, e.getX(), e.getY());						
+				element.mouseClicked(chart, e.price, e.getX(), e.getY());						
 				break;
 			}
 				
@@ -386,7 +386,7 @@ public class CursorTool extends ChartingTool {
 				double mx			= e.getX()-lastPoint.getX();
 				double my			= e.getY()-lastPoint.getY();
 				
-				selectedObject.drawAfter(chart, e.getX(), e.getY(), (int)mx, (int)my);
+				selectedObject.mouseDragged(chart, e.getX(), e.getY(), (int)mx, (int)my);
 				
 				lastPoint.set(e.getX(), e.getY());
 
@@ -502,7 +502,7 @@ public class CursorTool extends ChartingTool {
 									double mouseY		= bounds.mapY(e.getY());
 									
 									grabPoint			= bounds.mapPoint(e.getX(), e.getY());
-									pendingDrawing		= drawing.getModel().getHandleList().findNearestHandle(bounds.getScale(), bounds.getDomain(), mouseX, mouseY);									
+									pendingDrawing		= drawing.getModel().getHandleList().findHandleAt(bounds.getScale(), bounds.getDomain(), mouseX, mouseY);									
 								}
 
 								if (getSelection().hasPoint()) {

@@ -99,7 +99,7 @@ public class DrawingTool extends ChartingTool {
     if (null != drawing) {
       if (!drawing.isValid()) {
         // remove an invalid drawing from the chart
-        context.getStyle().getElements().getGroups().remove(
+        context.getStyle().getElements().getElements().remove(
             drawing);
         System.out.println("[ ! ] Invalid path in drawing: " + drawing);
       }
@@ -186,8 +186,8 @@ public class DrawingTool extends ChartingTool {
     // This runs before the new drawing is added to the chart.
     selection = findSelection(me.getX(), me.getY(), context);
     drawing = createDrawing();
-    prepareChart(chart);
-    context.getStyle().getElements().addGroup(drawing);
+    ChartingTool.refreshDrawings(chart);
+    context.getStyle().getElements().addElement(drawing);
 
     chart.notifyChartEvent(
         ChartEventListener.CursorRequest.CrossHairMouseCursorRequested);
@@ -232,7 +232,7 @@ public class DrawingTool extends ChartingTool {
         if (od instanceof StyledDrawing) {
           StyledDrawing sd = (StyledDrawing) od;
           // Identity check: only elements of this exact collection qualify.
-          if (sd.getCollection() == all) {
+          if (sd.getStyle() == all) {
             return sd;
           }
         }

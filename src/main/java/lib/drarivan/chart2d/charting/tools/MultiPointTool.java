@@ -66,7 +66,7 @@ public class MultiPointTool extends DrawingTool {
 			ChartingTool.refreshDrawings(chart);			
 			drawing				= createDrawing();
 			
-			context.getStyle().getContext().addDrawing(drawing);
+			context.getStyle().getElements().addElement(drawing);
 			
 			chart.notifyChartEvent(CursorRequest.CrossHairMouseCursorRequested);						
 			

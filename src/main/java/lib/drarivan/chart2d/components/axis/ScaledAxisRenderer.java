@@ -72,11 +72,11 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
                 }
                 // Values of the wrong type are ignored rather than cast.
                 if (parameter == scaleProperty && newValue instanceof Scale) {
-                    series.getScaling().setScale((Scale) newValue);
+                    series.getRange().setScaleY((Scale) newValue);
                 }
 
                 if (parameter == autoScaleProperty && newValue instanceof Boolean) {
-                    series.setAutoScale((Boolean) newValue);
+                    series.setVisible((Boolean) newValue);
                 }
             }
         };
@@ -95,12 +95,12 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         // same rectangle, so selection works only after a frame has been drawn.
         axisRect.setBounds(plotBounds.x, plotBounds.maxY - handleSize, plotBounds.width,
                 handleSize);
-        canvas.fill(axisRect);
-        if (series != null && series.isSelected()) {
+        canvas.fillRect(axisRect);
+        if (series != null && series.isHighlighted()) {
             // Highlight is inset by a quarter handle per side. For example, handleSize 10 gives gh
             // 5, an inset of 2.5 per side, and 5 off the width and height.
             double gh = handleSize / 2.0;
-            canvas.setColor(Color2.withAlpha(canvas.getTheme().getAccent(), 0.5));
+            canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getAccent(), 0.5));
             canvas.fillRect(axisRect.x + gh / 2.0, axisRect.y + gh / 2.0,
                     axisRect.width - gh, axisRect.height - gh);
         }
@@ -108,7 +108,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
 
     private void drawSeriesLabel(ChartCanvas canvas, ScalePair scale) {
         // Linear scales get no name box; labelWidth is 0 for them too.
-        if (scale.getScale().getClass() == ContinuousScale.LinearScale.class) {
+        if (scale.getScaleY().getClass() == ContinuousScale.LinearScale.class) {
             return;
         }
         // Needs room for at least two label heights, or the box would cover the tick labels.
@@ -118,11 +118,11 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         canvas.setColor(canvas.getTheme().getForeground());
         canvas.setFont(canvas.getTheme().getTitleFont());
         canvas.drawRect(plotBounds.x, plotBounds.y, plotBounds.width,
-                tickHeight + labelMetrics.descent);
-        String label = scale.getScale().getName();
+                tickHeight + labelMetrics.right);
+        String label = scale.getScaleY().getName();
         canvas.drawString(label,
                 plotBounds.x + plotBounds.width / 2.0 - labelWidth / 2.0,
-                plotBounds.y + labelMetrics.ascent);
+                plotBounds.y + labelMetrics.left);
 
     }
 
@@ -140,6 +140,17 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             return;
         }
         drawGridLine(canvas, y, bounds, canvas.getTheme().getGridColor());
+    }
+
+    /** The grid lines follow the axis: a hidden axis draws none. */
+    private boolean isGridVisible() {
+        return isVisible();
+    }
+
+    /** A horizontal grid line at y across the plot. */
+    private void drawGridLine(ChartCanvas canvas, double y, PlotRect bounds, Color2 color) {
+        canvas.setColor(color);
+        canvas.drawLine(bounds.x, y, bounds.x + bounds.width, y);
     }
 
     @Override
@@ -169,7 +180,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
     }
 
     @Override
-    public void drawBefore(Chart host, int modifiers, int px, int py) {
+    public void mouseClicked(Chart host, int modifiers, int px, int py) {
         // a click on the frame below the axis selects only the series bound to this axis
         if (axisRect.intersects(
                 px - handleSize / 2.0, py - handleSize / 2.0,
@@ -184,13 +195,13 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             // all other axes.
             for (AxisBinding binding : bindings) {
                 SeriesCollection series = binding.getSeries();
-                series.setSelected(
+                series.setHighlighted(
                         binding.getAxisBase() == this);
             }
         } else {
             // modifier value 2 cycles through the scale types
             if (modifiers == 2 && series != null) {
-                Scale currentScale = series.getScaling().getScale();
+                Scale currentScale = series.getRange().getScaleY();
                 for (int i = 0; i < scaleTypes.length; i++) {
                     if (currentScale == scaleTypes[i]) {
                         cycleIndex = i;
@@ -203,58 +214,58 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
                     cycleIndex = 0;
                 }
                 scaleProperty.setValue(scaleTypes[cycleIndex], true);
-                host.repaint();
+                host.refreshLayout();
             }
         }
     }
 
     @Override
-    public void drawAfter(Chart host, int x, int y, int modifier, int nclicks) {
+    public void mouseDragged(Chart host, int x, int y, int modifier, int nclicks) {
         ChartPlot plot = host.getPlotAt(x, y);
         if (plot == null) {
             return;
         }
         // only the first binding whose area holds the point is adjusted
         for (AxisBinding binding : (List<AxisBinding>) plot.getBindings()) {
-            if (binding.getAxisArea().getBounds().contains(x, y)) {
+            if (binding.getAxis().getBounds().contains(x, y)) {
                 SeriesCollection series = binding.getSeries();
-                ClampedRect box = series.getMargins();
-                Scale scale = series.getScaling().getScale();
-                Range range = series.getScaling().getRange();
+                ClampedRect box = series.getTolerance();
+                Scale scale = series.getRange().getScaleY();
+                Range range = series.getRange().getRangeY();
                 if (range == null) {
                     return;
                 }
-                if (!series.isAutoScale()) {
+                if (!series.isVisible()) {
                     // nclicks over plot height gives a fraction of the span in internal units, and
                     // both ends move outward by it. For example, a span of 100, height 400 and
                     // nclicks 4 give 0.01, so each end moves 1 and the span becomes 102. Negative
                     // nclicks shrink the range.
-                    double pixelToCard = nclicks / plot.getPlotArea().getBounds().height;
-                    double card0 = scale.toInternal(range.min);
-                    double card1 = scale.toInternal(range.max);
+                    double pixelToCard = nclicks / plot.getTitleLayer().getBounds().height;
+                    double card0 = scale.toScale(range.min);
+                    double card1 = scale.toScale(range.max);
                     double pixeltoCard =
                             Math.abs(card1 - card0) * pixelToCard;
-                    double value0 = scale.fromInternal(card0 - pixeltoCard);
-                    double value1 = scale.fromInternal(card1 + pixeltoCard);
+                    double value0 = scale.fromScale(card0 - pixeltoCard);
+                    double value1 = scale.fromScale(card1 + pixeltoCard);
                     // The range is left unchanged if either new end is outside the scale's valid
                     // values.
-                    if (scale.isValid(value0) && scale.isValid(value1)) {
-                        range.setRange(value0, value1);
+                    if (scale.inBounds(value0) && scale.inBounds(value1)) {
+                        range.setBounds(value0, value1);
                     }
                 } else {
                     // In auto-scale mode the margins shift instead. Both move by the same
                     // fraction, and the step is dropped if either would leave 0..0.75. For
                     // example, left 0.1 with nclicks 40 and height 400 becomes 0.2.
-                    double pixelToBox = nclicks / plot.getPlotArea().getBounds().height;
-                    double newLeft = box.left + pixelToBox;
-                    double newRight = box.right + pixelToBox;
+                    double pixelToBox = nclicks / plot.getTitleLayer().getBounds().height;
+                    double newLeft = box.startY + pixelToBox;
+                    double newRight = box.endY + pixelToBox;
                     if (newLeft >= 0 && newRight >= 0 && newLeft <= 0.75
                             && newRight <= 0.75) {
-                        box.setExtent(newLeft, newRight);
+                        box.setClamped(box.startX, newLeft, box.endX, newRight);
                     }
 
                 }
-                host.repaint();
+                host.refreshLayout();
                 return;
             }
         }
@@ -276,7 +287,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             Color2 background,
             Color2 border) {
         // labelMetrics is first set in drawAxisBounds, so nothing is drawn before that has run.
-        if (scale == null || scale.getRange() == null || labelMetrics == null
+        if (scale == null || scale.getRangeY() == null || labelMetrics == null
                 || !isVisible()) {
             return;
         }
@@ -285,7 +296,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         // The label is clipped to the axis width less two tick lengths, leaving room for the tick
         // mark.
         String clipped =
-                canvas.clipString(tickSet.format.format(startY),
+                canvas.ellipsizeText(tickSet.format.format(startY),
                         offsetX - tickLength * 2);
         double screenY = scale.projectY(startY, bounds);
         // The background box is one label height plus the gap, centred on the value's screen
@@ -296,7 +307,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
                 bgAdjust);
         canvas.setColor(foreground);
         drawTickLabel(true, canvas, foreground, bounds, clipped, screenY,
-                labelMetrics.height);
+                labelMetrics.span);
         canvas.setColor(border);
         canvas.drawRect(plotBounds.x, screenY - bgAdjust / 2.0, offsetX, bgAdjust);
     }
@@ -308,7 +319,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             return;
         }
 
-        Range range = scale.getRange();
+        Range range = scale.getRangeY();
         if (range == null) {
             return;
         }
@@ -321,7 +332,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         double lastScreenY = bounds.y;
         // Labels stay inside the bounds less one label height at each end; the top also clears the
         // descent of the scale name box.
-        innerStart = bounds.y + tickHeight + labelMetrics.descent;
+        innerStart = bounds.y + tickHeight + labelMetrics.right;
         innerEnd = bounds.y + bounds.height - tickHeight;
 
         if (axisPosition == AxisSide.Right) {
@@ -352,7 +363,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
                 continue;
             }
             drawTickLabel(isVisible, canvas, canvas.getTheme().getTextColor(), bounds,
-                    tickSet.labels[i], y, labelMetrics.height);
+                    tickSet.labels[i], y, labelMetrics.span);
             canvas.setColor(canvas.getTheme().getForeground());
             canvas.drawLine(majorTickStart, y, majorTickEnd, y);
             if (i != 0) {
@@ -376,7 +387,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
     public void drawAxisBounds(ChartCanvas canvas, ScalePair scale,
             double startX, double endX) {
         double nowidth;
-        if (scale.getRange() == null) {
+        if (scale.getRangeY() == null) {
             // Without a range the axis reserves a width of 1.
             offsetX = nowidth = 1;
             return;
@@ -384,23 +395,23 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
         canvas.setFont(canvas.getTheme().getFont());
         // Metrics are recomputed only when the theme font changes; the comparison is by reference.
         if (labelMetrics == null || labelMetrics.font != canvas.getTheme().getFont()) {
-            labelMetrics = canvas.getTextLayout();
-            halfHeight = labelMetrics.height / 2.0;
-            labelGap = canvas.scaled(16.0);
-            tickHeight = labelMetrics.ascent;
-            tickLength = labelMetrics.height / 2.0;
+            labelMetrics = canvas.getLayout();
+            halfHeight = labelMetrics.span / 2.0;
+            labelGap = canvas.transformX(16.0);
+            tickHeight = labelMetrics.left;
+            tickLength = labelMetrics.span / 2.0;
             minorTickLength = tickLength / 2.0;
-            handleSize = canvas.scaled(10.0);
+            handleSize = canvas.transformX(10.0);
         }
-        boolean isLinear = scale.getScale().getClass() == ContinuousScale.LinearScale.class;
-        Range range = scale.getRange();
+        boolean isLinear = scale.getScaleY().getClass() == ContinuousScale.LinearScale.class;
+        Range range = scale.getRangeY();
         // Ticks are requested with one label height plus the gap as spacing.
         tickSet = ticksFor(endX, range, tickHeight + labelGap);
-        labelExtent = tickSet.maxWidth(canvas);
+        labelExtent = tickSet.measureLongest(canvas);
         // Width of the scale name drawn above the axis; linear scales show none.
-        labelWidth = isLinear ? 0 : canvas.stringWidth(scale.getScale().getName());
+        labelWidth = isLinear ? 0 : canvas.stringWidth(scale.getScaleY().getName());
         titleOffset =
-                getLabel() != null ? labelMetrics.ascent + halfHeight : 0;
+                getLabel() != null ? labelMetrics.left + halfHeight : 0;
         // For example, labelExtent 40, labelWidth 0, titleOffset 0, tickLength 6 and halfHeight 6
         // give ceil(40 + 12 + 6) = 58.
         offsetX =
@@ -417,8 +428,8 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
     @Override
     public void layout(SeriesCollection series) {
         this.series = series;
-        scaleProperty.setValue(series.getScaling().getScale(), false);
-        autoScaleProperty.setValue(this.series.isAutoScale(), false);
+        scaleProperty.setValue(series.getRange().getScaleY(), false);
+        autoScaleProperty.setValue(this.series.isVisible(), false);
     }
 
 }
