@@ -4,13 +4,13 @@ import app.chart.layout.AxisBinding;
 import app.chart.layout.ChartPlot;
 import chart.Chart;
 import chart.series.SeriesGroup;
-import model.Model;
+import chart.label.LabelModel;
 
 /**
  * Drawing whose label is its model's toString.
  */
 public class LabelDrawing extends Drawing {
-	private Model model;
+	private LabelModel model;
 	private SeriesGroup style;
 	
 	/**
@@ -18,13 +18,13 @@ public class LabelDrawing extends Drawing {
 	 */
 	public String getLabel() { return model.toString(); }
 	
-	public LabelDrawing(Chart c,ChartPlot cp,AxisBinding context,SeriesGroup style,Model labels) {
+	public LabelDrawing(Chart c,ChartPlot cp,AxisBinding context,SeriesGroup style,LabelModel labels) {
 		super(c,cp,context);
 		this.style = style;
 		model = labels;
 	}
 
-	public Model getModel() {
+	public LabelModel getModel() {
 		return model;
 	}
 }

@@ -10,7 +10,7 @@ import graph.geometry.ScalePair;
 import graph.scale.Scale;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.datastructure.datatype.DataTypes;
-import math.MathConstants;
+import fibonacci.FibonacciSequence;
 import graph.geometry.Bounds;
 
 /**
@@ -41,7 +41,7 @@ public class FibonacciTrendGrid extends ChartDrawing {
         double y2 = yScale.toScale(getHandle(1).getValue());
 
         // the second channel runs backwards, shifted by (2 - golden ratio) of the first channel's height
-        double height  = Math.abs( y1 - y2) * (1-(MathConstants.GOLDEN_RATIO - 1));
+        double height  = Math.abs( y1 - y2) * (1-(FibonacciSequence.goldenRatio - 1));
 
         // E.g. scale y1=100, y2=200: height = 100 × 0.382 ≈ 38.2, so the second channel runs from
         // 138.2 at x2 to 238.2 at x1.

@@ -3,7 +3,7 @@ package chart.renderer;
 import app.chart4.ChartCanvas;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import multivalue.MultiValueSeries;
+import chart.XYDataSource;
 import chart.renderer.Renderer;
 import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
@@ -59,8 +59,8 @@ public class DotRenderer extends Renderer {
             double x = scale.projectX(chartSeries.getX(i), clientRect);
             x = x - width / 2.0;
             // A multi-value series gets one dot per y value, all at the same x.
-            if (chartSeries instanceof MultiValueSeries) {
-	        	double[] yValues = ((MultiValueSeries) chartSeries).getYValues(i);
+            if (chartSeries instanceof XYDataSource) {
+	        	double[] yValues = ((XYDataSource) chartSeries).getYValues(i);
 	            for (int j = 0; j < yValues.length; j++) {
 	                double y = scale.projectY(yValues[j], clientRect);
 	                y = y - width / 2.0;
@@ -91,8 +91,8 @@ public class DotRenderer extends Renderer {
 			SeriesBase series, Bounds click, int index) {
 		ChartSeries chartSeries  = series.getSeries();
 		// A hit on any of the index's y values counts.
-		if (chartSeries instanceof MultiValueSeries) {
-			double[] values = ((MultiValueSeries) chartSeries).getYValues(index);
+		if (chartSeries instanceof XYDataSource) {
+			double[] values = ((XYDataSource) chartSeries).getYValues(index);
 			for (int i=0; i < values.length; i++) {
 				if (this.hitDot(clientRect, scale, series, values[i], index, click)) {
 					return true;

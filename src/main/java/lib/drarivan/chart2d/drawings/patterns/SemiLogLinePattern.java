@@ -32,7 +32,7 @@ public class SemiLogLinePattern extends TickPattern {
         final double r = (Math.log(getHandle(1).getY()) - Math.log(y1)) / (x2 - x1);
         return new BoundedFunction() {
             @Override
-            public double evaluate(double x) {
+            public double value(double x) {
                 // Example: y1=100 at x1=0 and y2=200 at x2=10 give r = ln2/10, so x=5 yields about
                 // 141.4.
                 return y1 * Math.exp(r * (x - x1));

@@ -34,7 +34,8 @@ import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction;
 
-import ohlc.OhlcDataset;
+import access.SeriesAccess;
+import rangeplot.OhlcDataset;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
@@ -84,9 +85,9 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
         // Series that are not a StudyHolder are left untouched.
         if (compressedMode)
         {
-          if (series instanceof OhlcDataset.StudyHolder)
+          if (series instanceof SeriesAccess)
           {
-            ((OhlcDataset.StudyHolder) series).addStudy(study);
+            ((SeriesAccess) series).applyInterval(study);
           }
         } else
         {
@@ -249,16 +250,16 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     try
     {
       // Study changes go to the underlying series, not to the OhlcDataset wrapper.
-      TimeSeries baseSeries = (TimeSeries) (series instanceof OhlcDataset.Wrapper ? ((OhlcDataset.Wrapper) series).getSeries() : series);
+      TimeSeries baseSeries = (TimeSeries) (series instanceof OhlcDataset.Bars ? ((OhlcDataset.Bars) series).getSource() : series);
       final TimeSeries target = baseSeries;
       List<Periodicity> allStudies = new ArrayList<>();
       allStudies.addAll(Arrays.asList(studies));
       // In compressed mode the holder's own studies are offered too, each only once even if the
       // datasource also lists it.
-      if (target instanceof OhlcDataset.StudyHolder && compressed)
+      if (target instanceof SeriesAccess && compressed)
       {
-        OhlcDataset.StudyHolder pseries = ((OhlcDataset.StudyHolder) target);
-        Periodicity[] pstudies = pseries.getStudies();
+        SeriesAccess pseries = ((SeriesAccess) target);
+        Periodicity[] pstudies = pseries.getSupportedIntervals();
         for (Periodicity s : pstudies)
         {
           if (!allStudies.contains(s))

@@ -1,8 +1,8 @@
 package lib.drarivan.chart2d.drawings.statistic.regression;
 
-import function.ScalarFunction;
+import functions.FrontierFunction;
 
-public class CurveModel implements ScalarFunction
+public class CurveModel implements FrontierFunction
     {
     private double intercept;
     private double slope;

@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.drawings.statistic.regression;
 
 import java.text.NumberFormat;
 
-import function.ScalarFunction;
+import functions.FrontierFunction;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.patterns.core.TickPattern;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -50,7 +50,7 @@ public abstract class RegressionBase extends TickPattern
      * The coefficient count affects every statistic after R-square.
      */
     public static void writeStatistics(ChartDrawing drawing, String title,
-            double[] xData, double[] yData, ScalarFunction model, int coefficients)
+            double[] xData, double[] yData, FrontierFunction model, int coefficients)
         {
         final double[] residuals = TimeSeriesStats.residuals(xData, yData,
                 model);
@@ -85,7 +85,7 @@ public abstract class RegressionBase extends TickPattern
         }
 
     protected void addStatistics(String title, double[] xData, double[] yData,
-            ScalarFunction model, int coefficients)
+            FrontierFunction model, int coefficients)
         {
         writeStatistics(this, title, xData, yData, model, coefficients);
         }

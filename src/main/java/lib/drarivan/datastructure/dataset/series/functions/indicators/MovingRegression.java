@@ -71,7 +71,7 @@ public class MovingRegression extends AbstractSeriesFunction
 		// The model is refitted from the window on every bar; nothing carries over between steps.
 		model.fit(lastClose.getValues(), lastClose.getExtraValues());
 
-		this.setCurrentValue(this.regression, model.evaluate(this.getCurrentDate().getTime()));
+		this.setCurrentValue(this.regression, model.value(this.getCurrentDate().getTime()));
 	}
 
 	/**
