@@ -21,7 +21,7 @@ import rangeplot.LabelledDataset;
 import chart.dataset.LabelledSeries;
 import rangeplot.OhlcDataset;
 import chart.dataset.OhlcSeries;
-import chart.distribution.DistributionDataset;
+import boxplot.BoxDataset;
 import chart.distribution.DistributionSeries;
 import chart.finance.CandleRenderers;
 import chart.finance.DistributionRenderer;
@@ -210,7 +210,7 @@ public final class ChartDefaults {
                       new HighlightRenderer(),
             };
     	}
-    	else if (data instanceof DistributionDataset) {
+    	else if (data instanceof BoxDataset) {
             renderers = new PlotRenderer[] {
                       new DistributionRenderer(),
             };

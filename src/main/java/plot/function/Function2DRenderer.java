@@ -5,8 +5,8 @@ import chart.series.ChartSeries;
 import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import math.optim.BookmarkPages;
-import math.optim.ObjectiveFunction;
+import functionplot.FunctionModel;
+import chart.curve.CurveSeries;
 import plot.domain.PlotDomain;
 import chart.renderer.PlotRenderer;
 
@@ -15,13 +15,13 @@ public class Function2DRenderer extends PlotRenderer {
     @Override
     public void render(ChartCanvas chartCanvas, PlotRect plotArea, ScalePair scale, PlotDomain range,
                        ChartSeries series) {
-        // Nothing is drawn without a domain range, or when the series is not an ObjectiveFunction.
+        // Nothing is drawn without a domain range, or when the series is not an CurveSeries.
         if (range == null || range.getRange() == null) return;
-        if (!(series instanceof ObjectiveFunction)) return;
+        if (!(series instanceof CurveSeries)) return;
         // get the function to plot
-        ObjectiveFunction function = (ObjectiveFunction) series;
-        // The function's data must be BookmarkPages, or the cast throws ClassCastException.
-        BookmarkPages pages = (BookmarkPages) function.getData();
+        CurveSeries function = (CurveSeries) series;
+        // The function's data must be FunctionModel, or the cast throws ClassCastException.
+        FunctionModel pages = (FunctionModel) function.getData();
         // get sampling points
         int numPoints = Math.min(function.getSampleCount(), (int)plotArea.getWidth());
         // The sampled interval is the overlap of the function's bounds and the visible domain.
@@ -60,10 +60,10 @@ public class Function2DRenderer extends PlotRenderer {
 
     @Override
     public boolean intersects(PlotRect plotArea, ScalePair scale, ChartSeries series, Bounds clipBox) {
-        if( !( series.getData() instanceof  BookmarkPages)){
+        if( !( series.getData() instanceof  FunctionModel)){
             return false;
         }
-        BookmarkPages pages = (BookmarkPages) series.getData();
+        FunctionModel pages = (FunctionModel) series.getData();
         // The clip edges are converted from pixels to data x. Only the chord between the two edge
         // points is tested for intersection.
         double startX = scale.interpolateX(clipBox.getX(), plotArea);
