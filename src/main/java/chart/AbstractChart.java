@@ -247,7 +247,7 @@ public abstract class AbstractChart implements Chart {
                             */
                             ChartDrawing drawing = (ChartDrawing) cd2;
                             boolean bodyHit = ((ChartDrawing) cd2).hitTest(range, plotBounds, r);
-                            boolean handleHit = drawing.isDirty() && drawing.getHandleList().findHandle(range, plotBounds, x_interp, y_interp) != null;
+                            boolean handleHit = drawing.isDirty() && drawing.getHandleList().findHandleAt(range, plotBounds, x_interp, y_interp) != null;
                             if (bodyHit || handleHit) {
                                 SeriesDrawing sd = new SeriesDrawing(this, plot, binding, (ChartDrawing) cd2);
                                 selecteddrawings.add(sd);
@@ -476,7 +476,7 @@ public abstract class AbstractChart implements Chart {
                             // A drawing finds its series by key. If no series matches, or the
                             // match is not an app.chart2.ChartSeries, null is passed.
                             SeriesData seriesdata = ab.getSeries().findSeriesByKey(cd.getSeriesIdentifier());
-                            cd.updatePosition(seriesdata instanceof app.chart2.ChartSeries ? (app.chart2.ChartSeries)seriesdata : null, mapping);
+                            cd.paint(seriesdata instanceof app.chart2.ChartSeries ? (app.chart2.ChartSeries)seriesdata : null, mapping);
                         }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -561,7 +561,7 @@ public abstract class AbstractChart implements Chart {
         for (Drawing data : this.getDataSeries()) {
             if (data instanceof StyledDrawing) {
                 StyledDrawing series = (StyledDrawing)data;
-                if (id.equals(series.getModel().getTitleLayer().getIdentifier()))
+                if (id.equals(series.getModel().getSeries().getIdentifier()))
                     return series;
             }
         }

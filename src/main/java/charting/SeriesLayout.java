@@ -80,7 +80,7 @@ public class SeriesLayout {
 		for (int i = 0; i < series.size(); i++) {
 			ChartPlot plot = (ChartPlot)series.get(i);
 			
-			plot.getGridLayer().computeSize(canvas, baseline, -1);          // underlying grid
+			plot.getGridLayer().computeItems(canvas, baseline, -1);          // underlying grid
 			double minHeight = plot.getGridLayer().offsetY;
 			double seriesHeight = totalSpan * plot.getMarkerLayer().getWeight();            // proportional series height
 			
@@ -113,13 +113,13 @@ public class SeriesLayout {
 		for (int i = 0; i < series.size(); i++) {
 			ChartPlot plot = (ChartPlot)series.get(i);
 			plot.layoutAt(canvas, bounds.width, -1);
-			maxWPrefixWidth = Math.max(maxWPrefixWidth, plot.getMarkerLayer().getLeftWidth());
-			maxWPrefixHeight = Math.max(maxWPrefixHeight, plot.getMarkerLayer().getRightWidth());
+			maxWPrefixWidth = Math.max(maxWPrefixWidth, plot.getMarkerLayer().getLeftExtent());
+			maxWPrefixHeight = Math.max(maxWPrefixHeight, plot.getMarkerLayer().getRightExtent());
 		}
 		for (int i = 0; i < series.size(); i++) {
 			ChartPlot plot = (ChartPlot)series.get(i);
-			plot.getMarkerLayer().setLeftWidth(maxWPrefixWidth);
-			plot.getMarkerLayer().setRightWidth(maxWPrefixHeight);
+			plot.getMarkerLayer().setLeftInset(maxWPrefixWidth);
+			plot.getMarkerLayer().setRightInset(maxWPrefixHeight);
 		}
 		
 		// With no plots, the axis keeps whatever bounds it had.
@@ -135,7 +135,7 @@ public class SeriesLayout {
 	
 	public void attach(ChartCanvas canvas) {
 		axis = (AxisComponent)chart.getAxis();
-		axis.computeLayout(canvas, null, -1, -1);
+		axis.drawAxisBounds(canvas, null, -1, -1);
 		bounds = chart.getBoundsRect();
 		
 		axisWidth = axis.getOffsetY();

@@ -60,7 +60,7 @@ public class FibonacciArcDrawing extends ChartDrawing
 		return arcs;
 	}
 
-	@Override public void paint(ChartCanvas canvas, ScalePair scales, PlotRect plotRect)
+	@Override public void draw(ChartCanvas canvas, ScalePair scales, PlotRect plotRect)
 	{
 		ArcShape[] arcs = computeArcs(scales, plotRect);
 		canvas.setStroke(getStyle());
@@ -93,7 +93,7 @@ public class FibonacciArcDrawing extends ChartDrawing
 		super.drawHandles(canvas, scales, plotRect);
 	}
 
-	@Override public boolean hitTest(ScalePair scales, PlotRect plotRect, Bounds r)
+	@Override public boolean intersects(ScalePair scales, PlotRect plotRect, Bounds r)
 	{
 		// Arcs are recomputed here, so hit tests follow the current scale even without a paint.
 		ArcShape[] arcs = computeArcs(scales, plotRect);

@@ -60,7 +60,7 @@ public class FibonacciTrendGrid extends ChartDrawing {
             // Each draw overwrites the children's colour, stroke and right extension, so settings
             // changed on a child alone do not persist.
             h.setColor(scaleAlpha(getColor(),1.5));
-            h.setStroke(getStyle());
+            h.setStyle(getStyle());
             h.setRightExtended(rightExtension.getBoolean());
             h.draw(g, scalePair, plotRect);
         }

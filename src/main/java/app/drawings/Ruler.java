@@ -101,7 +101,7 @@ public class Ruler extends CompositePattern{
 
         if (isDirty()) {
             g.setColor(Color2.withAlphaScale(g.getTheme().getHighlightColor(), 0.5));
-            getHandleList().drawLine(g, scalePair, plotRect, 0, 1);
+            getHandleList().drawSegment(g, scalePair, plotRect, 0, 1);
             super.drawHandles(g, scalePair, plotRect);
         }
     }

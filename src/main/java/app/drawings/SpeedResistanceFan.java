@@ -54,7 +54,7 @@ public class SpeedResistanceFan extends CompositePattern {
         super.drawChildren(g, scalePair, plotRect, false, rightExtension.getBoolean());
 
         if (isDirty()) {
-            g.setStroke( getStroke() );
+            g.setStroke( getStyle() );
             g.setColor(Color2.withAlphaScale(g.getTheme().getHighlightColor(),0.5));
             double x1 = getHandle(0).getScreenX(scalePair, plotRect);
             double y1 = getHandle(0).getScreenY(scalePair, plotRect);

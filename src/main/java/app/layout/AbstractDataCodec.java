@@ -88,8 +88,8 @@ public abstract class AbstractDataCodec {
                     continue; 
                 ChartSeries entity = (ChartSeries) ((Class) entityTypes.get(type)).newInstance();
                 entity.setChartStyle((PlotRenderer) ((Class) rendererTypes.get(style)).newInstance());
-                entity.setStyle((Stroke) new StrokeConverter().fromText(entityElement.getAttribute("stroke")));
-                entity.setColor((Color2) new ColorConverter().fromText(entityElement.getAttribute("color")));
+                entity.setStyle((Stroke) new StrokeConverter().parseValue(entityElement.getAttribute("stroke")));
+                entity.setColor((Color2) new ColorConverter().parseValue(entityElement.getAttribute("color")));
                 entity.setSeriesData(data);
                 entities[i] = entity;
             } catch (Exception e) {
@@ -159,8 +159,8 @@ public abstract class AbstractDataCodec {
         Element entityElement = (Element) element.appendChild(dom.createElement("data-entity"));
         entityElement.setAttribute("type", entity.getSeriesType());
         entityElement.setAttribute("style", entity.getChartStyle().getName());
-        entityElement.setAttribute("color", (new ColorConverter()).toText(entity.getColor()));
-        entityElement.setAttribute("stroke", (new StrokeConverter()).toText(entity.getStyle()));
+        entityElement.setAttribute("color", (new ColorConverter()).serializeValue(entity.getColor()));
+        entityElement.setAttribute("stroke", (new StrokeConverter()).serializeValue(entity.getStyle()));
         writeEntityData(entityElement, entity.getData());
     }
     

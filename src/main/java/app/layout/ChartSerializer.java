@@ -81,7 +81,7 @@ public class ChartSerializer {
               ChartPlot newPlot = new ChartPlot();
               // A missing or non-numeric height throws before the plot is added. The catch at the
               // window level then drops the whole window.
-              newPlot.getMarkerLayer().setHeight(Double.parseDouble(windowElement.getAttribute("height")));
+              newPlot.getMarkerLayer().setWeight(Double.parseDouble(windowElement.getAttribute("height")));
               charts[i].addPlot(newPlot);
               // Each value axis fails on its own; axes read before it stay on the plot.
               for (Element axisElement : (List<Element>) XmlWriter.childElements(windowElement, "value-axis")) {
@@ -195,7 +195,7 @@ public class ChartSerializer {
             for (Object buff : chart.getPlots()) {
                 ChartPlot plot = (ChartPlot) buff;
                 Element windowElement = (Element) chartElement.appendChild(dom.createElement("window"));
-                windowElement.setAttribute("height", Double.toString(plot.getMarkerLayer().getHeight()));
+                windowElement.setAttribute("height", Double.toString(plot.getMarkerLayer().getWeight()));
                 for (Object buff1 : plot.getBindings()) {
                     AxisBinding binding = (AxisBinding) buff1;
                     Element axisElement = (Element) windowElement.appendChild(dom.createElement("value-axis"));

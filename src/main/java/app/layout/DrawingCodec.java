@@ -87,9 +87,9 @@ public class DrawingCodec {
                 ParameterSet[] sets = entityCodec.parseSets(drawingElement);
                 newDrawing.setHandles(handleList);
                 newDrawing.addSets(sets);
-                newDrawing.setColor((Color2) colorCodec.fromText(colorString));
-                newDrawing.setStyle((Stroke) strokeCodec.fromText(strokeString));
-                newDrawing.setFont((Font) fontCodec.fromText(fontString));
+                newDrawing.setColor((Color2) colorCodec.parseValue(colorString));
+                newDrawing.setStyle((Stroke) strokeCodec.parseValue(strokeString));
+                newDrawing.setFont((Font) fontCodec.parseValue(fontString));
                 // A missing "components" element or any null child discards the parent drawing,
                 // not just that child. This includes a nested drawing of an unregistered type.
                 try {
@@ -135,9 +135,9 @@ public class DrawingCodec {
           Identifier id = drawing.getSeriesIdentifier();
           Element drawingElement = (Element) element.appendChild(element.getOwnerDocument().createElement("drawing"));
           drawingElement.setAttribute("id", drawing.getName());
-          drawingElement.setAttribute("font", fontCodec.toText(drawing.getFont()));
-          drawingElement.setAttribute("color", colorCodec.toText(drawing.getColor()));
-          drawingElement.setAttribute("stroke", strokeCodec.toText(drawing.getStyle()));
+          drawingElement.setAttribute("font", fontCodec.serializeValue(drawing.getFont()));
+          drawingElement.setAttribute("color", colorCodec.serializeValue(drawing.getColor()));
+          drawingElement.setAttribute("stroke", strokeCodec.serializeValue(drawing.getStyle()));
           // Series attributes are written only with an identifier; the reader keys on "series-id".
           if(id != null) drawingElement.setAttribute("series-id", id.getId());
           if(id != null) drawingElement.setAttribute("series-group", id.getGroup());

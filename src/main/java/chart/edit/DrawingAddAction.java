@@ -79,7 +79,7 @@ public class DrawingAddAction
         // Example: scaled endpoints of 40 and 240 give dy = 0.025 * 200 = 5.
         double dy = 0.025 * Math.abs(scaleY.toScale(rangeX.getMax()) - scaleY.toScale(rangeX.getMin()));
         
-        int corners = drawing.getHandles().getCount();
+        int corners = drawing.getHandleList().size();
         for (int i = 0; i < corners; i++)
         {
             HandlePoint corner = drawing.getHandle(i);

@@ -26,7 +26,7 @@ public class SeriesAddAction
     public void apply()
     {
         // The marker height is reset before the series is re-added.
-        series.getMarkerLayer().setHeight(-1.0);
+        series.getMarkerLayer().setWeight(-1.0);
         chart.getPlots().add(series);
 
         chart.refreshLayout();

@@ -36,7 +36,7 @@ public class SeriesRemoveAction
     @Override
     public void revert()
     {
-        series.getMarkerLayer().setHeight(-1.0);
+        series.getMarkerLayer().setWeight(-1.0);
 
         List list = chart.getPlots();
         // An index of -1, or one now past the end, falls back to appending.

@@ -36,6 +36,9 @@ public class AxisLayout {
 
    private boolean enabled;
 
+   // Share of the chart height given to the plot; negative until the layout sets it.
+   private double weight = -1.0;
+
    private List axes;
    private boolean ready;
 
@@ -191,7 +194,7 @@ public class AxisLayout {
          AxisComponent.AxisOwner axisOwner = ((AxisBinding) this.axes.get(i)).getAxisBase();
          AxisComponent axis = (AxisComponent)axisOwner;
          
-         ScalePair pair = ((AxisBinding) this.axes.get(i)).getSeries().getScalePair();
+         ScalePair pair = ((AxisBinding) this.axes.get(i)).getSeries().getRange();
          // Single-axis mode is on only when the list holds exactly one binding, hidden or not.
          axis.setSingleAxis(this.axes.size() > 1 ? false : true);
          // Every axis is measured, but only visible ones add to the extents.
@@ -215,6 +218,14 @@ public class AxisLayout {
 
    public void setRightInset(double right0) {
       this.rightInset = right0;
+   }
+
+   public double getWeight() {
+      return weight;
+   }
+
+   public void setWeight(double weight) {
+      this.weight = weight;
    }
 
    public void setGap(double gap0) {

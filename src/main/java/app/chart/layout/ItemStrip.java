@@ -100,7 +100,7 @@ public class ItemStrip extends ChartElement {
             return;
          }
 
-         chart.getDrawingManager().resizePlot(plotIndex, 0);
+         chart.getDrawingManager().adjustBoundary(plotIndex, 0);
       }
 
    }
@@ -245,6 +245,14 @@ public class ItemStrip extends ChartElement {
 
          return;
       }
+   }
+
+   /**
+    * Places the strip across the top of its plot, as wide and as high as computeItems measured.
+    */
+   public void layoutContent(ChartCanvas canvas) {
+      PlotRect plot = this.owner.getBounds();
+      this.setBounds(plot.x, plot.y, this.offsetX, this.offsetY);
    }
 
    public void setOverflowEnabled(boolean overflowEnabled) {

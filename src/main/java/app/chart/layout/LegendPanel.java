@@ -42,7 +42,7 @@ public class LegendPanel extends ChartElement {
       // fourth mouse argument.
       if (index != 0) {
          double height = this.owner.getBounds().height - mouseY2;
-         chart.getDrawingManager().resizePlot(index, (int) height);
+         chart.getDrawingManager().adjustBoundary(index, (int) height);
       }
 
    }

@@ -129,12 +129,12 @@ public class HandleList implements Cloneable, Serializable {
             HandlePoint next = (HandlePoint) ij.next();
             double locx = next.getX();
             double locy = next.getY();
-            locx = mapping.xToPixel(locx);
+            locx = mapping.unmapX(locx);
             locx = locx + x;
-            locx = mapping.pixelToX(locx);
-            locy = mapping.yToPixel(locy);
+            locx = mapping.mapX(locx);
+            locy = mapping.unmapY(locy);
             locy = locy + y;
-            locy = mapping.pixelToY(locy);
+            locy = mapping.mapY(locy);
             next.setPosition(locx, locy);
         }
     }

@@ -204,7 +204,7 @@ public class CursorTool extends ChartingTool {
 			ChartPlot plot			= e.getChart().getPlotAt(e.x, e.y);
 			AxisBinding binding		= plot == null? null : plot.getSelectedBinding();
 			PlotRect plotRect		= plot == null? null : plot.getTitleLayer().getBounds();
-			ScalePair scale			= binding == null? null : binding.getSeries().getScalePair();
+			ScalePair scale			= binding == null? null : binding.getSeries().getRange();
 			
 			// Drags outside a plot are ignored, as are drags over a plot without a selected
 			// binding or scale pair.

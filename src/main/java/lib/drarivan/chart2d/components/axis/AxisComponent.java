@@ -28,6 +28,15 @@ public abstract class AxisComponent extends ChartElement {
    */
   private boolean visible3 = true;
 
+  /**
+   * True while the axis is the only one of its plot.
+   */
+  private boolean singleAxis = true;
+
+  public void setSingleAxis(boolean singleAxis) {
+    this.singleAxis = singleAxis;
+  }
+
   public String getLabel() {
     return labelProperty.getStringOrNull();
   }

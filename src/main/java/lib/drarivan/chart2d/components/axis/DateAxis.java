@@ -228,14 +228,14 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 	
 	
 	@Override
-	public void drawBefore(Chart chart, int layerNumber, int zoneNumber, int partNumber) {
+	public void mouseClicked(Chart chart, int layerNumber, int zoneNumber, int partNumber) {
 		// Only layer 2 is handled. Other layers return without reaching super.
 		if(layerNumber != 2) return;
 		
 		// update latest point markers with the marker size
 		SeriesBuilder.updateLatestMarker(chart, markerSize);
 		
-		super.drawBefore(chart, layerNumber, zoneNumber, partNumber);		
+		super.mouseClicked(chart, layerNumber, zoneNumber, partNumber);		
 	}
 	
 	

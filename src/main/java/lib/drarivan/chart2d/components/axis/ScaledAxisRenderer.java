@@ -136,21 +136,10 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
             canvas.setColor(foreground);
             canvas.drawString(label, labelX, y + height / 2.0);
         }
-        if (!isGridVisible()) {
+        if (!isVisible2()) {
             return;
         }
-        drawGridLine(canvas, y, bounds, canvas.getTheme().getGridColor());
-    }
-
-    /** The grid lines follow the axis: a hidden axis draws none. */
-    private boolean isGridVisible() {
-        return isVisible();
-    }
-
-    /** A horizontal grid line at y across the plot. */
-    private void drawGridLine(ChartCanvas canvas, double y, PlotRect bounds, Color2 color) {
-        canvas.setColor(color);
-        canvas.drawLine(bounds.x, y, bounds.x + bounds.width, y);
+        drawHorizontalLine(canvas, y, bounds, canvas.getTheme().getGridColor());
     }
 
     @Override

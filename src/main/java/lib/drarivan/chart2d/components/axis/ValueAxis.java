@@ -94,7 +94,7 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 		}
 		
 		// axis name showing under labels
-		drawLabels(canvas, layout, AxisComponent.AxisTitle.Position.Buttom, labelPadding);
+		drawLabels(canvas, layout, AxisComponent.AxisOwner.AxisSide.Buttom, labelPadding);
 	}	
 	
 	

@@ -381,10 +381,10 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
             for(int i=0; i<tmpls.length; ++i) {
                 StyledDrawing item = tmpls[i].findDrawing(id);
                 if (item != null) {
-                    item.getChart().getMainSeries().setTitle(label);
+                    item.getChart().getTitleLayer().setText(label);
                     ElementList elements = (ElementList) entriesByDataset.get(id);
-                    if(elements != null && !item.getStyle3().getElements().contains(elements))
-                        item.getStyle3().addElementList(elements);
+                    if(elements != null && !item.getStyle3().getListeners().contains(elements))
+                        item.getStyle3().addListener(elements);
                 }
             }
             return value;
@@ -643,7 +643,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
         Chart chart = this.getChart();
         StyledDrawing drawing = chart != null ? chart.findDrawing(id) : null;
         if(drawing == null) return null;
-        ChartSeries ds = drawing.getModel().getMainSeries();
+        ChartSeries ds = drawing.getModel().getSeries();
         return (ds instanceof NamedSeries) ?
                 (NamedSeries) ds :
                 null;
