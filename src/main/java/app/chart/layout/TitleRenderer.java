@@ -96,7 +96,7 @@ public class TitleRenderer extends ChartElement
 	{
 		this.textPattern.setFont(g.getTheme().getLabelFont());
 		this.textPattern.setTextColor(g.getTheme().getTextColor());
-		this.textPattern.setForeground(g.getTheme().getForeground());
+		this.textPattern.setTextColor(g.getTheme().getForeground());
 		this.textPattern.setText(tickLabel);
 
 		this.textPattern.layoutText(g);

@@ -214,7 +214,7 @@ public class DrawingTool extends ChartingTool {
     // a single series in a single group is used directly
     if (groups.size() == 1
         && groups.get(0).getSeries().size() == 1) {
-      ChartSeries s = groups.get(0).getSeries().get(0);
+      ChartSeries s = (ChartSeries) groups.get(0).getSeries().get(0);
 
       if (s instanceof SeriesBase) {
         return new StyledDrawing(
@@ -243,7 +243,7 @@ public class DrawingTool extends ChartingTool {
       return null;
     } else if (groups.size() > 0) {
       // nothing under the cursor: use the first usable series of the first group
-      for (ChartSeries series : groups.get(0).getSeries()) {
+      for (ChartSeries series : (List<ChartSeries>) groups.get(0).getSeries()) {
         if (series instanceof SeriesBase) {
           return new StyledDrawing(
               context, groups.get(0), (SeriesBase) series);

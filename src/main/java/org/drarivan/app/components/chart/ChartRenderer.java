@@ -40,15 +40,15 @@ public class ChartRenderer extends ChartCanvas {
 					solidStyle(context.getResources().getColor(R.color.light_chart_point_color)),
 					solidStyle(context.getResources().getColor(R.color.light_chart_line_color)),
 					solidStyle(context.getResources().getColor(R.color.light_chart_grid_color)),
-					solidStyle(AppSettings.drawColorPref.C0().getArgb()),
-					scaledFont(context, AppSettings.smallFontSizePref.C0()),
-					scaledFont(context, AppSettings.normalFontSizePref.C0()),
-					scaledFont(context, AppSettings.largeFontSizePref.C0())
+					solidStyle(((Color2) AppSettings.drawColorPref.getValue()).getArgb()),
+					scaledFont(context, (Font) AppSettings.smallFontSizePref.getValue()),
+					scaledFont(context, (Font) AppSettings.normalFontSizePref.getValue()),
+					scaledFont(context, (Font) AppSettings.largeFontSizePref.getValue())
 			);
 
 			// Border takes the up color and fill takes the down color from the settings.
-			setBorderColor(solidStyle(AppSettings.upColorPref.C0().getArgb()));
-			setFillColor(solidStyle(AppSettings.downColorPref.C0().getArgb()));
+			setBorderColor(solidStyle(((Color2) AppSettings.upColorPref.getValue()).getArgb()));
+			setFillColor(solidStyle(((Color2) AppSettings.downColorPref.getValue()).getArgb()));
 
 			// These are static defaults, so constructing any theme changes them for every chart,
 			// and the last theme built wins.
@@ -66,14 +66,14 @@ public class ChartRenderer extends ChartCanvas {
 				solidStyle(context.getResources().getColor(R.color.dark_chart_point_color)),
 				solidStyle(context.getResources().getColor(R.color.dark_chart_line_color)),
 				solidStyle(context.getResources().getColor(R.color.dark_chart_grid_color)),
-				solidStyle(AppSettings.drawColorPref.C0().getArgb()),
-				scaledFont(context, AppSettings.smallFontSizePref.C0()),
-				scaledFont(context, AppSettings.normalFontSizePref.C0()),
-				scaledFont(context, AppSettings.largeFontSizePref.C0())
+				solidStyle(((Color2) AppSettings.drawColorPref.getValue()).getArgb()),
+				scaledFont(context, (Font) AppSettings.smallFontSizePref.getValue()),
+				scaledFont(context, (Font) AppSettings.normalFontSizePref.getValue()),
+				scaledFont(context, (Font) AppSettings.largeFontSizePref.getValue())
 			);
 
-			setBorderColor(solidStyle(AppSettings.upColorPref.C0().getArgb()));
-			setFillColor(solidStyle(AppSettings.downColorPref.C0().getArgb()));
+			setBorderColor(solidStyle(((Color2) AppSettings.upColorPref.getValue()).getArgb()));
+			setFillColor(solidStyle(((Color2) AppSettings.downColorPref.getValue()).getArgb()));
 
 			ChartDefaults.defaultLineStyle = getLabelFont();
 			ChartDefaults.defaultSecondaryColor = solidStyle(context.getResources().getColor(R.color.dark_chart_point_color2));

@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.drawings.patterns.core;
 
 import java.util.List;
 
-import functions.FrontierFunction;
+import stats.functions.UnivariateFunction;
 import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
@@ -25,7 +25,7 @@ public abstract class TickPattern extends ChartDrawing
 	/**
 	 * A function which defines a minimum and maximum for its x values.
 	 */
-	public static interface BoundedFunction extends FrontierFunction
+	public static interface BoundedFunction extends UnivariateFunction
 		{
 		public double getMin();
 

@@ -1,8 +1,8 @@
 package lib.drarivan.chart2d.drawings.statistic.regression;
 
-import functions.FrontierFunction;
+import stats.functions.UnivariateFunction;
 
-public class CurveModel implements FrontierFunction
+public class CurveModel implements UnivariateFunction
     {
     private double intercept;
     private double slope;

@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.drawings.statistic.regression;
 
 import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory;
-import functions.FrontierFunction;
+import stats.functions.UnivariateFunction;
 import kernel.KernelFunction;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import app.params.Parameter;
@@ -33,7 +33,7 @@ public class KernelRegression extends RegressionDrawing
         }
 
     @Override
-    protected FrontierFunction createModel(ChartSeries series, int startIndex,
+    protected UnivariateFunction createModel(ChartSeries series, int startIndex,
             int endIndex)
         {
         SeriesData data = new SeriesData(series, startIndex, endIndex, true);

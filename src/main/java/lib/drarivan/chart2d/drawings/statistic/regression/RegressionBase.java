@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.drawings.statistic.regression;
 
 import java.text.NumberFormat;
 
-import functions.FrontierFunction;
+import stats.functions.UnivariateFunction;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.patterns.core.TickPattern;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -10,7 +10,7 @@ import lib.drarivan.datastructure.datatype.DoubleType;
 import app.params.Parameter;
 import app.chart2.ChartSeries;
 import app.chart2.SeriesData;
-import statistics.RegressionStatistics;
+import app.stats.InformationCriteria;
 import app.pca.TimeSeriesStats;
 
 /**
@@ -50,20 +50,20 @@ public abstract class RegressionBase extends TickPattern
      * The coefficient count affects every statistic after R-square.
      */
     public static void writeStatistics(ChartDrawing drawing, String title,
-            double[] xData, double[] yData, FrontierFunction model, int coefficients)
+            double[] xData, double[] yData, UnivariateFunction model, int coefficients)
         {
         final double[] residuals = TimeSeriesStats.residuals(xData, yData,
                 model);
 
         final int N = residuals.length;
-        final double mean = RegressionStatistics.meanOfValues(residuals);
+        final double mean = InformationCriteria.meanOfValues(residuals);
         // Each statistic builds on earlier ones: R-square feeds adjusted R-square and F, and F
         // feeds the p-value.
-        final double r2 = RegressionStatistics.rSquaredFromSse(yData, mean);
-        final double ra2 = RegressionStatistics.adjustedRSquared(r2, N, coefficients);
-        final double se = RegressionStatistics.standardError(mean, N, coefficients);
-        final double F = RegressionStatistics.pValueRatio(r2, N, coefficients);
-        final double pVal = RegressionStatistics.incompleteBetaTerm(F, N, coefficients);
+        final double r2 = InformationCriteria.rSquaredFromSse(yData, mean);
+        final double ra2 = InformationCriteria.adjustedRSquared(r2, N, coefficients);
+        final double se = InformationCriteria.standardError(mean, N, coefficients);
+        final double F = InformationCriteria.pValueRatio(r2, N, coefficients);
+        final double pVal = InformationCriteria.incompleteBetaTerm(F, N, coefficients);
 
         StringBuilder sb = new StringBuilder(String.valueOf(drawing.describe()));
         sb.append("\t").append(title).append("\n");
@@ -85,7 +85,7 @@ public abstract class RegressionBase extends TickPattern
         }
 
     protected void addStatistics(String title, double[] xData, double[] yData,
-            FrontierFunction model, int coefficients)
+            UnivariateFunction model, int coefficients)
         {
         writeStatistics(this, title, xData, yData, model, coefficients);
         }

@@ -1,6 +1,6 @@
 package lib.drarivan.chart2d.drawings.statistic.regression;
 
-import functions.FrontierFunction;
+import stats.functions.UnivariateFunction;
 import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
@@ -44,7 +44,7 @@ public abstract class RegressionDrawing extends ChartDrawing
      *            Index of last data point.
      * @return Model which has been fitted with the given data.
      */
-    protected abstract FrontierFunction createModel(ChartSeries series,
+    protected abstract UnivariateFunction createModel(ChartSeries series,
             int lockStartIndex, int lockEndIndex);
 
     /**
@@ -52,7 +52,7 @@ public abstract class RegressionDrawing extends ChartDrawing
      * i from 0 to 1.5 times the length. For start 0, end 50 and length 100, the step is 0.5 and x
      * runs from 0 to 75.
      */
-    private void drawBand(ChartSeries series, FrontierFunction model, double k,
+    private void drawBand(ChartSeries series, UnivariateFunction model, double k,
             int startIndex, int endIndex, boolean line, boolean band)
         {
         if (series == null)
@@ -129,7 +129,7 @@ public abstract class RegressionDrawing extends ChartDrawing
 
             SeriesData data = new SeriesData(series, startIndex, endIndex, false);
 
-            FrontierFunction model = this.createModel(series, startIndex, endIndex);
+            UnivariateFunction model = this.createModel(series, startIndex, endIndex);
 
             // Cleared before new bands are added, so repeated paint calls replace the children
             // rather than pile them up.
