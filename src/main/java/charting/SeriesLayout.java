@@ -179,7 +179,7 @@ public class SeriesLayout {
 		}
 		a.setSize(a.width, hA);           // make adjustments
 		b.setSize(b.width, hB);
-		b.setLocation(b.x, a.y + a.height);    // place B directly below A
+		b.setPosition(b.x, a.y + a.height);    // place B directly below A
 		normalizeWeights();     // recalculate weights
 	}
 }

@@ -175,7 +175,7 @@ public final class SeriesBuilder {
     		return;
     	}
 
-        final Bounds bnds = drawing.getBounds().getValue();
+        final Bounds bnds = drawing.getBounds().getDomain();
 
         final SeriesBase seriesDrawing = drawing.getModel();
         final ChartSeries seriesData = seriesDrawing.getSeries();
@@ -213,12 +213,12 @@ public final class SeriesBuilder {
 	        final Axis axis = chart.getModel().getDomainAxis();
 
 	        // A locked style keeps its own view window.
-	        if (!drawing.getStyle().isLocked() && axis!=null) {
+	        if (drawing.getStyle().isVisible() && axis!=null) {
 	            // Set scroll interval displayed to drawing coordinates.
 	            final Range range = seriesDrawing.applyDomainTransform(axis.getInterval());
 
             	if (range!=null) {
-	                drawing.getStyle().getViewWindow().setInterval(range);
+	                drawing.getStyle().getRange().setRangeY(range);
         		}
 	        }
         }

@@ -13,7 +13,7 @@ public class StyledDrawing extends Drawing {
 	private SeriesBase model;
 	private SeriesGroup style;
 	
-	public String getLabel() { return model.getSeries().getName(); }
+	public String getLabel() { return model.getSeries().getName2(); }
 	
 	public SeriesBase getModel() { return model; }
 	

@@ -66,7 +66,7 @@ public abstract class ChartingTool {
 			}
 				
 			AxisComponent xAxis	= (AxisComponent) drawingContext.getContext().getAxis();			
-			AxisComponent yAxis	= drawingContext.getSeries().getModel();
+			AxisComponent yAxis	= drawingContext.getSeries().getAxis();
 			
 			xAxis.drawAxisLine(g, mapping.getScale(), mapping.getDomain(), mapping.mapX(x));
 			yAxis.drawAxisLine(g, mapping.getScale(), mapping.getDomain(), mapping.mapY(y));

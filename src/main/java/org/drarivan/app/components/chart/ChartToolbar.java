@@ -151,7 +151,7 @@ public class ChartToolbar implements View.OnClickListener,
               }
               else
               {
-                Drawing drawing = chart.findDrawing(ts.getId());
+                Drawing drawing = chart.findDrawing(ts.getIdentifier());
                 // Caught below and shown in the error dialog, like a failed SeriesGroup cast.
                 if (drawing == null)
                   throw new IllegalArgumentException("Series '"+ts+"' is not plotted.");
@@ -289,7 +289,7 @@ public class ChartToolbar implements View.OnClickListener,
       m_Host.isLandscape() ? m_Host.getCanvas() : view);
 
     // Menu order follows the key set's iteration order.
-    for (final Identifier identifier : (Set<Identifier>) IndicatorRegistry.indicators.keySet())
+    for (final Identifier identifier : (Set<Identifier>) IndicatorRegistry.registry.keySet())
     {
       menu.addItemWithIcon(identifier.getLabel(), UiHelper.getResourceIdFor(SeriesFunction.class),
         new MenuItem.OnMenuItemClickListener()
