@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 
 import org.drarivan.app.components.ServiceManager;
+import org.drarivan.app.components.UpdateMonitor;
 import org.drarivan.app.dataset.DatasetManager;
 
 /**
@@ -14,6 +15,7 @@ public class MainApplication extends Application implements ServiceManager.Foreg
 	private ServiceManager componentManager;
 	private DatasetManager dataStore = new DatasetManager();
     private Handler handler = new Handler();
+	private UpdateMonitor updateMonitor = new UpdateMonitor();
 
 	/**
 	 * Store connections follow app visibility, closed in the background and reopened in the
@@ -31,6 +33,10 @@ public class MainApplication extends Application implements ServiceManager.Foreg
 
 	public ServiceManager getComponentManager() {
 		return componentManager;
+	}
+
+	public UpdateMonitor getUpdateMonitor() {
+		return updateMonitor;
 	}
 
 	public DatasetManager getDataStore() {
@@ -62,6 +68,7 @@ public class MainApplication extends Application implements ServiceManager.Foreg
 
         componentManager = ServiceManager.create(this);
         componentManager.addForegroundListener(this);
+        componentManager.addForegroundListener(updateMonitor);
     }
 
     @Override

@@ -511,7 +511,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
           }
           // Recoloured to mark that the button now refers to the selected series.
           // onObjectDeselected restores the captured colours.
-          chartView.getIntervalButton().setTextColor(UiHelper.resolveColor(rootLayout.getContext(), 2130903096));
+          chartView.getIntervalButton().setTextColor(UiHelper.getThemeColor(rootLayout.getContext(), R.attr.colorHighlightText));
         }
       }
     } catch (Exception ex)
@@ -596,7 +596,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
       UiHelper.setPadding(rootLayout.getContext(), 2f, 12f, 2f, 12f, layout.getChildAt(i));
     }
 
-    getStudyContainer().setBackgroundColor(UiHelper.resolveColor(rootLayout.getContext(), 2130903104));
+    getStudyContainer().setBackgroundColor(UiHelper.getThemeColor(rootLayout.getContext(), R.attr.colorBarBackground));
 
     UiHelper.setVerticalPaddingDp(rootLayout.getContext(), 0f, this.chartView.getButtomLayout());
     UiHelper.setHorizontalPadding(rootLayout.getContext(), 0f, this.chartView.getButtomLayout());

@@ -335,9 +335,9 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
          * Later quotes reuse them. An unchanged price keeps the previous colours.
          */
         private ValueLine getOrCreateChart(Identifier id, Date point, double current, double last){
-            Color2 defaultColor = new Color2(UiHelper.resolveColor(context, R.color.fg_element));
+            Color2 defaultColor = new Color2(context.getResources().getColor(R.color.fg_element));
             
-            Color2 titleColor = new Color2(UiHelper.resolveColor(context, R.color.fg_container_half_transparent));
+            Color2 titleColor = new Color2(context.getResources().getColor(R.color.fg_container_half_transparent));
             Color2 negativeColor = new Color2(QuoteText.signColor(context, false));
             Color2 positiveColor = new Color2(QuoteText.signColor(context, true));
             ValueLine value = (ValueLine) chartsByDataset.get(id);
@@ -684,7 +684,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
     public DatasetManager getDatasetHub(){
         Application app = this.getApplication();
         MainApplication hub = (MainApplication)app.getApplicationContext();
-        return hub.getDatasetManager();
+        return hub.getDataStore();
     }
 
     public DatasetCache getDatasetCache(){
