@@ -651,7 +651,7 @@ public final class ContentEnvironment {
 	 */
 	public static FileRepository getLayoutStore(Dataset.DatasetFactory factory) throws IllegalAccessException, InstantiationException {
 		if (layoutStore != null) {
-			((LayoutSerializer) ((LayoutXmlFile) layoutStore.getSerializer()).getSerializer().getDelegate()).setDatasetFactory(factory == null ? new EnvironmentResolver() : factory);
+			((LayoutSerializer) ((LayoutXmlFile) layoutStore.getSerializer()).getSerializer().getEntityCodec()).setDatasetFactory(factory == null ? new EnvironmentResolver() : factory);
 			return layoutStore;
 		}
 		

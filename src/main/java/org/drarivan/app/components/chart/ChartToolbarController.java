@@ -151,7 +151,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
             // The entered name is used for both the first and the third identifier argument.
             template = new ChartModel(new Identifier(templName, "functions", templName));
             template.setChart(chart, key);
-            ContentEnvironment.getLayoutTemplateStore().saveTemplate(template);
+            ContentEnvironment.getLayoutTemplateStore().store(template);
           }
         } catch (Throwable th)
         {
@@ -172,7 +172,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     try
     {
       final UiHelper.PopupMenuHelper menu = new UiHelper.PopupMenuHelper(null, anchor, false);
-      final Identifier[] templates = ContentEnvironment.getLayoutTemplateStore().getTemplateIdentifiers();
+      final Identifier[] templates = ContentEnvironment.getLayoutTemplateStore().getAllIdentifiers();
       // Sorted so the menu lists templates in a stable order.
       Arrays.sort(templates);
       for (final Identifier template : templates)
@@ -216,7 +216,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
                         if (o instanceof Identifier)
                         {
                           Identifier template = (Identifier) o;
-                          ContentEnvironment.getLayoutTemplateStore().removeTemplate(template.getId(), template.getGroup());
+                          ContentEnvironment.getLayoutTemplateStore().remove(template.getId(), template.getGroup());
                         }
                       }
                     }
@@ -382,7 +382,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
           ChartViewModel.DatasetCache datasetCache = chartModel == null ? null : chartModel.getDatasetCache();
           chartView.setProgressBarIndeterminate(true);
           ChartModel gtemplate;
-          gtemplate = (ChartModel) ContentEnvironment.getTemplateStore(datasetCache).getTemplate(template);
+          gtemplate = (ChartModel) ContentEnvironment.getTemplateStore(datasetCache).load(template);
           gtemplate.applyLayout(chart, templateKey, forceLoad);
         } catch (Exception ex)
         {
