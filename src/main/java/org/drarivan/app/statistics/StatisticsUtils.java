@@ -40,6 +40,19 @@ public final class StatisticsUtils {
     private StatisticsUtils() {
     }
 
+    /** The data series shown in the chart, in plot order; none for no chart. */
+    public static DataSeries[] extractSeries(chart.Chart chart) {
+        java.util.List<DataSeries> series = new java.util.ArrayList<>();
+        if (chart != null) {
+            for (chart.series.SeriesData data : chart.getSeries()) {
+                if (data instanceof DataSeries) {
+                    series.add((DataSeries) data);
+                }
+            }
+        }
+        return series.toArray(new DataSeries[0]);
+    }
+
     /**
      * Popup with one submenu per catalog title; an item asks for the input data of its analysis.
      * anchor opens the popup, anchor2 positions it.

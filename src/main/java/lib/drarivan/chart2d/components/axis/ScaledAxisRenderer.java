@@ -57,7 +57,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
 
     public ScaledAxisRenderer() {
         super();
-        this.scaleProperty = addChoiceParameter("P:Scale", "Scale", DataTypes.timeType,
+        this.scaleProperty = addParameter("P:Scale", "Scale", DataTypes.timeType,
                 scaleTypes[0], scaleTypes);
         this.autoScaleProperty = addParameter("P:Auto-Scale", "Auto Scale",
                 DataTypes.bigDecimalType, true);

@@ -60,7 +60,7 @@ public class ChartToolbar implements View.OnClickListener,
       // With no series there is nothing to pick as input, so no dialog is shown.
       if (series.length == 0) return;
 
-      final ParameterPanel.DialogBuilder dialog = new ParameterPanel.DialogBuilder(m_RootView.getContext(),
+      final ParameterPanel.ParameterDialogBuilder dialog = new ParameterPanel.ParameterDialogBuilder(m_RootView.getContext(),
         model.getLabel(), "Ok", null);
 
       final ParameterContainer container = new ParameterContainer("IN");
@@ -120,7 +120,7 @@ public class ChartToolbar implements View.OnClickListener,
       adsListener.onValueChanged(tsParam, null, series[0]);
 
       dialog.bind(ParameterSet.concat(container.getSets(), function.getSets()), null,
-        new ParameterPanel.ConfirmListener()
+        new ParameterPanel.ParameterDialogCallback()
         {
           @Override
           public void onConfirm()

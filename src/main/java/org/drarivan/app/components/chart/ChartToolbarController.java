@@ -303,7 +303,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
       Identifier dataset;
       dataset = namedSeries.getDataSource();
       Datasource.SeriesDatasource ds;
-      ds = chartModel.getDatasetHub().findSeriesDatasource(dataset);
+      ds = chartModel.getDatasetHub().getConnection(dataset);
 
       if (ds != null)
       {

@@ -147,7 +147,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
      */
     public static DataSeries[] collectSeriesOf(Identifier[] identifiers){
         List<DataSeries> series = new ArrayList<>();
-        Dataset[] ds = ContentEnvironment.getDataSources(identifiers);
+        Dataset[] ds = ContentEnvironment.loadDatasets(identifiers);
         for(int i=0; i<ds.length; ++i){
             // Identifiers that resolve to no dataset are skipped.
             if(ds[i] == null) continue;
