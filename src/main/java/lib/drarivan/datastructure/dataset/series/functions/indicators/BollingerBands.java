@@ -9,7 +9,7 @@ public class BollingerBands extends AbstractSeriesFunction {
    	FunctionSeries movingAverage;
    	Parameter period     	 = addParameter("Period", DataTypes.shortType, 20);
    	Parameter deviations 	 = addParameter("Deviations", DataTypes.doubleType, 2);
-   	Parameter smoothing    	 = addChoiceParameter("Smoothing", DataTypes.textType, "SMA", MovingAverage.MOVING_AVERAGE_TYPES);
+   	Parameter smoothing    	 = addChoiceParameter("Smoothing", DataTypes.textType, "SMA", MovingAverage.MA_TYPES);
    	Parameter showMiddleBand = addParameter("Show Middle-Band", DataTypes.booleanType, Boolean.FALSE);
    	
    	FunctionSeries upperBand  = addWeightedVariableFunction("Upper-Band", AbstractFunction.PlotStyle.Line, indigoColor, 1.5f);

@@ -10,7 +10,7 @@ public class Macd extends AbstractSeriesFunction {
 	Parameter fastPeriod  = addParameter("Fast", DataTypes.shortType, 12);
 	Parameter slowPeriod  = addParameter("Slow", DataTypes.shortType, 26);
 	Parameter signalPeriod  = addParameter("Signal", DataTypes.shortType, 9);
-	Parameter smoothing   = addChoiceParameter("Smoothing", DataTypes.textType, "EMA", MovingAverage.MOVING_AVERAGE_TYPES);
+	Parameter smoothing   = addChoiceParameter("Smoothing", DataTypes.textType, "EMA", MovingAverage.MA_TYPES);
 
 	FunctionSeries histogram  = addWeightedVariableFunction("Histogram", AbstractFunction.PlotStyle.Bar, silverColor, 1.0f);
 	FunctionSeries signal,  macd;

@@ -32,8 +32,8 @@ public class StochasticOscillator extends OhlcvFunction
 		int kPeriod = this.kPeriod.getInteger();
 		int dPeriod = this.dPeriod.getInteger();
 
-		double min = this.minOverLags(this.getTypicalOutput(), kPeriod);
-		double max = this.maxOverLags(this.getCloseOutput(), kPeriod);
+		double min = this.minOverLags(this.getLowOutput(), kPeriod);
+		double max = this.maxOverLags(this.getHighOutput(), kPeriod);
 
 		// Example: low 12, min 10 and max 20 give 20. Equal min and max divide by zero, giving NaN
 		// or infinity.
