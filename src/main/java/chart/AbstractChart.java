@@ -29,7 +29,7 @@ import charting.SeriesLayout;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import graph.shape.Bounds;
+import graph.geometry.Bounds;
 import lib.drarivan.chart2d.charting.tools.ChartingTool;
 import lib.drarivan.chart2d.components.axis.AxisComponent;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
@@ -247,7 +247,7 @@ public abstract class AbstractChart implements Chart {
                             */
                             ChartDrawing drawing = (ChartDrawing) cd2;
                             boolean bodyHit = ((ChartDrawing) cd2).hitTest(range, plotBounds, r);
-                            boolean handleHit = drawing.isDirty() && drawing.getHandleList().findHandle(range, plotBounds, x_interp, y_interp) != null;
+                            boolean handleHit = drawing.isDirty() && drawing.getHandleList().findHandleAt(range, plotBounds, x_interp, y_interp) != null;
                             if (bodyHit || handleHit) {
                                 SeriesDrawing sd = new SeriesDrawing(this, plot, binding, (ChartDrawing) cd2);
                                 selecteddrawings.add(sd);
@@ -325,7 +325,7 @@ public abstract class AbstractChart implements Chart {
                     canvas.setColor(canvas.getTheme().getBorderColor());
 
                     Bounds bounds = this.bounds;
-                    canvas.fillRect(bounds.x, bounds.y, bounds.width - 1.0, bounds.height - 1.0);
+                    canvas.drawRect(bounds.x, bounds.y, bounds.width - 1.0, bounds.height - 1.0);
                 } catch (Throwable pe) {
                     pe.printStackTrace();
                 }
@@ -341,8 +341,8 @@ public abstract class AbstractChart implements Chart {
                     ScalePair sp;
 
                     // Clip the region to within the bounds of the plot.
-                    canvas.restore();
-                    canvas.drawRectangle(defaultBounds.x + 1, defaultBounds.y + 1, defaultBounds.width - 1,
+                    canvas.save();
+                    canvas.clipRectangle(defaultBounds.x + 1, defaultBounds.y + 1, defaultBounds.width - 1,
                             defaultBounds.height - 1);
 
                     for (AxisBinding binding : (List<AxisBinding>) plot.getBindings())
@@ -362,7 +362,7 @@ public abstract class AbstractChart implements Chart {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    canvas.save();
+                    canvas.restore();
                 }
                 break;
             case ChartingTool:
@@ -475,8 +475,8 @@ public abstract class AbstractChart implements Chart {
                             ChartDrawing cd = (ChartDrawing) dec;
                             // A drawing finds its series by key. If no series matches, or the
                             // match is not an app.chart2.ChartSeries, null is passed.
-                            SeriesData seriesdata = ab.getSeries().findSeriesByKey(cd.getStyle2());
-                            cd.updatePosition(seriesdata instanceof app.chart2.ChartSeries ? (app.chart2.ChartSeries)seriesdata : null, mapping);
+                            SeriesData seriesdata = ab.getSeries().findSeriesByKey(cd.getSeriesIdentifier());
+                            cd.paint(seriesdata instanceof app.chart2.ChartSeries ? (app.chart2.ChartSeries)seriesdata : null, mapping);
                         }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -561,7 +561,7 @@ public abstract class AbstractChart implements Chart {
         for (Drawing data : this.getDataSeries()) {
             if (data instanceof StyledDrawing) {
                 StyledDrawing series = (StyledDrawing)data;
-                if (id.equals(series.getModel().getTitleLayer().getIdentifier()))
+                if (id.equals(series.getModel().getSeries().getIdentifier()))
                     return series;
             }
         }

@@ -21,7 +21,7 @@ public class SpeedResistanceFan extends CompositePattern {
      */
     private static final double[] ratios = new double[]{(double)1/4, (double)1/2, (double)3/4};
 
-    protected String properties = addCategory("P", "Properties");
+    protected String properties = setParameterName("P", "Properties");
     private Parameter rightExtension = addParameter("P:RE", "Right extension", DataTypes.bigDecimalType, Boolean.TRUE);
 
 
@@ -54,7 +54,7 @@ public class SpeedResistanceFan extends CompositePattern {
         super.drawChildren(g, scalePair, plotRect, false, rightExtension.getBoolean());
 
         if (isDirty()) {
-            g.setStroke( getStroke() );
+            g.setStroke( getStyle() );
             g.setColor(Color2.withAlphaScale(g.getTheme().getHighlightColor(),0.5));
             double x1 = getHandle(0).getScreenX(scalePair, plotRect);
             double y1 = getHandle(0).getScreenY(scalePair, plotRect);

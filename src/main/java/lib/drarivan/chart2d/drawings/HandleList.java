@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import geometry.Bounds;
-import geometry.PixelPoint;
+import graph.geometry.Bounds;
+import graph.geometry.PixelPoint;
 import app.chart4.ChartCanvas;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
@@ -129,12 +129,12 @@ public class HandleList implements Cloneable, Serializable {
             HandlePoint next = (HandlePoint) ij.next();
             double locx = next.getX();
             double locy = next.getY();
-            locx = mapping.xToPixel(locx);
+            locx = mapping.unmapX(locx);
             locx = locx + x;
-            locx = mapping.pixelToX(locx);
-            locy = mapping.yToPixel(locy);
+            locx = mapping.mapX(locx);
+            locy = mapping.unmapY(locy);
             locy = locy + y;
-            locy = mapping.pixelToY(locy);
+            locy = mapping.mapY(locy);
             next.setPosition(locx, locy);
         }
     }

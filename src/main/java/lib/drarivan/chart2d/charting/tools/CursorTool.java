@@ -27,8 +27,8 @@ import lib.drarivan.chart2d.drawings.HandlePoint;
 import app.model.Identifier;
 import app.params.ParameterSetProvider;
 import app.chart2.ChartSeries;
-import points.PixelPoint;
-import render.Renderer;
+import graph.geometry.PixelPoint;
+import chart.renderer.Renderer;
 import graph.scale.Scale;
 import chart.series.SeriesCollection;
 import chart.series.SeriesData;
@@ -204,7 +204,7 @@ public class CursorTool extends ChartingTool {
 			ChartPlot plot			= e.getChart().getPlotAt(e.x, e.y);
 			AxisBinding binding		= plot == null? null : plot.getSelectedBinding();
 			PlotRect plotRect		= plot == null? null : plot.getTitleLayer().getBounds();
-			ScalePair scale			= binding == null? null : binding.getSeries().getScalePair();
+			ScalePair scale			= binding == null? null : binding.getSeries().getRange();
 			
 			// Drags outside a plot are ignored, as are drags over a plot without a selected
 			// binding or scale pair.
@@ -346,7 +346,7 @@ public class CursorTool extends ChartingTool {
 					return;
 				}
 				
-				element.drawBefore(chart, e.price, e.getX(), e.getY());						
+				element.mouseClicked(chart, e.price, e.getX(), e.getY());						
 				break;
 			}
 				
@@ -386,7 +386,7 @@ public class CursorTool extends ChartingTool {
 				double mx			= e.getX()-lastPoint.getX();
 				double my			= e.getY()-lastPoint.getY();
 				
-				selectedObject.drawAfter(chart, e.getX(), e.getY(), (int)mx, (int)my);
+				selectedObject.mouseDragged(chart, e.getX(), e.getY(), (int)mx, (int)my);
 				
 				lastPoint.set(e.getX(), e.getY());
 
@@ -502,7 +502,7 @@ public class CursorTool extends ChartingTool {
 									double mouseY		= bounds.mapY(e.getY());
 									
 									grabPoint			= bounds.mapPoint(e.getX(), e.getY());
-									pendingDrawing		= drawing.getModel().getHandleList().findNearestHandle(bounds.getScale(), bounds.getDomain(), mouseX, mouseY);									
+									pendingDrawing		= drawing.getModel().getHandleList().findHandleAt(bounds.getScale(), bounds.getDomain(), mouseX, mouseY);									
 								}
 
 								if (getSelection().hasPoint()) {
@@ -562,7 +562,7 @@ public class CursorTool extends ChartingTool {
 					double xOffset		= e.getX()-bounds.unmapX(grabPoint.getX());
 					double yOffset		= e.getY()-bounds.unmapY(grabPoint.getY());
 					
-					ChartSeries series	= findPlotFor(drawing.getStyle(), model.getStyle2());				
+					ChartSeries series	= findPlotFor(drawing.getStyle(), model.getSeriesIdentifier());				
 					
 					if (pendingDrawing == null) {
 						model.transformHandles(bounds, xOffset, yOffset);							

@@ -66,14 +66,14 @@ public class MultiPointTool extends DrawingTool {
 			ChartingTool.refreshDrawings(chart);			
 			drawing				= createDrawing();
 			
-			context.getStyle().getContext().addDrawing(drawing);
+			context.getStyle().getElements().addElement(drawing);
 			
 			chart.notifyChartEvent(CursorRequest.CrossHairMouseCursorRequested);						
 			
 			ChartSeries series	= selection == null? null : selection.getModel().getSeries();
 			PolylineDrawing line		= (PolylineDrawing) drawing;			
 
-			line.setStyle(series == null? null : series.getIdentifier());
+			line.setSeriesIdentifier(series == null? null : series.getIdentifier());
 
 			line.setHandle(0, pressX, pressY);
 			line.paint(series, bounds);

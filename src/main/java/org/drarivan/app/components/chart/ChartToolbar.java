@@ -60,7 +60,7 @@ public class ChartToolbar implements View.OnClickListener,
       // With no series there is nothing to pick as input, so no dialog is shown.
       if (series.length == 0) return;
 
-      final ParameterPanel.DialogBuilder dialog = new ParameterPanel.DialogBuilder(m_RootView.getContext(),
+      final ParameterPanel.ParameterDialogBuilder dialog = new ParameterPanel.ParameterDialogBuilder(m_RootView.getContext(),
         model.getLabel(), "Ok", null);
 
       final ParameterContainer container = new ParameterContainer("IN");
@@ -120,7 +120,7 @@ public class ChartToolbar implements View.OnClickListener,
       adsListener.onValueChanged(tsParam, null, series[0]);
 
       dialog.bind(ParameterSet.concat(container.getSets(), function.getSets()), null,
-        new ParameterPanel.ConfirmListener()
+        new ParameterPanel.ParameterDialogCallback()
         {
           @Override
           public void onConfirm()
@@ -151,7 +151,7 @@ public class ChartToolbar implements View.OnClickListener,
               }
               else
               {
-                Drawing drawing = chart.findDrawing(ts.getId());
+                Drawing drawing = chart.findDrawing(ts.getIdentifier());
                 // Caught below and shown in the error dialog, like a failed SeriesGroup cast.
                 if (drawing == null)
                   throw new IllegalArgumentException("Series '"+ts+"' is not plotted.");
@@ -289,7 +289,7 @@ public class ChartToolbar implements View.OnClickListener,
       m_Host.isLandscape() ? m_Host.getCanvas() : view);
 
     // Menu order follows the key set's iteration order.
-    for (final Identifier identifier : (Set<Identifier>) IndicatorRegistry.indicators.keySet())
+    for (final Identifier identifier : (Set<Identifier>) IndicatorRegistry.registry.keySet())
     {
       menu.addItemWithIcon(identifier.getLabel(), UiHelper.getResourceIdFor(SeriesFunction.class),
         new MenuItem.OnMenuItemClickListener()
@@ -335,7 +335,7 @@ public class ChartToolbar implements View.OnClickListener,
       // View Data and Add Window items below instead of tools.
       final ChartingTool[][] toolMenus = new ChartingTool[][]{
         new ChartingTool[]{},
-        ChartDefaults.wrapTools(ChartDefaults.drawingClasses),
+        ChartDefaults.wrapTools(ChartDefaults.patternClasses),
         ChartDefaults.wrapTools(ChartDefaults.regressionClasses),
         ChartDefaults.wrapTools(ChartDefaults.toolClassesExtra)
       };

@@ -2,15 +2,15 @@ package lib.drarivan.chart2d.drawings.patterns.core;
 
 import java.util.List;
 
-import function.ScalarFunction;
-import geometry.Bounds;
+import stats.functions.UnivariateFunction;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import graph.scale.DiscreteScale;
-import series.ChartSeries;
+import app.chart2.ChartSeries;
 import app.style.Color2;
 
 /**
@@ -25,7 +25,7 @@ public abstract class TickPattern extends ChartDrawing
 	/**
 	 * A function which defines a minimum and maximum for its x values.
 	 */
-	public static interface BoundedFunction extends ScalarFunction
+	public static interface BoundedFunction extends UnivariateFunction
 		{
 		public double getMin();
 
