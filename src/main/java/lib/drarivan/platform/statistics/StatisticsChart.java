@@ -1,6 +1,6 @@
 package lib.drarivan.platform.statistics;
 
-import boxplot.BoxPlot;
+import chart.distribution.DistributionSeries;
 import chart.Chart;
 import chart.MathChart;
 import chart.TimeSeriesChart;
@@ -10,26 +10,25 @@ import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory.DistributionFunction;
 import function.DoubleFunction;
 import functionplot.FunctionModel;
-import functionplot.FunctionPlot;
+import chart.curve.CurveSeries;
 import histogram.Histogram;
 import app.model.Identifier;
 import app.chart.layout.AxisBinding;
 import app.chart.layout.ChartPlot;
 import app.chart3.RangeMarker;
-import ohlc.OhlcDataset;
-import ohlc.OhlcPlot;
-import ohlc.SeriesPlot;
+import rangeplot.OhlcDataset;
+import chart.dataset.OhlcSeries;
+import chart.dataset.LabelledSeries;
 import app.params.ParameterSet;
-import plot.ChartSeries;
+import chart.series.ChartSeries;
 import chart.series.ElementList;
 import chart.series.SeriesCollection;
 import chart.series.SeriesGroup;
-import renderers.BoxRenderer;
-import renderers.IntervalRenderer;
+import chart.finance.DistributionRenderer;
+import chart.finance.LabelRenderer;
 import chart.renderer.LineRenderer;
-import rendering.PlotRenderer;
+import chart.renderer.PlotRenderer;
 import graph.scale.DiscreteScale;
-import scatter.ScatterPlot;
 import app.style.Color2;
 import app.style.Font;
 import app.style.Stroke;
@@ -199,7 +198,7 @@ public abstract class StatisticsChart {
 	public void addBars(String label, final double[] left, final double[] right, final double[] bottom) {
 
 		IntervalSeries dataset = new IntervalSeries();
-		SeriesPlot plot = new SeriesPlot(dataset, new IntervalRenderer(), null);
+		LabelledSeries plot = new LabelledSeries(dataset, new LabelRenderer(), null);
 		Identifier info = dataset.getIdentifier();
 		info.setLabel(label);
 
@@ -254,7 +253,7 @@ public abstract class StatisticsChart {
 	public void addScatter(final String label, double[] x, double[] y) {
 		ScatterSeries scatter = new ScatterSeries(label);
 		scatter.addPoints(x, y);
-		addPlot(new ScatterPlot(scatter, new DotRenderer(), null));
+		addPlot(new chart.scatter.ScatterSeries(scatter, new DotRenderer(), null));
 	}
 
 	/**
@@ -266,7 +265,7 @@ public abstract class StatisticsChart {
 		testDataset.addIntervals(x, x, x, mean, sem, se);
 		Identifier identifier = testDataset.getIdentifier();
 		identifier.setLabel(label);
-		addPlot(new SeriesPlot(testDataset, f1RenderTest, null));
+		addPlot(new LabelledSeries(testDataset, f1RenderTest, null));
 	}
 
 	/**
@@ -351,7 +350,7 @@ public abstract class StatisticsChart {
 	 */
 	public void addCategoricalSeries(String label, String[] x, double[]... y) {
 
-		BoxRenderer groupRenderer = new BoxRenderer();
+		DistributionRenderer groupRenderer = new DistributionRenderer();
 		BoxSeries dataset = new BoxSeries(label);
 
 		// The loop follows y, so x needs at least as many categories.
@@ -359,7 +358,7 @@ public abstract class StatisticsChart {
 			dataset.addBoxStatistics(x[row], y[row]);
 		}
 
-		addPlot(new BoxPlot(dataset, groupRenderer, null));
+		addPlot(new DistributionSeries(dataset, groupRenderer, null));
 	}
 
 	/**
@@ -381,7 +380,7 @@ public abstract class StatisticsChart {
 			}
 			addPlot(new SeriesBase(model, renderer, null));
 		}
-		if (type instanceof DataType.NumberType) {
+		if (type instanceof DataType.Marker) {
 			XYSeries model = new XYSeries(label);
 			for (int i = 0; i < x.length; i++) {
 				Object object = x[i];
@@ -395,7 +394,7 @@ public abstract class StatisticsChart {
 
 	public void addCustomSeries(String label, String style, OhlcDataset plotModel) {
 		final PlotRenderer defaultRenderer = ChartDefaults.rendererByName(style);
-		addPlot(new OhlcPlot(plotModel, defaultRenderer, null));
+		addPlot(new OhlcSeries(plotModel, defaultRenderer, null));
 
 	}
 
@@ -530,7 +529,7 @@ public abstract class StatisticsChart {
 	 * Sets the label of the current page.
 	 */
 	public void setPanelLabel(String string) {
-        currentContainer().getTitleLayer().setLabel(string);
+        currentContainer().getTitleLayer().setText(string);
         currentDataset.refreshLayout();
     }
 
@@ -619,7 +618,7 @@ public abstract class StatisticsChart {
 				}
 			};
 			fm.getIdentifier().setLabel(label);
-			addPlot(new FunctionPlot(fm, lo, up));
+			addPlot(new CurveSeries(fm, lo, up));
 			return;
 		}
 		// Zero steps was handled above, so negative counts behave like positive ones. For lo=0,
