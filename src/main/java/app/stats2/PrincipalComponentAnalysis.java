@@ -139,7 +139,7 @@ public class PrincipalComponentAnalysis extends Plot.AbstractPlot implements Plo
                 double[] yValues2 = loads.getColumn(1);
                 setAxisTitle("PC 1");
                 setTitle("PC 2");
-                getCurrentDataset().getStyle().setBounds(new ClampedRect(0.15));
+                getCurrentPlot().getTolerance().setClamped(0.15, 0.15, 0.15, 0.15);
 
                 addScatter("Coefficients of PC1 and PC2", xValues2, yValues2);
 
