@@ -365,7 +365,8 @@ public class DataSeries implements Identifiable, ParameterSetProvider, NamedSeri
 	}
 	
 	public String getName2() {
-		return getName();
+		// Series made for charts carry their name as the identifier's label.
+		return name != null ? name : getIdentifier().getLabel();
 	}
 	
 	public void setName(String name) {
