@@ -17,11 +17,11 @@ import app.style.Color2;
 import app.style.Font;
 import app.style.Stroke;
 import chart.curve.CurveSeries;
-import chart.dataset.LabelledDataset;
+import rangeplot.LabelledDataset;
 import chart.dataset.LabelledSeries;
-import chart.dataset.OhlcDataset;
+import rangeplot.OhlcDataset;
 import chart.dataset.OhlcSeries;
-import chart.distribution.DistributionDataset;
+import boxplot.BoxDataset;
 import chart.distribution.DistributionSeries;
 import chart.finance.CandleRenderers;
 import chart.finance.DistributionRenderer;
@@ -29,7 +29,7 @@ import chart.finance.HighlightRenderer;
 import chart.finance.LabelRenderer;
 import chart.finance.MarkerRenderer;
 import chart.finance.TextRenderer;
-import chart.plot.PlotRenderer;
+import chart.renderer.PlotRenderer;
 import chart.renderer.AreaRenderer;
 import chart.renderer.BarRenderer;
 import chart.renderer.DotRenderer;
@@ -61,6 +61,7 @@ public final class ChartDefaults {
     public static Color2  defaultColorA = new Color2(150, 150, 150);
     public static Color2  defaultColorB = new Color2(150, 150, 150);
     public static Color2  defaultColorC = new Color2(150, 150, 150);
+    public static Color2  defaultSecondaryColor = new Color2(150, 150, 150);
     public static Stroke defaultPointStyle = new Stroke(1f);
     public static Font defaultLineStyle = Font.createDefault();
     public static int defaultWidth = 32;
@@ -92,6 +93,14 @@ public final class ChartDefaults {
         DiscreteScale.class
     };
     public static Class[] patternClasses = {
+    	lib.drarivan.chart2d.drawings.patterns.LinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.HLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.VLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.SemiLogLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.MultiLinePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.RectanglePattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.ArcPattern.class,
+    	lib.drarivan.chart2d.drawings.patterns.TextPattern.class,
     	ElliottImpulseWave.class,
     	ThreeDrivesPattern.class,
     	CypherPattern.class,
@@ -200,7 +209,7 @@ public final class ChartDefaults {
                       new HighlightRenderer(),
             };
     	}
-    	else if (data instanceof DistributionDataset) {
+    	else if (data instanceof BoxDataset) {
             renderers = new PlotRenderer[] {
                       new DistributionRenderer(),
             };

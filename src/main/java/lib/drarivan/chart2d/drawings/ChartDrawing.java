@@ -5,10 +5,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import charting.ChartDecoration;
-import data.ChartSeries;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import data.SeriesData;
-import geometry.Bounds;
+import app.chart2.SeriesData;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import app.model.Identifier;
 import graph.geometry.AxisMapping;
@@ -70,7 +70,7 @@ public abstract class ChartDrawing extends
      */
     public static Color2 scaleAlpha(Color2 color, double scale) {
         final Color2 copy = new Color2(color.getRed(), color.getGreen(),
-                color.getBlue(), (float) (color.getAlpha() / scale));
+                color.getBlue(), (float) (color.getOpacity() / scale));
         return copy;
     }
 
@@ -128,7 +128,7 @@ public abstract class ChartDrawing extends
         this.handleList = list;
     }
 
-    public void setStyle(Identifier style) {
+    public void setSeriesIdentifier(Identifier style) {
         this.style = style;
     }
 
@@ -151,6 +151,20 @@ public abstract class ChartDrawing extends
 
     public void paint(ChartSeries series, AxisMapping mapping) {
         this.paintChildren(series, mapping);
+    }
+
+    public abstract void draw(ChartCanvas canvas, ScalePair scale, PlotRect bounds);
+
+    public abstract boolean intersects(ScalePair scale, PlotRect bounds, Bounds rect);
+
+    @Override
+    public void paint(ChartCanvas canvas, ScalePair scale, PlotRect bounds) {
+        draw(canvas, scale, bounds);
+    }
+
+    @Override
+    public boolean hitTest(ScalePair scale, PlotRect bounds, Bounds rect) {
+        return intersects(scale, bounds, rect);
     }
 
     public String describe() {
@@ -189,7 +203,7 @@ public abstract class ChartDrawing extends
             ChartDrawing d = (ChartDrawing) i.next();
             copy.children.add(d.deepCopy());
         }
-        copy.setAttributes(getAttributes());
+        copy.addSets(getSets());
         copy.setHandles(getHandleList().copy());
         copy.setPlacement(getPlacement());
         copy.caption = caption;
@@ -230,7 +244,7 @@ public abstract class ChartDrawing extends
         return handleList.getHandle(i);
     }
 
-    public Identifier getStyle() {
+    public Identifier getSeriesIdentifier() {
         return style;
     }
 

@@ -1,7 +1,6 @@
 package lib.drarivan.chart2d.charting.tools;
 
 import app.chart.UndoManager;
-import plot.PlotSeries;
 import app.chart2.SeriesBase;
 import app.chart4.ChartCanvas;
 import app.drawing.Drawing;
@@ -13,7 +12,7 @@ import app.events2.ChartMouseEvent.MouseAction;
 import app.model.Identifier;
 import chart.Chart;
 import chart.edit.DrawingAttachAction;
-import series.ChartSeries;
+import chart.series.ChartSeries;
 import chart.series.SeriesCollection;
 import chart.series.SeriesGroup;
 import graph.geometry.AxisMapping;
@@ -100,7 +99,7 @@ public class DrawingTool extends ChartingTool {
     if (null != drawing) {
       if (!drawing.isValid()) {
         // remove an invalid drawing from the chart
-        context.getStyle().getElements().getGroups().remove(
+        context.getStyle().getElements().getElements().remove(
             drawing);
         System.out.println("[ ! ] Invalid path in drawing: " + drawing);
       }
@@ -108,7 +107,7 @@ public class DrawingTool extends ChartingTool {
       Chart chart = context.getContext();
       UndoManager ztact = chart.getZoomHandler();
       drawing.clearDirty();
-      ztact.addEdit(
+      ztact.doAction(
           new DrawingAttachAction(
               chart, drawing, context.getStyle()));
       // Clearing the drawing ends the gesture, so later drags do nothing until the next press.
@@ -156,7 +155,7 @@ public class DrawingTool extends ChartingTool {
       Chart chart = context.getContext();
 
       Identifier style = null;
-      PlotSeries series =
+      app.chart2.ChartSeries series =
           selection == null ? null : selection.getModel().getSeries();
 
       AxisMapping bn = context.getBounds();
@@ -166,7 +165,7 @@ public class DrawingTool extends ChartingTool {
       drawing.setEndpoints(pressX, pressY, toX, toY);
 
       // With no selection the drawing gets a null style.
-      drawing.setStyle(series != null ? series.getIdentifier() : style);
+      drawing.setSeriesIdentifier(series != null ? series.getIdentifier() : style);
       drawing.paint(series, bn);
       chart.setComponentTypes(
           Chart.ChartComponent.Drawings,
@@ -187,8 +186,8 @@ public class DrawingTool extends ChartingTool {
     // This runs before the new drawing is added to the chart.
     selection = findSelection(me.getX(), me.getY(), context);
     drawing = createDrawing();
-    prepareChart(chart);
-    context.getStyle().getElements().addGroup(drawing);
+    ChartingTool.refreshDrawings(chart);
+    context.getStyle().getElements().addElement(drawing);
 
     chart.notifyChartEvent(
         ChartEventListener.CursorRequest.CrossHairMouseCursorRequested);
@@ -215,7 +214,7 @@ public class DrawingTool extends ChartingTool {
     // a single series in a single group is used directly
     if (groups.size() == 1
         && groups.get(0).getSeries().size() == 1) {
-      ChartSeries s = groups.get(0).getSeries().get(0);
+      ChartSeries s = (ChartSeries) groups.get(0).getSeries().get(0);
 
       if (s instanceof SeriesBase) {
         return new StyledDrawing(
@@ -233,7 +232,7 @@ public class DrawingTool extends ChartingTool {
         if (od instanceof StyledDrawing) {
           StyledDrawing sd = (StyledDrawing) od;
           // Identity check: only elements of this exact collection qualify.
-          if (sd.getCollection() == all) {
+          if (sd.getStyle() == all) {
             return sd;
           }
         }
@@ -244,7 +243,7 @@ public class DrawingTool extends ChartingTool {
       return null;
     } else if (groups.size() > 0) {
       // nothing under the cursor: use the first usable series of the first group
-      for (ChartSeries series : groups.get(0).getSeries()) {
+      for (ChartSeries series : (List<ChartSeries>) groups.get(0).getSeries()) {
         if (series instanceof SeriesBase) {
           return new StyledDrawing(
               context, groups.get(0), (SeriesBase) series);

@@ -147,7 +147,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
      */
     public static DataSeries[] collectSeriesOf(Identifier[] identifiers){
         List<DataSeries> series = new ArrayList<>();
-        Dataset[] ds = ContentEnvironment.getDataSources(identifiers);
+        Dataset[] ds = ContentEnvironment.loadDatasets(identifiers);
         for(int i=0; i<ds.length; ++i){
             // Identifiers that resolve to no dataset are skipped.
             if(ds[i] == null) continue;
@@ -335,9 +335,9 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
          * Later quotes reuse them. An unchanged price keeps the previous colours.
          */
         private ValueLine getOrCreateChart(Identifier id, Date point, double current, double last){
-            Color2 defaultColor = new Color2(UiHelper.resolveColor(context, R.color.fg_element));
+            Color2 defaultColor = new Color2(context.getResources().getColor(R.color.fg_element));
             
-            Color2 titleColor = new Color2(UiHelper.resolveColor(context, R.color.fg_container_half_transparent));
+            Color2 titleColor = new Color2(context.getResources().getColor(R.color.fg_container_half_transparent));
             Color2 negativeColor = new Color2(QuoteText.signColor(context, false));
             Color2 positiveColor = new Color2(QuoteText.signColor(context, true));
             ValueLine value = (ValueLine) chartsByDataset.get(id);
@@ -381,10 +381,10 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
             for(int i=0; i<tmpls.length; ++i) {
                 StyledDrawing item = tmpls[i].findDrawing(id);
                 if (item != null) {
-                    item.getChart().getMainSeries().setTitle(label);
+                    item.getChart().getTitleLayer().setText(label);
                     ElementList elements = (ElementList) entriesByDataset.get(id);
-                    if(elements != null && !item.getStyle3().getElements().contains(elements))
-                        item.getStyle3().addElementList(elements);
+                    if(elements != null && !item.getStyle3().getListeners().contains(elements))
+                        item.getStyle3().addListener(elements);
                 }
             }
             return value;
@@ -643,7 +643,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
         Chart chart = this.getChart();
         StyledDrawing drawing = chart != null ? chart.findDrawing(id) : null;
         if(drawing == null) return null;
-        ChartSeries ds = drawing.getModel().getMainSeries();
+        ChartSeries ds = drawing.getModel().getSeries();
         return (ds instanceof NamedSeries) ?
                 (NamedSeries) ds :
                 null;
@@ -684,7 +684,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
     public DatasetManager getDatasetHub(){
         Application app = this.getApplication();
         MainApplication hub = (MainApplication)app.getApplicationContext();
-        return hub.getDatasetManager();
+        return hub.getDataStore();
     }
 
     public DatasetCache getDatasetCache(){
