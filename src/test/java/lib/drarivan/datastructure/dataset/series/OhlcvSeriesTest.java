@@ -67,4 +67,19 @@ public class OhlcvSeriesTest {
         assertEquals(2, s.size());
         assertEquals(minute(3), s.getDate(1));
     }
+
+    /** Daily bars annualize over trading days unless the series trades on Sundays; other intervals use their periods per year. */
+    @Test
+    public void annualizationFollowsTheCalendar() {
+        long monday = 1699876800000L, day = 86400000L; // 2023-11-13 12:00 UTC
+        OhlcvSeries s = new OhlcvSeries();
+        s.setCalendar(new Periodicity(TimeUnit.Day, 1));
+        for (int i = 0; i < 5; i++)
+            s.putBar(new Date(monday + i * day), 10, 12, 9, 11, 1);
+        assertEquals(252, s.getAnnualizationFactor(), 0);
+        s.putBar(new Date(monday - day), 10, 12, 9, 11, 1);
+        assertEquals(365, s.getAnnualizationFactor(), 0);
+        s.setCalendar(new Periodicity(TimeUnit.Week, 1));
+        assertEquals(52, s.getAnnualizationFactor(), 0);
+    }
 }

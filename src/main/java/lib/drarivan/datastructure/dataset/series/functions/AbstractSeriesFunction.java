@@ -829,7 +829,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 	//******************************************************************************
 	//	Series change listener
 	//******************************************************************************
-	private class SeriesListener extends DataSeries.ChangeAdapter
+	private class SeriesListener extends DataSeries.SeriesListener
 	{
 		/**
 		 * If the stored series now unwraps to a different one, listeners move to it before the
