@@ -9,6 +9,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import lib.drarivan.datastructure.dataset.table.Column;
+
 import time.Periodicity;
 import time.TimeUnit;
 
@@ -81,5 +83,21 @@ public class OhlcvSeriesTest {
         assertEquals(365, s.getAnnualizationFactor(), 0);
         s.setCalendar(new Periodicity(TimeUnit.Week, 1));
         assertEquals(52, s.getAnnualizationFactor(), 0);
+    }
+
+    /** Dividends load onto the bars of the same date (others are dropped) and adjust earlier closes. */
+    @Test
+    public void dividendsAlignToBarsAndAdjustCloses() {
+        OhlcvSeries s = new OhlcvSeries();
+        s.putBar(minute(0), 100, 100, 100, 100, 1);
+        s.putBar(minute(1), 100, 100, 100, 100, 1);
+        FinancialsSeries dividends = new FinancialsSeries();
+        dividends.addColumns(FinancialsSeries.Dividends.DIVIDEND_COLUMNS);
+        Column[] cols = { FinancialsSeries.REPORT_DATE, FinancialsSeries.Dividends.EX_DIVIDEND_DATE, FinancialsSeries.Dividends.DIVIDEND_PER_SHARE };
+        dividends.addRowToColumns(cols, new Object[] { minute(1), minute(1), 2.0 });
+        dividends.addRowToColumns(cols, new Object[] { minute(7), minute(7), 5.0 });
+        s.loadDividends(dividends, false);
+        assertEquals(2, s.size());
+        assertArrayEquals(new double[] {98, 100}, s.getAdjustedCloses(), 1e-9);
     }
 }
