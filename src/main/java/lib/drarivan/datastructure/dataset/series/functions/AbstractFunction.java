@@ -12,15 +12,15 @@ import app.chart3.ValueLine;
 import app.model.Identifier;
 import app.params.Parameter;
 import app.chart2.SeriesBase;
-import renderbase.PlotRenderer;
-import renderbase.Renderer;
+import chart.renderer.PlotRenderer;
+import chart.renderer.Renderer;
 import chart.renderer.AreaRenderer;
 import chart.renderer.BarRenderer;
 import chart.renderer.DotRenderer;
 import chart.renderer.LineRenderer;
 import chart.renderer.SpikeRenderer;
 import chart.renderer.StepRenderer;
-import style.Color;
+import app.style.Color2;
 import app.style.Stroke;
 
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
 	private boolean  overlay;
 	protected Identifier info = null;
 	// internal colors 
-	protected Color redColor    = Color.fromHex("#D32F2F");
-	protected Color greenColor  = Color.fromHex("#388E3C");
-	protected Color indigoColor = Color.fromHex("#303F9F");
-	protected Color silverColor = Color.fromHex("#C0C0C0");
-	protected Color orangeColor = Color.fromHex("#F57C00");
+	protected Color2 redColor    = Color2.fromHex("#D32F2F");
+	protected Color2 greenColor  = Color2.fromHex("#388E3C");
+	protected Color2 indigoColor = Color2.fromHex("#303F9F");
+	protected Color2 silverColor = Color2.fromHex("#C0C0C0");
+	protected Color2 orangeColor = Color2.fromHex("#F57C00");
 	/**
 	 * Walks every plot and axis binding and returns only the series that are
 	 * AbstractSeriesFunction instances. Other series groups are skipped.
@@ -70,7 +70,7 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
 			while(iterator.hasNext()) {
 	 
 			    AxisBinding binding = (AxisBinding)iterator.next();
-				List series = binding.getSeries().getElements();
+				List series = binding.getSeries().getGroups();
 				for(int s = 0; s < series.size(); s++ ) {
 					SeriesGroup plotData = (SeriesGroup)series.get(s);
 					if(plotData instanceof AbstractSeriesFunction) {
@@ -93,7 +93,7 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
 				// The iterator's remove is used so that series can be dropped while walking the
 				// same list. Removing through the list itself during the loop would skip or break
 				// iteration.
-				Iterator series = binding.getSeries().getElements().iterator();
+				Iterator series = binding.getSeries().getGroups().iterator();
 				while(series.hasNext()) {
 					SeriesGroup plotData = (SeriesGroup)series.next();
 					if(plotData instanceof AbstractSeriesFunction) {
@@ -133,22 +133,22 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
     	return plots;
     }
    	public void addRange(double min, double max) {
-   		addRangeMarker(min, max, Color.BLUE);
+   		addRangeMarker(min, max, Color2.BLUE);
 	}
 	/**
 	 * Markers go into the background layer so they sit behind the plotted series.
 	 */
-	public void addRangeMarker(double min, double max, Color c) {
+	public void addRangeMarker(double min, double max, Color2 c) {
     		RangeMarker min1 = new RangeMarker(min, max, RangeMarker.MarkerAxis.RANGE);		
 		min1.setPlacement(ChartDecoration.Placement.BACKGROUND);
 		min1.setColor(c);
 		markers.addElement(min1);
     }
     public void addValue(double min) {
-    		addValueMarker(min, Color.BLUE);
+    		addValueMarker(min, Color2.BLUE);
     }
-    public void addValueMarker(double min, Color c) {
-    		ValueLine min1 = new ValueLine(min, ChartDecoration.Attributes.AxisType.Range);
+    public void addValueMarker(double min, Color2 c) {
+    		ValueLine min1 = new ValueLine(min, ChartDecoration.Attributes2.AxisType.Range);
     		min1.setPlacement(ChartDecoration.Placement.BACKGROUND);
     		min1.setColor(c);
     		markers.addElement(min1);
@@ -185,17 +185,17 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
      * Unknown labels are ignored silently. A null renderer, color or stroke keeps that plot's
      * current setting.
      */
-    public void configurePlot(String label, PlotRenderer renderer, Color c, Stroke s) {
+    public void configurePlot(String label, PlotRenderer renderer, Color2 c, Stroke s) {
 	    	SeriesBase plot = findPlot(label);
 	    	if(plot == null) return;
-	    	if(renderer != null)	plot.setRenderer(renderer);
+	    	if(renderer != null)	plot.setChartStyle(renderer);
 	    	if(c 		!= null)    plot.setColor(c);
-	    	if(s		!= null)	plot.setStroke(s);
+	    	if(s		!= null)	plot.setStyle(s);
     }
     /**
      * A null style throws, because a switch on a null enum fails.
      */
-    public void addStyledPlot(String label, PlotStyle style, Color c, Stroke stroke) {
+    public void addStyledPlot(String label, PlotStyle style, Color2 c, Stroke stroke) {
 		    Renderer renderer = new LineRenderer(); // default
 	    	switch (style) {
 		        case Bar:   renderer = new BarRenderer(); break;

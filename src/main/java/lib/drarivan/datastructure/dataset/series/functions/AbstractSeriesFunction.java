@@ -1,6 +1,6 @@
 package lib.drarivan.datastructure.dataset.series.functions;
 
-import chart.ChartSeries;
+import chart.series.ChartSeries;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.DataSeries.ChangeType;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
@@ -12,7 +12,7 @@ import app.model.Identifier;
 import app.params.Parameter;
 import app.params.ParameterListener;
 import app.chart2.SeriesBase;
-import renderer.XYSeriesRenderer;
+import chart.renderer.LineRenderer;
 import app.style.Color2;
 import app.style.Stroke;
 import wrappers.SeriesWrappers;
@@ -608,7 +608,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 			ChartSeries r=findPlot(fs.getName3());
 			if(r==null)
 			{
-				SeriesBase s=new SeriesBase(fs,new XYSeriesRenderer(),null);
+				SeriesBase s=new SeriesBase(fs,new LineRenderer(),null);
 				addPlot(fs.getName3(), s);	
 			}
 		}

@@ -1,7 +1,7 @@
 package lib.drarivan.datastructure.dataset.series.functions;
 
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
-import ohlc.OhlcDataset;
+import rangeplot.OhlcDataset;
 
 /**
  * Base class for series functions that read open/high/low/close/volume data.
