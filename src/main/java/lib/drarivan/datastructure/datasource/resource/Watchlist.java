@@ -11,7 +11,6 @@ import java.util.Map;
 
 import app.config.ConfigGroup;
 import app.config.ConfigGroup.BaseConfigGroup;
-import app.config.ConfigNode;
 import app.config.ConfigNode.BaseConfigNode;
 import app.config.XmlConfigSerializer;
 import app.datasource.xml.AbstractDatasource;
@@ -371,7 +370,7 @@ public class Watchlist extends AbstractDatasource implements DatasourceCallback 
 	 * "WATCHLIST-ENTRY", so the serializer can map stored elements back to classes.
 	 */
 	public static XmlConfigSerializer createTypeRegistry() {
-		Map<String, Class<? extends ConfigNode>> registry = new HashMap<String, Class<? extends ConfigNode>>();
+		Map<String, Class<?>> registry = new HashMap<String, Class<?>>();
 		registry.put("WATCHLIST", WatchlistSettings.class);
 		registry.put("WATCHLIST-ENTRY", WatchlistEntry.class);
 		return new XmlConfigSerializer(registry);
