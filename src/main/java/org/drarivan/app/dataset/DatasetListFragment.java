@@ -141,7 +141,7 @@ public class DatasetListFragment extends androidx.fragment.app.Fragment
                     return adapter.getCheckedValues();
                 }
             });
-            toolbarController.attachChart(getChildFragmentManager(), this, statsHost);
+            toolbarController.attachChart(getParentFragmentManager(), this, statsHost);
             // A null listener means no page is made visible after the dialog is applied.
             toolbarController.addWatchlistButton(null);
             toolbarController.addParametersButton(null);

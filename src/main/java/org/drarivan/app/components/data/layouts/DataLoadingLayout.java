@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Space;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.Set;
 
@@ -164,15 +164,15 @@ public class DataLoadingLayout extends ContentScrollLayout
         }
     }
 
-	public ChartView createOverviewChart(final Identifier source, final e_2 main, final ChartViewModel viewModel, ResultListener listener) 
+	public ChartView createOverviewChart(final Identifier source, final Fragment main, final ChartViewModel viewModel, ResultListener listener) 
     {
     	return createOverviewChartSized(source, main, viewModel, listener, 0.5f);
     }
 
-	public ChartView createOverviewChartSized(final Identifier source, final e_2 main, final ChartViewModel viewModel, ResultListener listener, float sizeFactor) {
+	public ChartView createOverviewChartSized(final Identifier source, final Fragment main, final ChartViewModel viewModel, ResultListener listener, float sizeFactor) {
         try
         {
-            ChartView chartPanel = new ChartView(getContext(), ChartView.ViewMode.Overview, main.S(), listener, source, viewModel);
+            ChartView chartPanel = new ChartView(getContext(), ChartView.ViewMode.Overview, main.getParentFragmentManager(), listener, source, viewModel);
             if(chartPanel.getUpdateListener() != null)
             {
                 chartPanel.getUpdateListener().setZoomMode(ChartView.UpdateListener.ZoomMode.ZoomOut);
@@ -197,9 +197,9 @@ public class DataLoadingLayout extends ContentScrollLayout
                     if(SystemClock.elapsedRealtime() - lastClick < 4000) return;
 
                     lastClick = SystemClock.elapsedRealtime();
-                    ChartingActivity.launch(main.B(), source);
+                    ChartingActivity.launch(main.getActivity(), source);
                     // The current activity is finished after the chart activity starts.
-                    main.B().finish();
+                    main.getActivity().finish();
                 }
             });
 
