@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.chart2.ChartSeries;
-import lib.drarivan.datastructure.datasource.resource.ResourceList.WatchlistEntry;
-import lib.drarivan.datastructure.datasource.resource.ResourceList.WatchlistSettings;
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;

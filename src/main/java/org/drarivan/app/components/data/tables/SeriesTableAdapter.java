@@ -14,7 +14,7 @@ import lib.drarivan.datastructure.datatype.DataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
 
-import org.drarivan.app.components.ThemeColors;
+import org.drarivan.app.components.QuoteText;
 import org.drarivan.app.components.UiHelper;
 
 import app.style.Color2;
@@ -101,8 +101,8 @@ public class SeriesTableAdapter extends FixedHeaderTableView.TableAdapter.BaseTa
 			this.max = max;
 			this.ignoreZero = ignoreZero;
 			this.restrictToTables = restrictToTables;
-			Color2 colorHigh = new Color2(ThemeColors.signColor(c, false));
-			Color2 colorLow = new Color2(ThemeColors.signColor(c, true));
+			Color2 colorHigh = new Color2(QuoteText.signColor(c, false));
+			Color2 colorLow = new Color2(QuoteText.signColor(c, true));
 			// At i=0, frac is 1: palette[0] is the full low colour and palette[15] the full high
 			// one. At i=7, frac is 0.125 at indices 7 and 8. After scaling, opacity runs from 0.8
 			// at the ends to 0.1 in the middle.
