@@ -2,26 +2,26 @@ package plot.function;
 
 import app.chart4.ChartCanvas;
 import chart.series.ChartSeries;
-import graph.bounds.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import math.optim.BookmarkPages;
-import math.optim.ObjectiveFunction;
+import functionplot.FunctionModel;
+import chart.curve.CurveSeries;
 import plot.domain.PlotDomain;
-import plot.render.PlotRenderer;
+import chart.renderer.PlotRenderer;
 
 public class Function2DRenderer extends PlotRenderer {
 
     @Override
     public void render(ChartCanvas chartCanvas, PlotRect plotArea, ScalePair scale, PlotDomain range,
                        ChartSeries series) {
-        // Nothing is drawn without a domain range, or when the series is not an ObjectiveFunction.
+        // Nothing is drawn without a domain range, or when the series is not an CurveSeries.
         if (range == null || range.getRange() == null) return;
-        if (!(series instanceof ObjectiveFunction)) return;
+        if (!(series instanceof CurveSeries)) return;
         // get the function to plot
-        ObjectiveFunction function = (ObjectiveFunction) series;
-        // The function's data must be BookmarkPages, or the cast throws ClassCastException.
-        BookmarkPages pages = (BookmarkPages) function.getData();
+        CurveSeries function = (CurveSeries) series;
+        // The function's data must be FunctionModel, or the cast throws ClassCastException.
+        FunctionModel pages = (FunctionModel) function.getData();
         // get sampling points
         int numPoints = Math.min(function.getSampleCount(), (int)plotArea.getWidth());
         // The sampled interval is the overlap of the function's bounds and the visible domain.
@@ -59,18 +59,18 @@ public class Function2DRenderer extends PlotRenderer {
     }
 
     @Override
-    public boolean isVisible(PlotRect plotArea, ScalePair scale, ChartSeries series, Bounds clipBox) {
-        if( !( series.getData() instanceof  BookmarkPages)){
+    public boolean intersects(PlotRect plotArea, ScalePair scale, ChartSeries series, Bounds clipBox) {
+        if( !( series.getData() instanceof  FunctionModel)){
             return false;
         }
-        BookmarkPages pages = (BookmarkPages) series.getData();
+        FunctionModel pages = (FunctionModel) series.getData();
         // The clip edges are converted from pixels to data x. Only the chord between the two edge
         // points is tested for intersection.
         double startX = scale.interpolateX(clipBox.getX(), plotArea);
         double endX = scale. interpolateX(clipBox.getX() + clipBox.getWidth(), plotArea);
         double yStart = pages.evaluate(startX);
         double yEnd = pages.evaluate(endX);
-        return clipBox.intersects(scale.projectX(startX, plotArea), scale.projectY(yStart, plotArea),
+        return clipBox.intersectsLine(scale.projectX(startX, plotArea), scale.projectY(yStart, plotArea),
                 scale.projectX(endX, plotArea), scale.projectY(yEnd, plotArea));
     }
 }

@@ -2,7 +2,7 @@ package lib.drarivan.chart2d.components.axis;
 
 import java.util.List;
 
-import bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import app.chart4.ChartCanvas.Layout;
 import app.style.Color2;
@@ -94,7 +94,7 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 		}
 		
 		// axis name showing under labels
-		drawLabels(canvas, layout, AxisComponent.AxisTitle.Position.Buttom, labelPadding);
+		drawLabels(canvas, layout, AxisComponent.AxisOwner.AxisSide.Buttom, labelPadding);
 	}	
 	
 	
