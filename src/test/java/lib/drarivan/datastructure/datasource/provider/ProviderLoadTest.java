@@ -1,0 +1,106 @@
+package lib.drarivan.datastructure.datasource.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.drarivan.standin.StandInServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.dataset.Dataset;
+import app.datasource.xml.Datasource;
+import app.datasource.xml.DatasourceFiles;
+import app.model.Identifier;
+import app.model.KeyValueMap;
+import app.template.UrlFetcher;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Quote;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
+import lib.drarivan.datastructure.io.file.FileRepository;
+
+/** A provider from the bundled datasource files loads a series into a dataset (D3), against the stand-in server. */
+public class ProviderLoadTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static StandInServer server;
+    private static FileRepository datasources;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        File dir = folder.newFolder("datasource");
+        Path content = Paths.get("src/main/content/datasource/v1");
+        try (Stream<Path> files = Files.walk(content)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = dir.toPath().resolve(content.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+        datasources = DatasourceFiles.openRepository(dir);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    private static Dataset load(String datasource, String symbolKey, String symbol, String resource) throws Exception {
+        Identifier source = new Identifier(datasource, "PROVIDER");
+        KeyValueMap record = new KeyValueMap();
+        record.put(symbolKey, symbol);
+        Dataset dataset = ((Datasource) datasources.load(source)).createDataset(new Identifier(symbol, datasource), source, record);
+        assertTrue(DatasourceFiles.updateStringValue(dataset, resource, false, datasources, null));
+        return dataset;
+    }
+
+    @Test
+    public void yahooDailyHistoryLoadsIntoADataset() throws Exception {
+        Dataset dataset = load("YAHOO", "SYMBOL", "AAPL", "HISTORICAL");
+        assertEquals("FINANCIAL", dataset.getType());
+        DataSeries series = (DataSeries) dataset.getSeries("HISTORICAL");
+        assertTrue("rows: " + series.size(), series.size() > 250);
+        double close = ((Number) series.getValue(OhlcvSeries.closeColumn, series.size() - 1)).doubleValue();
+        double high = ((Number) series.getValue(OhlcvSeries.highColumn, series.size() - 1)).doubleValue();
+        assertTrue(close > 0 && close <= high);
+    }
+
+    @Test
+    public void yahooQuotesArePolledThroughTheDatasourceRestResource() throws Exception {
+        Identifier yahoo = new Identifier("YAHOO", "PROVIDER");
+        LiveDataSource stream = ((Datasource.FinancialDatasource) datasources.load(yahoo)).getStreamingSource();
+        KeyValueMap options = new KeyValueMap();
+        options.put("SYMBOL", "MSFT");
+        BlockingQueue<Quote> quotes = new LinkedBlockingQueue<>();
+        stream.subscribe(new SubscriptionImpl(new Identifier("MSFT", "YAHOO"), yahoo, options, (key, quote) -> quotes.offer(quote)));
+        stream.start2();
+        try {
+            Quote quote = quotes.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no quote polled", quote);
+            assertEquals("MSFT", quote.getIdentifier());
+            assertEquals("USD", quote.getStringValue(Quote.currency));
+            assertTrue(quote.getDoubleValue(Quote.lastPrice) > 0);
+        } finally {
+            stream.stop();
+        }
+    }
+}
