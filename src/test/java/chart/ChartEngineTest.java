@@ -16,6 +16,7 @@ import graph.geometry.PlotRect;
 import graph.geometry.Range;
 import graph.geometry.ScalePair;
 import graph.scale.ContinuousScale;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 
 import java.util.Date;
@@ -118,6 +119,40 @@ public class ChartEngineTest {
 
         int below = (int) scale.projectY(5, area);
         assertEquals(0, chart.getElementsAt(x, below).length);
+    }
+
+    @Test
+    public void candlesTakeTheUpColourWhenRisingAndTheDownColourWhenFalling() {
+        OhlcvSeries bars = new OhlcvSeries();
+        bars.putBar(new Date(DAY), 10, 13, 9, 12, 100);
+        bars.putBar(new Date(2 * DAY), 12, 12.5, 8, 9, 100);
+        bars.putBar(new Date(3 * DAY), 9, 11, 8.5, 10.5, 100);
+        Chart chart = SeriesBuilder.createChartFor(bars);
+        SeriesBuilder.addSeries(chart, bars, null, "Line", false, false);
+        chart.setBounds(0, 0, 600, 400);
+        chart.refreshAll();
+        chart.refreshLayout();
+        RecordingCanvas canvas = paint(chart);
+
+        ScalePair scale = scaleOf(chart);
+        PlotRect area = ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds();
+        String up = canvas.getTheme().getBorderColor().toString();
+        String down = canvas.getTheme().getFillColor().toString();
+        String rising = bodyAt(canvas, scale.projectX(DAY, area));
+        String falling = bodyAt(canvas, scale.projectX(2 * DAY, area));
+        assertTrue(rising, rising.endsWith(up));
+        assertTrue(falling, falling.endsWith(down));
+    }
+
+    /** The filled candle body drawn around x. */
+    private static String bodyAt(RecordingCanvas canvas, double x) {
+        for (String call : canvas.calls) {
+            String[] p = call.split(" ");
+            if (p[0].equals("fillRect") && Math.abs(Double.parseDouble(p[1]) + Double.parseDouble(p[3]) / 2 - x) <= 1) {
+                return call;
+            }
+        }
+        return "no candle body at " + x + " in " + canvas.calls;
     }
 
     @Test

@@ -20,7 +20,7 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  * OHLCV price series. valueColumns holds time, open, high, low, close, volume at indices 0 to 5;
  * dividend and split columns exist only once added.
  */
-public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAccess.PriceAccess, SeriesAccess.ValueAccess {
+public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAccess.PriceAccess, SeriesAccess.ValueAccess, rangeplot.OhlcDataset {
 
     public static final Column timeColumn = new Column("TIME", DataTypes.doubleType, null, "Time");
     public static final Column openColumn;
