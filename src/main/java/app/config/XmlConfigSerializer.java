@@ -37,11 +37,11 @@ public class XmlConfigSerializer implements FileSerializer {
 	private boolean skipUnmapped;
 	private Map types;
 	
-	public XmlConfigSerializer(Map<String, Class<? extends ConfigNode>> types) {
+	public XmlConfigSerializer(Map<String, ? extends Class<?>> types) {
 		this(types, false);
 	}
 	
-	public XmlConfigSerializer(Map<String, Class<? extends ConfigNode>> types, boolean skipUnmapped) {
+	public XmlConfigSerializer(Map<String, ? extends Class<?>> types, boolean skipUnmapped) {
 		this.types = types;
 		this.skipUnmapped = skipUnmapped;
 	}

@@ -199,7 +199,7 @@ public class DatasourceFileHandler implements FileSerializer
       else
       {
          final String n = datasourceType.trim().toUpperCase();
-         if (!n.contains(n))
+         if (!datasourceTypes.containsKey(n))
          {
             throw new IllegalArgumentException("Datasource of type '" + n + "' is not supported.");
          }
@@ -219,7 +219,7 @@ public class DatasourceFileHandler implements FileSerializer
       else
       {
          final String n = resourceType.trim().toUpperCase();
-         if (!n.contains(n))
+         if (!resourceTypes.containsKey(n))
          {
             throw new IllegalArgumentException("Resource of type '" + n + "' is not supported.");
          }
@@ -290,7 +290,7 @@ public class DatasourceFileHandler implements FileSerializer
             {
                final AbstractDatasource.DatasourceCallback ProviderCallback =
                        (AbstractDatasource.DatasourceCallback) resource;
-               final ConfigGroup record = ProviderCallback.getSchema().parse(resourceElement);
+               final ConfigGroup record = ProviderCallback.getSchema().readObjectGroup(resourceElement);
                if (record != null)
                {
                   ProviderCallback.applyRecord(record);
@@ -384,7 +384,7 @@ public class DatasourceFileHandler implements FileSerializer
          {
             final AbstractDatasource.DatasourceCallback ProviderCallback =
                     (AbstractDatasource.DatasourceCallback) resource;
-            ProviderCallback.getSchema().write(ProviderCallback.getRecord(), doc, resourceElement);
+            ProviderCallback.getSchema().appendNode(ProviderCallback.getRecord(), doc, resourceElement);
          }
       }
 

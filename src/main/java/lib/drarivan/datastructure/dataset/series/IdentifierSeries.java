@@ -1,7 +1,7 @@
 package lib.drarivan.datastructure.dataset.series;
 
 import app.model.Identifier;
-import model.IdentifierSet;
+import app.model.KeyValueMap;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.dataset.table.Column;
 
@@ -27,14 +27,14 @@ public class IdentifierSeries extends DataSeries
     /**
      * Entry i matches row i, because getIdentifiers walks the same rows in the same order.
      */
-    public IdentifierSet.IdentifiedItem[] getIdentifierMetadata()
+    public KeyValueMap.IdentifiedItem[] getIdentifierMetadata()
     {
         Column[] rc = getColumns();
         Identifier[] ids = getIdentifiers();
-        IdentifierSet.IdentifiedItem[] ids1 = new IdentifierSet.IdentifiedItem[ids.length];
+        KeyValueMap.IdentifiedItem[] ids1 = new KeyValueMap.IdentifiedItem[ids.length];
         for(int i = 0; i < ids.length; i++)
         {
-            ids1[i] = new IdentifierSet.IdentifiedItem(ids[i]);
+            ids1[i] = new KeyValueMap.IdentifiedItem(ids[i]);
             for(int c = 0; c < rc.length; c++)
             {
                 // These three columns already form the Identifier itself, so they are not copied

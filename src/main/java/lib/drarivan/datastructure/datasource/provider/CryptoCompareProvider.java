@@ -124,7 +124,7 @@ public class CryptoCompareProvider extends RestCall {
 
   public CryptoCompareProvider(final String uniqueId, final String description,
       final String paramXml, final int updateFrequency, final int queryLimit) {
-    super(uniqueId, description, paramXml, updateFrequency, queryLimit);
+    super(uniqueId, description, paramXml, queryLimit, updateFrequency);
 
     setName("CC-LIVEDATA");
   }
@@ -142,17 +142,17 @@ public class CryptoCompareProvider extends RestCall {
 
     // The stream is built after super.initialize, so the limit and update frequency hold the
     // values parsed from the parameters.
-    final int limit = this.queryLimitField.getValue();
+    final int limit = this.queryLimitField.getInteger();
 
     this.stream = new RestStream(this, limit,
-        this.updateFrequencyField.getValue()) {
+        this.updateFrequencyField.getInteger()) {
 
       @Override
       protected String buildUrl(final String[] group) throws UnsupportedEncodingException {
 
         if (!this.owner.isComplete()) {
           throw new IllegalArgumentException(
-              "Resource '" + this.getFormat() + "' is not initialized.");
+              "Resource '" + this.getSourceType() + "' is not initialized.");
         }
 
         // Each group entry has the form "SYMBOL=TO", for example "FOO=EUR". Only the symbol part
@@ -164,7 +164,7 @@ public class CryptoCompareProvider extends RestCall {
         }
 
         final String serializedIdentifiers = HttpSource.join(identifiers,
-            this.owner.delimiterField.getText());
+            this.owner.delimiterField.getStringOrNull());
 
         final KeyValueMap vars = new KeyValueMap();
 
@@ -189,7 +189,7 @@ public class CryptoCompareProvider extends RestCall {
 
           response = UrlFetcher.readStream(journal);
 
-          final JSONObject quote = HttpSource.JsonParser.parseJsonObject(response, "RAW");
+          final JSONObject quote = HttpSource.JsonSource.parseJsonObject(response, "RAW");
 
           // Quotes under RAW are nested two levels deep, and every inner object is parsed as one
           // quote.
@@ -211,7 +211,7 @@ public class CryptoCompareProvider extends RestCall {
       }
 
       @Override
-      protected void fetchGrouped(final String[] group) {
+      protected void fetchInBatches(final String[] group) {
 
         // Groups the requests by their target currency.
         final Map byTo = new HashMap();
@@ -240,7 +240,7 @@ public class CryptoCompareProvider extends RestCall {
         for (final String to : (Set<String>) byTo.keySet()) {
           final List g = (List) byTo.get(to);
           if (g != null)
-            super.fetchGrouped((String[]) g.toArray(new String[g.size()]));
+            super.fetchInBatches((String[]) g.toArray(new String[g.size()]));
         }
       }
 
@@ -273,7 +273,7 @@ public class CryptoCompareProvider extends RestCall {
 
         final KeyValueMap options = registration.getOptions();
 
-        final String symbol = options.getValueOrDefault(this.owner.identifierField.getText(),
+        final String symbol = options.getValueOrDefault(this.owner.identifierField.getStringOrNull(),
             null);
 
         // The currency falls back to Datasource.defaultCurrency, but the symbol has no default.

@@ -1,6 +1,5 @@
 package lib.drarivan.datastructure.datasource.provider;
 
-import androidx.appcompat.app.E_2;
 
 import java.net.URISyntaxException;
 import java.util.Date;
@@ -8,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.datasource.xml.Datasource;
-import events.EventEmitter;
+import io.socket.emitter.Emitter;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import app.model.Identifier;
@@ -143,9 +142,9 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
 
       try {
 
-        getSocket().on("m", new EventEmitter.Listener() {
+        getSocket().on("m", new Emitter.Listener() {
           @Override
-          public void handle(final Object... args) {
+          public void call(final Object... args) {
             try {
 
               // Events that carry no payload are ignored.
@@ -162,7 +161,7 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
           }
         });
 
-        start();
+        start2();
 
       } catch (final Exception e2) {
         e2.printStackTrace();
@@ -283,8 +282,7 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
         if (listeners != null) {
           final Iterator iterator = listeners.iterator();
           if (iterator.hasNext()) {
-            E_2.a(iterator.next());
-            throw null;
+            // no connection listener implementation exists; nothing to notify
           }
         }
 

@@ -63,7 +63,7 @@ public class SimulationStreamer extends LiveDataSource {
                   SimulatedTicker.this.instrument.getId());
 
               for (final Subscription subscription : identifiers) {
-                subscription.getListener().update(SimulatedTicker.this.instrument, quote);
+                subscription.getListener().onQuoteUpdate(SimulatedTicker.this.instrument, quote);
               }
 
             } catch (final Exception e) {
@@ -85,7 +85,7 @@ public class SimulationStreamer extends LiveDataSource {
   private boolean started = false;
 
   @Override
-  public void start() {
+  public void start2() {
 
     // Clears stopped and starts a thread for every ticker held.
     for (final Object l : this.simulators.values()) {
@@ -115,7 +115,7 @@ public class SimulationStreamer extends LiveDataSource {
       // replaces the entry.
       this.simulators.put(subscription.getSymbol(), new SimulatedTicker(subscription.getSymbol()));
     }
-    start();
+    start2();
   }
 
   @Override

@@ -16,7 +16,7 @@ import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
-import lib.drarivan.datastructure.datasource.resource.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource;
 import lib.drarivan.datastructure.datasource.resource.SeriesResource;
 import lib.drarivan.datastructure.datasource.resource.TimeSeriesResource;
 import lib.drarivan.datastructure.datasource.resource.ValueFormat;
@@ -129,7 +129,7 @@ public class YahooProvider extends Datasource.FinancialDatasource {
 		
 				// Dividends are written only when this path holds an object and the series is an
 				// OhlcvSeries. A bad entry is printed and skipped.
-				Object objDividends=JsonSource.JsonUtil.resolvePath(items, "events/dividends",true);
+				Object objDividends=HttpSource.JsonSource.resolvePath(items, "events/dividends",true);
 				
 				if (objDividends instanceof JSONObject && series instanceof OhlcvSeries)
 				{
@@ -154,7 +154,7 @@ public class YahooProvider extends Datasource.FinancialDatasource {
 					}
 				}
 				
-				Object objSplits=JsonSource.JsonUtil.resolvePath(items, "events/splits",true);
+				Object objSplits=HttpSource.JsonSource.resolvePath(items, "events/splits",true);
 				
 				if (objSplits instanceof JSONObject && series instanceof OhlcvSeries)
 				{

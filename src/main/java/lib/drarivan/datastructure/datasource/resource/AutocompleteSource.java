@@ -16,8 +16,8 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.params.Parameter;
 import lib.drarivan.datastructure.dataset.table.Column;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.CsvSettings;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.CsvSettings;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.StringType;
 import lib.drarivan.datastructure.io.csv.CsvParser;
@@ -31,13 +31,13 @@ import org.json.JSONObject;
  * description fields name keys in each record, and the ValueFormat mapping supplies extra columns.
  */
 public abstract class AutocompleteSource extends AbstractDatasource implements ValueFormat.FormatHolder {
-	protected String resourceTitle = resourceConfig.P1("Resource", "Resource Properties");
-	protected Parameter idField = resourceConfig.S1("RESOURCE:ID-FIELD", "Resource Identifier Field", DataTypes.textType,	null);
+	protected String resourceTitle = resourceConfig.setParameterName("Resource", "Resource Properties");
+	protected Parameter idField = resourceConfig.addParameter("RESOURCE:ID-FIELD", "Resource Identifier Field", DataTypes.textType,	null);
 
-	protected Parameter labelField = resourceConfig.S1("RESOURCE:LABEL-FIELD", "Resource Label Field", DataTypes.textType, null);
-	protected Parameter descriptionField = resourceConfig.S1("RESOURCE:DESCRIPTION-FIELD", "Resource Description Field", DataTypes.textType, null);
+	protected Parameter labelField = resourceConfig.addParameter("RESOURCE:LABEL-FIELD", "Resource Label Field", DataTypes.textType, null);
+	protected Parameter descriptionField = resourceConfig.addParameter("RESOURCE:DESCRIPTION-FIELD", "Resource Description Field", DataTypes.textType, null);
 
-	public Parameter pairWithBaseCurrency = resourceConfig.S1("RESOURCE:PAIR-WITH-BASE-CURRENCY", "Pair with base/fiat currency", DataTypes.bigDecimalType, false);
+	public Parameter pairWithBaseCurrency = resourceConfig.addParameter("RESOURCE:PAIR-WITH-BASE-CURRENCY", "Pair with base/fiat currency", DataTypes.bigDecimalType, false);
 
 	protected ValueFormat mapping = new ValueFormat("AUTOCOMPLETE");
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 import app.dataset.Dataset;
 import app.model.KeyValueMap;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.JsonSource;
-import lib.drarivan.datastructure.datasource.resource.SeriesResources.JsonArraySeriesResource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.SeriesResource.JsonArraySeriesResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;

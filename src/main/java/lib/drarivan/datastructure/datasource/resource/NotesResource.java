@@ -24,19 +24,19 @@ public class NotesResource extends AbstractDatasource implements AbstractDatasou
 	public NoteList notes = new NoteList();
 	
 	public static class Note extends ConfigNode.BaseConfigNode {
-		public final String typeLabel = P1("Note", "Note");
+		public final String typeLabel = setParameterName("Note", "Note");
 		
-		public final Parameter titleField = S1("Note:Title", "Title", DataTypes.textType, "Title");
-		public final Parameter textField = S1("Note:Text", "Text", DataTypes.textType, "Text");
+		public final Parameter titleField = addParameter("Note:Title", "Title", DataTypes.textType, "Title");
+		public final Parameter textField = addParameter("Note:Text", "Text", DataTypes.textType, "Text");
 		
-		public final Parameter dateField = S1("Note:Date", "Date", DataTypes.doubleType, null);
-		public final Parameter colorField = S1("Note:Color", "Color", DataTypes.bpsType, null);
+		public final Parameter dateField = addParameter("Note:Date", "Date", DataTypes.doubleType, null);
+		public final Parameter colorField = addParameter("Note:Color", "Color", DataTypes.bpsType, null);
 
-		public final String hashtagLabel = P1("Hashtag", "Hashtag");
-		public final Parameter datasetHashtag = S1("Hashtag:Dataset", null, DataTypes.textType, "");
-		public final Parameter portfolioHashtag = S1("Hashtag:Portfolio", null, DataTypes.textType, "");
-		public final Parameter watchlistHashtag = S1("Hashtag:Watchlist", null, DataTypes.textType, "");
-		public final Parameter newsHashtag = S1("Hashtag:News", null, DataTypes.textType, "");
+		public final String hashtagLabel = setParameterName("Hashtag", "Hashtag");
+		public final Parameter datasetHashtag = addParameter("Hashtag:Dataset", null, DataTypes.textType, "");
+		public final Parameter portfolioHashtag = addParameter("Hashtag:Portfolio", null, DataTypes.textType, "");
+		public final Parameter watchlistHashtag = addParameter("Hashtag:Watchlist", null, DataTypes.textType, "");
+		public final Parameter newsHashtag = addParameter("Hashtag:News", null, DataTypes.textType, "");
 		
 		/**
 		 * A note built this way is stamped with the current time. The no-argument constructor

@@ -11,7 +11,7 @@ import app.model.KeyValueMap;
 import app.params.Parameter;
 import app.template.TemplateEngine;
 import app.template.UrlFetcher;
-import lib.drarivan.datastructure.datasource.resource.ResourceSettings.JsonSource;
+import lib.drarivan.datastructure.datasource.resource.HttpSource.JsonSource;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.datasource.streaming.PollingDataSource;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -32,11 +32,11 @@ public abstract class RestResource extends AbstractDatasource {
 	public static class RestCall extends RestResource implements ValueFormat.FormatHolder {
 		public JsonSource jsonHelper = new JsonSource(resourceConfig);
 
-		private String restTitle = resourceConfig.P1("REST", "REST-Call Properties");
-		public Parameter identifierField = resourceConfig.S1("REST:IDENTIFIER-FIELD", "Identifier Field", DataTypes.textType, "");
-		public Parameter delimiterField = resourceConfig.S1("REST:IDENTIFIER-DELIMITER", "Identifier Delimiter", DataTypes.textType, ",");
-		public Parameter queryLimitField = resourceConfig.S1("REST:IDENTIFIER-QUERY-LIMIT", "Identifier Query Limit", DataTypes.shortType, 100L);
-		public Parameter updateFrequencyField = resourceConfig.S1("REST:AUTO-UPDATE", "Update Frequency", DataTypes.shortType, 20L);
+		private String restTitle = resourceConfig.setParameterName("REST", "REST-Call Properties");
+		public Parameter identifierField = resourceConfig.addParameter("REST:IDENTIFIER-FIELD", "Identifier Field", DataTypes.textType, "");
+		public Parameter delimiterField = resourceConfig.addParameter("REST:IDENTIFIER-DELIMITER", "Identifier Delimiter", DataTypes.textType, ",");
+		public Parameter queryLimitField = resourceConfig.addParameter("REST:IDENTIFIER-QUERY-LIMIT", "Identifier Query Limit", DataTypes.shortType, 100L);
+		public Parameter updateFrequencyField = resourceConfig.addParameter("REST:AUTO-UPDATE", "Update Frequency", DataTypes.shortType, 20L);
 
 		public ValueFormat mapping;
 		public PollingDataSource stream;
@@ -101,7 +101,7 @@ public abstract class RestResource extends AbstractDatasource {
 			// Building a URL requires the owner to be complete.
 			if (!owner.isComplete()) throw new IllegalArgumentException("Resource '"+getSourceType()+"' is not initialized.");
 
-			String join = ResourceSettings.join(symbol, owner.delimiterField.getStringOrNull());
+			String join = HttpSource.join(symbol, owner.delimiterField.getStringOrNull());
 
 			// Works on a copy of the owner's resource, so IDENTIFIERS and fiat_currency never end
 			// up in it.

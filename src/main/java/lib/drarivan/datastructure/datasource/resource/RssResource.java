@@ -109,7 +109,7 @@ public class RssResource extends AbstractDatasource implements AbstractDatasourc
         public Locale[] getLocales() {
             final Locale[] locales = new Locale[childCount()];
             for (int i = 0; i < locales.length; i++) {
-                final ConfigGroup child = getChild(i);
+                final ConfigGroup child = (ConfigGroup) getChild(i);
                 final Identifier id = child.getIdentifier();
                 // Relies on every child having been keyed through createLocaleKey, so its id
                 // deserializes back to a Locale.

@@ -3,7 +3,6 @@ package lib.drarivan.datastructure.datasource.streaming;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 
-import androidx.appcompat.app.E_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -358,13 +357,11 @@ public abstract class LiveDataSource
 
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }
@@ -381,13 +378,11 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }
@@ -406,13 +401,11 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }
@@ -431,13 +424,11 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }
@@ -451,13 +442,11 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }
@@ -518,13 +507,11 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
-      // Any registered listener ends in an exception here
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        E_2.a(iterator.next());
-        throw null;
+        // no connection listener implementation exists; nothing to notify
       }
     }
   }

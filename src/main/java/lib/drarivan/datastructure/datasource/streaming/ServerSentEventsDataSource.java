@@ -7,7 +7,8 @@ import com.launchdarkly.eventsource.MessageEvent;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
-import okhttp3.r_2;
+import okhttp3.Headers;
+import java.time.Duration;
 
 /**
  * A {@link LiveDataSource} that supports getting data from a URL endpoint via
@@ -21,7 +22,7 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
   
   private EventSource eventSource;
   
-  private r_2 headers;
+  private Headers headers;
   
   /**
    * Always closes the current source first, so each subscribe or unsubscribe reconnects with a URL
@@ -46,12 +47,12 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
       
       if (headers != null)
       {
-        builder.j(headers);
+        builder.headers(headers);
       }
       
-      eventSource = builder.h();
-      eventSource.a(2000L);
-      eventSource.X();
+      builder.reconnectTime(Duration.ofMillis(2000L));
+      eventSource = builder.build();
+      eventSource.start();
     }
     catch(Exception e)
     {
@@ -101,7 +102,7 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
   /**
    * Takes effect on the next connect. Null means no headers are set.
    */
-  public void setHeaders(r_2 headers)
+  public void setHeaders(Headers headers)
   {
     this.headers = headers;
   }
@@ -144,7 +145,7 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
     }
 
     @Override
-    public void b()
+    public void onOpen()
     {
       notifyConnected();
       onOpened();
@@ -153,12 +154,12 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
     @Override
     public void onMessage(String eventId, MessageEvent event)
     {
-      notifyMessage(event.a());
-      onEventData(event.a());
+      notifyMessage(event.getData());
+      onEventData(event.getData());
     }
 
     @Override
-    public void d()
+    public void onClosed()
     {
       notifyReconnected();
       onClosed();

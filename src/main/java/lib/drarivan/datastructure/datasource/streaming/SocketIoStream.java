@@ -1,6 +1,6 @@
 package lib.drarivan.datastructure.datasource.streaming;
 
-import app.events.EventBus;
+import io.socket.emitter.Emitter;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import io.socket.client.Socket;
@@ -30,9 +30,9 @@ public abstract class SocketIoStream extends LiveDataSource {
     public void start2() {
         // Runs y() and resubscribe() only while z() is false, so calling start2 again does not
         // repeat them.
-        if (!socket.z()) {
+        if (!socket.connected()) {
             // Initialize the connection.
-            socket.y();
+            socket.connect();
             resubscribe();
         }
     }
@@ -40,8 +40,8 @@ public abstract class SocketIoStream extends LiveDataSource {
     @Override
     public void stop() {
         // B() is called only while z() is true.
-        if (socket.z()) {
-            socket.B();
+        if (socket.connected()) {
+            socket.disconnect();
         }
     }
 
@@ -91,47 +91,47 @@ public abstract class SocketIoStream extends LiveDataSource {
             // first event on. The listeners themselves use the constructor parameter.
             this.socket = socket;
             setIdentity(id, "socket.io");
-            socket.e("error", new EventBus.Listener() {
+            socket.on("error", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyError(argToString(args));
                     onError(socket, args);
                 }
             });
 
-            socket.e("connect_error", new EventBus.Listener() {
+            socket.on("connect_error", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyError(argToString(args));
                     onConnectError(socket, args);
                 }
             });
 
-            socket.e("connect", new EventBus.Listener() {
+            socket.on("connect", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyConnected();
                     onConnect(socket, args);
                 }
             });
-            socket.e("reconnect", new EventBus.Listener() {
+            socket.on("reconnect", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyRecovered();
                     onReconnect(socket, args);
                 }
             });
-            socket.e("disconnect", new EventBus.Listener() {
+            socket.on("disconnect", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyReconnected();
                     onDisconnect(socket, args);
                 }
             });
 
-            socket.e("message", new EventBus.Listener() {
+            socket.on("message", new Emitter.Listener() {
                 @Override
-                public void handle(Object... args) {
+                public void call(Object... args) {
                     notifyMessage(argToString(args));
                     onMessage(socket, args);
                 }
