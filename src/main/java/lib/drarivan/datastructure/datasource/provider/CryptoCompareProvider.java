@@ -124,7 +124,7 @@ public class CryptoCompareProvider extends RestCall {
 
   public CryptoCompareProvider(final String uniqueId, final String description,
       final String paramXml, final int updateFrequency, final int queryLimit) {
-    super(uniqueId, description, paramXml, queryLimit, updateFrequency);
+    super(uniqueId, description, paramXml, updateFrequency, queryLimit);
 
     setName("CC-LIVEDATA");
   }
@@ -173,7 +173,7 @@ public class CryptoCompareProvider extends RestCall {
         vars.put("IDENTIFIERS", serializedIdentifiers);
 
         // The target currency is taken from the first entry only. This covers the whole group
-        // because fetchGrouped splits requests by currency before they reach here.
+        // because fetchInBatches splits requests by currency before they reach here.
         vars.put("to_symbol", group[0].split("=")[1]);
 
         return TemplateEngine.render(this.owner.getRequestUrl(), vars.asMap());
@@ -286,7 +286,7 @@ public class CryptoCompareProvider extends RestCall {
               + registration.getSymbol() + "'.");
         }
 
-        // This is the same "SYMBOL=TO" shape that buildUrl and fetchGrouped split on "=".
+        // This is the same "SYMBOL=TO" shape that buildUrl and fetchInBatches split on "=".
         return symbol + "=" + to;
 
       }

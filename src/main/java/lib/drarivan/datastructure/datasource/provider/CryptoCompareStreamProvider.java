@@ -1,15 +1,14 @@
 package lib.drarivan.datastructure.datasource.provider;
 
-
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
 import app.datasource.xml.Datasource;
-import io.socket.emitter.Emitter;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import lib.drarivan.datastructure.dataset.table.Column;
@@ -282,7 +281,7 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
         if (listeners != null) {
           final Iterator iterator = listeners.iterator();
           if (iterator.hasNext()) {
-            // no connection listener implementation exists; nothing to notify
+            iterator.next();
           }
         }
 

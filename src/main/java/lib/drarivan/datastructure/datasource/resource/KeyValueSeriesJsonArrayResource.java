@@ -52,11 +52,11 @@ public class KeyValueSeriesJsonArrayResource extends JsonArraySeriesResource {
 	public KeyValueSeriesJsonArrayResource(String name, ValueFormat mapping, String templateName, String templateTitle,
 			long updateFrequency) {
 		super(name, mapping, templateName, templateTitle, updateFrequency);
-		setType("KEY-VALUE-SERIES-JSON-ARRAY");
+		setName("KEY-VALUE-SERIES-JSON-ARRAY");
 	}
 
 	public KeyValueSeriesJsonArrayResource() {
 		super();
-		setType("KEY-VALUE-SERIES-JSON-ARRAY");
+		setName("KEY-VALUE-SERIES-JSON-ARRAY");
 	}
 }

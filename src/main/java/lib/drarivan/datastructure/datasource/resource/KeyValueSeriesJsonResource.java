@@ -50,11 +50,11 @@ public class KeyValueSeriesJsonResource extends JsonArraySeriesResource {
 	public KeyValueSeriesJsonResource(String name, ValueFormat mapping, String templateName, String templateTitle,
 			long updateFrequency) {
 		super(name, mapping, templateName, templateTitle, updateFrequency);
-		setType("KEY-VALUE-SERIES-JSON");
+		setName("KEY-VALUE-SERIES-JSON");
 	}
 
 	public KeyValueSeriesJsonResource() {
 		super();
-		setType("KEY-VALUE-SERIES-JSON");
+		setName("KEY-VALUE-SERIES-JSON");
 	}
 }

@@ -3,7 +3,6 @@ package lib.drarivan.datastructure.datasource.streaming;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -357,11 +356,12 @@ public abstract class LiveDataSource
 
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }
@@ -378,11 +378,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }
@@ -401,11 +402,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }
@@ -424,11 +426,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }
@@ -442,11 +445,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }
@@ -507,11 +511,12 @@ public abstract class LiveDataSource
     
     if (listeners != null)
     {
+      // The listeners have no callback to call, so nothing is called
       Iterator iterator = listeners.iterator();
       
       if (iterator.hasNext())
       {
-        // no connection listener implementation exists; nothing to notify
+        iterator.next();
       }
     }
   }

@@ -6,9 +6,9 @@ import com.launchdarkly.eventsource.MessageEvent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.time.Duration;
 
 import okhttp3.Headers;
-import java.time.Duration;
 
 /**
  * A {@link LiveDataSource} that supports getting data from a URL endpoint via
@@ -162,7 +162,7 @@ public abstract class ServerSentEventsDataSource extends LiveDataSource
     public void onClosed()
     {
       notifyReconnected();
-      onClosed();
+      ServerSentEventsDataSource.this.onClosed();
     }
 
     @Override

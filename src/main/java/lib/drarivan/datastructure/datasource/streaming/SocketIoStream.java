@@ -1,9 +1,9 @@
 package lib.drarivan.datastructure.datasource.streaming;
 
-import io.socket.emitter.Emitter;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * Live data source over a socket.io Socket. The constructor registers one listener per event. Each
@@ -28,7 +28,7 @@ public abstract class SocketIoStream extends LiveDataSource {
 
     @Override
     public void start2() {
-        // Runs y() and resubscribe() only while z() is false, so calling start2 again does not
+        // Runs connect() and resubscribe() only while connected() is false, so calling start2 again does not
         // repeat them.
         if (!socket.connected()) {
             // Initialize the connection.
@@ -39,7 +39,7 @@ public abstract class SocketIoStream extends LiveDataSource {
 
     @Override
     public void stop() {
-        // B() is called only while z() is true.
+        // disconnect() is called only while connected() is true.
         if (socket.connected()) {
             socket.disconnect();
         }
