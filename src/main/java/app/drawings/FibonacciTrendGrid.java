@@ -10,8 +10,8 @@ import graph.geometry.ScalePair;
 import graph.scale.Scale;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.datastructure.datatype.DataTypes;
-import math.MathConstants;
-import shapes.Bounds;
+import fibonacci.FibonacciSequence;
+import graph.geometry.Bounds;
 
 /**
  * Two Fibonacci trend channels: the first runs from handle 0 to handle 1, the second runs back
@@ -19,7 +19,7 @@ import shapes.Bounds;
  */
 public class FibonacciTrendGrid extends ChartDrawing {
 
-    protected String properties = addCategory("P", "Properties");
+    protected String properties = setParameterName("P", "Properties");
     private Parameter rightExtension = addParameter("P:RE", "Right extension", DataTypes.bigDecimalType, Boolean.TRUE);
 
     public FibonacciTrendGrid() {
@@ -41,7 +41,7 @@ public class FibonacciTrendGrid extends ChartDrawing {
         double y2 = yScale.toScale(getHandle(1).getValue());
 
         // the second channel runs backwards, shifted by (2 - golden ratio) of the first channel's height
-        double height  = Math.abs( y1 - y2) * (1-(MathConstants.GOLDEN_RATIO - 1));
+        double height  = Math.abs( y1 - y2) * (1-(FibonacciSequence.goldenRatio - 1));
 
         // E.g. scale y1=100, y2=200: height = 100 × 0.382 ≈ 38.2, so the second channel runs from
         // 138.2 at x2 to 238.2 at x1.
@@ -60,8 +60,8 @@ public class FibonacciTrendGrid extends ChartDrawing {
             // Each draw overwrites the children's colour, stroke and right extension, so settings
             // changed on a child alone do not persist.
             h.setColor(scaleAlpha(getColor(),1.5));
-            h.setStroke(getStroke());
-            h.setRightExtension(rightExtension.getBoolean());
+            h.setStyle(getStyle());
+            h.setRightExtended(rightExtension.getBoolean());
             h.draw(g, scalePair, plotRect);
         }
 

@@ -30,7 +30,7 @@ public class DrawingAddAction
     {
         this.chart = chart;
 
-        List bindings = drawingItem.getPlot().getBindings();
+        List bindings = drawingItem.getChart().getBindings();
         for (Object entry1 : bindings)
         {
             AxisBinding entry = (AxisBinding)entry1;
@@ -48,7 +48,7 @@ public class DrawingAddAction
                         // The copy, not the original, is what apply and revert add and remove. The
                         // original stays in the layer.
                         drawing = drawing1.deepCopy();
-                        offsetDrawing(drawingItem.getBinding(), drawing);
+                        offsetDrawing(drawingItem.getSeries(), drawing);
 
                         layer.getElements().add(drawing);
 
@@ -59,7 +59,7 @@ public class DrawingAddAction
                         {
                             drawing.markDirty();
                             drawingItem.setDrawing(drawing);
-                            ((CursorTool)tool).getSelection().select(drawingItem);
+                            ((CursorTool)tool).getSelection().setSelected(drawingItem);
                         }
                         
                         refresh();
@@ -79,7 +79,7 @@ public class DrawingAddAction
         // Example: scaled endpoints of 40 and 240 give dy = 0.025 * 200 = 5.
         double dy = 0.025 * Math.abs(scaleY.toScale(rangeX.getMax()) - scaleY.toScale(rangeX.getMin()));
         
-        int corners = drawing.getHandles().getCount();
+        int corners = drawing.getHandleList().size();
         for (int i = 0; i < corners; i++)
         {
             HandlePoint corner = drawing.getHandle(i);

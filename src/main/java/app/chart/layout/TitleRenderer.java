@@ -1,6 +1,6 @@
 package app.chart.layout;
 
-import bounds.Bounds;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import charting.ChartElement;
 import graph.geometry.PlotRect;
@@ -96,7 +96,7 @@ public class TitleRenderer extends ChartElement
 	{
 		this.textPattern.setFont(g.getTheme().getLabelFont());
 		this.textPattern.setTextColor(g.getTheme().getTextColor());
-		this.textPattern.setForeground(g.getTheme().getForeground());
+		this.textPattern.setTextColor(g.getTheme().getForeground());
 		this.textPattern.setText(tickLabel);
 
 		this.textPattern.layoutText(g);

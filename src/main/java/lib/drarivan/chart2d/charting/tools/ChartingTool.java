@@ -32,7 +32,7 @@ public abstract class ChartingTool {
 			Iterator<?> bindings = plot.getBindings().iterator();
 			while (bindings.hasNext()) {
 				AxisBinding binding = (AxisBinding) bindings.next();
-				for (ChartDecoration decoration : (List<ChartDecoration>) binding.getSeries().getElements().getGroups()) {
+				for (ChartDecoration decoration : (List<ChartDecoration>) binding.getSeries().getElements().getElements()) {
 					if (decoration instanceof ChartDrawing) {
 						((ChartDrawing) decoration).clearDirty();
 					}
@@ -66,7 +66,7 @@ public abstract class ChartingTool {
 			}
 				
 			AxisComponent xAxis	= (AxisComponent) drawingContext.getContext().getAxis();			
-			AxisComponent yAxis	= drawingContext.getSeries().getModel();
+			AxisComponent yAxis	= drawingContext.getSeries().getAxis();
 			
 			xAxis.drawAxisLine(g, mapping.getScale(), mapping.getDomain(), mapping.mapX(x));
 			yAxis.drawAxisLine(g, mapping.getScale(), mapping.getDomain(), mapping.mapY(y));

@@ -5,7 +5,7 @@ import app.params.Parameter;
 import app.style.Color2;
 import chart.series.SeriesCollection;
 import charting.ChartElement;
-import geometry.Bounds;
+import graph.geometry.Bounds;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -28,14 +28,23 @@ public abstract class AxisComponent extends ChartElement {
    */
   private boolean visible3 = true;
 
+  /**
+   * True while the axis is the only one of its plot.
+   */
+  private boolean singleAxis = true;
+
+  public void setSingleAxis(boolean singleAxis) {
+    this.singleAxis = singleAxis;
+  }
+
   public String getLabel() {
     return labelProperty.getStringOrNull();
   }
 
   public interface AxisOwner {
-    AxisHost getAxisHost();
+    AxisSide getAxisHost();
 
-    void setAxisHost(AxisHost host);
+    void setAxisHost(AxisSide host);
     
     /**
      * Buttom is the bottom side and is used under that name in NumericAxis.

@@ -34,7 +34,8 @@ import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction;
 
-import ohlc.OhlcDataset;
+import access.SeriesAccess;
+import rangeplot.OhlcDataset;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
@@ -84,9 +85,9 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
         // Series that are not a StudyHolder are left untouched.
         if (compressedMode)
         {
-          if (series instanceof OhlcDataset.StudyHolder)
+          if (series instanceof SeriesAccess)
           {
-            ((OhlcDataset.StudyHolder) series).addStudy(study);
+            ((SeriesAccess) series).applyInterval(study);
           }
         } else
         {
@@ -150,7 +151,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
             // The entered name is used for both the first and the third identifier argument.
             template = new ChartModel(new Identifier(templName, "functions", templName));
             template.setChart(chart, key);
-            ContentEnvironment.getLayoutTemplateStore().saveTemplate(template);
+            ContentEnvironment.getLayoutTemplateStore().store(template);
           }
         } catch (Throwable th)
         {
@@ -171,7 +172,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     try
     {
       final UiHelper.PopupMenuHelper menu = new UiHelper.PopupMenuHelper(null, anchor, false);
-      final Identifier[] templates = ContentEnvironment.getLayoutTemplateStore().getTemplateIdentifiers();
+      final Identifier[] templates = ContentEnvironment.getLayoutTemplateStore().getAllIdentifiers();
       // Sorted so the menu lists templates in a stable order.
       Arrays.sort(templates);
       for (final Identifier template : templates)
@@ -215,7 +216,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
                         if (o instanceof Identifier)
                         {
                           Identifier template = (Identifier) o;
-                          ContentEnvironment.getLayoutTemplateStore().removeTemplate(template.getId(), template.getGroup());
+                          ContentEnvironment.getLayoutTemplateStore().remove(template.getId(), template.getGroup());
                         }
                       }
                     }
@@ -249,16 +250,16 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     try
     {
       // Study changes go to the underlying series, not to the OhlcDataset wrapper.
-      TimeSeries baseSeries = (TimeSeries) (series instanceof OhlcDataset.Wrapper ? ((OhlcDataset.Wrapper) series).getSeries() : series);
+      TimeSeries baseSeries = (TimeSeries) (series instanceof OhlcDataset.Bars ? ((OhlcDataset.Bars) series).getSource() : series);
       final TimeSeries target = baseSeries;
       List<Periodicity> allStudies = new ArrayList<>();
       allStudies.addAll(Arrays.asList(studies));
       // In compressed mode the holder's own studies are offered too, each only once even if the
       // datasource also lists it.
-      if (target instanceof OhlcDataset.StudyHolder && compressed)
+      if (target instanceof SeriesAccess && compressed)
       {
-        OhlcDataset.StudyHolder pseries = ((OhlcDataset.StudyHolder) target);
-        Periodicity[] pstudies = pseries.getStudies();
+        SeriesAccess pseries = ((SeriesAccess) target);
+        Periodicity[] pstudies = pseries.getSupportedIntervals();
         for (Periodicity s : pstudies)
         {
           if (!allStudies.contains(s))
@@ -302,7 +303,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
       Identifier dataset;
       dataset = namedSeries.getDataSource();
       Datasource.SeriesDatasource ds;
-      ds = chartModel.getDatasetHub().findSeriesDatasource(dataset);
+      ds = chartModel.getDatasetHub().getConnection(dataset);
 
       if (ds != null)
       {
@@ -381,7 +382,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
           ChartViewModel.DatasetCache datasetCache = chartModel == null ? null : chartModel.getDatasetCache();
           chartView.setProgressBarIndeterminate(true);
           ChartModel gtemplate;
-          gtemplate = (ChartModel) ContentEnvironment.getTemplateStore(datasetCache).getTemplate(template);
+          gtemplate = (ChartModel) ContentEnvironment.getTemplateStore(datasetCache).load(template);
           gtemplate.applyLayout(chart, templateKey, forceLoad);
         } catch (Exception ex)
         {
@@ -510,7 +511,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
           }
           // Recoloured to mark that the button now refers to the selected series.
           // onObjectDeselected restores the captured colours.
-          chartView.getIntervalButton().setTextColor(UiHelper.resolveColor(rootLayout.getContext(), 2130903096));
+          chartView.getIntervalButton().setTextColor(UiHelper.getThemeColor(rootLayout.getContext(), R.attr.colorHighlightText));
         }
       }
     } catch (Exception ex)
@@ -595,7 +596,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
       UiHelper.setPadding(rootLayout.getContext(), 2f, 12f, 2f, 12f, layout.getChildAt(i));
     }
 
-    getStudyContainer().setBackgroundColor(UiHelper.resolveColor(rootLayout.getContext(), 2130903104));
+    getStudyContainer().setBackgroundColor(UiHelper.getThemeColor(rootLayout.getContext(), R.attr.colorBarBackground));
 
     UiHelper.setVerticalPaddingDp(rootLayout.getContext(), 0f, this.chartView.getButtomLayout());
     UiHelper.setHorizontalPadding(rootLayout.getContext(), 0f, this.chartView.getButtomLayout());

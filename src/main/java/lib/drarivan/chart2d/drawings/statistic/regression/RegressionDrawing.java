@@ -1,7 +1,7 @@
 package lib.drarivan.chart2d.drawings.statistic.regression;
 
-import function.ScalarFunction;
-import geometry.Bounds;
+import stats.functions.UnivariateFunction;
+import graph.geometry.Bounds;
 import app.chart4.ChartCanvas;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.DataContainer;
@@ -11,9 +11,9 @@ import app.params.Parameter;
 import graph.geometry.AxisMapping;
 import graph.geometry.PlotRect;
 import graph.geometry.ScalePair;
-import series.ChartSeries;
+import app.chart2.ChartSeries;
 import app.chart2.SeriesBase;
-import series.SeriesData;
+import app.chart2.SeriesData;
 import app.pca.TimeSeriesStats;
 import app.style.Color2;
 
@@ -44,7 +44,7 @@ public abstract class RegressionDrawing extends ChartDrawing
      *            Index of last data point.
      * @return Model which has been fitted with the given data.
      */
-    protected abstract ScalarFunction createModel(ChartSeries series,
+    protected abstract UnivariateFunction createModel(ChartSeries series,
             int lockStartIndex, int lockEndIndex);
 
     /**
@@ -52,7 +52,7 @@ public abstract class RegressionDrawing extends ChartDrawing
      * i from 0 to 1.5 times the length. For start 0, end 50 and length 100, the step is 0.5 and x
      * runs from 0 to 75.
      */
-    private void drawBand(ChartSeries series, ScalarFunction model, double k,
+    private void drawBand(ChartSeries series, UnivariateFunction model, double k,
             int startIndex, int endIndex, boolean line, boolean band)
         {
         if (series == null)
@@ -129,7 +129,7 @@ public abstract class RegressionDrawing extends ChartDrawing
 
             SeriesData data = new SeriesData(series, startIndex, endIndex, false);
 
-            ScalarFunction model = this.createModel(series, startIndex, endIndex);
+            UnivariateFunction model = this.createModel(series, startIndex, endIndex);
 
             // Cleared before new bands are added, so repeated paint calls replace the children
             // rather than pile them up.
