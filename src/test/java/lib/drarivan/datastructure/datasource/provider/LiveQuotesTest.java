@@ -40,7 +40,7 @@ public class LiveQuotesTest {
 
     @AfterClass
     public static void stopServer() {
-        UrlFetcher.setHostMapping(null);
+        // The host setting stays on the stopped stand-in: snapshot fetches still running must not reach outside hosts.
         server.stop();
     }
 
