@@ -26,9 +26,11 @@ import java.util.Arrays;
 import java.util.Random;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
+import lib.drarivan.platform.statistics.visualization.Transform;
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.EigenDecomposition;
@@ -237,5 +239,17 @@ public class AnalysesTest {
         double[][] x = ((SeriesTable.MatrixSeries) regression(var, 0).getAttributes()[0].getSeries()[0]).getMatrix();
         assertArrayEquals(lags[0], x[0], 0);
         assertArrayEquals(lags[57], x[57], 0);
+    }
+
+    /** The input table of a stored series: the transform's log returns, each on the later date. */
+    @Test
+    public void inputTableOfAStoredSeriesAppliesTheTransform() {
+        XYTimeSeries prices = new XYTimeSeries("P");
+        double[] p = {100, 110, 99, 120};
+        for (int i = 0; i < p.length; i++) prices.addValue(new java.util.Date(86400000L * (i + 1)), p[i]);
+        SeriesTable table = new SeriesTable();
+        SeriesTable.TimeSeries s = table.addSeries(prices, prices.getDataColumn(), new Transform.LogRateOfReturn());
+        assertArrayEquals(new double[] {Math.log(1.1), Math.log(99.0 / 110), Math.log(120.0 / 99)}, s.getWeights(), 1e-12);
+        assertEquals(new java.util.Date(86400000L * 2), s.values[0]);
     }
 }
