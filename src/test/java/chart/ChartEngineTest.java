@@ -2,7 +2,6 @@ package chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.chart.SeriesBuilder;
@@ -11,7 +10,13 @@ import app.chart.layout.AxisBinding;
 import app.chart.layout.ChartPlot;
 import app.drawing.Drawing;
 import app.drawing.StyledDrawing;
-import chart.edit.SeriesAddAction;
+import app.drawing.DrawingContext;
+import app.events2.ChartMouseEvent;
+import app.events2.ChartMouseEvent.MouseAction;
+import graph.geometry.AxisMapping;
+import lib.drarivan.chart2d.charting.tools.DrawingTool;
+import lib.drarivan.chart2d.drawings.ChartDrawing;
+import lib.drarivan.chart2d.drawings.patterns.LinePattern;
 import graph.geometry.PlotRect;
 import graph.geometry.Range;
 import graph.geometry.ScalePair;
@@ -20,10 +25,11 @@ import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
-/** The chart engine on a small daily series: painting, axis mapping, hit testing, undo. */
+/** The chart engine on a small daily series: painting, axis mapping, hit testing, drawing, undo. */
 public class ChartEngineTest {
     private static final long DAY = 86_400_000L;
 
@@ -156,20 +162,33 @@ public class ChartEngineTest {
     }
 
     @Test
-    public void undoTakesBackTheLastEditAndRedoMakesItAgain() {
-        Chart chart = chartOf(series(10, 12, 11));
+    public void aLineDrawnByDraggingIsPlacedAndUndoneAndRedone() {
+        Chart chart = chartOf(series(10, 12, 11, 15, 14));
+        paint(chart);
+        ChartPlot plot = (ChartPlot) chart.getPlots().get(0);
+        AxisBinding binding = (AxisBinding) plot.getBindings().get(0);
+        DrawingContext context = new DrawingContext(chart, plot, binding);
+        AxisMapping mapping = context.getBounds();
+        DrawingTool tool = new DrawingTool(LinePattern.class);
+
+        int x1 = (int) mapping.unmapX(2 * DAY), y1 = (int) mapping.unmapY(11);
+        int x2 = (int) mapping.unmapX(4 * DAY), y2 = (int) mapping.unmapY(14);
+        ChartMouseEvent.MouseButton primary = ChartMouseEvent.MouseButton.PRIMARY;
+        tool.onMouseToolEvent(MouseAction.PRESSED, new ChartMouseEvent(chart, primary, x1, y1, 0), context);
+        tool.onMouseToolEvent(MouseAction.DRAGGED, new ChartMouseEvent(chart, primary, x2, y2, 0), context);
+        tool.onMouseToolEvent(MouseAction.RELEASED, new ChartMouseEvent(chart, primary, x2, y2, 0), context);
+
+        List elements = binding.getSeries().getElements().getElements();
+        assertEquals(1, elements.size());
+        ChartDrawing line = (ChartDrawing) elements.get(0);
+        assertEquals(4 * DAY, line.getHandle(1).getX(), DAY / 10.0);
+        assertEquals(14, line.getHandle(1).getY(), 0.2);
+
         UndoManager undo = chart.getZoomHandler();
-        undo.doAction(new SeriesAddAction(chart, new ChartPlot()));
-        assertEquals(2, chart.getPlots().size());
-
         undo.undo(true);
-        assertEquals(1, chart.getPlots().size());
-        assertTrue(undo.canRedo());
-        assertFalse(undo.canUndo());
-
+        assertTrue(elements.isEmpty());
         undo.redo();
-        assertEquals(2, chart.getPlots().size());
+        assertEquals(1, elements.size());
         assertFalse(undo.canRedo());
-        assertNotNull(chart.getModel().getViewport().getRange());
     }
 }
