@@ -140,6 +140,7 @@ public final class ChartDefaults {
             lib.drarivan.chart2d.drawings.statistic.regression.FunctionRegression.LogarithmicRegression.class,
             lib.drarivan.chart2d.drawings.statistic.regression.FunctionRegression.HyperbolicRegression.class,
             lib.drarivan.chart2d.drawings.statistic.regression.PolynomialRegression.class,
+            lib.drarivan.chart2d.drawings.statistic.regression.KernelRegression.class,
     };
     public static Class[] toolClassesExtra = {
     	FibonacciRetracementDrawing.class,
