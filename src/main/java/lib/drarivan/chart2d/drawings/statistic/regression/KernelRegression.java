@@ -2,12 +2,12 @@ package lib.drarivan.chart2d.drawings.statistic.regression;
 
 import stats.distribution.Distribution;
 import stats.distribution.DistributionFactory;
-import function.ScalarFunction;
+import stats.functions.UnivariateFunction;
 import kernel.KernelFunction;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import app.params.Parameter;
-import series.ChartSeries;
-import series.SeriesData;
+import app.chart2.ChartSeries;
+import app.chart2.SeriesData;
 
 public class KernelRegression extends RegressionDrawing
     {
@@ -33,7 +33,7 @@ public class KernelRegression extends RegressionDrawing
         }
 
     @Override
-    protected ScalarFunction createModel(ChartSeries series, int startIndex,
+    protected UnivariateFunction createModel(ChartSeries series, int startIndex,
             int endIndex)
         {
         SeriesData data = new SeriesData(series, startIndex, endIndex, true);
