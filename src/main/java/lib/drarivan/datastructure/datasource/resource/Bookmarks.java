@@ -5,6 +5,7 @@ import java.util.Map;
 
 import app.config.ConfigGroup;
 import app.config.ConfigGroup.BaseConfigGroup;
+import app.config.ConfigNode;
 import app.config.ConfigNode.BaseConfigNode;
 import app.config.XmlConfigSerializer;
 import app.datasource.xml.AbstractDatasource;
@@ -79,7 +80,7 @@ public class Bookmarks extends AbstractDatasource implements DatasourceCallback 
 	public BookmarkList settings = new BookmarkList();
 
 	public static XmlConfigSerializer createTypeRegistry() {
-		Map<String, Class<?>> registry = new HashMap<String, Class<?>>();
+		Map<String, Class<? extends ConfigNode>> registry = new HashMap<String, Class<? extends ConfigNode>>();
 		registry.put("BOOKMARKS", BookmarkList.class);
 		registry.put("BOOKMARK", Bookmark.class);
 		return new XmlConfigSerializer(registry);

@@ -179,7 +179,7 @@ public class NotesResource extends AbstractDatasource implements AbstractDatasou
 	 * back to those classes.
 	 */
 	public static XmlConfigSerializer createTypeRegistry() {
-		Map<String, Class<?>> map = new HashMap<>();
+		Map<String, Class<? extends ConfigNode>> map = new HashMap<>();
 		map.put("NOTES", NoteList.class);
 		map.put("NOTE", Note.class);
 
