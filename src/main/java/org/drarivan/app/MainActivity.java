@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
         try {
             ViewPagerContentManager.PageAdapter pageAdapter = contentManager.getAdapter2();
             if (pageAdapter.getCount() <= pageIndex || !page.getClass().isAssignableFrom(pageAdapter.getItem(pageIndex).getClass())) {
-                contentManager.insertItem(pageIndex, title, page, description, iconId);
+                contentManager.insertItem(pageIndex, String.valueOf(bottomNavigation.getSelectedItemId()), page, description, iconId);
                 contentManager.refresh(false);
             }
             viewPager.postDelayed(new Runnable() {

@@ -26,6 +26,7 @@ import lib.drarivan.datastructure.io.file.FileSerializer;
 import app.datasource.xml.Datasource;
 import app.datasource.xml.DatasourceFiles;
 
+import org.drarivan.app.R;
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.components.QuoteText;
@@ -465,7 +466,7 @@ public class RecentSearchView extends LinearLayout
             String extension = type != null ? ((path.isEmpty() && !top ? "" : "  |  ") + type) : "";
 
             Cell titleCell = new Cell(TextUtils.concat(
-                    QuoteText.plainSpan(context, top ? title : "", 2130903121),
+                    QuoteText.plainSpan(context, top ? title : "", R.attr.colorTextEmphasis),
                     QuoteText.plainText(context, path),
                     QuoteText.plainText(context, extension)));
             titleCell.foregroundColor = 3;

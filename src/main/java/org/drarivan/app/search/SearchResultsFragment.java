@@ -26,11 +26,11 @@ public class SearchResultsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            noteEditor = new RecentSearchView(K());
-            R1(false);
+            noteEditor = new RecentSearchView(getContext());
+            setHasOptionsMenu(false);
         } catch (Exception e) {
             e.printStackTrace();
-            UiHelper.showAlert(K(), "Unable to load layout.", e.getMessage());
+            UiHelper.showAlert(getContext(), "Unable to load layout.", e.getMessage());
         }
         // Null if view creation failed.
         return noteEditor;

@@ -116,9 +116,9 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     protected VisualizationFragment[] createStatistics() {
         VisualizationFragment components = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
-        components.setup("Components", RiskReturnPanel.class, null, overviewMode);
+        components.putArguments("Components", RiskReturnPanel.class, null, overviewMode);
         VisualizationFragment keyFinancials = new VisualizationFragment();
-        keyFinancials.setupWithSources("Key Financials", KeyFinancials.class, null, FinancialStatistics.FinancialReport.RESOURCE_NAMES, overviewMode, true);
+        keyFinancials.putArgumentsFull("Key Financials", KeyFinancials.class, null, FinancialStatistics.FinancialReport.RESOURCE_NAMES, overviewMode, true);
         return new VisualizationFragment[]{components, keyFinancials};
     }
 

@@ -13,12 +13,15 @@ import lib.drarivan.datastructure.datatype.RelationalType.Condition.Operator;
 import lib.drarivan.datastructure.datatype.RelationalType.RelationalCondition;
 import lib.drarivan.datastructure.datatype.StringType;
 
+import app.model.Identifier;
+import app.params.Parameter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.drarivan.app.AppSettings;
-import org.drarivan.app.dataset.screener.Screeners.Screener;
-import org.drarivan.app.dataset.screener.Screeners.ScreenerMarker;
+import org.drarivan.app.dataset.screener.ScreenerViewModel.Screener;
+import org.drarivan.app.dataset.screener.ScreenerViewModel.ScreenerMarker;
 
 /**
  * Represents the JSON-query of a Screener using the Query API for Screeners.
@@ -43,7 +46,7 @@ public abstract class QueryScreener extends Screener {
 	/**
 	 * The region is a multi-choice option over countryNames. getValues returns the selected names.
 	 */
-	protected Option regionOption = addParameter("T:REGION", "Region", DataTypes.stringArrayType, null, countryNames);
+	protected Parameter regionOption = addParameter("T:REGION", "Region", DataTypes.stringArrayType, null, countryNames);
 
 	protected List filters = new ArrayList();
 	protected String sortField;
@@ -151,7 +154,7 @@ public abstract class QueryScreener extends Screener {
 		filters.add(filter);
 	}
 
-	public boolean isUnset(Option option) {
+	public boolean isUnset(Parameter option) {
 		// An option counts as unset when its condition holds only nulls, when its text is blank,
 		// or when the option itself is null. Only set options produce filters, which also keeps
 		// null bounds out of rangeFilter's unboxing.
@@ -163,7 +166,7 @@ public abstract class QueryScreener extends Screener {
 			return option.isNull();
 	}
 
-	public Option addOption(String key, String name, Operator operator, Double... values) {
+	public Parameter addOption(String key, String name, Operator operator, Double... values) {
 		// Conditions are created with the given operator and initial bounds. An array holding only
 		// null counts as unset through isUnset.
 		return super.addParameter(key, name, DataTypes.fractionType, new RelationalCondition(operator, values));
@@ -217,28 +220,28 @@ public abstract class QueryScreener extends Screener {
 		public static final String[] fundTypes = { "Mutual Fund", "ETF" };
 		public static final String[] fundSortLabels = { "Net Assets", "Market Capital Value" };
 
-		protected Option screenerName = addParameter("T:NAME", "Screener Name", DataTypes.textType, "My Fund Screener");
-		protected Option fundType;
-		protected Option sortBy;
+		protected Parameter screenerName = addParameter("T:NAME", "Screener Name", DataTypes.textType, "My Fund Screener");
+		protected Parameter fundType;
+		protected Parameter sortBy;
 
 		protected String feesTitle;
-		protected Option annualGrossExpenseRatio;
-		protected Option annualNetExpenseRatio;
-		protected Option turnoverRatio;
+		protected Parameter annualGrossExpenseRatio;
+		protected Parameter annualNetExpenseRatio;
+		protected Parameter turnoverRatio;
 
 		protected String fundamentalsTitle;
-		protected Option netAssets;
-		protected Option marketCapValue;
+		protected Parameter netAssets;
+		protected Parameter marketCapValue;
 
 		protected String historicalPerformanceTitle;
-		protected Option navChange1Year;
-		protected Option navChange3Year;
-		protected Option navChange5Year;
+		protected Parameter navChange1Year;
+		protected Parameter navChange3Year;
+		protected Parameter navChange5Year;
 
 		protected String trailingPerformanceTitle;
-		protected Option trailingYtdReturn;
-		protected Option trailing3MonthReturn;
-		protected Option quarterEndTrailingReturn;
+		protected Parameter trailingYtdReturn;
+		protected Parameter trailing3MonthReturn;
+		protected Parameter quarterEndTrailingReturn;
 
 		@Override
 		public void prepareForSave() {
@@ -334,73 +337,73 @@ public abstract class QueryScreener extends Screener {
 		public static final String[] sortLabels = { "Market Cap", "52-Weeks-High", "52-Weeks-Low", "Market Gainers",
 				"Market Losers" };
 
-		protected Option screenerName = addParameter("T:NAME", "Screener Name", DataTypes.textType, "My Equity Screener");
-		protected Option sortBy;
+		protected Parameter screenerName = addParameter("T:NAME", "Screener Name", DataTypes.textType, "My Equity Screener");
+		protected Parameter sortBy;
 
 		// Share- & TradingStatistics
 		protected String shareStatisticsTitle;
-		protected Option price;
-		protected Option averageVolume;
-		protected Option intradayChange;
-		protected Option fiftyTwoWeekChange;
-		protected Option beta;
-		protected Option insiderShares;
-		protected Option institutionShares;
+		protected Parameter price;
+		protected Parameter averageVolume;
+		protected Parameter intradayChange;
+		protected Parameter fiftyTwoWeekChange;
+		protected Parameter beta;
+		protected Parameter insiderShares;
+		protected Parameter institutionShares;
 
 		// Short-Interest
 		protected String shortInterestTitle;
-		protected Option shortRatio;
-		protected Option shortOfFloat;
-		protected Option shortOfShares;
+		protected Parameter shortRatio;
+		protected Parameter shortOfFloat;
+		protected Parameter shortOfShares;
 
 		// Valuation Measures
 		protected String valuationTitle;
-		protected Option peRatio;
-		protected Option pegRatio;
-		protected Option priceToSales;
-		protected Option priceToBook;
+		protected Parameter peRatio;
+		protected Parameter pegRatio;
+		protected Parameter priceToSales;
+		protected Parameter priceToBook;
 
 		// Dividend Measures
-		protected Option dividendYield;
-		protected Option dividendGrowth;
+		protected Parameter dividendYield;
+		protected Parameter dividendGrowth;
 
 		// Profitability
 		protected String profitabilityTitle;
-		protected Option grossMargin;
-		protected Option ebitdaMargin;
-		protected Option netMargin;
-		protected Option returnOnEquity;
-		protected Option returnOnAssets;
-		protected Option returnOnCapital;
-		protected Option tevToEbit;
-		protected Option tevToEbitda;
-		protected Option tevToRevenue;
+		protected Parameter grossMargin;
+		protected Parameter ebitdaMargin;
+		protected Parameter netMargin;
+		protected Parameter returnOnEquity;
+		protected Parameter returnOnAssets;
+		protected Parameter returnOnCapital;
+		protected Parameter tevToEbit;
+		protected Parameter tevToEbitda;
+		protected Parameter tevToRevenue;
 
 		// Growth
 		protected String growthTitle;
-		protected Option epsGrowth;
-		protected Option dilutedEpsGrowth;
-		protected Option quarterlyRevenueGrowth;
-		protected Option revenueGrowth;
-		protected Option ebitdaGrowth;
-		protected Option netIncomeGrowth;
-		protected Option operatingCashFlowGrowth;
-		protected Option freeCashFlowGrowth;
+		protected Parameter epsGrowth;
+		protected Parameter dilutedEpsGrowth;
+		protected Parameter quarterlyRevenueGrowth;
+		protected Parameter revenueGrowth;
+		protected Parameter ebitdaGrowth;
+		protected Parameter netIncomeGrowth;
+		protected Parameter operatingCashFlowGrowth;
+		protected Parameter freeCashFlowGrowth;
 
 		// Leverage
 		protected String leverageTitle;
-		protected Option debtToEbitda;
-		protected Option netDebtToEbitda;
-		protected Option debtToEquity;
-		protected Option longTermDebtToEquity;
+		protected Parameter debtToEbitda;
+		protected Parameter netDebtToEbitda;
+		protected Parameter debtToEquity;
+		protected Parameter longTermDebtToEquity;
 
 		// Liquidity
 		protected String liquidityTitle;
-		protected Option currentRatio;
-		protected Option quickRatio;
-		protected Option operatingCashFlowRatio;
-		protected Option ebitdaInterestCoverage;
-		protected Option ebitInterestCoverage;
+		protected Parameter currentRatio;
+		protected Parameter quickRatio;
+		protected Parameter operatingCashFlowRatio;
+		protected Parameter ebitdaInterestCoverage;
+		protected Parameter ebitInterestCoverage;
 
 		@Override
 		public void prepareForSave() {
@@ -620,7 +623,7 @@ public abstract class QueryScreener extends Screener {
 		/**
 		 * The default of 3 means more than 3 consecutive growth years, because the filter uses GT.
 		 */
-		protected Option dividendGrowth = addParameter("T:DIV-GROWTH", "Years of Dividend Growth", DataTypes.shortType,  3L);
+		protected Parameter dividendGrowth = addParameter("T:DIV-GROWTH", "Years of Dividend Growth", DataTypes.shortType,  3L);
 
 		@Override
 		protected JSONObject buildQuery() throws JSONException {
@@ -668,10 +671,10 @@ public abstract class QueryScreener extends Screener {
 		 * before the sort and short-interest options are added.
 		 */
 		protected String shortInterestTitle = this.setParameterName("S", "Short Interest");
-		protected Option sortBy;
-		protected Option shortRatio;
-		protected Option shortOfFloat;
-		protected Option shortOfShares;
+		protected Parameter sortBy;
+		protected Parameter shortRatio;
+		protected Parameter shortOfFloat;
+		protected Parameter shortOfShares;
 
 		@Override
 		protected JSONObject buildQuery() throws JSONException {
@@ -745,9 +748,9 @@ public abstract class QueryScreener extends Screener {
 		 * Boolean-typed options with a label list act as multi-select. getValues returns the
 		 * chosen labels.
 		 */
-		protected Option marketCap = addParameter("T:MARKET-CAP", "Market Cap", DataTypes.stringArrayType, null, marketCapLabels);
-		protected Option sector = addParameter("T:SECTOR", "Sector", DataTypes.stringArrayType, null, sectorLabels);
-		protected Option exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
+		protected Parameter marketCap = addParameter("T:MARKET-CAP", "Market Cap", DataTypes.stringArrayType, null, marketCapLabels);
+		protected Parameter sector = addParameter("T:SECTOR", "Sector", DataTypes.stringArrayType, null, sectorLabels);
+		protected Parameter exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
 
 		public void addSectorFilters() throws JSONException {
 			// No sector filter is added when none is selected. Selected sector labels are sent as
@@ -798,11 +801,11 @@ public abstract class QueryScreener extends Screener {
 	public abstract static class FundBaseScreener extends QueryScreener {
 		public static final String[] ratingLabels = { "1", "2", "3", "4", "5" };
 
-		protected Option performanceRating = addParameter("T:MP-RATING", "Morningstar Performance Rating (Stars)",
+		protected Parameter performanceRating = addParameter("T:MP-RATING", "Morningstar Performance Rating (Stars)",
 			DataTypes.stringArrayType, null, ratingLabels);
-		protected Option riskRating = addParameter("T:MR-RATING", "Morningstar Risk Rating (Stars)",
+		protected Parameter riskRating = addParameter("T:MR-RATING", "Morningstar Risk Rating (Stars)",
 			DataTypes.stringArrayType, null, ratingLabels);
-		protected Option exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
+		protected Parameter exchange = addParameter("T:EXCHANGE", "Exchange (Code)", DataTypes.textType, null);
 
 		public void addRatingFilters() throws JSONException {
 			// The selected star labels are converted to longs and matched with EQ, one filter per

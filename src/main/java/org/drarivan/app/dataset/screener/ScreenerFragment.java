@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.FileNotFoundException;
@@ -31,13 +31,14 @@ import lib.drarivan.datastructure.datatype.ArrayDataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.StringType;
 
+import org.drarivan.app.R;
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.charting.ChartingActivity;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.data.ExpandableListPanel;
 import org.drarivan.app.components.data.TableModel;
-import org.drarivan.app.components.parameter.ParameterDialog.ParameterDialogBuilder;
-import org.drarivan.app.components.parameter.ParameterDialog.ParameterDialogCallback;
+import org.drarivan.app.components.parameter.ParameterPanel.ParameterDialogBuilder;
+import org.drarivan.app.components.parameter.ParameterPanel.ParameterDialogCallback;
 import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.app.dataset.screener.ScreenerViewModel.Screener;
@@ -78,12 +79,12 @@ public class ScreenerFragment extends Fragment
 		try {
 			mainHandler = new Handler();
 			resumed = true;
-			R1(true);
+			setHasOptionsMenu(true);
 
-			viewModel = T_2.b(B()).a(ScreenerViewModel.class);
+			viewModel = ViewModelProviders.of(getActivity()).get(ScreenerViewModel.class);
 
-			dataList = new ExpandableListPanel(K(), ExpandableListPanel.LayoutType.List);
-			dataList.setData(adapter = new ScreenerAdapter(K(), viewModel), this);
+			dataList = new ExpandableListPanel(getContext(), ExpandableListPanel.LayoutType.List);
+			dataList.setData(adapter = new ScreenerAdapter(getContext(), viewModel), this);
 			dataList.setGroupsSelectable(false);
 			dataList.setItemsSelectable(false);
 			dataList.setShowItemsCount(false);
@@ -99,7 +100,7 @@ public class ScreenerFragment extends Fragment
 				return dataList;
 
 			final Screener[] screenerArray = viewModel.screeners.getDisplayedScreeners();
-			screenerButtons = UiHelper.createLabels(K(), screenerArray);
+			screenerButtons = UiHelper.createLabels(getContext(), screenerArray);
 			// Up to this point screenerButtons and screenerArray share indexes. Each listener
 			// captures its own final screener.
 			for(int i = 0; i < screenerButtons.length; i++) {
@@ -111,7 +112,7 @@ public class ScreenerFragment extends Fragment
 					}
 				});
 			}
-			addButton = UiHelper.createClickableLabel(K(), 2131165473, null, new View.OnClickListener() {
+			addButton = UiHelper.createClickableLabel(getContext(), 2131165473, null, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
@@ -125,8 +126,8 @@ public class ScreenerFragment extends Fragment
 			// Inserting at 0 shifts every screener label one place right, so button i now belongs
 			// to screenerArray[i - 1].
 			screenerButtons = (TextView[]) ArrayDataType.insert(screenerButtons, addButton, 0);
-			dataList.addToolbarViews(true, UiHelper.createScrollableRow(K(), screenerButtons));
-			UiHelper.setBackgroundColors(K(), 2130903098, dataList.getToolbar());
+			dataList.addToolbarViews(true, UiHelper.createScrollableRow(getContext(), screenerButtons));
+			UiHelper.setBackgroundColors(getContext(), R.attr.colorToolbarBackground, dataList.getToolbar());
 
 			// Empty items means nothing has been loaded yet. Otherwise the view model kept earlier
 			// results, so only the label is refreshed and no reload starts.
@@ -138,24 +139,24 @@ public class ScreenerFragment extends Fragment
 			return dataList;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new FrameLayout(K());
+			return new FrameLayout(getContext());
 		}
 	}
 
 	// ============== Event Callbacks ===========================
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 		// Results that arrive while this is false update the data but not the list view.
 		resumed = false;
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 		resumed = true;
 		dataList.expandAllGroups();
 	}
@@ -167,7 +168,7 @@ public class ScreenerFragment extends Fragment
 		// just cancels, and the dialog is dismissed in both cases.
 		if(templateParam.getValue() instanceof ScreenerMarker) {
 			DeleteScreenerListener l = new DeleteScreenerListener(this,templateParam);
-			UiHelper.showOkCancelDialog(K(), "Delete Screener?", null, l);
+			UiHelper.showOkCancelDialog(getContext(), "Delete Screener?", null, l);
 		}
 		positiveButton.dialog.dismiss();
 	}
@@ -186,7 +187,7 @@ public class ScreenerFragment extends Fragment
 		final Parameter templateParam = config.addParameter("S:T", "Template", DataTypes.timeType, viewModel.selected, templates);
 		String successLabel = "Save & Search";
 		String neutralLabel = viewModel.selected instanceof ScreenerMarker? "Delete" : "Cancel";
-		final ParameterDialogBuilder positiveButton = new ParameterDialogBuilder(K(), "Market Screener", successLabel, neutralLabel);
+		final ParameterDialogBuilder positiveButton = new ParameterDialogBuilder(getContext(), "Market Screener", successLabel, neutralLabel);
 		templateParam.addListener(new ParameterListener() {
 			@Override
 			public void onValueChanged(Parameter param, Object oldValue, Object newValue)
@@ -200,7 +201,7 @@ public class ScreenerFragment extends Fragment
 				}
 				// The button label follows whether the new choice can be deleted. If no button is
 				// returned, the label is left unchanged.
-				TextView b = positiveButton.dialog.l(DialogInterface.BUTTON_NEGATIVE);
+				TextView b = positiveButton.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				if(b != null)
 					b.setText(newValue instanceof ScreenerMarker? "Delete" : "Cancel");
 			}
@@ -219,7 +220,7 @@ public class ScreenerFragment extends Fragment
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
-					UiHelper.showAlert(K(), "Error", e.getMessage());
+					UiHelper.showAlert(getContext(), "Error", e.getMessage());
 				}
 			}
 		});
@@ -247,7 +248,7 @@ public class ScreenerFragment extends Fragment
 		}
 
 		@Override
-		public ScreenerGroup getGroup(int groupPosition) {
+		public ScreenerGroup getTitle(int groupPosition) {
 			return viewModel.screeners;
 		}
 
@@ -260,14 +261,14 @@ public class ScreenerFragment extends Fragment
 
 		@Override
 		public int getChildCount(int groupPosition) {
-			ScreenerGroup t = getGroup(groupPosition);
+			ScreenerGroup t = getTitle(groupPosition);
 			// The position is ignored because there is only one group.
 			return t.items.size();
 		}
 
 		@Override
 		public ScreenerItem getItem(int groupPosition, int position) {
-			ScreenerGroup quote = getGroup(groupPosition);
+			ScreenerGroup quote = getTitle(groupPosition);
 			// items is a raw List, so any entry that is not a ScreenerItem throws
 			// ClassCastException here.
 			return (ScreenerItem) quote.items.get(position);
@@ -290,7 +291,7 @@ public class ScreenerFragment extends Fragment
 		public Cell getPrimaryCell(int groupPosition, int childPosition) {
 			ScreenerItem item = getItem(groupPosition, childPosition);
 			Cell c = new Cell(item.label);
-			c.width = 2130903122;
+			c.width = R.attr.colorTextSecondary;
 			c.height = 2131100456;
 			c.setColors(Color.WHITE, 9, Color.WHITE, 9);
 			return c;
@@ -299,7 +300,7 @@ public class ScreenerFragment extends Fragment
 		@Override
 		public Cell getSecondaryCell(int groupPosition, int childPosition) {
 			ScreenerItem item = getItem(groupPosition, childPosition);
-			return new Cell(null, item.rank, item.icon, 0, 2130903096);
+			return new Cell(null, item.rank, item.icon, 0, R.attr.colorHighlightText);
 		}
 
 		@Override
@@ -415,11 +416,11 @@ public class ScreenerFragment extends Fragment
 						DatasetManager.fetchAll(symbol);
 					}
 					if(chart)
-						ChartingActivity.launch(B(),symbol.id);
+						ChartingActivity.launch(getActivity(),symbol.id);
 					else
-						DatasetOverviewActivity.start(B(), symbol.id);
+						DatasetOverviewActivity.start(getActivity(), symbol.id);
 				} catch (Exception e) {
-					UiHelper.showAlert(B(), "Error", e.toString());
+					UiHelper.showAlert(getActivity(), "Error", e.toString());
 					e.printStackTrace();
 				}
 			}
@@ -437,7 +438,7 @@ public class ScreenerFragment extends Fragment
 			// A selection without its own toolbar label shows its title on the add button.
 			// Screener.equals compares titles, so matching is by title.
 			addButton.setText(visible? null : viewModel.selected.getTitle());
-			UiHelper.highlightSelected(K(), screenerButtons, viewModel.selected);
+			UiHelper.highlightSelected(getContext(), screenerButtons, viewModel.selected);
 		}
 	}
 
@@ -461,8 +462,8 @@ public class ScreenerFragment extends Fragment
 	 */
 	public synchronized Screener getSelectedScreener()
 	{
-		String id = AppSettings.getString(K(), "SELECTED-SCREENER-TEMPLATE-ID", null);
-		if(viewModel.screeners != null && !StringType.isEmpty(id)) {
+		String id = AppSettings.getString(getContext(), "SELECTED-SCREENER-TEMPLATE-ID", null);
+		if(viewModel.screeners != null && !StringType.isBlank(id)) {
 			try {
 				Identifier key = Identifier.parse(id);
 
@@ -493,7 +494,7 @@ public class ScreenerFragment extends Fragment
 	{
 		// A null screener leaves the previously saved id in place.
 		if(screener != null)
-			AppSettings.putString(K(), "SELECTED-SCREENER-TEMPLATE-ID", screener.getIdentifier().toKey());
+			AppSettings.putString(getContext(), "SELECTED-SCREENER-TEMPLATE-ID", screener.getIdentifier().toKey());
 	}
 
 	public synchronized void selectScreener(final Screener screener, final boolean useTemplate)
@@ -510,7 +511,7 @@ public class ScreenerFragment extends Fragment
 				refreshScreenerFromTemplate(screener);
 			refreshTemplateLabel();
 
-			viewModel.loadScreenerAsync(K(), screener, mainHandler, new ScreenerViewModel.LoadCallback()
+			viewModel.loadScreenerAsync(getContext(), screener, mainHandler, new ScreenerViewModel.LoadCallback()
 			{
 				@Override
 				public void onStart(ScreenerGroup group) {
@@ -523,10 +524,10 @@ public class ScreenerFragment extends Fragment
 					dataList.setProgressBarIndeterminate(false);
 					// No toast for FileNotFoundException or for errors with empty messages. The
 					// count toast appears only for ScreenerMarker screeners with a positive count.
-					if(e != null && !StringType.isEmpty(e.getMessage()) && ! (e instanceof FileNotFoundException)) {
-						Toast.makeText(K(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					if(e != null && !StringType.isBlank(e.getMessage()) && ! (e instanceof FileNotFoundException)) {
+						Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 					} else if(resultCount > 0 && screener instanceof ScreenerMarker) {
-						Toast.makeText(K(), "Estimated results: " + resultCount, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), "Estimated results: " + resultCount, Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -542,7 +543,7 @@ public class ScreenerFragment extends Fragment
 				}
 			});
 		} catch (Exception e) {
-			UiHelper.showAlert(K(), "Unable to load data: ", e.getMessage());
+			UiHelper.showAlert(getContext(), "Unable to load data: ", e.getMessage());
 		}
 	}
 

@@ -75,11 +75,11 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
             // A blank name with symbol "XYZ" gives the label "- XYZ -".
             String name2 = StringType.isBlank(name)?  "- " + symbol + " -" : name;
             this.label = TextUtils.concat(
-                    QuoteText.plainSpan(context, name2, R.attr.textSecondary)
+                    QuoteText.plainSpan(context, name2, R.attr.colorTextSecondary)
             );
             String price2 = DoubleType.isNullOrNonFinite(price)? "-" : WatchlistEntry.formatPrice(price);
             this.hint = TextUtils.concat(
-                    QuoteText.plainSpan(context, price2, R.attr.textSecondary)
+                    QuoteText.plainSpan(context, price2, R.attr.colorTextSecondary)
             );
             // The change is coloured by its sign. When it is missing it contributes an empty
             // string, so the detail text starts directly with the volume line.
@@ -132,7 +132,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
     @Override
     public synchronized void deleteScreener(Screener screener) {
         try {
-            ContentEnvironment.getScreenerStore().remove(screener.getInfo().getId(), EXTERNAL_CATEGORY);
+            ContentEnvironment.getScreenerStore().remove(screener.getIdentifier().getId(), EXTERNAL_CATEGORY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
     @Override
     public synchronized void saveScreener(Screener screener) {
         try {
-            Identifier id = new Identifier(screener.getInfo().getId(), EXTERNAL_CATEGORY);
+            Identifier id = new Identifier(screener.getIdentifier().getId(), EXTERNAL_CATEGORY);
             ScreenerCollection result = new ScreenerCollection(id, screener);
             ContentEnvironment.getScreenerStore().store(result);
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class IconCache {
     /**
      * Built once and attached to every icon request.
      */
-    private CacheControl cacheControl = new CacheControl.Builder().b(14, TimeUnit.DAYS).build();
+    private CacheControl cacheControl = new CacheControl.Builder().maxAge(14, TimeUnit.DAYS).build();
 
     public Bitmap getCachedBitmap(String url) {
         return (Bitmap) bitmapCache.get(url);
@@ -94,7 +94,7 @@ public class IconCache {
             // runs without one.
             OkHttpClient client = cache == null ? new OkHttpClient.Builder().build() : new OkHttpClient.Builder().cache(cache).build();
 
-            Request request = new Request.Builder().i(url).d().cacheControl(cacheControl).build();
+            Request request = new Request.Builder().url(app.template.UrlFetcher.mapUrl(url)).get().cacheControl(cacheControl).build();
             Response response = client.newCall(request).execute();
             icon = BitmapFactory.decodeStream(response.body().byteStream());
             response.body().close();
@@ -129,8 +129,8 @@ public class IconCache {
                 if (!cachePath.exists()) cachePath.mkdir();
 
                 diskCache = new Cache(cachePath, 10 * 1024 * 1024); // 10 MB
-                diskCache.c();
-                System.out.println(">>> Initialization of Icon Disk Cache. Cache Size: " + (diskCache.r() / 1024f) / 1024f + " MB");
+                diskCache.initialize();
+                System.out.println(">>> Initialization of Icon Disk Cache. Cache Size: " + (diskCache.size() / 1024f) / 1024f + " MB");
             } catch (Exception e) {
                 System.out.println(">>> Icon Cache Error: " + e.toString());
                 e.printStackTrace();

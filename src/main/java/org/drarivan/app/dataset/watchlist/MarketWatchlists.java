@@ -76,7 +76,7 @@ public class MarketWatchlists {
                 // For Crypto, the first sort option and limit 20, the request goes to
                 // ".../top/mktcap?ascending=true&assetClass=all&...&limit=20&page=0&tsym="
                 // followed by the default currency.
-                JSONArray data = HttpSource.JsonSource.getArray(HttpSource.JsonSource.fetchJson(
+                JSONArray data = HttpSource.JsonSource.parseJsonArray(HttpSource.JsonSource.fetchText(
                         "https://min-api.cryptocompare.com/data/top/" + order + "?ascending=" + ascending + "&assetClass=" + assetClass + "&extraParams=https://www.cryptocompare.com&limit=" + this.limit + "&page=0&tsym=" + tsym,
                         null, false,
                         null

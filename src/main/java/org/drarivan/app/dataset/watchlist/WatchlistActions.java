@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -151,7 +151,7 @@ public class WatchlistActions extends ViewPagerContentManager.AbstractContentPro
                     // The group is kept.
                     watchlist.setIdentifier(new Identifier(newName, watchlist.getIdentifier().getGroup(), newName));
 
-                    WatchlistStore.WatchlistStoreOps.saveWatchlist(watchlist);
+                    WatchlistStore.WatchlistStoreOps.save(watchlist);
 
                     // content is null for copies. The add dialog passes this provider, so its tabs
                     // are updated after saving.
@@ -197,17 +197,17 @@ public class WatchlistActions extends ViewPagerContentManager.AbstractContentPro
 			{
 					String newName = watchlistName.getStringOrNull();
 					String oldName = watchlist.getIdentifier().getId();
-					WatchlistStore.WatchlistStoreOps modelOps = T_2.b(activity).a(WatchlistStore.WatchlistStoreOps.class);
+					WatchlistStore.WatchlistStoreOps modelOps = ViewModelProviders.of(activity).get(WatchlistStore.WatchlistStoreOps.class);
 
 					// Renames only when the name is non-null and differs from the current ID. An
 					// empty string is not rejected here.
 					if (newName != null  && !oldName.equals(newName))
 					{
-						modelOps.renameWatchlist(watchlist, oldName, newName);
+						modelOps.renameSettings(watchlist, oldName, newName);
 					}
 
 					// Refresh the edited watchlist.
-					modelOps.refreshWatchlist(watchlist.getIdentifier());
+					modelOps.persist(watchlist.getIdentifier());
 					// fragment is dereferenced without a check, so callers must pass a non-null
 					// fragment.
 					fragment.setLoading(false);
@@ -221,10 +221,10 @@ public class WatchlistActions extends ViewPagerContentManager.AbstractContentPro
 	@Override
 	protected Collection collectKeys(FragmentActivity activity)
 	{
-		WatchlistStore.WatchlistStoreOps viewModel = T_2.b(activity).a(WatchlistStore.WatchlistStoreOps.class);
+		WatchlistStore.WatchlistStoreOps viewModel = ViewModelProviders.of(activity).get(WatchlistStore.WatchlistStoreOps.class);
 		// Every watchlist in the store becomes one tab key. createTab turns each key into a
 		// WatchlistDetailFragment.
-		return Arrays.asList(viewModel.listWatchlists());
+		return Arrays.asList(viewModel.getAllIdentifiers());
 	}
 
 	@Override

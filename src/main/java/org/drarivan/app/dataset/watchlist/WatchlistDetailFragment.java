@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
@@ -48,7 +48,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 		bundle.putString("ID", watchlist.getId());
 		bundle.putString("GROUP", watchlist.getGroup());
 
-		fragment.P1(bundle);
+		fragment.setArguments(bundle);
 
 		return fragment;
 	}
@@ -107,7 +107,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 		try
 		{
 			// Delete all selected securities from the watchlist.
-			this.viewModel.removeSecurities(getWatchlistId(), watchlistAdapter.getSelectedRows());
+			this.viewModel.removeEntries(getWatchlistId(), watchlistAdapter.getSelectedRows());
 
 			// Reload the watchlist.
 			reloadWatchlist();
@@ -139,7 +139,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	{
 		try
 		{
-			Watchlist.WatchlistSettings watchlist = (Watchlist.WatchlistSettings) this.viewModel.findWatchlist(getWatchlistId());
+			Watchlist.WatchlistSettings watchlist = (Watchlist.WatchlistSettings) this.viewModel.getSettings(getWatchlistId());
 
 			watchlistView.setWatchlist(watchlist);
 
@@ -148,7 +148,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 
 			// The table refresh is scheduled for 1000 ms later. The loading state is cleared by
 			// RefreshCallback when an entry changes.
-			watchlistView.getTable().scheduleRefresh(1000L);
+			watchlistView.getTable().scheduleDelayedReload(1000L);
 
 			// Add a listener that will update the table on completion of the data retrieval process.
 			watchlist.setListener(new RefreshCallback(this));
@@ -218,14 +218,14 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 			visible = true;
 
 			// Include an options menu in this view.
-			R1(true);
+			setHasOptionsMenu(true);
 
 			// Access the watchlist store from the parent activity.
-			viewModel = T_2.b(B()).a(WatchlistStore.WatchlistStoreOps.class);
+			viewModel = ViewModelProviders.of(getActivity()).get(WatchlistStore.WatchlistStoreOps.class);
 
 
 			// Create a table-view that will be embedded as a component to this fragment.
-			watchlistView = new WatchlistView(K());
+			watchlistView = new WatchlistView(getContext());
 
 			// Reload the watchlist on swipe-to-refresh.
 			watchlistView.getTable().getRefreshLayout().setOnRefreshListener(this);
@@ -259,7 +259,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 			});
 
 			// Attach the chart to the toolbar.
-			watchlistView.getToolbar().attachChart(this.S(), this, resultListener);
+			watchlistView.getToolbar().attachChart(this.getParentFragmentManager(), this, resultListener);
 
 			watchlistView.getToolbar().addParametersButton(null);
 
@@ -270,7 +270,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 			// Add a button that removes the selected entries from the watchlist.
 			watchlistView.getToolbar().addDeleteButton(v -> onFilterClick(adapter, v));
 
-			watchlistView.getTable().addActionButton(R.drawable.ic_mode_edit_white_24dp, (v -> onEditClick(v)));
+			watchlistView.getTable().setFloatingButton(R.drawable.ic_mode_edit_white_24dp, (v -> onEditClick(v)));
 
 			return watchlistView;
 		}
@@ -279,19 +279,19 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 			e.printStackTrace();
 		}
 
-		return new FrameLayout(K());
+		return new FrameLayout(getContext());
 	}
 
 	@Override
-	public void M0()
+	public void onDestroy()
 	{
-		super.M0();
+		super.onDestroy();
 
 		try
 		{
 			// viewModel is null if onCreateView failed before assigning it.
 			if (viewModel != null)
-				viewModel.update(getWatchlist());
+				viewModel.cacheSettings(getWatchlist());
 		}
 		catch (Exception e)
 		{
@@ -300,7 +300,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	}
 
 	@Override
-	public boolean V0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -308,13 +308,13 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 				this.showAddSeriesDialog(getWatchlist());
 				return true;
 			case R.id.action_watchlist_copy:
-				WatchlistActions.showCopyDialog(B(), userVisibilityListener, getWatchlist());
+				WatchlistActions.showCopyDialog(getActivity(), userVisibilityListener, getWatchlist());
 				return true;
 			case R.id.action_watchlist_rename:
-				WatchlistActions.showRenameDialog(B(), this, userVisibilityListener, getWatchlist());
+				WatchlistActions.showRenameDialog(getActivity(), this, userVisibilityListener, getWatchlist());
 				return true;
 			case R.id.action_watchlist_delete:
-				UiHelper.showOkCancelDialog(K(), "Delete Watchlist?", null,
+				UiHelper.showOkCancelDialog(getContext(), "Delete Watchlist?", null,
 						new UiHelper.ConfirmCallback()
 						{
 							@Override
@@ -329,7 +329,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 								{
 									// Deletion happens only after the user confirms. The tab is
 									// then hidden through the visibility listener when one is set.
-									viewModel.deleteWatchlist(getWatchlist().getIdentifier());
+									viewModel.removeSettings(getWatchlist().getIdentifier());
 
 									if(userVisibilityListener != null)
 										userVisibilityListener.setUserVisible(false);
@@ -342,7 +342,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 						});
 				return true;
 			case R.id.action_watchlist_analytics:
-				WatchlistAnalyticsActivity.start(B(), getWatchlist().getIdentifier());
+				WatchlistAnalyticsActivity.launch(getActivity(), getWatchlist().getIdentifier());
 				return true;
 			case R.id.action_watchlist_select_all:
 				try
@@ -361,7 +361,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 				return true;
 			case R.id.action_watchlist_note:
 				// Open the notes section and search for results referencing the current Watchlist.
-				NotesManagerFragment.NotesActivity.startNotesActivity(B(), "WATCHLIST", getWatchlistId());
+				NotesManagerFragment.NotesActivity.startNotesActivity(getActivity(), "WATCHLIST", getWatchlistId());
 				return true;
 			case R.id.action_watchlist_sort:
 				try
@@ -378,13 +378,13 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 				break;
 		}
 
-		return super.V0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 		visible = false;
 	}
 
@@ -395,17 +395,17 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	}
 
 	@Override
-	public void b2(boolean hidden)
+	public void setUserVisibleHint(boolean hidden)
 	{
-		super.b2(hidden);
+		super.setUserVisibleHint(hidden);
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 		visible = true;
-		// Reloading on c1 shows changes that setLoading skipped while the fragment was hidden.
+		// Reloading on onResume shows changes that setLoading skipped while the fragment was hidden.
 		reloadWatchlist();
 	}
 
@@ -416,7 +416,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	}
 
 	@Override
-	public void refreshContent()
+	public void reload()
 	{
 		reloadWatchlist();
 	}
@@ -429,10 +429,10 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	public Identifier getWatchlistId()
 	{
 		// Throws when the fragment was not created through newInstance and has no arguments.
-		if (H() == null)
+		if (getArguments() == null)
 			throw new IllegalArgumentException("Watchlist-ID is not defined.");
 
-		return Identifier.of(H().getString("ID"), H().getString("GROUP"));
+		return Identifier.of(getArguments().getString("ID"), getArguments().getString("GROUP"));
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 		// Starts the watchlist reload and the application data reload, then stops the indicator
 		// immediately.
 		reloadWatchlist();
-		((MainApplication) K().getApplicationContext()).reloadData();
+		((MainApplication) getContext().getApplicationContext()).reloadData();
 		watchlistView.getTable().getRefreshLayout().setRefreshing(false);
 	}
 
@@ -482,7 +482,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 		catch (Exception e)
 		{
 			// Errors are shown to the user as an alert, not only logged.
-			UiHelper.showAlert(K(), "Unable to load watchlist:", e.getMessage());
+			UiHelper.showAlert(getContext(), "Unable to load watchlist:", e.getMessage());
 		}
 	}
 
@@ -493,7 +493,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	public void showAddSeriesDialog(Watchlist.WatchlistSettings watchlist)
 	{
         DatasetListFragment.DatasetPickerDialog pickerDialog = new DatasetListFragment.DatasetPickerDialog();
-		Dialog dlg = pickerDialog.createDialog(this.K());
+		Dialog dlg = pickerDialog.createDialog(this.getContext());
 		// The listener captures the dialog, so onSeriesPicked can dismiss it.
 		pickerDialog.setSelectionListener(series -> onSeriesPicked(dlg, watchlist, series));
 		dlg.show();
@@ -505,7 +505,7 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 	 */
 	public void showSortDialog()
 	{
-		UiHelper.showChoiceDialog(K(), "Watchlist sort by", WatchlistStore.SORT_OPTIONS,
+		UiHelper.showChoiceDialog(getContext(), "Watchlist sort by", WatchlistStore.SORT_OPTIONS,
 				false,
 				new UiHelper.SelectionCallback()
 				{
@@ -521,16 +521,16 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 
 							String sortOption = (String) selection[0];
 
-							getWatchlist().setSortOrder(sortOption);
+							getWatchlist().setSortType(sortOption);
 							// The new order is saved before the table refresh, which is scheduled
 							// with no delay.
-							WatchlistStore.WatchlistStoreOps.saveWatchlist(getWatchlist());
-							watchlistView.getTable().scheduleRefresh(0L);
+							WatchlistStore.WatchlistStoreOps.save(getWatchlist());
+							watchlistView.getTable().scheduleDelayedReload(0L);
 						}
 						catch (Throwable t)
 						{
 							t.printStackTrace();
-							UiHelper.showAlert(K(), "Error", t.getMessage());
+							UiHelper.showAlert(getContext(), "Error", t.getMessage());
 						}
 					}
 				})

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Currency;
@@ -46,7 +46,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	{
 		/**
 		 * Returns the choices for the sort dialog. The entry the user picks is cast to String in
-		 * onSortChosen and passed to setSortOrder.
+		 * onSortChosen and passed to setSortType.
 		 */
 		String[] getSortOptions();
 		/**
@@ -57,12 +57,12 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		 * @param manager Reference to the {@link DatasetManager} that hosts the watchlist data.
 		 * @param callback Reference to a component that is used to report the loaded watchlist.
 		 */
-		void load(DatasetManager manager, WatchlistCallback callback);
+		void loadAsync(DatasetManager manager, WatchlistCallback callback);
 		/**
 		 * Receives one of the getSortOptions strings. onSortChosen calls it before reloading
 		 * through selectWatchlist.
 		 */
-		void setSortOrder(String sortOrder);
+		void setSortType(String sortOrder);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		 *
 		 * @param watchlist Reference to the updated Watchlist.
 		 */
-		void onWatchlistChanged(Watchlist.WatchlistSettings watchlist);
+		void onLoaded(Watchlist.WatchlistSettings watchlist);
 	}
 
 	/**
@@ -143,15 +143,15 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		{
 			// The refreshed settings replace the argument, so the table is bound to what
 			// refreshSettings returns rather than to the caller's object.
-			watchlist = viewModel.refreshSettings(watchlist);
+			watchlist = viewModel.cacheSettings(watchlist);
 
 			watchlistView.bind(watchlist, viewModel.getDatasetManager());
 
-			// While hidden, the table is bound but not reloaded or scrolled. c1 sets visible back
+			// While hidden, the table is bound but not reloaded or scrolled. onResume sets visible back
 			// to true and reselects the watchlist, which applies it again.
 			if (visible)
 			{
-				B().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 
 				// Display the changes to the user.
 				watchlistView.reload();
@@ -182,15 +182,15 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				return;
 
 			// Sets the default currency.
-			AppSettings.preferences.setDefaultCurrency((String) selection[0]);
+			AppSettings.currencyPref.setValue((String) selection[0]);
 
 			// Save it in our persistent settings-data-store.
-			AppSettings.saveConfig(K());
+			AppSettings.saveConfig(getContext());
 
 			// The currency is saved before the relaunch, so the relaunched MainActivity reads the
 			// new value. FLAG_ACTIVITY_CLEAR_TOP clears the activities above an existing
 			// MainActivity instead of stacking a new one on top.
-			Intent launchIntent = new Intent(K(), MainActivity.class);
+			Intent launchIntent = new Intent(getContext(), MainActivity.class);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(launchIntent);
 		}
@@ -212,7 +212,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 			String sortOrder = (String) selection[0];
 
 			// Set the active sort order and load the selected watchlist.
-			activeWatchlistSettings.setSortOrder(sortOrder);
+			activeWatchlistSettings.setSortType(sortOrder);
 			// showSortDialog only passes objects from getSelectedWatchlist, so the
 			// SortableWatchlist is also a WatchlistSettings. A failing cast would be caught below
 			// and shown as an alert.
@@ -221,7 +221,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		catch (Throwable t)
 		{
 			t.printStackTrace();
-			UiHelper.showAlert(K(), "Error", t.getMessage());
+			UiHelper.showAlert(getContext(), "Error", t.getMessage());
 		}
 	}
 
@@ -241,7 +241,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				// only when the result is accepted.
 				postWatchlist(watchlistSettings);
 
-				viewModel.update(previousWatchlist);
+				viewModel.cacheSettings(previousWatchlist);
 			}
 		}
 		catch (Exception e)
@@ -273,7 +273,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				"BTC", "ETH", "XRP",
 				"USD", "EUR", "GBP", "JPY"};
 
-		UiHelper.showChoiceDialog(K(), "Default Fiat Currency", options, false, selection -> onCurrencyChosen(selection)).show();
+		UiHelper.showChoiceDialog(getContext(), "Default Fiat Currency", options, false, selection -> onCurrencyChosen(selection)).show();
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	 */
 	private synchronized void selectWatchlist(Watchlist.WatchlistSettings watchlistSettings)
 	{
-		// c1 passes getSelectedWatchlist directly, and that can return null.
+		// onResume passes getSelectedWatchlist directly, and that can return null.
 		if (watchlistSettings == null)
 			return;
 
@@ -296,10 +296,10 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 			Watchlist.WatchlistSettings previousWatchlist = getSelectedWatchlist();
 
 			// Make sure the ID of the currently selected watchlist is stored for the next restart.
-			AppSettings.putString(K(), "MARKETS_SELECTED_WATCHLIST", watchlistSettings.getIdentifier().getId());
+			AppSettings.putString(getContext(), "MARKETS_SELECTED_WATCHLIST", watchlistSettings.getIdentifier().getId());
 
 			// Highlight the selected entry.
-			UiHelper.highlightSelected(K(), watchlistButtons, watchlistSettings.getIdentifier().getLabel());
+			UiHelper.highlightSelected(getContext(), watchlistButtons, watchlistSettings.getIdentifier().getLabel());
 
 			// Set before any asynchronous load starts, so onWatchlistLoaded can reject results for
 			// a watchlist that is no longer selected.
@@ -312,14 +312,14 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				// Show an indeterminate progressbar above the watchlist table.
 				watchlistView.getTable().setProgressBarIndeterminate(true);
 
-				((SortableWatchlist) watchlistSettings).load(viewModel.getDatasetManager(), loadedWatchlist -> onWatchlistLoaded(previousWatchlist, loadedWatchlist));
+				((SortableWatchlist) watchlistSettings).loadAsync(viewModel.getDatasetManager(), loadedWatchlist -> onWatchlistLoaded(previousWatchlist, loadedWatchlist));
 			}
 			else
 			{
 				postWatchlist(watchlistSettings);
 
 				// The previous watchlist goes to update only after the new one has been posted.
-				viewModel.update(previousWatchlist);
+				viewModel.cacheSettings(previousWatchlist);
 			}
 		}
 		catch (Exception e)
@@ -329,9 +329,9 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	}
 
 	@Override
-	public void H0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.H0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -355,10 +355,10 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 			currency.setVisible(sortMenuAvailable);
 
 			// Embed the currency-button as an action view to the currency menu item.
-			String mainCurrency = AppSettings.preferences.getDefaultCurrency();
+			String mainCurrency = AppSettings.currencyPref.getStringOrNull();
 			// The label shows the currency at the time the menu is built. applyWatchlist
 			// invalidates the menu, which rebuilds the label.
-			currency.setActionView(UiHelper.createClickableLabel(K(), 0, mainCurrency, v -> onCurrencyButtonClick(v)));
+			currency.setActionView(UiHelper.createClickableLabel(getContext(), 0, mainCurrency, v -> onCurrencyButtonClick(v)));
 		}
 		catch (Exception e)
 		{
@@ -377,10 +377,10 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 			// A new Handler per created view, bound to the looper of the thread running
 			// onCreateView.
 			handler = new Handler();
-			viewModel = T_2.b(B()).a(WatchlistStore.WatchlistStoreOps.class);
+			viewModel = ViewModelProviders.of(getActivity()).get(WatchlistStore.WatchlistStoreOps.class);
 
 			// Include actions in the menu of the parent activity.
-			R1(true);
+			setHasOptionsMenu(true);
 
 			final Watchlist.WatchlistSettings[]  watchlists = getWatchlists();
 
@@ -390,7 +390,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				buttonTitles[i] = watchlists[i].getIdentifier().getLabel();
 
 			// Generate a set of label-buttons to let the user pick the displayed Watchlist.
-			watchlistButtons = UiHelper.createLabels(K(), buttonTitles);
+			watchlistButtons = UiHelper.createLabels(getContext(), buttonTitles);
 
 			// Apply the onClick-action.
 			for (int i = 0; i < watchlistButtons.length; i++)
@@ -410,25 +410,25 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 			}
 
 			// Add a button that opens the screener when clicked.
-			TextView screenerButton = UiHelper.createClickableLabel(K(), R.drawable.ic_action_refresh, "Screener", new View.OnClickListener()
+			TextView screenerButton = UiHelper.createClickableLabel(getContext(), R.drawable.ic_action_refresh, "Screener", new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					// If the parent activity is the MainActivity, open the screener page.
-					if (B() instanceof MainActivity)
-						((MainActivity) B()).showPage(new ScreenerFragment(), String.valueOf(R.id.fragment_screener), 1, "Screener", R.drawable.ic_action_refresh);
+					if (getActivity() instanceof MainActivity)
+						((MainActivity) getActivity()).showPage(new ScreenerFragment(), String.valueOf(R.id.fragment_screener), 1, "Screener", R.drawable.ic_action_refresh);
 				}
 			});
 
 			// Add the screener-button to the array.
 			watchlistButtons = (TextView[]) ArrayDataType.insert((Object[]) watchlistButtons, screenerButton, 0);
 
-			watchlistView = new WatchlistView(K());
+			watchlistView = new WatchlistView(getContext());
 			watchlistView.getTable().setItemsSelectable(false);
-			watchlistView.getTable().setHeader(true, UiHelper.createScrollableRow(K(), watchlistButtons));
+			watchlistView.getTable().addToolbarViews(true, UiHelper.createScrollableRow(getContext(), watchlistButtons));
 			watchlistView.getTable().getRefreshLayout().setOnRefreshListener(this);
-			UiHelper.setBackgroundColors(K(), R.attr.backgroundColorCard, watchlistView.getTable().getToolbar());
+			UiHelper.setBackgroundColors(getContext(), R.attr.colorToolbarBackground, watchlistView.getTable().getToolbar());
 
 			return watchlistView;
 		}
@@ -438,20 +438,20 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		}
 
 		// If setup fails, an empty view is returned instead of propagating the exception.
-		return new FrameLayout(K());
+		return new FrameLayout(getContext());
 	}
 
 	@Override
-	public void M0()
+	public void onDestroy()
 	{
-		super.M0();
+		super.onDestroy();
 
 		try
 		{
 			// Update the currently selected Watchlist.
 			Watchlist.WatchlistSettings watchlistView = getSelectedWatchlist();
 			// Hands the currently selected watchlist to the store's update.
-			viewModel.update(watchlistView);
+			viewModel.cacheSettings(watchlistView);
 		}
 		catch (Exception e)
 		{
@@ -460,7 +460,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	}
 
 	@Override
-	public boolean V0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -473,20 +473,20 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 				break;
 		}
 
-		return super.V0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 		visible = false;
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 		// Reselecting reloads the watchlist, so changes skipped while it was hidden become
 		// visible.
 		visible = true;
@@ -494,7 +494,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event)
+	public boolean onTouchIntercept(MotionEvent event)
 	{
 		// Never intercepts touch events.
 		return false;
@@ -507,7 +507,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	@Override
 	public void onRefresh()
 	{
-		((MainApplication) K().getApplicationContext()).reloadData();
+		((MainApplication) getContext().getApplicationContext()).reloadData();
 		// The refresh indicator stops as soon as the reload is requested, not when the data
 		// arrives.
 		watchlistView.getTable().getRefreshLayout().setRefreshing(false);
@@ -526,7 +526,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 		if (!(activeWatchlistSettings instanceof SortableWatchlist))
 			return;
 
-		UiHelper.showChoiceDialog(K(), "Sort by", ((SortableWatchlist) activeWatchlistSettings).getSortOptions(),
+		UiHelper.showChoiceDialog(getContext(), "Sort by", ((SortableWatchlist) activeWatchlistSettings).getSortOptions(),
 				false,
 				selection -> onSortChosen(((SortableWatchlist) activeWatchlistSettings), selection))
 				.show();
@@ -551,7 +551,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 
 			// The stored ID is matched case-insensitively. If nothing is stored (null) or nothing
 			// matches, the first watchlist stays selected. If several match, the last match wins.
-			String selected = AppSettings.getString(K(), "MARKETS_SELECTED_WATCHLIST", null);
+			String selected = AppSettings.getString(getContext(), "MARKETS_SELECTED_WATCHLIST", null);
 
 			// Replace the default selection with the matching watchlist.
 			for (int i = 0; i < watchlistEntries.length; i++)
@@ -559,7 +559,7 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 					current = watchlistEntries[i];
 
 			if (current != null)
-				return viewModel.refreshSettings(current);
+				return viewModel.cacheSettings(current);
 
 			return null;
 		}
@@ -578,6 +578,6 @@ public class WatchlistListFragment extends Fragment implements ViewPagerContentM
 	{
 		// The selectable list always comes from MarketWatchlists defaults, not from the user's
 		// watchlist store.
-		return MarketWatchlists.getDefaultWatchlists(K());
+		return MarketWatchlists.getDefaultWatchlists(getContext());
 	}
 }

@@ -101,7 +101,7 @@ public abstract class WatchlistStore extends AndroidViewModel {
                 settings.sortNaturally();
                 return;
             }
-            settings.sortChildren((e1, e2) -> compareEntries(sortMode, settings, e1, e2));
+            settings.sortChildren((e1, e2) -> compareEntries(sortMode, settings, (ConfigNode) e1, (ConfigNode) e2));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +132,7 @@ public abstract class WatchlistStore extends AndroidViewModel {
     }
 
     protected synchronized DatasetManager getDatasetManager() {
-        return ((MainApplication) getApplication().getApplicationContext()).getDatasetManager();
+        return ((MainApplication) getApplication().getApplicationContext()).getDataStore();
     }
 
     public synchronized Identifier[] getAllIdentifiers() {
@@ -264,7 +264,7 @@ public abstract class WatchlistStore extends AndroidViewModel {
                 WatchlistSettings ws = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(identifier);
                 // Unlike addSecurities, no watchlist is created here when none is stored.
                 if (ws != null) {
-                    ws.addSecurities(securities);
+                    for (Identifier sec : securities) ws.addEntries(new WatchlistEntry(sec));
                 }
                 save(ws);
             } catch (Exception e) {
@@ -277,6 +277,20 @@ public abstract class WatchlistStore extends AndroidViewModel {
                 // Each watchlist is loaded and stored separately; a failure in one is only printed
                 // and the rest still run.
                 updateSecurities(wsid, securities);
+            }
+        }
+
+        public static synchronized void deleteItems(Identifier... securities) {
+            for (Identifier wsid : ContentEnvironment.getWatchlistStore().getAllIdentifiers()) {
+                try {
+                    WatchlistSettings ws = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(wsid);
+                    if (ws != null) {
+                        ws.removeSecurities(securities);
+                        save(ws);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

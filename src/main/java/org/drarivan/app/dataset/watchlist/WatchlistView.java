@@ -22,6 +22,8 @@ import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSetting
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Quote;
 import lib.drarivan.datastructure.datatype.DoubleType;
 
+import app.model.Identifier;
+
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.charting.ChartingActivity;
@@ -79,10 +81,10 @@ public class WatchlistView extends LinearLayout {
 			toolbar = new DatasetToolbarController(getTable(), new SelectionProvider() {
 				
 				@Override
-				public DataModel.Identifier[] getSelectedDatasets() {
+				public Identifier[] getSelectedDatasets() {
 					// Gives the toolbar an empty selection instead of failing when the adapter is
 					// absent.
-					return adapter == null? new DataModel.Identifier[0] : adapter.getSelectedItems();
+					return adapter == null? new Identifier[0] : adapter.getSelectedItems();
 				}
 				
 				@Override
@@ -171,7 +173,7 @@ public class WatchlistView extends LinearLayout {
 			super();
 			expandedIcon = UiHelper.getThemeColor(owner.getContext(), R.attr.iconCollapsed);
 			collapsedIcon = UiHelper.getThemeColor(owner.getContext(), R.attr.iconExpanded);
-			defaultIcon = UiHelper.createBitmap(getContext(), ColumnType.DEFAULT_SIZE, ColumnType.DEFAULT_SIZE);
+			defaultIcon = UiHelper.createBitmap(getContext(), IconCache.iconSize, IconCache.iconSize);
 			this.owner = owner;
 		}
 		
@@ -187,18 +189,18 @@ public class WatchlistView extends LinearLayout {
 
 		@Override
 		public WatchlistEntry getItem(int group, int child) {
-			return getGroup(group).getChild(child);
+			return getTitle(group).getChild(child);
 		}
 
 		@Override
 		public Cell getLeftCell(int group, int child) {
 			WatchlistEntry entry = getItem(group, child);
-			Double marketCap = entry.quote == null? null : entry.quote.getDoubleValue(Quote.marketCapitalization);
-			Double vol = entry.quote == null? null : entry.quote.getDoubleValue(Quote.volume24h);
+			Double marketCap = entry.liveQuote == null? null : entry.liveQuote.getDoubleValue(Quote.marketCapitalization);
+			Double vol = entry.liveQuote == null? null : entry.liveQuote.getDoubleValue(Quote.volume24h);
 			// The line break appears when market cap or volume is non-null, and the " | "
 			// separator only when both are. For example, a cap with no volume gives
 			// "description\nMkt. Cap.: value".
-			Cell c = new Cell(TextUtils.concat(entry.getDescription(), QuoteText.buildExtendedHoursText(getContext(), entry.quote, " | ", true), marketCap == null && vol == null? "" : "\n",
+			Cell c = new Cell(TextUtils.concat(entry.getDescription(), QuoteText.buildExtendedHoursText(getContext(), entry.liveQuote, " | ", true), marketCap == null && vol == null? "" : "\n",
 					QuoteText.plainSpan(getContext(), DoubleType.isNullOrNonFinite(marketCap)? "" : "Mkt. Cap.: ", R.attr.colorNeutral),
 					QuoteText.resourceStyledSpan(getContext(), DoubleType.isNullOrNonFinite(marketCap)? "" : "" + DoubleType.formatCompact(marketCap.doubleValue()), R.attr.colorNeutral, 1.0f, Integer.valueOf(1)),
 					marketCap == null || vol == null ? "" : " | ",
@@ -228,7 +230,7 @@ public class WatchlistView extends LinearLayout {
 					QuoteText.signedText(getContext(), entry.getFormattedChangePercent(), neg)));
 			c.height = R.dimen.textSizeLargerer;
 			c.setColors(Color.WHITE, Color.TRANSPARENT, Color.WHITE, 9);
-			c.background = UiHelper.getThemeString(getContext(), R.attr.colorRed);
+			c.label = UiHelper.getThemeString(getContext(), R.attr.colorRed);
 			c.weight = 0.018f;
 			return c;
  		}
@@ -236,8 +238,8 @@ public class WatchlistView extends LinearLayout {
 		@Override
 		public Cell getPrimaryCell(int group, int child) {
 			WatchlistEntry e = getItem(group, child);
- 			Cell c = new Cell(watchlist.isShowFullNames() ? e.getDisplayName() : e.getIdentifier().getSymbol());
- 			c.width = 2130903122;
+ 			Cell c = new Cell(watchlist.isShowFullNames() ? e.getDisplayName() : e.getIdentifier().getId());
+ 			c.width = R.attr.colorTextSecondary;
 			c.height = 2131100456;
 			c.setColors(Color.WHITE, 9, Color.WHITE, 9);
  			return c;
@@ -258,7 +260,7 @@ public class WatchlistView extends LinearLayout {
  			if (e.note != null) {
  				// On a cache miss the blank default icon is shown until a later refresh redraws
  				// the row.
- 				bmp = WatchlistStore.instance.getCachedBitmap(e.note);
+ 				bmp = WatchlistStore.iconCache.getCachedBitmap(e.note);
  				c = new Cell(null, 0, bmp == null? defaultIcon : bmp, 0, 0);
  			}
  			return c;
@@ -283,16 +285,16 @@ public class WatchlistView extends LinearLayout {
 
 		@Override
 		public boolean isGroupChecked(int group) {
- 			return getGroup(group).visible;
+ 			return getTitle(group).visible;
 		}
  
 		@Override
 		public Cell getTopCell(int group, int child) {
 			WatchlistEntry e = getItem(group, child);
  			Cell c = new Cell(e.lastPrice == null? null : e.getFormattedLastPrice());
-			c.height = R.dimen.textSizeLarge;
-			c.width = 2130903122;
-  			c.label = e.priceUp? expandedIcon : collapsedIcon;
+			c.height = R.dimen.text_sz_large;
+			c.width = R.attr.colorTextSecondary;
+  			c.iconRes = !e.priceDown? expandedIcon : collapsedIcon;
 			// Highlight a fresh value once, then clear the flag
 			if (c.selected = e.fresh) {
 				e.fresh = false;
@@ -302,7 +304,7 @@ public class WatchlistView extends LinearLayout {
 		}
 
 		@Override
-		public WatchlistSettings getGroup(int group) {
+		public WatchlistSettings getTitle(int group) {
 			return owner.watchlist;
 		}
 
@@ -379,7 +381,7 @@ public class WatchlistView extends LinearLayout {
 			// Checking the group row sets every child and the group's visible flag, then redraws.
 			for (int i = 0; i < getChildCount(group); i++)
 				getItem(group, i).changed = visible;
-			getGroup(group).visible = visible;
+			getTitle(group).visible = visible;
 			table.refresh();
 		}
 
@@ -387,7 +389,7 @@ public class WatchlistView extends LinearLayout {
 		public void onDataChanged() {
  			if (owner.watchlist != null) {
  				// The watchlist's own sort type is reapplied whenever the data changes.
- 				WatchlistStore.applySortType(owner.watchlist, owner.watchlist.getSortType());
+ 				WatchlistStore.sortSettings(owner.watchlist, owner.watchlist.getSortType());
  			}
 		}
 
@@ -406,18 +408,18 @@ public class WatchlistView extends LinearLayout {
 					DatasetManager.fetchAll(s);
 					return true;
 				}
-				UiHelper.alert(getContext(), "Error", "Dataset '" + e.getIdentifier().toKey() + "' is not found.");
+				UiHelper.showAlert(getContext(), "Error", "Dataset '" + e.getIdentifier().toKey() + "' is not found.");
 	 		} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			return false;
 		}
 
-		public DataModel.Identifier[] getSelectedItems() {
+		public Identifier[] getSelectedItems() {
 			// Identifiers come back in watchlist child order, and the array is empty when nothing
 			// is checked.
 			WatchlistEntry[] rows = getSelectedRows();
-			DataModel.Identifier[] res = new DataModel.Identifier[rows.length];
+			Identifier[] res = new Identifier[rows.length];
 			for (int i = 0; i < rows.length; i++)
 				res[i] = rows[i].getIdentifier();
 			return res;
@@ -466,7 +468,7 @@ public class WatchlistView extends LinearLayout {
  					return;
 				// If one unregistration throws, the loop stops and the map is not cleared.
 				for (WatchlistEntry entry : (Set<WatchlistEntry>) registered.keySet()) {
-					WatchlistStore.unregisterEntry(dataset, entry);
+					WatchlistStore.unsubscribeEntries(dataset, entry);
 				}
 				registered.clear();
 			} catch (Exception e) {
@@ -482,7 +484,7 @@ public class WatchlistView extends LinearLayout {
 			Boolean added = (Boolean)registered.get(e);
 			if (added == null || !added) {
 				try {
-					WatchlistStore.registerEntry(dataset, watchlistListener, e);
+					WatchlistStore.subscribeEntries(dataset, watchlistListener, e);
 					registered.put(e, true);
 					// A newly registered entry triggers one reload a second later, but only while
 					// auto refresh is on.
@@ -524,7 +526,7 @@ public class WatchlistView extends LinearLayout {
 		this.dataset = dataset;
  		// The store's callback only posts a whole-table refresh to the table's thread; the id and
  		// bitmap it passes are not used.
- 		WatchlistStore.instance.registerView(getContext(), w, (id, bmp) -> postRefresh(id, bmp));
+ 		WatchlistStore.iconCache.loadAllIcons(getContext(), w, (id, bmp) -> postRefresh(id, bmp));
  	}
 
 }
