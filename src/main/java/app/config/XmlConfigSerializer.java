@@ -170,8 +170,8 @@ public class XmlConfigSerializer implements FileSerializer {
 	}
 	
 	public ConfigNode[] parseAll(List list) throws InterruptedException, ExecutionException {
-        // create thread pool
-        ExecutorService exec = Executors.newCachedThreadPool();
+        // one worker per level: the DOM is not safe for concurrent reads
+        ExecutorService exec = Executors.newSingleThreadExecutor();
 
         // create future storage for thread results
         final ConfigNode[] nodes = new ConfigNode[list.size()];
