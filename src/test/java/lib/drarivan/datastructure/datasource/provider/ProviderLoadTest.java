@@ -8,7 +8,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -99,6 +101,31 @@ public class ProviderLoadTest {
             assertEquals("MSFT", quote.getIdentifier());
             assertEquals("USD", quote.getStringValue(Quote.currency));
             assertTrue(quote.getDoubleValue(Quote.lastPrice) > 0);
+        } finally {
+            stream.stop();
+        }
+    }
+
+    @Test
+    public void cryptoCompareRestQuotesArePolledPerTargetCurrency() throws Exception {
+        Datasource source = (Datasource) datasources.load(new Identifier("CRYPTO COMPARE", "PROVIDER"));
+        LiveDataSource stream = source.findLastEventResource().getStream();
+        Map<String, Quote> quotes = new ConcurrentHashMap<>();
+        for (String[] pair : new String[][] {{"BTC", "EUR"}, {"ETH", "USD"}}) {
+            KeyValueMap options = new KeyValueMap();
+            options.put("TICKER", pair[0]);
+            options.put("fiat_currency", pair[1]);
+            stream.subscribe(new SubscriptionImpl(new Identifier(pair[0], "CRYPTO COMPARE"), source.getIdentifier(), options,
+                    (key, quote) -> quotes.put(quote.getIdentifier(), quote)));
+        }
+        stream.start2();
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (quotes.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(100);
+            // One request per target currency; each quote's id is SYMBOL=CURRENCY, as the subscriptions are keyed.
+            assertEquals(quotes.keySet().toString(), 2, quotes.size());
+            assertEquals("EUR", quotes.get("BTC=EUR").getStringValue(Quote.currency));
+            assertTrue(quotes.get("ETH=USD").delayed);
         } finally {
             stream.stop();
         }
