@@ -317,10 +317,10 @@ public class QuoteText
 			return plainText(context, "");
 		}
 
-		Date lastDate = quote.getDateValue(Quote.lastPrice_timestamp);
-		Date extendedDate = quote.getDateValue(Quote.extendedHoursLastPrice_timestamp);
-		Date preMarketDate = quote.getDateValue(Quote.preMarketLastPrice_timestamp);
-		Date postMarketDate = quote.getDateValue(Quote.postMarketLastPrice_timestamp);
+		Date lastDate = quote.getDateValue(Quote.timestamp);
+		Date extendedDate = quote.getDateValue(Quote.extendedHoursTimestamp);
+		Date preMarketDate = quote.getDateValue(Quote.preMarketTimestamp);
+		Date postMarketDate = quote.getDateValue(Quote.postMarketTimestamp);
 		Double extendedValue = quote.getDoubleValue(Quote.extendedHoursLastPrice);
 		Double preMarketValue = quote.getDoubleValue(Quote.preMarketLastPrice);
 		Double postMarketValue = quote.getDoubleValue(Quote.postMarketLastPrice);
