@@ -148,7 +148,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
         refreshLayout.setOnRefreshListener(this);
 
         ColorDrawable dividerColor  = new ColorDrawable(Color.TRANSPARENT);
-        ColorDrawable dividerColor2  = new ColorDrawable(UiHelper.getColor(context, R.attr.colorDisabled));
+        ColorDrawable dividerColor2  = new ColorDrawable(UiHelper.getThemeColor(context, R.attr.colorDisabled));
 
         listView = new ExpandableListView(context);
         listView.setNestedScrollingEnabled(true);
@@ -591,11 +591,11 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                     // Without a thumbnail, a non-zero bottomCell.topPadding is used as a colour
                     // resource for the bottom text background; with a thumbnail it stays
                     // transparent.
-                    bottomTextView.setBackgroundColor( thumb == null ? (bottomCell.topPadding == 0 ? Color.TRANSPARENT : UiHelper.getColor(getContext(), bottomCell.topPadding)) : Color.TRANSPARENT );
+                    bottomTextView.setBackgroundColor( thumb == null ? (bottomCell.topPadding == 0 ? Color.TRANSPARENT : UiHelper.getThemeColor(getContext(), bottomCell.topPadding)) : Color.TRANSPARENT );
                 }
                 if (owner.getLayoutType() == LayoutType.List){
                     ViewGroup background = view.findViewById(R.id.expandableItemBackground);
-                    background.setBackgroundColor( UiHelper.getColor(getContext(), R.attr.colorBarBackground));
+                    background.setBackgroundColor( UiHelper.getThemeColor(getContext(), R.attr.colorBarBackground));
                     bottomMargin.setVisibility(GONE);
                 }
                 if (owner.itemsSelectable)
@@ -731,7 +731,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
             if (imageView == null || cell == null) return;
             imageView.setVisibility(cell.bitmap != null || cell.iconRes != 0 ? VISIBLE : GONE);
             if (cell.bitmap == null){
-                if (cell.tintColor != 0 ) imageView.setColorFilter( UiHelper.getColor(getContext(), cell.tintColor));
+                if (cell.tintColor != 0 ) imageView.setColorFilter( UiHelper.getThemeColor(getContext(), cell.tintColor));
                 imageView.setImageResource( cell.iconRes );
                 // Resource icons get a fixed 8 on the first and third sides; bitmap icons take all
                 // four padding values from the cell.
@@ -770,7 +770,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
             if (cell.weight > 0 ) titleTextView.setLetterSpacing(cell.weight);
             if (cell.alignment > 0 ) titleTextView.setGravity(cell.alignment);
             if (cell.highlightColor > 0 ) titleTextView.setMinHeight(UiHelper.dpToPx(getContext(), cell.highlightColor));
-            if (cell.topPadding != 0 ) titleTextView.setBackgroundColor( UiHelper.getColor(getContext(), cell.topPadding));
+            if (cell.topPadding != 0 ) titleTextView.setBackgroundColor( UiHelper.getThemeColor(getContext(), cell.topPadding));
             UiHelper.setPadding(getContext(), cell.underlineColor, cell.backgroundColor, cell.strikeColor, cell.borderColor, titleTextView);
 
             // The flag is cleared after one flash, so re-binding during scrolling does not replay
