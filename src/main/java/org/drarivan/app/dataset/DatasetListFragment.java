@@ -303,7 +303,7 @@ public class DatasetListFragment extends androidx.fragment.app.Fragment
                 public void run()
                 {
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.loadItems();
                         toolbarController.refreshButtons();
                     }
                 }
@@ -592,7 +592,7 @@ public class DatasetListFragment extends androidx.fragment.app.Fragment
                     }
 
                     @Override
-                    public void onSuggestionClick(Object o)
+                    public void onChildClick(Object o)
                     {
                         openResult((AutocompleteSource.Suggestion) o);
                     }

@@ -136,7 +136,7 @@ public abstract class TableModel {
 		public synchronized void setCellChecked(int groupPosition, int childPosition, boolean value) {
 			Group data = groups[groupPosition];
 			data.checkedFlags[childPosition] = value;
-			// allChecked is only ever cleared here. Checking every file one by one never sets it,
+			// allChecked is cleared only here and in clearAllChecks. Checking every file one by one never sets it,
 			// and the observer refreshes only when the flag flips.
 			if (data.allChecked && !value){
 				data.allChecked = false;
@@ -196,6 +196,13 @@ public abstract class TableModel {
 				}
 			}
 			return values.toArray(new FileHeader[values.size()]);
+		}
+		
+		public synchronized void clearAllChecks(){
+			for (Group group : groups){
+				group.allChecked = false;
+				Arrays.fill(group.checkedFlags, false);
+			}
 		}
 		
 		public synchronized void loadItems(){
