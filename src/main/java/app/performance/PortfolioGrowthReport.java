@@ -7,7 +7,7 @@ import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractDataPlot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.Transform;
 import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials;
 import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials.PortfolioSeries;
@@ -77,18 +77,18 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 		
 		Transform trans = new Transform.RateOfReturn();
 		
-		Series current2 = portfolio.getBenchmarkSeries();
-		Series current1 = (current2 ==null)?null:portfolio.getBenchmarkSeries().applyOperations(trans);
+		TimeSeries current2 = portfolio.getBenchmarkSeries();
+		TimeSeries current1 = (current2 ==null)?null:portfolio.getBenchmarkSeries().applyOperations(trans);
 		
-		Series current3 = (portfolio.getValueSeries() == null)?null:portfolio.getValueSeries().applyOperations(trans);
-		Series adjusted = portfolio.getValueSeries();
+		TimeSeries current3 = (portfolio.getValueSeries() == null)?null:portfolio.getValueSeries().applyOperations(trans);
+		TimeSeries adjusted = portfolio.getValueSeries();
 		
 		this.addBaseline(1.0f);
 		
 		if ((current1 != null) && (current3 != null)){
 			// Aligns benchmark and portfolio returns to common dates, so the lines below share one
 			// domain.
-			Series[] align = SeriesTable.alignSeriesAll(new Series[]{current1, current3}, true, 0, 1);
+			TimeSeries[] align = SeriesTable.alignSeriesAll(new TimeSeries[]{current1, current3}, true, 0, 1);
 			current1 = align[0];
 			current3 = align[1];
 		}

@@ -29,8 +29,8 @@ import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinanci
 public class TradeReport extends Plot.AbstractPlot implements Plot{
 
 
-	protected String label = JsonUtil.getString("STAT", "Security");
-	private Parameter securityControl = JsonUtil.createParameter("STAT:SECURITY", "Security", DataTypes.timeType, null, this);
+	protected String label = parameters.setParameterName("STAT", "Security");
+	private Parameter securityControl = parameters.addParameter("STAT:SECURITY", "Security", DataTypes.timeType, null, this);
 
 
 
@@ -366,17 +366,17 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 	private static void writeStatistics(StatisticsReport report, String label, TradeSeries tradeSeries, Map tradeMap, boolean showTerminated,  boolean grossProfit, Identifier... securities) {
 
 		DescriptiveSeries plStats = report.createDefaultReport("P/L Statistics");
-		plStats.layout = MatrixSeries.Layout.Matrix;
-		plStats.enabled = true;
+		plStats.format = MatrixSeries.Layout.Matrix;
+		plStats.showMean = true;
 		DescriptiveSeries returns = report.createDefaultReport("Return Statistics");
-		returns.layout = MatrixSeries.Layout.Matrix;
-		returns.enabled = true;
+		returns.format = MatrixSeries.Layout.Matrix;
+		returns.showMean = true;
 		DescriptiveSeries tradeStats = report.createDefaultReport("Trades Statistics");
-		tradeStats.layout = MatrixSeries.Layout.Matrix;
-		tradeStats.enabled = true;
+		tradeStats.format = MatrixSeries.Layout.Matrix;
+		tradeStats.showMean = true;
 		DescriptiveSeries durationStats = report.createDefaultReport("Duration Statistics (Days)");
-		durationStats.layout = MatrixSeries.Layout.Matrix;
-		durationStats.enabled = true;
+		durationStats.format = MatrixSeries.Layout.Matrix;
+		durationStats.showMean = true;
 
 
 		// With no securities the statistics cover either the given tradeSeries or all trades in
@@ -468,8 +468,8 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 	public static void writePerformance(StatisticsReport report, String label, String currency, List trades, boolean showTerminated) {
 
 		DescriptiveSeries performanceReport = report.createDefaultReport("Performance");
-		performanceReport.layout = MatrixSeries.Layout.Matrix;
-		performanceReport.enabled = true;
+		performanceReport.format = MatrixSeries.Layout.Matrix;
+		performanceReport.showMean = true;
 
 		ReportSummary summary = new ReportSummary(trades, showTerminated);
 
@@ -512,7 +512,7 @@ public class TradeReport extends Plot.AbstractPlot implements Plot{
 	public void setTable(SeriesTable table) {
 
 		// The new table is applied first so that getTable() below sees it.
-		super.applyTable(table);
+		super.setSeriesTable(table);
 
 
 		if (getTable() instanceof PortfolioFinancials){

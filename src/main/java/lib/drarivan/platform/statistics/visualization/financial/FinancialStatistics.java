@@ -20,7 +20,7 @@ import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.StringType;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import util.SeriesOps;
+import app.pca.TimeSeriesStats;
 
 /**
  * Price snapshots, dividend returns and financial reports for a set of series.
@@ -28,12 +28,12 @@ import util.SeriesOps;
 public class FinancialStatistics extends SeriesTable implements Serializable {
     public static final String[] TYPE_NAMES = {"HISTORICAL","DIVIDENDS","SPLITS"};
 
-    protected Series           baseSeries;
+    protected SeriesTable.TimeSeries           baseSeries;
     protected double           baseValue;
     protected ReturnData[]     historicalReturns = new ReturnData[0];
     protected FinancialReport[] reports           = new FinancialReport[0];
-    protected Series[]         priceReturns      = new Series[0];
-    protected Series[]         adjustedReturns   = new Series[0];
+    protected SeriesTable.TimeSeries[]         priceReturns      = new SeriesTable.TimeSeries[0];
+    protected SeriesTable.TimeSeries[]         adjustedReturns   = new SeriesTable.TimeSeries[0];
     protected double[]         baseValues        = new double[0];
     protected boolean          adjusted          = true;
     protected double             scale;
@@ -53,7 +53,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
      * come from the same state of the series. The lock is released in finally even if reading
      * fails.
      */
-    public static Series snapshotOf(FinancialsSeries tp, boolean lock, Column t, Column by) {
+    public static SeriesTable.TimeSeries snapshotOf(FinancialsSeries tp, boolean lock, Column t, Column by) {
         try {
             if (lock)  {
                 tp.getWriteLock().lock();
@@ -70,7 +70,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
      * For an OHLCV series with isAdj set, the values are the adjusted closes and the by column is
      * not read. Otherwise the values are read from by.
      */
-    public static Series snapshotOfSeries(DataSeries tp, boolean lock, Column by, boolean isAdj) {
+    public static SeriesTable.TimeSeries snapshotOfSeries(DataSeries tp, boolean lock, Column by, boolean isAdj) {
         try {
             if (lock)  {
                 tp.getWriteLock().lock();
@@ -89,7 +89,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
         return baseValues;
     }
 
-    public Series[] getPriceReturns() {
+    public SeriesTable.TimeSeries[] getPriceReturns() {
         return priceReturns;
     }
 
@@ -115,8 +115,8 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
      * in every array.
      */
     protected void initSeries(DataSeries[] all) {
-        priceReturns    = new Series[all.length];
-        adjustedReturns = new Series[all.length];
+        priceReturns    = new SeriesTable.TimeSeries[all.length];
+        adjustedReturns = new SeriesTable.TimeSeries[all.length];
         baseValues      = new double[all.length];
         historicalReturns = new ReturnData[all.length];
 
@@ -134,7 +134,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
             for (int i = 0; i < all.length; i++) {
                 priceReturns[i] = snapshotOfSeries(all[i], false, all[i].getDataColumn(), adjusted);
                 // Built from the snapshot before applySeries is applied to it.
-                adjustedReturns[i] = new Series(priceReturns[i], priceReturns[i].values, priceReturns[i].weights);
+                adjustedReturns[i] = new SeriesTable.TimeSeries(priceReturns[i], priceReturns[i].values, priceReturns[i].weights);
                 applySeries(priceReturns[i]);
 
                 try {
@@ -160,13 +160,13 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
      * Filter each series (including returns series) to the given range.
      */
     public void applyRange(Object min, Object max) {
-        Series[] all = getAllSeries();
-        for(Series s : all) {
+        SeriesTable.TimeSeries[] all = getAllSeries();
+        for(SeriesTable.TimeSeries s : all) {
             s.filterRange(min, max);
         }
 
-        Series[] returnSeries = getPriceReturns();
-        for(Series s : returnSeries) {
+        SeriesTable.TimeSeries[] returnSeries = getPriceReturns();
+        for(SeriesTable.TimeSeries s : returnSeries) {
             s.filterRange(min, max);
         }
 
@@ -180,7 +180,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
                 if (d == null) {
                     continue;
                 }
-                for(Series s : d.getComponents()) {
+                for(SeriesTable.TimeSeries s : d.getComponents()) {
                     if (s != null) {
                         s.filterRange(min, max);
                     }
@@ -197,7 +197,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
         return baseValue;
     }
 
-    public Series getBaseSeries() {
+    public SeriesTable.TimeSeries getBaseSeries() {
         return baseSeries;
     }
 
@@ -218,16 +218,16 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
 
     public static class ReturnData implements Serializable {
 
-        public Series    primary;   // dividend per share at each ex-dividend date
-        public Series    secondary; // share price at each ex-dividend date
-        public Series    tertiary;  // price series of the OHLCV data
-        public Series    result;    // primary divided by secondary
-        public Series    adjustedSeries;
+        public SeriesTable.TimeSeries    primary;   // dividend per share at each ex-dividend date
+        public SeriesTable.TimeSeries    secondary; // share price at each ex-dividend date
+        public SeriesTable.TimeSeries    tertiary;  // price series of the OHLCV data
+        public SeriesTable.TimeSeries    result;    // primary divided by secondary
+        public SeriesTable.TimeSeries    adjustedSeries;
 
         private static final Column returnColumn = new Column("Return", DataTypes.returnType, 0D);
 
-        public Series[] getComponents() {
-            return new Series[] { result, secondary, primary, tertiary };
+        public SeriesTable.TimeSeries[] getComponents() {
+            return new SeriesTable.TimeSeries[] { result, secondary, primary, tertiary };
         }
 
         /**
@@ -248,7 +248,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
             // The result has the dividend dates as its times. Its weights start at zero and are
             // filled by the loop below.
             result = createSeries(dividends, dateColumn, returnColumn, primary.values, new double[primary.values.length]);
-            adjustedSeries = new Series(primary, primary.values, primary.weights);
+            adjustedSeries = new SeriesTable.TimeSeries(primary, primary.values, primary.weights);
 
             // Both primary and secondary are read from the same dividends series, one entry per
             // ex-dividend date. Example: a dividend of 0.5 with a share price of 25 gives 0.02. A
@@ -320,7 +320,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
             // map.
             if(series == null) {
                 series = new double[dates.length];
-                SeriesOps.fill(series, Double.NaN);
+                TimeSeriesStats.fill(series, Double.NaN);
             }
             return series;
         }
@@ -444,7 +444,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
             return super.getBaseValues()[0];
         }
 
-        public Series getFirstSeries() {
+        public SeriesTable.TimeSeries getFirstSeries() {
             return super.getPriceReturns()[0];
         }
 

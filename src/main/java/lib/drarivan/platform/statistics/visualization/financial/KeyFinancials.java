@@ -12,7 +12,7 @@ import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractPlot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.FinancialReport;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.FundamentalsSeries;
 
@@ -43,7 +43,7 @@ public class KeyFinancials extends AbstractPlot implements Plot {
 
 			FinancialStatistics financial = (FinancialStatistics) getTable();
 			FinancialReport[] reports = financial.getReports();
-			Series[] components = financial.getPriceReturns();
+			TimeSeries[] components = financial.getPriceReturns();
 
 			if (reports == null)
 				return;

@@ -16,14 +16,14 @@ public class PerformanceReport {
     public MetricTable[] relative;
     public MetricTable[] risk;
     public MetricTable benchmarkMetrics;
-    public SeriesTable.Series benchmark;
+    public SeriesTable.TimeSeries benchmark;
     public double riskFreeRate;
     public double annualFactor;
-    public SeriesTable.Series[] series;
+    public SeriesTable.TimeSeries[] series;
     public double[] factors;
     public String[] names;
-    public SeriesTable.Series[] returns;
-    public SeriesTable.Series benchmarkReturns;
+    public SeriesTable.TimeSeries[] returns;
+    public SeriesTable.TimeSeries benchmarkReturns;
 
     public AlignedPair[] pairs;
 
@@ -149,15 +149,15 @@ public class PerformanceReport {
         return values;
     }
 
-    public PerformanceReport(SeriesTable.Series seriesObject, String seriesName,
+    public PerformanceReport(SeriesTable.TimeSeries seriesObject, String seriesName,
             double annualFactor, double riskFreeRate) {
         this(seriesObject, seriesName, annualFactor, null, 0, riskFreeRate);
     }
 
-    public PerformanceReport(SeriesTable.Series seriesObject, String seriesName,
-            double annualFactor, SeriesTable.Series benchmark, double benchmarkFactor,
+    public PerformanceReport(SeriesTable.TimeSeries seriesObject, String seriesName,
+            double annualFactor, SeriesTable.TimeSeries benchmark, double benchmarkFactor,
             double riskFreeRate) {
-        this(new SeriesTable.Series[]{seriesObject}, new double[]{annualFactor},
+        this(new SeriesTable.TimeSeries[]{seriesObject}, new double[]{annualFactor},
                 benchmark, benchmarkFactor, riskFreeRate);
         // Replaces the axis name set by the delegating constructor.
         this.names[0] = seriesName;
@@ -167,8 +167,8 @@ public class PerformanceReport {
      * seriesAnnualFactors must have at least as many entries as seriesObjects, and no series may
      * be null. An empty array gives empty per-series tables, while the benchmark block still runs.
      */
-    public PerformanceReport(SeriesTable.Series[] seriesObjects, double[] seriesAnnualFactors,
-            SeriesTable.Series benchmark, double benchmarkFactor, double riskFreeRate) {
+    public PerformanceReport(SeriesTable.TimeSeries[] seriesObjects, double[] seriesAnnualFactors,
+            SeriesTable.TimeSeries benchmark, double benchmarkFactor, double riskFreeRate) {
 
         int seriesNum = seriesObjects.length;
 
@@ -183,7 +183,7 @@ public class PerformanceReport {
         this.riskFreeRate = riskFreeRate;
 
         this.names = new String[seriesNum];
-        this.returns = new SeriesTable.Series[seriesNum];
+        this.returns = new SeriesTable.TimeSeries[seriesNum];
         this.performance = new MetricTable[seriesNum];
         this.relative = new MetricTable[seriesNum];
         this.risk = new MetricTable[seriesNum];
@@ -285,11 +285,11 @@ public class PerformanceReport {
                 if (benchmark != null) {
 
                     // Align the benchmark and the series on common dates before comparing them
-                    SeriesTable.Series[] srs = {benchmark, seriesObjects[i]};
+                    SeriesTable.TimeSeries[] srs = {benchmark, seriesObjects[i]};
                     // Index 0 is the benchmark and index 1 is the series, which the two lines
                     // below rely on. Both sides then have the same length, so "Observations"
                     // counts only common dates.
-                    SeriesTable.Series[] copy = SeriesTable.alignSeriesAll(srs, true, 0, 1);
+                    SeriesTable.TimeSeries[] copy = SeriesTable.alignSeriesAll(srs, true, 0, 1);
 
                     double[] components = copy[1].applyOperations(DEFAULT_SCALE).values;
                     double[] base = copy[0].applyOperations(DEFAULT_SCALE).values;
@@ -372,8 +372,8 @@ public class PerformanceReport {
 
     public static class AlignedPair {
 
-        public SeriesTable.Series series = null;
-        public SeriesTable.Series benchmark = null;
+        public SeriesTable.TimeSeries series = null;
+        public SeriesTable.TimeSeries benchmark = null;
         public double seriesAnnualFactor;
         public double benchmarkAnnualFactor;
 
@@ -382,12 +382,12 @@ public class PerformanceReport {
          * of zero. Here the series comes first in the aligned pair, the reverse of the order used
          * for relative metrics.
          */
-        public AlignedPair(SeriesTable.Series series, double seriesAnnualFactor,
-                SeriesTable.Series benchmark, double benchmarkAnnualFactor) {
+        public AlignedPair(SeriesTable.TimeSeries series, double seriesAnnualFactor,
+                SeriesTable.TimeSeries benchmark, double benchmarkAnnualFactor) {
 
             if (series != null && benchmark != null) {
 
-                SeriesTable.Series[] pair = SeriesTable.alignSeriesAll(new SeriesTable.Series[]{series, benchmark}, true, 0, 1);
+                SeriesTable.TimeSeries[] pair = SeriesTable.alignSeriesAll(new SeriesTable.TimeSeries[]{series, benchmark}, true, 0, 1);
 
                 this.series = pair[0].applyOperations(DEFAULT_SCALE);
                 this.benchmark = pair[1].applyOperations(DEFAULT_SCALE);

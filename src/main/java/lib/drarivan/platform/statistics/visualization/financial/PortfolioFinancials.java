@@ -18,7 +18,7 @@ import lib.drarivan.platform.statistics.visualization.Transform;
 import app.model.Identifier;
 import ohlc.OhlcDataset;
 import app.stats2.CorrelationAnalysis;
-import util.SeriesOps;
+import app.pca.TimeSeriesStats;
 
 /**
  * Financial statistics of a portfolio of positions, including its combined value series.
@@ -206,11 +206,11 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
                 throw new ArithmeticException("Missing input data.");
             }
             for (int i = 0; i < means.length; i++) {
-                if (SeriesOps.containsNaNOrInfinite(means[i], stdDevs[i])) {
+                if (TimeSeriesStats.containsNaNOrInfinite(means[i], stdDevs[i])) {
                     throw new ArithmeticException("Input data for '" + labels[i] + "' is indeterminate.");
                 }
             }
-            if (SeriesOps.isIndeterminate(covarianceMatrix)) {
+            if (TimeSeriesStats.isIndeterminate(covarianceMatrix)) {
                 throw new ArithmeticException("Correlation matrix is indeterminate.");
             }
         }
@@ -229,7 +229,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
             }
 
             // The correlation matrix is the covariance matrix scaled by the standard deviations.
-            correlationMatrix = SeriesOps.scaleMatrix(result.matrix, result.stdDevs);
+            correlationMatrix = TimeSeriesStats.scaleMatrix(result.matrix, result.stdDevs);
             covarianceMatrix  = result.matrix;
             stdDevs           = result.stdDevs;
             rawMatrix         = result.data;
@@ -251,8 +251,8 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
         names            = Portfolio.getSymbols(securities);
         longValues       = Portfolio.computeSimpleWeights(securities, true);
         shortValues      = Portfolio.computeSimpleWeights(securities, false);
-        shortRisk        = SeriesOps.sum(shortValues);
-        longRisk         = SeriesOps.sum(longValues);
+        shortRisk        = TimeSeriesStats.sum(shortValues);
+        longRisk         = TimeSeriesStats.sum(longValues);
 
         // initSeries must run first, because the join and buildSeries read its price snapshots.
         initSeries(all);

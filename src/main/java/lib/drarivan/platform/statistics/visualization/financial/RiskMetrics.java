@@ -17,9 +17,9 @@ import static lib.drarivan.platform.portfolio.DrawdownStatistics.maxDrawdown;
 import static lib.drarivan.platform.portfolio.DrawdownStatistics.meanReturn;
 import static lib.drarivan.platform.portfolio.DrawdownStatistics.percentileValue;
 import static lib.drarivan.platform.statistics.StatisticsChart.defaultColor;
-import static numerics.SeriesOps.max;
-import static numerics.SeriesOps.min;
-import static numerics.SeriesOps.residuals;
+import static numerics.TimeSeriesStats.max;
+import static numerics.TimeSeriesStats.min;
+import static numerics.TimeSeriesStats.residuals;
 import static plots.DistributionPlot.Curve.PDF;
 
 import java.text.NumberFormat;
@@ -53,7 +53,7 @@ import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractPlot;
 import lib.drarivan.platform.statistics.visualization.Plot.ChartPlot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.ReturnData;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.SingleSeriesFinancials;
@@ -125,7 +125,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	 * @param factor rolling window size
 	 */
 
-	private void addRollingVar(boolean benchmark, Series series, double factor) {
+	private void addRollingVar(boolean benchmark, TimeSeries series, double factor) {
 		// A window below 1 would give no points and a divide by zero later, so the truncated
 		// factor is held to at least 1.
 		int width = Math.max(1, (int)factor);
@@ -142,7 +142,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			// Start index of the current window; it also indexes the output arrays, which fill
 			// from 0 to count - 1.
 			int next = i - width + 1;
-			double[] returns = SeriesOps.subArray(series.weights, next, i);
+			double[] returns = TimeSeriesStats.subArray(series.weights, next, i);
 
 			// Each point is placed at the x value of the window's last observation.
 			x[next] = series.values[i];
@@ -246,7 +246,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		return returns;
 	}
 
-	public static void writeStatistics(DescriptiveSeries table, Series series, MetricTable report, boolean addSeriesNameCol, boolean addDates) {
+	public static void writeStatistics(DescriptiveSeries table, TimeSeries series, MetricTable report, boolean addSeriesNameCol, boolean addDates) {
 		try	{
 			int length = series.weights.length;
 			String key = series.getAxisName();
@@ -284,13 +284,13 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	public static void addSeriesTable(StatisticsReport report, String header, Series[] series, MetricTable[] stats, boolean addDates, boolean createMatrix) {
+	public static void addSeriesTable(StatisticsReport report, String header, TimeSeries[] series, MetricTable[] stats, boolean addDates, boolean createMatrix) {
 		DescriptiveSeries table = null;
 
 		if(createMatrix) {
 			SeriesTable group = new SeriesTable();
 
-			for(Series instance : series)
+			for(TimeSeries instance : series)
 				group.applySeries(instance);
 
 			String[] groupNames = StatisticsReport.buildAttributes(group);
@@ -314,10 +314,10 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	public static void addStressEvents(StatisticsReport report, Series series, double scale) {
+	public static void addStressEvents(StatisticsReport report, TimeSeries series, double scale) {
 		try	{
 			// The table is omitted when there is no data or no crisis falls inside the date range.
-			if(Series.allEmpty(series))
+			if(TimeSeries.allEmpty(series))
 				return;
 
 			Date[] dates = series.getDates();
@@ -366,10 +366,10 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 	public static void addTrailingPerformance(StatisticsReport report, PerformanceReport table, boolean benchmark) {
 		try	{
-			Series primary = table.series[0];
-			Series secondary = table.benchmark;
+			TimeSeries primary = table.series[0];
+			TimeSeries secondary = table.benchmark;
 
-			if(Series.allEmpty(primary) || (benchmark && Series.allEmpty(secondary)))
+			if(TimeSeries.allEmpty(primary) || (benchmark && TimeSeries.allEmpty(secondary)))
 				return;
 
 			// Periods must stay ascending and parallel to labels. trailingReturns compares each
@@ -415,7 +415,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			if(last != values.length)
 				data[i] = new double[] { meanReturn(values, false) - 1, annualizedStdDev(values, scale), maxDrawdown(values), downsideDeviation(grown, scale), -percentileValue(values, 0.05), -expectedShortfall(values, 0.05) };
 			else
-				SeriesOps.fill(data[i], Double.NaN);
+				TimeSeriesStats.fill(data[i], Double.NaN);
 
 			// Once the history is shorter than a period, every later, longer period slices the
 			// same values. Those rows become NaN instead of repeating numbers.
@@ -441,7 +441,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	public static void addCalendarPerformance(StatisticsReport report, Series series, Series benchmark, boolean quarterly, boolean matrix) {
+	public static void addCalendarPerformance(StatisticsReport report, TimeSeries series, TimeSeries benchmark, boolean quarterly, boolean matrix) {
 		try	{
 			PerformanceTable table2 = new PerformanceTable();
 
@@ -495,9 +495,9 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		addSeriesTable(report, "Descriptive Statistics", stats.series, stats.descriptiveMetrics(), false, false);
 	}
 
-	public static void addDividendYield(StatisticsReport report, Series dividends, Series prices, boolean addAggregateColumns) {
+	public static void addDividendYield(StatisticsReport report, TimeSeries dividends, TimeSeries prices, boolean addAggregateColumns) {
 		try	{
-			if(Series.allEmpty(dividends) || Series.allEmpty(prices))
+			if(TimeSeries.allEmpty(dividends) || TimeSeries.allEmpty(prices))
 				return;
 
 			// The current year comes from the system clock, so results depend on the run date.
@@ -544,7 +544,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// CAGR cells stay NaN unless filled below, including every year after the previous
 			// year.
-			SeriesOps.fill(data[6], Double.NaN);
+			TimeSeriesStats.fill(data[6], Double.NaN);
 
 			// binarySearch requires years to be ascending. If the previous year is absent, the
 			// index is negative and the whole row stays NaN.
@@ -583,7 +583,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			addDividendYield(report, returns.primary, returns.tertiary, false);
 	}
 
-	public static void addWorstDrawdowns(StatisticsReport report, Series series) {
+	public static void addWorstDrawdowns(StatisticsReport report, TimeSeries series) {
 		try {
 			if(series == null || series.weights.length == 0)
 				return;
@@ -644,7 +644,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 	private void addCumulativeDividendReturns(ReturnData returns) {
 		try {
-			if(returns == null || Series.allEmpty(returns.primary))
+			if(returns == null || TimeSeries.allEmpty(returns.primary))
 				return;
 
 			double[] years = StatisticsChart.toMillis(returns.primary.getDates());
@@ -695,13 +695,13 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	private void addReturnDistribution(Series series) {
+	private void addReturnDistribution(TimeSeries series) {
 		try	{
 			// The page is selected before the empty check, so an empty series still leaves page 0
 			// current.
 			setPageIndex(0);
 
-			if(Series.allEmpty(series))
+			if(TimeSeries.allEmpty(series))
 				return;
 
 			setColor(defaultColor);
@@ -730,7 +730,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	private void addPerformanceChart(Series series, Series benchmark) {
+	private void addPerformanceChart(TimeSeries series, TimeSeries benchmark) {
 		try	{
 			addLineSeries(0, "Cumulative Returns", "Historical Performance", defaultColor, series.values, DrawdownStatistics.cumulativeWealth(series.weights, 1));
 
@@ -739,7 +739,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// The length check guards the first and last element reads below.
 			if(benchmark != null && series.weights.length != 0) {
-				Series compare = new Series(benchmark, benchmark.values, benchmark.weights);
+				TimeSeries compare = new TimeSeries(benchmark, benchmark.values, benchmark.weights);
 				// The benchmark is limited to the primary's first and last x values, so both
 				// wealth curves cover the same span.
 				compare.filterRange(series.values[0], series.values[series.values.length - 1]);
@@ -784,8 +784,8 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			for(int i=width-1;i<length;i++) {
 				int next = i - width + 1;
 
-				double[] pxPrim = DrawdownStatistics.shiftByGrowth(SeriesOps.subArray(series.first.weights, next, i), series.factor, scale, 0);
-				double[] pxBench = DrawdownStatistics.shiftByGrowth(SeriesOps.subArray(series.second.weights, next, i), series.secondFactor, scale, 0);
+				double[] pxPrim = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.first.weights, next, i), series.factor, scale, 0);
+				double[] pxBench = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.second.weights, next, i), series.secondFactor, scale, 0);
 
 				// Note the argument order: the primary comes first here, while
 				// addSecurityCharacteristicLine passes the benchmark first.
@@ -806,7 +806,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 	}
 
-	private void addRollingSharpe(boolean benchmark, Series series, double factor, double scale) {
+	private void addRollingSharpe(boolean benchmark, TimeSeries series, double factor, double scale) {
 		int width = Math.max(1, (int)factor);
 		int length = series.values.length;
 		int count = (length < width) ? 0 : length - width + 1;
@@ -818,7 +818,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		for(int i=width-1;i<length;i++) {
 			int next = i - width + 1;
 
-			double[] returns = DrawdownStatistics.shiftByGrowth(SeriesOps.subArray(series.weights, next, i), factor, scale, 0);
+			double[] returns = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.weights, next, i), factor, scale, 0);
 
 			x[next] = series.values[i];
 			// The ratio is taken before std is scaled, otherwise it would come out 100 times too
@@ -853,11 +853,11 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 		FinancialStatistics table = (FinancialStatistics)getTable();
 
-		Series benchmark = table.getBaseSeries();
+		TimeSeries benchmark = table.getBaseSeries();
 		double benchmarkBase = table.getBaseValue();
 
 		double scale = table.getScale();
-		Series first = null;
+		TimeSeries first = null;
 
 		double initialValue = 0;
 		ReturnData returns = null;
@@ -881,13 +881,13 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		}
 
 		// Also covers a table that is neither single-series nor portfolio, where first stays null.
-		if(Series.allEmpty(first))
+		if(TimeSeries.allEmpty(first))
 			return;
 
 		PerformanceReport stats = new PerformanceReport(first, first.getAxisName(), initialValue, benchmark, benchmarkBase, scale);
 
-		Series primary = stats.series[0];
-		Series secondary = stats.benchmark;
+		TimeSeries primary = stats.series[0];
+		TimeSeries secondary = stats.benchmark;
 
 		newPage(DataTypes.doubleType, 0, "Performance", true);
 		addPerformanceChart(primary, secondary);
@@ -923,7 +923,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		selectDataset(5, "Return Distribution");
 		addReturnDistribution(primary);
 
-		if(returns != null && !Series.allEmpty(returns.primary)) {
+		if(returns != null && !TimeSeries.allEmpty(returns.primary)) {
 			// Page 6 is created only when dividend data exists.
 			newPage(DataTypes.doubleType, 6, "Dividend Growth", false);
 			addCumulativeDividendReturns(returns);

@@ -10,7 +10,7 @@ import graph.geometry.ClampedRect;
 import options.OptionKey;
 import style.LineStroke;
 import style.SeriesStyle;
-import utils.SeriesOps;
+import utils.TimeSeriesStats;
 import lib.drarivan.chart2d.drawings.patterns.LinePattern;
 import lib.drarivan.datastructure.dataset.series.CompanyData.CompanyProfile;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout;
@@ -24,7 +24,7 @@ import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractPlot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
-import lib.drarivan.platform.statistics.visualization.SeriesTable.Series;
+import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.FinancialReport;
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.FundamentalsSeries;
@@ -56,7 +56,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 		
 		try {
 			// Nothing is published when neither the assets nor the benchmark have data.
-			if (Series.allEmpty(performance.series) && Series.allEmpty(performance.benchmark)) return;
+			if (TimeSeries.allEmpty(performance.series) && TimeSeries.allEmpty(performance.benchmark)) return;
 			
 			PerformanceTable table = new PerformanceTable();
 			
@@ -90,11 +90,11 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			PerformanceTable table = new PerformanceTable();
 			 
 			 for (int i = 0; i < series.length; ++i)
-				 if (series[i] != null && !Series.allEmpty(series[i].primary))
+				 if (series[i] != null && !TimeSeries.allEmpty(series[i].primary))
 					 table.putSeries(series[i].primary.getAxisName() + " Payout", series[i].primary.getDates(), series[i].primary.weights, false, new PerformanceTable.SumReducer());
 			 
 			 for (int i = 0; i < series.length; ++i)
-				 if (series[i] != null && !Series.allEmpty(series[i].primary))
+				 if (series[i] != null && !TimeSeries.allEmpty(series[i].primary))
 					 table.putSeries(series[i].primary.getAxisName(), series[i].secondary.getDates(), series[i].secondary.weights, false, new PerformanceTable.MeanReducer());
 			 
 			 // Both loops above use the same filter, so the payout rows fill the first half of the
@@ -242,7 +242,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			// The 16 points span from the start to the largest asset risk in equal steps. For
 			// example, a start of 0.10 and a maximum of 0.40 give a step of 0.02 and a last x of
 			// 0.40. Because of the absolute value, x always grows.
-			double step = Math.abs(SeriesOps.max(risk) - targetPortfolioReturn)/(frontierX.length - 1);
+			double step = Math.abs(TimeSeriesStats.max(risk) - targetPortfolioReturn)/(frontierX.length - 1);
 			
 			for (int i = 0; i < frontierX.length; ++i) {
 				frontierX[i] = targetPortfolioReturn;
@@ -269,7 +269,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			double[] assetRisk   = portfolio.getVolatilities();
 			// The matrix passed in is scaled by the asset volatilities before computing
 			// contributions. onValueChanged passes a correlation matrix here.
-			double[][] scaledCovariance = SeriesOps.scaleMatrix(covarianceMatrix, assetRisk);
+			double[][] scaledCovariance = TimeSeriesStats.scaleMatrix(covarianceMatrix, assetRisk);
 			double[] variance    = DrawdownStatistics.weightsFromCovariance(assetWeights, scaledCovariance);
 			double portfolioRisk = DrawdownStatistics.portfolioVolatility(assetWeights, scaledCovariance);
 			double portfolioReturn = DrawdownStatistics.quadraticForm(assetWeights, assetReturn);
@@ -288,7 +288,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			// The "Portfolio" row is the column-wise sum of all asset rows.
 			for (int j = 0; j < cols.length; ++j) {
 				double[] column = MatrixUtils.getColumn(data, j);
-				data[data.length - 1][j] = SeriesOps.sum(column);
+				data[data.length - 1][j] = TimeSeriesStats.sum(column);
 			}
 			
 			report.createNumericTable("Portfolio Risk Decomposition", "Contribution", rows, cols, data, true, Layout.Matrix).dirty = true;
@@ -322,7 +322,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	}
 	
 	public static void addAssetAllocation(final StatisticsReport report, PortfolioFinancials portfolio) {
-		Series[] components = portfolio.getComponents();
+		TimeSeries[] components = portfolio.getComponents();
 		if (components == null || components.length == 0) return;
 		
 		String[] names = new String[components.length];
@@ -409,12 +409,12 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			
 			FinancialStatistics financial = (FinancialStatistics)getTable();
 			double baseScale    = financial.getScale();
-			Series[] series     = financial.getComponents();
-			Series   benchmark  = financial.getBaseSeries();
+			TimeSeries[] series     = financial.getComponents();
+			TimeSeries   benchmark  = financial.getBaseSeries();
 			double[] benchWeights = financial.getBaseValues();
 			double   baseValue  = financial.getBaseValue();
 			
-			Series   portfolio        = null;
+			TimeSeries   portfolio        = null;
 			double   initialBalance   = 0;
 			
 			if (financial instanceof PortfolioFinancials) {
@@ -427,8 +427,8 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			PerformanceReport performance = new PerformanceReport(series, benchWeights, benchmark, baseValue, baseScale);
 			// Portfolio and benchmark reports are null when their series are empty. Every later
 			// step checks for that.
-			PerformanceReport portfolioPerformance = Series.allEmpty(portfolio) ? null : new PerformanceReport(portfolio, "Portfolio", initialBalance, benchmark, baseValue, baseScale);
-			PerformanceReport benchmarkPerformance = Series.allEmpty(benchmark) ? null : new PerformanceReport(benchmark, benchmark.getAxisName(), baseValue, baseScale);
+			PerformanceReport portfolioPerformance = TimeSeries.allEmpty(portfolio) ? null : new PerformanceReport(portfolio, "Portfolio", initialBalance, benchmark, baseValue, baseScale);
+			PerformanceReport benchmarkPerformance = TimeSeries.allEmpty(benchmark) ? null : new PerformanceReport(benchmark, benchmark.getAxisName(), baseValue, baseScale);
 			
 			RiskMetrics.addAnnualized(parent, performance);
 			if (descriptiveStats.getBoolean()) RiskMetrics.addDescriptiveStatistics(parent, performance);
@@ -446,7 +446,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			// The correlation is always computed, because later steps use its matrix, but it is
 			// published only when there is data.
 			CorrelationResult correlationMatrix = CorrelationAnalysis.computeCorrelations(performance.correlationSeries, PerformanceReport.DEFAULT_SCALE, false);
-			if (!Series.allEmpty(performance.correlationSeries)) CorrelationAnalysis.publishCorrelationMatrix(parent, correlationMatrix);
+			if (!TimeSeries.allEmpty(performance.correlationSeries)) CorrelationAnalysis.publishCorrelationMatrix(parent, correlationMatrix);
 			
 			if (getTable() instanceof PortfolioFinancials) {
 				PortfolioFinancials info = (PortfolioFinancials)getTable();
