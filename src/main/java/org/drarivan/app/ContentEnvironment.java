@@ -772,7 +772,7 @@ public final class ContentEnvironment {
 	public static boolean applyConfig() {
 		try {
 			loadConfig();
-			Datasource.defaultCurrency = AppSettings.currencyPref.getCurrency();
+			Datasource.defaultCurrency = AppSettings.currencyPref.getStringOrNull();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

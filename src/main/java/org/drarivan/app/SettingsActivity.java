@@ -194,14 +194,14 @@ public class SettingsActivity extends AppCompatActivity implements ParameterList
 
             // Generate the preference view
             settingsView = new ParameterPanel(this, true);
-            settingsView.populate(AppSettings.configStore.getParameters(), this);
+            settingsView.populate(AppSettings.configStore.getSets(), this);
             settingsView.setBackgroundColor(UiHelper.getThemeColor(this, R.attr.colorDarkContainer));
 
 			setContentView(settingsView);
 
-			getSupportActionBar().x("Settings");
-			getSupportActionBar().s(true);
-			getSupportActionBar().t(true);
+			getSupportActionBar().setTitle("Settings");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.R;
 
-public class AmazonBilling implements PurchaseActivity.BillingProvider {
+public class AmazonBilling implements PurchaseActivity.PurchaseController {
 
     private static String SUBSCRIPTION_TAG = "AMAZON-SUBSCRIPTION";
 

@@ -115,7 +115,7 @@ public class BillingEntitlements {
          * LinkedHashMap keeps insertion order, so iteration yields the SKUs in the order they are
          * added, shorter term first.
          */
-        public static Map monthsBySku = new LinkedHashMap();
+        public static Map<String, Integer> monthsBySku = new LinkedHashMap<>();
         public static HashMap productBySku = new HashMap();
 
         static {

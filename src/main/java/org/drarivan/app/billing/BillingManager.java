@@ -514,7 +514,7 @@ public class BillingManager implements PurchaseActivity.PurchaseController {
 		if (BillingEntitlements.isTrialActive(activity)) {
 			return;
 		}
-		if (BillingEntitlements.PaymentConfig.loaded == false) {
+		if (BillingEntitlements.SubscriptionCatalog.loaded == false) {
 			return;
 		}
 		TextView toPaypal = UiHelper.createStyledLabel(activity, "Payment issues? Pay with PayPal.", 2131100457, R.attr.colorTextEmphasis, 16);

@@ -34,7 +34,7 @@ import org.drarivan.app.AppSettings;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.R;
 
-public class PayPalBilling implements PurchaseActivity.BillingProvider {
+public class PayPalBilling implements PurchaseActivity.PurchaseController {
 
     EditText orderIdInput = null;
     TextView statusView = null;
@@ -45,7 +45,7 @@ public class PayPalBilling implements PurchaseActivity.BillingProvider {
 
 		final String orderId = AppSettings.getString( context, "PAYPAL_ORDER_ID", null );
 
-		if ( !StringType.isEmpty( orderId ) ) {
+		if ( !StringType.isBlank( orderId ) ) {
 			startVerification( context, orderId, null );
 		}
 

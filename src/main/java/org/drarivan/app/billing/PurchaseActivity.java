@@ -226,9 +226,9 @@ public class PurchaseActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setTheme(AppSettings.getThemeStyle(this, true));
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x("In-App Purchases");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("In-App Purchases");
 
 
             ImageView iconPurchase = UiHelper.createImageView(this, 2131165516, true);
@@ -253,7 +253,7 @@ public class PurchaseActivity extends AppCompatActivity {
             // The trial row appears only while the current time is before the trial end. A null
             // end date would throw here and end setup through the alert in the catch below.
             if (now.before(trialEnd)) {
-                String trialEndStr = TimeType.dateTimeFormat.format(trialEnd);
+                String trialEndStr = TimeType.minuteFormat.format(trialEnd);
                 // Tapping the trial row only closes this screen.
                 addOptionRow(layoutMainContainer, 2131165469, "Free Trial", BillingEntitlements.trialDays + " days without subscription", "Free trial expiration: " + trialEndStr, this::closeOnClick);
             }

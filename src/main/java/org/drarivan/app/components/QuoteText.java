@@ -211,14 +211,14 @@ public class QuoteText
 	public static int resolveColor(Context context, int colorId) {
 		// Without a context the color is 0, which a ForegroundColorSpan draws as fully transparent
 		// text.
-		return context == null ? 0 : UiHelper.getColor(context, colorId);
+		return context == null ? 0 : UiHelper.getThemeColor(context, colorId);
 	}
 
 	/**
 	 * Same rule as resolveColor, keyed on the view: a null view gives 0.
 	 */
 	public static int resolveViewColor(View view, int colorId) {
-		return view == null ? 0 : UiHelper.getColor(view.getContext(), colorId);
+		return view == null ? 0 : UiHelper.getThemeColor(view.getContext(), colorId);
 	}
 
 	/**
@@ -317,10 +317,10 @@ public class QuoteText
 			return plainText(context, "");
 		}
 
-		Date lastDate = quote.getDateValue(Quote.lastPrice_timestamp);
-		Date extendedDate = quote.getDateValue(Quote.extendedHoursLastPrice_timestamp);
-		Date preMarketDate = quote.getDateValue(Quote.preMarketLastPrice_timestamp);
-		Date postMarketDate = quote.getDateValue(Quote.postMarketLastPrice_timestamp);
+		Date lastDate = quote.getDateValue(Quote.timestamp);
+		Date extendedDate = quote.getDateValue(Quote.extendedHoursTimestamp);
+		Date preMarketDate = quote.getDateValue(Quote.preMarketTimestamp);
+		Date postMarketDate = quote.getDateValue(Quote.postMarketTimestamp);
 		Double extendedValue = quote.getDoubleValue(Quote.extendedHoursLastPrice);
 		Double preMarketValue = quote.getDoubleValue(Quote.preMarketLastPrice);
 		Double postMarketValue = quote.getDoubleValue(Quote.postMarketLastPrice);

@@ -78,7 +78,7 @@ public class ParameterPanel extends ScrollView {
                 String lbl = parameter.getIdentifier().getLabel();
                 // When reverseHeaderOrder is set, parameters whose label is null, blank or equal
                 // to the default label are not shown.
-                if (reverseHeaderOrder && (lbl == null || lbl.trim().isEmpty() || lbl.equals(parameter.getIdentifier().getDefaultLabel()))) {
+                if (reverseHeaderOrder && (lbl == null || lbl.trim().isEmpty() || lbl.equals(parameter.getIdentifier().getId()))) {
                     continue;
                 }
                 noParams = false;
@@ -216,7 +216,7 @@ public class ParameterPanel extends ScrollView {
         public ParameterPopupWindow(ParameterSet[] paramsets, View popupAnchor, ParameterListener dataSource) {
             super(popupAnchor, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ParameterPanel optionsPanel = new ParameterPanel(popupAnchor.getContext(), true);
-            ColorDrawable bgBackground = new ColorDrawable(UiHelper.resolveColor(popupAnchor.getContext(), R.attr.colorDisabled));
+            ColorDrawable bgBackground = new ColorDrawable(UiHelper.getThemeColor(popupAnchor.getContext(), R.attr.colorDisabled));
             optionsPanel.populate(paramsets, dataSource);
             // The popup is sized to its content, so this sets its minimum width to 320 dp.
             optionsPanel.headerLayout.setMinimumWidth(UiHelper.dpToPx(popupAnchor.getContext(), 320f));
