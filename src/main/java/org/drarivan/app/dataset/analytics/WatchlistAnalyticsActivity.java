@@ -99,7 +99,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
     @Override
     protected String getSubtitleText() {
         // "N/A" until the watchlist has loaded.
-        return (watchlist == null) ? "N/A" : watchlist.getDescriptor().getName().toUpperCase();
+        return (watchlist == null) ? "N/A" : watchlist.getIdentifier().getLabel().toUpperCase();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
             // The store receives the benchmark too, but the statistics series below exclude it;
             // the benchmark is passed separately.
             Identifier[] securities = getWatchlistSymbols(true);
-            chartViewModel.getDatasetCache().addSymbols(securities);
+            chartViewModel.getDatasetCache().loadDatasetsAsync(securities);
 
             boolean frozen = dividendAdjustment.getBoolean();
             double riskFreeRate = this.riskFreeRate.getDouble();
@@ -205,8 +205,8 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
 
             DataSeries benchmarkSeries = super.viewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
 
-            if (benchmarkSeries != null && benchmarkSeries.isDataEmpty())
-                requestUpdate(true, getSeriesNames(), benchmarkSeries.getKey());
+            if (benchmarkSeries != null && benchmarkSeries.isEmpty())
+                requestUpdate(true, getSeriesNames(), benchmarkSeries.getIdentifier());
         } catch (Exception error) {
             error.printStackTrace();
             showError(getBaseContext(), "Error", error);
