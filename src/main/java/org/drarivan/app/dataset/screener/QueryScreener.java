@@ -543,7 +543,7 @@ public abstract class QueryScreener extends Screener {
 				averageVolume = this.addOption("SS:VOL-3M", "Volume (3-Month Avg.)", Operator.Greater, new Double[] { null });
 				intradayChange = this.addOption("SS:PCINT", "Intraday Price Change (%)", Operator.Greater, new Double[] { null });
 				fiftyTwoWeekChange = this.addOption("SS:PC52W", "52-Week Price Change (%)", Operator.Greater, new Double[] { null });
-				beta = this.addOption("SS:BETA", "Beta (LTM)", Operator.Between, new Double[] { null });
+				beta = this.addOption("SS:BETA", "Beta (LTM)", Operator.Between, new Double[] { null, null });
 				insiderShares = this.addOption("SS:SHARES-INS", "Shares from Insiders (%)", Operator.Between, new Double[] { null, null });
 				institutionShares = this.addOption("SS:SHARES-ITS", "Shares from Institutions (%)", Operator.Between, new Double[] { null, null });
 			}
