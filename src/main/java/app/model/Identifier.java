@@ -148,6 +148,13 @@ public class Identifier implements Serializable {
         this.label = label;
     }
 
+    /**
+     * The label an identifier shows when none is set: its id.
+     */
+    public String getDefaultLabel() {
+        return id;
+    }
+
     public String getDescription() {
         return description;
     }

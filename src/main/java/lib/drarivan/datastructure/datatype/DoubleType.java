@@ -78,6 +78,13 @@ public class DoubleType extends DataType implements Serializable, DataType.Marke
         return nf;
     }
 
+    /**
+     * One decimal place, grouped, in Locale.US: 1234.56 gives "1,234.6".
+     */
+    public static String trim1dp(double d) {
+        return isNaNOrInfinite(d) ? String.valueOf(d) : createNumberFormat(Locale.US, "#,##0.0").format(d);
+    }
+
     public static String formatCompact(double d) {
         if (isNaNOrInfinite(d))
             return String.valueOf(d);

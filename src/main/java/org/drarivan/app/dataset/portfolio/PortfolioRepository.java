@@ -51,7 +51,7 @@ public class PortfolioRepository extends WatchlistStore
 		 */
 		public void refreshPrice() {
 			try {
-			Identifiable localSecurity = ContentEnvironment.getDataStore().find(getSecurity());	
+			Identifiable localSecurity = ContentEnvironment.getDataStore().getHeader(getSecurity());	
 			if (localSecurity != null) {
 				setSecurityName(localSecurity.getIdentifier().getLabel());
 			}

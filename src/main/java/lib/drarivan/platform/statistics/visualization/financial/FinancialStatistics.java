@@ -403,7 +403,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
 
                     for(Column c : tp.getColumns()) {
                         column = c;
-                        if (column.getDataType() instanceof DataType.SimpleType) {
+                        if (column.getDataType() instanceof DataType.Marker) {
 
                             series.loadSeriesField(tp, column);
                         }
@@ -417,7 +417,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
                     series.setMetadata(kv.getIdentifier(), new Date[] { new Date() });
                     for(Column c : kv.getColumns()) {
                         column = c;
-                        if(column.getDataType() instanceof DataType.SimpleType)
+                        if(column.getDataType() instanceof DataType.Marker)
                             series.loadFieldValue(kv, column);
 
                         if(column.getDataType() instanceof StringType)

@@ -27,7 +27,7 @@ public class PortfolioEditorViewModel extends AndroidViewModel {
         FileSerializer.FileHeader fileHeader = store.getHeader(portfolioId);
         if (fileHeader instanceof FileSerializer.DefaultFileHeader) {
             FileSerializer.DefaultFileHeader defaultHeader = (FileSerializer.DefaultFileHeader) fileHeader;
-            return "true".equalsIgnoreCase(defaultHeader.getBase().getProperty("TRACK-TRANSACTIONS"));
+            return "true".equalsIgnoreCase(defaultHeader.getBase().getValue("TRACK-TRANSACTIONS"));
         }
         return null;
     }
