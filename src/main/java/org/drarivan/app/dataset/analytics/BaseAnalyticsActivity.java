@@ -110,7 +110,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
     protected abstract Identifier[] getSeries(boolean initialize);
     protected abstract String[] getSeriesNames();
     @Override
-    public Identifier[] getCurrentSeries() { return getSeries(false); }
+    public Identifier[] getSeries() { return getSeries(false); }
 
     /**
      * Called after the parameters were confirmed in the dialog
@@ -191,7 +191,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
             // Extra tabs go in before the statistics tabs under the same key, so tab positions
             // count the extra tabs first.
             for(ViewPagerContentManager.TabHolder tabHolder : getExtraTabs())
-                contentManager.addItem(String.valueOf(1), tabHolder.getFragment(), tabHolder.getTabInfo().getTitle(), 0);
+                contentManager.addItem(String.valueOf(1), tabHolder.getFragment(), tabHolder.getTabInfo().getLabel(), 0);
 
             statistics = createStatistics();
             for(VisualizationFragment fragment : statistics)
@@ -257,7 +257,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
     }
 
     @Override
-    public void requestUpdate(boolean isManual, String[] updateOptions, Identifier... series) {
+    public void loadChartData(boolean isManual, String[] updateOptions, Identifier... series) {
 
         // An empty series argument means every current series, taken from getSeries(false).
         if(series.length == 0)
@@ -484,7 +484,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
 
     public void updateStatistics(boolean isManual, Identifier... series)
     {
-        // Unlike requestUpdate, the update options here are always the subclass's series names.
+        // Unlike loadChartData, the update options here are always the subclass's series names.
         String[] updateOptions = getSeriesNames();
         if(series.length == 0)
             series = getSeries(false);

@@ -206,7 +206,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
             DataSeries benchmarkSeries = super.viewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
 
             if (benchmarkSeries != null && benchmarkSeries.isEmpty())
-                requestUpdate(true, getSeriesNames(), benchmarkSeries.getIdentifier());
+                loadChartData(true, getSeriesNames(), benchmarkSeries.getIdentifier());
         } catch (Exception error) {
             error.printStackTrace();
             showError(getBaseContext(), "Error", error);
