@@ -211,14 +211,14 @@ public class QuoteText
 	public static int resolveColor(Context context, int colorId) {
 		// Without a context the color is 0, which a ForegroundColorSpan draws as fully transparent
 		// text.
-		return context == null ? 0 : UiHelper.getColor(context, colorId);
+		return context == null ? 0 : UiHelper.getThemeColor(context, colorId);
 	}
 
 	/**
 	 * Same rule as resolveColor, keyed on the view: a null view gives 0.
 	 */
 	public static int resolveViewColor(View view, int colorId) {
-		return view == null ? 0 : UiHelper.getColor(view.getContext(), colorId);
+		return view == null ? 0 : UiHelper.getThemeColor(view.getContext(), colorId);
 	}
 
 	/**
