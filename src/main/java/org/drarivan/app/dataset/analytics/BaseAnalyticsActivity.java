@@ -542,7 +542,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
         if(stat == null)
             return;
 
-        SeriesTable.Series[] list = stat.getPriceReturns();
+        SeriesTable.TimeSeries[] list = stat.getPriceReturns();
         FinancialStatistics.FinancialReport[] reports = new FinancialStatistics.FinancialReport[list.length];
         for(int i = 0; i < list.length; i++) {
             try

@@ -99,7 +99,7 @@ public class PortfolioOptimizationHelper
 				double round = DoubleType.round(weights[u] * 100.0, 1);
 				// The listener writes edits straight back into the caller's array. This is how the
 				// owning model's weights or riskBudget follow the form without another copy.
-				weightFields[u] = container.addObservedParameter("W:W" + u, labels[u], DataTypes.dateType, round, (parameter, oldValue, newValue) -> {
+				weightFields[u] = container.addParameter("W:W" + u, labels[u], DataTypes.dateType, round, (parameter, oldValue, newValue) -> {
 					updateTotal(weightFields, weights, container, parameter, oldValue, newValue);
 				});
 			}
@@ -148,7 +148,7 @@ public class PortfolioOptimizationHelper
 		 */
 		String setupLabel = this.setParameterName("P", "Model Setup");
 		String[] riskTypes = new String[] {"Volatility", "Value at Risk", "Expected Shortfall"};
-		Parameter riskTypeField = this.addSelectionParameter("P:M", "Risk Type", DataTypes.timeType, riskTypes[0], riskTypes);
+		Parameter riskTypeField = this.addParameter("P:M", "Risk Type", DataTypes.timeType, riskTypes[0], riskTypes);
 
 		@Override
 		public double[] computeWeights(CorrelationData data)
@@ -296,12 +296,12 @@ public class PortfolioOptimizationHelper
 		Parameter amountField = container.addParameter("P:A", "Investment Amount" + 
 			(StringType.isBlank(currency) ? "" : " (" + currency + ")"), DataTypes.dateTimeType, 0);
 		Parameter fullShares = container.addParameter("P:F", "Fractional Shares", DataTypes.bigDecimalType, true);
-		Parameter methodField = container.addSelectionParameter("P:M", "Weighting Method", DataTypes.timeType, methods[0], methods);
+		Parameter methodField = container.addParameter("P:M", "Weighting Method", DataTypes.timeType, methods[0], methods);
 		
 		// A failure here only leaves the amount at 0, so the dialog still opens.
 		try {
 			// Auto-load the old value or set the default value and round off
-			double value = financials.getTotalValue();
+			double value = financials.getLongRisk();
 			amountField.setValue(AppSettings.getDouble(activity, 
 				OPTIMIZATION_PREFIX + "-AMOUNT", DoubleType.round(value, value >= 1000 ? 0 : 2)));
 		} catch (Exception e) {

@@ -89,7 +89,7 @@ public class PortfolioActions extends AbstractContentProvider {
 			// stored portfolio.
 			PortfolioRepository.saveAsync(portfolio, false, null);
 			if (portfolioActions != null)
-				portfolioActions.refresh(activity, true);
+				portfolioActions.update(activity, true);
 			if (listener != null)
 				listener.setUserVisible(false);
 		} catch (Throwable e) {

@@ -73,7 +73,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 		try
 		{
 			viewPager.setCurrentItem(tabIndex);
-			Fragment fragment = contentManager.getPagerAdapter().getFragment(tabIndex);
+			Fragment fragment = contentManager.getAdapter2().getFragment(tabIndex);
 			if (fragment instanceof PortfolioEditorFragment) {
 				// 0 means "switch tab only", as used by the ACTION_GOTO_* actions.
 				if (stringId != 0)
@@ -161,7 +161,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 	private void refreshFragments() {
 		try {
 			// Only editor fragments are refreshed; other pages are skipped.
-			for (Fragment fragment : (Collection<Fragment>) contentManager.getPagerAdapter().getFragments()) {
+			for (Fragment fragment : (Collection<Fragment>) contentManager.getAdapter2().getFragments()) {
 				if (fragment instanceof PortfolioEditorFragment) {
 					((PortfolioEditorFragment) fragment).refreshItemsAsync();
 				}

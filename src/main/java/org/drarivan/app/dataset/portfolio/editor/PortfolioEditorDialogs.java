@@ -409,7 +409,7 @@ public final class PortfolioEditorDialogs {
         // The transaction is marked confirmed before its entries are built for display.
         transaction.setConfirmed(true);
         ParameterSet[] entries = transaction.getEntries();
-        ParameterPanel.ParameterDialogBuilder builder = buildSelectionDialog(context, portfolio, transaction, transaction.getCurrency(), readOnly, entries, callback, onConfirm);
+        ParameterPanel.ParameterDialogBuilder builder = buildSelectionDialog(context, portfolio, transaction, transaction.getDisplayName(), readOnly, entries, callback, onConfirm);
         if (transaction instanceof Transaction.SecurityOwner) {
             // One toast is shared by all the buttons and shown when no security is selected. The
             // buttons still hand a null security to the trade editor.
@@ -476,7 +476,7 @@ public final class PortfolioEditorDialogs {
 
     public static void showExchangeRates(Context context, Portfolio portfolio, PortfolioCallback callback) {
         try {
-            SecurityCollection.ExchangeRateEntry[] elements = portfolio.getOrCreateSecurities().getExchangeRates().toArray();
+            SecurityCollection.ExchangeRateEntry[] elements = portfolio.getOrCreateSecurities().getExchangeRates().getAllExchangeRates();
             // The entries are sorted by their natural ordering. An empty list shows a toast
             // instead of an empty chooser.
             Arrays.sort(elements);

@@ -78,8 +78,8 @@ extends PortfolioItemEditor {
             if (exchangeRate != null) {
                 exchangeRate.getValue();
             }
-            Date rateDate = portfolio.getOrCreateSecurities().getRateDate(currencyCode, string);
-            Number rate = portfolio.getOrCreateSecurities().getRate(currencyCode, string);
+            Date rateDate = portfolio.getOrCreateSecurities().getExchangeRateDate(currencyCode, string);
+            Number rate = portfolio.getOrCreateSecurities().getExchangeRate(currencyCode, string);
             CharSequence balanceText = PortfolioItemEditor.buildLabel(this.context, false, 1.0f, "Balance: ", currencyCode, cashAccount.getBalance());
             // rateText is built even when rate is null, using 0.0, and is then replaced by the
             // warning below.
@@ -93,7 +93,7 @@ extends PortfolioItemEditor {
         if (account instanceof Accounts.SecuritiesAccount) {
             // Securities accounts show the return breakdown from the processor report, or "-" when
             // no report exists for the account.
-            PortfolioReport.ReportSummary reportSummary = PortfolioItemEditor.findProcessorData(portfolio, account.getAccountId());
+            PortfolioReport.ReportSummary reportSummary = PortfolioItemEditor.findProcessorData(portfolio, account.toEntity());
             return TextUtils.concat(reportSummary != null ? buildReturnBreakdown(reportSummary, string, true, false) : fallback);
         }
         return "-";
@@ -138,7 +138,7 @@ extends PortfolioItemEditor {
             return PortfolioItemEditor.formatNumberValue(this.context, 1.0f, currencyAmount);
         }
         if (account instanceof Accounts.SecuritiesAccount) {
-            PortfolioReport.ReportSummary reportSummary = PortfolioItemEditor.findProcessorData(portfolio, account.getAccountId());
+            PortfolioReport.ReportSummary reportSummary = PortfolioItemEditor.findProcessorData(portfolio, account.toEntity());
             // With no report for the account, the value falls back to 0.0 in the base currency.
             CurrencyAmount currencyAmount = new CurrencyAmount(reportSummary == null ? 0.0 : reportSummary.beginning, portfolio.getBaseCurrency());
             return PortfolioItemEditor.formatNumberValue(this.context, 1.0f, currencyAmount);
@@ -223,7 +223,7 @@ extends PortfolioItemEditor {
                         // Only accounts without linked transactions are removed.
                         for (Object item : editorItemAdapter.getSelectedItems()) {
                             if (item instanceof Accounts.Account) {
-                                Identifier accountId = ((Accounts.Account)item).getAccountId();
+                                Identifier accountId = ((Accounts.Account)item).toEntity();
                                 Transaction[] transactions = portfolio.getOrCreateTransactions().getTransactionsFor(false, accountId);
                                 if (transactions.length == 0) {
                                     portfolio.getOrCreateAccounts().removeEntities(accountId);

@@ -213,7 +213,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         final Date[] temp4 = temp3.toArray(new Date[temp3.size()]);
 
         // All is inserted at index 0, so a filter index i of 1 or more maps to a real account.
-        final Identifier[] temp5 =  ArrayDataType.insert(Accounts.toEntities(portfolio.getOrCreateAccounts().getAccountsOfTypes()), allAccounts, 0);
+        final Identifier[] temp5 =  (Identifier[]) ArrayDataType.insert(Accounts.toEntities(portfolio.getOrCreateAccounts().getAccountsOfTypes()), allAccounts, 0);
 
         // calculate the number of items in each filter
         final int[] counts = new int[temp5.length];
