@@ -361,7 +361,7 @@ public class DatasetListFragment extends androidx.fragment.app.Fragment
      */
     @Override
     public DataSeries[] getSeries() {
-        return ChartViewModel.createSeries(adapter.getCheckedValues());
+        return ChartViewModel.collectSeriesOf(adapter.getCheckedValues());
     }
 
     /**

@@ -73,7 +73,7 @@ public class DatasourceSettingsActivity
                 ContentEnvironment.getDatasourceStore().store(datasource);
             }
 
-            ((MainApplication) getApplicationContext()).onDatasourcesChanged();
+            ((MainApplication) getApplicationContext()).reloadData();
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -198,13 +198,6 @@ public abstract class TableModel {
 			return values.toArray(new FileHeader[values.size()]);
 		}
 		
-		public synchronized void clearAllChecks(){
-			for (Group group : groups){
-				group.allChecked = false;
-				Arrays.fill(group.checkedFlags, false);
-			}
-		}
-		
 		public synchronized void loadItems(){
 			try {
 				// Reloading replaces every flags array, so all checks are lost.

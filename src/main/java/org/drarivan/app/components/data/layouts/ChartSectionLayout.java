@@ -88,8 +88,8 @@ public class ChartSectionLayout extends SectionLayout
 
             if (chart != null) {
                 SeriesBuilder.addSeries(chart, shiftedSeries, color, legendLabel, fill, dashedLine);
-                for(ChartPlot plot: chart.getPlots()) {
-                    plot.getGridLayer().setVisible(false);
+                for(Object plot: chart.getPlots()) {
+                    ((ChartPlot) plot).getGridLayer().setVisible(false);
                 }
 
                 chart.refreshLayout();

@@ -109,14 +109,14 @@ public class DataTablePanel extends LinearLayout {
         // are 4 label cells and 4 table rows.
         int co0 = -1;
         for (int index = co0; index < tableData.getRowCount(); index++) {
-            View view = tableData.createCell(index, -1, null, table);
+            View view = tableData.getView(index, -1, null, table);
             // Each label takes its row's height so the fixed column lines up with the scrolling
             // rows.
-            headerRow.addView(view, tableData.getLabelWidth(-1), tableData.getRowHeight(index));
+            headerRow.addView(view, tableData.getWidth(-1), tableData.getHeight(index));
         }
         // data
         for (int row = co0; row < tableData.getRowCount(); row++) {
-            int rowHeight = tableData.getRowHeight(row);
+            int rowHeight = tableData.getHeight(row);
             TableRow tableRow = new TableRow(getContext());
             for (int col = 0; col < tableData.getColumnCount(); col++) {
 
@@ -126,7 +126,7 @@ public class DataTablePanel extends LinearLayout {
                 if (reverseHeaderOrder) {
                     cellIndex = tableData.getColumnCount() - 1 - col;
                 }
-                View cell = tableData.createCell(row, cellIndex, null, table);
+                View cell = tableData.getView(row, cellIndex, null, table);
                 tableRow.addView(cell, ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
             }
 

@@ -27,7 +27,7 @@ import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.StringType;
 
 import org.drarivan.app.components.UiHelper;
-import org.drarivan.app.components.UiHelper.Title;
+import org.drarivan.app.components.UiHelper.TitleBar;
 
 /**
  * Vertical block of an optional title, an optional note and a key/value grid. Grid rows after the
@@ -44,7 +44,7 @@ public class ExpandableTable extends LinearLayout {
 		boolean isHideBlank();
 	}
 
-	private Title title;
+	private TitleBar title;
 	
 	/**
 	 * Returns null for null or blank text, so callers can skip the add. HTML is reduced to plain
@@ -146,7 +146,7 @@ public class ExpandableTable extends LinearLayout {
 			
 			if(title==null || title.trim().isEmpty()) title = c.getName();
 			
-			table.addView(new Title(context, false, true, true, title));
+			table.addView(new TitleBar(context, false, true, true, title));
 			TextView label = createLabel(context, formatValue(value, c, compact, hideNaN), false);
 			if(label!=null) table.addView(label, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
@@ -250,7 +250,7 @@ public class ExpandableTable extends LinearLayout {
         applyMargins(28, 0); 
 		
 		// The title view is added even when data is null, so getTitle never returns null.
-		this.title = new Title(context, border, !title, true, null);
+		this.title = new TitleBar(context, border, !title, true, null);
 		addView(this.title);
         
 		if(data==null) return;
@@ -314,7 +314,7 @@ public class ExpandableTable extends LinearLayout {
 	
 
 	
-	public Title getTitle() {
+	public TitleBar getTitle() {
 		return title;
 	}
 	
