@@ -1,6 +1,8 @@
 package org.drarivan.app.components.data.layouts;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,7 @@ import java.util.Set;
 
 import chart.Chart;
 import app.dataset.Dataset;
-import datasets.DatasetEntry;
+import app.dataset.NamedSeries;
 import lib.drarivan.datastructure.dataset.series.FinancialsSeries;
 import lib.drarivan.datastructure.dataset.series.IdentifierSeries;
 import lib.drarivan.datastructure.dataset.series.IndexSeries;
@@ -37,6 +39,8 @@ public class DataLoadingLayout extends ContentScrollLayout
     }
 
     public enum ContentType {Default, KeyValueTable, KeyValueList, DataTable}
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public DataLoadingLayout(Context context) {
         super(context);
@@ -108,7 +112,7 @@ public class DataLoadingLayout extends ContentScrollLayout
         {
             // The cache lookup runs on this worker thread. Views are only changed inside the
             // runnable posted to handler.
-            DatasetEntry feedback = viewModel.getDatasetCache().lookup(identifier, marker);
+            NamedSeries feedback = viewModel.getDatasetCache().getSeriesByKey(identifier, marker);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -122,7 +126,7 @@ public class DataLoadingLayout extends ContentScrollLayout
         }
     }
 
-    private void applyResult(DatasetEntry feedback, String marker, ChartViewModel viewModel, ContentType importType) {
+    private void applyResult(NamedSeries feedback, String marker, ChartViewModel viewModel, ContentType importType) {
         try
         {            
             // Identifier series become a watchlist sized to 0.7 of the display height.
@@ -275,7 +279,7 @@ public class DataLoadingLayout extends ContentScrollLayout
     private void requestTable(final ChartViewModel viewModel, final Identifier source, final LoadCallback callback, final String... request) {
         try
         {
-            Dataset dataset = viewModel.getDatasetCache().getDataset(source);
+            Dataset dataset = viewModel.getDatasetCache().create(source);
             // Without a dataset nothing is refreshed. The callback never fires and the progress
             // bar is left as it was.
             if(source == null || dataset == null) return;

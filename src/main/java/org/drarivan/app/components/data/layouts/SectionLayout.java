@@ -323,7 +323,7 @@ public class SectionLayout extends LinearLayout
                     try
                     {
                         // copies the selected entries, or the whole list when nothing is selected
-                        WatchlistEntry[] marked = watchlistPanel.getAdapter().getSelectedEntries();
+                        WatchlistEntry[] marked = watchlistPanel.getAdapter().getSelectedRows();
                         if(marked.length != 0)
                         {
                             WatchlistActions.addItemsToWatchlist(getContext(), marked);
