@@ -32,8 +32,8 @@ import time.TimeUnit;
  */
 public class AccountPerformanceReport extends AbstractPlot implements Plot{
 
-	protected String title = JsonUtil.createKey("STAT", "Securities Account");
-	private Parameter accountSelector = JsonUtil.createParameter("STAT:SA", "Securities Account", DataTypes.timeType, null, this);
+	protected String title = parameters.setParameterName("STAT", "Securities Account");
+	private Parameter accountSelector = parameters.addParameter("STAT:SA", "Securities Account", DataTypes.timeType, null, this);
 	/**
 	 * Sentinel for "all accounts"; the lot filter matches it by reference, so this same instance
 	 * must be the one placed in the selector.
@@ -54,7 +54,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			table2.putSeries("Annual", series.closeDates, series.profitLoss, true, new PerformanceTable.SumReducer() );
 			double[][] annual = table2.getValues();
 			double[][] mydata = (quarters)?table2.getQuarterlyValues(0):table2.getMonthlyValues(0);
-			String[] years = (quarters)?table2.getQuarterLabels():table2.getQuarterNames();
+			String[] years = (quarters)?table2.getQuarterLabels():table2.getMonthLabels();
 			years = (String[]) ArrayDataType.insert(years, "Annual", 0);
 
 			double [][] mydata2 = MatrixUtils.insertColumn(mydata, 0, annual[0]);
@@ -97,60 +97,60 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			double costsPL[] = TimeSeriesStats.insertAt(series.txCosts, 0.0, 0);
 			
 			
-			report.addAxis(DataTypes.doubleType, 0, "Profit/Loss", false);
+			report.initDataset(DataTypes.doubleType, 0, "Profit/Loss", false);
 			
 			report.setColor(Color2.RED);
-			report.addBaseline(0.0f);
+			report.addMarkerLine(0.0f);
 			SeriesResult result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, totalPL
 				);
-			report.addSeries("Total P/L", "Area"
+			report.addMixedSeries("Total P/L", "Area"
 				, DataTypes.doubleType
 				, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 				
 			report.setColor(Color2.BLUE);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				,dates, capitalPL);
-			report.addSeries("Capital P/L", "Area"
+			report.addMixedSeries("Capital P/L", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 					
 			
 			report.setColor(Color2.GRAY);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, currencyPL);
-			report.addSeries("Currency P/L", "Area"
+			report.addMixedSeries("Currency P/L", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 			
-			// The dividend series are drawn on axis 1 from their own dates, not the close dates.
+			// The dividend series (dividend P/L per lot at its close date) are drawn on axis 1.
 			// Taxes then go back to axis 0 and transaction costs to axis 1.
-			report.setAxis(1);
+			report.setPageIndex(1);
 
 			report.setColor(Color2.GREEN);
-			report.addSeries("Dividend P/L", "Area"
-				, DataTypes.doubleType, series.dividendDates, TimeSeriesStats.cumulativeSum(series.dividendPayments));
+			report.addMixedSeries("Dividend P/L", "Area"
+				, DataTypes.doubleType, series.closeDates, TimeSeriesStats.cumulativeSum(series.dividendPl));
 			report.setColor(Color2.GRAY);
-			report.addSeries("Dividend Payments", "Spike"
-				, DataTypes.doubleType, series.dividendDates, series.dividendPayments);
+			report.addMixedSeries("Dividend Payments", "Spike"
+				, DataTypes.doubleType, series.closeDates, series.dividendPl);
 
 			//Costs.
 
-			report.addAxis(DataTypes.doubleType, 1, "Costs and Taxes", false);
+			report.initDataset(DataTypes.doubleType, 1, "Costs and Taxes", false);
 			
 			
-			report.setAxis(0);
+			report.setPageIndex(0);
 			
 			report.setColor(Color2.RED);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, taxesPL );
-			report.addSeries("Taxes", "Area"
+			report.addMixedSeries("Taxes", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 
 			
-			report.setAxis(1);
+			report.setPageIndex(1);
 			report.setColor(Color2.RED);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, costsPL);
-			report.addSeries("Transaction Costs", "Area"
+			report.addMixedSeries("Transaction Costs", "Area"
 				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 
 		}catch(Exception e){
@@ -164,7 +164,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 		// Rebuilds the account choices from every lot. The LinkedHashSet drops repeated accounts,
 		// keeps first-seen order and puts "All" first. The selection is reset to all accounts,
 		// then the report is redrawn.
-		setTable2(table);
+		setSeriesTable(table);
 
 		if (getTable() instanceof PortfolioFinancials){
 			PortfolioFinancials port = (PortfolioFinancials)table;
@@ -200,15 +200,15 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			parent.clearEntries();
 
 			
-			resetPlot();
+			reset();
 			
 			if (!(getTable() instanceof PortfolioFinancials))return;
 			PortfolioFinancials portfolio = (PortfolioFinancials)getTable();
-			portfolio.getBenchmarks();
-			portfolio.getTrades();
-			portfolio.getBenchmarkSeries();
-			portfolio.getCashFlows();
-			portfolio.getTxCurrency();
+			portfolio.getBaseValues();
+			portfolio.getSeriesBySecurity();
+			portfolio.getBaseSeries();
+			portfolio.getValueSeries();
+			portfolio.getTitle();
 			portfolio.getInitialBalance();
 			final String title = portfolio.getTitle();
 

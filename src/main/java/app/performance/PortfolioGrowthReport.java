@@ -12,7 +12,7 @@ import lib.drarivan.platform.statistics.visualization.Transform;
 import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials;
 import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials.PortfolioSeries;
 import app.params.Parameter;
-import render.tools.ChartTool;
+import chart.finance.CandleRenderers.ChartTool;
 import graph.scale.DiscreteScale;
 import app.style.Color2;
 
@@ -34,7 +34,7 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 	
 	@Override
 	public void setTable(SeriesTable table) {
-		setTable2(table);
+		setSeriesTable(table);
 		onValueChanged(null, null, null);
 	}
 	
@@ -46,20 +46,20 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 		// plot and entries stay on screen.
 		if (!(getTable() instanceof PortfolioFinancials))return;
 
-		resetPlot();
+		reset();
 
 		parent.clearEntries();
 		PortfolioFinancials portfolio = (PortfolioFinancials)getTable();
-		this.setDomainType(DataTypes.doubleType);
-		this.getPlotArea().getDomainAxis().setScale(new DiscreteScale());
-		this.setAxis(0);
+		this.initDatasetType(DataTypes.doubleType);
+		this.getCurrentDataset().getModel().addScale(new DiscreteScale());
+		this.setPageIndex(0);
 
 		
 		if (returnsMode == false){
 			PortfolioSeries port = portfolio.getBaseStatistics();
 
 			OhlcvSeries current = new OhlcvSeries();
-			current.getInfo().setName(port.name + " Portfolio Balance");
+			current.setName(port.name + " Portfolio Balance");
 			// One bar per date, built from totals, upperValues, lowerValues and adjustedValues
 			// with volume 0. Each array must be at least as long as dates.
 			for(int j=0;j<port.dates.length;j++){
@@ -67,23 +67,23 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 					, port.totals[j], port.upperValues[j], port.lowerValues[j], port.adjustedValues[j], 0.0);
 			}
 			this.setColor(defaultColor);
-			this.addOhlcSeries(port.name, ChartTool.DEFAULT, current);
+			this.addCustomSeries(port.name, ChartTool.NAME, current);
 
 			this.setColor(Color2.RED);
-			this.addBaseline(portfolio.getShortRisk());
+			this.addMarkerLine(portfolio.getShortRisk());
 			
 			return;	
 		}
 		
 		Transform trans = new Transform.RateOfReturn();
 		
-		TimeSeries current2 = portfolio.getBenchmarkSeries();
-		TimeSeries current1 = (current2 ==null)?null:portfolio.getBenchmarkSeries().applyOperations(trans);
+		TimeSeries current2 = portfolio.getBaseSeries();
+		TimeSeries current1 = (current2 ==null)?null:portfolio.getBaseSeries().applyOperations(trans);
 		
 		TimeSeries current3 = (portfolio.getValueSeries() == null)?null:portfolio.getValueSeries().applyOperations(trans);
 		TimeSeries adjusted = portfolio.getValueSeries();
 		
-		this.addBaseline(1.0f);
+		this.addMarkerLine(1.0f);
 		
 		if ((current1 != null) && (current3 != null)){
 			// Aligns benchmark and portfolio returns to common dates, so the lines below share one
@@ -100,7 +100,7 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 				vals[j] = current3.weights[j];
 			}
 			this.setColor(defaultColor);
-			this.addSeries("Portfolio Returns", "Line", current3.dataType, current3.values, vals);
+			this.addMixedSeries("Portfolio Returns", "Line", current3.dataType, current3.values, vals);
 		}
 		
 		//Portfolio value, relative to the first value.
@@ -115,7 +115,7 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 					+ ((adjusted.weights[0]<0)?1:0);
 			}
 			this.setColor(Color2.WHITE);
-			this.addSeries("Portfolio by PV", "Line", adjusted.dataType, adjusted.values, vals);
+			this.addMixedSeries("Portfolio by PV", "Line", adjusted.dataType, adjusted.values, vals);
 		}
 		
 		if (current1 != null){
@@ -128,13 +128,13 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 				vals[j] = sum;
 			}
 			this.setColor(Color2.RED);
-			this.addSeries(current1.getAxisDescription(), "Line", current1.dataType, current1.values, vals);
+			this.addMixedSeries(current1.getAxisDescription(), "Line", current1.dataType, current1.values, vals);
 		}
 		if (current3 != null){
 			// The raw per-period returns also appear as spikes on axis 1.
-			this.setAxis(1);
+			this.setPageIndex(1);
 			this.setColor(defaultColor);
-			this.addSeries("Portfolio Returns", "Spike", current3.dataType, current3.values, current3.weights);
+			this.addMixedSeries("Portfolio Returns", "Spike", current3.dataType, current3.values, current3.weights);
 		}
 	}
 }

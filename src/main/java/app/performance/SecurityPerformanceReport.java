@@ -144,7 +144,7 @@ public class SecurityPerformanceReport extends AbstractPlot implements Plot{
 	
 	@Override
 	public void setTable(SeriesTable table) {
-		setTable2(table);
+		setSeriesTable(table);
 		onValueChanged(null, null, null);
 	}
 	
@@ -154,16 +154,16 @@ public class SecurityPerformanceReport extends AbstractPlot implements Plot{
 			parent.clearEntries();
 
 			
-			resetPlot();
+			reset();
 			
 			if (!(getTable() instanceof PortfolioFinancials))return;
 			PortfolioFinancials portfolio = (PortfolioFinancials)getTable();
 			Map<Identifier, TradeLot[]>tradeLots = portfolio.getSeriesBySecurity();
-			portfolio.getBenchmarks();
-			portfolio.getTrades();
-			portfolio.getBenchmarkSeries();
-			portfolio.getCashFlows();
-			portfolio.getTxCurrency();
+			portfolio.getBaseValues();
+			portfolio.getSeriesBySecurity();
+			portfolio.getBaseSeries();
+			portfolio.getValueSeries();
+			portfolio.getTitle();
 			portfolio.getInitialBalance();
 			final String title = portfolio.getTitle();
 
