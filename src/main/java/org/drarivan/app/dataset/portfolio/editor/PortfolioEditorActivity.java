@@ -24,7 +24,6 @@ import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.components.ui.ViewPagerContentManager;
-import org.drarivan.app.dataset.analytics.DataActivity;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.portfolio.PortfolioRepository;
 import org.drarivan.app.dataset.portfolio.editor.model.AccountListModel;
@@ -161,7 +160,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 	private void refreshFragments() {
 		try {
 			// Only editor fragments are refreshed; other pages are skipped.
-			for (Fragment fragment : (Collection<Fragment>) contentManager.getAdapter2().getFragments()) {
+			for (Fragment fragment : (Collection<Fragment>) contentManager.getAdapter2().getInstantiatedFragments()) {
 				if (fragment instanceof PortfolioEditorFragment) {
 					((PortfolioEditorFragment) fragment).refreshItemsAsync();
 				}
