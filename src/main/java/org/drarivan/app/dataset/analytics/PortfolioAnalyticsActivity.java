@@ -314,7 +314,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
         // The transaction variant clears showIntro in its constructor, so only this screen shows
         // the intro.
         if (showIntro)
-            IntroActivity.showIntro(this, "Portfolio Analytics");
+            IntroActivity.showGuideOnce(this, "Portfolio Analytics");
     }
 
     // Menu Items

@@ -45,7 +45,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
      * null.
      */
     public static double seriesValue(DataSeries base) {
-        return (base instanceof TimeSeries) ? ((TimeSeries)base).getAnnualizationFactor() : 0;
+        return (base instanceof lib.drarivan.datastructure.dataset.series.TimeSeries) ? ((lib.drarivan.datastructure.dataset.series.TimeSeries)base).getAnnualizationFactor() : 0;
     }
 
     /**
@@ -76,7 +76,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
                 tp.getWriteLock().lock();
             }
             boolean isOhlcv = (tp instanceof OhlcvSeries);
-            return createSeries(tp, tp.getTimeColumn(), by, tp.getValues(tp.getTimeColumn()),
+            return createSeries(tp, tp.getIdentifierColumn(), by, tp.getValues(tp.getIdentifierColumn()),
                                 isOhlcv && isAdj ? ((OhlcvSeries)tp).getAdjustedCloses() : tp.getDoubleValues(false, by));
         } finally {
             if (lock)  {
@@ -390,7 +390,7 @@ public class FinancialStatistics extends SeriesTable implements Serializable {
 
         private void loadResource(Dataset resourceView, String type) {
             try {
-                NamedSeries resource = resourceView.findResource(type);
+                NamedSeries resource = resourceView.getSeries(type);
                 // An absent resource is not put in the map, so getResource returns null for it.
                 if(resource == null)
                     return;

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import options.OptionKey;
+import app.params.Parameter;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout;
 import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.platform.statistics.visualization.Plot;
@@ -33,7 +33,7 @@ public class KeyFinancials extends AbstractPlot implements Plot {
 	}
 
 	@Override
-	public synchronized void onValueChanged(OptionKey key, Object old, Object value) {
+	public synchronized void onValueChanged(Parameter key, Object old, Object value) {
 		try {
 			parent.clearEntries();
 			reset();

@@ -428,7 +428,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 		if ("ACTION_ADD_ACCOUNT".equalsIgnoreCase(getActionExtra())) {
 			selectTabDelayed(0,R.id.modelAccountAdd);
 		}
-		IntroActivity.showIntro(this, "Portfolio Transaction Manager");
+		IntroActivity.showGuideOnce(this, "Portfolio Transaction Manager");
 	}
 
 	@Override
