@@ -37,20 +37,20 @@ public class PerformanceReport {
 
                 descriptives[i] = new MetricTable();
 
-                double[] r = returns[i].values;
+                double[] r = returns[i].weights;
 
                 double m = TimeSeriesStats.mean(r);
                 // The mean is computed once and passed to the deviation, skewness and kurtosis
                 // calls.
-                double v = TimeSeriesStats.standardDeviation(r, m);
+                double v = TimeSeriesStats.standardDeviationAround(r, m);
 
                 descriptives[i].addPrimary("Mean", m);
                 descriptives[i].addPrimary("Standard Deviation", v);
-                descriptives[i].addPrimary("Minimum", TimeSeriesStats.minimum(r));
+                descriptives[i].addPrimary("Minimum", TimeSeriesStats.min(r));
                 descriptives[i].addPrimary("1Q", TimeSeriesStats.quantile(r, 0.25));
                 descriptives[i].addPrimary("Median", TimeSeriesStats.quantile(r, 0.5));
                 descriptives[i].addPrimary("3Q", TimeSeriesStats.quantile(r, 0.75));
-                descriptives[i].addPrimary("Maximum", TimeSeriesStats.maximum(r));
+                descriptives[i].addPrimary("Maximum", TimeSeriesStats.max(r));
                 descriptives[i].addSecondary("Skewness", TimeSeriesStats.skewness(r, m));
                 descriptives[i].addSecondary("Kurtosis", TimeSeriesStats.kurtosis(r, m));
 
@@ -77,7 +77,7 @@ public class PerformanceReport {
 
                 // Rows follow the order of the levels passed in (0.05, 0.02, 0.01). Column 0 is
                 // read as value at risk and column 1 as expected shortfall.
-                double[][] risks = DrawdownStatistics.quantileBounds(returns[i].values, false, 0.05, 0.02, 0.01);
+                double[][] risks = DrawdownStatistics.cornishFisherRiskMeasures(returns[i].weights, false, 0.05, 0.02, 0.01);
 
                 risk[i].addPrimary("Value at Risk (95%)", -risks[0][0]);
                 risk[i].addPrimary("Value at Risk (98%)", -risks[1][0]);
@@ -204,7 +204,7 @@ public class PerformanceReport {
             this.returns[i] = seriesObjects[i].applyOperations(DEFAULT_SCALE);
             this.pairs[i] = new AlignedPair(this.series[i], seriesAnnualFactors[i], benchmark, benchmarkFactor);
 
-            rates = returns[i].values;
+            rates = returns[i].weights;
 
             try {
 
@@ -213,7 +213,7 @@ public class PerformanceReport {
 
                 averageDrawdown = TimeSeriesStats.mean(drawdowns);
                 // Computed once so the ratios and the "Maximum Drawdown" entry use the same value.
-                maxDrawdown = TimeSeriesStats.minimum(drawdowns);
+                maxDrawdown = TimeSeriesStats.min(drawdowns);
 
                 performance[i] = new MetricTable();
 
@@ -245,7 +245,7 @@ public class PerformanceReport {
                 performance[i].addPrimary("Downside Deviation",
                         DrawdownStatistics.downsideDeviation(adjustedReturns, seriesAnnualFactors[i]));
 
-                performance[i].addSecondary("Stability", DrawdownStatistics.stability(rates, false));
+                performance[i].addSecondary("Stability", DrawdownStatistics.stabilityOfTimeSeries(rates, false));
                 performance[i].addSecondary("Tail Ratio", DrawdownStatistics.tailRatio(rates));
                 performance[i].addSecondary("Observations", rates.length);
                 performance[i].addSecondary("Annualization Factor", seriesAnnualFactors[i]);
@@ -291,8 +291,8 @@ public class PerformanceReport {
                     // counts only common dates.
                     SeriesTable.TimeSeries[] copy = SeriesTable.alignSeriesAll(srs, true, 0, 1);
 
-                    double[] components = copy[1].applyOperations(DEFAULT_SCALE).values;
-                    double[] base = copy[0].applyOperations(DEFAULT_SCALE).values;
+                    double[] components = copy[1].applyOperations(DEFAULT_SCALE).weights;
+                    double[] base = copy[0].applyOperations(DEFAULT_SCALE).weights;
 
                     double[] adjustedComponents = DrawdownStatistics.shiftByGrowth(components, seriesAnnualFactors[i], riskFreeRate, 0);
 
@@ -310,13 +310,13 @@ public class PerformanceReport {
                     relative[i].addSecondary("Beta",
                             DrawdownStatistics.modelStdError(rs));
                     relative[i].addPrimary("Treynor Ratio",
-                            DrawdownStatistics.treynorRatio(adjustedComponents, false, seriesAnnualFactors[i], rs));
+                            DrawdownStatistics.excessReturnOverModelError(adjustedComponents, false, seriesAnnualFactors[i], rs));
                     relative[i].addPrimary("Active Return",
                             DrawdownStatistics.excessGrowthRate(components, base, false, seriesAnnualFactors[i]));
                     relative[i].addPrimary("Tracking Error",
                             DrawdownStatistics.trackingError(components, base, seriesAnnualFactors[i]));
 
-                    double correl = TimeSeriesStats.correlation(components, base);
+                    double correl = TimeSeriesStats.pearsonCorrelation(components, base);
 
                     relative[i].addSecondary("Benchmark Correlation", correl);
                     // For example, a correlation of 0.8 gives 0.64.
@@ -338,7 +338,7 @@ public class PerformanceReport {
             // Without a benchmark this table stays empty, so its lookups return NaN.
             if (benchmark != null) {
 
-                rates = this.benchmarkReturns.values;
+                rates = this.benchmarkReturns.weights;
                 drawdowns = DrawdownStatistics.drawdownSeries(rates);
                 adjustedReturns = DrawdownStatistics.shiftByGrowth(rates, this.annualFactor, riskFreeRate, 0);
 
@@ -355,7 +355,7 @@ public class PerformanceReport {
                         DrawdownStatistics.sharpeRatio(adjustedReturns, this.annualFactor));
                 this.benchmarkMetrics.addSecondary("Calmar Ratio",
                         DrawdownStatistics.martinRatio(adjustedReturns, false, this.annualFactor,
-                                TimeSeriesStats.minimum(drawdowns)));
+                                TimeSeriesStats.min(drawdowns)));
                 this.benchmarkMetrics.addSecondary("Sortino Ratio",
                         DrawdownStatistics.sortinoRatio(adjustedReturns, this.annualFactor));
 
