@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import chart.DateSeries;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.platform.portfolio.Portfolio;
@@ -16,7 +15,7 @@ import lib.drarivan.platform.portfolio.Position;
 import lib.drarivan.platform.portfolio.processor.PortfolioReturnProcessor;
 import lib.drarivan.platform.statistics.visualization.Transform;
 import app.model.Identifier;
-import ohlc.OhlcDataset;
+import rangeplot.OhlcDataset;
 import app.stats2.CorrelationAnalysis;
 import app.pca.TimeSeriesStats;
 
@@ -31,7 +30,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
 
     // security identifier -> trade lots
     private Map seriesBySecurity = new HashMap();
-    private Series               valueSeries;
+    private TimeSeries           valueSeries;
     private PortfolioSeries      baseStatistics;
     private boolean              ready = true;
     private boolean              frozen = false;
@@ -103,7 +102,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
         return initialBalance;
     }
 
-    public Series getValueSeries() {
+    public TimeSeries getValueSeries() {
         return valueSeries;
     }
 
@@ -133,7 +132,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
      * used for the DateSeries and for the matching adjustedReturns snapshot, so the two must line
      * up.
      */
-    private static PortfolioSeries buildSeries(String identifier, Position[] securities, DataSeries[] all, Series[] adjustedReturns, List indexKey) {
+    private static PortfolioSeries buildSeries(String identifier, Position[] securities, DataSeries[] all, TimeSeries[] adjustedReturns, List indexKey) {
         Date[]         mergedDates = new Date[indexKey.size()];
         double[]       under       = new double[indexKey.size()]; // worst-case value
         double[]       adjusted    = new double[indexKey.size()];
@@ -146,10 +145,10 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
                 int idx = ((int[])indexKey.get(i))[j];
                 DataSeries  local = all[j];
                 // Every series must be a DateSeries. Otherwise the whole build fails.
-                if (!(local instanceof DateSeries))
+                if (!(local instanceof app.chart2.TimeSeries))
                      throw new IllegalArgumentException("Invalid series type.");
 
-                DateSeries stream = (DateSeries)local;
+                app.chart2.TimeSeries stream = (app.chart2.TimeSeries)local;
                 // Each series overwrites this date, so the row keeps the date of the last series.
                 mergedDates[i] = stream.getDate( idx );
 
@@ -210,13 +209,13 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
                     throw new ArithmeticException("Input data for '" + labels[i] + "' is indeterminate.");
                 }
             }
-            if (TimeSeriesStats.isIndeterminate(covarianceMatrix)) {
+            if (TimeSeriesStats.containsNaNOrInfiniteRows(covarianceMatrix)) {
                 throw new ArithmeticException("Correlation matrix is indeterminate.");
             }
         }
 
         public CorrelationData(PortfolioFinancials portfolio, boolean useLog) {
-            Series[] portfolioSeries = portfolio.getPriceReturns();
+            TimeSeries[] portfolioSeries = portfolio.getPriceReturns();
             Transform.RateOfReturn rateOfReturn = new Transform.RateOfReturn();
             Transform.LogRateOfReturn logRateOfReturn = new Transform.LogRateOfReturn();
             // The correlation is computed on rates of return of the price snapshots, using log or
@@ -259,7 +258,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
         List mergedIdx = joinAllSeries(getPriceReturns());
         Identifier identifier = new Identifier(name, "Portfolio", "Portfolio Balance");
         baseStatistics = buildSeries(name, securities, all, getPriceReturns(), mergedIdx);
-        valueSeries = new Series(identifier, "VALUE", name, DataTypes.doubleType, baseStatistics.dates, baseStatistics.referenceValues);
+        valueSeries = new TimeSeries(identifier, "VALUE", name, DataTypes.doubleType, baseStatistics.dates, baseStatistics.referenceValues);
 
         // initBase runs before applyRange so that the base series is narrowed as well. valueSeries
         // must already be set, because the overridden applyRange filters it.
