@@ -30,7 +30,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
 
     // security identifier -> trade lots
     private Map seriesBySecurity = new HashMap();
-    private TimeSeries valueSeries;
+    private TimeSeries           valueSeries;
     private PortfolioSeries      baseStatistics;
     private boolean              ready = true;
     private boolean              frozen = false;
