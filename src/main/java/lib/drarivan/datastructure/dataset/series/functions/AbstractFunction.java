@@ -178,7 +178,7 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
     		String key = name.trim().toUpperCase();
      		if(plots.get(key) == null) {
     			plots.put(key, plot);
-    			applyLayout(plot);
+    			addSeries(plot);
     		}
     }
     /**
@@ -208,7 +208,7 @@ public abstract class AbstractFunction extends SeriesGroup implements SeriesFunc
     }   
     public AbstractFunction(String name, String label, boolean overlay) {
     		super("Function");
-        	this.info = new Identifier(name, groupId, label);
+        	this.info = new Identifier(name, groupName, label);
         	this.overlay = overlay;   
         	// The marker and auxiliary lists are registered as listeners once, here, and clear()
         	// keeps those registrations.

@@ -44,7 +44,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 	 * Name of the input column. Its choices and value are set in initialize from the series'
 	 * column names.
 	 */
-	protected Parameter field= o2("Field", DataTypes.textType, null);
+	protected Parameter field= addParameter("Field", DataTypes.textType, null);
 	
 	//--- State: current date, index, series
 	private TimeSeries series2= null;
@@ -152,7 +152,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 	private void resetState()
 	{
 		variables.clearOutputs();
-		variables.clearFunctions();
+		variables.destroyAll();
 		super.clearItems();
 
 		currentDate= null;
@@ -425,7 +425,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 			Column inputSeriesfield=getSeries2().findColumn(funName);
 			return variables.getOrCreateFunction(varName, getSeries2(), inputSeriesfield,args);
 		}else{
-			FunctionSeries ref=variables.getOutputs().get(funName);
+			FunctionSeries ref=(FunctionSeries)variables.getOutputs().get(funName);
 			if(ref==null)
 				throw new IllegalArgumentException(varName+": Variable '"+funName+"' is not defined.");
 
@@ -472,6 +472,11 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 	public Parameter getField() 
 	{
 		return field;
+	}
+
+	protected void setField(Parameter field)
+	{
+		this.field = field;
 	}
 
 	public double getValueAt(FunctionSeries series,Date period)

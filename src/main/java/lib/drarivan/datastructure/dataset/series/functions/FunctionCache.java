@@ -66,7 +66,7 @@ public class FunctionCache {
 	 * An existing output with the same normalized name is replaced.
 	 */
 	public void register(SeriesFunction.FunctionSeries def) {
-		outputs.put(def.getName().trim().toUpperCase(), def);
+		outputs.put(def.getName3().trim().toUpperCase(), def);
 	}
 
 	/**

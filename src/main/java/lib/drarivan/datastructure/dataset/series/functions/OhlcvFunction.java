@@ -12,9 +12,9 @@ public abstract class OhlcvFunction extends AbstractSeriesFunction {
 	 * IllegalArgumentException on first use.
 	 */
 	private OhlcDataset getOhlcvSeries() {
-		if(!(this.getSourceSeries() instanceof OhlcDataset))  
-			throw new IllegalArgumentException(getLabel() + ": times series '"+this.getSourceSeries() +"' ist not of 'OHLCV' type ");
-		return (OhlcDataset)this.getSourceSeries();
+		if(!(this.getSeries2() instanceof OhlcDataset))  
+			throw new IllegalArgumentException(getLabel() + ": times series '"+this.getSeries2() +"' ist not of 'OHLCV' type ");
+		return (OhlcDataset)this.getSeries2();
 	}
 	protected double getLow()  {
 		return getLowAt(0);
