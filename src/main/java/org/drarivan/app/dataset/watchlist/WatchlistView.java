@@ -171,8 +171,8 @@ public class WatchlistView extends LinearLayout {
 
 		public WatchlistAdapter(WatchlistView owner) {
 			super();
-			expandedIcon = UiHelper.getThemeColor(owner.getContext(), R.attr.iconCollapsed);
-			collapsedIcon = UiHelper.getThemeColor(owner.getContext(), R.attr.iconExpanded);
+			expandedIcon = UiHelper.getThemeResourceId(owner.getContext(), R.attr.iconCollapsed);
+			collapsedIcon = UiHelper.getThemeResourceId(owner.getContext(), R.attr.iconExpanded);
 			defaultIcon = UiHelper.createBitmap(getContext(), IconCache.iconSize, IconCache.iconSize);
 			this.owner = owner;
 		}
