@@ -183,7 +183,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
 
     private void setupToolbar() {
         // button bar
-        toolbar.iconTint = R.color.white;
+        toolbar.iconTint = R.attr.colorOnDark;
         toolbar.addDividerView(false, 2);
 
         // visualization button
