@@ -24,7 +24,6 @@ import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.components.ui.ViewPagerContentManager;
-import org.drarivan.app.dataset.analytics.DataActivity;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.portfolio.PortfolioRepository;
 import org.drarivan.app.dataset.portfolio.editor.model.AccountListModel;
@@ -73,7 +72,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 		try
 		{
 			viewPager.setCurrentItem(tabIndex);
-			Fragment fragment = contentManager.getPagerAdapter().getFragment(tabIndex);
+			Fragment fragment = contentManager.getAdapter2().getFragment(tabIndex);
 			if (fragment instanceof PortfolioEditorFragment) {
 				// 0 means "switch tab only", as used by the ACTION_GOTO_* actions.
 				if (stringId != 0)
@@ -161,7 +160,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 	private void refreshFragments() {
 		try {
 			// Only editor fragments are refreshed; other pages are skipped.
-			for (Fragment fragment : (Collection<Fragment>) contentManager.getPagerAdapter().getFragments()) {
+			for (Fragment fragment : (Collection<Fragment>) contentManager.getAdapter2().getInstantiatedFragments()) {
 				if (fragment instanceof PortfolioEditorFragment) {
 					((PortfolioEditorFragment) fragment).refreshItemsAsync();
 				}
@@ -428,7 +427,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 		if ("ACTION_ADD_ACCOUNT".equalsIgnoreCase(getActionExtra())) {
 			selectTabDelayed(0,R.id.modelAccountAdd);
 		}
-		IntroActivity.showIntro(this, "Portfolio Transaction Manager");
+		IntroActivity.showGuideOnce(this, "Portfolio Transaction Manager");
 	}
 
 	@Override
