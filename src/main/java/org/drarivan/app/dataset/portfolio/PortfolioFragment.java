@@ -32,7 +32,7 @@ import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
 import lib.drarivan.datastructure.datatype.StringType;
 
 import lib.drarivan.platform.portfolio.Portfolio;
-import lib.drarivan.platform.portfolio.PortfolioBase;
+import lib.drarivan.platform.portfolio.CurrencyRates;
 import lib.drarivan.platform.portfolio.Position;
 import lib.drarivan.platform.portfolio.SecurityCollection;
 
@@ -50,7 +50,7 @@ import org.drarivan.app.dataset.DatasetListFragment;
 import org.drarivan.app.dataset.DatasetToolbarController;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
-import org.drarivan.app.dataset.portfolio.Identifiers.Identifier;
+import app.model.Identifier;
 import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorActivity;
 import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorDialogs;
 import org.drarivan.app.dataset.portfolio.editor.model.PortfolioItemEditor;
@@ -90,7 +90,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                 public void run() {
                     try {
                         if (portfolio != null)
-                            portfolio.fetchHistoricalPrices(new PortfolioBase.UpdateListener() {
+                            portfolio.fetchHistoricalPrices(new CurrencyRates.UpdateListener() {
                                 @Override
                                 public void onError(Exception ex) {
                                     ex.printStackTrace();
@@ -333,7 +333,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     private void openTransactions(Portfolio newPortfolio){
-        PortfolioEditorActivity.startWithAction(requireContext(), portfolio.getIdentifier(), "ACTION_GOTO_TX");
+        PortfolioEditorActivity.startWithAction(requireContext(), portfolio.getIdentifier(), "ACTION_GOTO_TX", null);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     @Override
-    public void onReloadRequested(){
+    public void reload(){
         reload(false);
     }
 
@@ -725,7 +725,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         private Format dateFormat;
 
         @Override
-        public Portfolio getGroup(int groupId){
+        public Portfolio getTitle(int groupId){
             // Only one group exists, so groupId is ignored.
             return portfolio;
         }
@@ -733,7 +733,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         public PortfolioRepository.PositionEntry getItem(int groupId, int itemId){
             // Every position must be a PositionEntry; hasChanged on it serves as the row's
             // selection flag.
-            return (PortfolioRepository.PositionEntry) getGroup(groupId).getPosition(itemId);
+            return (PortfolioRepository.PositionEntry) getTitle(groupId).getPosition(itemId);
         }
 
         @Override

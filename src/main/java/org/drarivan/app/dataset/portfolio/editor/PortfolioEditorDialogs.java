@@ -456,7 +456,7 @@ public final class PortfolioEditorDialogs {
         if (findSecurity != null) showTransactionDetails(context, portfolio, findSecurity, callback);
     }
 
-    private static void showSecurityMenuFor(TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder,
+    static void showSecurityMenuFor(TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder,
                                              Transaction transaction, Toast alertIfNoSecurity, Context context,
                                              Portfolio portfolio, PortfolioCallback callback, View v) {
         showPopupMenu(optionsLabel, false, item -> {

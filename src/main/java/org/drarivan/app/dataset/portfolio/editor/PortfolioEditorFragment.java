@@ -158,7 +158,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
         @Override public int getSpan(int groupPosition) {
             return 0;
         };
-        @Override public Object getGroup(int groupPosition) {
+        @Override public Object getTitle(int groupPosition) {
             return model.getGroup(groupPosition);
         };
         @Override public Cell getCountLabelCell(int groupPosition) {

@@ -333,45 +333,45 @@ public abstract class PortfolioItemEditor {
     public static CharSequence buildTransactionLabel(Context context, Portfolio portfolios, Transaction event) {
         // With no date, "-✎" takes the place of the date. The separate marker below appears only
         // when the note is not blank.
-        Spannable time = QuoteText.plainText(context, event.getDate() != null ? TimeType.dateFormat.format(event.getDate()) : "-✎");
+        Spannable time = QuoteText.plainText(context, event.getDate() != null ? TimeType.dayFormat.format(event.getDate()) : "-✎");
         Spannable ind = QuoteText.plainText(context, StringType.isBlank(event.getNote()) ? "" : "  ✎  ");
 
         // The first matching instanceof wins. Income and Expense are tested before the general
         // CashTransaction branch, and SecurityTrade before Dividend, Split and the adjustments, so
         // moving a branch changes which label a subtype gets.
         if (event instanceof Transaction.Transfer) {
-            Transaction.Transfer<?> transfer = (Transaction.Transfer<?>) event;
-            String from = Transaction.TransactionHelper.getSecurityCurrency(portfolios, transfer.getSource());
-            String to = Transaction.TransactionHelper.getSecurityCurrency(portfolios, transfer.getDestination());
+            Transaction.Transfer transfer = (Transaction.Transfer) event;
+            String from = Transaction.TransactionHelper.getCashAccountCurrency(portfolios, transfer.getSource());
+            String to = Transaction.TransactionHelper.getCashAccountCurrency(portfolios, transfer.getDestination());
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     formatFinanceLabel(context, false, 1, "", null),
                     QuoteText.plainText(context, "  |  "),
                     QuoteText.plainText(context, from != null && to != null ? from + " " + '\u279e' + " " + to : "N/A"),
                     ind);
         } else if (event instanceof Transaction.Income) {
-            Transaction.Income<?> transfer = (Transaction.Income<?>) event;
+            Transaction.Income transfer = (Transaction.Income) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     formatFinanceLabel(context, false, 1, "", transfer.getAmountValue()), ind);
         } else if (event instanceof Transaction.Expense) {
-            Transaction.Expense<?> transfer = (Transaction.Expense<?>) event;
+            Transaction.Expense transfer = (Transaction.Expense) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     formatFinanceLabel(context, false, 1, "", transfer.getAmountValue()), ind);
         } else if (event instanceof Transaction.CashTransaction) {
-            Transaction.CashTransaction<?> transfer = (Transaction.CashTransaction<?>) event;
+            Transaction.CashTransaction transfer = (Transaction.CashTransaction) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     formatFinanceLabel(context, false, 1, "", transfer.getAmountValue()), ind);
         } else if (event instanceof Transaction.SecurityTrade) {
-            Transaction.SecurityTrade<?> trade = (Transaction.SecurityTrade<?>) event;
+            Transaction.SecurityTrade trade = (Transaction.SecurityTrade) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     QuoteText.plainSpan(context, QuoteText.formatDecimal(trade.getQuantityValue()), R.attr.metricNumberColor),
                     QuoteText.plainText(context, " @ "),
                     formatPriceWithCurrency(context, 1, trade.getPriceValue(), trade.getPriceCurrency()), ind);
         } else if (event instanceof Transaction.Dividend) {
-            Transaction.Dividend<?> transfer = (Transaction.Dividend<?>) event;
+            Transaction.Dividend transfer = (Transaction.Dividend) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
                     formatFinanceLabel(context, false, 1, "", transfer.getAmountValue()), ind);
         } else if (event instanceof Transaction.Split) {
-            Transaction.Split<?> trade = (Transaction.Split<?>) event;
+            Transaction.Split trade = (Transaction.Split) event;
             // parseRatio must return at least two values. They print as numerator:denominator, for
             // example 2:1.
             double[] ratio = trade.parseRatio();
@@ -382,7 +382,7 @@ public abstract class PortfolioItemEditor {
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  Allocation: "),
                     QuoteText.plainText(context, DoubleType.PercentType.twoDecimalPercentFormat.format(trade.getAdjustmentFactor()*100)), ind);
         } else if (event instanceof Transaction.ShareAdjustment) {
-            Transaction.ShareAdjustment<?> trade = (Transaction.ShareAdjustment<?>) event;
+            Transaction.ShareAdjustment trade = (Transaction.ShareAdjustment) event;
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  Quantity: "),
                     QuoteText.plainText(context, ""+trade.getQuantityValue()), ind);
         } else return time;
@@ -434,13 +434,13 @@ public abstract class PortfolioItemEditor {
         CurrencyAmount amount = null;
         try {
             if (tx instanceof Transaction.SecurityTrade) {
-                Transaction.SecurityTrade<?> trx = (Transaction.SecurityTrade<?>) tx;
+                Transaction.SecurityTrade trx = (Transaction.SecurityTrade) tx;
                 ExchangeRate fx = trx.getExchangeRate();
                 if (fx != null) amount = trx.computeValue(fx);
             }
             // Checked on its own: a trade that also provides an amount takes the converted amount
             if (tx instanceof Transaction.AmountProvider) {
-                Transaction.AmountProvider<?> trx = (Transaction.AmountProvider<?>) tx;
+                Transaction.AmountProvider trx = (Transaction.AmountProvider) tx;
                 ExchangeRate fx = trx.getExchangeRate();
                 if (fx != null) amount = trx.convertAmount(fx);
             }

@@ -277,7 +277,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
                             store.putPriceSeries(openPositions[i].getSecurity(), (Date[])div.getValues(FinancialsSeries.Dividends.EX_DIVIDEND_DATE), (Number[])div.getValues(FinancialsSeries.Dividends.DIVIDEND_PER_SHARE));
                         FinancialsSeries sp = ohlcvSeries.toSplitSeries(true);
                         if(sp.length() != 0)
-                            store.putDividendSeries(openPositions[i].getSecurity(), (Date[])sp.getValues(FinancialsSeries.SPLIT_ENUM.EX_SPLIT_DATE), (Number[])sp.getValues(FinancialsSeries.SPLIT_ENUM.SPLIT_TO_FACTOR));
+                            store.putDividendSeries(openPositions[i].getSecurity(), (Date[])sp.getValues(FinancialsSeries.Splits.EX_SPLIT_DATE), (Number[])sp.getValues(FinancialsSeries.Splits.SPLIT_TO_FACTOR));
                     }
                 }
                 catch (Exception ex)
@@ -508,7 +508,7 @@ public class TradesEditorModel extends PortfolioItemEditor {
 
         // initialize the new custom filter
         Identifier modified = new Identifier(newKind.getId(), newKind.getGroup(), newKind.getId());
-        visibleFilters = ArrayDataType.insert(filters, modified, filters.length);
+        visibleFilters = (Identifier[]) ArrayDataType.insert(filters, modified, filters.length);
         customFilter = newKind;
 
         // update the view
