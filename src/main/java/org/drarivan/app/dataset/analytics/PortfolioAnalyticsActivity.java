@@ -85,7 +85,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
             return new Position[0];
 
         List<Position> filteredPositions = new ArrayList<>();
-        Position[] positions = (fromTransactions && portfolio.isTrackTransactions() && portfolio.getProcessor() != null) ? portfolio.getProcessor().getPositions() : portfolio.getPositions();
+        Position[] positions = (fromTransactions && portfolio.isTrackTransactions() && portfolio.getProcessor() != null) ? portfolio.getProcessor().getFundsWithoutFlow() : portfolio.getPositions();
         for (int i = 0; i < positions.length; i++) {
             try {
                 Identifier symbol = positions[i].getSecurity();
@@ -221,13 +221,13 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
     protected VisualizationFragment[] createStatistics() {
         VisualizationFragment riskMetrics = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
-        riskMetrics.setup("Risk Metrics", RiskMetrics.class, null, overviewMode);
+        riskMetrics.putArguments("Risk Metrics", RiskMetrics.class, null, overviewMode);
         VisualizationFragment components = new VisualizationFragment();
-        components.setup("Components", RiskReturnPanel.class, null, overviewMode);
+        components.putArguments("Components", RiskReturnPanel.class, null, overviewMode);
         VisualizationFragment keyFinancials = new VisualizationFragment();
-        keyFinancials.setupWithSources("Key Financials", KeyFinancials.class, null, FinancialStatistics.FinancialReport.RESOURCE_NAMES, overviewMode, true);
+        keyFinancials.putArgumentsFull("Key Financials", KeyFinancials.class, null, FinancialStatistics.FinancialReport.RESOURCE_NAMES, overviewMode, true);
         VisualizationFragment portfolioGrowth = new VisualizationFragment();
-        portfolioGrowth.setup("Portfolio Growth", PortfolioGrowthReport.class, null, VisualizationFragment.DisplayMode.Chart_Mode);
+        portfolioGrowth.putArguments("Portfolio Growth", PortfolioGrowthReport.class, null, VisualizationFragment.DisplayMode.Chart_Mode);
         return new VisualizationFragment[]{riskMetrics, components, keyFinancials, portfolioGrowth};
     }
 
@@ -274,12 +274,12 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
             applyDividendsAndSplits(viewModel.getDatasetCache(), benchmarkSeries);
 
             boolean frozen = dividendAdjustment.getBoolean();
-            PortfolioFinancials chart = new PortfolioFinancials(portfolio.getDescriptor().getName(), positions, values, portfolio.getAnnualizationFactor(), frozen, portfolio.getBaseCurrency(), benchmarkSeries, portfolio.getRiskFreeRate());
+            PortfolioFinancials chart = new PortfolioFinancials(portfolio.getName(), positions, values, portfolio.getAnnualizationFactor(), frozen, portfolio.getBaseCurrency(), benchmarkSeries, portfolio.getRiskFreeRate());
 
             // Per-security series from the processor apply only to tracked portfolios that have a
             // processor.
             if (portfolio.isTrackTransactions() && portfolio.getProcessor() != null)
-                chart.setSeriesBySecurity(portfolio.getProcessor().getSeriesBySecurity());
+                chart.setSeriesBySecurity(portfolio.getProcessor().getResultsByKey());
 
             DateRange range = (DateRange) timeFrame.getValue();
 

@@ -57,11 +57,11 @@ public class PortfolioTxAnalyticsActivity extends PortfolioAnalyticsActivity {
     protected VisualizationFragment[] createStatistics() {
         VisualizationFragment summary = new VisualizationFragment();
         VisualizationFragment.DisplayMode overviewMode = VisualizationFragment.DisplayMode.Overview_Mode;
-        summary.setup("Summary", AccountPerformanceReport.class, null, overviewMode);
+        summary.putArguments("Summary", AccountPerformanceReport.class, null, overviewMode);
         VisualizationFragment securities = new VisualizationFragment();
-        securities.setup("Securities", SecurityPerformanceReport.class, null, overviewMode);
+        securities.putArguments("Securities", SecurityPerformanceReport.class, null, overviewMode);
         VisualizationFragment trades = new VisualizationFragment();
-        trades.setup("Trades", TradeReport.class, null, overviewMode);
+        trades.putArguments("Trades", TradeReport.class, null, overviewMode);
         return new VisualizationFragment[]{summary, securities, trades};
     }
 

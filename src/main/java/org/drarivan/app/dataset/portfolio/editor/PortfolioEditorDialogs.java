@@ -595,7 +595,7 @@ public final class PortfolioEditorDialogs {
         if (!editMode && callback != null) callback.run(portfolio);
     }
 
-    private static void onTransactionsClicked(boolean editMode, TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier security, PortfolioCallback callback, View v) {
+    static void onTransactionsClicked(boolean editMode, TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier security, PortfolioCallback callback, View v) {
         // The transactions menu is only added to the panel in tracking mode, and this check
         // matches that.
         if (!editMode) return;

@@ -11,7 +11,7 @@ import lib.drarivan.platform.portfolio.Portfolio;
 import org.drarivan.app.components.parameter.ParameterPanel;
 
 /**
- * Holds the arguments so a click can forward them to showTradeMenu, together with the clicked
+ * Holds the arguments so a click can forward them to onTransactionsClicked, together with the clicked
  * view.
  */
 public final class PortfolioEditorTextClickListener
@@ -26,9 +26,9 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The argument order must follow showTradeMenu's parameter list, with the clicked view
+        // The argument order must follow onTransactionsClicked's parameter list, with the clicked view
         // appended.
-        PortfolioEditorDialogs.showTradeMenu(this.trackTransactions, this.textView, this.parameterView, this.context, this.portfolio, this.transactionsId, this.parameters, view);
+        PortfolioEditorDialogs.onTransactionsClicked(this.trackTransactions, this.textView, this.parameterView, this.context, this.portfolio, this.transactionsId, this.parameters, view);
     }
 
     public PortfolioEditorTextClickListener(boolean bl, TextView textView, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier identifier, PortfolioEditorDialogs.PortfolioCallback callback) {
