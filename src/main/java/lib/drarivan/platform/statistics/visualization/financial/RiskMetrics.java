@@ -1,11 +1,11 @@
 package lib.drarivan.platform.statistics.visualization.financial;
 
-import static fitting.GoodnessOfFit.meanOfValues;
+import static app.stats.InformationCriteria.meanOfValues;
 import static app.stats.InformationCriteria.rSquaredFromSse;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.Matrix;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.RateOfReturnMatrix;
 import static lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout.RateOfReturnTable;
-import static lib.drarivan.datastructure.datatype.ArrayOps.insert;
+import static lib.drarivan.datastructure.datatype.ArrayDataType.insert;
 import static lib.drarivan.math.float64.matrix.MatrixUtils.insertColumn;
 import static lib.drarivan.math.float64.matrix.MatrixUtils.transpose;
 import static lib.drarivan.platform.portfolio.DrawdownStatistics.annualizedStdDev;
@@ -17,10 +17,10 @@ import static lib.drarivan.platform.portfolio.DrawdownStatistics.maxDrawdown;
 import static lib.drarivan.platform.portfolio.DrawdownStatistics.meanReturn;
 import static lib.drarivan.platform.portfolio.DrawdownStatistics.percentileValue;
 import static lib.drarivan.platform.statistics.StatisticsChart.defaultColor;
-import static numerics.TimeSeriesStats.max;
-import static numerics.TimeSeriesStats.min;
-import static numerics.TimeSeriesStats.residuals;
-import static plots.DistributionPlot.Curve.PDF;
+import static app.pca.TimeSeriesStats.max;
+import static app.pca.TimeSeriesStats.min;
+import static app.pca.TimeSeriesStats.residuals;
+import static stats.distribution.DistributionFactory.DistributionFunction.PDF;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -31,8 +31,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import time.DateUtils;
-import descriptive.Summary;
-import histograms.HistogramPlots;
+import stats.sample.BinWidths;
+import app.stats3.HistogramChart;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries;
 import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
 import lib.drarivan.datastructure.datatype.DataType;
@@ -51,7 +51,6 @@ import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.StatisticsChart.HistogramType;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.Plot.AbstractPlot;
-import lib.drarivan.platform.statistics.visualization.Plot.ChartPlot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.SeriesTable.TimeSeries;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
@@ -59,10 +58,12 @@ import lib.drarivan.platform.statistics.visualization.financial.FinancialStatist
 import lib.drarivan.platform.statistics.visualization.financial.FinancialStatistics.SingleSeriesFinancials;
 import lib.drarivan.platform.statistics.visualization.financial.PerformanceReport.AlignedPair;
 import lib.drarivan.platform.statistics.visualization.financial.PerformanceReport.MetricTable;
-import options.OptionKey;
-import regression.LinearFit;
-import regression.OlsRegression;
+import app.params.Parameter;
+import lib.drarivan.chart2d.drawings.statistic.regression.CurveModel;
+import regression.RegressionResult;
 import styles.SeriesStyle;
+import app.style.Color2;
+import app.pca.TimeSeriesStats;
 
 /**
  * Generates a statistics report for a financial series.
@@ -92,9 +93,9 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	private static final DataType drawdownDataType = DataTypes.percentRatioType;
 
 	protected String title = parameters.setParameterName("STAT", "Advanced Statistics");
-	private OptionKey descriptiveStatsOption = parameters.addParameter("STAT:DST", "Descriptive Statistics", DataTypes.bigDecimalType, Boolean.FALSE, this);
-	private OptionKey varOption = parameters.addParameter("STAT:VaR", "Modified Value at Risk", DataTypes.bigDecimalType, Boolean.FALSE, this);
-	private OptionKey benchmarkOption = parameters.addParameter("STAT:BPM", "Benchmark Performance (Trailing)", DataTypes.bigDecimalType, Boolean.FALSE, this);
+	private Parameter descriptiveStatsOption = parameters.addParameter("STAT:DST", "Descriptive Statistics", DataTypes.bigDecimalType, Boolean.FALSE, this);
+	private Parameter varOption = parameters.addParameter("STAT:VaR", "Modified Value at Risk", DataTypes.bigDecimalType, Boolean.FALSE, this);
+	private Parameter benchmarkOption = parameters.addParameter("STAT:BPM", "Benchmark Performance (Trailing)", DataTypes.bigDecimalType, Boolean.FALSE, this);
 
 	public RiskMetrics() {
 		super("Risk Metrics");
@@ -104,7 +105,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		super(label);
 	}
 
-	public void addLineSeries(int page, String header, String key, SeriesStyle style, Object[] x, double[] y) {
+	public void addLineSeries(int page, String header, String key, Color2 style, Object[] x, double[] y) {
 		setPageIndex(page);
 
 		if(header != null)
@@ -114,7 +115,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		addMixedSeries(key, "Line", DataTypes.doubleType, x, y);
 	}
 
-	public void addBarSeries(int page, String key, SeriesStyle style, Object[] x, double[] y) {
+	public void addBarSeries(int page, String key, Color2 style, Object[] x, double[] y) {
 		addLineSeries(page, null, key, style, x, y);
 	}
 
@@ -164,15 +165,15 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	private void addSecurityCharacteristicLine(AlignedPair series, double scale) {
 		try	{
 			// Both legs use the same scale and shift, so the regression compares like with like.
-			double[] basePrimary = DrawdownStatistics.shiftByGrowth(series.first.weights, series.factor, scale, 0);
-			double[] baseBenchmark = DrawdownStatistics.shiftByGrowth(series.second.weights, series.secondFactor, scale, 0);
+			double[] basePrimary = DrawdownStatistics.shiftByGrowth(series.series.weights, series.seriesAnnualFactor, scale, 0);
+			double[] baseBenchmark = DrawdownStatistics.shiftByGrowth(series.benchmark.weights, series.benchmarkAnnualFactor, scale, 0);
 
-			OlsRegression line = new OlsRegression();
+			RegressionResult line = new RegressionResult();
 			// The benchmark is the regressor (X) and the primary series the response (Y), which
 			// matches the axis titles and the panel label.
 			line.fit(baseBenchmark, basePrimary);
 
-			double[] r = meanOfValues(residuals(baseBenchmark, basePrimary, line));
+			double r = meanOfValues(residuals(baseBenchmark, basePrimary, line));
 			double rsquare = rSquaredFromSse(basePrimary, r);
 
 			setPageIndex(0);
@@ -188,7 +189,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			addFunction("OLS Regression", line, min(baseBenchmark), max(baseBenchmark));
 			this.setColor(SeriesStyle.secondary);
 
-			NumberFormat format = ChartPlot.format;
+			NumberFormat format = AbstractPlot.format;
 			setPanelLabel("Y = " + format.format(line.intercept()) + " + " + format.format(line.slope()) + " * X" +
 					"\nR-Square: " + format.format(rsquare));
 		}
@@ -254,8 +255,8 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			if(addSeriesNameCol)
 				table.putString(key, "Name", key);
 
-			for(String statLabel : (Set<String>)report.entries.keySet()) {
-				if(report.isBigDecimal(statLabel))
+			for(String statLabel : (Set<String>)report.labels.keySet()) {
+				if(report.isPrimary(statLabel))
 					table.putBigDecimal(key, report.getLabel(statLabel), report.getValue(statLabel));
 				else
 					table.putDouble(key, report.getLabel(statLabel), report.getValue(statLabel));
@@ -293,7 +294,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			for(TimeSeries instance : series)
 				group.applySeries(instance);
 
-			String[] groupNames = StatisticsReport.buildAttributes(group);
+			Plot.SeriesSpec[] groupNames = StatisticsReport.buildAttributes(group);
 			table = report.createDefaultReport(header, groupNames);
 		}
 
@@ -321,7 +322,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 				return;
 
 			Date[] dates = series.getDates();
-			List<DrawdownStatistics.CrisisEvent> events = DrawdownStatistics.crisesInRangeDefault(dates);
+			List<DrawdownStatistics.CrisisEvent> events = DrawdownStatistics.crisesInRange(dates);
 
 			if(events.size() == 0)
 				return;
@@ -381,7 +382,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			DataType[] metricTypes = new DataType[] { returnDataType, drawdownDataType, drawdownDataType, drawdownDataType, drawdownDataType, drawdownDataType };
 
 			// Each row is one trailing period and each column one metric.
-			double[][] data = benchmark ? trailingReturns(periods, secondary.getDates(), secondary.weights, table.benchmarkBase, table.shift) : trailingReturns(periods, primary.getDates(), primary.weights, table.baseValues[0], table.shift);
+			double[][] data = benchmark ? trailingReturns(periods, secondary.getDates(), secondary.weights, table.annualFactor, table.riskFreeRate) : trailingReturns(periods, primary.getDates(), primary.weights, table.factors[0], table.riskFreeRate);
 
 			MatrixSeries data2 = report.createTable((benchmark ? "Benchmark " : "") + "Performance (Trailing)", benchmark ? secondary.getAxisName() : "-", labels, metrics, metricTypes, data, false, RateOfReturnMatrix);
 			data2.dirty = true;
@@ -426,18 +427,18 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	}
 
 	public static void addDailyVar(StatisticsReport report, PerformanceReport stats) {
-		addSeriesTable(report, "Daily Value at Risk (Historical)", stats.series, stats.historicalMetrics, false, false);
+		addSeriesTable(report, "Daily Value at Risk (Historical)", stats.series, stats.risk, false, false);
 	}
 
 	public static void addBenchmarkComparison(StatisticsReport report, PerformanceReport stats) {
 		if(stats.benchmark != null)
-			addSeriesTable(report, "Benchmark Comparison (" + stats.benchmark.getAxisName() + ")", stats.series, stats.benchmarkMetrics, false, false);
+			addSeriesTable(report, "Benchmark Comparison (" + stats.benchmark.getAxisName() + ")", stats.series, stats.relative, false, false);
 	}
 
 	public static void addBenchmarkPerformance(StatisticsReport report, PerformanceReport stats) {
 		if(stats.benchmark != null) {
 			DescriptiveSeries table = report.createDefaultReport("Benchmark Performance (" + stats.benchmark.getAxisName() + ")");
-			writeStatistics(table, stats.benchmark, stats.benchmarkTable, false, false);
+			writeStatistics(table, stats.benchmark, stats.benchmarkMetrics, false, false);
 		}
 	}
 
@@ -455,7 +456,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			double[][] data = quarterly ? table2.getQuarterlyValues(0) : table2.getMonthlyValues(0);
 			// Quarterly and monthly modes pick different label sets; the column count must match
 			// the data width.
-			String[] columns = quarterly ? table2.getQuarterLabels() : table2.getQuarterNames();
+			String[] columns = quarterly ? table2.getQuarterLabels() : table2.getMonthLabels();
 
 			if(series != null)
 				columns = (String[]) insert(columns, "Annual", 0);
@@ -492,7 +493,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	}
 
 	public static void addDescriptiveStatistics(StatisticsReport report, PerformanceReport stats) {
-		addSeriesTable(report, "Descriptive Statistics", stats.series, stats.descriptiveMetrics(), false, false);
+		addSeriesTable(report, "Descriptive Statistics", stats.series, stats.descriptiveStatistics(), false, false);
 	}
 
 	public static void addDividendYield(StatisticsReport report, TimeSeries dividends, TimeSeries prices, boolean addAggregateColumns) {
@@ -601,18 +602,18 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 				DrawdownPeriod dd = dds.get(i);
 				values[i] = DataTypes.percentType.display(dd.depth);
 
-				data[i][0] = dd.start == null ? "-" : TimeType.dayFormat.format(dd.start);
-				data[i][1] = dd.trough == null ? "-" : TimeType.dayFormat.format(dd.trough);
-				data[i][2] = dd.recovery == null ? "-" : TimeType.dayFormat.format(dd.recovery);
+				data[i][0] = dd.startDate == null ? "-" : TimeType.dayFormat.format(dd.startDate);
+				data[i][1] = dd.troughDate == null ? "-" : TimeType.dayFormat.format(dd.troughDate);
+				data[i][2] = dd.recoveryDate == null ? "-" : TimeType.dayFormat.format(dd.recoveryDate);
 
 				// A drawdown without a recovery keeps "-" for its dates, and its Length and
 				// Recovery cells stay null.
-				if(dd.start == null || dd.trough == null || dd.recovery == null)
+				if(dd.startDate == null || dd.troughDate == null || dd.recoveryDate == null)
 					continue;
 
 				// Length runs from start to recovery; Recovery runs from trough to recovery.
-				long length = Math.abs(dd.recovery.getTime() - dd.start.getTime());
-				long recovery = Math.abs(dd.recovery.getTime() - dd.trough.getTime());
+				long length = Math.abs(dd.recoveryDate.getTime() - dd.startDate.getTime());
+				long recovery = Math.abs(dd.recoveryDate.getTime() - dd.troughDate.getTime());
 
 				// The conversion truncates to whole days. For example, 36 hours gives 1.
 				data[i][3] = String.valueOf(TimeUnit.DAYS.convert(length, TimeUnit.MILLISECONDS));
@@ -628,11 +629,11 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	}
 
 	public static void addModifiedVar(StatisticsReport report, PerformanceReport stats) {
-		addSeriesTable(report, "Daily Value at Risk (Modified)", stats.series, stats.modifiedMetrics(), false, false);
+		addSeriesTable(report, "Daily Value at Risk (Modified)", stats.series, stats.riskMetrics(), false, false);
 	}
 
 	public static void addAnnualized(StatisticsReport report, PerformanceReport stats) {
-		addSeriesTable(report, "Performance (Annualized)", stats.series, stats.annualized, true, true);
+		addSeriesTable(report, "Performance (Annualized)", stats.series, stats.performance, true, true);
 	}
 
 	/**
@@ -673,19 +674,19 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	}
 
 
-	public static void addExponentialTrend(ChartPlot chart, SeriesStyle color, String label, double[] dates, double[] values) {
+	public static void addExponentialTrend(AbstractPlot chart, Color2 color, String label, double[] dates, double[] values) {
 		try	{
-			LinearFit curve = new LinearFit();
+			CurveModel curve = new CurveModel(CurveModel.CurveType.Exponential, 0, 0);
 			curve.fit(dates, values);
 
-			double[] r = meanOfValues(residuals(dates, values, curve));
+			double r = meanOfValues(residuals(dates, values, curve));
 			double rsquare = rSquaredFromSse(values, r);
 			double increase = logLinearGrowth(values);
 
 			chart.setColor(color);
-			chart.addFunction(label, curve, min(dates), max(dates));
+			chart.addFunction(label, curve::value, min(dates), max(dates));
 
-			NumberFormat format = ChartPlot.format;
+			NumberFormat format = AbstractPlot.format;
 			// Growth is shown in percent, while R-Square stays a ratio.
 			chart.setPanelLabel("R-Square: " + format.format(rsquare) + "\n Growth: " + format.format(increase * 100) + "%");
 		}
@@ -709,7 +710,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			// Converted to percent first so the histogram, the normal fit and the axis title share
 			// the same units.
 			double[] p = DrawdownStatistics.toPercentages(series.weights);
-			double weight = Summary.bandwidth(p);
+			double weight = BinWidths.normalIqr(p);
 
 			setAxisTitle("Return in %");
 			this.addHistogram("Return Density", HistogramType.Density, p, weight);
@@ -722,7 +723,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 			// The axis range is set from the data after both the histogram and the curve are
 			// added.
-			HistogramPlots.setAxisRange(getCurrentDataset(), p);
+			HistogramChart.setAxisRange(getCurrentDataset(), p);
 		}
 
 		catch(Exception e) {
@@ -753,8 +754,8 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			this.setTitle("Drawdown in %");
 			addMixedSeries("Drawdown", "Area", series.dataType, series.values, DrawdownStatistics.toPercentages(DrawdownStatistics.drawdownSeries(series.weights)));
 
-			this.getCurrentDataset().getPlot().getRangeAxis().margin = 0.2;
-			this.getCurrentDataset().getPlot().refresh();
+			this.getCurrentDataset().getModel().getOptions().margin = 0.2;
+			this.getCurrentDataset().getModel().refresh();
 		}
 
 		catch(Exception e) {
@@ -771,10 +772,10 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 	private void addRollingAlphaBeta(AlignedPair series, double scale) {
 		try	{
-			int width = Math.max(1, (int)series.factor);
+			int width = Math.max(1, (int)series.seriesAnnualFactor);
 			// The loop bounds come from the second series, so the first must hold at least as many
 			// returns.
-			int length = series.second.weights.length;
+			int length = series.benchmark.weights.length;
 			int count = (length < width) ? 0 : length - width + 1;
 
 			Object[] x = new Object[count];
@@ -784,16 +785,16 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			for(int i=width-1;i<length;i++) {
 				int next = i - width + 1;
 
-				double[] pxPrim = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.first.weights, next, i), series.factor, scale, 0);
-				double[] pxBench = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.second.weights, next, i), series.secondFactor, scale, 0);
+				double[] pxPrim = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.series.weights, next, i), series.seriesAnnualFactor, scale, 0);
+				double[] pxBench = DrawdownStatistics.shiftByGrowth(TimeSeriesStats.subArray(series.benchmark.weights, next, i), series.benchmarkAnnualFactor, scale, 0);
 
 				// Note the argument order: the primary comes first here, while
 				// addSecurityCharacteristicLine passes the benchmark first.
-				OlsRegression line = DrawdownStatistics.fitLinearModel(pxPrim, pxBench);
+				RegressionResult line = DrawdownStatistics.fitLinearModel(pxPrim, pxBench);
 
-				x[next] = series.second.values[i];
+				x[next] = series.benchmark.values[i];
 				// x takes the date of the window's last benchmark observation.
-				alpha[next] = DrawdownStatistics.annualizeFromModel(line, false, series.factor) * 100;
+				alpha[next] = DrawdownStatistics.annualizeFromModel(line, false, series.seriesAnnualFactor) * 100;
 				beta[next] = DrawdownStatistics.modelStdError(line);
 			}
 
@@ -836,16 +837,16 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 	@Override
 	public void setTable(SeriesTable group) {
 		// The table is stored first, and the whole chart and report are then built from it.
-		setTable2(group);
+		setSeriesTable(group);
 		onValueChanged(null, null, null);
 	}
 
 	@Override
-	public synchronized void onValueChanged(OptionKey key, Object prev, Object value) {
+	public synchronized void onValueChanged(Parameter key, Object prev, Object value) {
 		// Every option change clears the chart and report and rebuilds everything. synchronized
 		// keeps two rebuilds from interleaving.
 		reset();
-		report.clearEntries();
+		parent.clearEntries();
 
 		// Tables of any other type leave an empty chart and report.
 		if(!(getTable() instanceof FinancialStatistics))
@@ -889,10 +890,10 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		TimeSeries primary = stats.series[0];
 		TimeSeries secondary = stats.benchmark;
 
-		newPage(DataTypes.doubleType, 0, "Performance", true);
+		initDataset(DataTypes.doubleType, 0, "Performance", true);
 		addPerformanceChart(primary, secondary);
 
-		newPage(DataTypes.doubleType, 1, "Rolling Sharpe Ratio", true);
+		initDataset(DataTypes.doubleType, 1, "Rolling Sharpe Ratio", true);
 
 		if(primary != null)
 			addRollingSharpe(false, primary, initialValue, scale);
@@ -900,7 +901,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		if(secondary != null)
 			addRollingSharpe(true, secondary, benchmarkBase, scale);
 
-		newPage(DataTypes.doubleType, 2, "Rolling Value at Risk", true);
+		initDataset(DataTypes.doubleType, 2, "Rolling Value at Risk", true);
 
 		if(primary != null)
 			addRollingVar(false, primary, initialValue);
@@ -911,9 +912,9 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		// Alpha, beta and the characteristic line need both series, so pages 3 and 4 appear only
 		// with a benchmark.
 		if(primary != null && secondary != null) {
-			AlignedPair aligned = stats.aligned[0];
+			AlignedPair aligned = stats.pairs[0];
 
-			newPage(DataTypes.doubleType, 3, "Rolling Alpha and Beta", true);
+			initDataset(DataTypes.doubleType, 3, "Rolling Alpha and Beta", true);
 			addRollingAlphaBeta(aligned, scale);
 
 			selectDataset(4, "Security Characteristic Line");
@@ -925,34 +926,34 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 		if(returns != null && !TimeSeries.allEmpty(returns.primary)) {
 			// Page 6 is created only when dividend data exists.
-			newPage(DataTypes.doubleType, 6, "Dividend Growth", false);
+			initDataset(DataTypes.doubleType, 6, "Dividend Growth", false);
 			addCumulativeDividendReturns(returns);
 		}
 
 		// Report tables
 
 		if(descriptiveStatsOption.getBoolean())
-			addDescriptiveStatistics(report, stats);
+			addDescriptiveStatistics(parent, stats);
 
-		addAnnualized(report, stats);
-		addTrailingPerformance(report, stats, false);
+		addAnnualized(parent, stats);
+		addTrailingPerformance(parent, stats, false);
 
 		if(benchmarkOption.getBoolean())
-			addTrailingPerformance(report, stats, true);
+			addTrailingPerformance(parent, stats, true);
 
-		addBenchmarkComparison(report, stats);
-		addBenchmarkPerformance(report, stats);
+		addBenchmarkComparison(parent, stats);
+		addBenchmarkPerformance(parent, stats);
 
-		addAnnualPerformance(report, stats);
+		addAnnualPerformance(parent, stats);
 
-		addDividendGrowth(report, returns);
+		addDividendGrowth(parent, returns);
 
-		addDailyVar(report, stats);
+		addDailyVar(parent, stats);
 
 		if(varOption.getBoolean())
-			addModifiedVar(report, stats);
+			addModifiedVar(parent, stats);
 
-		addWorstDrawdowns(report, primary);
-		addStressEvents(report, primary, initialValue);
+		addWorstDrawdowns(parent, primary);
+		addStressEvents(parent, primary, initialValue);
 	}
 }
