@@ -10,6 +10,7 @@ import app.dataset.codec.ChartModel;
 import app.model.Identifier;
 import app.style.Color2;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction;
 import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
 
 import java.util.Date;
@@ -40,6 +41,7 @@ public class IndicatorChartTest {
         template.applyLayout(chart, bars.getIdentifier(), false);
 
         assertEquals(2, chart.getPlots().size());
+        assertEquals(2, AbstractFunction.collectFunctions(chart).size());
         chart.setBounds(0, 0, 600, 400);
         chart.refreshAll();
         chart.refreshLayout();

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import app.dataset.IndicatorRegistry;
 import app.params.Parameter;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 
 /**
@@ -103,6 +104,20 @@ public class IndicatorValuesTest {
             String type = lib.drarivan.datastructure.dataset.series.functions.indicators.MovingAverage.MA_TYPES[t];
             assertArrayEquals(type, expected[t], out(run("MA", "Type", type, "Period", 3L), "MA"), 1e-9);
         }
+    }
+
+    @Test
+    public void anAppendedBarExtendsTheIndicatorAndANewPeriodRecomputesIt() {
+        SeriesFunction f = run("MA", "Period", 3L);
+        OhlcvSeries bars = (OhlcvSeries) ((AbstractSeriesFunction) f).getSeries2();
+        bars.putBar(day(N), 20, 21, 19, 20, 100);
+        // as a live quote reports its bar (ChartViewModel)
+        bars.fireChange(DataSeries.ChangeType.Update, day(N), day(N));
+        SeriesFunction.FunctionSeries ma = f.getVariable("MA");
+        assertEquals((C[N - 2] + C[N - 1] + 20) / 3, ma.valueAt(day(N)), 1e-9);
+        f.getAllParameters()[2].setValue(2L);
+        assertEquals((C[N - 1] + 20) / 2, ma.valueAt(day(N)), 1e-9);
+        assertEquals((C[0] + C[1]) / 2, ma.valueAt(day(1)), 1e-9);
     }
 
     @Test
