@@ -456,7 +456,7 @@ public final class PortfolioEditorDialogs {
         if (findSecurity != null) showTransactionDetails(context, portfolio, findSecurity, callback);
     }
 
-    private static void showSecurityMenuFor(TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder,
+    static void showSecurityMenuFor(TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder,
                                              Transaction transaction, Toast alertIfNoSecurity, Context context,
                                              Portfolio portfolio, PortfolioCallback callback, View v) {
         showPopupMenu(optionsLabel, false, item -> {
@@ -595,7 +595,7 @@ public final class PortfolioEditorDialogs {
         if (!editMode && callback != null) callback.run(portfolio);
     }
 
-    private static void onTransactionsClicked(boolean editMode, TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier security, PortfolioCallback callback, View v) {
+    static void onTransactionsClicked(boolean editMode, TextView optionsLabel, ParameterPanel.ParameterDialogBuilder builder, Context context, Portfolio portfolio, Identifier security, PortfolioCallback callback, View v) {
         // The transactions menu is only added to the panel in tracking mode, and this check
         // matches that.
         if (!editMode) return;
