@@ -150,7 +150,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         // The list spinner stops at once. Progress of the background load is shown by the
         // indeterminate progress bar instead.
         reload(true);
-        ((MainApplication) requireContext().getApplicationContext()).requestDataRefresh();
+        ((MainApplication) requireContext().getApplicationContext()).reloadData();
         dataView.getRefreshLayout().setRefreshing(false);
     }
 
@@ -835,7 +835,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             cell.height = 2131100455;
             cell.width = 2130903122;
             // Up moves use the colorPositive value, other moves colorAccent.
-            cell.leftPadding = entry.priceUp ? mutedColor : accentColor;
+            cell.leftPadding = !entry.priceDown ? mutedColor : accentColor;
             // The fresh flag is consumed on the first draw, so a new quote is highlighted only
             // once.
             cell.selected = entry.fresh;
@@ -880,7 +880,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
 
                         QuoteText.plainText(ctx,"\n"),
                         QuoteText.buildQuoteText(ctx, item.getLastPriceDate(), item.getLastPrice(), changePercent, true),
-                        QuoteText.buildExtendedHoursText(ctx, entry.extendedHours, "\n", false),
+                        QuoteText.buildExtendedHoursText(ctx, entry.liveQuote, "\n", false),
                     PortfolioItemEditor.formatPositionDetails(ctx, portfolio, item)
             ));
             cell.spanned = true;

@@ -629,13 +629,13 @@ public class TradesEditorModel extends PortfolioItemEditor {
                 processCorporateActions(this::reloadOnActions);
                 return true;
             case 2131296580:
-                PortfolioEditorDialogs.showPortfolioDialog(this.context, portfolio, this::reloadOnDelete);
+                PortfolioEditorDialogs.showPortfolioEditor(this.context, portfolio, "Edit Portfolio", this::reloadOnDelete);
                 return true;
             case 2131296581:
-                PortfolioEditorDialogs.showPortfolioOptions(this.context, portfolio, this::reloadOnRefresh);
+                PortfolioEditorDialogs.showExchangeRates(this.context, portfolio, this::reloadOnRefresh);
                 return true;
             case 2131296582:
-                PortfolioEditorDialogs.showPortfolioTools(this.context, portfolio, this::reloadOnSave);
+                PortfolioEditorDialogs.showSecurityPicker(this.context, portfolio, this::reloadOnSave);
                 return true;
         }
 
