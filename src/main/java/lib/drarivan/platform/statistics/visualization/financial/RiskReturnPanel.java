@@ -7,12 +7,13 @@ import app.stats2.CorrelationAnalysis;
 import app.stats2.CorrelationAnalysis.CorrelationResult;
 import functions.FrontierFunction;
 import graph.geometry.ClampedRect;
-import options.OptionKey;
-import style.LineStroke;
-import style.SeriesStyle;
-import utils.TimeSeriesStats;
+import app.params.Parameter;
+import app.style.Color2;
+import app.style.Stroke;
+import styles.SeriesStyle;
+import app.pca.TimeSeriesStats;
 import lib.drarivan.chart2d.drawings.patterns.LinePattern;
-import lib.drarivan.datastructure.dataset.series.CompanyData.CompanyProfile;
+import lib.drarivan.datastructure.dataset.series.FinancialsSeries.CompanyProfile;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries.Layout;
 import lib.drarivan.datastructure.datatype.DataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
@@ -42,7 +43,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	}
 	
 	protected String title = parameters.setParameterName("STAT", "Advanced Statistics");
-	private OptionKey descriptiveStats, valueAtRisk;
+	private Parameter descriptiveStats, valueAtRisk;
 	
 	public RiskReturnPanel() {
 		super("Risk/Return");
@@ -69,7 +70,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 				table.addSeries("Portfolio", portfolioPerformance.series[0].getDates(), portfolioPerformance.series[0].weights, false);
 			
 			for (int i = 0; i < performance.series.length; ++i)
-				table.addSeries(performance.labels[i], performance.series[i].getDates(), performance.series[i].weights, false);
+				table.addSeries(performance.names[i], performance.series[i].getDates(), performance.series[i].weights, false);
 			
 			String title = "Calendar Performance";
 			String rowTitle = "-";
@@ -127,21 +128,21 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 		}
 	}
 	
-	public static void plotMetricPoint(final AbstractPlot chart, String series, String selectedLabel, SeriesStyle selectedStyle, double portfolioReturn, double risk) {
+	public static void plotMetricPoint(final AbstractPlot chart, String series, String selectedLabel, Color2 selectedStyle, double portfolioReturn, double risk) {
 		chart.setColor(selectedStyle);
 		chart.addScatter(series, new double[] {risk}, new double[] {portfolioReturn});
 		chart.setColor(SeriesStyle.NEUTRAL);
 		chart.addLabel(selectedLabel, risk, portfolioReturn);
 	}
 	
-	public static void plotRiskMetric(final AbstractPlot chart, final PerformanceReport performance, int asset, String selectedLabel, RiskMetric riskMetric, String series, SeriesStyle selectedStyle) {
+	public static void plotRiskMetric(final AbstractPlot chart, final PerformanceReport performance, int asset, String selectedLabel, RiskMetric riskMetric, String series, Color2 selectedStyle) {
 		// Returns and all risk figures are scaled to percent, except Beta, which stays a plain
 		// ratio.
-		double portfolioReturn = performance.getExpectedReturns()[asset]*100;
+		double portfolioReturn = performance.getReturns()[asset]*100;
 		
 		if (RiskMetric.Volatility           == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getVolatilities()[asset]*100);
 		if (RiskMetric.MaxDrawdown          == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getMaxDrawdowns()[asset]*100);
-		if (RiskMetric.AvgDrawdown          == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getAvgDrawdowns()[asset]*100);
+		if (RiskMetric.AvgDrawdown          == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getAverageDrawdowns()[asset]*100);
 		if (RiskMetric.DownsideDeviation    == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getDownsideDeviations()[asset]*100);
 		if (RiskMetric.ValueAtRisk          == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getValuesAtRisk()[asset]*100);
 		if (RiskMetric.ExpectedShortfall    == riskMetric) plotMetricPoint(chart, series, selectedLabel, selectedStyle, portfolioReturn, performance.getExpectedShortfalls()[asset]*100);
@@ -157,12 +158,12 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 		String[] names       = performance.getNames();
 		// Only one branch below matches. Beta is the only metric whose risk values are not
 		// converted to percent.
-		double portfolioReturn = performance.annualizedReturn*100;
-		double[] returnSeries  = DrawdownStatistics.toPercentages(PerformanceReport.buildSeries("Return", performance.returns));
+		double portfolioReturn = performance.riskFreeRate*100;
+		double[] returnSeries  = DrawdownStatistics.toPercentages(PerformanceReport.metricValues("Return", performance.performance));
 		
 		if (RiskMetric.Volatility           == risk) addReturnRiskChart(chart, dataset, "Return vs. Volatility"           , "Annualized Return in %", "Annualized Volatility in %"              , names, returnSeries, performance.getVolatilities()      , portfolioReturn, true);
 		if (RiskMetric.MaxDrawdown          == risk) addReturnRiskChart(chart, dataset, "Return vs. Maximum Drawdown"    , "Annualized Return in %", "Maximum Drawdown in %"                   , names, returnSeries, performance.getMaxDrawdowns()      , portfolioReturn, true);
-		if (RiskMetric.AvgDrawdown          == risk) addReturnRiskChart(chart, dataset, "Return vs. Average Drawdown"    , "Annualized Return in %", "Average Drawdown in %"                   , names, returnSeries, performance.getAvgDrawdowns()      , portfolioReturn, true);
+		if (RiskMetric.AvgDrawdown          == risk) addReturnRiskChart(chart, dataset, "Return vs. Average Drawdown"    , "Annualized Return in %", "Average Drawdown in %"                   , names, returnSeries, performance.getAverageDrawdowns()      , portfolioReturn, true);
 		if (RiskMetric.DownsideDeviation    == risk) addReturnRiskChart(chart, dataset, "Return vs. Downside Deviation"  , "Annualized Return in %", "Annualized Downside Deviation in %"         , names, returnSeries, performance.getDownsideDeviations(), portfolioReturn, true);
 		if (RiskMetric.ValueAtRisk          == risk) addReturnRiskChart(chart, dataset, "Return vs. Value at Risk"       , "Annualized Return in %", "Historical Value at Risk (CL=95%) in %"   , names, returnSeries, performance.getValuesAtRisk()      , portfolioReturn, true);
 		if (RiskMetric.ExpectedShortfall    == risk) addReturnRiskChart(chart, dataset, "Return vs. Expected Shortfall"  , "Annualized Return in %", "Historical Expected Shortfall (CL=95%) in %", names, returnSeries, performance.getExpectedShortfalls(), portfolioReturn, true);
@@ -173,7 +174,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 		chart.selectDataset(dataset, label);
 		chart.setColor(StatisticsChart.defaultColor);
 		chart.setAxisTitles(xAxisTitle, yAxisTitle);
-		chart.getCurrentDataset().getPlotArea().setClamp(new ClampedRect(0.15));
+		chart.getCurrentPlot().getTolerance().setClamped(0.15, 0.15, 0.15, 0.15);
 		// The values passed as "returns" are the x coordinates and "risk" the y coordinates.
 		// addReturnRiskChart passes risk first and returns second, so risk ends up on the x axis.
 		// names must not be longer than either array.
@@ -196,14 +197,14 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			else {
 				// A benchmark's beta against itself is 1, so its point is placed at x = 1 instead
 				// of reading a beta array.
-				plotMetricPoint(chart, "Benchmark", benchmark.getNames()[0], SeriesStyle.ALERT, benchmark.getExpectedReturns()[0] * 100, 1);
+				plotMetricPoint(chart, "Benchmark", benchmark.getNames()[0], SeriesStyle.ALERT, benchmark.getReturns()[0] * 100, 1);
 				addSecurityMarketLine(chart, benchmark);
 			}
 		}
 		
 		// Removes the clamp set in drawAssetScatter once the portfolio and benchmark points are
 		// added.
-		chart.getCurrentDataset().getPlotArea().clearClamp();
+		chart.getCurrentPlot().getTolerance().setClamped(0.01, 0.01, 0.01, 0.01);
 	}
 	
 	public static void addSecurityMarketLine(final AbstractPlot chart, PerformanceReport bench)  {
@@ -219,15 +220,15 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			
 			// The pattern runs from (beta 0, annualized return) to (beta 1, expected return of the
 			// first series), both in percent. It is then extended to the right.
-			LinePattern line = chart.addRectangle(0, bench.annualizedReturn*100, 1, bench.getExpectedReturns()[0]*100);
-			line.setStroke(new LineStroke(2.0F));
+			LinePattern line = chart.addRectangle(0, bench.riskFreeRate*100, 1, bench.getReturns()[0]*100);
+			line.setStyle(new Stroke(2.0F));
 			line.setRightExtended(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void addEfficientFrontier(SeriesStyle style, String method, double[][] covarianceMatrix, double[] risk, double[] returns) {
+	public void addEfficientFrontier(Color2 style, String method, double[][] covarianceMatrix, double[] risk, double[] returns) {
 		try {
 			EfficientFrontier frontier = new EfficientFrontier(covarianceMatrix, risk, returns, true);
 			FrontierFunction riskFunction = frontier.riskFunction();
@@ -265,7 +266,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			String[] rows = new String[assetWeights.length + 1];
 			double[][] data = new double[assetWeights.length + 1][cols.length];
 			
-			double[] assetReturn = portfolio.getExpectedReturns();
+			double[] assetReturn = portfolio.getReturns();
 			double[] assetRisk   = portfolio.getVolatilities();
 			// The matrix passed in is scaled by the asset volatilities before computing
 			// contributions. onValueChanged passes a correlation matrix here.
@@ -277,7 +278,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			// portfolio.labels must hold at least as many entries as assetWeights. The last row is
 			// reserved for the totals.
 			for (int i = 0; i < rows.length - 1; ++i) {
-				rows[i] = portfolio.labels[i];
+				rows[i] = portfolio.names[i];
 				data[i][0] = assetWeights[i];
 				data[i][1] = assetWeights[i]*assetReturn[i];
 				data[i][2] = assetWeights[i]*variance[i];
@@ -322,7 +323,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	}
 	
 	public static void addAssetAllocation(final StatisticsReport report, PortfolioFinancials portfolio) {
-		TimeSeries[] components = portfolio.getComponents();
+		TimeSeries[] components = portfolio.getPriceReturns();
 		if (components == null || components.length == 0) return;
 		
 		String[] names = new String[components.length];
@@ -392,12 +393,12 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	@Override
 	public void setTable(SeriesTable table) {
 		// Replacing the table always rebuilds the whole report and chart.
-		setTable2(table);
+		setSeriesTable(table);
 		this.onValueChanged(null, null, null);
 	}
 	
 	@Override
-	public synchronized void onValueChanged(OptionKey key, Object old, Object value) {
+	public synchronized void onValueChanged(Parameter key, Object old, Object value) {
 		try {
 			// Entries and chart are cleared first, so a table that is not FinancialStatistics
 			// leaves both empty.
@@ -409,7 +410,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			
 			FinancialStatistics financial = (FinancialStatistics)getTable();
 			double baseScale    = financial.getScale();
-			TimeSeries[] series     = financial.getComponents();
+			TimeSeries[] series     = financial.getPriceReturns();
 			TimeSeries   benchmark  = financial.getBaseSeries();
 			double[] benchWeights = financial.getBaseValues();
 			double   baseValue  = financial.getBaseValue();
@@ -445,12 +446,12 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 						
 			// The correlation is always computed, because later steps use its matrix, but it is
 			// published only when there is data.
-			CorrelationResult correlationMatrix = CorrelationAnalysis.computeCorrelations(performance.correlationSeries, PerformanceReport.DEFAULT_SCALE, false);
-			if (!TimeSeries.allEmpty(performance.correlationSeries)) CorrelationAnalysis.publishCorrelationMatrix(parent, correlationMatrix);
+			CorrelationResult correlationMatrix = CorrelationAnalysis.computeCorrelations(performance.series, PerformanceReport.DEFAULT_SCALE, false);
+			if (!TimeSeries.allEmpty(performance.series)) CorrelationAnalysis.publishCorrelationMatrix(parent, correlationMatrix);
 			
 			if (getTable() instanceof PortfolioFinancials) {
 				PortfolioFinancials info = (PortfolioFinancials)getTable();
-				if (info.getComponents() != null) addAssetAllocation (parent, info);
+				if (info.getPriceReturns() != null) addAssetAllocation (parent, info);
 				addSectorAllocation   (parent, info.getReports(), info.getNetReturns(), info.getGrossReturns(), info.getShortValues(), info.getLongValues());
 				// Gross returns are passed as the asset weights of the decomposition.
 				addRiskDecomposition  (parent, info.getGrossReturns(), correlationMatrix.matrix, performance);
@@ -459,7 +460,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			// 2. Standard Risk/Return Graphs
 			addMetricSection (this, 0, RiskMetric.Volatility      , performance, portfolioPerformance, benchmarkPerformance);
 			// Runs after dataset 0 is selected, so the frontier shares the volatility chart.
-			addEfficientFrontier(SeriesStyle.PRIMARY, "Efficient Frontier", correlationMatrix.matrix, performance.getVolatilities(), performance.getExpectedReturns());
+			addEfficientFrontier(SeriesStyle.PRIMARY, "Efficient Frontier", correlationMatrix.matrix, performance.getVolatilities(), performance.getReturns());
 			
 			addMetricSection (this, 1, RiskMetric.DownsideDeviation, performance, portfolioPerformance, benchmarkPerformance);
 			addMetricSection (this, 2, RiskMetric.AvgDrawdown, performance, portfolioPerformance, benchmarkPerformance);
