@@ -820,7 +820,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                 symbol = security!=null && !StringType.isBlank(security.getCustomName()) ? security.getCustomName() : item.getDisplayName();
             }
             TableModel.Cell cell = new TableModel.Cell(symbol);
-            cell.width = 2130903122;
+            cell.width = R.attr.colorTextSecondary;
             cell.height = 2131100456;
             cell.setColors(-1, itemPadding, -1, itemPadding);
             return cell;
@@ -833,7 +833,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             if (entry==null) return new TableModel.Cell(null);
             TableModel.Cell cell = new TableModel.Cell(QuoteText.formatLargeValue(position.getSignedLastValue()));
             cell.height = 2131100455;
-            cell.width = 2130903122;
+            cell.width = R.attr.colorTextSecondary;
             // Up moves use the colorPositive value, other moves colorAccent.
             cell.leftPadding = !entry.priceDown ? mutedColor : accentColor;
             // The fresh flag is consumed on the first draw, so a new quote is highlighted only
@@ -875,7 +875,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
                     PortfolioItemEditor.buildQuantityPrice(ctx, item, 1f, true),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : ("\n"+(quoteDate==null ? "-" : Watchlist.WatchlistEntry.formatDate(quoteDate))))),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : "  |  XR: ")),
-                        QuoteText.resourceStyledSpan(ctx,  (exchangeIndicator ==null ? "" : QuoteText.formatLargeValue(item.getExchangeRate())), 2130903120, 1f, 1),
+                        QuoteText.resourceStyledSpan(ctx,  (exchangeIndicator ==null ? "" : QuoteText.formatLargeValue(item.getExchangeRate())), R.attr.colorTextPrimary, 1f, 1),
                         QuoteText.plainText(ctx,  (exchangeIndicator ==null ? "" : (" "+exchangeIndicator))),
 
                         QuoteText.plainText(ctx,"\n"),

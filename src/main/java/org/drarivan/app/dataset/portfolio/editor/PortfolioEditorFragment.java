@@ -25,6 +25,7 @@ import java.util.List;
 
 import lib.drarivan.platform.portfolio.Portfolio;
 
+import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.data.ExpandableListPanel;
 import org.drarivan.app.components.data.TableModel;
@@ -56,8 +57,8 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
     {
         public List selected = new ArrayList<>();
         private int padding = 10;
-        private int titleLayout = 2130903122;
-        private int subtitleLayout = 2130903120;
+        private int titleLayout = R.attr.colorTextSecondary;
+        private int subtitleLayout = R.attr.colorTextPrimary;
         private Format dateFormat;
         private int headerLayout, footerLayout;
         private PortfolioEditorFragment owner;
@@ -133,7 +134,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
         };
         @Override public Cell getPrimaryCell(int groupPosition, int childPosition) {
             Cell cell = new Cell(model.getChildSubtext(groupPosition, childPosition));
-            cell.width = 2130903122;
+            cell.width = R.attr.colorTextSecondary;
             cell.foregroundColor = 1;
             cell.height = 2131100456;
             cell.setColors(-1,padding,-1, padding);
@@ -142,7 +143,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
         @Override public Cell getTopCell(int groupPosition, int childPosition) {
             Cell cell = new Cell(model.getGroupSubtext(groupPosition, childPosition));
             cell.height = 2131100457;
-            cell.width = 2130903122;
+            cell.width = R.attr.colorTextSecondary;
             cell.setColors(-1,padding,-1, padding);
             return cell;
         };
@@ -297,7 +298,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
             // Old views are removed so a rebuild does not stack a second row.
             listView.getToolbar().removeAllViews();
             listView.addToolbarViews(true, UiHelper.createScrollableRow(getContext(), itemViews));
-            UiHelper.setBackgroundColors(getContext(), 2130903098, getListView().getToolbar());
+            UiHelper.setBackgroundColors(getContext(), R.attr.colorToolbarBackground, getListView().getToolbar());
             highlightItem(model.defaultKind());
         }
         catch(Exception e) {

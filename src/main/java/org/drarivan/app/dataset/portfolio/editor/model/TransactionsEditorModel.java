@@ -127,9 +127,9 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         // A month value below 10 gets a leading zero, e.g. 4 becomes "04".
         int m = DateUtils.getMonth(month), y = DateUtils.getYear(month);
         return TextUtils.concat(
-            QuoteText.sizedSpan(context, "" + y, 2130903096, 1.25f),
+            QuoteText.sizedSpan(context, "" + y, R.attr.colorHighlightText, 1.25f),
             QuoteText.sizedSpan(context, " / ", R.attr.textColorDark, 1.25f),
-            QuoteText.sizedSpan(context, (m < 10) ? ("0" + m) : ("" + m), 2130903096, 1.25f)
+            QuoteText.sizedSpan(context, (m < 10) ? ("0" + m) : ("" + m), R.attr.colorHighlightText, 1.25f)
         );
     }
 
