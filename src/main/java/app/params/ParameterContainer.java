@@ -227,6 +227,14 @@ public class ParameterContainer implements ParameterSetProvider, Serializable {
     }
 
     /**
+     * Enables or disables every parameter of every set.
+     */
+    public void setEnabled(boolean enabled) {
+        for (ParameterSet set : getSets())
+            for (Parameter p : set.getParameters()) p.setEnabled(enabled);
+    }
+
+    /**
      * Gets the {@link ParameterSet} objects contained in this container.
      */
     @Override

@@ -1795,6 +1795,17 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		return StringType.isBlank(name.getStringOrNull()) ? getIdentifier().getId() : name.getStringOrNull();
 	}
 
+	/**
+	 * The currency of the first field that holds an amount; blank when no field does.
+	 */
+	public String getCurrency() {
+		for (Parameter p : getFields()) {
+			String currency = TransactionHelper.getCurrencyOf(p);
+			if (currency != null) return currency;
+		}
+		return "";
+	}
+
 	public String getNote() {
 		return note.getStringOrNull();
 	}

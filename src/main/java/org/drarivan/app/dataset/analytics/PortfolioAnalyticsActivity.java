@@ -92,7 +92,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
                 // Keeps only positions with a non-null security that the content environment
                 // supports. A position whose check throws is logged and dropped, so one bad entry
                 // does not fail the whole list.
-                if (symbol != null && ContentEnvironment.getInstance().isSupported(symbol.getId(), symbol.getGroup()))
+                if (symbol != null && ContentEnvironment.getDataStore().contains(symbol.getId(), symbol.getGroup()))
                     filteredPositions.add(positions[i]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,7 +265,7 @@ public class PortfolioAnalyticsActivity extends BaseAnalyticsActivity {
             Identifier[] identifiers = (Identifier[]) ArrayDataType.concat(Portfolio.toSecurityArray(positions), new Identifier[]{portfolio.getBenchmark()});
             // Symbols go into the store before the series lookups below, so the positions and the
             // benchmark can be resolved.
-            viewModel.getDatasetCache().addSymbols(identifiers);
+            viewModel.getDatasetCache().loadDatasetsAsync(identifiers);
 
             DataSeries benchmarkSeries = getPortfolioSeries(portfolio, viewModel);
             DataSeries[] values = getPositionSeries(positions, viewModel);

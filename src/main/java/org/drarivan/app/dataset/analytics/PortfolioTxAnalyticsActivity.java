@@ -37,7 +37,7 @@ public class PortfolioTxAnalyticsActivity extends PortfolioAnalyticsActivity {
         showIntro = false;
         loadTransactions = true;
         // Measurement gets no source and starts as TRUE.
-        dividendAdjustment.setSource(null);
+        dividendAdjustment.setOwnerName(null);
         dividendAdjustment.setValue(Boolean.TRUE);
     }
 

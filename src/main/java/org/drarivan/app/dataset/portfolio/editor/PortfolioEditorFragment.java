@@ -69,8 +69,8 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
          */
         public EditorItemAdapter(PortfolioEditorFragment owner) {
             this.dateFormat = DateFormat.getDateFormat(owner.getContext());
-            this.headerLayout = UiHelper.resolveAttribute(owner.getContext(), 2130903125);
-            this.footerLayout = UiHelper.resolveAttribute(owner.getContext(), 2130903126);
+            this.headerLayout = UiHelper.getThemeResourceId(owner.getContext(), R.attr.editorHeaderLayout);
+            this.footerLayout = UiHelper.getThemeResourceId(owner.getContext(), R.attr.editorFooterLayout);
             this.owner = owner;
         }
 

@@ -34,7 +34,8 @@ import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.QuoteText;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
-import org.drarivan.app.dataset.analytics.PortfolioAnalyticsFragment;
+import org.drarivan.app.dataset.analytics.BaseAnalyticsActivity;
+import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials;
 import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorActivity;
 import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorDialogs;
 import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorFragment;
@@ -180,17 +181,17 @@ public class TradesEditorModel extends PortfolioItemEditor {
     }
 
     /**
-     * Works only when hosted in a PortfolioAnalyticsFragment; otherwise nothing happens and the
-     * callback never runs. A one-shot load listener is installed, and corporate actions are
+     * Works only when hosted in an analytics activity (the transaction manager); otherwise nothing
+     * happens and the callback never runs. A one-shot load listener is installed, and corporate actions are
      * applied when the data refresh ends.
      */
     protected void processCorporateActions(PortfolioEditorDialogs.PortfolioCallback callback) {
         try
         {
             Portfolio portfolio = host.getPortfolio();
-            if(portfolio != null && host.getParentFragment() instanceof PortfolioAnalyticsFragment) {
-                final PortfolioAnalyticsFragment analytics = (PortfolioAnalyticsFragment) host.getParentFragment();
-                analytics.setLoadListener(new BackgroundDataLoader.LoadListener() {
+            if(portfolio != null && host.getActivity() instanceof BaseAnalyticsActivity) {
+                final BaseAnalyticsActivity analytics = (BaseAnalyticsActivity) host.getActivity();
+                analytics.setUpdateListener(new BackgroundDataLoader.LoadListener() {
                     private void showCount(int newActions) {
                         Toast.makeText(host.getContext(), "New corporate actions: " + newActions, Toast.LENGTH_SHORT).show();
                     }
@@ -205,26 +206,26 @@ public class TradesEditorModel extends PortfolioItemEditor {
 
                     @Override
                     public void onEnd() {
-                        ChartViewModel viewModel = analytics.getChartViewModel();
+                        ChartViewModel viewModel = analytics.getViewModel();
                         if (viewModel != null) {
-                            analytics.setBusy(true);
-                            analytics.showProgress("Processing data...", true);
+                            analytics.setLoading(true);
+                            analytics.setStatus("Processing data...", true);
                             // Busy state and progress wrap the synchronous apply. The count toast
                             // goes through the host handler rather than being shown from the
                             // listener.
                             int res = applyCorporateActions(portfolio, viewModel, callback);
-                            analytics.setBusy(false);
-                            analytics.showProgress(null, false);
+                            analytics.setLoading(false);
+                            analytics.setStatus(null, false);
                             host.getHandler().post(() -> showCount(res));
                         }
                         // The listener is removed even when no view model exists, so a later
                         // refresh of the fragment does not re-run this processing.
-                        analytics.setLoadListener(null); // remove the listener
+                        analytics.setUpdateListener(null); // remove the listener
                     }
                 });
                 // The listener must be set before this call so that the end of this load is
                 // observed.
-                analytics.refreshData(true, true, PortfolioAnalyticsActivity.collectSymbols(portfolio, false, false));
+                analytics.loadChartData(true, PortfolioFinancials.SOURCE_NAMES, PortfolioAnalyticsActivity.collectSymbols(portfolio, false, false));
             }
         }
         catch(Exception ex)
@@ -247,13 +248,13 @@ public class TradesEditorModel extends PortfolioItemEditor {
             Position[] openPositions = PortfolioAnalyticsActivity.filterPositions(portfolio, false);
 
             // initialize the symbols
-            viewModel.getDatasetCache().setSymbols(Portfolio.toSecurityArray(openPositions));
+            viewModel.getDatasetCache().loadDatasetsAsync(Portfolio.toSecurityArray(openPositions));
 
             // construct them
             DataSeries[] series = PortfolioAnalyticsActivity.getPositionSeries(openPositions, viewModel);
 
             // fill the cache
-            PortfolioAnalyticsFragment.cacheSeries(viewModel.getDatasetCache(), series);
+            BaseAnalyticsActivity.applyDividendsAndSplits(viewModel.getDatasetCache(), series);
 
             // fill the series store
             PortfolioReturnProcessor.SeriesStore store = new PortfolioReturnProcessor.SeriesStore();
