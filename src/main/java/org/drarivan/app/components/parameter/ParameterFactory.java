@@ -64,7 +64,9 @@ public final class ParameterFactory {
         public Collection<Parameter> getMissingValues() {
             Collection<Parameter> missing = new ArrayList<>();
             for (Parameter p : parameters) {
-                if (!p.isHidden() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
+                // the flag read as isHidden marks a field that must be filled (the feed URL, every field of
+                // ParameterSet.enableAll); it hides nothing
+                if (p.isHidden() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
             }
             return missing;
         }
@@ -144,7 +146,6 @@ public final class ParameterFactory {
         }
         row.addView(editor);
         editor.setEnabled(parameter.isEnabled());
-        row.setVisibility(parameter.isHidden() ? View.GONE : View.VISIBLE);
         return row;
     }
 

@@ -1,0 +1,178 @@
+package org.drarivan.app.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import app.rss.FeedItem;
+import app.rss.RssFeed;
+import app.template.UrlFetcher;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.drarivan.app.MainActivity;
+import org.drarivan.app.R;
+import org.drarivan.app.components.web.WebViewActivity;
+import org.drarivan.standin.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The News section of the main screen against the stand-in server: news by topic, subscriptions, calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsSectionTest {
+
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.section_bookmarks);
+        idle();
+    }
+
+    @After
+    public void stop() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private FeedLoader loader(String feedType) {
+        return new ViewModelProvider(activity).get(feedType, FeedLoader.class);
+    }
+
+    private <T> T page(Class<T> type) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f.getClass() == type) return type.cast(f);
+        throw new AssertionError(type + " not shown");
+    }
+
+    /** N1: the News tab merges the topic's feeds without repeats, newest first, and an item opens in the reader. */
+    @Test
+    public void topicNewsListedAndOpened() throws Exception {
+        FeedLoader loader = loader("RSS-NEWS");
+        await(() -> FeedLoader.getSetting(activity, "RSS-NEWS_SELECTED_FEED", null) != null);
+        RssFeed merged = loader.feeds.get(0).feed;
+        List<FeedItem> items = merged.getItems();
+        assertTrue(items.size() > 5);
+        Set<String> titles = new HashSet<>(), sources = new HashSet<>();
+        for (int i = 0; i < items.size(); i++) {
+            assertTrue(items.get(i).getTitle(), titles.add(items.get(i).getTitle().toUpperCase()));
+            sources.add(items.get(i).getSource());
+            if (i > 0) assertTrue(!items.get(i - 1).getPubDate().before(items.get(i).getPubDate()));
+        }
+        assertTrue(sources.toString(), sources.size() > 1);
+
+        ExpandableListView list = page(NewsFragment.class).feedList.getListView();
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        // the list takes no second click within 2 s of the clock's start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.performItemClick(null, position, 0);
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(items.get(0).getLink(), reader.getStringExtra("URL"));
+    }
+
+    static List<EditText> fields(View v, List<EditText> out) {
+        if (v instanceof EditText && v.isShown()) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** The latest dialog, once shown (its buttons get their listeners when it shows). */
+    static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void confirm(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private RssFeed subscription(FeedLoader loader, String url) {
+        for (FeedLoader.SortableFeed f : loader.feeds)
+            if (url.equals(f.feed.getUrl())) return f.feed;
+        return null;
+    }
+
+    /** N2: a feed added by its address on the Subscriptions tab is listed and stored, renamed, then deleted. */
+    @Test
+    public void subscriptionAddedEditedAndDeleted() throws Exception {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        FeedListFragment page = page(FeedListFragment.class);
+        FeedLoader loader = loader("RSS");
+        String url = "https://www.example.com/rss/markets.xml";
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add_feed);
+        Dialog add = dialog();
+        fields(add.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(url);
+        confirm(add);
+        await(() -> subscription(loader, url) != null);
+        assertEquals("www.example.com", subscription(loader, url).getTitle());
+
+        ExpandableListView list = page.feedList.getListView();
+        int group = loader.feeds.indexOf(loader.feeds.stream().filter(f -> url.equals(f.feed.getUrl())).findFirst().get());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(group)), 0);
+        page.editButton.performClick();
+        Dialog edit = dialog();
+        fields(edit.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Example Markets");
+        confirm(edit);
+        assertEquals("Example Markets", subscription(loader, url).getTitle());
+        FeedLoader.DefaultFeedSource stored = new FeedLoader.DefaultFeedSource();
+        assertTrue(Arrays.stream(stored.getFeeds()).anyMatch(f -> url.equals(f.getUrl()) && "Example Markets".equals(f.getTitle())));
+
+        group = loader.feeds.indexOf(loader.feeds.stream().filter(f -> url.equals(f.feed.getUrl())).findFirst().get());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(group)), 0);
+        page.deleteButton.performClick();
+        confirm(dialog());
+        assertNull(subscription(loader, url));
+        assertTrue(Arrays.stream(new FeedLoader.DefaultFeedSource().getFeeds()).noneMatch(f -> url.equals(f.getUrl())));
+    }
+}
