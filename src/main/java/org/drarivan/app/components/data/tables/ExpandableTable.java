@@ -26,6 +26,7 @@ import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.datastructure.datatype.StringType;
 
+import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.UiHelper.TitleBar;
 
@@ -55,8 +56,8 @@ public class ExpandableTable extends LinearLayout {
 		Spanned span = UiHelper.fromHtmlSafe(text);
 		TextView str = UiHelper.createStyledLabel(context, span!=null?span.toString():text, 
 				quote ? 2131100454 : 2131100457, 
-				2130903120, 8);
-		UiHelper.setFontFamily(context, 2130903131, str);
+				R.attr.colorTextPrimary, 8);
+		UiHelper.setFontFamily(context, R.attr.tableFontFamily, str);
         str.setLetterSpacing(0.02f);
         return str;
 	}
@@ -377,7 +378,7 @@ public class ExpandableTable extends LinearLayout {
 
 				UiHelper.setPadding(getContext(), 2, 6, 2, 6, listKeys[i]);
 
-				if(border) UiHelper.setBackgroundColors(getContext(), 2130903104, labels[i]);
+				if(border) UiHelper.setBackgroundColors(getContext(), R.attr.colorBarBackground, labels[i]);
 
 				listKeys[i].addView(labels[i]);
 
@@ -433,10 +434,10 @@ public class ExpandableTable extends LinearLayout {
 				String labelText = column.getLabel();
 				if(labelText==null || labelText.trim().isEmpty()) labelText = column.getName();
 				
-				TextView labelView = UiHelper.createStyledLabel(context, labelText, 2131100454, 2130903120, 8);
-				TextView valueView = UiHelper.createStyledLabel(context, formatValue(value, column, compact, hideNaN), 2131100457, 2130903122, 0);
+				TextView labelView = UiHelper.createStyledLabel(context, labelText, 2131100454, R.attr.colorTextPrimary, 8);
+				TextView valueView = UiHelper.createStyledLabel(context, formatValue(value, column, compact, hideNaN), 2131100457, R.attr.colorTextSecondary, 0);
 				
-				UiHelper.setFontFamily(context, 2130903131, labelView);
+				UiHelper.setFontFamily(context, R.attr.tableFontFamily, labelView);
 
 				valueViews.put(column, valueView);
 				

@@ -14,6 +14,7 @@ import lib.drarivan.datastructure.datatype.DataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.DoubleType;
 
+import org.drarivan.app.R;
 import org.drarivan.app.components.QuoteText;
 import org.drarivan.app.components.UiHelper;
 
@@ -257,7 +258,7 @@ public class SeriesTableAdapter extends FixedHeaderTableView.TableAdapter.BaseTa
 		tv.setTypeface(tv.getTypeface(), Typeface.NORMAL);
 
 		if(rowIndex != -1 && colIndex != -1) {
-			UiHelper.setTextColorRes(context, 2130903122, tv);
+			UiHelper.setTextColorRes(context, R.attr.colorTextSecondary, tv);
 
 			tv.setBackgroundResource(2131165600);
 
@@ -270,9 +271,9 @@ public class SeriesTableAdapter extends FixedHeaderTableView.TableAdapter.BaseTa
 				}
 			}
 		} else {
-			UiHelper.setTextColorRes(context, headerStyle!=0 ? headerStyle : 2130903122, tv);
+			UiHelper.setTextColorRes(context, headerStyle!=0 ? headerStyle : R.attr.colorTextSecondary, tv);
 			UiHelper.setVerticalPaddingDp(context, 8, tv);
-			UiHelper.setFontFamily(context, 2130903131);
+			UiHelper.setFontFamily(context, R.attr.tableFontFamily);
 
 			tv.setBackgroundResource(2131165601);
 
