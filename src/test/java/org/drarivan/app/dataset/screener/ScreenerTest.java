@@ -1,0 +1,73 @@
+package org.drarivan.app.dataset.screener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
+
+import androidx.fragment.app.Fragment;
+
+import app.template.UrlFetcher;
+
+import org.drarivan.app.MainActivity;
+import org.drarivan.standin.StandInServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import lib.drarivan.datastructure.datatype.RelationalType.Condition.Operator;
+import lib.drarivan.datastructure.datatype.RelationalType.RelationalCondition;
+
+/** Market screener (W5): the Screener button opens the page with the preset's results; filter building rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenerTest {
+
+    private static JSONArray operands(JSONObject filter) throws Exception {
+        return filter.getJSONArray("operands");
+    }
+
+    @Test
+    public void screenerButtonOpensThePresetResults() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            findText(activity.getWindow().getDecorView(), "Screener").performClick();
+            ScreenerFragment[] page = {null};
+            await(() -> {
+                for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                    if (f instanceof ScreenerFragment && f.isResumed()) page[0] = (ScreenerFragment) f;
+                return page[0] != null && !page[0].viewModel.screeners.getItems().isEmpty();
+            });
+            assertTrue(page[0].adapter.getChildCount(0) > 0);
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void equityFiltersFollowTheOptions() throws Exception {
+        QueryScreener.EquityScreener s = new QueryScreener.EquityScreener();
+        s.regionOption.setValue(null);
+        s.price.setValue(new RelationalCondition(Operator.Greater, 10.0));
+        s.beta.setValue(new RelationalCondition(Operator.Between, null, 1.5));
+        s.marketCap.setValue(new String[] {"Small Cap", "Mega Cap"});
+
+        JSONObject json = new JSONObject(s.toJson());
+        assertEquals(json.toString(), new JSONObject(s.toJson()).toString());
+        JSONArray and = operands(json.getJSONObject("query"));
+        assertEquals(3, and.length());
+        assertEquals("GT", and.getJSONObject(0).getString("operator"));
+        assertEquals("intradayprice", operands(and.getJSONObject(0)).getString(0));
+        // Between with an open lower bound becomes LT on the upper one
+        assertEquals("LT", and.getJSONObject(1).getString("operator"));
+        assertEquals(1.5, operands(and.getJSONObject(1)).getDouble(1), 0);
+        JSONObject caps = and.getJSONObject(2);
+        assertEquals("OR", caps.getString("operator"));
+        assertEquals(2, operands(caps).length());
+    }
+}

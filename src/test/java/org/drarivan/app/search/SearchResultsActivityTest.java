@@ -1,0 +1,108 @@
+package org.drarivan.app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import app.rss.FeedItem;
+import app.template.UrlFetcher;
+
+import java.time.Duration;
+
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
+
+import org.drarivan.app.MainActivity;
+import org.drarivan.app.R;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
+import org.drarivan.standin.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The search screen from the main menu: symbol search with recent searches (W3) and its News tab (W4). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsActivityTest {
+
+    private StandInServer server;
+    private SearchResultsActivity search;
+
+    @Before
+    public void openSearchAndType() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_main_search);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        search = Robolectric.buildActivity(SearchResultsActivity.class, started).setup().visible().get();
+        ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery("AAPL", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+    }
+
+    @After
+    public void tearDown() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : search.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private static ExpandableListAdapter list(View page) {
+        return ((ExpandableListView) find(page, ExpandableListView.class)).getExpandableListAdapter();
+    }
+
+    @Test
+    public void symbolSearchStoresAndOpensThePickAndKeepsItAsRecent() throws Exception {
+        RecentSearchView view = page(SearchResultsFragment.class).noteEditor;
+        ExpandableListAdapter results = list(view);
+        await(() -> results.getGroupCount() >= 2 && "Top Results".equals(results.getGroup(0)) && results.getChildrenCount(0) > 0);
+        Suggestion pick = (Suggestion) results.getChild(0, 0);
+        assertTrue(pick.id.getId(), pick.id.getId().contains("AAPL"));
+
+        view.onChildClick(pick);
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(DatasetOverviewActivity.class.getName(), opened.getComponent().getClassName());
+        await(() -> DatasetManager.isStored(pick.id));
+        assertTrue(DatasetManager.isStored(pick.id));
+
+        ExpandableListAdapter recent = list(new RecentSearchView(search));
+        assertEquals("Recent Searches", recent.getGroup(0));
+        assertEquals(pick.id, ((Suggestion) recent.getChild(0, 0)).id);
+    }
+
+    @Test
+    public void newsTabListsTheQuerysFeed() throws Exception {
+        ExpandableListAdapter news = list(page(SearchFragment.class).getView());
+        await(() -> news.getGroupCount() > 0 && news.getChildrenCount(0) > 1);
+        assertEquals("Search Trends for 'AAPL'", ((FeedItem) news.getChild(0, 0)).getTitle());
+        assertTrue(((FeedItem) news.getChild(0, 1)).getTitle().length() > 0);
+    }
+}
