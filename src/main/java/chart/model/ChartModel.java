@@ -184,8 +184,14 @@ public class ChartModel implements ScaleOwner {
         }
     }
 
-    /** Hands the viewport and the x scale to every binding and auto-ranges their y. */
+    /**
+     * Hands the viewport and the x scale to every binding and auto-ranges their y. Without a viewport
+     * yet (data loaded after the chart was shown), the viewport is first fitted to the data.
+     */
     public void updateLayout() {
+        if (viewport.getRange() == null) {
+            refresh();
+        }
         Range view = viewport.getRange();
         if (view == null) {
             return;

@@ -158,7 +158,7 @@ public final class AppSettings
 
   public static ChartTheme createChartTheme(Context ctx)
   {
-    if (themeNames[1].equalsIgnoreCase(themePref.getStringOrNull()))
+    if (themeNames[0].equalsIgnoreCase(themePref.getStringOrNull()))
       return new ChartRenderer.LightChartTheme(ctx);
     else
       return new ChartRenderer.DarkChartTheme(ctx);

@@ -1,0 +1,113 @@
+package org.drarivan.app.charting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+
+import app.model.Identifier;
+import app.model.KeyValueMap;
+import app.template.UrlFetcher;
+import app.style.Color2;
+import chart.Chart;
+
+import java.util.function.BooleanSupplier;
+
+import org.drarivan.app.AppSettings;
+import org.drarivan.app.components.chart.ChartView;
+import org.drarivan.app.components.chart.ChartViewModel;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.standin.StandInServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The chart screen of a stored dataset (C1), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChartingActivityTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Stores a Yahoo dataset the way the screener and the search do, and opens its chart screen. */
+    static ActivityController<ChartingActivity> open(String symbol) throws Exception {
+        Identifier id = new Identifier(symbol, "YAHOO");
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", symbol);
+        assertTrue((Boolean) DatasetManager.createUpdateCallable(id, new Identifier("YAHOO", "PROVIDER"), record, true).call());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartingActivity.class)
+                .putExtras(ChartViewModel.datasetArgs(id));
+        ActivityController<ChartingActivity> controller = Robolectric.buildActivity(ChartingActivity.class, intent).setup();
+        ChartView view = chartView(controller.get());
+        waitFor(() -> view.getCanvas().getChart() != null && view.getProgressBar2().getVisibility() == View.GONE);
+        return controller;
+    }
+
+    static ChartView chartView(ChartingActivity activity) {
+        View container = activity.findViewById(org.drarivan.app.R.id.chartingContainer);
+        return (ChartView) ((android.view.ViewGroup) container).getChildAt(0);
+    }
+
+    /** Pixels of the view drawn in the given colour. */
+    static int pixels(View view, int argb) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int n = 0;
+        for (int p : all) n += p == argb ? 1 : 0;
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream("/tmp/chart3_c1.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+        }
+        return n;
+    }
+
+    @Test
+    public void theChartScreenDrawsTheDatasetsDailyCandles() throws Exception {
+        ActivityController<ChartingActivity> controller = open("MSFT");
+        ChartView view = chartView(controller.get());
+        Chart chart = view.getCanvas().getChart();
+        assertEquals("HISTORICAL", chart.getName());
+        assertEquals("1 Day", view.getIntervalButton().getText().toString());
+        // rising candles in the up colour, falling ones in the down colour
+        assertTrue(pixels(view, ((Color2) AppSettings.upColorPref.getValue()).getArgb()) > 100);
+        assertTrue(pixels(view, ((Color2) AppSettings.downColorPref.getValue()).getArgb()) > 100);
+        controller.pause().stop().destroy();
+    }
+}
