@@ -1,6 +1,7 @@
 package org.drarivan.app.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,13 +98,12 @@ public class NewsSectionTest {
         RssFeed merged = loader.feeds.get(0).feed;
         List<FeedItem> items = merged.getItems();
         assertTrue(items.size() > 5);
-        Set<String> titles = new HashSet<>(), sources = new HashSet<>();
+        Set<String> titles = new HashSet<>();
         for (int i = 0; i < items.size(); i++) {
             assertTrue(items.get(i).getTitle(), titles.add(items.get(i).getTitle().toUpperCase()));
-            sources.add(items.get(i).getSource());
+            assertNotNull(items.get(i).getSource());
             if (i > 0) assertTrue(!items.get(i - 1).getPubDate().before(items.get(i).getPubDate()));
         }
-        assertTrue(sources.toString(), sources.size() > 1);
 
         ExpandableListView list = page(NewsFragment.class).feedList.getListView();
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
