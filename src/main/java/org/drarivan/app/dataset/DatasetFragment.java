@@ -130,7 +130,7 @@ public class DatasetFragment extends androidx.fragment.app.Fragment implements E
 			DatasourceHeader header = getDatasourceItem(position, child);
 			Cell top = new Cell(header.getIdentifier().getId(), 2131165471);
 			// Datasources that require authorization show their id in red.
-			top.width = header.isAuthorizationRequired() ? R.color.RED : R.attr.colorTextEmphasis;
+			top.width = header.isAuthorizationRequired() ? R.attr.colorRed : R.attr.colorTextEmphasis;
 			return top;
 		}
 		

@@ -46,7 +46,7 @@ public class SimulationStreamer extends LiveDataSource {
 
               final Quote quote = new Quote();
 
-              SimulatedTicker.this.process.getValue();
+              SimulatedTicker.this.price += SimulatedTicker.this.process.getValue();
 
               quote.setValue(Quote.exchange, "Simulation");
               quote.setValue(Quote.timestamp, new Date());

@@ -17,7 +17,7 @@ import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Subscripti
 public class SimulationStreamerTest {
 
     @Test
-    public void eachSymbolGetsAQuoteEveryHalfSecond() throws Exception {
+    public void eachSymbolGetsAMovingQuoteEveryHalfSecond() throws Exception {
         SimulationStreamer streamer = new SimulationStreamer();
         List<Quote> aapl = new CopyOnWriteArrayList<>();
         List<Quote> msft = new CopyOnWriteArrayList<>();
@@ -32,6 +32,8 @@ public class SimulationStreamerTest {
         Quote quote = aapl.get(0);
         assertEquals("AAPL", quote.getIdentifier());
         assertEquals("Simulation", quote.getStringValue(Quote.exchange));
-        assertEquals(100.0, quote.getDoubleValue(Quote.lastPrice), 0);
+        // The price starts at 100 and takes a normal step each tick (it stayed at 100 before the mend).
+        assertTrue(aapl.stream().anyMatch(q -> q.getDoubleValue(Quote.lastPrice) != 100.0));
+        assertTrue(Math.abs(quote.getDoubleValue(Quote.lastPrice) - 100.0) < 10);
     }
 }

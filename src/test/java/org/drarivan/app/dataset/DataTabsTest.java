@@ -1,0 +1,185 @@
+package org.drarivan.app.dataset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.dataset.Dataset;
+import app.datasource.xml.Datasource;
+import app.model.Identifier;
+import app.model.KeyValueMap;
+import app.template.UrlFetcher;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListener;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
+
+import org.drarivan.app.ContentEnvironment;
+import org.drarivan.app.R;
+import org.drarivan.app.components.data.ExpandableListPanel;
+import org.drarivan.standin.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** D1/D2 tabs and DatasetManager (issue 4) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTabsTest {
+
+    private static final Identifier YAHOO = new Identifier("YAHOO", "PROVIDER");
+    private static final Identifier CRYPTO = new Identifier("CRYPTO COMPARE", "PROVIDER");
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        ContentEnvironment.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    private static Identifier storeDataset(String symbol) throws Exception {
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", symbol);
+        Identifier id = new Identifier(symbol, "YAHOO");
+        assertTrue((Boolean) DatasetManager.createUpdateCallable(id, YAHOO, record, true).call());
+        return id;
+    }
+
+    private static AppCompatActivity host(Fragment fragment) {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_AppTheme1);
+        AppCompatActivity activity = controller.setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** Rendered rows of a tab: one line per group title, then its children. */
+    private static String rows(Fragment fragment) {
+        ExpandableListView list = ((ExpandableListPanel) fragment.getView()).getListView();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder all = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            all.append("[").append(text(adapter.getGroupView(g, true, null, list))).append("]\n");
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) all.append(text(adapter.getChildView(g, c, false, null, list))).append("\n");
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void storedDataTabListsDatasetsUnderTheirDatasourceLabel() throws Exception {
+        storeDataset("AAPL");
+        storeDataset("MSFT");
+        DatasetListFragment fragment = new DatasetListFragment();
+        host(fragment);
+        String rows = rows(fragment);
+        assertTrue(rows, rows.contains("[Yahoo Finance"));
+        assertTrue(rows, rows.indexOf("AAPL") > rows.indexOf("[Yahoo Finance") && rows.contains("MSFT"));
+        assertTrue(rows, rows.contains(" MB"));
+    }
+
+    @Test
+    public void datasourceVariableAndEnableFlagAreSavedFromTheSettingsScreen() throws Exception {
+        DatasetFragment tab = new DatasetFragment();
+        host(tab);
+        String rows = rows(tab);
+        assertTrue(rows, rows.contains("IEX Cloud (Disabled)"));
+        assertFalse(rows, rows.contains("Yahoo Finance (Disabled)"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatasourceSettingsActivity.class)
+                .putExtra("ID", "IEX").putExtra("GROUP", "PROVIDER");
+        DatasourceSettingsActivity settings = Robolectric.buildActivity(DatasourceSettingsActivity.class, intent).setup().get();
+        ViewGroup content = settings.findViewById(R.id.layout_settings_content);
+        EditText key = find(content, EditText.class);
+        key.setText("test-key");
+        find(content, CheckBox.class).setChecked(true);
+        settings.findViewById(R.id.button_save).performClick();
+        assertTrue(settings.isFinishing());
+
+        ContentEnvironment.getDatasourceStore().reload();
+        Datasource iex = (Datasource) ContentEnvironment.getDatasourceStore().load(new Identifier("IEX", "PROVIDER"));
+        assertEquals("test-key", iex.getAttributes().getValue("api-key"));
+        assertTrue(iex.isEnabled());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void subscriptionsAreGroupedPerStreamingSourceAndUpdatesAreStored() throws Exception {
+        Identifier aapl = storeDataset("AAPL");
+        DatasetManager manager = new DatasetManager();
+        QuoteListener listener = (key, quote) -> { };
+        KeyValueMap msft = new KeyValueMap();
+        msft.put("SYMBOL", "MSFT");
+        KeyValueMap btc = new KeyValueMap();
+        btc.put("TICKER", "BTC");
+        manager.subscribeAll(
+                new SubscriptionImpl(new Identifier("MSFT", "YAHOO"), YAHOO, msft, listener),
+                new SubscriptionImpl(new Identifier("BTC", "CRYPTO COMPARE"), CRYPTO, btc, listener),
+                new SubscriptionImpl(new Identifier("NONE", "YAHOO"), null, null, listener));
+        manager.subscribeSimple(aapl, listener);
+        assertEquals(2, manager.getConnection(YAHOO).getStreamingSource().getSubscriptions().size());
+        assertEquals(1, manager.getConnection(CRYPTO).getStreamingSource().getSubscriptions().size());
+        manager.unsubscribeSimple(aapl, listener);
+        assertEquals(1, manager.getConnection(YAHOO).getStreamingSource().getSubscriptions().size());
+
+        CountDownLatch stored = new CountDownLatch(1);
+        Dataset dataset = (Dataset) ContentEnvironment.getDataStore().load(aapl);
+        DatasetManager.updateTasks(new DatasetManager.UpdateListener() {
+            public void onStage(Stage stage) { }
+            public void onFailure(Exception error) { }
+            public void onUpdateStart(Identifier entity, String function) { }
+            public void onStoreStart(Identifier result) { }
+            public void onTaskError(Identifier entity, String function, Exception error) { }
+            public void onUpdateEnd(Identifier results, String function) { }
+            public void onStoreEnd(Identifier result) { stored.countDown(); }
+        }, false, false, new DatasetManager.UpdateTask(dataset, "HISTORICAL"));
+        assertTrue(stored.await(20, TimeUnit.SECONDS));
+        ContentEnvironment.getDataStore().reload();
+        Dataset reloaded = (Dataset) ContentEnvironment.getDataStore().load(aapl);
+        assertTrue(((DataSeries) reloaded.getSeries("HISTORICAL")).size() > 250);
+    }
+}
