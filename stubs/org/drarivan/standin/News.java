@@ -150,7 +150,8 @@ public class News {
     }
 
     /**
-     * Earnings dates of the EQUITY securities of the body's region: one per quarter, on a day drawn from the symbol.
+     * Earnings dates of the EQUITY securities of the body's region: one per quarter, spread over the quarter in the
+     * order of the list (a day or two drawn from the symbol).
      * Rows follow the body's includeFields order (ticker, companyshortname, startdatetime, startdatetimetype,
      * epsestimate, epsactual, epssurprisepct, timeZoneShortName, gmtOffsetMilliSeconds).
      */
@@ -176,12 +177,17 @@ public class News {
         fields.forEach(f -> columns.addObject().put("id", f));
         ArrayNode rows = doc.putArray("rows");
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        List<Map<String, String>> equities = new ArrayList<>();
         for (Map<String, String> sec : market.securities.values()) {
-            if (!sec.get("type").equals("EQUITY") || !sec.get("region").equalsIgnoreCase(region)) continue;
+            if (sec.get("type").equals("EQUITY") && sec.get("region").equalsIgnoreCase(region)) equities.add(sec);
+        }
+        for (int n = 0; n < equities.size(); n++) {
+            Map<String, String> sec = equities.get(n);
             int h = Market.hash(sec.get("symbol")) & 0x7fffffff;
             for (YearMonth m = YearMonth.from(from).minusMonths(3); !m.isAfter(YearMonth.from(to)); m = m.plusMonths(1)) {
                 if (m.getMonthValue() % 3 != 1) continue;
-                LocalDate day = m.atDay(1).plusDays(14 + h % 28);
+                // the region's companies report one after another through the quarter, so every three weeks hold one
+                LocalDate day = m.atDay(1).plusDays(n * 90L / equities.size() + h % 3);
                 if (day.isBefore(from) || !day.isBefore(to)) continue;
                 String code = new String[]{"BMO", "AMC", "TNS"}[h % 3];
                 double estimate = Market.round(1 + (h % 300) / 100.0);

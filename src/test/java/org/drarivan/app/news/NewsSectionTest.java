@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -174,5 +175,47 @@ public class NewsSectionTest {
         confirm(dialog());
         assertNull(subscription(loader, url));
         assertTrue(Arrays.stream(new FeedLoader.DefaultFeedSource().getFeeds()).noneMatch(f -> url.equals(f.getUrl())));
+    }
+
+    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    /** N3: the Calendar tab lists the economic events with flags, filtered by importance, then the earnings. */
+    @Test
+    public void calendarListedFilteredAndSwitchedToEarnings() throws Exception {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        NewsViewModel model = new ViewModelProvider(activity).get(NewsViewModel.class);
+        await(() -> !model.currentSource.events.isEmpty());
+        List<?> all = model.currentSource.events;
+        Set<NewsViewModel.EventSource.Event.Importance> levels = new HashSet<>();
+        for (Object o : all) {
+            NewsViewModel.EventSource.Event event = (NewsViewModel.EventSource.Event) o;
+            levels.add(event.importance);
+            assertTrue(event.headline.toString(), event.headline.toString().matches("[A-Z]{3}  \\|  .+ \\(\\w+\\)"));
+            assertTrue(event.details.toString(), event.details.toString().contains("Importance: " + event.importance));
+        }
+        assertEquals(3, levels.size());
+        assertNotNull(((NewsViewModel.EventSource.Event) all.get(0)).icon);
+
+        shadowOf(activity).clickMenuItem(R.id.rss_importance);
+        Dialog filter = dialog();
+        for (CheckBox box : views(filter.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()))
+            if (!box.getText().toString().equals("High")) box.setChecked(false);
+        confirm(filter);
+        await(() -> model.currentSource.events != all);
+        assertTrue(model.currentSource.events.size() < all.size());
+        for (Object o : model.currentSource.events)
+            assertEquals(NewsViewModel.EventSource.Event.Importance.High, ((NewsViewModel.EventSource.Event) o).importance);
+
+        page(CalendarFragment.class).importanceViews[1].performClick();
+        await(() -> model.currentSource == model.sources[1] && !model.currentSource.events.isEmpty());
+        NewsViewModel.EventSource.Event earnings = (NewsViewModel.EventSource.Event) model.currentSource.events.get(0);
+        assertTrue(earnings.headline.toString(), earnings.headline.toString().matches(".+  \\|  [A-Z.]+"));
+        assertTrue(earnings.details.toString(), earnings.details.toString().startsWith("EPS Estimate: "));
     }
 }
