@@ -3,6 +3,7 @@ package org.drarivan.app.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.rss.FeedItem;
@@ -35,6 +39,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import lib.drarivan.datastructure.datasource.resource.Bookmarks;
+
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.components.web.WebViewActivity;
@@ -129,9 +136,10 @@ public class NewsSectionTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Clicks the dialog's positive button and lets the screen settle (tabs move back after 100 ms). */
     static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private RssFeed subscription(FeedLoader loader, String url) {
@@ -218,4 +226,47 @@ public class NewsSectionTest {
         assertTrue(earnings.headline.toString(), earnings.headline.toString().matches(".+  \\|  [A-Z.]+"));
         assertTrue(earnings.details.toString(), earnings.details.toString().startsWith("EPS Estimate: "));
     }
+
+    private void addBookmark(String title, String url) {
+        shadowOf(activity).clickMenuItem(R.id.menu_main_add_alert);
+        Dialog add = dialog();
+        List<EditText> fields = fields(add.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(title);
+        fields.get(1).setText(url);
+        confirm(add);
+    }
+
+    private int tab(String title) {
+        PagerAdapter tabs = ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        for (int i = 0; i < tabs.getCount(); i++)
+            if (title.equals(String.valueOf(tabs.getPageTitle(i)))) return i;
+        return -1;
+    }
+
+    /** N4: "add bookmark" of the main menu adds a web-page tab to the News section; its page menu deletes it. */
+    @Test
+    public void bookmarkTabAddedAndDeleted() throws Exception {
+        addBookmark("Example", "http://www.example.com/");
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        int page = tab("Example");
+        assertEquals(3, page);
+        Fragment first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        assertEquals("http://www.example.com/", first.getArguments().getString("URL"));
+
+        // a second bookmark leaves the first page as it is
+        addBookmark("Second", "http://www.example.org/");
+        assertEquals(4, tab("Second"));
+        assertSame(first, ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab("Example")));
+
+        pager.setCurrentItem(tab("Example"));
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        confirm(dialog());
+        assertEquals(-1, tab("Example"));
+        assertEquals(3, tab("Second"));
+        Bookmarks.Bookmark[] stored = ContentEnvironment.getBookmark(ContentEnvironment.bookmarksKey).getBookmarks();
+        assertEquals(1, stored.length);
+        assertEquals("http://www.example.org/", stored[0].getUrl());
+    }
 }
+
