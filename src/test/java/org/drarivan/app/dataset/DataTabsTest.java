@@ -109,8 +109,9 @@ public class DataTabsTest {
         host(fragment);
         String rows = rows(fragment);
         assertTrue(rows, rows.contains("[Yahoo Finance"));
-        assertTrue(rows, rows.indexOf("AAPL") > rows.indexOf("[Yahoo Finance") && rows.contains("MSFT"));
-        assertTrue(rows, rows.contains(" MB"));
+        // size, then the label (the id until an update names it; other tests may have stored these symbols)
+        for (String row : new String[] {"(AAPL|Apple Inc\\.)", "(MSFT|Microsoft[^\\n]*)"})
+            assertTrue(rows, rows.matches("(?s).*\\[Yahoo Finance[^\\[]*\\n [0-9.]+ MB +" + row + " .*"));
     }
 
     @Test
