@@ -159,7 +159,7 @@ public class ChartModel implements ScaleOwner {
             extent = new Range(range.min, range.max);
         }
         result.setRange(extent);
-        if (viewport.getRange() == null && extent != null) {
+        if (viewport.isEmpty() && extent != null) {
             resetDomain();
         }
     }
@@ -177,11 +177,7 @@ public class ChartModel implements ScaleOwner {
     }
 
     public void setDomainRange(double min, double max) {
-        if (viewport.getRange() == null) {
-            viewport.setRange(new Range(min, max));
-        } else {
-            viewport.getRange().setBounds(min, max);
-        }
+        viewport.getRange().setBounds(min, max);
     }
 
     /**
@@ -189,11 +185,11 @@ public class ChartModel implements ScaleOwner {
      * yet (data loaded after the chart was shown), the viewport is first fitted to the data.
      */
     public void updateLayout() {
-        if (viewport.getRange() == null) {
+        if (viewport.isEmpty()) {
             refresh();
         }
         Range view = viewport.getRange();
-        if (view == null) {
+        if (viewport.isEmpty()) {
             return;
         }
         for (ChartPlot plot : plots()) {
@@ -246,7 +242,7 @@ public class ChartModel implements ScaleOwner {
     /** Narrows the viewport by the fraction f of its width, around its centre. */
     public void zoomIn(double f) {
         Range view = viewport.getRange();
-        if (view == null) {
+        if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f / 2.0;
@@ -256,7 +252,7 @@ public class ChartModel implements ScaleOwner {
     /** Widens the viewport by the fraction f of its width, around its centre. */
     public void zoomOut(double f) {
         Range view = viewport.getRange();
-        if (view == null) {
+        if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f / 2.0;
@@ -272,7 +268,7 @@ public class ChartModel implements ScaleOwner {
     /** Moves the viewport left by the fraction f of its width. */
     public void panLeft(double f) {
         Range view = viewport.getRange();
-        if (view == null) {
+        if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f;
@@ -282,7 +278,7 @@ public class ChartModel implements ScaleOwner {
     /** Moves the viewport right by the fraction f of its width. */
     public void panRight(double f) {
         Range view = viewport.getRange();
-        if (view == null) {
+        if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f;

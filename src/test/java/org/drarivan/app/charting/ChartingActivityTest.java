@@ -9,7 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.lifecycle.ViewModelProvider;
 
 
 import app.model.Identifier;
@@ -17,6 +23,9 @@ import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import app.style.Color2;
 import chart.Chart;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
+import time.Periodicity;
+import time.TimeUnit;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,7 +89,7 @@ public class ChartingActivityTest {
 
     static ChartView chartView(ChartingActivity activity) {
         View container = activity.findViewById(org.drarivan.app.R.id.chartingContainer);
-        return (ChartView) ((android.view.ViewGroup) container).getChildAt(0);
+        return (ChartView) ((ViewGroup) container).getChildAt(0);
     }
 
     /** Pixels of the view drawn in the given colour. */
@@ -108,6 +117,66 @@ public class ChartingActivityTest {
         // rising candles in the up colour, falling ones in the down colour
         assertTrue(pixels(view, ((Color2) AppSettings.upColorPref.getValue()).getArgb()) > 100);
         assertTrue(pixels(view, ((Color2) AppSettings.downColorPref.getValue()).getArgb()) > 100);
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the popup menu of a toolbar button and picks the entry with the given label. */
+    static void pick(View button, String label) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        String labels = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels += " " + ((MenuItem) list.getAdapter().getItem(i)).getTitle();
+            if (label.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in" + labels);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void switchingTemplateAndIntervalReloadsTheBarsAndTheLayoutKeepsTheTemplate() throws Exception {
+        Identifier amzn = new Identifier("AMZN", "YAHOO");
+        ActivityController<ChartingActivity> controller = open(amzn.getId());
+        ChartView view = chartView(controller.get());
+        ChartViewModel model = new ViewModelProvider(controller.get()).get(ChartViewModel.class);
+        pick(view.getChartTemplateButton(), "INTRADAY");
+        assertEquals("INTRADAY", view.getCanvas().getChart().getName());
+        TimeSeries bars = (TimeSeries) model.findSeriesOf(amzn);
+        waitFor(() -> bars.size() > 0 && view.getProgressBar2().getVisibility() == View.GONE);
+        assertEquals("2 Minutes", view.getIntervalButton().getText().toString());
+
+        // the interval shown again keeps its bars, also when the host cannot be reached
+        int size = bars.size();
+        UrlFetcher.setHostMapping("*=http://127.0.0.1:1");
+        pick(view.getIntervalButton(), "2 Minutes");
+        assertEquals(size, bars.size());
+        UrlFetcher.setHostMapping(server.hostMapping());
+
+        pick(view.getIntervalButton(), "15 Minutes");
+        assertEquals("15 Minutes", view.getIntervalButton().getText().toString());
+        waitFor(() -> bars.size() > 0 && bars.size() < size);
+        assertEquals(new Periodicity(TimeUnit.Minute, 15), bars.getCalendar());
+        controller.pause().stop().destroy();
+
+        // the layout stored on leaving brings the intraday chart back
+        controller = open(amzn.getId());
+        assertEquals("INTRADAY", chartView(controller.get()).getCanvas().getChart().getName());
         controller.pause().stop().destroy();
     }
 }

@@ -93,7 +93,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
         {
           // Data is cleared only when the study actually changes, so re-picking the current study
           // keeps the loaded values.
-          if (study != series.getCalendar())
+          if (!study.equals(series.getCalendar()))
           {
             series.clear();
           }
