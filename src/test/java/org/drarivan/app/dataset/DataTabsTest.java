@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** D1/D2 tabs and DatasetManager (issue 4) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,47 @@ public class DataTabsTest {
             assertTrue(rows, rows.matches("(?s).*\\[Yahoo Finance[^\\[]*\\n [0-9.]+ MB +" + row + " .*"));
     }
 
+    private static View toolbarButton(ExpandableListPanel panel, int drawable) {
+        ViewGroup toolbar = panel.getToolbar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View v = toolbar.getChildAt(i);
+            if (v instanceof ImageButton && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == drawable) return v;
+        }
+        throw new AssertionError("no toolbar button " + drawable);
+    }
+
+    @Test
+    public void storedDataRowOpensItsScreensAndTheToolbarUpdatesAndDeletesIt() throws Exception {
+        Identifier xom = storeDataset("XOM");
+        DatasetListFragment fragment = new DatasetListFragment();
+        AppCompatActivity activity = host(fragment);
+        ExpandableListPanel panel = (ExpandableListPanel) fragment.getView();
+        ExpandableListView list = panel.getListView();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int g = 0, c = -1;
+        for (; g < adapter.getGroupCount() && c < 0; g++)
+            for (int i = 0; i < adapter.getChildrenCount(g); i++) if (text(adapter.getChildView(g, i, false, null, list)).contains(" XOM ")) c = i;
+        View row = adapter.getChildView(--g, c, false, null, list);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // past the double-click guard
+        ((ExpandableListView.OnChildClickListener) adapter).onChildClick(list, row, g, c, 0);
+        assertEquals("DatasetOverviewActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        row.findViewById(R.id.expandableItemBottomIcon).performClick();
+        assertEquals("ChartingActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+
+        row.findViewById(R.id.expandableItemCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        toolbarButton(panel, R.drawable.ic_update_data).performClick();
+        for (int i = 0; i < 200 && ((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() == 0; i++) Thread.sleep(100);
+        assertTrue(((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() > 250);
+
+        toolbarButton(panel, R.drawable.ic_delete_data).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ContentEnvironment.getDataStore().contains("XOM", "YAHOO"));
+        assertFalse(rows(fragment), rows(fragment).contains(" XOM "));
+    }
+
     @Test
     public void datasourceVariableAndEnableFlagAreSavedFromTheSettingsScreen() throws Exception {
         DatasetFragment tab = new DatasetFragment();
@@ -182,5 +226,25 @@ public class DataTabsTest {
         ContentEnvironment.getDataStore().reload();
         Dataset reloaded = (Dataset) ContentEnvironment.getDataStore().load(aapl);
         assertTrue(((DataSeries) reloaded.getSeries("HISTORICAL")).size() > 250);
+    }
+
+    @Test
+    public void liveQuotesStopInTheBackgroundAndResumeInTheForeground() throws Exception {
+        java.util.List<Object> quotes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DatasetManager manager = ((org.drarivan.app.MainApplication) RuntimeEnvironment.getApplication()).getDataStore();
+        manager.subscribe(new Identifier("SIM1", "SIMULATION"), new Identifier("SIMULATION", "PROVIDER"), new KeyValueMap(),
+                (key, quote) -> quotes.add(quote));
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        Thread.sleep(1200);
+        assertFalse(quotes.isEmpty());
+        screen.pause().stop(); // the last screen stops: disconnectAll
+        Thread.sleep(700);
+        int before = quotes.size();
+        Thread.sleep(1200);
+        assertEquals(before, quotes.size());
+        screen.start(); // foreground again: connectAll
+        Thread.sleep(1200);
+        assertTrue(quotes.size() > before);
+        screen.pause().stop();
     }
 }
