@@ -1,0 +1,100 @@
+package org.drarivan.app.dataset.portfolio.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.model.Identifier;
+import app.model.KeyValueMap;
+import app.template.UrlFetcher;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import lib.drarivan.platform.portfolio.Portfolio;
+import lib.drarivan.platform.portfolio.Transaction;
+import lib.drarivan.platform.portfolio.TrackedPortfolios;
+import org.drarivan.app.ContentEnvironment;
+import org.drarivan.app.R;
+import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.standin.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The transaction manager (P3) on a stored tracked portfolio, with prices from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionManagerTest {
+
+    static final Identifier AAPL = new Identifier("AAPL", "YAHOO");
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", "AAPL");
+        DatasetManager.createUpdateCallable(AAPL, new Identifier("YAHOO", "PROVIDER"), record, false).call();
+    }
+
+    @After
+    public void tearDown() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Date day(String iso) {
+        return java.sql.Date.valueOf(iso);
+    }
+
+    Portfolio storeTracked() throws Exception {
+        TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
+        t.deposit(day("2020-01-02"), 5000);
+        t.trade(new Transaction.Buy(), day("2020-03-02"), AAPL, 10, 100, "USD");
+        t.portfolio.createProcessor(true, false);
+        ContentEnvironment.getPortfolioStore().store(t.portfolio);
+        return t.portfolio;
+    }
+
+    @Test
+    public void corporateActionsFromTheTradesMenuRecordDividendsAndTheSplit() throws Exception {
+        Portfolio stored = storeTracked();
+        Intent intent = new Intent();
+        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
+        intent.putExtra("SELECTED_FRAGMENT", 1);
+        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPortfolio() != null);
+        assertNotNull(activity.getPortfolio());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.portfolio_trades_corporate_actions);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        // AAPL at the stand-in: 0.24 a quarter, 4:1 split on 2020-08-31; 10 shares bought on 2020-03-02.
+        // The series' dividends are split-adjusted, so every one is paid on post-split units: 40 x 0.24
+        Transaction[] tx = activity.getPortfolio().getOrCreateTransactions().getTransactions(true);
+        assertEquals("New corporate actions: " + (tx.length - 2), ShadowToast.getTextOfLatestToast());
+        List<String> first = new ArrayList<>();
+        for (int i = 2; i < 6; i++) {
+            Transaction t = tx[i];
+            first.add(String.format("%tF %s %s", t.getDate(), t.getClass().getSimpleName(), t instanceof Transaction.Dividend
+                    ? String.valueOf(((Transaction.Dividend) t).getDividendAmount()) : java.util.Arrays.toString(((Transaction.Split) t).parseRatio())));
+        }
+        assertEquals(List.of("2020-05-01 Dividend 9.6", "2020-08-03 Dividend 9.6", "2020-08-31 Split [4.0, 1.0]",
+                "2020-11-02 Dividend 9.6"), first);
+    }
+}
