@@ -35,6 +35,7 @@ public class TransactionManagerTest {
 
     static final Identifier AAPL = new Identifier("AAPL", "YAHOO");
     StandInServer server;
+    Portfolio stored;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +48,9 @@ public class TransactionManagerTest {
 
     @After
     public void tearDown() {
+        // the content directory outlives the test: leave it as found
+        ContentEnvironment.removeKey(AAPL);
+        if (stored != null) ContentEnvironment.getPortfolioStore().remove(stored.getIdentifier().getId(), stored.getIdentifier().getGroup());
         UrlFetcher.setHostMapping(null);
         server.stop();
     }
@@ -74,7 +78,7 @@ public class TransactionManagerTest {
 
     @Test
     public void corporateActionsFromTheTradesMenuRecordDividendsAndTheSplit() throws Exception {
-        Portfolio stored = storeTracked();
+        stored = storeTracked();
         Intent intent = new Intent();
         UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
         intent.putExtra("SELECTED_FRAGMENT", 1);
