@@ -1,0 +1,130 @@
+package org.drarivan.app.dataset.watchlist;
+
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.template.UrlFetcher;
+
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
+
+import org.drarivan.app.AppSettings;
+import org.drarivan.app.MainActivity;
+import org.drarivan.app.R;
+import org.drarivan.app.billing.PurchaseActivity;
+import org.drarivan.app.dataset.analytics.WatchlistAnalyticsActivity;
+import org.drarivan.app.search.RecentSearchView;
+import org.drarivan.standin.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A user's watch list: created from the main menu, filled through the picker's symbol search (W2); its analytics behind the paywall (W6). */
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistDetailFragmentTest {
+
+    private StandInServer server;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        UrlFetcher.setHostMapping(null);
+        server.stop();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private WatchlistDetailFragment tab(String id) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof WatchlistDetailFragment && f.getView() != null && ((WatchlistDetailFragment) f).getWatchlistId().getId().equals(id))
+                return (WatchlistDetailFragment) f;
+        return null;
+    }
+
+    private WatchlistDetailFragment create(String name) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_main_add_to_watchlist);
+        AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        View label = MarketWatchlistsTest.findText(naming.getWindow().getDecorView(), "Watchlist Name");
+        find((View) label.getParent(), EditText.class).setText(name);
+        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> tab(name) != null);
+        return tab(name);
+    }
+
+    @Test
+    public void createdListGetsASearchedSymbolWithLiveQuotes() throws Exception {
+        WatchlistDetailFragment tech = create("Tech");
+        assertEquals(0, tech.getWatchlist().childCount());
+
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_watchlist_entries));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText query = find(picker, EditText.class);
+        query.setText("AAPL");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> find(picker, RecentSearchView.class) != null);
+        RecentSearchView results = find(picker, RecentSearchView.class);
+        ExpandableListAdapter list = find(results, ExpandableListView.class).getExpandableListAdapter();
+        await(() -> list.getGroupCount() > 0 && list.getChildrenCount(0) > 0);
+        results.onChildClick(list.getChild(0, 0));
+
+        await(() -> tech.getWatchlist().childCount() == 1 && tech.getWatchlist().getChild(0).lastPrice != null);
+        WatchlistEntry aapl = tech.getWatchlist().getChild(0);
+        assertTrue(aapl.getIdentifier().getId(), aapl.getIdentifier().getId().contains("AAPL"));
+        assertTrue(aapl.lastPrice > 0);
+    }
+
+    @Test
+    public void analyticsOpenDuringTheTrialAndThePurchaseScreenAfterIt() throws Exception {
+        // the trial reminder (purchase screen two seconds after the first launch) was already shown
+        AppSettings.putBoolean(main, "show_free_trial_dialog", false);
+        WatchlistDetailFragment tech = create("Tech");
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_analytics));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WatchlistAnalyticsActivity.class.getName(), opened.getComponent().getClassName());
+        WatchlistAnalyticsActivity analytics = Robolectric.buildActivity(WatchlistAnalyticsActivity.class, opened).setup().get();
+        assertEquals("TECH", ((TextView) analytics.findViewById(R.id.statusSubtitle)).getText().toString());
+
+        // five days after the first start the four-day trial is over; the stand-in stores answer unpaid
+        AppSettings.putLong(main, "install_time", System.currentTimeMillis() - 5 * 86400000L);
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_analytics));
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
