@@ -1,11 +1,24 @@
 package org.drarivan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.drarivan.app.components.UiHelper;
+
+import java.time.Duration;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -16,6 +29,7 @@ import java.io.File;
 
 import org.drarivan.app.billing.PurchaseActivity;
 import org.drarivan.app.components.web.WebViewActivity;
+import org.drarivan.app.components.web.WebViewFragment;
 import org.drarivan.app.search.SearchResultsActivity;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
@@ -26,9 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The main screen from the start: installed content, sections with their tabs, section restore, default section, main menu. */
+/** The main screen from the start: installed content, sections with their tabs, section restore, default section, main menu, night mode, guide, web pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
@@ -97,5 +112,72 @@ public class MainActivityTest {
         Intent about = open(activity, R.id.menu_main_about);
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(ContentEnvironment.aboutUrl, about.getStringExtra("URL"));
+    }
+
+    @Test
+    public void nightModeFlipsTheThemeAndTheMainScreenComesBackInIt() {
+        boolean dark = AppSettings.isDarkTheme();
+        MainActivity before = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int textBefore = UiHelper.getThemeColor(before, R.attr.colorTextPrimary);
+        try {
+            ActivityController<SettingsActivity.ThemeSwitchActivity> sw = Robolectric.buildActivity(SettingsActivity.ThemeSwitchActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(!dark, AppSettings.isDarkTheme());
+
+            Intent next = shadowOf(sw.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            MainActivity after = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            assertNotEquals(textBefore, UiHelper.getThemeColor(after, R.attr.colorTextPrimary));
+        } finally {
+            AppSettings.setDarkTheme(before, dark);
+        }
+    }
+
+    @Test
+    public void mainGuideIsShownOnceAndPagesThroughToDone() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent guide = startedOf(first, IntroActivity.class);
+        assertEquals("Main", guide.getStringExtra("GUIDE_NAME"));
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(startedOf(second, IntroActivity.class));
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, guide).setup().get();
+        ViewPager pager = intro.findViewById(R.id.onboarder_pager);
+        Button next = intro.findViewById(R.id.onboarder_next_button);
+        assertEquals(12, pager.getAdapter().getCount());
+        for (int i = 1; i < 12; i++) next.performClick();
+        assertEquals(11, pager.getCurrentItem());
+        assertEquals("Done", next.getText().toString());
+        next.performClick();
+        assertTrue(intro.isFinishing());
+    }
+
+    private static Intent startedOf(MainActivity activity, Class<?> type) {
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity())
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
+    }
+
+    @Test
+    public void helpPageOpensInTheWebViewWithItsMenu() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, open(activity, R.id.menu_main_help)).setup().get();
+        WebViewFragment page = (WebViewFragment) web.getSupportFragmentManager().findFragmentByTag("WebView");
+        WebView view = (WebView) ((ViewGroup) page.getView()).getChildAt(1);
+        assertEquals(ContentEnvironment.faqUrl, shadowOf(view).getLastLoadedUrl());
+
+        RoboMenu menu = new RoboMenu(web);
+        page.onCreateOptionsMenu(menu, web.getMenuInflater());
+        assertTrue(menu.findItem(R.id.menu_share).isVisible());
+        assertFalse(menu.findItem(R.id.menu_delete).isVisible());
+        page.onOptionsItemSelected(menu.findItem(R.id.menu_share));
+        Intent chooser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(ContentEnvironment.faqUrl, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        page.onOptionsItemSelected(menu.findItem(R.id.menu_open_external_browser));
+        assertEquals(Uri.parse(ContentEnvironment.faqUrl), shadowOf(web).getNextStartedActivity().getData());
     }
 }
