@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,6 +39,7 @@ public class DatasetOverviewActivity extends AppCompatActivity implements Statis
     private ChartViewModel viewModel;
     private BackgroundDataLoader loader;
     private ProgressBar progressBar;
+    private ViewPagerContentManager contentManager;
     private final Handler handler = new Handler();
     private final List<SeriesVisualizer> visualizers = new ArrayList<>();
 
@@ -93,7 +96,7 @@ public class DatasetOverviewActivity extends AppCompatActivity implements Statis
 
             ViewPagerContentManager.ModifiedViewPager pager = findViewById(R.id.overview_pager);
             TabLayout tabs = findViewById(R.id.overview_tabs);
-            ViewPagerContentManager contentManager = new ViewPagerContentManager(this, pager, tabs);
+            contentManager = new ViewPagerContentManager(this, pager, tabs);
             tabs.setupWithViewPager(pager);
 
             RiskMetricsFragment riskMetrics = RiskMetricsFragment.newInstance();
@@ -106,6 +109,17 @@ public class DatasetOverviewActivity extends AppCompatActivity implements Statis
             contentManager.addItem("1", keyFinancials, keyFinancials.getLabel(), 0);
             contentManager.addItem("1", FinancialStatementsFragment.newInstance(identifier), "Financial Statements", 0);
             contentManager.show("1");
+
+            // The pager marks its first page visible before the page's view exists; the page
+            // gets the hint again once its view is there.
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                    if (f.getUserVisibleHint() && contentManager.getAdapter2().getInstantiatedFragments().contains(f)) {
+                        f.setUserVisibleHint(true);
+                    }
+                }
+            }, false);
         } catch (Exception e) {
             e.printStackTrace();
             UiHelper.showAlert(this, "Error", e.toString());

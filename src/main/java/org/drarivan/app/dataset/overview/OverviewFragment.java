@@ -149,7 +149,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
                     public void onLoaded(Identifier id, String... names) {
                         OverviewFragment.this.onDataChanged();
                     }
-                }, chartViewModel, selectedId, series.getColumnNames());
+                }, chartViewModel, selectedId, series.getName());
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1,44 +1,100 @@
 package org.drarivan.app.dataset.overview;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import app.model.Identifier;
+import app.model.KeyValueMap;
 import app.stats3.SummaryStatistics;
+import app.template.UrlFetcher;
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
+import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import org.drarivan.app.R;
-import org.drarivan.app.components.UiHelper;
+import org.drarivan.app.components.chart.ChartViewModel;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.statistics.StatisticsViewModel;
 import org.drarivan.app.statistics.VisualizationFragment;
+import org.drarivan.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** T6: the overview screen opens with its four tabs and shows a picked analysis over them. */
+/** T6: a stored dataset's overview opens with its tabs, loads the series and shows its return histogram and risk metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class DatasetOverviewActivityTest {
 
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     @Test
-    public void opensWithItsTabsAndHostsAnalyses() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatasetOverviewActivity.class);
-        UiHelper.putItemExtras(intent, "DATASET", new Identifier("IBM", "NYSE", "IBM"));
-        DatasetOverviewActivity activity = Robolectric.buildActivity(DatasetOverviewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void opensWithItsTabsAndShowsTheLoadedSeries() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            // picked from a search: the dataset is stored without data, then its overview opens
+            KeyValueMap record = new KeyValueMap();
+            record.put("SYMBOL", "AAPL");
+            Suggestion pick = new Suggestion(new Identifier("YAHOO", "PROVIDER"), "AAPL", "Apple", null, record, false);
+            DatasetManager.fetchAll(pick);
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            DatasetOverviewActivity.start(caller, pick.id);
+            DatasetOverviewActivity activity = Robolectric.buildActivity(DatasetOverviewActivity.class,
+                    shadowOf(caller).getNextStartedActivity()).setup().get();
 
-        TabLayout tabs = activity.findViewById(R.id.overview_tabs);
-        String[] titles = new String[tabs.getTabCount()];
-        for (int i = 0; i < titles.length; i++) titles[i] = String.valueOf(tabs.getTabAt(i).getText());
-        assertArrayEquals(new String[] {"Overview", "Risk Metrics", "Key Financials", "Financial Statements"}, titles);
+            TabLayout tabs = activity.findViewById(R.id.overview_tabs);
+            String[] titles = new String[tabs.getTabCount()];
+            for (int i = 0; i < titles.length; i++) titles[i] = String.valueOf(tabs.getTabAt(i).getText());
+            assertArrayEquals(new String[] {"Overview", "Risk Metrics", "Key Financials", "Financial Statements"}, titles);
 
-        activity.onResult(SummaryStatistics.class, new SeriesTable());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overview_frame) instanceof VisualizationFragment);
+            // Overview: histogram of the rates of return of the loaded series
+            StatisticsViewModel overview = new ViewModelProvider(activity).get(StatisticsViewModel.class);
+            await(() -> overview.getVisualization() != null && overview.getVisualization().getSeriesAt(0).weights.length > 0);
+            DataSeries prices = new ViewModelProvider(activity).get(ChartViewModel.class).getDatasetCache().getPrimarySeries(pick.id);
+            double sum = 0;
+            int n = prices.size() - 1;
+            for (int i = 1; i <= n; i++)
+                sum += ((Number) prices.getValue(prices.getDataColumn(), i)).doubleValue() / ((Number) prices.getValue(prices.getDataColumn(), i - 1)).doubleValue() - 1;
+            DescriptiveSeries summary = overview.getAnalysis().getParent().getDescriptiveOutput();
+            assertEquals(sum / n, summary.getDoubleValue((String) summary.getValue(KeyValueSeries.CATEGORY_COLUMN, 0),
+                    DescriptiveSeries.SummaryColumns.meanColumn), 1e-12);
+
+            // Risk Metrics: the tab asks the host for its data and shows the report
+            ((ViewPager) activity.findViewById(R.id.overview_pager)).setCurrentItem(1);
+            VisualizationFragment risk = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof RiskMetricsFragment) risk = (VisualizationFragment) f;
+            VisualizationFragment riskMetrics = risk;
+            await(() -> riskMetrics.getChartData() != null && riskMetrics.getChartData().getParent().getEntries().size() > 0);
+            assertTrue(riskMetrics.getChartData().getParent().getEntries().size() > 0);
+
+            activity.onResult(SummaryStatistics.class, new SeriesTable());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overview_frame) instanceof VisualizationFragment);
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
     }
 }
