@@ -26,6 +26,7 @@ import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
@@ -52,11 +53,11 @@ public class DatasetOverviewActivityTest {
     public void opensWithItsTabsAndShowsTheLoadedSeries() throws Exception {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
+        // picked from a search: the dataset is stored without data, then its overview opens
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", "AAPL");
+        Suggestion pick = new Suggestion(new Identifier("YAHOO", "PROVIDER"), "AAPL", "Apple", null, record, false);
         try {
-            // picked from a search: the dataset is stored without data, then its overview opens
-            KeyValueMap record = new KeyValueMap();
-            record.put("SYMBOL", "AAPL");
-            Suggestion pick = new Suggestion(new Identifier("YAHOO", "PROVIDER"), "AAPL", "Apple", null, record, false);
             DatasetManager.fetchAll(pick);
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             DatasetOverviewActivity.start(caller, pick.id);
@@ -93,6 +94,7 @@ public class DatasetOverviewActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overview_frame) instanceof VisualizationFragment);
         } finally {
+            ContentEnvironment.removeKey(pick.id);
             UrlFetcher.setHostMapping(null);
             server.stop();
         }
