@@ -1,6 +1,7 @@
 package lib.drarivan.datastructure.datasource.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,31 @@ public class ProviderLoadTest {
         double close = ((Number) series.getValue(OhlcvSeries.closeColumn, series.size() - 1)).doubleValue();
         double high = ((Number) series.getValue(OhlcvSeries.highColumn, series.size() - 1)).doubleValue();
         assertTrue(close > 0 && close <= high);
+    }
+
+    @Test
+    public void eachProviderTypeOfTheBundledFilesLoadsItsSeries() throws Exception {
+        String[][] cases = {{"YAHOO", "SYMBOL", "AAPL", "INTRADAY"}, {"STOOQ", "SYMBOL", "AAPL.US", "HISTORICAL"},
+                {"FRED", "SYMBOL", "GDP", "HISTORICAL"}, {"CRYPTO COMPARE", "TICKER", "BTC", "HISTORICAL"},
+                {"CRYPTO HOURLY", "TICKER", "BTC", "HISTORICAL"}};
+        for (String[] c : cases) {
+            DataSeries series = (DataSeries) load(c[0], c[1], c[2], c[3]).getSeries(c[3]);
+            assertTrue(c[0] + " rows: " + series.size(), series.size() > 100);
+        }
+    }
+
+    @Test
+    public void iexIntradayLoadsOnlyWithTheSavedApiKey() throws Exception {
+        Identifier iex = new Identifier("IEX", "PROVIDER");
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", "AAPL");
+        Dataset dataset = ((Datasource) datasources.load(iex)).createDataset(new Identifier("AAPL", "IEX"), iex, record);
+        assertFalse(DatasourceFiles.updateStringValue(dataset, "INTRADAY", false, datasources, null));
+        Datasource source = (Datasource) datasources.load(iex);
+        source.getAttributes().put("api-key", "test-key");
+        datasources.store(source);
+        assertTrue(DatasourceFiles.updateStringValue(dataset, "INTRADAY", false, datasources, null));
+        assertTrue(((DataSeries) dataset.getSeries("INTRADAY")).size() > 100);
     }
 
     @Test
