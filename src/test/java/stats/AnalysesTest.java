@@ -31,9 +31,16 @@ import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.Transform;
+import lib.drarivan.math.float64.statistics.distributions.continuous.LogisticDistribution;
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.EigenDecomposition;
+import org.apache.commons.math3.optim.InitialGuess;
+import org.apache.commons.math3.optim.MaxEval;
+import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.NelderMeadSimplex;
+import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.SimplexOptimizer;
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
@@ -239,6 +246,31 @@ public class AnalysesTest {
         double[][] x = ((SeriesTable.MatrixSeries) regression(var, 0).getAttributes()[0].getSeries()[0]).getMatrix();
         assertArrayEquals(lags[0], x[0], 0);
         assertArrayEquals(lags[57], x[57], 0);
+    }
+
+    /** A fitted logistic distribution reports its location and scale (maximum likelihood). */
+    @Test
+    public void logisticFitReportsItsScale() {
+        Random r = new Random(8);
+        double[] x = new double[300];
+        for (int i = 0; i < x.length; i++) {
+            double u = r.nextDouble();
+            x[i] = 1 + 2 * Math.log(u / (1 - u));
+        }
+        double[] ml = new SimplexOptimizer(1e-13, 1e-13).optimize(new MaxEval(100000), GoalType.MINIMIZE,
+                new NelderMeadSimplex(2), new InitialGuess(new double[] {1, 2}), new ObjectiveFunction(q -> {
+                    double ll = 0;
+                    for (double v : x) ll += -(v - q[0]) / q[1] - Math.log(q[1]) - 2 * Math.log1p(Math.exp(-(v - q[0]) / q[1]));
+                    return -ll;
+                })).getPoint();
+        HistogramChart plot = run(new HistogramChart(), x);
+        for (ParameterSet set : plot.getSets())
+            for (Parameter p : set.getParameters())
+                if ("Theoretical Distribution".equals(p.getIdentifier().getLabel()))
+                    for (Object d : p.getDefaults()) if (d instanceof LogisticDistribution) p.setValue(d);
+        DataSeries fit = entry(plot, "Theoretical Distribution");
+        assertEquals(ml[0], value(fit, "S0", "Mean"), 1e-3);
+        assertEquals(ml[1], value(fit, "S0", "Scale"), 1e-3);
     }
 
     /** The input table of a stored series: the transform's log returns, each on the later date. */

@@ -44,7 +44,7 @@ public class LogisticDistribution extends AbstractDistribution {
     public NamedNumber[] getParameters() {
         NamedNumber[] params = new NamedNumber[2];
         params[0] = new NamedNumber("Mean", location);
-        params[1] = new NamedNumber("Standard Deviation", scale);
+        params[1] = new NamedNumber("Scale", scale);
         return params;
     }
 
