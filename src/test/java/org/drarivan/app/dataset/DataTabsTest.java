@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListener;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
 
@@ -127,7 +128,7 @@ public class DataTabsTest {
     }
 
     @Test
-    public void storedDataRowOpensItsScreensAndTheToolbarUpdatesAndDeletesIt() throws Exception {
+    public void storedDataRowOpensItsScreensAndTheToolbarUpdatesWatchesAndDeletesIt() throws Exception {
         Identifier xom = storeDataset("XOM");
         DatasetListFragment fragment = new DatasetListFragment();
         AppCompatActivity activity = host(fragment);
@@ -151,11 +152,28 @@ public class DataTabsTest {
         for (int i = 0; i < 200 && ((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() == 0; i++) Thread.sleep(100);
         assertTrue(((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() > 250);
 
+        Identifier watchlist = new Identifier("Energy", "Watchlist", "Energy");
+        ContentEnvironment.getWatchlistStore().store(new WatchlistSettings(watchlist));
+        toolbarButton(panel, R.drawable.ic_watchlist_add).performClick();
+        int pick = java.util.Arrays.asList(ContentEnvironment.getWatchlistStore().getAllIdentifiers()).indexOf(watchlist);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, pick, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(watched(watchlist, "XOM"));
+        adapter.getChildView(g, c, false, null, list).findViewById(R.id.expandableItemCheckBox).performClick(); // the add cleared the checks
+        shadowOf(Looper.getMainLooper()).idle();
+
         toolbarButton(panel, R.drawable.ic_delete_data).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ContentEnvironment.getDataStore().contains("XOM", "YAHOO"));
         assertFalse(rows(fragment), rows(fragment).contains(" XOM "));
+        assertFalse(watched(watchlist, "XOM"));
+    }
+
+    private static boolean watched(Identifier watchlist, String symbol) throws Exception {
+        for (Identifier s : ((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(watchlist)).getSecurities())
+            if (s.getId().equals(symbol)) return true;
+        return false;
     }
 
     @Test
