@@ -3,6 +3,7 @@ package org.drarivan.app.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.rss.FeedItem;
@@ -34,6 +39,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import lib.drarivan.datastructure.datasource.resource.Bookmarks;
+
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.components.web.WebViewActivity;
@@ -128,9 +136,10 @@ public class NewsSectionTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Clicks the dialog's positive button and lets the screen settle (tabs move back after 100 ms). */
     static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private RssFeed subscription(FeedLoader loader, String url) {
@@ -175,4 +184,89 @@ public class NewsSectionTest {
         assertNull(subscription(loader, url));
         assertTrue(Arrays.stream(new FeedLoader.DefaultFeedSource().getFeeds()).noneMatch(f -> url.equals(f.getUrl())));
     }
+
+    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    /** N3: the Calendar tab lists the economic events with flags, filtered by importance, then the earnings. */
+    @Test
+    public void calendarListedFilteredAndSwitchedToEarnings() throws Exception {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        NewsViewModel model = new ViewModelProvider(activity).get(NewsViewModel.class);
+        await(() -> !model.currentSource.events.isEmpty());
+        List<?> all = model.currentSource.events;
+        Set<NewsViewModel.EventSource.Event.Importance> levels = new HashSet<>();
+        for (Object o : all) {
+            NewsViewModel.EventSource.Event event = (NewsViewModel.EventSource.Event) o;
+            levels.add(event.importance);
+            assertTrue(event.headline.toString(), event.headline.toString().matches("[A-Z]{3}  \\|  .+ \\(\\w+\\)"));
+            assertTrue(event.details.toString(), event.details.toString().contains("Importance: " + event.importance));
+        }
+        assertEquals(3, levels.size());
+        assertNotNull(((NewsViewModel.EventSource.Event) all.get(0)).icon);
+
+        shadowOf(activity).clickMenuItem(R.id.rss_importance);
+        Dialog filter = dialog();
+        for (CheckBox box : views(filter.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()))
+            if (!box.getText().toString().equals("High")) box.setChecked(false);
+        confirm(filter);
+        await(() -> model.currentSource.events != all);
+        assertTrue(model.currentSource.events.size() < all.size());
+        for (Object o : model.currentSource.events)
+            assertEquals(NewsViewModel.EventSource.Event.Importance.High, ((NewsViewModel.EventSource.Event) o).importance);
+
+        page(CalendarFragment.class).importanceViews[1].performClick();
+        await(() -> model.currentSource == model.sources[1] && !model.currentSource.events.isEmpty());
+        NewsViewModel.EventSource.Event earnings = (NewsViewModel.EventSource.Event) model.currentSource.events.get(0);
+        assertTrue(earnings.headline.toString(), earnings.headline.toString().matches(".+  \\|  [A-Z.]+"));
+        assertTrue(earnings.details.toString(), earnings.details.toString().startsWith("EPS Estimate: "));
+    }
+
+    private void addBookmark(String title, String url) {
+        shadowOf(activity).clickMenuItem(R.id.menu_main_add_alert);
+        Dialog add = dialog();
+        List<EditText> fields = fields(add.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(title);
+        fields.get(1).setText(url);
+        confirm(add);
+    }
+
+    private int tab(String title) {
+        PagerAdapter tabs = ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        for (int i = 0; i < tabs.getCount(); i++)
+            if (title.equals(String.valueOf(tabs.getPageTitle(i)))) return i;
+        return -1;
+    }
+
+    /** N4: "add bookmark" of the main menu adds a web-page tab to the News section; its page menu deletes it. */
+    @Test
+    public void bookmarkTabAddedAndDeleted() throws Exception {
+        addBookmark("Example", "http://www.example.com/");
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        int page = tab("Example");
+        assertEquals(3, page);
+        Fragment first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        assertEquals("http://www.example.com/", first.getArguments().getString("URL"));
+
+        // a second bookmark leaves the first page as it is
+        addBookmark("Second", "http://www.example.org/");
+        assertEquals(4, tab("Second"));
+        assertSame(first, ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab("Example")));
+
+        pager.setCurrentItem(tab("Example"));
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        confirm(dialog());
+        assertEquals(-1, tab("Example"));
+        assertEquals(3, tab("Second"));
+        Bookmarks.Bookmark[] stored = ContentEnvironment.getBookmark(ContentEnvironment.bookmarksKey).getBookmarks();
+        assertEquals(1, stored.length);
+        assertEquals("http://www.example.org/", stored[0].getUrl());
+    }
 }
+
