@@ -43,7 +43,7 @@ class FeedLoadTask implements Callable<RssFeed>
 			}
 			
 			// loadImages blocks, so image callbacks are posted before onFeedEnd.
-			if (AppSettings.rssImagePref.isEnabled())
+			if (AppSettings.rssImagePref.getBoolean())
 				feedLoader.loadImages(context, handler, feed, listener);
 	
 			// Feed has no Item yet, create a dummy

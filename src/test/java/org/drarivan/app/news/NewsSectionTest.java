@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,11 +37,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import lib.drarivan.datastructure.datasource.resource.Bookmarks;
 
+import org.drarivan.app.AppSettings;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
@@ -121,6 +124,19 @@ public class NewsSectionTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(items.get(0).getLink(), reader.getStringExtra("URL"));
+
+        // item images follow the "Display Title Image" setting
+        await(() -> !loader.thumbnails.isEmpty());
+        AppSettings.rssImagePref.setValue(false);
+        try {
+            FeedLoader.putSetting(activity, "RSS-NEWS_SELECTED_FEED", null);
+            page(NewsFragment.class).topicViews[1].performClick();
+            await(() -> FeedLoader.getSetting(activity, "RSS-NEWS_SELECTED_FEED", null) != null);
+            assertTrue(loader.feeds.get(0).feed.getItems().size() > 5);
+            assertTrue(loader.thumbnails.isEmpty());
+        } finally {
+            AppSettings.rssImagePref.setValue(true);
+        }
     }
 
     static List<EditText> fields(View v, List<EditText> out) {
@@ -183,6 +199,19 @@ public class NewsSectionTest {
         confirm(dialog());
         assertNull(subscription(loader, url));
         assertTrue(Arrays.stream(new FeedLoader.DefaultFeedSource().getFeeds()).noneMatch(f -> url.equals(f.getUrl())));
+
+        // the flag offers the locales of the bundled feeds; another one lists its feeds
+        shadowOf(activity).clickMenuItem(R.id.menu_change_flag);
+        ListView regions = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < regions.getCount(); i++)
+            if (String.valueOf(regions.getItemAtPosition(i)).endsWith("Germany")) regions.performItemClick(null, i, 0);
+        idle();
+        assertEquals(Locale.GERMANY, AppSettings.getLocale());
+        RssFeed[] german = ContentEnvironment.getFeed(false).getFeeds(Locale.GERMANY);
+        assertTrue(german.length > 0);
+        assertEquals(german.length, loader.feeds.size());
+        for (FeedLoader.SortableFeed f : loader.feeds)
+            assertTrue(Arrays.stream(german).anyMatch(g -> g.getUrl().equals(f.feed.getUrl())));
     }
 
     static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
