@@ -16,12 +16,16 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import java.util.ArrayList;
 import java.util.Date;
 
+import app.stats2.CorrelationAnalysis;
 import app.stats3.HistogramChart;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 import lib.drarivan.platform.statistics.AnalysisCatalog;
+import lib.drarivan.platform.statistics.visualization.Plot;
+import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.Transform;
+import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
@@ -43,11 +47,14 @@ public class AnalysisMenuTest {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             XYTimeSeries prices = new XYTimeSeries("P");
-            double[] p = {100, 110, 99, 120};
+            double[] p = {100, 110, 99, 120, 118, 125, 121};
             for (int i = 0; i < p.length; i++) prices.addValue(new Date(86400000L * (i + 1)), p[i]);
+            XYTimeSeries other = new XYTimeSeries("Q");
+            double[] q = {50, 52, 51, 55, 57, 56};
+            for (int i = 0; i < q.length; i++) other.addValue(new Date(86400000L * (i < 4 ? i + 1 : i + 2)), q[i]);
             View anchor = new View(activity);
 
-            UiHelper.PopupMenuHelper popup = StatisticsUtils.createMenuWithSubmenus(anchor, anchor, () -> new DataSeries[] {prices},
+            UiHelper.PopupMenuHelper popup = StatisticsUtils.createMenuWithSubmenus(anchor, anchor, () -> new DataSeries[] {prices, other},
                     new Transform.LogRateOfReturn(), activity.getSupportFragmentManager(), activity);
 
             Menu menu = popup.getMenu();
@@ -67,8 +74,28 @@ public class AnalysisMenuTest {
             assertTrue(String.valueOf(shown), shown instanceof VisualizationFragment);
             VisualizationFragment viewer = (VisualizationFragment) shown;
             assertTrue(viewer.getChartData() instanceof HistogramChart);
-            assertArrayEquals(new double[] {Math.log(1.1), Math.log(99.0 / 110), Math.log(120.0 / 99)},
-                    viewer.getViewModel().getVisualization().getSeriesAt(0).weights, 1e-12);
+            assertArrayEquals(new double[] {Math.log(1.1), Math.log(99.0 / 110), Math.log(120.0 / 99), Math.log(118.0 / 120),
+                    Math.log(125.0 / 118), Math.log(121.0 / 125)}, viewer.getViewModel().getVisualization().getSeriesAt(0).weights, 1e-12);
+
+            // a multivariate analysis pairs the series on their common dates (P has a day that Q lacks)
+            SubMenu multivariate = menu.getItem(1).getSubMenu();
+            for (int i = 0; i < multivariate.size(); i++)
+                if ("Correlation Analysis".equals(multivariate.getItem(i).getTitle().toString()))
+                    ((MenuBuilder) multivariate).performItemAction(multivariate.getItem(i), 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Plot correlation = ((VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer)).getChartData();
+            assertTrue(correlation instanceof CorrelationAnalysis);
+            double[] pa = {100, 110, 99, 120, 125, 121}, x = new double[5], y = new double[5];
+            for (int i = 0; i < 5; i++) {
+                x[i] = Math.log(pa[i + 1] / pa[i]);
+                y[i] = Math.log(q[i + 1] / q[i]);
+            }
+            for (Object o : correlation.getParent().getEntries())
+                if (o instanceof StatisticsReport.SeriesEntry && "Correlation".equals(((StatisticsReport.SeriesEntry) o).getSeries().getIdentifier().getLabel())) {
+                    DataSeries r = ((StatisticsReport.SeriesEntry) o).getSeries();
+                    assertEquals(new PearsonsCorrelation().correlation(x, y), ((Number) r.getValue(r.getColumns()[3], 0)).doubleValue(), 1e-12);
+                }
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
