@@ -81,6 +81,22 @@ public class LiveQuotesTest {
     }
 
     @Test
+    public void stooqSnapshotQuoteIsFetchedOnSubscribe() throws Exception {
+        StooqProvider.StooqStreaming stream = new StooqProvider.StooqStreaming();
+        BlockingQueue<Quote> quotes = new LinkedBlockingQueue<>();
+        stream.subscribe(new SubscriptionImpl(new Identifier("MSFT", "TEST"), null, options("SYMBOL", "MSFT.US"),
+                (key, quote) -> quotes.offer(quote)));
+        Quote quote = quotes.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no snapshot", quote);
+        // the third line of the quote page, '~'-separated: exchange, date, time, prices, 52-week range, currency
+        assertEquals("MSFT.US2", quote.getIdentifier());
+        assertNotNull(quote.getStringValue(Quote.exchange));
+        assertEquals("USD", quote.getStringValue(Quote.currency));
+        assertTrue(quote.getDoubleValue(Quote.lastPrice) > 0 && quote.getDoubleValue(Quote.week52High) >= quote.getDoubleValue(Quote.lastPrice));
+        stream.stop();
+    }
+
+    @Test
     public void cryptoCompareSocketDeliversQuotes() throws Exception {
         CryptoCompareStreamProvider.CryptoCompareSocket socket = new CryptoCompareStreamProvider.CryptoCompareSocket();
         BlockingQueue<Quote> quotes = new LinkedBlockingQueue<>();
