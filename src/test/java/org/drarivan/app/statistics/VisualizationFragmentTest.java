@@ -7,11 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Identifier;
+import app.stats3.ResidualDiagnostics;
+import app.template.UrlFetcher;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.drarivan.app.MainActivity;
+import org.drarivan.standin.StandInServer;
+import stats.models.MultipleLinearRegression;
 import app.stats3.SummaryStatistics;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
@@ -67,5 +75,48 @@ public class VisualizationFragmentTest {
         fragment.getViewModel().setVisualization(table(2));
         assertSame(plot, fragment.getChartData());
         assertEquals(2, plot.getParent().getInputVariables().size());
+    }
+    /** T4: a regression's "Residual Diagnostics" action opens the diagnostics of its residuals in the host's viewer. */
+    @Test
+    public void regressionOpensItsResidualDiagnostics() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            java.util.Random r = new java.util.Random(2);
+            SeriesTable data = new SeriesTable();
+            double[] days = new double[40];
+            for (int i = 0; i < days.length; i++) days[i] = i;
+            for (int c = 0; c < 3; c++) {
+                double[] v = new double[days.length];
+                for (int i = 0; i < v.length; i++) v[i] = r.nextGaussian();
+                data.applySeries(new SeriesTable.TimeSeries(new Identifier("S" + c, null, "S" + c), "S" + c, null, days, v));
+            }
+            activity.onResult(MultipleLinearRegression.class, data);
+            shadowOf(Looper.getMainLooper()).idle();
+            VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+            ((BottomNavigationView) viewer.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_data);
+            shadowOf(Looper.getMainLooper()).idle();
+            button(viewer.getView(), "Residual Diagnostics").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            VisualizationFragment next = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+            assertTrue(String.valueOf(next.getChartData()), next.getChartData() instanceof ResidualDiagnostics);
+            SeriesTable.TimeSeries residuals = next.getViewModel().getVisualization().getSeriesAt(0);
+            assertEquals(40, residuals.weights.length);
+            assertEquals(2, ((SeriesTable.MatrixSeries) residuals).getMatrix()[0].length);
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
+    }
+
+    static View button(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = button(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }
