@@ -63,9 +63,11 @@ public class NewsSectionTest {
 
     private StandInServer server;
     private MainActivity activity;
+    private Object locale;
 
     @Before
     public void start() throws Exception {
+        locale = AppSettings.rssLocalePref.getValue();
         server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,6 +77,9 @@ public class NewsSectionTest {
 
     @After
     public void stop() {
+        // the region picker stores the config, which the next test's start reads again
+        AppSettings.rssLocalePref.setValue(locale);
+        ContentEnvironment.storeConfig();
         UrlFetcher.setHostMapping(null);
         server.stop();
     }
