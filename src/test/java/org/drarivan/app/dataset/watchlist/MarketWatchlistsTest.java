@@ -1,6 +1,7 @@
 package org.drarivan.app.dataset.watchlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,9 @@ public class MarketWatchlistsTest {
             findText(table, "Crypto").performClick();
             await(() -> table.getWatchlist().getIdentifier().getId().equals("Crypto") && table.getWatchlist().childCount() > 0);
             assertEquals("BTC", table.getWatchlist().getChild(0).getIdentifier().getId());
+            String icon = table.getWatchlist().getChild(0).note;
+            await(() -> WatchlistStore.iconCache.getCachedBitmap(icon) != null);
+            assertNotNull(icon, WatchlistStore.iconCache.getCachedBitmap(icon));
 
             // "%-Change (Descending)": the coin with the largest 24h change comes first
             overview.showSortDialog();
