@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.template.UrlFetcher;
@@ -17,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import lib.drarivan.datastructure.datatype.RelationalType.Condition.Operator;
 import lib.drarivan.datastructure.datatype.RelationalType.RelationalCondition;
@@ -47,6 +58,49 @@ public class ScreenerTest {
             UrlFetcher.setHostMapping(null);
             server.stop();
         }
+    }
+
+    @Test
+    public void filterDialogSavesAndSearchesACustomEquityScreener() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            findText(activity.getWindow().getDecorView(), "Screener").performClick();
+            ScreenerFragment[] page = {null};
+            await(() -> {
+                for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                    if (f instanceof ScreenerFragment && f.isResumed()) page[0] = (ScreenerFragment) f;
+                return page[0] != null && !page[0].viewModel.screeners.getItems().isEmpty();
+            });
+            page[0].addButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            Spinner templates = find(dialog.getWindow().getDecorView(), Spinner.class);
+            for (int i = 0; i < templates.getCount(); i++)
+                if ("Custom Equity Screener".equals(templates.getItemAtPosition(i))) templates.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            await(() -> page[0].viewModel.selected instanceof QueryScreener.EquityScreener && ShadowToast.getLatestToast() != null);
+
+            assertEquals(1, page[0].viewModel.screeners.getCustomScreeners().length);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Estimated results: "));
+            assertTrue(page[0].adapter.getChildCount(0) > 0);
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
