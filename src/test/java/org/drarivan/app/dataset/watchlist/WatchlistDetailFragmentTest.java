@@ -1,6 +1,7 @@
 package org.drarivan.app.dataset.watchlist;
 
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +23,12 @@ import androidx.fragment.app.Fragment;
 
 import app.template.UrlFetcher;
 
+import app.model.Identifier;
 import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 
 import org.drarivan.app.AppSettings;
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.billing.PurchaseActivity;
@@ -108,6 +112,13 @@ public class WatchlistDetailFragmentTest {
         WatchlistEntry aapl = tech.getWatchlist().getChild(0);
         assertTrue(aapl.getIdentifier().getId(), aapl.getIdentifier().getId().contains("AAPL"));
         assertTrue(aapl.lastPrice > 0);
+
+        // copy: the name dialog proposes "Tech Copy"; the copy is stored with the entry
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_copy));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WatchlistSettings copy = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(new Identifier("Tech Copy", "Watchlist"));
+        assertArrayEquals(new Identifier[] {aapl.getIdentifier()}, copy.getSecurities());
     }
 
     @Test
