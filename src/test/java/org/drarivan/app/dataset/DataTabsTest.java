@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+
 import app.dataset.Dataset;
 import app.datasource.xml.Datasource;
 import app.model.Identifier;
@@ -35,6 +38,7 @@ import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListe
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
 
 import org.drarivan.app.ContentEnvironment;
+import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.components.data.ExpandableListPanel;
 import org.drarivan.standin.StandInServer;
@@ -77,13 +81,16 @@ public class DataTabsTest {
         return id;
     }
 
-    private static AppCompatActivity host(Fragment fragment) {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.Theme_AppTheme1);
-        AppCompatActivity activity = controller.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /** Opens a tab of the settings section of the main screen, as a user does, and returns its fragment. */
+    private static <T extends Fragment> T tab(String title, Class<T> type) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.section_settings);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        throw new AssertionError("no tab " + title);
     }
 
     private static String text(View view) {
@@ -109,9 +116,7 @@ public class DataTabsTest {
     public void storedDataTabListsDatasetsUnderTheirDatasourceLabel() throws Exception {
         storeDataset("AAPL");
         storeDataset("MSFT");
-        DatasetListFragment fragment = new DatasetListFragment();
-        host(fragment);
-        String rows = rows(fragment);
+        String rows = rows(tab("Stored Data", DatasetListFragment.class));
         assertTrue(rows, rows.contains("[Yahoo Finance"));
         // size, then the label (the id until an update names it; other tests may have stored these symbols)
         for (String row : new String[] {"(AAPL|Apple Inc\\.)", "(MSFT|Microsoft[^\\n]*)"})
@@ -130,8 +135,8 @@ public class DataTabsTest {
     @Test
     public void storedDataRowOpensItsScreensAndTheToolbarUpdatesWatchesAndDeletesIt() throws Exception {
         Identifier xom = storeDataset("XOM");
-        DatasetListFragment fragment = new DatasetListFragment();
-        AppCompatActivity activity = host(fragment);
+        DatasetListFragment fragment = tab("Stored Data", DatasetListFragment.class);
+        android.app.Activity activity = fragment.getActivity();
         ExpandableListPanel panel = (ExpandableListPanel) fragment.getView();
         ExpandableListView list = panel.getListView();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -178,9 +183,7 @@ public class DataTabsTest {
 
     @Test
     public void datasourceVariableAndEnableFlagAreSavedFromTheSettingsScreen() throws Exception {
-        DatasetFragment tab = new DatasetFragment();
-        host(tab);
-        String rows = rows(tab);
+        String rows = rows(tab("Data Sources", DatasetFragment.class));
         assertTrue(rows, rows.contains("IEX Cloud (Disabled)"));
         assertFalse(rows, rows.contains("Yahoo Finance (Disabled)"));
 
