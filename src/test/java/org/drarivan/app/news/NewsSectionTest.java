@@ -47,6 +47,8 @@ import org.drarivan.app.AppSettings;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.app.components.web.WebViewActivity;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
@@ -259,6 +261,14 @@ public class NewsSectionTest {
         NewsViewModel.EventSource.Event earnings = (NewsViewModel.EventSource.Event) model.currentSource.events.get(0);
         assertTrue(earnings.headline.toString(), earnings.headline.toString().matches(".+  \\|  [A-Z.]+"));
         assertTrue(earnings.details.toString(), earnings.details.toString().startsWith("EPS Estimate: "));
+
+        // an earnings row stores the company's data and opens its overview
+        ExpandableListView list = page(CalendarFragment.class).itemList.getListView();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        idle();
+        Intent overview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DatasetOverviewActivity.class.getName(), overview.getComponent().getClassName());
+        assertTrue(DatasetManager.isStored(earnings.buildRequest().id));
     }
 
     private void addBookmark(String title, String url) {
