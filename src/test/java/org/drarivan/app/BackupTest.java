@@ -72,7 +72,7 @@ public class BackupTest {
 
     @Test
     public void sharedBackupRestoresTheContentAndAnEscapingArchiveIsRejected() throws Exception {
-        File mine = new File(ContentEnvironment.getContentDir(), "mine.notes");
+        File mine = new File(ContentEnvironment.getContentDir(), "mine.txt");
         mine.getParentFile().mkdirs();
         Files.write(mine.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
 
@@ -87,6 +87,7 @@ public class BackupTest {
         mine.delete();
         restore(Uri.fromFile(shared));
         assertEquals("kept", new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8));
+        mine.delete();
         assertEquals(SettingsActivity.RecreateAppActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         File evil = new File(main.getCacheDir(), "evil.zip");

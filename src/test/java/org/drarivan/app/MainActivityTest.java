@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen from the start: installed content, sections with their tabs, section restore, default section, main menu, night mode, guide, web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,15 @@ public class MainActivityTest {
         Intent about = open(activity, R.id.menu_main_about);
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(ContentEnvironment.aboutUrl, about.getStringExtra("URL"));
+
+        // add portfolio, add watch list and add bookmark page each open their own dialog
+        java.util.Set<Dialog> dialogs = new java.util.HashSet<>();
+        for (int item : new int[] {R.id.menu_main_add, R.id.menu_main_add_to_watchlist, R.id.menu_main_add_alert}) {
+            activity.onOptionsItemSelected(new RoboMenuItem(item));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown != null && shown.isShowing() && dialogs.add(shown));
+        }
     }
 
     @Test

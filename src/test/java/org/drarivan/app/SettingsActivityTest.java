@@ -90,7 +90,7 @@ public class SettingsActivityTest {
             File internal = ContentEnvironment.getContentDirectory(activity, false);
             File external = ContentEnvironment.getContentDirectory(activity, true);
             internal.mkdirs();
-            Files.write(new File(internal, "mine.notes").toPath(), "n".getBytes());
+            Files.write(new File(internal, "mine.txt").toPath(), "n".getBytes());
 
             ((CheckBox) findText(activity.findViewById(android.R.id.content), "Switch to External Storage")).performClick();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -99,7 +99,7 @@ public class SettingsActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(AppSettings.usesExternalStorage(activity));
-            assertTrue(new File(external, "mine.notes").isFile());
+            assertTrue(new File(external, "mine.txt").isFile());
         } finally {
             AppSettings.setUseExternalStorage(RuntimeEnvironment.getApplication(), false);
         }
