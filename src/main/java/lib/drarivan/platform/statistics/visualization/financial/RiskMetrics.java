@@ -39,6 +39,7 @@ import lib.drarivan.datastructure.datatype.DataType;
 import lib.drarivan.datastructure.datatype.TimeType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.math.float64.statistics.distributions.continuous.NormalDistribution;
+import graph.geometry.ClampedRect;
 import lib.drarivan.platform.portfolio.DrawdownStatistics;
 import lib.drarivan.platform.portfolio.DrawdownStatistics.DrawdownPeriod;
 import lib.drarivan.platform.portfolio.performance.PerformanceTable;
@@ -367,8 +368,8 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 	public static void addTrailingPerformance(StatisticsReport report, PerformanceReport table, boolean benchmark) {
 		try	{
-			TimeSeries primary = table.series[0];
-			TimeSeries secondary = table.benchmark;
+			TimeSeries primary = table.returns[0];
+			TimeSeries secondary = table.benchmarkReturns;
 
 			if(TimeSeries.allEmpty(primary) || (benchmark && TimeSeries.allEmpty(secondary)))
 				return;
@@ -484,7 +485,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 	public static void addAnnualPerformance(StatisticsReport report, PerformanceReport table2) {
 		try	{
-			addCalendarPerformance(report, table2.series[0], table2.benchmark, false, true);
+			addCalendarPerformance(report, table2.returns[0], table2.benchmarkReturns, false, true);
 		}
 
 		catch(Exception e) {
@@ -754,7 +755,9 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			this.setTitle("Drawdown in %");
 			addMixedSeries("Drawdown", "Area", series.dataType, series.values, DrawdownStatistics.toPercentages(DrawdownStatistics.drawdownSeries(series.weights)));
 
-			this.getCurrentDataset().getModel().getOptions().margin = 0.2;
+			// the drawdown plot's value range gets the margin; the time axis keeps the chart's own
+			ClampedRect margin = this.getCurrentPlot().getTolerance();
+			margin.setClamped(margin.startX, 0.2, margin.endX, 0.2);
 			this.getCurrentDataset().getModel().refresh();
 		}
 
@@ -887,8 +890,8 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 		PerformanceReport stats = new PerformanceReport(first, first.getAxisName(), initialValue, benchmark, benchmarkBase, scale);
 
-		TimeSeries primary = stats.series[0];
-		TimeSeries secondary = stats.benchmark;
+		TimeSeries primary = stats.returns[0];
+		TimeSeries secondary = stats.benchmarkReturns;
 
 		initDataset(DataTypes.doubleType, 0, "Performance", true);
 		addPerformanceChart(primary, secondary);

@@ -64,13 +64,13 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 			 // Row order is benchmark, then portfolio, then assets. Only the first portfolio
 			 // series is used.
 			 if (performance.benchmark != null)
-				 table.addSeries("Benchmark", performance.benchmark.getDates(), performance.benchmark.weights, false);
+				 table.addSeries("Benchmark", performance.benchmarkReturns.getDates(), performance.benchmarkReturns.weights, false);
 			
 			if (portfolioPerformance != null && portfolioPerformance.series.length != 0)
-				table.addSeries("Portfolio", portfolioPerformance.series[0].getDates(), portfolioPerformance.series[0].weights, false);
+				table.addSeries("Portfolio", portfolioPerformance.returns[0].getDates(), portfolioPerformance.returns[0].weights, false);
 			
 			for (int i = 0; i < performance.series.length; ++i)
-				table.addSeries(performance.names[i], performance.series[i].getDates(), performance.series[i].weights, false);
+				table.addSeries(performance.names[i], performance.returns[i].getDates(), performance.returns[i].weights, false);
 			
 			String title = "Calendar Performance";
 			String rowTitle = "-";
