@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.model.Identifier;
 import app.rss.FeedItem;
 import app.rss.RssFeed;
 import app.template.UrlFetcher;
@@ -268,7 +269,10 @@ public class NewsSectionTest {
         idle();
         Intent overview = shadowOf(activity).getNextStartedActivity();
         assertEquals(DatasetOverviewActivity.class.getName(), overview.getComponent().getClassName());
-        assertTrue(DatasetManager.isStored(earnings.buildRequest().id));
+        Identifier stored = earnings.buildRequest().id;
+        assertTrue(DatasetManager.isStored(stored));
+        // the stores outlive the test: later tests start without it
+        ContentEnvironment.getDataStore().remove(stored.getId(), stored.getGroup());
     }
 
     private void addBookmark(String title, String url) {
@@ -311,6 +315,7 @@ public class NewsSectionTest {
         Bookmarks.Bookmark[] stored = ContentEnvironment.getBookmark(ContentEnvironment.bookmarksKey).getBookmarks();
         assertEquals(1, stored.length);
         assertEquals("http://www.example.org/", stored[0].getUrl());
+        BookmarkPages.EditableBookmarkPages.deleteBookmark(stored[0].getIdentifier());
     }
 }
 

@@ -113,7 +113,7 @@ public class NotesTest {
     }
 
     @Test
-    public void newsNoteFromTheReaderIsKeptUnderItsHashtag() {
+    public void newsNoteFromTheReaderIsKeptUnderItsHashtag() throws Exception {
         Intent page = new Intent().putExtra("TITLE", "News").putExtra("URL", "http://www.example.com/")
                 .putExtra("BROWSER", true).putExtra("SEARCH", true);
         WebViewActivity reader = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
@@ -126,5 +126,8 @@ public class NotesTest {
         NotesResource.Note[] news = stored().notesWithHashtag("NEWS", Identifier.of("News", "RSS"));
         assertEquals(1, news.length);
         assertEquals("Earnings season starts.", news[0].getText());
+        NotesResource.NoteList all = stored();
+        all.removeNote(news[0]);
+        ContentEnvironment.saveNote(all);
     }
 }
