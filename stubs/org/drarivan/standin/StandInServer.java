@@ -696,8 +696,8 @@ public class StandInServer {
             if (v != null) rows.add(v);
         }
         Comparator<Map<String, Object>> cmp = Comparator.comparingDouble(v -> ((Number) v.get(field)).doubleValue());
-        // the top lists put the largest first; ascending=true only turns the percent list around
-        rows.sort(order.equals("percent") && Boolean.parseBoolean(q.getOrDefault("ascending", "false")) ? cmp : cmp.reversed());
+        // as the app asks for its top lists: ascending=true puts the largest first, false the smallest
+        rows.sort(Boolean.parseBoolean(q.getOrDefault("ascending", "true")) ? cmp.reversed() : cmp);
         int limit = Integer.parseInt(q.getOrDefault("limit", "10")), page = Integer.parseInt(q.getOrDefault("page", "0"));
         ObjectNode root = JSON.createObjectNode();
         root.put("Message", "Success");

@@ -101,8 +101,18 @@ public class SearchResultsActivityTest {
     @Test
     public void newsTabListsTheQuerysFeed() throws Exception {
         ExpandableListAdapter news = list(page(SearchFragment.class).getView());
-        await(() -> news.getGroupCount() > 0 && news.getChildrenCount(0) > 1);
-        assertEquals("Search Trends for 'AAPL'", ((FeedItem) news.getChild(0, 0)).getTitle());
-        assertTrue(((FeedItem) news.getChild(0, 1)).getTitle().length() > 0);
+        // the list is refilled while feeds arrive: the first two items are read in one go
+        FeedItem[] items = new FeedItem[2];
+        await(() -> {
+            try {
+                items[0] = (FeedItem) news.getChild(0, 0);
+                items[1] = (FeedItem) news.getChild(0, 1);
+                return true;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        });
+        assertEquals("Search Trends for 'AAPL'", items[0].getTitle());
+        assertTrue(items[1].getTitle().length() > 0);
     }
 }

@@ -60,18 +60,18 @@ public class MarketWatchlists {
                     assetClass = "nft";
                 }
                 String order = "mktcap";
-                // Option 0 maps to mktcap, 1 to totalvol, 2 to percent with ascending=false, and 3
-                // to percent with ascending=true.
+                // Option 0 maps to mktcap, 1 to totalvol, 2 to percent with ascending=true, and 3
+                // to percent with ascending=false.
                 if (sortOptions[1].equals(sortKey)) {
                     order = "totalvol";
                 }
                 String ascending = "true";
                 if (sortOptions[2].equals(sortKey)) {
                     order = "percent";
-                    ascending = "false";
                 }
                 if (sortOptions[3].equals(sortKey)) {
                     order = "percent";
+                    ascending = "false";
                 }
                 // For Crypto, the first sort option and limit 20, the request goes to
                 // ".../top/mktcap?ascending=true&assetClass=all&...&limit=20&page=0&tsym="
