@@ -145,6 +145,7 @@ public class StandInServer {
             iexIntraday(ex, decode(path.split("/")[3]), q);
         } else if (host.equals("min-api.cryptocompare.com")) {
             if (path.startsWith("/data/pricemultifull")) ccPriceMulti(ex, q);
+            else if (path.equals("/data/price")) ccPrice(ex, q);
             else if (path.startsWith("/data/top/")) ccTopList(ex, path.substring("/data/top/".length()), q);
             else if (path.startsWith("/data/v2/histo")) ccHistory(ex, path.substring("/data/v2/histo".length()), q);
             else notFound(ex);
@@ -662,6 +663,21 @@ public class StandInServer {
 
     static String imageUrl(Map<String, String> coin) {
         return "/media/" + coin.get("id") + "/" + coin.get("ticker").toLowerCase(Locale.ROOT) + ".png";
+    }
+
+    /** Exchange rates of one currency or coin: {"USD": 1.09, ...}; pairs the market lacks are left out. */
+    private void ccPrice(HttpExchange ex, Map<String, String> q) throws IOException {
+        String from = q.getOrDefault("fsym", "").trim();
+        long now = Instant.now().getEpochSecond();
+        ObjectNode root = JSON.createObjectNode();
+        for (String to : q.getOrDefault("tsyms", "").split(",")) {
+            to = to.trim().toUpperCase(Locale.ROOT);
+            Map<String, Object> coin = coinValues(from, to, now);
+            double fromRate = market.perUsd(from), toRate = market.perUsd(to);
+            if (coin != null) root.put(to, (Double) coin.get("PRICE"));
+            else if (fromRate != 0 && toRate != 0) root.put(to, toRate / fromRate);
+        }
+        json(ex, 200, root);
     }
 
     private void ccPriceMulti(HttpExchange ex, Map<String, String> q) throws IOException {

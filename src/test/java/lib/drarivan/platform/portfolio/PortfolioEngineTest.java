@@ -15,6 +15,8 @@ import lib.drarivan.datastructure.datatype.finance.CurrencyAmount;
 import lib.drarivan.datastructure.datatype.finance.ExchangeRate;
 import lib.drarivan.platform.portfolio.processor.PortfolioReport;
 import lib.drarivan.platform.portfolio.processor.PortfolioReturnProcessor;
+import app.template.UrlFetcher;
+import org.drarivan.standin.StandInServer;
 import org.junit.Test;
 
 /** Transactions, the balance engine and the lot engine of a tracked portfolio. */
@@ -144,5 +146,20 @@ public class PortfolioEngineTest {
         assertEquals(0, read.createProcessor(true, false).getFailures().length);
         assertEquals(5000 - 1005 + 520 - 10, ((Accounts.CashAccount) read.getOrCreateAccounts().findAccount(cash.toEntity())).getBalance(), 1e-9);
         assertEquals(6, read.getPosition(0).getQuantity(), 1e-9);
+    }
+
+    @Test
+    public void exchangeRatesAreFetchedPerCurrencyPair() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            // the stand-in's market holds 0.92 EUR per USD
+            CurrencyRates.updateRates("EUR", "USD");
+            assertEquals(1 / 0.92, CurrencyRates.getRate("EUR", "USD"), 1e-9);
+            assertNull(CurrencyRates.getRate("USD", "USD"));
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
     }
 }
