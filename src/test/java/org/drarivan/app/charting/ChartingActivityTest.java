@@ -22,11 +22,15 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import app.style.Color2;
+import app.chart3.ValueLine;
 import chart.Chart;
+import chart.series.ElementList;
+import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import time.Periodicity;
 import time.TimeUnit;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.drarivan.app.AppSettings;
@@ -177,6 +181,19 @@ public class ChartingActivityTest {
         // the layout stored on leaving brings the intraday chart back
         controller = open(amzn.getId());
         assertEquals("INTRADAY", chartView(controller.get()).getCanvas().getChart().getName());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLiveQuoteMovesTheLastBarAndItsPriceLine() throws Exception {
+        Identifier spy = new Identifier("SPY", "YAHOO");
+        ActivityController<ChartingActivity> controller = open(spy.getId());
+        ChartViewModel model = new ViewModelProvider(controller.get()).get(ChartViewModel.class);
+        List lists = model.getChart().findDrawing(spy).getStyle3().getListeners();
+        waitFor(() -> !lists.isEmpty());
+        ValueLine line = (ValueLine) ((ElementList) lists.get(0)).getElements().get(0);
+        OhlcvSeries bars = (OhlcvSeries) model.findSeriesOf(spy);
+        assertEquals(line.getValue(), bars.getClose(bars.size() - 1), 1e-9);
         controller.pause().stop().destroy();
     }
 }
