@@ -265,23 +265,23 @@ public class ChartModel implements ScaleOwner {
         updateLayout();
     }
 
-    /** Moves the viewport left by the fraction f of its width. */
+    /** Moves the content left (the viewport toward later x) by the fraction f of its width. */
     public void panLeft(double f) {
         Range view = viewport.getRange();
         if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f;
-        zoomTo(view.min - d, view.max - d);
+        zoomTo(view.min + d, view.max + d);
     }
 
-    /** Moves the viewport right by the fraction f of its width. */
+    /** Moves the content right (the viewport toward earlier x) by the fraction f of its width. */
     public void panRight(double f) {
         Range view = viewport.getRange();
         if (viewport.isEmpty()) {
             return;
         }
         double d = (view.max - view.min) * f;
-        zoomTo(view.min + d, view.max + d);
+        zoomTo(view.min - d, view.max - d);
     }
 }

@@ -3,13 +3,27 @@ package org.drarivan.app.components.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.chart.SeriesBuilder;
+import app.chart.layout.AxisBinding;
+import app.chart.layout.ChartPlot;
+import graph.geometry.PlotRect;
+import graph.geometry.Range;
+import graph.geometry.ScalePair;
 import chart.Chart;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.drarivan.app.AppSettings;
@@ -22,6 +36,73 @@ import org.robolectric.RuntimeEnvironment;
 /** The chart view's own buttons and the chart theme that follows the app theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartViewTest {
+    private static final long DAY = 86_400_000L;
+
+    static Chart lineChart(int days) {
+        XYTimeSeries series = new XYTimeSeries("S");
+        series.setName("CLOSE");
+        for (int i = 1; i <= days; i++) {
+            series.addValue(new Date(DAY * i), 10 + i % 7);
+        }
+        Chart chart = SeriesBuilder.createChartFor(series);
+        SeriesBuilder.addLineSeries(chart, series, null, false);
+        return chart;
+    }
+
+    /** A financial chart view of the chart, laid out and drawn once at 600 x 900 px. */
+    static ChartView shown(Chart chart) {
+        ChartView view = new ChartView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                R.style.Theme_AppTheme1), ChartView.ViewMode.Financial);
+        view.setChart(chart);
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, 900);
+        view.draw(new Canvas(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    static void touch(ChartView view, int action, double x, double y) {
+        long now = SystemClock.uptimeMillis();
+        view.getCanvas().onTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
+    }
+
+    static void drag(ChartView view, double x1, double y1, double x2, double y2) {
+        touch(view, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 4; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+        }
+        touch(view, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    static ScalePair scaleOf(Chart chart) {
+        return ((AxisBinding) ((ChartPlot) chart.getPlots().get(0)).getBindings().get(0)).getSeries().getRange();
+    }
+
+    static PlotRect areaOf(Chart chart) {
+        return ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds();
+    }
+
+    @Test
+    public void theDataUnderTheFingerFollowsADragAndADoubleTapZoomsIn() {
+        Chart chart = lineChart(60);
+        ChartView view = shown(chart);
+        PlotRect area = areaOf(chart);
+        double x = area.x + area.width / 2, y = area.y + area.height / 2;
+        double date = scaleOf(chart).interpolateX(x, area);
+
+        drag(view, x, y, x - 150, y);
+        assertEquals(x - 150, scaleOf(chart).projectX(date, area), 2);
+
+        double width = scaleOf(chart).getRangeX().max - scaleOf(chart).getRangeX().min;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        Range after = scaleOf(chart).getRangeX();
+        assertEquals(width * 0.8, after.max - after.min, width * 0.01);
+    }
 
     @Test
     public void undoTakesBackTheAddedWindowAndRedoAddsItAgain() {
