@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +24,13 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import app.style.Color2;
+import app.chart.layout.AxisBinding;
+import app.chart.layout.ChartPlot;
 import app.chart3.ValueLine;
+import graph.geometry.PlotRect;
+import lib.drarivan.chart2d.charting.tools.CursorTool;
+import lib.drarivan.chart2d.drawings.ChartDrawing;
+import lib.drarivan.chart2d.drawings.patterns.AbcdPattern;
 import chart.Chart;
 import chart.series.ElementList;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
@@ -30,10 +38,12 @@ import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import time.Periodicity;
 import time.TimeUnit;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.drarivan.app.AppSettings;
+import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
@@ -96,18 +106,19 @@ public class ChartingActivityTest {
         return (ChartView) ((ViewGroup) container).getChildAt(0);
     }
 
-    /** Pixels of the view drawn in the given colour. */
-    static int pixels(View view, int argb) {
+    static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Pixels of the view drawn in the given colour. */
+    static int pixels(View view, int argb) {
+        Bitmap bitmap = draw(view);
         int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int n = 0;
         for (int p : all) n += p == argb ? 1 : 0;
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream("/tmp/chart3_c1.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        } catch (java.io.IOException e) {
-        }
         return n;
     }
 
@@ -194,6 +205,54 @@ public class ChartingActivityTest {
         ValueLine line = (ValueLine) ((ElementList) lists.get(0)).getElements().get(0);
         OhlcvSeries bars = (OhlcvSeries) model.findSeriesOf(spy);
         assertEquals(line.getValue(), bars.getClose(bars.size() - 1), 1e-9);
+        controller.pause().stop().destroy();
+    }
+
+    static void touch(ChartView view, int action, double x, double y) {
+        long now = SystemClock.uptimeMillis();
+        view.getCanvas().onTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
+    }
+
+    @Test
+    public void aPatternIsDrawnByTouchThenDuplicatedDeletedAndTheDeleteUndone() throws Exception {
+        ActivityController<ChartingActivity> controller = open("JPM");
+        ChartView view = chartView(controller.get());
+        Chart chart = view.getCanvas().getChart();
+        draw(view);
+        ChartPlot plot = (ChartPlot) chart.getPlots().get(0);
+        List drawings = ((AxisBinding) plot.getBindings().get(0)).getSeries().getElements().getElements();
+        PlotRect area = plot.getTitleLayer().getBounds();
+        double[] xs = {0.2, 0.4, 0.6, 0.8}, ys = {0.1, 0.05, 0.1, 0.05};
+
+        pick(view.getRootLayout().findViewById(R.id.viewMenu), "ABCD Pattern");
+        // press at A, then drag to each next point and release there
+        for (int i = 1; i < 4; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, area.x + xs[i - 1] * area.width, area.y + ys[i - 1] * area.height);
+            for (int step = 1; step <= 3; step++) {
+                double f = step / 3.0;
+                touch(view, MotionEvent.ACTION_MOVE, area.x + (xs[i - 1] + (xs[i] - xs[i - 1]) * f) * area.width,
+                        area.y + (ys[i - 1] + (ys[i] - ys[i - 1]) * f) * area.height);
+            }
+            touch(view, MotionEvent.ACTION_UP, area.x + xs[i] * area.width, area.y + ys[i] * area.height);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, drawings.size());
+        ChartDrawing abcd = (ChartDrawing) drawings.get(0);
+        assertTrue(abcd instanceof AbcdPattern);
+        assertTrue(chart.getTool() instanceof CursorTool);
+
+        // a tap on the segment C-D selects the pattern
+        touch(view, MotionEvent.ACTION_DOWN, area.x + 0.7 * area.width, area.y + 0.075 * area.height);
+        touch(view, MotionEvent.ACTION_UP, area.x + 0.7 * area.width, area.y + 0.075 * area.height);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, view.getRootLayout().findViewById(R.id.markDrawing).getVisibility());
+
+        view.getRootLayout().findViewById(R.id.markDrawing).performClick();
+        assertEquals(2, drawings.size());
+        view.getRootLayout().findViewById(R.id.finishTool).performClick();
+        assertEquals(1, drawings.size());
+        view.getRootLayout().findViewById(R.id.undo).performClick();
+        assertEquals(2, drawings.size());
         controller.pause().stop().destroy();
     }
 }
