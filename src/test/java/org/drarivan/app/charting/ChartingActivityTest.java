@@ -24,7 +24,12 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import app.style.Color2;
+import androidx.appcompat.app.AlertDialog;
+
 import app.chart.layout.AxisBinding;
+import app.dataset.IndicatorRegistry;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractFunction;
+import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
 import app.chart.layout.ChartPlot;
 import app.chart3.ValueLine;
 import graph.geometry.PlotRect;
@@ -58,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The chart screen of a stored dataset (C1), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +259,28 @@ public class ChartingActivityTest {
         assertEquals(1, drawings.size());
         view.getRootLayout().findViewById(R.id.undo).performClick();
         assertEquals(2, drawings.size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anIndicatorPickedFromTheMenuGetsAPaneOfItsOwn() throws Exception {
+        ActivityController<ChartingActivity> controller = open("XOM");
+        ChartView view = chartView(controller.get());
+        Chart chart = view.getCanvas().getChart();
+        String rsi = null;
+        for (Object key : IndicatorRegistry.registry.keySet()) {
+            if (((Identifier) key).getId().equals("RSI")) rsi = ((Identifier) key).getLabel();
+        }
+        pick(view.getRootLayout().findViewById(R.id.indicatorMenu), rsi);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, chart.getPlots().size());
+        List functions = AbstractFunction.collectFunctions(chart);
+        assertEquals(1, functions.size());
+        SeriesFunction.FunctionSeries values = ((SeriesFunction) functions.get(0)).getVariable("RSI");
+        assertTrue(values.size() > 100);
         controller.pause().stop().destroy();
     }
 }
