@@ -33,6 +33,7 @@ import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
 import app.chart.layout.ChartPlot;
 import app.chart3.ValueLine;
 import graph.geometry.PlotRect;
+import graph.geometry.Range;
 import lib.drarivan.chart2d.charting.tools.CursorTool;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.patterns.AbcdPattern;
@@ -281,6 +282,28 @@ public class ChartingActivityTest {
         assertEquals(1, functions.size());
         SeriesFunction.FunctionSeries values = ((SeriesFunction) functions.get(0)).getVariable("RSI");
         assertTrue(values.size() > 100);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void refreshScrollsToTheLatestBarsAndViewDataShowsTheirTable() throws Exception {
+        Identifier gold = new Identifier("GC=F", "YAHOO");
+        ActivityController<ChartingActivity> controller = open(gold.getId());
+        ChartView view = chartView(controller.get());
+        draw(view);
+        ChartViewModel model = new ViewModelProvider(controller.get()).get(ChartViewModel.class);
+        OhlcvSeries bars = (OhlcvSeries) model.findSeriesOf(gold);
+        Range viewport = model.getChart().getModel().getViewport().getRange();
+        assertTrue(viewport.min < bars.getX(0));
+
+        view.getRootLayout().findViewById(R.id.btn_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int last = bars.size() - 1;
+        assertTrue(viewport.min > bars.getX(last / 2) && viewport.min < bars.getX(last));
+        assertTrue(viewport.max > bars.getX(last));
+
+        pick(view.getRootLayout().findViewById(R.id.toolMenu), "View Data");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         controller.pause().stop().destroy();
     }
 }
