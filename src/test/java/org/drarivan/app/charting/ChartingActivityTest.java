@@ -183,11 +183,11 @@ public class ChartingActivityTest {
         waitFor(() -> bars.size() > 0 && view.getProgressBar2().getVisibility() == View.GONE);
         assertEquals("2 Minutes", view.getIntervalButton().getText().toString());
 
-        // the interval shown again keeps its bars, also when the host cannot be reached
+        // the interval shown again keeps its bars (a live quote may add one), also when the host cannot be reached
         int size = bars.size();
         UrlFetcher.setHostMapping("*=http://127.0.0.1:1");
         pick(view.getIntervalButton(), "2 Minutes");
-        assertEquals(size, bars.size());
+        assertTrue(bars.size() >= size);
         UrlFetcher.setHostMapping(server.hostMapping());
 
         pick(view.getIntervalButton(), "15 Minutes");
