@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.model.Identifier;
 import app.rss.FeedItem;
 import app.rss.RssFeed;
 import app.template.UrlFetcher;
@@ -47,6 +48,8 @@ import org.drarivan.app.AppSettings;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.app.components.web.WebViewActivity;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
@@ -259,6 +262,17 @@ public class NewsSectionTest {
         NewsViewModel.EventSource.Event earnings = (NewsViewModel.EventSource.Event) model.currentSource.events.get(0);
         assertTrue(earnings.headline.toString(), earnings.headline.toString().matches(".+  \\|  [A-Z.]+"));
         assertTrue(earnings.details.toString(), earnings.details.toString().startsWith("EPS Estimate: "));
+
+        // an earnings row stores the company's data and opens its overview
+        ExpandableListView list = page(CalendarFragment.class).itemList.getListView();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        idle();
+        Intent overview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DatasetOverviewActivity.class.getName(), overview.getComponent().getClassName());
+        Identifier stored = earnings.buildRequest().id;
+        assertTrue(DatasetManager.isStored(stored));
+        // the stores outlive the test: later tests start without it
+        ContentEnvironment.getDataStore().remove(stored.getId(), stored.getGroup());
     }
 
     private void addBookmark(String title, String url) {
@@ -301,6 +315,7 @@ public class NewsSectionTest {
         Bookmarks.Bookmark[] stored = ContentEnvironment.getBookmark(ContentEnvironment.bookmarksKey).getBookmarks();
         assertEquals(1, stored.length);
         assertEquals("http://www.example.org/", stored[0].getUrl());
+        BookmarkPages.EditableBookmarkPages.deleteBookmark(stored[0].getIdentifier());
     }
 }
 
