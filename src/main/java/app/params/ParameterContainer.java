@@ -230,8 +230,7 @@ public class ParameterContainer implements ParameterSetProvider, Serializable {
      * Enables or disables every parameter of every set.
      */
     public void setEnabled(boolean enabled) {
-        for (ParameterSet set : getSets())
-            for (Parameter p : set.getParameters()) p.setEnabled(enabled);
+        for (Parameter p : getAllParameters()) p.setEnabled(enabled);
     }
 
     /**

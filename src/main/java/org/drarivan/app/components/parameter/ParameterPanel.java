@@ -78,7 +78,7 @@ public class ParameterPanel extends ScrollView {
                 String lbl = parameter.getIdentifier().getLabel();
                 // When reverseHeaderOrder is set, parameters whose label is null, blank or equal
                 // to the default label are not shown.
-                if (reverseHeaderOrder && (lbl == null || lbl.trim().isEmpty() || lbl.equals(parameter.getIdentifier().getId()))) {
+                if (reverseHeaderOrder && (lbl == null || lbl.trim().isEmpty() || lbl.equals(parameter.getIdentifier().getDefaultLabel()))) {
                     continue;
                 }
                 noParams = false;
