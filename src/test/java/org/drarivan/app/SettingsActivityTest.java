@@ -1,5 +1,6 @@
 package org.drarivan.app;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,17 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void settingsAreEditedSavedAndReadBackIncludingAColourFromThePicker() {
         Object drawColor = AppSettings.drawColorPref.getValue();
@@ -53,7 +43,7 @@ public class SettingsActivityTest {
             ((CheckBox) findText(root, "Display Description")).performClick();
             assertEquals(Boolean.TRUE, AppSettings.rssDescriptionPref.getValue());
 
-            TextView label = findText(root, "Draw Color");
+            TextView label = (TextView) findText(root, "Draw Color");
             ((ViewGroup) label.getParent()).getChildAt(1).performClick();
             android.app.Dialog picker = ShadowDialog.getLatestDialog();
             assertNotNull(picker);

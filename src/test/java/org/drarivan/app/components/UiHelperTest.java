@@ -1,11 +1,10 @@
 package org.drarivan.app.components;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -18,17 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The date-range row's presets reach back from the last date. */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelperTest {
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void rangePresetsMoveTheStartBackFromTheEnd() {

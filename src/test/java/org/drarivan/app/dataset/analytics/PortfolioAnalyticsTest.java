@@ -2,6 +2,7 @@ package org.drarivan.app.dataset.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.drarivan.app.dataset.portfolio.editor.TransactionManagerTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import graph.geometry.Range;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.platform.portfolio.Portfolio;
@@ -77,14 +77,6 @@ public class PortfolioAnalyticsTest {
         ContentEnvironment.getPortfolioStore().remove(stored.getIdentifier().getId(), stored.getIdentifier().getGroup());
         UrlFetcher.setHostMapping(null);
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static PortfolioAnalyticsActivity open(Portfolio portfolio) throws InterruptedException {

@@ -45,15 +45,8 @@ public class ScreenerTest {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            findText(activity.getWindow().getDecorView(), "Screener").performClick();
-            ScreenerFragment[] page = {null};
-            await(() -> {
-                for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                    if (f instanceof ScreenerFragment && f.isResumed()) page[0] = (ScreenerFragment) f;
-                return page[0] != null && !page[0].viewModel.screeners.getItems().isEmpty();
-            });
-            assertTrue(page[0].adapter.getChildCount(0) > 0);
+            ScreenerFragment page = openScreener();
+            assertTrue(page.adapter.getChildCount(0) > 0);
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
@@ -65,15 +58,8 @@ public class ScreenerTest {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            findText(activity.getWindow().getDecorView(), "Screener").performClick();
-            ScreenerFragment[] page = {null};
-            await(() -> {
-                for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                    if (f instanceof ScreenerFragment && f.isResumed()) page[0] = (ScreenerFragment) f;
-                return page[0] != null && !page[0].viewModel.screeners.getItems().isEmpty();
-            });
-            page[0].addButton.performClick();
+            ScreenerFragment page = openScreener();
+            page.addButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             Spinner templates = find(dialog.getWindow().getDecorView(), Spinner.class);
@@ -82,15 +68,28 @@ public class ScreenerTest {
             shadowOf(Looper.getMainLooper()).idle();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            await(() -> page[0].viewModel.selected instanceof QueryScreener.EquityScreener && ShadowToast.getLatestToast() != null);
+            await(() -> page.viewModel.selected instanceof QueryScreener.EquityScreener && ShadowToast.getLatestToast() != null);
 
-            assertEquals(1, page[0].viewModel.screeners.getCustomScreeners().length);
+            assertEquals(1, page.viewModel.screeners.getCustomScreeners().length);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Estimated results: "));
-            assertTrue(page[0].adapter.getChildCount(0) > 0);
+            assertTrue(page.adapter.getChildCount(0) > 0);
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
         }
+    }
+
+    /** The Overview's Screener button, then the screener page once its presets are loaded. */
+    private static ScreenerFragment openScreener() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        findText(activity.getWindow().getDecorView(), "Screener").performClick();
+        ScreenerFragment[] page = {null};
+        await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof ScreenerFragment && f.isResumed()) page[0] = (ScreenerFragment) f;
+            return page[0] != null && !page[0].viewModel.screeners.getItems().isEmpty();
+        });
+        return page[0];
     }
 
     static <T extends View> T find(View v, Class<T> type) {
