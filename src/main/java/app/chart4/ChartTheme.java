@@ -34,8 +34,9 @@ public abstract class ChartTheme {
 		this(Color2.WHITE,Color2.BLACK,Color2.BLUE,Color2.GRAY,Color2.WHITE,Color2.BLACK,new Color2(0,0,255,0.5f));
 	}
 
-	public ChartTheme(Color2 backgroundColor,Color2 titleColor,Color2 axisColor,Color2 tickColor,
-			Color2 gridColor,Color2 labelColor,Color2 singleColor,Font titleFont,Font axisFont,Font rangeFont) {
+	// The themes pass axis, label text, background, point, line, grid and draw colour, in this order.
+	public ChartTheme(Color2 axisColor,Color2 titleColor,Color2 backgroundColor,Color2 tickColor,
+			Color2 labelColor,Color2 gridColor,Color2 singleColor,Font titleFont,Font axisFont,Font rangeFont) {
 		// This writes a shared static, so building any theme, including DEFAULT when the class
 		// loads, changes ChartDefaults.defaultColorA for all users.
 		ChartDefaults.defaultColorA=singleColor;
@@ -82,9 +83,9 @@ public abstract class ChartTheme {
 
 	public Color2 getBackgroundColor() { return backgroundColor; }
 
-	// The constructors take (axis, label text, background, point, line, grid, draw colour); these
-	// name the colours by that role.
-	public Color2 getForeground() { return backgroundColor; }
+	// The themes pass (axis, label text, background, point, line, grid, draw colour); these name
+	// the colours by that role.
+	public Color2 getForeground() { return axisColor; }
 
 	public Color2 getTextColor() { return titleColor; }
 
@@ -92,9 +93,9 @@ public abstract class ChartTheme {
 
 	public Color2 getAccentColor() { return tickColor; }
 
-	public Color2 getBaseColor() { return gridColor; }
+	public Color2 getBaseColor() { return labelColor; }
 
-	public Color2 getMarkerColor() { return labelColor; }
+	public Color2 getMarkerColor() { return gridColor; }
 
 	public Color2 getHighlightColor() { return ChartDefaults.defaultColorA; }
 

@@ -316,7 +316,7 @@ public class ChartCanvas extends View
       if (chart == null)
         return;
       chartRenderer.setCanvas(canvas);
-      final int background = chartRenderer.getTheme().getAxisColor().getArgb();
+      final int background = chartRenderer.getTheme().getBackgroundColor().getArgb();
       canvas.drawColor(background);
       // Bounds are set on every draw, so a resize takes effect on the next frame. The chart is
       // inset by 1 px on the left and the right.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -28,10 +29,12 @@ import java.util.Date;
 
 import org.drarivan.app.AppSettings;
 import org.drarivan.app.R;
+import org.drarivan.app.components.UiHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The chart view's own buttons and the chart theme that follows the app theme. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +138,28 @@ public class ChartViewTest {
         AppSettings.setDarkTheme(app, false);
         Context white = new ContextThemeWrapper(app, AppSettings.getThemeStyle(app, false));
         assertTrue(AppSettings.createChartTheme(white) instanceof ChartRenderer.LightChartTheme);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLightChartThemeFillsThePlotWithTheAppBackgroundAndItsLabelsStandOut() {
+        // the app's default theme (White) gives the light chart theme
+        Chart chart = lineChart(60);
+        ChartView view = shown(chart);
+        Bitmap bitmap = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+        view.getCanvas().draw(new Canvas(bitmap));
+        int background = UiHelper.getThemeColor(view.getContext(), R.attr.dialog_color_background);
+        float text = Color.luminance(view.getResources().getColor(R.color.light_chart_label_text));
+        PlotRect area = areaOf(chart);
+        int filled = 0, label = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                filled += area.contains(x, y) && bitmap.getPixel(x, y) == background ? 1 : 0;
+                // tick label pixels, as dark as the label text give or take anti-aliasing
+                label += Math.abs(Color.luminance(bitmap.getPixel(x, y)) - text) < 0.05 ? 1 : 0;
+            }
+        }
+        assertTrue(filled > area.width * area.height * 0.8);
+        assertTrue(label > 50 && Color.luminance(background) - text > 0.5);
     }
 }
