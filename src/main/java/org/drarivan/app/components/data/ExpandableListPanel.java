@@ -534,7 +534,7 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                 try {   subtitleCell = dataSource.getTopCell(groupPosition, childPosition); }catch (Exception ex){ subtitleCell = new TableModel.Cell("[ ERROR ]"); ex.printStackTrace();}
                 try { topRighCell = dataSource.getRightCell(groupPosition, childPosition); }catch (Exception ex){ topRighCell = new TableModel.Cell("[ ERROR ]"); ex.printStackTrace();}
                 try {  topLeftCell  = dataSource.getLeftCell(groupPosition, childPosition); }catch (Exception ex){ topLeftCell  = new TableModel.Cell("[ ERROR ]"); ex.printStackTrace();}
-                try {  bottomLeftCell = dataSource.getBottomLeftCell(groupPosition, childPosition); }catch (Exception ex){bottomLeftCell = new TableModel.Cell("[ ERROR ]"); ex.printStackTrace();}
+                try {  bottomLeftCell = dataSource.getPrimaryCell(groupPosition, childPosition); }catch (Exception ex){bottomLeftCell = new TableModel.Cell("[ ERROR ]"); ex.printStackTrace();}
 
                 Bitmap thumb = null;
                 try{ thumb = dataSource.getThumbnail(groupPosition, childPosition); }catch (Exception ex){ ex.printStackTrace(); }

@@ -24,7 +24,6 @@ public abstract class TableModel {
 	public Cell getPrimaryCell(int row, int column) { return new Cell(null); }
 	public Cell getTopCell(int row, int column){ return new Cell(null); }
 	public Cell getBottomCell(int row, int column){ return new Cell(null); }
-	public Cell getBottomLeftCell(int row, int column){ return new Cell(null); }
 	public Cell getExtraCell(int row, int column){ return new Cell(null); }
 	public Cell getSecondaryCell(int row, int column) { return new Cell(null); }
 	

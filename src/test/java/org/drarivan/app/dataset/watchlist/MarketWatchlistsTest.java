@@ -64,6 +64,9 @@ public class MarketWatchlistsTest {
             await(() -> table.getWatchlist().childCount() > 0 && table.getWatchlist().getChild(0).lastPrice != null);
             assertEquals("Summary", table.getWatchlist().getIdentifier().getId());
             assertTrue(table.getWatchlist().getChild(0).lastPrice > 0);
+            // each row shows its primary cell: the entry's name (or symbol)
+            WatchlistEntry top = table.getWatchlist().getChild(0);
+            assertNotNull(findText(table, table.getWatchlist().isShowFullNames() ? top.getDisplayName() : top.getIdentifier().getId()));
 
             findText(table, "Crypto").performClick();
             await(() -> table.getWatchlist().getIdentifier().getId().equals("Crypto") && table.getWatchlist().childCount() > 0);
