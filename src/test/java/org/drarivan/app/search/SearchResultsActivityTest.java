@@ -107,7 +107,7 @@ public class SearchResultsActivityTest {
             try {
                 items[0] = (FeedItem) news.getChild(0, 0);
                 items[1] = (FeedItem) news.getChild(0, 1);
-                return true;
+                return items[0] != null && items[1] != null;
             } catch (RuntimeException e) {
                 return false;
             }
