@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -164,8 +166,8 @@ public class ChartSectionLayout extends SectionLayout
             annualButton.setVisibility(annualSeries == null ?View.INVISIBLE:View.VISIBLE);
             quarterlyButton.setVisibility(quarterlySeries == null ?View.INVISIBLE:View.VISIBLE);
 
-            UiHelper.setTextColorRes(owner.getContext(), R.color.light_green_color, annualButton);
-            UiHelper.setTextColorRes(owner.getContext(), R.color.light_blue_color, quarterlyButton);
+            annualButton.setTextColor(ContextCompat.getColor(owner.getContext(), R.color.light_green_color));
+            quarterlyButton.setTextColor(ContextCompat.getColor(owner.getContext(), R.color.light_blue_color));
 
             View.OnClickListener periodListener = new View.OnClickListener() {
                 // Starts true when the section opened on annual data. That includes the case where
@@ -184,8 +186,8 @@ public class ChartSectionLayout extends SectionLayout
                         DataSeries displaySeries = showingAnnual?annualSeries:quarterlySeries;
                         if(displaySeries == null) return;
 
-                        UiHelper.setTextColorRes(owner.getContext(), showingAnnual?R.color.light_green_color:R.color.light_blue_color, annualButton);
-                        UiHelper.setTextColorRes(owner.getContext(), !showingAnnual?R.color.light_green_color:R.color.light_blue_color, quarterlyButton);
+                        annualButton.setTextColor(ContextCompat.getColor(owner.getContext(), showingAnnual?R.color.light_green_color:R.color.light_blue_color));
+                        quarterlyButton.setTextColor(ContextCompat.getColor(owner.getContext(), !showingAnnual?R.color.light_green_color:R.color.light_blue_color));
 
                         // Every table in both lists is pointed at the newly chosen series, not
                         // just the tables of one period.
