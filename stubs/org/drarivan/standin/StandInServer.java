@@ -1,5 +1,5 @@
 // Stand-in (stubs/): a local web server that stands in for the outside data hosts the app reaches (Yahoo chart,
-// quote, search, screener and earnings; Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
+// quote, search, screener, earnings and quote summary (Fundamentals); Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
 // intraday; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; through
 // News, RSS feeds and the economic calendar; through CryptoStreamer, the CryptoCompare socket.io streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
 // The app reaches it through its host setting (app.template.UrlFetcher.setHostMapping, "DATA:HOSTS" in
@@ -131,6 +131,8 @@ public class StandInServer {
                 yahooScreener(ex);
             } else if (path.startsWith("/v1/finance/visualization")) {
                 news.earnings(ex);
+            } else if (path.startsWith("/v10/finance/quoteSummary/")) {
+                yahooQuoteSummary(ex, decode(path.substring("/v10/finance/quoteSummary/".length())), q);
             } else {
                 notFound(ex);
             }
@@ -308,7 +310,7 @@ public class StandInServer {
         v.put("volume", (double) day.volume);
         v.put("high52", hi);
         v.put("low52", lo);
-        v.put("marketCap", (double) Math.round(day.close * ((Market.hash(sym) & 0xfff) + 100) * 10_000_000L));
+        v.put("marketCap", (double) Math.round(day.close * Fundamentals.shares(sym)));
         v.put("avgVolume3m", (double) Market.bar(sym, base, open - 86400L * 30, Market.SESSION_MINUTES * 60L).volume);
         return v;
     }
@@ -345,6 +347,24 @@ public class StandInServer {
             o.put("fiftyTwoWeekLow", v.get("low52"));
             o.put("marketCap", v.get("marketCap").longValue());
         }
+        json(ex, 200, root);
+    }
+
+    /** Key statistics and statements of a stock (Fundamentals); other symbols have none. */
+    private void yahooQuoteSummary(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
+        Map<String, String> sec = market.security(symbol);
+        ObjectNode root = JSON.createObjectNode();
+        ObjectNode summary = root.putObject("quoteSummary");
+        if (sec == null || !sec.get("type").equals("EQUITY")) {
+            summary.putNull("result");
+            summary.putObject("error").put("code", "Not Found").put("description", "No fundamentals data found for " + symbol);
+            json(ex, 404, root);
+            return;
+        }
+        long now = Instant.now().getEpochSecond();
+        LocalDate today = Instant.ofEpochSecond(now).atZone(ZoneOffset.UTC).toLocalDate();
+        summary.putArray("result").add(new Fundamentals(sec).summary(q.getOrDefault("modules", ""), today, quoteValues(sec, now).get("last")));
+        summary.putNull("error");
         json(ex, 200, root);
     }
 

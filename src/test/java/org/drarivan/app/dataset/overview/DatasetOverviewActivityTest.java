@@ -2,11 +2,13 @@ package org.drarivan.app.dataset.overview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -26,10 +28,12 @@ import lib.drarivan.datastructure.dataset.series.DescriptiveSeries;
 import lib.drarivan.datastructure.dataset.series.KeyValueSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.app.statistics.StatisticsViewModel;
 import org.drarivan.app.statistics.VisualizationFragment;
 import org.drarivan.standin.StandInServer;
@@ -38,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** T6: a stored dataset's overview opens with its tabs, loads the series and shows its return histogram and risk metrics. */
+/** T6: a stored dataset's overview opens with its tabs, loads the series and shows its return histogram, risk metrics, key financials and statements. */
 @RunWith(RobolectricTestRunner.class)
 public class DatasetOverviewActivityTest {
 
@@ -89,6 +93,27 @@ public class DatasetOverviewActivityTest {
             VisualizationFragment riskMetrics = risk;
             await(() -> riskMetrics.getChartData() != null && riskMetrics.getChartData().getParent().getEntries().size() > 0);
             assertTrue(riskMetrics.getChartData().getParent().getEntries().size() > 0);
+
+            // Key Financials: the stand-in's key statistics and statements of the stock
+            ((ViewPager) activity.findViewById(R.id.overview_pager)).setCurrentItem(2);
+            VisualizationFragment keys = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof KeyFinancialsFragment) keys = (VisualizationFragment) f;
+            VisualizationFragment keyFinancials = keys;
+            await(() -> keyFinancials.getChartData() != null && keyFinancials.getChartData().getParent().getEntries().size() == 7);
+            StringBuilder tables = new StringBuilder();
+            for (Object e : keyFinancials.getChartData().getParent().getEntries())
+                tables.append(((StatisticsReport.SeriesEntry) e).getSeries().getIdentifier().getLabel()).append('|');
+            assertTrue(tables.toString(), tables.indexOf(": KEY-STATISTICS|") > 0 && tables.indexOf(": CASH-FLOW-QUARTERLY|") > 0);
+
+            // Financial Statements: a section per statement
+            ((ViewPager) activity.findViewById(R.id.overview_pager)).setCurrentItem(3);
+            FinancialStatementsFragment statements = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof FinancialStatementsFragment) statements = (FinancialStatementsFragment) f;
+            View page = statements.getView();
+            await(() -> MarketWatchlistsTest.findText(page, "INCOME STATEMENT") != null);
+            assertNotNull(MarketWatchlistsTest.findText(page, "BALANCE SHEET"));
 
             activity.onResult(SummaryStatistics.class, new SeriesTable());
             shadowOf(Looper.getMainLooper()).idle();
