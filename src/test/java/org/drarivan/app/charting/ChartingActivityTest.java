@@ -40,6 +40,7 @@ import lib.drarivan.chart2d.drawings.patterns.AbcdPattern;
 import chart.Chart;
 import chart.series.ElementList;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import time.Periodicity;
 import time.TimeUnit;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.drarivan.app.AppSettings;
+import org.drarivan.app.MainApplication;
 import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
@@ -208,10 +210,26 @@ public class ChartingActivityTest {
         ActivityController<ChartingActivity> controller = open(spy.getId());
         ChartViewModel model = new ViewModelProvider(controller.get()).get(ChartViewModel.class);
         List lists = model.getChart().findDrawing(spy).getStyle3().getListeners();
+        // the chart subscribed the dataset to its source's streamer, whose first poll has been answered
         waitFor(() -> !lists.isEmpty());
         ValueLine line = (ValueLine) ((ElementList) lists.get(0)).getElements().get(0);
         OhlcvSeries bars = (OhlcvSeries) model.findSeriesOf(spy);
-        assertEquals(line.getValue(), bars.getClose(bars.size() - 1), 1e-9);
+        int size = bars.size();
+        assertEquals(line.getValue(), bars.getClose(size - 1), 1e-9);
+
+        // the stand-in's market may be closed, so the next quote the streamer takes in is made here
+        LiveDataSource stream = ((MainApplication) RuntimeEnvironment.getApplication()).getDataStore()
+                .getConnection(new Identifier("YAHOO", "PROVIDER")).getStreamingSource();
+        LiveDataSource.Quote quote = new LiveDataSource.Quote();
+        double price = bars.getClose(size - 1) + 1.25;
+        quote.setValue(LiveDataSource.Quote.identifier, "SPY");
+        quote.setValue(LiveDataSource.Quote.timestamp, bars.getDate(size - 1));
+        quote.setValue(LiveDataSource.Quote.lastPrice, price);
+        stream.onQuote(quote);
+        assertEquals(size, bars.size());
+        assertEquals(price, bars.getClose(size - 1), 1e-9);
+        assertTrue(bars.getHigh(size - 1) >= price);
+        assertEquals(price, line.getValue(), 1e-9);
         controller.pause().stop().destroy();
     }
 
