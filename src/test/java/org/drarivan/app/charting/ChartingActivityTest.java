@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.drarivan.app.AppSettings;
-import org.drarivan.app.MainApplication;
 import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
@@ -218,8 +217,7 @@ public class ChartingActivityTest {
         assertEquals(line.getValue(), bars.getClose(size - 1), 1e-9);
 
         // the stand-in's market may be closed, so the next quote the streamer takes in is made here
-        LiveDataSource stream = ((MainApplication) RuntimeEnvironment.getApplication()).getDataStore()
-                .getConnection(new Identifier("YAHOO", "PROVIDER")).getStreamingSource();
+        LiveDataSource stream = model.getDatasetHub().getConnection(new Identifier("YAHOO", "PROVIDER")).getStreamingSource();
         LiveDataSource.Quote quote = new LiveDataSource.Quote();
         double price = bars.getClose(size - 1) + 1.25;
         quote.setValue(LiveDataSource.Quote.identifier, "SPY");
