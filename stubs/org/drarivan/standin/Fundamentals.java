@@ -1,7 +1,8 @@
-// Stand-in (stubs/): the Yahoo quoteSummary answers of the local stand-in server (StandInServer): key statistics
-// and the annual and quarterly income statement, balance sheet and cash flow of a stock. Each figure is computed
-// from the stock's row in securities.csv and its price series (Market.price): sales follow the market value at
-// the period's end, the other items are shares of them that come from the symbol. Not part of the app.
+// Stand-in (stubs/): the Yahoo quoteSummary answers of the local stand-in server (StandInServer): key statistics,
+// the annual and quarterly income statement, balance sheet and cash flow, and the quarterly earnings of a stock.
+// Each figure is computed from the stock's row in securities.csv and its price series (Market.price): sales follow
+// the market value at the period's end; the other items, and the EPS estimate's deviation from the actual EPS, are
+// shares that come from the symbol. Not part of the app.
 package org.drarivan.standin;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -116,6 +117,15 @@ class Fundamentals {
                 ArrayNode rows = result.putObject(module).putArray(list);
                 for (LocalDate end : periodEnds(months, today)) {
                     statement(list.startsWith("income") ? "income" : list.startsWith("balance") ? "balance" : "cash", rows.addObject(), end, months);
+                }
+            } else if (module.equals("earningsHistory")) {
+                ArrayNode rows = result.putObject(module).putArray("history");
+                for (LocalDate end : periodEnds(3, today)) {
+                    ObjectNode q = StandInServer.JSON.createObjectNode();
+                    statement("income", q, end, 3);
+                    double eps = Market.round(q.get("netIncome").asDouble() / shares(symbol));
+                    rows.addObject().put("quarter", q.get("endDate").asLong()).put("epsActual", eps)
+                            .put("epsEstimate", Market.round(eps * ratio(24, 0.9, 1.1)));
                 }
             } else if (module.equals("defaultKeyStatistics")) {
                 ObjectNode stats = result.putObject(module);

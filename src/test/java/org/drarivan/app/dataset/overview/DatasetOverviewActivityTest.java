@@ -114,6 +114,7 @@ public class DatasetOverviewActivityTest {
             View page = statements.getView();
             await(() -> MarketWatchlistsTest.findText(page, "INCOME STATEMENT") != null);
             assertNotNull(MarketWatchlistsTest.findText(page, "BALANCE SHEET"));
+            assertNotNull(MarketWatchlistsTest.findText(page, "EARNINGS"));
 
             activity.onResult(SummaryStatistics.class, new SeriesTable());
             shadowOf(Looper.getMainLooper()).idle();
