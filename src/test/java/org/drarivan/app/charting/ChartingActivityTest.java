@@ -97,10 +97,14 @@ public class ChartingActivityTest {
 
     /** Stores a Yahoo dataset the way the screener and the search do, and opens its chart screen. */
     static ActivityController<ChartingActivity> open(String symbol) throws Exception {
-        Identifier id = new Identifier(symbol, "YAHOO");
+        return open(symbol, "YAHOO", "SYMBOL");
+    }
+
+    static ActivityController<ChartingActivity> open(String symbol, String provider, String field) throws Exception {
+        Identifier id = new Identifier(symbol, provider);
         KeyValueMap record = new KeyValueMap();
-        record.put("SYMBOL", symbol);
-        assertTrue((Boolean) DatasetManager.createUpdateCallable(id, new Identifier("YAHOO", "PROVIDER"), record, true).call());
+        record.put(field, symbol);
+        assertTrue((Boolean) DatasetManager.createUpdateCallable(id, new Identifier(provider, "PROVIDER"), record, true).call());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartingActivity.class)
                 .putExtras(ChartViewModel.datasetArgs(id));
         ActivityController<ChartingActivity> controller = Robolectric.buildActivity(ChartingActivity.class, intent).setup();
@@ -228,6 +232,21 @@ public class ChartingActivityTest {
         assertEquals(price, bars.getClose(size - 1), 1e-9);
         assertTrue(bars.getHigh(size - 1) >= price);
         assertEquals(price, line.getValue(), 1e-9);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCryptoSocketQuoteMovesTheLastDailyBar() throws Exception {
+        Identifier btc = new Identifier("BTC", "CRYPTO COMPARE");
+        ActivityController<ChartingActivity> controller = open(btc.getId(), btc.getGroup(), "TICKER");
+        ChartView view = chartView(controller.get());
+        pick(view.getIntervalButton(), "1 Day");
+        OhlcvSeries bars = (OhlcvSeries) new ViewModelProvider(controller.get()).get(ChartViewModel.class).findSeriesOf(btc);
+        int size = bars.size();
+        double close = bars.getClose(size - 1);
+        // the stand-in's socket sends a new price every second
+        waitFor(() -> bars.getClose(size - 1) != close);
+        assertEquals(size, bars.size());
         controller.pause().stop().destroy();
     }
 
