@@ -1296,7 +1296,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 		}
 
 		public CurrencyAmount convertSourceAmount(ExchangeRate xr) {
-			return TransactionHelper.convertValue(amount, xr);
+			return TransactionHelper.convertAmount(new CurrencyAmount((Number) amount.getValue(), getExchangeRate().getBase()), amount.getName(), xr);
 		}
 
 		@Override

@@ -158,8 +158,9 @@ public final class ParameterFactory {
         spinner.setAdapter(adapter);
         int selected = UiHelper.indexOfValue(parameter.getValue(), choices);
         if (selected >= 0) spinner.setSelection(selected, false);
-        // The spinner reports its first selection when laid out; only a different pick is applied.
-        int[] shown = {spinner.getSelectedItemPosition()};
+        // The spinner reports its first selection when laid out; only a different pick is applied, so a
+        // value that is none of the choices takes the choice shown.
+        int[] shown = {selected};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

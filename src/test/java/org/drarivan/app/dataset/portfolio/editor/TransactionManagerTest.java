@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import androidx.appcompat.app.AlertDialog;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
@@ -13,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import lib.drarivan.platform.portfolio.Accounts;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Transaction;
 import lib.drarivan.platform.portfolio.TrackedPortfolios;
@@ -20,6 +26,7 @@ import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The transaction manager (P3) on a stored tracked portfolio, with prices from the stand-in server. */
@@ -100,5 +108,30 @@ public class TransactionManagerTest {
         }
         assertEquals(List.of("2020-05-01 Dividend 9.6", "2020-08-03 Dividend 9.6", "2020-08-31 Split [4.0, 1.0]",
                 "2020-11-02 Dividend 9.6"), first);
+    }
+
+    @Test
+    public void transferFromTheAccountsMenuMovesTheMoney() throws Exception {
+        TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
+        Accounts.CashAccount savings = new Accounts.CashAccount("USD", "Savings");
+        t.portfolio.getOrCreateAccounts().addAccounts(savings);
+        t.deposit(day("2020-01-02"), 5000);
+        ContentEnvironment.getPortfolioStore().store(stored = t.portfolio);
+        Intent intent = new Intent();
+        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
+        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPortfolio() != null);
+        shadowOf(activity).clickMenuItem(R.id.portfolio_accounts_transfer);
+        shadowOf(Looper.getMainLooper()).idle();
+        // from the account shown first (Cash) to Savings
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View form = dialog.getWindow().getDecorView();
+        ((Spinner) ((ViewGroup) MarketWatchlistsTest.findText(form, "Destination Account").getParent()).getChildAt(1)).setSelection(1);
+        ((EditText) ((ViewGroup) MarketWatchlistsTest.findText(form, "Amount").getParent()).getChildAt(1)).setText("300");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts accounts = activity.getPortfolio().getOrCreateAccounts();
+        waitFor(() -> ((Accounts.CashAccount) accounts.findAccount(savings.toEntity())).getBalance() != 0);
+        assertEquals(4700, ((Accounts.CashAccount) accounts.findAccount(t.cash.toEntity())).getBalance(), 1e-9);
+        assertEquals(300, ((Accounts.CashAccount) accounts.findAccount(savings.toEntity())).getBalance(), 1e-9);
     }
 }
