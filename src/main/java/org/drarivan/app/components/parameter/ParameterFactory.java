@@ -158,9 +158,9 @@ public final class ParameterFactory {
         spinner.setAdapter(adapter);
         int selected = UiHelper.indexOfValue(parameter.getValue(), choices);
         if (selected >= 0) spinner.setSelection(selected, false);
-        // The spinner reports its first selection when laid out; only a different pick is applied, so a
-        // value that is none of the choices takes the choice shown.
-        int[] shown = {selected};
+        // The spinner reports its first selection when laid out; only a different pick is applied. A
+        // field that must be filled and holds none of the choices takes the choice shown.
+        int[] shown = {selected < 0 && parameter.isHidden() ? -1 : spinner.getSelectedItemPosition()};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
