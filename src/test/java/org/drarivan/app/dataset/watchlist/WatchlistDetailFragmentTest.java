@@ -130,7 +130,9 @@ public class WatchlistDetailFragmentTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(WatchlistAnalyticsActivity.class.getName(), opened.getComponent().getClassName());
         WatchlistAnalyticsActivity analytics = Robolectric.buildActivity(WatchlistAnalyticsActivity.class, opened).setup().get();
-        assertEquals("TECH", ((TextView) analytics.findViewById(R.id.statusSubtitle)).getText().toString());
+        TextView subtitle = analytics.findViewById(R.id.statusSubtitle);
+        await(() -> "TECH".equals(subtitle.getText().toString()));
+        assertEquals("TECH", subtitle.getText().toString());
 
         // five days after the first start the four-day trial is over; the stand-in stores answer unpaid
         AppSettings.putLong(main, "install_time", System.currentTimeMillis() - 5 * 86400000L);
