@@ -205,6 +205,8 @@ public class ChartPlot extends ChartElement
 	{
 		g.setStroke(g.getTheme().getStroke());
 		applyLayout(g);
+		if (gridLayer.isVisible())
+			gridLayer.paintItems(g);
 
 		// Layout legend for every plot except the first one of the chart
 		if (chart.getPlots().indexOf(this) != 0)

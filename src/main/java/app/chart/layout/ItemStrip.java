@@ -130,6 +130,7 @@ public class ItemStrip extends ChartElement {
    }
 
    public void paintItems(ChartCanvas canvas) {
+      this.applyLayout(canvas);
       canvas.setColor(canvas.getTheme().getForeground());
       canvas.setFont(canvas.getTheme().getFont());
       canvas.setStroke(canvas.getTheme().getStroke());
@@ -179,7 +180,6 @@ public class ItemStrip extends ChartElement {
       b = this.bounds3;
       // Height is the rows used plus one groupSpacing. Two rows give 2*groupSpacing.
       this.setBounds(b.x, b.y, b.width, y - b.y + this.groupSpacing);
-      this.applyLayout(canvas);
    }
 
    public ChartPlot getOwner() {

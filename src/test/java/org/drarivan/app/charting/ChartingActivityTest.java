@@ -250,6 +250,20 @@ public class ChartingActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void theLegendStripAboveThePaneShowsItsSeriesName() throws Exception {
+        ActivityController<ChartingActivity> controller = open("AAPL");
+        ChartView view = chartView(controller.get());
+        Bitmap bitmap = draw(view.getCanvas());
+        PlotRect strip = ((ChartPlot) view.getCanvas().getChart().getPlots().get(0)).getGridLayer().getBounds();
+        int text = AppSettings.createChartTheme(controller.get()).getTextColor().getArgb(), n = 0;
+        for (int x = (int) strip.x; x < strip.x + strip.width; x++) {
+            for (int y = (int) strip.y; y < strip.y + strip.height; y++) n += bitmap.getPixel(x, y) == text ? 1 : 0;
+        }
+        assertTrue("text pixels in the strip: " + n, n > 20);
+        controller.pause().stop().destroy();
+    }
+
     static void touch(ChartView view, int action, double x, double y) {
         long now = SystemClock.uptimeMillis();
         view.getCanvas().onTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
