@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.dataset.Dataset;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
@@ -28,6 +30,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Date;
 
+import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 import lib.drarivan.datastructure.io.file.FileSerializer;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Position;
@@ -35,10 +39,14 @@ import lib.drarivan.platform.portfolio.Position;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
+import org.drarivan.app.charting.ChartingActivity;
+import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.QuoteText;
 import org.drarivan.app.components.data.ExpandableListPanel;
 import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
+import org.drarivan.app.notes.NotesManagerFragment;
 import org.drarivan.standin.StandInServer;
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioSectionTest {
 
+    static final Identifier WATCHLIST = new Identifier("Picks", "Watchlist", "Picks");
     static final Identifier[] SECURITIES = {new Identifier("AAPL", "YAHOO"), new Identifier("SAP.DE", "YAHOO"), new Identifier("MSFT", "YAHOO")};
     StandInServer server;
     MainActivity main;
@@ -72,6 +81,7 @@ public class PortfolioSectionTest {
         for (String id : new String[]{"Alpha", "Beta", "Beta Copy", "Gamma"})
             if (ContentEnvironment.getPortfolioStore().contains(id, "PORTFOLIO")) ContentEnvironment.getPortfolioStore().remove(id, "PORTFOLIO");
         for (Identifier id : SECURITIES) ContentEnvironment.removeKey(id);
+        if (ContentEnvironment.getWatchlistStore().contains(WATCHLIST.getId(), WATCHLIST.getGroup())) ContentEnvironment.getWatchlistStore().remove(WATCHLIST.getId(), WATCHLIST.getGroup());
         UrlFetcher.setHostMapping(null);
         server.stop();
     }
@@ -224,5 +234,52 @@ public class PortfolioSectionTest {
         waitFor(() -> rows.getGroup(0) != shown && row(rows, "AAPL") != null && row(rows, "AAPL").getResource().lastPrice != null);
         assertEquals(2, rows.getChildrenCount(0));
         assertEquals(15 * aapl * usdEur + 20 * sap, ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
+    }
+
+    @Test
+    public void selectedPositionOpensChartOverviewNotesAndIsUpdatedAndWatched() throws Exception {
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", "AAPL");
+        DatasetManager.createUpdateCallable(SECURITIES[0], new Identifier("YAHOO", "PROVIDER"), record, false).call();
+        ContentEnvironment.getWatchlistStore().store(new WatchlistSettings(WATCHLIST));
+        Portfolio stored = new Portfolio("Gamma", "Gamma", "Gamma");
+        stored.addPositions(new Position(SECURITIES[0], 10, 100, "USD", 1, new Date()));
+        ContentEnvironment.getPortfolioStore().store(stored);
+        main.setUserVisible(false);
+        waitFor(() -> tab("Gamma") != null);
+        PortfolioFragment gamma = tab("Gamma");
+        ExpandableListPanel panel = (ExpandableListPanel) gamma.getView();
+        ExpandableListView list = panel.getListView();
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        waitFor(() -> row(rows, "AAPL") != null);
+
+        // the row's chart icon opens the chart, a click on the row the overview, of the position's security
+        rowView(list, "AAPL").findViewById(R.id.expandableItemBottomIcon).performClick();
+        Intent chart = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChartingActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(SECURITIES[0], UiHelper.readItemFromBundle(chart.getExtras(), "DATASET"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // past the double-click guard
+        ((ExpandableListView.OnChildClickListener) rows).onChildClick(list, null, 0, 0, 0);
+        Intent overview = shadowOf(main).getNextStartedActivity();
+        assertEquals(DatasetOverviewActivity.class.getName(), overview.getComponent().getClassName());
+        assertEquals(SECURITIES[0], UiHelper.readItemFromBundle(overview.getExtras(), "DATASET"));
+
+        // the portfolio's notes
+        gamma.onOptionsItemSelected(new RoboMenuItem(R.id.menu_portfolio_notes));
+        Intent notes = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotesManagerFragment.NotesActivity.class.getName(), notes.getComponent().getClassName());
+        assertEquals(new Identifier("Gamma", "PORTFOLIO").toKey(), notes.getStringExtra("HASHTAG_ID"));
+
+        // the selection toolbar acts on the checked position's security: its data updated, added to a watch list
+        rowView(list, "AAPL").findViewById(R.id.expandableItemCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        toolbarButton(panel, R.drawable.ic_update_data).performClick();
+        waitFor(() -> ((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(SECURITIES[0])).getSeries("HISTORICAL")).size() > 0);
+        assertTrue(((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(SECURITIES[0])).getSeries("HISTORICAL")).size() > 250);
+        toolbarButton(panel, R.drawable.ic_watchlist_add).performClick();
+        int pick = java.util.Arrays.asList(ContentEnvironment.getWatchlistStore().getAllIdentifiers()).indexOf(WATCHLIST);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, pick, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(java.util.Arrays.asList(((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(WATCHLIST)).getSecurities()).contains(SECURITIES[0]));
     }
 }
