@@ -345,7 +345,7 @@ public class StandInServer {
             o.put("regularMarketVolume", v.get("volume").longValue());
             o.put("fiftyTwoWeekHigh", v.get("high52"));
             o.put("fiftyTwoWeekLow", v.get("low52"));
-            o.put("marketCap", v.get("marketCap").longValue());
+            if ("EQUITY".equals(sec.get("type"))) o.put("marketCap", v.get("marketCap").longValue());
         }
         json(ex, 200, root);
     }
