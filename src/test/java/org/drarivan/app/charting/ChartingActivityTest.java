@@ -1,5 +1,6 @@
 package org.drarivan.app.charting;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -165,16 +166,6 @@ public class ChartingActivityTest {
         throw new AssertionError("no entry " + label + " in" + labels);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void switchingTemplateAndIntervalReloadsTheBarsAndTheLayoutKeepsTheTemplate() throws Exception {

@@ -1,5 +1,6 @@
 package org.drarivan.app.dataset.portfolio;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.drarivan.app.dataset.portfolio.editor.TransactionManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,15 +100,6 @@ public class PortfolioSectionTest {
         ((EditText) ((ViewGroup) l.getParent()).getChildAt(1)).setText(value);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void createRenameWithSettingsCopyAndDelete() throws Exception {

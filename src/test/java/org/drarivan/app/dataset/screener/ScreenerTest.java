@@ -1,5 +1,6 @@
 package org.drarivan.app.dataset.screener;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
@@ -92,15 +93,6 @@ public class ScreenerTest {
         return page[0];
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void equityFiltersFollowTheOptions() throws Exception {

@@ -1,6 +1,7 @@
 package org.drarivan.app.dataset.watchlist;
 
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,15 +65,6 @@ public class WatchlistDetailFragmentTest {
         server.stop();
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private WatchlistDetailFragment tab(String id) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
