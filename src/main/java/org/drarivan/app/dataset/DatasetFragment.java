@@ -37,6 +37,7 @@ public class DatasetFragment extends androidx.fragment.app.Fragment implements E
 	        listView.setGroupsSelectable(false);
 	        listView.setItemsSelectable(false);
 	        
+			setRetainInstance(true);
 			return listView;
 		} catch(Exception error) {
 			error.printStackTrace();

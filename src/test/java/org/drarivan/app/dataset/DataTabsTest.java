@@ -3,6 +3,7 @@ package org.drarivan.app.dataset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.drarivan.app.dataset.portfolio.editor.TransactionManagerTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -29,13 +30,17 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListener;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
+import lib.drarivan.platform.portfolio.Portfolio;
+import lib.drarivan.platform.portfolio.Position;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
@@ -156,6 +161,34 @@ public class DataTabsTest {
         toolbarButton(panel, R.drawable.ic_update_data).performClick();
         for (int i = 0; i < 200 && ((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() == 0; i++) Thread.sleep(100);
         assertTrue(((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() > 250);
+        // ten days cut from each end: update fetches from the last stored day on, reload all the whole history
+        Date first = history(xom).getDate(0), last = history(xom).getDate(history(xom).size() - 1);
+        Dataset cut = (Dataset) ContentEnvironment.getDataStore().load(xom);
+        DataSeries cutRows = (DataSeries) cut.getSeries("HISTORICAL");
+        cutRows.removeRows(0, 9); // both rows included
+        cutRows.removeRows(cutRows.size() - 10, cutRows.size() - 1);
+        ContentEnvironment.getDataStore().store(cut);
+        assertTrue(history(xom).getDate(0).after(first));
+        shadowOf(Looper.getMainLooper()).idle();
+        toolbarButton(panel, R.drawable.ic_update_data).performClick();
+        waitFor(() -> !history(xom).getDate(history(xom).size() - 1).before(last));
+        assertFalse(history(xom).getDate(history(xom).size() - 1).before(last));
+        assertTrue(history(xom).getDate(0).after(first));
+        toolbarButton(panel, R.drawable.ic_reload_all).performClick();
+        waitFor(() -> history(xom).getDate(0).equals(first));
+        assertEquals(first, history(xom).getDate(0));
+
+        Identifier portfolio = new Identifier("Energy", "PORTFOLIO");
+        ContentEnvironment.getPortfolioStore().store(new Portfolio(portfolio));
+        toolbarButton(panel, R.drawable.ic_portfolio_add).performClick();
+        int chosen = java.util.Arrays.asList(ContentEnvironment.getPortfolioStore().getAllIdentifiers()).indexOf(portfolio);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, chosen, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Position[] positions = ((Portfolio) ContentEnvironment.getPortfolioStore().load(portfolio)).getPositions();
+        assertEquals(xom, positions.length == 1 ? positions[0].getSecurity() : null);
+        ContentEnvironment.getPortfolioStore().remove(portfolio.getId(), portfolio.getGroup());
+        adapter.getChildView(g, c, false, null, list).findViewById(R.id.expandableItemCheckBox).performClick(); // the add cleared the checks
+        shadowOf(Looper.getMainLooper()).idle();
 
         Identifier watchlist = new Identifier("Energy", "Watchlist", "Energy");
         ContentEnvironment.getWatchlistStore().store(new WatchlistSettings(watchlist));
@@ -173,6 +206,11 @@ public class DataTabsTest {
         assertFalse(ContentEnvironment.getDataStore().contains("XOM", "YAHOO"));
         assertFalse(rows(fragment), rows(fragment).contains(" XOM "));
         assertFalse(watched(watchlist, "XOM"));
+        ContentEnvironment.getWatchlistStore().remove(watchlist.getId(), watchlist.getGroup());
+    }
+
+    private static TimeSeries history(Identifier dataset) {
+        return (TimeSeries) ((Dataset) ContentEnvironment.getDataStore().load(dataset)).getSeries("HISTORICAL");
     }
 
     private static boolean watched(Identifier watchlist, String symbol) throws Exception {
@@ -201,6 +239,9 @@ public class DataTabsTest {
         Datasource iex = (Datasource) ContentEnvironment.getDatasourceStore().load(new Identifier("IEX", "PROVIDER"));
         assertEquals("test-key", iex.getAttributes().getValue("api-key"));
         assertTrue(iex.isEnabled());
+        iex.getAttributes().put("api-key", "");
+        iex.setEnabled(false);
+        ContentEnvironment.getDatasourceStore().store(iex);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -266,6 +307,14 @@ public class DataTabsTest {
         screen.start(); // foreground again: connectAll
         Thread.sleep(1200);
         assertTrue(quotes.size() > before);
+        ((org.drarivan.app.MainApplication) RuntimeEnvironment.getApplication()).reloadData(); // pull to refresh
+        Thread.sleep(700);
+        int refreshing = quotes.size();
+        Thread.sleep(1200);
+        assertEquals(refreshing, quotes.size());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // reconnects 2 s later
+        Thread.sleep(1200);
+        assertTrue(quotes.size() > refreshing);
         screen.pause().stop();
     }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,8 @@ import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.QueryAutocompleter;
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.Quote;
 import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.SubscriptionImpl;
@@ -67,11 +70,15 @@ public class ProviderLoadTest {
         server.stop();
     }
 
-    private static Dataset load(String datasource, String symbolKey, String symbol, String resource) throws Exception {
+    private static Dataset create(String datasource, String symbolKey, String symbol) throws Exception {
         Identifier source = new Identifier(datasource, "PROVIDER");
         KeyValueMap record = new KeyValueMap();
         record.put(symbolKey, symbol);
-        Dataset dataset = ((Datasource) datasources.load(source)).createDataset(new Identifier(symbol, datasource), source, record);
+        return ((Datasource) datasources.load(source)).createDataset(new Identifier(symbol, datasource), source, record);
+    }
+
+    private static Dataset load(String datasource, String symbolKey, String symbol, String resource) throws Exception {
+        Dataset dataset = create(datasource, symbolKey, symbol);
         assertTrue(DatasourceFiles.updateStringValue(dataset, resource, false, datasources, null));
         return dataset;
     }
@@ -96,6 +103,39 @@ public class ProviderLoadTest {
             DataSeries series = (DataSeries) load(c[0], c[1], c[2], c[3]).getSeries(c[3]);
             assertTrue(c[0] + " rows: " + series.size(), series.size() > 100);
         }
+    }
+
+    @Test
+    public void unknownSymbolsLeaveTheDatasetEmpty() throws Exception {
+        // Yahoo answers 404 with a chart error object, CryptoCompare "Response":"Error" without Data
+        for (String[] c : new String[][] {{"YAHOO", "SYMBOL"}, {"CRYPTO COMPARE", "TICKER"}}) {
+            Dataset dataset = create(c[0], c[1], "NOSUCH");
+            assertFalse(c[0], DatasourceFiles.updateStringValue(dataset, "HISTORICAL", false, datasources, null));
+            assertEquals(0, ((DataSeries) dataset.getSeries("HISTORICAL")).size());
+        }
+    }
+
+    private static List<Suggestion> search(String datasource, String query) throws Exception {
+        Datasource source = (Datasource) datasources.load(new Identifier(datasource, "PROVIDER"));
+        return ((QueryAutocompleter) source.findLastDataResource()).query(source.getAttributes(), query, 10);
+    }
+
+    @Test
+    public void stooqAndCryptoCompareSearchesFindSymbolsWhoseRecordLoadsTheirSeries() throws Exception {
+        Datasource.defaultCurrency = "USD";
+        // Stooq: window.cmp_r('SYM~Label~Exch|...') with the matched part in <b></b>
+        Suggestion stooq = search("STOOQ", "apple").get(0);
+        assertEquals("STOOQ:AAPL.US Apple Inc. NMS", stooq.id.toKey() + " " + stooq.id.getLabel() + " " + stooq.id.getDescription());
+        // CryptoCompare: {"Data":[{"nodeName":"Bitcoin (BTC)","group":...}]}, paired with the default currency
+        Suggestion coin = search("CRYPTO COMPARE", "bit").get(0);
+        assertEquals("BTC-USD Bitcoin / USD", coin.id.getId() + " " + coin.id.getLabel());
+        for (Suggestion s : new Suggestion[] {stooq, coin}) {
+            Dataset dataset = ((Datasource) datasources.load(s.label)).createDataset(s.id, s.label, s.getRecord());
+            assertTrue(s.id.toKey(), DatasourceFiles.updateStringValue(dataset, "HISTORICAL", false, datasources, null));
+            assertTrue(((DataSeries) dataset.getSeries("HISTORICAL")).size() > 100);
+        }
+        assertTrue(search("STOOQ", "zzzz").isEmpty());
+        assertTrue(search("CRYPTO COMPARE", "zzzz").isEmpty());
     }
 
     @Test
