@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** T1: the catalog menu; a picked analysis with its input dialog opens in MainActivity's viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,49 @@ public class AnalysisMenuTest {
                     DataSeries r = ((StatisticsReport.SeriesEntry) o).getSeries();
                     assertEquals(new PearsonsCorrelation().correlation(x, y), ((Number) r.getValue(r.getColumns()[3], 0)).doubleValue(), 1e-12);
                 }
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
+    }
+
+    /** T2-T4: every analysis and model of the catalog menu opens in the viewer with its report, and no error. */
+    @Test
+    public void everyCatalogEntryOpensInTheViewer() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            java.util.Random r = new java.util.Random(4);
+            DataSeries[] series = new DataSeries[3];
+            for (int s = 0; s < series.length; s++) {
+                XYTimeSeries prices = new XYTimeSeries("P" + s);
+                double p = 100;
+                for (int i = 0; i < 80; i++) prices.addValue(new Date(86400000L * (i + 1)), p *= Math.exp(0.02 * r.nextGaussian()));
+                series[s] = prices;
+            }
+            View anchor = new View(activity);
+            Menu menu = StatisticsUtils.createMenuWithSubmenus(anchor, anchor, () -> series, new Transform.LogRateOfReturn(),
+                    activity.getSupportFragmentManager(), activity).getMenu();
+            int opened = 0;
+            for (int m = 0; m < menu.size(); m++) {
+                SubMenu sub = menu.getItem(m).getSubMenu();
+                for (int i = 0; i < sub.size(); i++) {
+                    String name = sub.getItem(i).getTitle().toString();
+                    ((MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
+                    AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+                    input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+                    Plot plot = viewer.getChartData();
+                    assertTrue(name, plot != null && plot.getClass() == ((java.util.Map) (m == 0 ? AnalysisCatalog.univariateAnalyses
+                            : m == 1 ? AnalysisCatalog.multivariateAnalyses : AnalysisCatalog.modelAnalyses)).get(name));
+                    assertTrue(name, plot.getParent().getEntries().size() > 1);
+                    assertTrue(name + ": error shown", input == ShadowDialog.getLatestDialog());
+                    opened++;
+                }
+            }
+            assertEquals(AnalysisCatalog.univariateAnalyses.size() + AnalysisCatalog.multivariateAnalyses.size() + AnalysisCatalog.modelAnalyses.size(), opened);
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
