@@ -159,7 +159,7 @@ public class DataTabsTest {
         row.findViewById(R.id.expandableItemCheckBox).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         toolbarButton(panel, R.drawable.ic_update_data).performClick();
-        for (int i = 0; i < 200 && ((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() == 0; i++) Thread.sleep(100);
+        awaitUpdate(panel, () -> history(xom).size() > 250);
         assertTrue(((DataSeries) ((Dataset) ContentEnvironment.getDataStore().load(xom)).getSeries("HISTORICAL")).size() > 250);
         // ten days cut from each end: update fetches from the last stored day on, reload all the whole history
         Date first = history(xom).getDate(0), last = history(xom).getDate(history(xom).size() - 1);
@@ -169,13 +169,12 @@ public class DataTabsTest {
         cutRows.removeRows(cutRows.size() - 10, cutRows.size() - 1);
         ContentEnvironment.getDataStore().store(cut);
         assertTrue(history(xom).getDate(0).after(first));
-        shadowOf(Looper.getMainLooper()).idle();
         toolbarButton(panel, R.drawable.ic_update_data).performClick();
-        waitFor(() -> !history(xom).getDate(history(xom).size() - 1).before(last));
+        awaitUpdate(panel, () -> !history(xom).getDate(history(xom).size() - 1).before(last));
         assertFalse(history(xom).getDate(history(xom).size() - 1).before(last));
         assertTrue(history(xom).getDate(0).after(first));
         toolbarButton(panel, R.drawable.ic_reload_all).performClick();
-        waitFor(() -> history(xom).getDate(0).equals(first));
+        awaitUpdate(panel, () -> history(xom).getDate(0).equals(first));
         assertEquals(first, history(xom).getDate(0));
 
         Identifier portfolio = new Identifier("Energy", "PORTFOLIO");
@@ -207,6 +206,19 @@ public class DataTabsTest {
         assertFalse(rows(fragment), rows(fragment).contains(" XOM "));
         assertFalse(watched(watchlist, "XOM"));
         ContentEnvironment.getWatchlistStore().remove(watchlist.getId(), watchlist.getGroup());
+    }
+
+    /** Waits until the rows show the toolbar's update, then until the update ends (its status bar shows while it runs). */
+    private static void awaitUpdate(ExpandableListPanel panel, java.util.function.BooleanSupplier rows) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return rows.getAsBoolean();
+            } catch (RuntimeException whileRowsChange) {
+                return false;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> panel.getStatusBar().getVisibility() != View.VISIBLE);
     }
 
     private static TimeSeries history(Identifier dataset) {
