@@ -82,7 +82,7 @@ public class DataTabsTest {
     }
 
     /** Opens a tab of the settings section of the main screen, as a user does, and returns its fragment. */
-    private static <T extends Fragment> T tab(String title, Class<T> type) {
+    public static <T extends Fragment> T tab(String title, Class<T> type) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.section_settings);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
@@ -123,7 +123,7 @@ public class DataTabsTest {
             assertTrue(rows, rows.matches("(?s).*\\[Yahoo Finance[^\\[]*\\n [0-9.]+ MB +" + row + " .*"));
     }
 
-    private static View toolbarButton(ExpandableListPanel panel, int drawable) {
+    public static View toolbarButton(ExpandableListPanel panel, int drawable) {
         ViewGroup toolbar = panel.getToolbar();
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View v = toolbar.getChildAt(i);

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.view.SubMenu;
 import android.view.View;
 
@@ -17,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.stats2.CorrelationAnalysis;
+import app.model.Identifiable;
+import app.model.Identifier;
+import app.model.KeyValueMap;
 import app.stats3.HistogramChart;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
@@ -26,7 +34,13 @@ import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.Transform;
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
+import org.drarivan.app.components.data.ExpandableListPanel;
+import org.drarivan.app.dataset.DataTabsTest;
+import org.drarivan.app.dataset.DatasetListFragment;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.standin.StandInServer;
@@ -103,27 +117,37 @@ public class AnalysisMenuTest {
         }
     }
 
-    /** T2-T4: every analysis and model of the catalog menu opens in the viewer with its report, and no error. */
+    /** T1-T4: from the Stored Data tab's toolbar, every analysis and model of the catalog menu opens in the viewer with its report, and no error. */
     @Test
     public void everyCatalogEntryOpensInTheViewer() throws Exception {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
+        java.util.List<Identifier> stored = new ArrayList<>();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            java.util.Random r = new java.util.Random(4);
-            DataSeries[] series = new DataSeries[3];
-            for (int s = 0; s < series.length; s++) {
-                XYTimeSeries prices = new XYTimeSeries("P" + s);
-                double p = 100;
-                for (int i = 0; i < 80; i++) prices.addValue(new Date(86400000L * (i + 1)), p *= Math.exp(0.02 * r.nextGaussian()));
-                series[s] = prices;
+            for (String symbol : new String[] {"AMZN", "JPM", "SAP.DE"}) {
+                KeyValueMap record = new KeyValueMap();
+                record.put("SYMBOL", symbol);
+                stored.add(new Identifier(symbol, "YAHOO"));
+                assertTrue((Boolean) DatasetManager.createUpdateCallable(stored.get(stored.size() - 1), new Identifier("YAHOO", "PROVIDER"), record, true).call());
             }
-            View anchor = new View(activity);
-            Menu menu = StatisticsUtils.createMenuWithSubmenus(anchor, anchor, () -> series, new Transform.LogRateOfReturn(),
-                    activity.getSupportFragmentManager(), activity).getMenu();
+            DatasetListFragment list = DataTabsTest.tab("Stored Data", DatasetListFragment.class);
+            MainActivity activity = (MainActivity) list.getActivity();
+            ExpandableListPanel panel = (ExpandableListPanel) list.getView();
+            ExpandableListView rows = panel.getListView();
+            ExpandableListAdapter adapter = rows.getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++)
+                for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                    if (stored.contains(((Identifiable) adapter.getChild(g, c)).getIdentifier()))
+                        adapter.getChildView(g, c, false, null, rows).findViewById(R.id.expandableItemCheckBox).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DataTabsTest.toolbarButton(panel, R.drawable.ic_update_data).performClick(); // stored without data until updated
+            MarketWatchlistsTest.await(() -> java.util.Arrays.stream(list.getSeries()).allMatch(d -> d.size() > 250));
+            assertEquals(3, java.util.Arrays.stream(list.getSeries()).filter(d -> d.size() > 250).count());
+            DataTabsTest.toolbarButton(panel, R.drawable.ic_tool_plot).performClick();
+            ListAdapter popup = MarketWatchlistsTest.find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).getAdapter();
             int opened = 0;
-            for (int m = 0; m < menu.size(); m++) {
-                SubMenu sub = menu.getItem(m).getSubMenu();
+            for (int m = 0; m < popup.getCount(); m++) {
+                SubMenu sub = ((MenuItem) popup.getItem(m)).getSubMenu();
                 for (int i = 0; i < sub.size(); i++) {
                     String name = sub.getItem(i).getTitle().toString();
                     ((MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
@@ -141,6 +165,7 @@ public class AnalysisMenuTest {
             }
             assertEquals(AnalysisCatalog.univariateAnalyses.size() + AnalysisCatalog.multivariateAnalyses.size() + AnalysisCatalog.modelAnalyses.size(), opened);
         } finally {
+            for (Identifier id : stored) ContentEnvironment.removeKey(id);
             UrlFetcher.setHostMapping(null);
             server.stop();
         }
