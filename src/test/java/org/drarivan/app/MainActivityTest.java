@@ -1,5 +1,6 @@
 package org.drarivan.app;
 
+import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -103,7 +104,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuItemsOpenTheirScreens() {
+    public void menuItemsOpenTheirScreens() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(SettingsActivity.class.getName(), open(activity, R.id.menu_main_settings).getComponent().getClassName());
         assertEquals(PurchaseActivity.class.getName(), open(activity, R.id.menu_main_billing).getComponent().getClassName());
@@ -114,6 +115,8 @@ public class MainActivityTest {
         Intent about = open(activity, R.id.menu_main_about);
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(ContentEnvironment.aboutUrl, about.getStringExtra("URL"));
+        assertEquals("file:///android_asset/about.html", ContentEnvironment.aboutUrl);
+        activity.getAssets().open("about.html").close();
 
         // add portfolio, add watch list and add bookmark page each open their own dialog
         java.util.Set<Dialog> dialogs = new java.util.HashSet<>();
@@ -130,6 +133,7 @@ public class MainActivityTest {
         boolean dark = AppSettings.isDarkTheme();
         MainActivity before = Robolectric.buildActivity(MainActivity.class).setup().get();
         int textBefore = UiHelper.getThemeColor(before, R.attr.colorTextPrimary);
+        assertEquals(dark, nightModeChecked(before));
         try {
             ActivityController<SettingsActivity.ThemeSwitchActivity> sw = Robolectric.buildActivity(SettingsActivity.ThemeSwitchActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -140,9 +144,16 @@ public class MainActivityTest {
             assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
             MainActivity after = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             assertNotEquals(textBefore, UiHelper.getThemeColor(after, R.attr.colorTextPrimary));
+            assertEquals(!dark, nightModeChecked(after));
         } finally {
             AppSettings.setDarkTheme(before, dark);
         }
+    }
+
+    private static boolean nightModeChecked(MainActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.menu_main_night_mode).isChecked();
     }
 
     @Test
@@ -190,5 +201,13 @@ public class MainActivityTest {
         assertEquals(ContentEnvironment.faqUrl, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         page.onOptionsItemSelected(menu.findItem(R.id.menu_open_external_browser));
         assertEquals(Uri.parse(ContentEnvironment.faqUrl), shadowOf(web).getNextStartedActivity().getData());
+        // add bookmark offers the page's address; search (shown for pages opened with it) opens the search screen
+        assertTrue(menu.findItem(R.id.menu_add_bookmark).isVisible());
+        page.onOptionsItemSelected(menu.findItem(R.id.menu_add_bookmark));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ContentEnvironment.faqUrl) != null);
+        assertFalse(menu.findItem(R.id.menu_search).isVisible());
+        page.onOptionsItemSelected(menu.findItem(R.id.menu_search));
+        assertEquals(SearchResultsActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }
 }

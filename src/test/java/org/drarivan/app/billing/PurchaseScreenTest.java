@@ -68,7 +68,7 @@ public class PurchaseScreenTest {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertNotNull(text(root, "Activation Failed"));
+            assertNotNull(text(root, "Activation Failed: Order-ID is not valid."));
             assertFalse(BillingEntitlements.isFeatureUnlocked(host, BillingEntitlements.Feature.WatchlistAnalytics));
         } finally {
             UrlFetcher.setHostMapping("");
