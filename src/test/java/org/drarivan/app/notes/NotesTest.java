@@ -11,22 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.model.Identifier;
+import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 import lib.drarivan.datastructure.datasource.resource.NotesResource;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.components.web.WebViewActivity;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-/** N5: notes written in the note editor are kept in the content directory, for the Notes tab and for the news. */
+/** N5: notes written in the note editor are kept in the content directory, for the Notes tab, the news and datasets. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
@@ -129,5 +134,36 @@ public class NotesTest {
         NotesResource.NoteList all = stored();
         all.removeNote(news[0]);
         ContentEnvironment.saveNote(all);
+    }
+
+    @Test
+    public void datasetPickedInTheEditorIsKeptWithTheNote() throws Exception {
+        KeyValueMap record = new KeyValueMap();
+        record.put("SYMBOL", "AAPL");
+        Suggestion pick = new Suggestion(new Identifier("YAHOO", "PROVIDER"), "AAPL", "Apple", null, record, false);
+        DatasetManager.fetchAll(pick);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.section_settings);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id._notes_new);
+        settle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+
+        // "+" opens the dataset picker; a tap on the stored dataset adds it to the note
+        MarketWatchlistsTest.find(editor.getWindow().getDecorView(), ImageButton.class).performClick();
+        settle();
+        ExpandableListView datasets = MarketWatchlistsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ExpandableListView.class);
+        datasets.performItemClick(null, datasets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        fields(editor.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Apple");
+        ((AlertDialog) editor).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        NotesResource.NoteList all = stored();
+        NotesResource.Note[] notes = all.notesWithHashtag("DATASET", pick.id);
+        assertEquals(1, notes.length);
+        assertEquals("Apple", notes[0].getTitle());
+        all.removeNote(notes[0]);
+        ContentEnvironment.saveNote(all);
+        ContentEnvironment.getDataStore().remove(pick.id.getId(), pick.id.getGroup());
     }
 }
