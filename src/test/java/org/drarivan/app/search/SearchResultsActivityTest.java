@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
 
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.R;
 import org.drarivan.app.dataset.DatasetManager;
@@ -96,6 +97,7 @@ public class SearchResultsActivityTest {
         ExpandableListAdapter recent = list(new RecentSearchView(search));
         assertEquals("Recent Searches", recent.getGroup(0));
         assertEquals(pick.id, ((Suggestion) recent.getChild(0, 0)).id);
+        ContentEnvironment.removeKey(pick.id);
     }
 
     @Test

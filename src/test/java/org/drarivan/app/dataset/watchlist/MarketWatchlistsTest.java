@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.template.UrlFetcher;
@@ -21,7 +22,11 @@ import lib.drarivan.datastructure.datasource.resource.HttpSource;
 import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistEntry;
 import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSettings;
 
+import app.datasource.xml.Datasource;
+
+import org.drarivan.app.AppSettings;
 import org.drarivan.app.MainActivity;
+import org.drarivan.app.R;
 import org.drarivan.standin.StandInServer;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** W1: the Overview tab lists the market lists with live quotes; the crypto top list loads and sorts. */
+/** W1: the Overview tab lists the market lists with live quotes; the crypto top list loads, sorts and takes the fiat currency. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketWatchlistsTest {
 
@@ -65,6 +70,7 @@ public class MarketWatchlistsTest {
     public void overviewQuotesAndCryptoTopListSortedByChange() throws Exception {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
+        String currency = AppSettings.currencyPref.getStringOrNull();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WatchlistListFragment overview = null;
@@ -96,7 +102,17 @@ public class MarketWatchlistsTest {
                     + first + "," + last + "&tsyms=USD", null, false, null)).getJSONObject("RAW");
             assertTrue(first + " before " + last, raw.getJSONObject(first).getJSONObject("USD").getDouble("CHANGEPCT24HOUR")
                     >= raw.getJSONObject(last).getJSONObject("USD").getDouble("CHANGEPCT24HOUR"));
+
+            // the currency button of the crypto list sets the default fiat currency and relaunches the main screen
+            shadowOf(Looper.getMainLooper()).idle();
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_change_currency).getActionView().performClick();
+            AlertDialog currencies = (AlertDialog) ShadowDialog.getLatestDialog();
+            currencies.getListView().performItemClick(null, 5, 5);
+            assertEquals("EUR", Datasource.defaultCurrency);
+            assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         } finally {
+            AppSettings.currencyPref.setValue(currency);
+            AppSettings.saveConfig(null);
             UrlFetcher.setHostMapping(null);
             server.stop();
         }

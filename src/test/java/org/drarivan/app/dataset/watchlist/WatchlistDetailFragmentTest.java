@@ -61,6 +61,7 @@ public class WatchlistDetailFragmentTest {
 
     @After
     public void stop() {
+        for (String id : new String[] {"Tech", "Tech Copy", "Growth"}) ContentEnvironment.getWatchlistStore().remove(id, "Watchlist");
         UrlFetcher.setHostMapping(null);
         server.stop();
     }
@@ -111,6 +112,44 @@ public class WatchlistDetailFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WatchlistSettings copy = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(new Identifier("Tech Copy", "Watchlist"));
         assertArrayEquals(new Identifier[] {aapl.getIdentifier()}, copy.getSecurities());
+    }
+
+    @Test
+    public void sortSelectAllRemoveRenameAndDeleteFromTheScreen() throws Exception {
+        WatchlistDetailFragment tech = create("Tech");
+        Identifier msft = new Identifier("MSFT", "YAHOO"), aapl = new Identifier("AAPL", "YAHOO");
+        WatchlistStore.WatchlistStoreOps.addSecurities(tech.getWatchlistId(), msft, aapl);
+        tech.reloadWatchlist();
+        await(() -> tech.getWatchlist().childCount() == 2);
+
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_sort));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> tech.getWatchlist().getChild(0).getIdentifier().equals(aapl));
+        assertEquals(aapl, tech.getWatchlist().getChild(0).getIdentifier());
+        assertEquals("Name", ((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(tech.getWatchlistId())).getSortType());
+
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_select_all));
+        WatchlistView view = (WatchlistView) tech.getView();
+        assertEquals(2, view.getAdapter().getSelectedRows().length);
+        view.getToolbar().deleteButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(tech.getWatchlistId())).getSecurities().length);
+
+        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_rename));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        find((View) MarketWatchlistsTest.findText(rename.getWindow().getDecorView(), "Watchlist Name").getParent(), EditText.class).setText("Growth");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> tab("Growth") != null);
+        assertNull(ContentEnvironment.getWatchlistStore().load(new Identifier("Tech", "Watchlist")));
+
+        WatchlistDetailFragment growth = tab("Growth");
+        growth.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ContentEnvironment.getWatchlistStore().load(new Identifier("Growth", "Watchlist")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 
 import org.drarivan.app.ContentEnvironment;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class WatchlistStoreTest {
     @Before
     public void setUp() {
         ContentEnvironment.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        for (String id : new String[] {"Tech", "Other", "Growth"}) ContentEnvironment.getWatchlistStore().remove(id, "Watchlist");
     }
 
     private static WatchlistSettings stored(Identifier id) {
