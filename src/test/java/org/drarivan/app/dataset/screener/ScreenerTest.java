@@ -19,7 +19,12 @@ import androidx.fragment.app.Fragment;
 
 import app.template.UrlFetcher;
 
+import app.model.Identifier;
+
+import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
+import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.standin.StandInServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import lib.drarivan.datastructure.datatype.RelationalType.Condition.Operator;
 import lib.drarivan.datastructure.datatype.RelationalType.RelationalCondition;
 
-/** Market screener (W5): the Screener button opens the page with the preset's results; filter building rules. */
+/** Market screener (W5): the Screener button opens the page with the preset's results, a tapped result its overview; filter building rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenerTest {
 
@@ -48,6 +53,15 @@ public class ScreenerTest {
         try {
             ScreenerFragment page = openScreener();
             assertTrue(page.adapter.getChildCount(0) > 0);
+
+            // a tapped result is stored and opens its overview
+            Identifier id = page.adapter.getItem(0, 0).getDataset().id;
+            page.onChildClick(page.adapter.getItem(0, 0));
+            await(() -> shadowOf(page.getActivity()).peekNextStartedActivity() != null);
+            assertEquals(DatasetOverviewActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
+            await(() -> DatasetManager.isStored(id));
+            assertTrue(DatasetManager.isStored(id));
+            ContentEnvironment.removeKey(id);
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
