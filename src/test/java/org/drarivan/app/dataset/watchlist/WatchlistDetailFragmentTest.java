@@ -150,6 +150,8 @@ public class WatchlistDetailFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ContentEnvironment.getWatchlistStore().load(new Identifier("Growth", "Watchlist")));
+        await(() -> tab("Growth") == null);
+        assertNull(tab("Growth"));
     }
 
     @Test
