@@ -102,19 +102,24 @@ public class SearchResultsActivityTest {
 
     @Test
     public void newsTabListsTheQuerysFeed() throws Exception {
+        // the stand-in has no AAPL headlines (a second item would only be the empty feed's placeholder, added or not
+        // depending on timing), so the tab gets a query it has headlines for
+        ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery("Oil", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ExpandableListAdapter news = list(page(SearchFragment.class).getView());
-        // the list is refilled while feeds arrive: the first two items are read in one go
+        // the headlines arrive on a worker thread and the trends item is put in front later on the main thread:
+        // wait for both, the first two items read in one go
         FeedItem[] items = new FeedItem[2];
         await(() -> {
             try {
                 items[0] = (FeedItem) news.getChild(0, 0);
                 items[1] = (FeedItem) news.getChild(0, 1);
-                return items[0] != null && items[1] != null;
+                return "Search Trends for 'Oil'".equals(items[0].getTitle());
             } catch (RuntimeException e) {
                 return false;
             }
         });
-        assertEquals("Search Trends for 'AAPL'", items[0].getTitle());
-        assertTrue(items[1].getTitle().length() > 0);
+        assertEquals("Search Trends for 'Oil'", items[0].getTitle());
+        assertEquals("Oil climbs as supply concerns return", items[1].getTitle());
     }
 }

@@ -84,16 +84,25 @@ public class LiveQuotesTest {
     public void stooqSnapshotQuoteIsFetchedOnSubscribe() throws Exception {
         StooqProvider.StooqStreaming stream = new StooqProvider.StooqStreaming();
         BlockingQueue<Quote> quotes = new LinkedBlockingQueue<>();
+        // Subscribing also connects the event stream, whose quotes (no exchange) can come first and are merged into
+        // the same quote the listener is handed: only the exchange marks the snapshot, copied as it is delivered.
         stream.subscribe(new SubscriptionImpl(new Identifier("MSFT", "TEST"), null, options("SYMBOL", "MSFT.US"),
-                (key, quote) -> quotes.offer(quote)));
-        Quote quote = quotes.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no snapshot", quote);
-        // the third line of the quote page, '~'-separated: exchange, date, time, prices, 52-week range, currency
-        assertEquals("MSFT.US2", quote.getIdentifier());
-        assertNotNull(quote.getStringValue(Quote.exchange));
-        assertEquals("USD", quote.getStringValue(Quote.currency));
-        assertTrue(quote.getDoubleValue(Quote.lastPrice) > 0 && quote.getDoubleValue(Quote.week52High) >= quote.getDoubleValue(Quote.lastPrice));
-        stream.stop();
+                (key, quote) -> {
+                    if (!quote.containsField(Quote.exchange)) return;
+                    Quote snapshot = new Quote();
+                    snapshot.merge(quote);
+                    quotes.offer(snapshot);
+                }));
+        try {
+            Quote quote = quotes.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no snapshot", quote);
+            // the third line of the quote page, '~'-separated: exchange, date, time, prices, 52-week range, currency
+            assertEquals("MSFT.US2", quote.getIdentifier());
+            assertEquals("USD", quote.getStringValue(Quote.currency));
+            assertTrue(quote.getDoubleValue(Quote.lastPrice) > 0 && quote.getDoubleValue(Quote.week52High) >= quote.getDoubleValue(Quote.lastPrice));
+        } finally {
+            stream.stop();
+        }
     }
 
     @Test
