@@ -181,13 +181,12 @@ public class ChartModel implements ScaleOwner {
     }
 
     /**
-     * Hands the viewport and the x scale to every binding and auto-ranges their y. Without a viewport
-     * yet (data loaded after the chart was shown), the viewport is first fitted to the data.
+     * Hands the viewport and the x scale to every binding and auto-ranges their y. The x extent and
+     * scale are first found again from the data (also under a stored viewport); without a viewport
+     * yet (data loaded after the chart was shown), the viewport is fitted to the data.
      */
     public void updateLayout() {
-        if (viewport.isEmpty()) {
-            refresh();
-        }
+        refresh();
         Range view = viewport.getRange();
         if (viewport.isEmpty()) {
             return;

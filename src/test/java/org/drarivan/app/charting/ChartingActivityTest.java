@@ -192,9 +192,11 @@ public class ChartingActivityTest {
         assertEquals(new Periodicity(TimeUnit.Minute, 15), bars.getCalendar());
         controller.pause().stop().destroy();
 
-        // the layout stored on leaving brings the intraday chart back
+        // the layout stored on leaving brings the intraday chart back, and its bars are drawn again
         controller = open(amzn.getId());
-        assertEquals("INTRADAY", chartView(controller.get()).getCanvas().getChart().getName());
+        ChartView reopened = chartView(controller.get());
+        assertEquals("INTRADAY", reopened.getCanvas().getChart().getName());
+        assertTrue(pixels(reopened, ((Color2) AppSettings.downColorPref.getValue()).getArgb()) > 100);
         controller.pause().stop().destroy();
     }
 
