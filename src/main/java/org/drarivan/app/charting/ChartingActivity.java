@@ -18,12 +18,17 @@ import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartToolbarController;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
+import org.drarivan.app.statistics.StatisticsUtils;
+import org.drarivan.app.statistics.VisualizationFragment;
+
+import lib.drarivan.platform.statistics.visualization.SeriesTable;
 
 /**
  * The full-screen chart of one dataset: a financial chart view with its drawing toolbar. The
- * view model loads the dataset's stored layout and stores it again when the screen closes.
+ * view model loads the dataset's stored layout and stores it again when the screen closes. An
+ * analysis picked from the chart's menu opens over the chart.
  */
-public class ChartingActivity extends AppCompatActivity {
+public class ChartingActivity extends AppCompatActivity implements StatisticsUtils.ResultListener {
 
     private ChartView chartView;
     private Identifier identifier;
@@ -50,12 +55,22 @@ public class ChartingActivity extends AppCompatActivity {
         setTitle(identifier.getLabel() != null ? identifier.getLabel() : identifier.getId());
 
         ChartViewModel viewModel = new ViewModelProvider(this).get(ChartViewModel.class);
-        chartView = new ChartView(this, ChartView.ViewMode.Financial, getSupportFragmentManager(), null,
+        chartView = new ChartView(this, ChartView.ViewMode.Financial, getSupportFragmentManager(), this,
                 identifier, viewModel);
         ((FrameLayout) findViewById(R.id.chartingContainer)).addView(chartView,
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
         new ChartToolbarController(chartView, viewModel, identifier);
+    }
+
+    @Override
+    public void onResult(Class plotClass, SeriesTable table) {
+        VisualizationFragment fragment = new VisualizationFragment();
+        fragment.putArguments("-", plotClass, table, VisualizationFragment.DisplayMode.Full_Mode);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.chartingContainer, fragment)
+                .addToBackStack("CHART")
+                .commit();
     }
 
     @Override

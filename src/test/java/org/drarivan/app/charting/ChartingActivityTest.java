@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import app.style.Color2;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.chart.layout.AxisBinding;
 import app.dataset.IndicatorRegistry;
@@ -55,6 +57,7 @@ import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.statistics.VisualizationFragment;
 import org.drarivan.standin.StandInServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chart screen of a stored dataset (C1), against the stand-in server. */
@@ -145,6 +149,27 @@ public class ChartingActivityTest {
         // rising candles in the up colour, falling ones in the down colour
         assertTrue(pixels(view, ((Color2) AppSettings.upColorPref.getValue()).getArgb()) > 100);
         assertTrue(pixels(view, ((Color2) AppSettings.downColorPref.getValue()).getArgb()) > 100);
+        controller.pause().stop().destroy();
+    }
+
+    /** T1 from the chart screen: an analysis picked from the chart's menu opens over the chart with its report. */
+    @Test
+    public void anAnalysisPickedFromTheChartsMenuOpensOverTheChart() throws Exception {
+        ActivityController<ChartingActivity> controller = open("VFIAX");
+        View button = controller.get().findViewById(R.id.texthelper_menu);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        SubMenu univariate = ((MenuItem) list.getAdapter().getItem(0)).getSubMenu();
+        ((MenuBuilder) univariate).performItemAction(univariate.getItem(0), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VisualizationFragment viewer = (VisualizationFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.chartingContainer);
+        assertTrue(viewer.getChartData().getParent().getEntries().size() > 1);
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, controller.get().getSupportFragmentManager().findFragmentById(R.id.chartingContainer));
         controller.pause().stop().destroy();
     }
 
