@@ -82,6 +82,9 @@ public class WatchlistDetailFragmentTest {
         find((View) label.getParent(), EditText.class).setText(name);
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> tab(name) != null);
+        // the tab's view holds an unnamed list until its worker thread has loaded the stored one
+        Identifier id = new Identifier(name, "Watchlist");
+        await(() -> id.equals(tab(name).getWatchlist().getIdentifier()));
         return tab(name);
     }
 
@@ -164,7 +167,6 @@ public class WatchlistDetailFragmentTest {
         assertEquals(WatchlistAnalyticsActivity.class.getName(), opened.getComponent().getClassName());
         WatchlistAnalyticsActivity analytics = Robolectric.buildActivity(WatchlistAnalyticsActivity.class, opened).setup().get();
         TextView subtitle = analytics.findViewById(R.id.statusSubtitle);
-        await(() -> "TECH".equals(subtitle.getText().toString()));
         assertEquals("TECH", subtitle.getText().toString());
 
         // five days after the first start the four-day trial is over; the stand-in stores answer unpaid
