@@ -126,7 +126,6 @@ public class ChartModel implements ScaleOwner {
     @Override
     public void applyScale(Scale scale) {
         setXScale(scale);
-        refresh();
         updateLayout();
     }
 
@@ -181,12 +180,20 @@ public class ChartModel implements ScaleOwner {
     }
 
     /**
-     * Hands the viewport and the x scale to every binding and auto-ranges their y. The x extent and
-     * scale are first found again from the data (also under a stored viewport); without a viewport
-     * yet (data loaded after the chart was shown), the viewport is fitted to the data.
+     * Finds the x extent and scale again from the data (also under a stored viewport), then lays
+     * out the viewport. Without a viewport yet (data loaded after the chart was shown), the
+     * viewport is fitted to the data.
      */
     public void updateLayout() {
         refresh();
+        layoutViewport();
+    }
+
+    /**
+     * Hands the viewport and the x scale to every binding and auto-ranges their y. Zooming and
+     * panning only move the viewport, so they lay it out without scanning the data again.
+     */
+    private void layoutViewport() {
         Range view = viewport.getRange();
         if (viewport.isEmpty()) {
             return;
@@ -235,7 +242,7 @@ public class ChartModel implements ScaleOwner {
 
     public void zoomTo(double min, double max) {
         setDomainRange(Math.min(min, max), Math.max(min, max));
-        updateLayout();
+        layoutViewport();
     }
 
     /** Narrows the viewport by the fraction f of its width, around its centre. */
