@@ -78,7 +78,7 @@ public class DataTabsTest {
         server.stop();
     }
 
-    private static Identifier storeDataset(String symbol) throws Exception {
+    public static Identifier storeDataset(String symbol) throws Exception {
         KeyValueMap record = new KeyValueMap();
         record.put("SYMBOL", symbol);
         Identifier id = new Identifier(symbol, "YAHOO");

@@ -24,7 +24,6 @@ import java.util.Date;
 import app.stats2.CorrelationAnalysis;
 import app.model.Identifiable;
 import app.model.Identifier;
-import app.model.KeyValueMap;
 import app.stats3.HistogramChart;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
@@ -39,7 +38,6 @@ import org.drarivan.app.MainActivity;
 import org.drarivan.app.components.data.ExpandableListPanel;
 import org.drarivan.app.dataset.DataTabsTest;
 import org.drarivan.app.dataset.DatasetListFragment;
-import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
@@ -124,12 +122,7 @@ public class AnalysisMenuTest {
         UrlFetcher.setHostMapping(server.hostMapping());
         java.util.List<Identifier> stored = new ArrayList<>();
         try {
-            for (String symbol : new String[] {"AMZN", "JPM", "SAP.DE"}) {
-                KeyValueMap record = new KeyValueMap();
-                record.put("SYMBOL", symbol);
-                stored.add(new Identifier(symbol, "YAHOO"));
-                assertTrue((Boolean) DatasetManager.createUpdateCallable(stored.get(stored.size() - 1), new Identifier("YAHOO", "PROVIDER"), record, true).call());
-            }
+            for (String symbol : new String[] {"AMZN", "JPM", "SAP.DE"}) stored.add(DataTabsTest.storeDataset(symbol));
             DatasetListFragment list = DataTabsTest.tab("Stored Data", DatasetListFragment.class);
             MainActivity activity = (MainActivity) list.getActivity();
             ExpandableListPanel panel = (ExpandableListPanel) list.getView();
