@@ -62,6 +62,8 @@ for aar in "$target"/aar/*/; do
     pkgs+=("$pkg")
   fi
 done
+# packages of the first commit's own id tables (app.ui.resources.StringIds/ViewIds, app.resources4.ResourceIds)
+pkgs+=(app.ui.resources app.only3)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 asset_args=()
