@@ -13,6 +13,10 @@ import app.drawing.StyledDrawing;
 import app.drawing.DrawingContext;
 import app.events2.ChartMouseEvent;
 import app.events2.ChartMouseEvent.MouseAction;
+import app.model.Identifier;
+import app.stats3.BoxPlotChart;
+import app.stats3.HistogramChart;
+import app.style.Color2;
 import graph.geometry.AxisMapping;
 import lib.drarivan.chart2d.charting.tools.DrawingTool;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
@@ -23,7 +27,11 @@ import graph.geometry.ScalePair;
 import graph.scale.ContinuousScale;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
+import lib.drarivan.platform.statistics.StatisticsChart;
+import lib.drarivan.platform.statistics.visualization.Plot;
+import lib.drarivan.platform.statistics.visualization.SeriesTable;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -56,6 +64,20 @@ public class ChartEngineTest {
         chart.paintLayer(Chart.ChartComponent.Chart, canvas);
         chart.paintLayer(Chart.ChartComponent.Drawings, canvas);
         return canvas;
+    }
+
+    /** The first chart of an analysis of one series, painted. */
+    static RecordingCanvas paintAnalysis(Plot plot, double... values) {
+        SeriesTable table = new SeriesTable();
+        double[] days = new double[values.length];
+        for (int i = 0; i < days.length; i++) days[i] = i;
+        table.applySeries(new SeriesTable.TimeSeries(new Identifier("S", null, "S"), "S", null, days, values));
+        plot.setTable(table);
+        Chart chart = plot.getDatasets()[0];
+        chart.setBounds(0, 0, 600, 400);
+        chart.refreshAll();
+        chart.refreshLayout();
+        return paint(chart);
     }
 
     private static ScalePair scaleOf(Chart chart) {
@@ -159,6 +181,33 @@ public class ChartEngineTest {
             }
         }
         return "no candle body at " + x + " in " + canvas.calls;
+    }
+
+    /** Histogram bins of 3, 6 and 3 values: bars from the zero line up to heights in that ratio. */
+    @Test
+    public void histogramBarsRiseFromZeroToTheirBinHeights() {
+        HistogramChart histogram = new HistogramChart();
+        List<String> calls = paintAnalysis(histogram, 1, 2, 2, 3, 3, 3, 4, 4, 5, 2.5, 3.5, 3.2).calls;
+        Chart chart = histogram.getDatasets()[0];
+        double zero = scaleOf(chart).projectY(0, ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds());
+        List<Double> heights = new ArrayList<>();
+        for (String call : calls.subList(calls.indexOf("save"), calls.size())) {
+            String[] v = call.split(" ");
+            if (v[0].equals("drawRect") && v[5].equals(StatisticsChart.defaultColor.toString())) {
+                assertEquals(call, zero, Double.parseDouble(v[2]) + Double.parseDouble(v[4]), 1);
+                heights.add(Double.parseDouble(v[4]));
+            }
+        }
+        assertEquals(String.valueOf(calls), 3, heights.size());
+        assertEquals(2 * heights.get(0), heights.get(1), 2);
+        assertEquals(heights.get(0), heights.get(2), 1);
+    }
+
+    /** A box plot of one series draws its box: the single x gets a range with a width. */
+    @Test
+    public void boxPlotOfOneSeriesDrawsItsBox() {
+        String box = "fillRect.* " + Color2.withAlphaScale(StatisticsChart.defaultColor, 0.5);
+        assertTrue(paintAnalysis(new BoxPlotChart(), 1, 2, 2, 3, 3, 3, 4, 4, 5).calls.stream().anyMatch(c -> c.matches(box)));
     }
 
     @Test

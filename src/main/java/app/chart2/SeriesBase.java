@@ -216,6 +216,8 @@ public class SeriesBase extends chart.series.ChartSeries {
                 // x0 also takes non-finite values, so the gap right after a NaN point is skipped.
                 x0 = x1;
             }
+            // A single x has no gap to step by; a unit step gives its range a width.
+            if (firstX == lastX) minStep = 1.0;
             rangeScale.update(data.getX(data.length() - 1) + minStep);
             rangeScale.update(data.getX(0) - minStep);
             return new Range(firstX - minStep, lastX + minStep);

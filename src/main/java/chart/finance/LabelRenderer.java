@@ -12,8 +12,8 @@ import graph.geometry.ScalePair;
 import rangeplot.LabelledDataset;
 
 /**
- * Draws each interval of a labelled series as a box from its lower to its upper x and y bounds
- * (e.g. histogram bins); other series as a line.
+ * Draws each interval of a labelled series as a box from its lower to its upper x and y bounds;
+ * other series as a line.
  */
 public class LabelRenderer extends Renderer {
     private final LineRenderer line = new LineRenderer();

@@ -25,7 +25,7 @@ import chart.series.ElementList;
 import chart.series.SeriesCollection;
 import chart.series.SeriesGroup;
 import chart.finance.DistributionRenderer;
-import chart.finance.LabelRenderer;
+import chart.renderer.BarRenderer;
 import chart.renderer.LineRenderer;
 import chart.renderer.PlotRenderer;
 import graph.scale.DiscreteScale;
@@ -198,7 +198,7 @@ public abstract class StatisticsChart {
 	public void addBars(String label, final double[] left, final double[] right, final double[] bottom) {
 
 		IntervalSeries dataset = new IntervalSeries();
-		LabelledSeries plot = new LabelledSeries(dataset, new LabelRenderer(), null);
+		LabelledSeries plot = new LabelledSeries(dataset, new BarRenderer(), null);
 		Identifier info = dataset.getIdentifier();
 		info.setLabel(label);
 
