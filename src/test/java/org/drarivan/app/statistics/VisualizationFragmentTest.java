@@ -1,6 +1,7 @@
 package org.drarivan.app.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Identifier;
+import app.stats2.CorrelationAnalysis;
 import app.stats3.ResidualDiagnostics;
 import app.template.UrlFetcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -21,11 +24,14 @@ import org.drarivan.app.MainActivity;
 import org.drarivan.standin.StandInServer;
 import stats.models.MultipleLinearRegression;
 import app.stats3.SummaryStatistics;
+import lib.drarivan.datastructure.datatype.DoubleType;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.data.layouts.StatisticsResultLayout;
+import org.drarivan.app.components.data.tables.DataTablePanel;
+import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +51,13 @@ public class VisualizationFragmentTest {
     }
 
     static VisualizationFragment open(VisualizationFragment.DisplayMode mode) {
+        return open(mode, SummaryStatistics.class, 1);
+    }
+
+    static VisualizationFragment open(VisualizationFragment.DisplayMode mode, Class<? extends Plot> analysis, int series) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         VisualizationFragment fragment = new VisualizationFragment();
-        fragment.putArguments("-", SummaryStatistics.class, table(1), mode);
+        fragment.putArguments("-", analysis, table(series), mode);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
@@ -76,6 +86,18 @@ public class VisualizationFragmentTest {
         assertSame(plot, fragment.getChartData());
         assertEquals(2, plot.getParent().getInputVariables().size());
     }
+    /** T5: the Data tab shows each result table under its title, with its values in full (not to one decimal). */
+    @Test
+    public void dataTabShowsTitledTablesWithFullValues() {
+        VisualizationFragment fragment = open(VisualizationFragment.DisplayMode.Full_Mode, CorrelationAnalysis.class, 2);
+        ((BottomNavigationView) fragment.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_data);
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = find(fragment.getView(), TextView.class, "Correlation");
+        while (!(panel instanceof DataTablePanel)) panel = (View) panel.getParent();
+        double r = new PearsonsCorrelation().correlation(new double[] {1, 3, 2, 5, 4, 6}, new double[] {2, 3, 2, 5, 4, 6});
+        assertNotNull(find(panel, TextView.class, DoubleType.adaptiveFormat.format(r)));
+    }
+
     /** T4: a regression's "Residual Diagnostics" action opens the diagnostics of its residuals in the host's viewer. */
     @Test
     public void regressionOpensItsResidualDiagnostics() throws Exception {
@@ -97,7 +119,7 @@ public class VisualizationFragmentTest {
             VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
             ((BottomNavigationView) viewer.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_data);
             shadowOf(Looper.getMainLooper()).idle();
-            button(viewer.getView(), "Residual Diagnostics").performClick();
+            find(viewer.getView(), Button.class, "Residual Diagnostics").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             VisualizationFragment next = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
             assertTrue(String.valueOf(next.getChartData()), next.getChartData() instanceof ResidualDiagnostics);
@@ -110,11 +132,11 @@ public class VisualizationFragmentTest {
         }
     }
 
-    static View button(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v;
+    static View find(View v, Class<? extends TextView> type, String text) {
+        if (type.isInstance(v) && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = button(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         return null;

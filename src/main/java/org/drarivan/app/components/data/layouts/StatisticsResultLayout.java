@@ -13,6 +13,8 @@ import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import org.drarivan.app.components.chart.ChartView;
+import org.drarivan.app.components.data.tables.DataTablePanel;
+import org.drarivan.app.components.data.tables.SeriesTableAdapter;
 import org.drarivan.app.components.parameter.ParameterPanel;
 import org.drarivan.app.statistics.StatisticsUtils;
 
@@ -63,7 +65,8 @@ public class StatisticsResultLayout extends ContentScrollLayout {
 
     private void addSeries(String name, DataSeries series) {
         if (series != null) {
-            contentLayout.addTable(name, series, false);
+            DataTablePanel table = new DataTablePanel(getContext(), series.getIdentifier().getLabel(), false, false);
+            contentLayout.addTableEntry(name, new SectionLayout.TableEntry(table, new SeriesTableAdapter(getContext(), series, false), true));
         }
     }
 
