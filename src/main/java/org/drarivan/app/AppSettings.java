@@ -86,7 +86,7 @@ public final class AppSettings
   private static Font largeFont = new Font("sans-serif", "Normal", 11.5f);
 
 
-  private static String chartTitle = configStore.setParameterName("CHART", "Chart Properties");
+  private static String chartTitle = configStore.setParameterName("Chart", "Chart Properties");
 
   public static Parameter smallFontSizePref = configStore.addParameter("Chart:Font-S", "Small Font Size", DataTypes.ratioType, smallFont);
   public static Parameter normalFontSizePref = configStore.addParameter("Chart:Font-N", "Normal Font Size", DataTypes.ratioType, normalFont);

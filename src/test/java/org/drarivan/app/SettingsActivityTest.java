@@ -39,6 +39,7 @@ public class SettingsActivityTest {
         try {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             View root = activity.findViewById(android.R.id.content);
+            assertNotNull(findText(root, "Chart Properties"));
 
             ((CheckBox) findText(root, "Display Description")).performClick();
             assertEquals(Boolean.TRUE, AppSettings.rssDescriptionPref.getValue());
