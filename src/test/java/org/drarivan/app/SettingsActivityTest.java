@@ -91,6 +91,9 @@ public class SettingsActivityTest {
 
             assertTrue(AppSettings.usesExternalStorage(activity));
             assertTrue(new File(external, "mine.txt").isFile());
+            // Yes reports once: one restart alert
+            assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> findText(d.getWindow().getDecorView(), "Changes only take effect after a restart.") != null).count());
         } finally {
             AppSettings.setUseExternalStorage(RuntimeEnvironment.getApplication(), false);
         }

@@ -1106,7 +1106,7 @@ public class UiHelper {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try{
 					// Each button reports its own result to the callback.
-					builder.setOnDismissListener(null);
+					((AlertDialog) dialog).setOnDismissListener(null);
 					if(callback!=null){
 						callback.onResult(true);
 					}
@@ -1119,7 +1119,7 @@ public class UiHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					builder.setOnDismissListener(null);
+					((AlertDialog) dialog).setOnDismissListener(null);
 					if(callback!=null){
 						callback.onResult(false);
 					}
