@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
@@ -72,6 +73,8 @@ public class DatasetOverviewActivityTest {
             String[] titles = new String[tabs.getTabCount()];
             for (int i = 0; i < titles.length; i++) titles[i] = String.valueOf(tabs.getTabAt(i).getText());
             assertArrayEquals(new String[] {"Overview", "Risk Metrics", "Key Financials", "Financial Statements"}, titles);
+            // the strip has the main screen tabs' background under its white titles
+            assertEquals(activity.getColor(R.color.primary_light), ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor());
 
             // Overview: histogram of the rates of return of the loaded series
             StatisticsViewModel overview = new ViewModelProvider(activity).get(StatisticsViewModel.class);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
@@ -93,6 +94,8 @@ public class TransactionManagerTest {
         PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
         waitFor(() -> activity.getPortfolio() != null);
         assertNotNull(activity.getPortfolio());
+        // the tab strip (shared with the analytics screens) has the main screen tabs' background
+        assertEquals(activity.getColor(R.color.primary_light), ((MaterialShapeDrawable) activity.findViewById(R.id.tabs).getBackground()).getFillColor().getDefaultColor());
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.portfolio_trades_corporate_actions);
         waitFor(() -> ShadowToast.getLatestToast() != null);
