@@ -264,6 +264,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
 
 			System.out.println(">>> Main Activity: Start (" + (System.currentTimeMillis() - beginTime) + " ms)");
 		    AppRater.checkAndShow(this);
+		    AppRater.checkAndShowDonate(this);
             billingManager = new AdManager();
             billingManager.initAds(this, browserItemEvent -> ignoreBillingEvent(browserItemEvent));
         } catch (Exception e) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Ads and consent against their stand-ins (no ad, no form), the rating prompt after its counts, the donate screen's fallback. */
+/** Ads and consent against their stand-ins (no ad, no form), the rating and donate prompts after their counts, the donate screen's fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsRatingDonateTest {
 
@@ -76,6 +76,16 @@ public class AdsRatingDonateTest {
         assertEquals(activity.getResources().getDimension(R.dimen.text_sz_label), text.getTextSize(), 0.01);
         findText(rate.getWindow().getDecorView(), "Rate Drarivan").performClick();
         assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void donatePromptOpensTheDonateScreenAfter14LaunchesAndAWeek() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("donate_dialog", 0).edit().putLong("date_firstlaunch", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
+        for (int i = 0; i < 13; i++) AppRater.checkAndShowDonate(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AppRater.checkAndShowDonate(activity);
+        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.drarivan.app.R;
 import org.drarivan.app.billing.BillingEntitlements;
+import org.drarivan.app.billing.DonateActivity;
 import org.drarivan.app.components.UiHelper;
 
 public class AppRater
@@ -51,6 +52,22 @@ public class AppRater
         }
         // Also runs while the dialog is open. The buttons commit later through the same editor.
         editor.commit();
+    }
+
+    /**
+     * Counts launches in "donate_dialog" as checkAndShow does in "apprater", and opens the donate
+     * screen after the same 14 launches and 7 days; its Up button sets both counts back to 0.
+     */
+    public static void checkAndShowDonate(Context mContext)
+    {
+        SharedPreferences prefs = mContext.getSharedPreferences("donate_dialog", 0);
+        long launch_count = prefs.getLong("launch_count", 0) + 1;
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        if (date_firstLaunch == 0) date_firstLaunch = System.currentTimeMillis();
+        prefs.edit().putLong("launch_count", launch_count).putLong("date_firstlaunch", date_firstLaunch).commit();
+        if (launch_count >= 14 && System.currentTimeMillis() >= date_firstLaunch + 604800000) {
+            mContext.startActivity(new Intent(mContext, DonateActivity.class));
+        }
     }
 
 
