@@ -39,6 +39,7 @@ public class SettingsActivityTest {
         try {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             View root = activity.findViewById(android.R.id.content);
+            assertNotNull(findText(root, "Chart Properties"));
 
             ((CheckBox) findText(root, "Display Description")).performClick();
             assertEquals(Boolean.TRUE, AppSettings.rssDescriptionPref.getValue());
@@ -90,6 +91,9 @@ public class SettingsActivityTest {
 
             assertTrue(AppSettings.usesExternalStorage(activity));
             assertTrue(new File(external, "mine.txt").isFile());
+            // Yes reports once: one restart alert
+            assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> findText(d.getWindow().getDecorView(), "Changes only take effect after a restart.") != null).count());
         } finally {
             AppSettings.setUseExternalStorage(RuntimeEnvironment.getApplication(), false);
         }
