@@ -200,7 +200,9 @@ public class PortfolioSectionTest {
         edit("Quantity", "15");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> row(rows, "AAPL").getQuantity() == 15);
-        assertEquals(15 * aapl * usdEur + 20 * sap, ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
+        // during the stand-in's trading session its quotes move: the positions are valued at the prices they hold now
+        assertEquals(15 * row(rows, "AAPL").getResource().lastPrice * usdEur + 20 * row(rows, "SAP.DE").getResource().lastPrice,
+                ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
 
         // add a stored security from the picker, then remove it again
         panel.getFloatingActionButton().performClick();
@@ -223,9 +225,11 @@ public class PortfolioSectionTest {
         // refresh: the stored portfolio (edited, without MSFT) is read again and revalued
         Portfolio shown = (Portfolio) rows.getGroup(0);
         gamma.onRefresh();
-        waitFor(() -> rows.getGroup(0) != shown && row(rows, "AAPL") != null && row(rows, "AAPL").getResource().lastPrice != null);
+        waitFor(() -> rows.getGroup(0) != shown && row(rows, "AAPL") != null && row(rows, "AAPL").getResource().lastPrice != null
+                && row(rows, "SAP.DE") != null && row(rows, "SAP.DE").getResource().lastPrice != null);
         assertEquals(2, rows.getChildrenCount(0));
-        assertEquals(15 * aapl * usdEur + 20 * sap, ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
+        assertEquals(15 * row(rows, "AAPL").getResource().lastPrice * usdEur + 20 * row(rows, "SAP.DE").getResource().lastPrice,
+                ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
     }
 
     @Test
