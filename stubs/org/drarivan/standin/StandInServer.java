@@ -1,6 +1,6 @@
 // Stand-in (stubs/): a local web server that stands in for the outside data hosts the app reaches (Yahoo chart,
 // quote, search, screener, earnings and quote summary (Fundamentals); Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
-// intraday; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; the
+// intraday and search; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; the
 // billing server's PayPal orders (refused); through
 // News, RSS feeds and the economic calendar; through CryptoStreamer, the CryptoCompare socket.io streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
 // The app reaches it through its host setting (app.template.UrlFetcher.setHostMapping, "DATA:HOSTS" in
@@ -146,6 +146,8 @@ public class StandInServer {
             stooqCsv(ex, q);
         } else if (host.equals("cloud.iexapis.com") && path.endsWith("/intraday-prices")) {
             iexIntraday(ex, decode(path.split("/")[3]), q);
+        } else if (host.equals("cloud.iexapis.com") && path.startsWith("/stable/search/")) {
+            iexSearch(ex, decode(path.substring("/stable/search/".length())), q);
         } else if (host.equals("min-api.cryptocompare.com")) {
             if (path.startsWith("/data/pricemultifull")) ccPriceMulti(ex, q);
             else if (path.equals("/data/price")) ccPrice(ex, q);
@@ -644,6 +646,27 @@ public class StandInServer {
             o.put("label", minute.format(Instant.ofEpochSecond(b.time)));
             o.put("open", b.open); o.put("high", b.high); o.put("low", b.low); o.put("close", b.close);
             o.put("volume", b.volume / 390);
+        }
+        json(ex, 200, rows);
+    }
+
+    /** IEX symbol search: at most 10 US stocks and ETFs whose symbol or name holds every word of the fragment. */
+    private void iexSearch(HttpExchange ex, String fragment, Map<String, String> q) throws IOException {
+        if (q.getOrDefault("token", "").isBlank()) {
+            send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ArrayNode rows = JSON.createArrayNode();
+        for (Map<String, String> sec : market.securities.values()) {
+            if (rows.size() >= 10 || fragment.isBlank()) break;
+            if (!sec.get("region").equals("us") || !sec.get("type").matches("EQUITY|ETF")
+                    || !matches(fragment, sec.get("symbol"), sec.get("name"))) continue;
+            ObjectNode o = rows.addObject();
+            o.put("symbol", sec.get("symbol"));
+            o.put("securityName", sec.get("name"));
+            o.put("securityType", sec.get("type").equals("ETF") ? "et" : "cs");
+            o.put("region", "US");
+            o.put("exchange", sec.get("exchange"));
         }
         json(ex, 200, rows);
     }

@@ -1,6 +1,7 @@
 package org.drarivan.app.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +16,26 @@ import android.widget.ExpandableListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import app.dataset.Dataset;
+import app.datasource.xml.Datasource;
+import app.datasource.xml.DatasourceFiles;
+import app.model.Identifier;
 import app.rss.FeedItem;
 import app.template.UrlFetcher;
 
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
+import lib.drarivan.datastructure.datasource.streaming.LiveDataSource.QuoteListener;
+import lib.drarivan.datastructure.io.file.FileRepository;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
+import org.drarivan.app.MainApplication;
 import org.drarivan.app.R;
 import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
@@ -34,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The search screen from the main menu: symbol search with recent searches (W3) and its News tab (W4). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +111,59 @@ public class SearchResultsActivityTest {
         assertEquals("Recent Searches", recent.getGroup(0));
         assertEquals(pick.id, ((Suggestion) recent.getChild(0, 0)).id);
         ContentEnvironment.removeKey(pick.id);
+    }
+
+    /** Turns a bundled source (off by default) on or off, IEX with its API key while on. */
+    private static void enable(String source, boolean on) throws Exception {
+        FileRepository store = ContentEnvironment.getDatasourceStore();
+        Datasource datasource = (Datasource) store.load(new Identifier(source, "PROVIDER"));
+        datasource.setEnabled(on);
+        if (source.equals("IEX")) datasource.getAttributes().put("api-key", on ? "test-key" : "");
+        store.store(datasource);
+    }
+
+    /** D3: IEX (enabled, with its key), FRED, hourly CryptoCompare and the simulation (enabled) list their symbols; a pick
+     *  is stored, opens, and loads its series, or streams prices for the simulation. */
+    @Test
+    public void eachSourceListsItsSymbolsAndThePickIsStoredWithItsData() throws Exception {
+        enable("IEX", true);
+        enable("SIMULATION", true);
+        RecentSearchView view = page(SearchResultsFragment.class).noteEditor;
+        ExpandableListAdapter results = list(view);
+        String[][] cases = {{"IEX Cloud", "apple", "INTRADAY"}, {"FRED", "gdp", "HISTORICAL"},
+                {"CryptoCompare (hourly)", "bitcoin", "HISTORICAL"}, {"Simulation", "sim1", null}};
+        try {
+            for (String[] c : cases) {
+                ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery(c[1], false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+                int[] group = {-1};
+                await(() -> {
+                    for (int i = 0; i < results.getGroupCount(); i++) if (c[0].equals(results.getGroup(i))) group[0] = i;
+                    return group[0] >= 0;
+                });
+                assertTrue(c[0] + " lists nothing", group[0] >= 0);
+                Suggestion pick = (Suggestion) results.getChild(group[0], 0);
+                view.onChildClick(pick);
+                assertEquals(DatasetOverviewActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+                assertTrue(c[0], DatasetManager.isStored(pick.id));
+                if (c[2] != null) {
+                    Dataset stored = (Dataset) ContentEnvironment.getDataStore().load(pick.id);
+                    assertTrue(c[0], DatasourceFiles.updateBooleanValue(stored, false, ContentEnvironment.getDatasourceStore(), null));
+                    assertTrue(c[0], ((DataSeries) stored.getSeries(c[2])).size() > 0);
+                } else {
+                    BlockingQueue<Object> quotes = new LinkedBlockingQueue<>();
+                    QuoteListener listener = (key, quote) -> quotes.offer(quote);
+                    DatasetManager manager = ((MainApplication) RuntimeEnvironment.getApplication()).getDataStore();
+                    manager.subscribeSimple(pick.id, listener);
+                    assertNotNull(quotes.poll(5, TimeUnit.SECONDS));
+                    manager.unsubscribeSimple(pick.id, listener);
+                }
+                ContentEnvironment.removeKey(pick.id);
+            }
+        } finally {
+            enable("IEX", false);
+            enable("SIMULATION", false);
+        }
     }
 
     @Test
