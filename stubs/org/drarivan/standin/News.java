@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the news part of the local stand-in server (StandInServer): RSS 2.0 feeds for any feed
 // address (items from news.csv picked by the words in the address or the search query, dated back from now, each
 // with an image the server draws), the economic calendar (GET /events, from events.csv over the requested dates
-// and currencies) and the earnings calendar (POST /v1/finance/visualization, over securities.csv, the body's date
+// and currencies, in date order) and the earnings calendar (POST /v1/finance/visualization, over securities.csv, the body's date
 // range and region). Not part of the app.
 package org.drarivan.standin;
 
@@ -22,6 +22,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class News {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** {"result":[{date, importance, indicator, title, ...}]} for the events from "from" to "to" (at most 60 days). */
+    /** {"result":[{date, importance, indicator, title, ...}]} for the events from "from" to "to" (at most 60 days), by date. */
     private void economicEvents(HttpExchange ex, Map<String, String> q) throws IOException {
         Instant from = parseInstant(q.get("from"), Instant.now().minusSeconds(3 * 86400L));
         Instant to = parseInstant(q.get("to"), from.plusSeconds(60 * 86400L));
@@ -138,6 +139,11 @@ public class News {
                 else o.putNull("actual");
             }
         }
+        // in date order, as a calendar service answers (the data file lists the events by indicator)
+        List<JsonNode> byDate = new ArrayList<>();
+        result.forEach(byDate::add);
+        byDate.sort(Comparator.comparing(e -> e.get("date").asText()));
+        result.removeAll().addAll(byDate);
         StandInServer.json(ex, 200, root);
     }
 

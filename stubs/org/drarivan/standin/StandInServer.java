@@ -134,7 +134,7 @@ public class StandInServer {
                 news.earnings(ex);
             } else if (path.startsWith("/v10/finance/quoteSummary/")) {
                 yahooQuoteSummary(ex, decode(path.substring("/v10/finance/quoteSummary/".length())), q);
-            } else {
+            } else if (!news.route(ex, host, path, q)) {
                 notFound(ex);
             }
         } else if (host.equals("mobile.stooq.com")) {
@@ -410,6 +410,7 @@ public class StandInServer {
             case "region": return sec.get("region");
             case "exchange": return sec.get("exchange");
             case "sector": return sec.get("sector");
+            case "performanceratingoverall": return sec.get("rating");
             case "quotetype": return sec.get("type");
             case "intradayprice": return v.get("last");
             case "intradaymarketcap": case "marketcapitalvaluelong": case "fundnetassets": return v.get("marketCap");

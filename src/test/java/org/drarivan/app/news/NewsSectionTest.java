@@ -1,6 +1,7 @@
 package org.drarivan.app.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -172,13 +173,19 @@ public class NewsSectionTest {
         return null;
     }
 
-    /** N2: a feed added by its address on the Subscriptions tab is listed and stored, renamed, then deleted. */
+    /** N2: the bundled feeds are read (Yahoo Finance too, N1); a feed added by its address is listed and stored, renamed, then deleted. */
     @Test
     public void subscriptionAddedEditedAndDeleted() throws Exception {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
         FeedListFragment page = page(FeedListFragment.class);
         FeedLoader loader = loader("RSS");
+        // the bundled Yahoo Finance feed, opened, is read like the others (N1)
+        String yahoo = "https://finance.yahoo.com/news/rssindex";
+        await(() -> subscription(loader, yahoo) != null);
+        page.expandGroupAt(loader.feeds.indexOf(loader.feeds.stream().filter(f -> yahoo.equals(f.feed.getUrl())).findFirst().get()));
+        await(() -> !subscription(loader, yahoo).getItems().isEmpty());
+        assertNotEquals("Unable to read RSS feed.", subscription(loader, yahoo).getItems().get(0).getTitle());
         String url = "https://www.example.com/rss/markets.xml";
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_feed);
@@ -229,7 +236,7 @@ public class NewsSectionTest {
         return out;
     }
 
-    /** N3: the Calendar tab lists the economic events with flags, filtered by importance, then the earnings. */
+    /** N3: the Calendar tab lists the economic events by date with flags, filtered by importance, then the earnings. */
     @Test
     public void calendarListedFilteredAndSwitchedToEarnings() throws Exception {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -245,6 +252,8 @@ public class NewsSectionTest {
             assertTrue(event.details.toString(), event.details.toString().contains("Importance: " + event.importance));
         }
         assertEquals(3, levels.size());
+        for (int i = 1; i < all.size(); i++)
+            assertTrue(((NewsViewModel.EventSource.Event) all.get(i - 1)).compareDate((NewsViewModel.EventSource.Event) all.get(i)) <= 0);
         assertNotNull(((NewsViewModel.EventSource.Event) all.get(0)).icon);
 
         shadowOf(activity).clickMenuItem(R.id.rss_importance);

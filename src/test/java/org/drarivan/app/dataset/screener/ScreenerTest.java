@@ -21,6 +21,9 @@ import app.template.UrlFetcher;
 
 import app.model.Identifier;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.dataset.DatasetManager;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import lib.drarivan.datastructure.datatype.RelationalType.Condition.Operator;
 import lib.drarivan.datastructure.datatype.RelationalType.RelationalCondition;
 
-/** Market screener (W5): the Screener button opens the page with the preset's results, a tapped result its overview; filter building rules. */
+/** Market screener (W5): the Screener button opens the page with the preset's results, a tapped result its overview, Top ETFs its ETFs; filter building rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenerTest {
 
@@ -62,6 +65,16 @@ public class ScreenerTest {
             await(() -> DatasetManager.isStored(id));
             assertTrue(DatasetManager.isStored(id));
             ContentEnvironment.removeKey(id);
+
+            // the Top ETFs preset lists the ETFs of 4 or 5 stars
+            findText(page.getView(), "Top ETFs").performClick();
+            Set<String> etfs = new TreeSet<>();
+            await(() -> {
+                etfs.clear();
+                for (int i = 0; i < page.adapter.getChildCount(0); i++) etfs.add(page.adapter.getItem(0, i).getDataset().id.getId());
+                return etfs.equals(Set.of("QQQ", "SPY"));
+            });
+            assertEquals("[QQQ, SPY]", etfs.toString());
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
