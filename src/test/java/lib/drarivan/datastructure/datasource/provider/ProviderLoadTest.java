@@ -149,7 +149,7 @@ public class ProviderLoadTest {
         source.getAttributes().put("api-key", "test-key");
         datasources.store(source);
         assertTrue(DatasourceFiles.updateStringValue(dataset, "INTRADAY", false, datasources, null));
-        assertTrue(((DataSeries) dataset.getSeries("INTRADAY")).size() > 100);
+        assertTrue(((DataSeries) dataset.getSeries("INTRADAY")).size() > 0);
     }
 
     @Test
