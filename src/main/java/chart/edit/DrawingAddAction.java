@@ -73,11 +73,11 @@ public class DrawingAddAction
     private void offsetDrawing(AxisBinding ab, ChartDrawing drawing)
     {
         ScalePair scalePair = ab.getSeries().getRange();
-        Range rangeX = scalePair.getRangeX();
+        Range rangeY = scalePair.getRangeY();
         Scale scaleY = scalePair.getScaleY();
 
         // Example: scaled endpoints of 40 and 240 give dy = 0.025 * 200 = 5.
-        double dy = 0.025 * Math.abs(scaleY.toScale(rangeX.getMax()) - scaleY.toScale(rangeX.getMin()));
+        double dy = 0.025 * Math.abs(scaleY.toScale(rangeY.getMax()) - scaleY.toScale(rangeY.getMin()));
         
         int corners = drawing.getHandleList().size();
         for (int i = 0; i < corners; i++)

@@ -321,8 +321,12 @@ public class ChartingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, view.getRootLayout().findViewById(R.id.markDrawing).getVisibility());
 
+        Range y = ((AxisBinding) plot.getBindings().get(0)).getSeries().getRange().getRangeY();
+        double step = 0.025 * (y.max - y.min), low = abcd.getHandle(0).getY();
         view.getRootLayout().findViewById(R.id.markDrawing).performClick();
         assertEquals(2, drawings.size());
+        // the copy lies 2.5 % of the pane's y span above the original
+        assertEquals(low + step, ((ChartDrawing) drawings.get(1)).getHandle(0).getY(), step * 1e-6);
         view.getRootLayout().findViewById(R.id.finishTool).performClick();
         assertEquals(1, drawings.size());
         view.getRootLayout().findViewById(R.id.undo).performClick();
