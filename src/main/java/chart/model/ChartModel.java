@@ -177,6 +177,7 @@ public class ChartModel implements ScaleOwner {
 
     public void setDomainRange(double min, double max) {
         viewport.getRange().setBounds(min, max);
+        layoutViewport();
     }
 
     /**
@@ -190,8 +191,9 @@ public class ChartModel implements ScaleOwner {
     }
 
     /**
-     * Hands the viewport and the x scale to every binding and auto-ranges their y. Zooming and
-     * panning only move the viewport, so they lay it out without scanning the data again.
+     * Hands the viewport and the x scale to every binding and auto-ranges their y. A domain range
+     * set (zooming, panning, scrolling to the latest bars) only moves the viewport, so it is laid
+     * out without scanning the data again.
      */
     private void layoutViewport() {
         Range view = viewport.getRange();
@@ -242,7 +244,6 @@ public class ChartModel implements ScaleOwner {
 
     public void zoomTo(double min, double max) {
         setDomainRange(Math.min(min, max), Math.max(min, max));
-        layoutViewport();
     }
 
     /** Narrows the viewport by the fraction f of its width, around its centre. */

@@ -372,6 +372,10 @@ public class ChartingActivityTest {
         int last = bars.size() - 1;
         assertTrue(viewport.min > bars.getX(last / 2) && viewport.min < bars.getX(last));
         assertTrue(viewport.max > bars.getX(last));
+        // the pane is laid out on the moved viewport
+        Range pane = ((AxisBinding) ((ChartPlot) model.getChart().getPlots().get(0)).getBindings().get(0)).getSeries().getRange().getRangeX();
+        assertEquals(viewport.min, pane.min, 0);
+        assertEquals(viewport.max, pane.max, 0);
 
         pick(view.getRootLayout().findViewById(R.id.toolMenu), "View Data");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
