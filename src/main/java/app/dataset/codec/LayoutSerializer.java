@@ -1,20 +1,34 @@
 package app.dataset.codec;
 
 import app.dataset.Dataset;
+import app.dataset.IndicatorRegistry;
 import app.dataset.NamedSeries;
 import app.layout.AbstractDataCodec;
 import app.layout.DrawingCodec;
 import app.model.Identifier;
 import app.model.IdentifierListIo;
+import app.params.ParameterXml;
+import app.xml.XmlWriter;
 import chart.series.SeriesData;
+import chart.series.SeriesGroup;
+import lib.drarivan.datastructure.dataset.series.TimeSeries;
+import lib.drarivan.datastructure.dataset.series.functions.AbstractSeriesFunction;
+import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
 /**
  * Writes a chart series as a reference to its dataset (the series identifier, which is the
- * dataset's) and its name in the dataset; reads it back through the dataset factory.
+ * dataset's) and its name in the dataset; reads it back through the dataset factory. An indicator
+ * is written as a "function" element, as the template codec does: its registry identifier, its
+ * parameter sets and an "input" reference to the series it is computed on.
  */
 public class LayoutSerializer extends AbstractDataCodec {
+    private final ParameterXml parameterXml = new ParameterXml();
     private Dataset.DatasetFactory datasetFactory;
 
     public LayoutSerializer(DrawingCodec drawingCodec, Dataset.DatasetFactory datasetFactory) {
@@ -42,5 +56,41 @@ public class LayoutSerializer extends AbstractDataCodec {
     protected void writeEntityData(Element element, SeriesData data) {
         IdentifierListIo.writeIdentifier(element, data.getIdentifier());
         element.setAttribute("series", data.getName2());
+    }
+
+    @Override
+    public synchronized void writeDataGroups(Element element, SeriesGroup... groups) {
+        for (SeriesGroup group : groups) {
+            if (!(group instanceof AbstractSeriesFunction)) {
+                super.writeDataGroups(element, group);
+                continue;
+            }
+            AbstractSeriesFunction function = (AbstractSeriesFunction) group;
+            Element functionElement = (Element) element.appendChild(element.getOwnerDocument().createElement("function"));
+            IdentifierListIo.writeIdentifier(functionElement, function.getIdentifier());
+            parameterXml.writeSets(functionElement, function.getSets());
+            writeEntityData((Element) functionElement.appendChild(element.getOwnerDocument().createElement("input")),
+                    (SeriesData) function.getSeries2());
+        }
+    }
+
+    /** The data groups, then the indicators computed again on their input series. */
+    @Override
+    public synchronized SeriesGroup[] readDataGroups(Element element)
+            throws IllegalAccessException, InstantiationException {
+        List<SeriesGroup> groups = new ArrayList<>(Arrays.asList(super.readDataGroups(element)));
+        for (Element functionElement : XmlWriter.getChildElements(element, "function")) {
+            SeriesData input = readEntityData(XmlWriter.getChildElements(functionElement, "input").get(0));
+            if (!(input instanceof TimeSeries)) {
+                continue;
+            }
+            TimeSeries ts = (TimeSeries) input;
+            SeriesFunction function = IndicatorRegistry.newIndicator(IdentifierListIo.readIdentifier(functionElement));
+            ((SeriesGroup) function).addSets(parameterXml.parseSets(functionElement));
+            String field = function.getField().getStringOrNull();
+            function.initialize(ts, field == null ? ts.getDataColumn() : ts.findColumn(field));
+            groups.add((SeriesGroup) function);
+        }
+        return groups.toArray(new SeriesGroup[0]);
     }
 }

@@ -353,6 +353,16 @@ public class ChartingActivityTest {
         assertEquals(1, functions.size());
         SeriesFunction.FunctionSeries values = ((SeriesFunction) functions.get(0)).getVariable("RSI");
         assertTrue(values.size() > 100);
+        ((SeriesFunction) functions.get(0)).getAllParameters()[1].setValue(9L);
+        controller.pause().stop().destroy();
+
+        // reopened, the stored layout brings the indicator back with its parameters and values
+        controller = open("XOM");
+        chart = chartView(controller.get()).getCanvas().getChart();
+        assertEquals(2, chart.getPlots().size());
+        SeriesFunction reopened = (SeriesFunction) AbstractFunction.collectFunctions(chart).get(0);
+        assertEquals(9L, ((Number) reopened.getAllParameters()[1].getValue()).longValue());
+        waitFor(() -> reopened.getVariable("RSI").size() > 100);
         controller.pause().stop().destroy();
     }
 
