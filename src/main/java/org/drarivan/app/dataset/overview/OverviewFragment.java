@@ -85,6 +85,10 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             // create toolbar
             setupToolbar();
 
+            // the dataset's chart, whose "Open Chart" header opens the chart screen
+            contentLayout.createOverviewChart(ChartViewModel.datasetFromBundle(getArguments()), this, chartViewModel,
+                    (StatisticsUtils.ResultListener) requireActivity());
+
             // show visualization or progress bar
             Plot analysis = statisticsViewModel.getAnalysis();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,6 +32,10 @@ import lib.drarivan.platform.statistics.visualization.SeriesTable;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
+import org.drarivan.app.charting.ChartingActivity;
+import org.drarivan.app.components.chart.ChartView;
+import org.drarivan.app.components.data.layouts.DataLoadingLayout;
+import org.drarivan.app.components.data.layouts.SectionLayout;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** T6: a stored dataset's overview opens with its tabs, loads the series and shows its return histogram, risk metrics, key financials and statements. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +71,9 @@ public class DatasetOverviewActivityTest {
             DatasetManager.fetchAll(pick);
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
             DatasetOverviewActivity.start(caller, pick.id);
-            DatasetOverviewActivity activity = Robolectric.buildActivity(DatasetOverviewActivity.class,
-                    shadowOf(caller).getNextStartedActivity()).setup().get();
+            ActivityController<DatasetOverviewActivity> controller = Robolectric.buildActivity(DatasetOverviewActivity.class,
+                    shadowOf(caller).getNextStartedActivity()).setup();
+            DatasetOverviewActivity activity = controller.get();
 
             TabLayout tabs = activity.findViewById(R.id.overview_tabs);
             String[] titles = new String[tabs.getTabCount()];
@@ -119,6 +126,27 @@ public class DatasetOverviewActivityTest {
             activity.onResult(SummaryStatistics.class, new SeriesTable());
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overview_frame) instanceof VisualizationFragment);
+
+            // C1: the Overview tab heads with the dataset's chart, whose "Open Chart" opens the chart screen
+            ((ViewPager) activity.findViewById(R.id.overview_pager)).setCurrentItem(0);
+            View overviewPage = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof OverviewFragment) overviewPage = f.getView();
+            ChartView chart = MarketWatchlistsTest.find(overviewPage, ChartView.class);
+            await(() -> chart.getCanvas().getChart() != null);
+            assertNotNull(chart.getCanvas().getChart().findDrawing(pick.id));
+            // the histogram's toolbar keeps its label, not the random name of a chart without a template
+            ChartView histogram = ((SectionLayout.ChartEntry) ((DataLoadingLayout) overviewPage).getContentLayout().getContentMap().get("CHART")).getChart();
+            assertEquals(activity.getString(R.string.chart_template_chart), histogram.getChartTemplateButton().getText().toString());
+            // the header ignores clicks within 4 s of the last, the first counted from boot
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            MarketWatchlistsTest.findText(chart, "Open Chart").performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ChartingActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(pick.id, ChartViewModel.datasetFromBundle(opened.getExtras()));
+            assertTrue(activity.isFinishing());
+            // its live chart stops asking the stand-in for quotes
+            controller.pause().stop().destroy();
         } finally {
             ContentEnvironment.removeKey(pick.id);
             UrlFetcher.setHostMapping(null);

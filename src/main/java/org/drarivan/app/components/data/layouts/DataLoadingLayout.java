@@ -220,7 +220,9 @@ public class DataLoadingLayout extends ContentScrollLayout
         try
         {
             ChartView chartPanel = new ChartView(getContext(), ChartView.ViewMode.Overview);
-            chartPanel.setChart(feedback);
+            // On the canvas, as the other statistics charts are shown: the toolbar's template label
+            // is left as it is, not set to the name of a chart without a template (a random number).
+            chartPanel.getCanvas().setChart(feedback);
 
             contentLayout.addChartHalfHeight(marker, new SectionLayout.ChartEntry(chartPanel, null, true));
             return chartPanel;
