@@ -321,8 +321,12 @@ public class ChartingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, view.getRootLayout().findViewById(R.id.markDrawing).getVisibility());
 
+        Range y = ((AxisBinding) plot.getBindings().get(0)).getSeries().getRange().getRangeY();
+        double step = 0.025 * (y.max - y.min), low = abcd.getHandle(0).getY();
         view.getRootLayout().findViewById(R.id.markDrawing).performClick();
         assertEquals(2, drawings.size());
+        // the copy lies 2.5 % of the pane's y span above the original
+        assertEquals(low + step, ((ChartDrawing) drawings.get(1)).getHandle(0).getY(), step * 1e-6);
         view.getRootLayout().findViewById(R.id.finishTool).performClick();
         assertEquals(1, drawings.size());
         view.getRootLayout().findViewById(R.id.undo).performClick();
@@ -349,6 +353,16 @@ public class ChartingActivityTest {
         assertEquals(1, functions.size());
         SeriesFunction.FunctionSeries values = ((SeriesFunction) functions.get(0)).getVariable("RSI");
         assertTrue(values.size() > 100);
+        ((SeriesFunction) functions.get(0)).getAllParameters()[1].setValue(9L);
+        controller.pause().stop().destroy();
+
+        // reopened, the stored layout brings the indicator back with its parameters and values
+        controller = open("XOM");
+        chart = chartView(controller.get()).getCanvas().getChart();
+        assertEquals(2, chart.getPlots().size());
+        SeriesFunction reopened = (SeriesFunction) AbstractFunction.collectFunctions(chart).get(0);
+        assertEquals(9L, ((Number) reopened.getAllParameters()[1].getValue()).longValue());
+        waitFor(() -> reopened.getVariable("RSI").size() > 100);
         controller.pause().stop().destroy();
     }
 
@@ -368,6 +382,10 @@ public class ChartingActivityTest {
         int last = bars.size() - 1;
         assertTrue(viewport.min > bars.getX(last / 2) && viewport.min < bars.getX(last));
         assertTrue(viewport.max > bars.getX(last));
+        // the pane is laid out on the moved viewport
+        Range pane = ((AxisBinding) ((ChartPlot) model.getChart().getPlots().get(0)).getBindings().get(0)).getSeries().getRange().getRangeX();
+        assertEquals(viewport.min, pane.min, 0);
+        assertEquals(viewport.max, pane.max, 0);
 
         pick(view.getRootLayout().findViewById(R.id.toolMenu), "View Data");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
