@@ -40,6 +40,10 @@ public class SettingsActivityTest {
             SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             View root = activity.findViewById(android.R.id.content);
 
+            // a font setting's field holds the font as it is typed: family, style, size
+            TextView font = (TextView) ((ViewGroup) findText(root, "Small Font Size").getParent()).getChildAt(1);
+            assertEquals("sans-serif,Normal,9.0", font.getText().toString());
+
             ((CheckBox) findText(root, "Display Description")).performClick();
             assertEquals(Boolean.TRUE, AppSettings.rssDescriptionPref.getValue());
 

@@ -15,8 +15,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +30,8 @@ import app.model.Identifier;
 import app.stats3.HistogramChart;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
+import lib.drarivan.datastructure.dataset.series.MatrixSeries;
+import lib.drarivan.datastructure.dataset.table.Column;
 import lib.drarivan.datastructure.dataset.series.XYTimeSeries;
 import lib.drarivan.platform.statistics.AnalysisCatalog;
 import lib.drarivan.platform.statistics.visualization.Plot;
@@ -109,6 +114,52 @@ public class AnalysisMenuTest {
                     DataSeries r = ((StatisticsReport.SeriesEntry) o).getSeries();
                     assertEquals(new PearsonsCorrelation().correlation(x, y), ((Number) r.getValue(r.getColumns()[3], 0)).doubleValue(), 1e-12);
                 }
+        } finally {
+            UrlFetcher.setHostMapping(null);
+            server.stop();
+        }
+    }
+
+    /** T4: the regressors of a multiple linear regression are picked on its Parameter tab in the multi-choice dialog. */
+    @Test
+    public void twoPickedRegressorsAreBothInTheRegression() throws Exception {
+        StandInServer server = new StandInServer().start(0, 0);
+        UrlFetcher.setHostMapping(server.hostMapping());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            DataSeries[] series = new DataSeries[4];
+            for (int s = 0; s < series.length; s++) {
+                XYTimeSeries x = new XYTimeSeries("S" + s);
+                for (int i = 0; i < 40; i++) x.addValue(new Date(86400000L * (i + 1)), 100 + i + 10 * Math.sin(i * (s + 1.5)));
+                series[s] = x;
+            }
+            View anchor = new View(activity);
+            SubMenu models = StatisticsUtils.createMenuWithSubmenus(anchor, anchor, () -> series, new Transform.LogRateOfReturn(),
+                    activity.getSupportFragmentManager(), activity).getMenu().getItem(2).getSubMenu();
+            for (int i = 0; i < models.size(); i++)
+                if ("Multiple Linear Regression".equals(models.getItem(i).getTitle().toString())) ((MenuBuilder) models).performItemAction(models.getItem(i), 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+            ((BottomNavigationView) viewer.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_parameter);
+
+            // S0 is explained by S1 to S3; S1 and S2 are picked
+            ((ViewGroup) MarketWatchlistsTest.findText(viewer.getView(), "Independent Variables").getParent()).getChildAt(1).performClick();
+            androidx.appcompat.app.AlertDialog pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ListView items = pick.getListView();
+            for (int i = 1; i <= 2; i++) items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object o : viewer.getChartData().getParent().getEntries())
+                if (o instanceof StatisticsReport.RegressionEntry) {
+                    MatrixSeries coefficients = ((StatisticsReport.RegressionEntry) o).getCoefficients();
+                    Column names = coefficients.findColumn("Coefficient");
+                    assertEquals(2, coefficients.size());
+                    assertEquals(series[1].getIdentifier().getId(), coefficients.getValue(names, 0));
+                    assertEquals(series[2].getIdentifier().getId(), coefficients.getValue(names, 1));
+                    return;
+                }
+            throw new AssertionError("no regression");
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();

@@ -10,6 +10,7 @@ import app.style.Color2;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,11 +22,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import lib.drarivan.datastructure.datatype.ArrayDataType;
 import lib.drarivan.datastructure.datatype.DataTypes;
 import lib.drarivan.datastructure.datatype.RelationalType;
 import lib.drarivan.datastructure.datatype.StringType;
@@ -101,9 +104,10 @@ public final class ParameterFactory {
     public static void applyValue(Context context, Parameter parameter, ParameterListener listener, Object value, boolean isText) {
         Object oldValue = parameter.getValue();
         try {
+            // Cleared first, so a listener that rejects the value (a condition's operand) keeps its message.
+            parameter.setErrorMessage(null);
             if (isText) parameter.setParsedValue((String) value);
             else parameter.setValue(value);
-            parameter.setErrorMessage(null);
         } catch (Exception e) {
             parameter.setErrorMessage(e.getMessage() == null ? "Invalid value" : e.getMessage());
             return;
@@ -139,7 +143,8 @@ public final class ParameterFactory {
             } else if (value instanceof RelationalType.Condition) {
                 editor = createConditionView(context, parameter, (RelationalType.Condition) value, listener);
             } else if (parameter.getDefaults() != null && parameter.getDefaults().length > 0) {
-                editor = createChoiceView(context, parameter, listener);
+                editor = parameter.getType() instanceof ArrayDataType ? createMultiChoiceView(context, parameter, listener)
+                        : createChoiceView(context, parameter, listener);
             } else {
                 editor = createTextView(context, parameter, listener);
             }
@@ -149,10 +154,33 @@ public final class ParameterFactory {
         return row;
     }
 
-    private static View createChoiceView(Context context, Parameter parameter, ParameterListener listener) {
+    private static String[] names(Parameter parameter, Object[] values) {
+        String[] names = new String[values.length];
+        for (int i = 0; i < values.length; i++) names[i] = parameter.getType().display(values[i]);
+        return names;
+    }
+
+    /**
+     * An array value is picked in the multi-choice dialog; the field lists the values held.
+     */
+    private static View createMultiChoiceView(Context context, Parameter parameter, ParameterListener listener) {
         Object[] choices = parameter.getDefaults();
-        String[] names = new String[choices.length];
-        for (int i = 0; i < choices.length; i++) names[i] = parameter.getType().display(choices[i]);
+        TextView field = UiHelper.createLabel(context, TextUtils.join(", ", names(parameter, parameter.getValues())));
+        field.setOnClickListener(v -> UiHelper.showLabeledChoiceDialog(context, parameter.getIdentifier().getLabel(), choices,
+                names(parameter, choices), true, picked -> {
+                    applyValue(context, parameter, listener, Arrays.copyOf(picked, picked.length, choices.getClass()), false);
+                    field.setText(TextUtils.join(", ", names(parameter, parameter.getValues())));
+                }).show());
+        return field;
+    }
+
+    private static View createChoiceView(Context context, Parameter parameter, ParameterListener listener) {
+        Object[] defaults = parameter.getDefaults();
+        // An optional field holding none of the choices shows what it holds (blank for none) first.
+        boolean other = UiHelper.indexOfValue(parameter.getValue(), defaults) < 0 && !parameter.isHidden();
+        Object[] choices = other ? Parameter.concatValues(new Object[] {parameter.getValue()}, defaults) : defaults;
+        String[] names = names(parameter, choices);
+        if (other && parameter.isNull()) names[0] = "";
         Spinner spinner = new Spinner(context);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names);
         spinner.setAdapter(adapter);
@@ -177,7 +205,7 @@ public final class ParameterFactory {
     }
 
     private static View createTextView(Context context, Parameter parameter, ParameterListener listener) {
-        EditText edit = UiHelper.createEditText(context, parameter.isNull() ? "" : parameter.getDisplayValue());
+        EditText edit = UiHelper.createEditText(context, parameter.isNull() ? "" : parameter.getStringValue());
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

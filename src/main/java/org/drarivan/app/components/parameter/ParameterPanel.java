@@ -120,12 +120,12 @@ public class ParameterPanel extends ScrollView {
         public AlertDialog dialog;
         public View.OnClickListener negativeClickListener = null;
         /**
-         * Confirm only acts once values are bound and none are missing. Otherwise the dialog stays
-         * open. Dismissal comes before the callback.
+         * Confirm only acts once values are bound, none are missing and no field shows a rejected
+         * value. Otherwise the dialog stays open. Dismissal comes before the callback.
          */
         private void onConfirmClicked(View view) {
             try {
-        if (values != null && values.getMissingValues().isEmpty()) {
+        if (values != null && values.getMissingValues().isEmpty() && !showsError(panel)) {
             if (dismissOnConfirm) {
                 dialog.dismiss();
             }
@@ -140,6 +140,14 @@ public class ParameterPanel extends ScrollView {
 
         private ParameterFactory.ParameterValues values;
         private ParameterDialogCallback confirmCallback;
+
+        private static boolean showsError(View view) {
+            if (view.getVisibility() != View.VISIBLE) return false;
+            if (view instanceof TextView && ((TextView) view).getError() != null) return true;
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+                if (showsError(((ViewGroup) view).getChildAt(i))) return true;
+            return false;
+        }
 
         public void bind(ParameterSet[] paramsets, ParameterListener listener, ParameterDialogCallback confirmCallback) {
             // The panel is populated with the ParameterValues wrapper, so missing values can be

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -81,11 +82,21 @@ public class ScreenerTest {
             for (int i = 0; i < templates.getCount(); i++)
                 if ("Custom Equity Screener".equals(templates.getItemAtPosition(i))) templates.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
+            // a price that is no number keeps its message, and Save & Search neither saves nor searches
+            ViewGroup price = (ViewGroup) ((ViewGroup) findText(dialog.getWindow().getDecorView(), "Price (Intraday)").getParent()).getChildAt(1);
+            EditText operand = find(price.getChildAt(1), EditText.class);
+            operand.setText("abc");
+            assertEquals("Not a number: abc", String.valueOf(operand.getError()));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(dialog.isShowing());
+            assertEquals(0, page.viewModel.screeners.getCustomScreeners().length);
+            operand.setText("10");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             await(() -> page.viewModel.selected instanceof QueryScreener.EquityScreener && ShadowToast.getLatestToast() != null);
 
             assertEquals(1, page.viewModel.screeners.getCustomScreeners().length);
+            assertEquals(10.0, ((RelationalCondition) ((QueryScreener.EquityScreener) page.viewModel.selected).price.getValue()).getValues()[0], 0);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Estimated results: "));
             assertTrue(page.adapter.getChildCount(0) > 0);
         } finally {
