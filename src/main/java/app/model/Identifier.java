@@ -9,9 +9,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Names an entity by id within a group. The key form is "GROUP:ID" (just "ID" without a group).
- * Equality and hash use id and group only; label and description are ignored.
+ * Equality and hash use id and group only; label and description are ignored. Identifiers sort
+ * by group, then id.
  */
-public class Identifier implements Serializable {
+public class Identifier implements Serializable, Comparable<Identifier> {
     private static final char SEPARATOR = ':';
     private static final String LIST_SEPARATOR = ";";
     private static final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() * 1000L);
@@ -118,6 +119,11 @@ public class Identifier implements Serializable {
         return result != 0 ? result : compare(id, other.id);
     }
 
+    @Override
+    public int compareTo(Identifier other) {
+        return compareIdentifiers(other);
+    }
+
     private static int compare(String a, String b) {
         if (a == null)
             return b == null ? 0 : -1;
@@ -149,10 +155,11 @@ public class Identifier implements Serializable {
     }
 
     /**
-     * The label an identifier shows when none is set: its id.
+     * The label of an identifier that was given none: no label (toString then shows the id). A label
+     * equal to the id is a label of its own.
      */
     public String getDefaultLabel() {
-        return id;
+        return null;
     }
 
     public String getDescription() {

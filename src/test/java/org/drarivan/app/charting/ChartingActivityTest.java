@@ -16,6 +16,7 @@ import android.view.SubMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -57,6 +58,7 @@ import org.drarivan.app.R;
 import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.components.chart.ChartViewModel;
 import org.drarivan.app.dataset.DatasetManager;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.app.statistics.VisualizationFragment;
 import org.drarivan.standin.StandInServer;
 import org.junit.AfterClass;
@@ -341,12 +343,15 @@ public class ChartingActivityTest {
         }
         pick(view.getRootLayout().findViewById(R.id.indicatorMenu), rsi);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View period = MarketWatchlistsTest.findText(dialog.getWindow().getDecorView(), "Period");
+        ((EditText) ((ViewGroup) period.getParent()).getChildAt(1)).setText("5");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, chart.getPlots().size());
         List functions = AbstractFunction.collectFunctions(chart);
         assertEquals(1, functions.size());
+        assertEquals(5, (int) ((AbstractFunction) functions.get(0)).getParameter("P:Period").getInteger());
         SeriesFunction.FunctionSeries values = ((SeriesFunction) functions.get(0)).getVariable("RSI");
         assertTrue(values.size() > 100);
         controller.pause().stop().destroy();

@@ -68,8 +68,9 @@ public final class ParameterFactory {
             Collection<Parameter> missing = new ArrayList<>();
             for (Parameter p : parameters) {
                 // the flag read as isHidden marks a field that must be filled (the feed URL, every field of
-                // ParameterSet.enableAll); it hides nothing
-                if (p.isHidden() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
+                // ParameterSet.enableAll); it hides nothing. A free text (a note) may be left blank.
+                boolean freeText = p.getType() == DataTypes.textType && p.getDefaults().length == 0;
+                if (p.isHidden() && p.isEnabled() && p.isEmptyValue() && !freeText) missing.add(p);
             }
             return missing;
         }

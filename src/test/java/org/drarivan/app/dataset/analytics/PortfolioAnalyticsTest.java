@@ -27,6 +27,8 @@ import lib.drarivan.datastructure.dataset.series.MatrixSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Position;
+import lib.drarivan.platform.portfolio.TrackedPortfolios;
+import lib.drarivan.platform.portfolio.Transaction;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 import lib.drarivan.platform.statistics.visualization.financial.PortfolioFinancials;
@@ -155,6 +157,27 @@ public class PortfolioAnalyticsTest {
         Range y = ((AxisBinding) ((ChartPlot) performance.getPlots().get(1)).getBindings().get(0)).getSeries().getRange().getRangeY();
         assertEquals(100 * maxDrawdown * 1.2, y.min, 1e-6);
         assertEquals(-100 * maxDrawdown * 0.2, y.max, 1e-6);
+    }
+
+    /** P4: the Trades panel of the transaction analytics lists a tracked portfolio's trades. */
+    @Test
+    public void theTradesPanelOfTheTransactionAnalyticsIsFilled() throws Exception {
+        TrackedPortfolios t = new TrackedPortfolios("TRADES", "USD");
+        t.deposit(java.sql.Date.valueOf("2020-01-02"), 20000);
+        t.trade(new Transaction.Buy(), java.sql.Date.valueOf("2020-03-02"), AAPL, 10, 100, "USD");
+        t.trade(new Transaction.Buy(), java.sql.Date.valueOf("2020-03-02"), GSPC, 1, 3000, "USD");
+        ContentEnvironment.getPortfolioStore().store(t.portfolio);
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            PortfolioAnalyticsActivity.startWithTab(host, t.portfolio.getIdentifier(), 2, true); // Summary, Securities, Trades
+            shadowOf(Looper.getMainLooper()).idle();
+            PortfolioAnalyticsActivity activity = Robolectric.buildActivity(PortfolioTxAnalyticsActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            waitFor(() -> panel(activity, "Trades") != null && !panel(activity, "Trades").getParent().getEntries().isEmpty());
+            assertTrue(panel(activity, "Trades").getParent().getEntries().size() > 1);
+        } finally {
+            ContentEnvironment.getPortfolioStore().remove(t.portfolio.getIdentifier().getId(), t.portfolio.getIdentifier().getGroup());
+        }
     }
 
     static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> match) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
@@ -128,10 +129,15 @@ public class TransactionManagerTest {
         View form = dialog.getWindow().getDecorView();
         ((Spinner) ((ViewGroup) MarketWatchlistsTest.findText(form, "Destination Account").getParent()).getChildAt(1)).setSelection(1);
         ((EditText) ((ViewGroup) MarketWatchlistsTest.findText(form, "Amount").getParent()).getChildAt(1)).setText("300");
+        // dated by its Date field's picker
+        ((ViewGroup) MarketWatchlistsTest.findText(form, "Date").getParent()).getChildAt(1).performClick();
+        MarketWatchlistsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class).updateDate(2020, 5, 15);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Accounts accounts = activity.getPortfolio().getOrCreateAccounts();
         waitFor(() -> ((Accounts.CashAccount) accounts.findAccount(savings.toEntity())).getBalance() != 0);
         assertEquals(4700, ((Accounts.CashAccount) accounts.findAccount(t.cash.toEntity())).getBalance(), 1e-9);
         assertEquals(300, ((Accounts.CashAccount) accounts.findAccount(savings.toEntity())).getBalance(), 1e-9);
+        Transaction[] tx = activity.getPortfolio().getOrCreateTransactions().getTransactions(true);
+        assertEquals(day("2020-06-15"), tx[tx.length - 1].getDate());
     }
 }
