@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource.Suggestion;
@@ -37,8 +38,10 @@ import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
 import org.drarivan.app.MainApplication;
 import org.drarivan.app.R;
+import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
+import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The search screen from the main menu: symbol search with recent searches (W3) and its News tab (W4). */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +134,7 @@ public class SearchResultsActivityTest {
         enable("SIMULATION", true);
         RecentSearchView view = page(SearchResultsFragment.class).noteEditor;
         ExpandableListAdapter results = list(view);
-        String[][] cases = {{"IEX Cloud", "apple", "INTRADAY"}, {"FRED", "gdp", "HISTORICAL"},
+        String[][] cases = {{"IEX Cloud", "apple", "INTRADAY"}, {"FRED", "gdp", "SERIES"},
                 {"CryptoCompare (hourly)", "bitcoin", "HISTORICAL"}, {"Simulation", "sim1", null}};
         try {
             for (String[] c : cases) {
@@ -144,12 +148,20 @@ public class SearchResultsActivityTest {
                 assertTrue(c[0] + " lists nothing", group[0] >= 0);
                 Suggestion pick = (Suggestion) results.getChild(group[0], 0);
                 view.onChildClick(pick);
-                assertEquals(DatasetOverviewActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+                Intent opened = shadowOf(search).getNextStartedActivity();
+                assertEquals(DatasetOverviewActivity.class.getName(), opened.getComponent().getClassName());
                 assertTrue(c[0], DatasetManager.isStored(pick.id));
                 if (c[2] != null) {
                     Dataset stored = (Dataset) ContentEnvironment.getDataStore().load(pick.id);
                     assertTrue(c[0], DatasourceFiles.updateBooleanValue(stored, false, ContentEnvironment.getDatasourceStore(), null));
                     assertTrue(c[0], ((DataSeries) stored.getSeries(c[2])).size() > 0);
+                    // the opened overview heads with the dataset's chart over its rows
+                    ActivityController<DatasetOverviewActivity> overview = Robolectric.buildActivity(DatasetOverviewActivity.class, opened).setup();
+                    ChartView chart = MarketWatchlistsTest.find(overview.get().findViewById(R.id.overview_pager), ChartView.class);
+                    BooleanSupplier rows = () -> chart.getCanvas().getChart() != null && ((DataSeries) chart.getCanvas().getChart().getSeries()[0]).size() > 0;
+                    await(rows);
+                    assertTrue(c[0], rows.getAsBoolean());
+                    overview.pause().stop().destroy();
                 } else {
                     BlockingQueue<Object> quotes = new LinkedBlockingQueue<>();
                     QuoteListener listener = (key, quote) -> quotes.offer(quote);

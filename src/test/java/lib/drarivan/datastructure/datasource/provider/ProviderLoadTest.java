@@ -97,7 +97,7 @@ public class ProviderLoadTest {
     @Test
     public void eachProviderTypeOfTheBundledFilesLoadsItsSeries() throws Exception {
         String[][] cases = {{"YAHOO", "SYMBOL", "AAPL", "INTRADAY"}, {"STOOQ", "SYMBOL", "AAPL.US", "HISTORICAL"},
-                {"FRED", "SYMBOL", "GDP", "HISTORICAL"}, {"CRYPTO COMPARE", "TICKER", "BTC", "HISTORICAL"},
+                {"FRED", "SYMBOL", "GDP", "SERIES"}, {"CRYPTO COMPARE", "TICKER", "BTC", "HISTORICAL"},
                 {"CRYPTO HOURLY", "TICKER", "BTC", "HISTORICAL"}};
         for (String[] c : cases) {
             DataSeries series = (DataSeries) load(c[0], c[1], c[2], c[3]).getSeries(c[3]);
