@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.dataset.Dataset;
 import app.datasource.xml.Datasource;
@@ -42,6 +43,7 @@ import org.drarivan.app.components.chart.ChartView;
 import org.drarivan.app.dataset.DatasetManager;
 import org.drarivan.app.dataset.overview.DatasetOverviewActivity;
 import org.drarivan.app.dataset.watchlist.MarketWatchlistsTest;
+import org.drarivan.app.statistics.StatisticsViewModel;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +163,15 @@ public class SearchResultsActivityTest {
                     BooleanSupplier rows = () -> chart.getCanvas().getChart() != null && ((DataSeries) chart.getCanvas().getChart().getSeries()[0]).size() > 0;
                     await(rows);
                     assertTrue(c[0], rows.getAsBoolean());
+                    // and its statistics hold values of those rows, whichever load ends first, the chart's or the
+                    // statistics' own (an IEX pick holds only intraday rows, which the statistics do not take)
+                    if (!c[2].equals("INTRADAY")) {
+                        StatisticsViewModel stats = new ViewModelProvider(overview.get()).get(StatisticsViewModel.class);
+                        BooleanSupplier values = () -> stats.getAnalysis() != null && stats.getAnalysis().getParent().getDescriptiveOutput() != null
+                                && !stats.getAnalysis().getParent().getDescriptiveOutput().isEmpty2();
+                        await(values);
+                        assertTrue(c[0] + " statistics", values.getAsBoolean());
+                    }
                     overview.pause().stop().destroy();
                 } else {
                     BlockingQueue<Object> quotes = new LinkedBlockingQueue<>();

@@ -115,6 +115,12 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
 
         try {
             if (isVisibleToUser && viewCreated) {
+                // register data listener
+                // Before the rebuild below: a series still empty here is loaded and rebuilt when its
+                // load ends; one that the overview chart's load fills meanwhile is read whole by the
+                // rebuild, whose series lock waits while rows come in.
+                registerDataListener();
+
                 // Rebuild when the cached series size differs from the size stored at the last
                 // display, or when no analysis exists. For example, stored 250 and cached 260
                 // triggers a rebuild. The stored size defaults to 0 before the first display.
@@ -124,9 +130,6 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
                     if (contentLayout != null)
                         contentLayout.setProgressBarStatus(false);
                 }
-
-                // register data listener
-                registerDataListener();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
