@@ -87,9 +87,13 @@ public class DatasetOverviewActivityTest {
             StatisticsViewModel overview = new ViewModelProvider(activity).get(StatisticsViewModel.class);
             await(() -> overview.getVisualization() != null && overview.getVisualization().getSeriesAt(0).weights.length > 0);
             DataSeries prices = new ViewModelProvider(activity).get(ChartViewModel.class).getDatasetCache().getPrimarySeries(pick.id);
-            double sum = 0;
+            // every return of the loaded prices, the last one as the analysis took it: in the stand-in's session the
+            // live quotes of the overview's chart move the last price after the analysis is built
+            double[] returns = overview.getVisualization().getSeriesAt(0).weights;
             int n = prices.size() - 1;
-            for (int i = 1; i <= n; i++)
+            assertEquals(n, returns.length);
+            double sum = returns[n - 1];
+            for (int i = 1; i < n; i++)
                 sum += ((Number) prices.getValue(prices.getDataColumn(), i)).doubleValue() / ((Number) prices.getValue(prices.getDataColumn(), i - 1)).doubleValue() - 1;
             DescriptiveSeries summary = overview.getAnalysis().getParent().getDescriptiveOutput();
             assertEquals(sum / n, summary.getDoubleValue((String) summary.getValue(KeyValueSeries.CATEGORY_COLUMN, 0),
