@@ -31,6 +31,15 @@ public class ChartModel implements Identifiable {
             this.identifier = identifier;
             this.sets = sets;
         }
+
+        /** The indicator from the registry with these parameter values, computed on the series ts. */
+        public SeriesFunction create(TimeSeries ts) {
+            SeriesFunction function = IndicatorRegistry.newIndicator(identifier);
+            ((SeriesGroup) function).addSets(sets);
+            String field = function.getField().getStringOrNull();
+            function.initialize(ts, field == null ? ts.getDataColumn() : ts.findColumn(field));
+            return function;
+        }
     }
 
     private final Identifier identifier;
@@ -77,10 +86,7 @@ public class ChartModel implements Identifiable {
             AbstractFunction.removeFunctions(chart);
         }
         for (Function f : functions) {
-            SeriesFunction function = IndicatorRegistry.newIndicator(f.identifier);
-            ((SeriesGroup) function).addSets(f.sets);
-            String field = function.getField().getStringOrNull();
-            function.initialize(ts, field == null ? ts.getDataColumn() : ts.findColumn(field));
+            SeriesFunction function = f.create(ts);
             if (function.isEmpty()) {
                 SeriesCollection created = new SeriesCollection();
                 created.addGroup((SeriesGroup) function);

@@ -1,7 +1,6 @@
 package app.dataset.codec;
 
 import app.dataset.Dataset;
-import app.dataset.IndicatorRegistry;
 import app.dataset.NamedSeries;
 import app.layout.AbstractDataCodec;
 import app.layout.DrawingCodec;
@@ -13,7 +12,6 @@ import chart.series.SeriesData;
 import chart.series.SeriesGroup;
 import lib.drarivan.datastructure.dataset.series.TimeSeries;
 import lib.drarivan.datastructure.dataset.series.functions.AbstractSeriesFunction;
-import lib.drarivan.datastructure.dataset.series.functions.SeriesFunction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,12 +82,8 @@ public class LayoutSerializer extends AbstractDataCodec {
             if (!(input instanceof TimeSeries)) {
                 continue;
             }
-            TimeSeries ts = (TimeSeries) input;
-            SeriesFunction function = IndicatorRegistry.newIndicator(IdentifierListIo.readIdentifier(functionElement));
-            ((SeriesGroup) function).addSets(parameterXml.parseSets(functionElement));
-            String field = function.getField().getStringOrNull();
-            function.initialize(ts, field == null ? ts.getDataColumn() : ts.findColumn(field));
-            groups.add((SeriesGroup) function);
+            groups.add((SeriesGroup) new ChartModel.Function(IdentifierListIo.readIdentifier(functionElement),
+                    parameterXml.parseSets(functionElement)).create((TimeSeries) input));
         }
         return groups.toArray(new SeriesGroup[0]);
     }
