@@ -1,7 +1,6 @@
 // Stand-in (stubs/): a local web server that stands in for the outside data hosts the app reaches (Yahoo chart,
 // quote, search, screener, earnings and quote summary (Fundamentals); Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
-// intraday and search; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; the
-// billing server's PayPal orders (refused); through
+// intraday and search; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; through
 // News, RSS feeds and the economic calendar; through CryptoStreamer, the CryptoCompare socket.io streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
 // The app reaches it through its host setting (app.template.UrlFetcher.setHostMapping, "DATA:HOSTS" in
 // drarivan.cfg), set to hostMapping(). Run it alone with main (see README). Not part of the app.
@@ -162,9 +161,6 @@ public class StandInServer {
             fredCsv(ex, q);
         } else if (host.equals("app.example") && path.startsWith("/resources/send-message")) {
             send(ex, 200, "text/plain", ("received " + q.getOrDefault("subject", "")).getBytes(StandardCharsets.UTF_8));
-        } else if (host.equals("billing.example")) {
-            // the app's own PayPal order server: it knows no order, so it creates none and refuses every one
-            send(ex, 404, "text/plain", "Order not found".getBytes(StandardCharsets.UTF_8));
         } else if (!news.route(ex, host, path, q)) {
             notFound(ex);
         }

@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,8 +19,11 @@ public class UrlFetcher {
      * "streamer.example=http://localhost:9001, *=http://localhost:9000". A URL on a listed host gets that base in
      * place of its scheme and host; "*" takes every other host, keeping the host as the first path segment
      * ("https://a.example/x?y" becomes "http://localhost:9000/a.example/x?y"). Null or empty leaves the real hosts.
+     * The app's own billing hosts are never mapped: no setting may answer its purchase checks.
      */
     private static volatile String hostMapping;
+
+    private static final List<String> BILLING_HOSTS = Arrays.asList("billing.example", "billing-api.example");
 
     private static final Pattern URL_HOST = Pattern.compile("(?i)^[a-z][a-z0-9+.-]*://([^/:?#]+)(:\\d+)?(.*)$", Pattern.DOTALL);
 
@@ -39,6 +44,7 @@ public class UrlFetcher {
         Matcher m = URL_HOST.matcher(url);
         if (!m.matches()) return url;
         String host = m.group(1).toLowerCase(Locale.ROOT);
+        if (BILLING_HOSTS.contains(host)) return url;
         String rest = m.group(3).startsWith("/") ? m.group(3) : "/" + m.group(3);
         String wildcard = null;
         for (String pair : mapping.trim().split("[,\\s]+")) {

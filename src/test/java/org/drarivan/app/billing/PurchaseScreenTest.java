@@ -17,6 +17,7 @@ import app.model.Identifier;
 import app.template.UrlFetcher;
 
 import org.drarivan.app.AppSettings;
+import org.drarivan.app.dataset.analytics.PortfolioAnalyticsActivity;
 import org.drarivan.app.dataset.analytics.WatchlistAnalyticsActivity;
 import org.drarivan.standin.StandInServer;
 import org.junit.Test;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The paywall: after the trial a locked feature opens the purchase screen, whose store (PayPal here) stays unpaid. */
+/**
+ * The paywall: after the trial a locked feature opens the purchase screen, whose store (PayPal here) stays unpaid;
+ * a host setting that names the billing server does not reach it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
 
@@ -54,7 +58,7 @@ public class PurchaseScreenTest {
         assertEquals(PurchaseActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         StandInServer standIn = new StandInServer().start(0, 0);
-        UrlFetcher.setHostMapping(standIn.hostMapping());
+        UrlFetcher.setHostMapping("billing.example=" + standIn.baseUrl() + "," + standIn.hostMapping());
         try {
             PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +72,10 @@ public class PurchaseScreenTest {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertNotNull(text(root, "Activation Failed: Order-ID is not valid."));
+            assertNotNull(text(root, "Activation Failed: billing.example"));
             assertFalse(BillingEntitlements.isFeatureUnlocked(host, BillingEntitlements.Feature.WatchlistAnalytics));
+            PortfolioAnalyticsActivity.start(host, Identifier.of("P", "PORTFOLIO"));
+            assertEquals(PurchaseActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         } finally {
             UrlFetcher.setHostMapping("");
             standIn.stop();
