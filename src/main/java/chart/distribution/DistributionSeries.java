@@ -6,7 +6,7 @@ import boxplot.BoxDataset;
 import chart.renderer.PlotRenderer;
 
 /**
- * A chart layer of box plots, one per category; its value range spans the whiskers.
+ * A chart layer of box plots, one per category; its value range spans the whiskers and the outliers.
  */
 public class DistributionSeries extends SeriesBase {
 
@@ -29,11 +29,28 @@ public class DistributionSeries extends SeriesBase {
 
     @Override
     protected double getPlotY(int i) {
-        return ((BoxDataset) getData()).getUpperLimit(i);
+        double y = ((BoxDataset) getData()).getUpperLimit(i);
+        for (double o : outliers(i)) {
+            if (o > y) {
+                y = o;
+            }
+        }
+        return y;
     }
 
     @Override
     protected double getPlotYAlt(int i) {
-        return ((BoxDataset) getData()).getLowerLimit(i);
+        double y = ((BoxDataset) getData()).getLowerLimit(i);
+        for (double o : outliers(i)) {
+            if (o < y) {
+                y = o;
+            }
+        }
+        return y;
+    }
+
+    private double[] outliers(int i) {
+        double[] outliers = ((BoxDataset) getData()).getOutliers(i);
+        return outliers == null ? new double[0] : outliers;
     }
 }

@@ -27,7 +27,15 @@ import java.util.Date;
 import app.stats2.CorrelationAnalysis;
 import app.model.Identifiable;
 import app.model.Identifier;
+import app.stats3.BoxPlotChart;
 import app.stats3.HistogramChart;
+import app.chart.layout.AxisBinding;
+import app.chart.layout.ChartPlot;
+import boxplot.BoxDataset;
+import chart.series.ChartSeries;
+import chart.series.SeriesCollection;
+import chart.series.SeriesGroup;
+import graph.geometry.Range;
 import app.template.UrlFetcher;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries;
@@ -204,6 +212,18 @@ public class AnalysisMenuTest {
                             : m == 1 ? AnalysisCatalog.multivariateAnalyses : AnalysisCatalog.modelAnalyses)).get(name));
                     assertTrue(name, plot.getParent().getEntries().size() > 1);
                     assertTrue(name + ": error shown", input == ShadowDialog.getLatestDialog());
+                    if (plot instanceof BoxPlotChart) { // T2: the value axis takes in every outlier that the box plot draws
+                        SeriesCollection axis = ((AxisBinding) ((ChartPlot) plot.getDatasets()[0].getPlots().get(0)).getBindings().get(0)).getSeries();
+                        Range y = axis.getRange().getRangeY();
+                        BoxDataset boxes = (BoxDataset) ((ChartSeries) ((SeriesGroup) axis.getGroups().get(0)).getSeries().get(0)).getData();
+                        int outliers = 0;
+                        for (int b = 0; b < boxes.length(); b++)
+                            for (double o : boxes.getOutliers(b)) {
+                                assertTrue(o + " outside " + y.min + ".." + y.max, y.contains(o));
+                                outliers++;
+                            }
+                        assertTrue(outliers > 0);
+                    }
                     opened++;
                 }
             }

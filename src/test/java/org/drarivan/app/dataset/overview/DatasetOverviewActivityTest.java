@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** T6: a stored dataset's overview opens with its tabs, loads the series and shows its return histogram, risk metrics, key financials and statements. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,7 @@ public class DatasetOverviewActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void opensWithItsTabsAndShowsTheLoadedSeries() throws Exception {
         StandInServer server = new StandInServer().start(0, 0);
         UrlFetcher.setHostMapping(server.hostMapping());
@@ -80,8 +83,9 @@ public class DatasetOverviewActivityTest {
             String[] titles = new String[tabs.getTabCount()];
             for (int i = 0; i < titles.length; i++) titles[i] = String.valueOf(tabs.getTabAt(i).getText());
             assertArrayEquals(new String[] {"Overview", "Risk Metrics", "Key Financials", "Financial Statements"}, titles);
-            // the strip has the main screen tabs' background under its white titles
+            // the strip has the main screen tabs' background under its white titles and scrolls as theirs do
             assertEquals(activity.getColor(R.color.primary_light), ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor());
+            assertEquals(TabLayout.MODE_SCROLLABLE, tabs.getTabMode());
 
             // Overview: histogram of the rates of return of the loaded series
             StatisticsViewModel overview = new ViewModelProvider(activity).get(StatisticsViewModel.class);
@@ -145,9 +149,13 @@ public class DatasetOverviewActivityTest {
             // the histogram's toolbar keeps its label, not the random name of a chart without a template
             ChartView histogram = ((SectionLayout.ChartEntry) ((DataLoadingLayout) overviewPage).getContentLayout().getContentMap().get("CHART")).getChart();
             assertEquals(activity.getString(R.string.chart_template_chart), histogram.getChartTemplateButton().getText().toString());
+            // at the default width "Open Chart" shows whole on one line beside the chart's buttons
+            TextView header = (TextView) MarketWatchlistsTest.findText(chart, "Open Chart");
+            assertEquals(1, header.getLineCount());
+            assertTrue(header.getWidth() >= header.getPaint().measureText("Open Chart"));
             // the header ignores clicks within 4 s of the last, the first counted from boot
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            MarketWatchlistsTest.findText(chart, "Open Chart").performClick();
+            header.performClick();
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(ChartingActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(pick.id, ChartViewModel.datasetFromBundle(opened.getExtras()));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
@@ -95,8 +96,9 @@ public class TransactionManagerTest {
         PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
         waitFor(() -> activity.getPortfolio() != null);
         assertNotNull(activity.getPortfolio());
-        // the tab strip (shared with the analytics screens) has the main screen tabs' background
+        // the tab strip (shared with the analytics screens) has the main screen tabs' background and scrolls as theirs do
         assertEquals(activity.getColor(R.color.primary_light), ((MaterialShapeDrawable) activity.findViewById(R.id.tabs).getBackground()).getFillColor().getDefaultColor());
+        assertEquals(TabLayout.MODE_SCROLLABLE, ((TabLayout) activity.findViewById(R.id.tabs)).getTabMode());
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.portfolio_trades_corporate_actions);
         waitFor(() -> ShadowToast.getLatestToast() != null);
