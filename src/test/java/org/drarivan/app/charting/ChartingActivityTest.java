@@ -149,8 +149,26 @@ public class ChartingActivityTest {
         assertEquals("HISTORICAL", chart.getName());
         assertEquals("1 Day", view.getIntervalButton().getText().toString());
         // rising candles in the up colour, falling ones in the down colour
-        assertTrue(pixels(view, ((Color2) AppSettings.upColorPref.getValue()).getArgb()) > 100);
+        int up = ((Color2) AppSettings.upColorPref.getValue()).getArgb(), x = 0, y = 0;
+        assertTrue(pixels(view, up) > 100);
         assertTrue(pixels(view, ((Color2) AppSettings.downColorPref.getValue()).getArgb()) > 100);
+
+        // a tap on a rising candle selects the price series; an emptied Style in its edit popup is
+        // refused and the candles keep drawing
+        Bitmap bitmap = draw(view.getCanvas());
+        PlotRect area = ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds();
+        for (int i = (int) (area.x + area.width / 2); i < area.x + area.width && x == 0; i++)
+            for (int j = (int) area.y; j < area.y + area.height && x == 0; j++) if (bitmap.getPixel(i, j) == up) { x = i; y = j; }
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        view.getRootLayout().findViewById(R.id.selectTool).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        EditText style = (EditText) ((ViewGroup) MarketWatchlistsTest.findText(popup, "Style").getParent()).getChildAt(1);
+        style.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A value is required", String.valueOf(style.getError()));
+        assertTrue(pixels(view, up) > 100);
         controller.pause().stop().destroy();
     }
 

@@ -190,6 +190,9 @@ public class NewsSectionTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_feed);
         Dialog add = dialog();
+        // without an address the dialog stays open
+        confirm(add);
+        assertTrue(add.isShowing());
         fields(add.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(url);
         confirm(add);
         await(() -> subscription(loader, url) != null);

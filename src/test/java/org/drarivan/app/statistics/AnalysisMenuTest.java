@@ -143,11 +143,13 @@ public class AnalysisMenuTest {
             VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
             ((BottomNavigationView) viewer.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_parameter);
 
-            // S0 is explained by S1 to S3; S1 and S2 are picked
+            // S0 is explained by S1 to S3: the dialog opens with the three held ticked, and S3 is unticked
             ((ViewGroup) MarketWatchlistsTest.findText(viewer.getView(), "Independent Variables").getParent()).getChildAt(1).performClick();
             androidx.appcompat.app.AlertDialog pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
             ListView items = pick.getListView();
-            for (int i = 1; i <= 2; i++) items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 4; i++) assertEquals(i > 0, items.isItemChecked(i));
+            items.performItemClick(items.getAdapter().getView(3, null, items), 3, 3);
             pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             for (Object o : viewer.getChartData().getParent().getEntries())

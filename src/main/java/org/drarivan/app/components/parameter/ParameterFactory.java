@@ -68,9 +68,8 @@ public final class ParameterFactory {
             Collection<Parameter> missing = new ArrayList<>();
             for (Parameter p : parameters) {
                 // the flag read as isHidden marks a field that must be filled (the feed URL, every field of
-                // ParameterSet.enableAll); it hides nothing. A free text (a note) may be left blank.
-                boolean freeText = p.getType() == DataTypes.textType && p.getDefaults().length == 0;
-                if (p.isHidden() && p.isEnabled() && p.isEmptyValue() && !freeText) missing.add(p);
+                // ParameterSet.enableAll); it hides nothing
+                if (p.isHidden() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
             }
             return missing;
         }
@@ -161,14 +160,21 @@ public final class ParameterFactory {
         return names;
     }
 
+    private static boolean[] held(Parameter parameter, Object[] choices) {
+        boolean[] held = new boolean[choices.length];
+        for (int i = 0; i < choices.length; i++) held[i] = UiHelper.indexOfValue(choices[i], parameter.getValues()) >= 0;
+        return held;
+    }
+
     /**
-     * An array value is picked in the multi-choice dialog; the field lists the values held.
+     * An array value is picked in the multi-choice dialog, which opens with the values held ticked;
+     * the field lists the values held.
      */
     private static View createMultiChoiceView(Context context, Parameter parameter, ParameterListener listener) {
         Object[] choices = parameter.getDefaults();
         TextView field = UiHelper.createLabel(context, TextUtils.join(", ", names(parameter, parameter.getValues())));
-        field.setOnClickListener(v -> UiHelper.showLabeledChoiceDialog(context, parameter.getIdentifier().getLabel(), choices,
-                names(parameter, choices), true, picked -> {
+        field.setOnClickListener(v -> UiHelper.buildChoiceDialog(context, parameter.getIdentifier().getLabel(), choices,
+                names(parameter, choices), held(parameter, choices), true, picked -> {
                     applyValue(context, parameter, listener, Arrays.copyOf(picked, picked.length, choices.getClass()), false);
                     field.setText(TextUtils.join(", ", names(parameter, parameter.getValues())));
                 }).show());
@@ -206,6 +212,9 @@ public final class ParameterFactory {
     }
 
     private static View createTextView(Context context, Parameter parameter, ParameterListener listener) {
+        // A value that is not free text (a style, a font, a period) is not blanked; a field that
+        // starts empty may stay so.
+        boolean valueRequired = !parameter.isNull() && !(parameter.getType() instanceof StringType);
         EditText edit = UiHelper.createEditText(context, parameter.isNull() ? "" : parameter.getStringValue());
         edit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -218,7 +227,8 @@ public final class ParameterFactory {
 
             @Override
             public void afterTextChanged(Editable s) {
-                applyValue(context, parameter, listener, s.toString(), true);
+                if (valueRequired && StringType.isBlank(s.toString())) parameter.setErrorMessage("A value is required");
+                else applyValue(context, parameter, listener, s.toString(), true);
                 edit.setError(parameter.getErrorMessage());
             }
         });

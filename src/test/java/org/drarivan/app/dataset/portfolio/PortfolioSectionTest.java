@@ -105,6 +105,10 @@ public class PortfolioSectionTest {
     public void createRenameWithSettingsCopyAndDelete() throws Exception {
         // add portfolio: the locale's currency, tracking transactions with a default cash and securities account
         shadowOf(main).clickMenuItem(R.id.menu_main_add);
+        // without a name the dialog stays open
+        edit("Portfolio Name", "");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         edit("Portfolio Name", "Alpha");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> tab("Alpha") != null);

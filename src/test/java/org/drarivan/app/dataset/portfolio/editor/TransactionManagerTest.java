@@ -127,7 +127,7 @@ public class TransactionManagerTest {
         waitFor(() -> activity.getPortfolio() != null);
         shadowOf(activity).clickMenuItem(R.id.portfolio_accounts_transfer);
         shadowOf(Looper.getMainLooper()).idle();
-        // from the account shown first (Cash) to Savings
+        // from the account shown first (Cash) to Savings, its Note left blank
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
         ((Spinner) ((ViewGroup) MarketWatchlistsTest.findText(form, "Destination Account").getParent()).getChildAt(1)).setSelection(1);
