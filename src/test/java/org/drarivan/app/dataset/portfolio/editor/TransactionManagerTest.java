@@ -145,4 +145,25 @@ public class TransactionManagerTest {
         Transaction[] tx = activity.getPortfolio().getOrCreateTransactions().getTransactions(true);
         assertEquals(day("2020-06-15"), tx[tx.length - 1].getDate());
     }
+
+    @Test
+    public void incomeWithoutItsOptionalSecurityIsRecorded() throws Exception {
+        TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
+        t.deposit(day("2020-01-02"), 5000);
+        ContentEnvironment.getPortfolioStore().store(stored = t.portfolio);
+        Intent intent = new Intent();
+        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
+        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPortfolio() != null);
+        shadowOf(activity).clickMenuItem(R.id.portfolio_accounts_income);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View form = dialog.getWindow().getDecorView();
+        assertNotNull(MarketWatchlistsTest.findText(form, "Security ID (Optional)"));
+        ((EditText) ((ViewGroup) MarketWatchlistsTest.findText(form, "Amount").getParent()).getChildAt(1)).setText("300 USD");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Transaction[] tx = activity.getPortfolio().getOrCreateTransactions().getTransactions(true);
+        assertEquals(Transaction.Income.class, tx[tx.length - 1].getClass());
+    }
 }
