@@ -1,6 +1,6 @@
 // Stand-in (stubs/): a local web server that stands in for the outside data hosts the app reaches (Yahoo chart,
 // quote, search, screener, earnings and quote summary (Fundamentals); Stooq snapshot, autocomplete, CSV history and its server-sent events; IEX
-// intraday and search; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; the
+// intraday, quote and search; CryptoCompare REST, history, search, top list and coin icons; FRED CSV; the feedback address; the
 // billing server's PayPal orders (refused); through
 // News, RSS feeds and the economic calendar; through CryptoStreamer, the CryptoCompare socket.io streamer). It answers on 127.0.0.1 only, computing each answer from the request over its data files (Market).
 // The app reaches it through its host setting (app.template.UrlFetcher.setHostMapping, "DATA:HOSTS" in
@@ -146,6 +146,8 @@ public class StandInServer {
             stooqCsv(ex, q);
         } else if (host.equals("cloud.iexapis.com") && path.endsWith("/intraday-prices")) {
             iexIntraday(ex, decode(path.split("/")[3]), q);
+        } else if (host.equals("cloud.iexapis.com") && path.startsWith("/stable/stock/") && path.endsWith("/quote")) {
+            iexQuote(ex, decode(path.split("/")[3]), q);
         } else if (host.equals("cloud.iexapis.com") && path.startsWith("/stable/search/")) {
             iexSearch(ex, decode(path.substring("/stable/search/".length())), q);
         } else if (host.equals("min-api.cryptocompare.com")) {
@@ -649,6 +651,38 @@ public class StandInServer {
             o.put("volume", b.volume / 390);
         }
         json(ex, 200, rows);
+    }
+
+    /** IEX quote of one symbol: today's figures at now (quoteValues), latestUpdate in milliseconds, changePercent a fraction. */
+    private void iexQuote(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
+        if (q.getOrDefault("token", "").isBlank()) {
+            send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, String> sec = market.security(symbol);
+        if (sec == null) {
+            send(ex, 404, "text/plain", "Unknown symbol".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, Double> v = quoteValues(sec, Instant.now().getEpochSecond());
+        ObjectNode o = JSON.createObjectNode();
+        o.put("symbol", sec.get("symbol"));
+        o.put("companyName", sec.get("name"));
+        o.put("primaryExchange", sec.get("exchange"));
+        o.put("currency", sec.get("currency"));
+        o.put("open", v.get("open"));
+        o.put("high", v.get("high"));
+        o.put("low", v.get("low"));
+        o.put("latestPrice", v.get("last"));
+        o.put("latestUpdate", v.get("time").longValue() * 1000);
+        o.put("latestVolume", v.get("volume").longValue());
+        o.put("previousClose", v.get("prev"));
+        o.put("change", Market.round(v.get("last") - v.get("prev")));
+        o.put("changePercent", v.get("last") / v.get("prev") - 1);
+        o.put("marketCap", v.get("marketCap").longValue());
+        o.put("week52High", v.get("high52"));
+        o.put("week52Low", v.get("low52"));
+        json(ex, 200, o);
     }
 
     /** IEX symbol search: at most 10 US stocks and ETFs whose symbol or name holds every word of the fragment. */

@@ -207,7 +207,7 @@ public class Position extends BaseConfigNode implements ExceptionFactory {
    }
    
    public String getSecurityName() {
-      if(securityName.isNull()) return getIdentifier().getId();
+      if(securityName.isNull()) return getSecurity().getId();
       else return securityName.getStringOrNull();
    }
    

@@ -79,13 +79,18 @@ public class AdsRatingDonateTest {
     }
 
     @Test
-    public void donatePromptOpensTheDonateScreenAfter14LaunchesAndAWeek() {
+    public void donatePromptOpensTheDonateScreenOnceAfter14LaunchesAndAWeek() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("donate_dialog", 0).edit().putLong("date_firstlaunch", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
         for (int i = 0; i < 13; i++) AppRater.checkAndShowDonate(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
         AppRater.checkAndShowDonate(activity);
-        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent donate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DonateActivity.class.getName(), donate.getComponent().getClassName());
+        // left with Back, not Up: the next launch starts a new count
+        Robolectric.buildActivity(DonateActivity.class, donate).setup().get().getOnBackPressedDispatcher().onBackPressed();
+        AppRater.checkAndShowDonate(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

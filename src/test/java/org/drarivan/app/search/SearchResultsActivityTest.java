@@ -120,7 +120,7 @@ public class SearchResultsActivityTest {
     }
 
     /** Turns a bundled source (off by default) on or off, IEX with its API key while on. */
-    private static void enable(String source, boolean on) throws Exception {
+    public static void enable(String source, boolean on) throws Exception {
         FileRepository store = ContentEnvironment.getDatasourceStore();
         Datasource datasource = (Datasource) store.load(new Identifier(source, "PROVIDER"));
         datasource.setEnabled(on);

@@ -56,7 +56,8 @@ public class AppRater
 
     /**
      * Counts launches in "donate_dialog" as checkAndShow does in "apprater", and opens the donate
-     * screen after the same 14 launches and 7 days; its Up button sets both counts back to 0.
+     * screen after the same 14 launches and 7 days; opening it sets both counts back to 0, however
+     * the screen is left.
      */
     public static void checkAndShowDonate(Context mContext)
     {
@@ -66,6 +67,7 @@ public class AppRater
         if (date_firstLaunch == 0) date_firstLaunch = System.currentTimeMillis();
         prefs.edit().putLong("launch_count", launch_count).putLong("date_firstlaunch", date_firstLaunch).commit();
         if (launch_count >= 14 && System.currentTimeMillis() >= date_firstLaunch + 604800000) {
+            prefs.edit().putLong("launch_count", 0).putLong("date_firstlaunch", 0).commit();
             mContext.startActivity(new Intent(mContext, DonateActivity.class));
         }
     }

@@ -159,13 +159,13 @@ public class PortfolioAnalyticsTest {
         assertEquals(-100 * maxDrawdown * 0.2, y.max, 1e-6);
     }
 
-    /** P4: the Trades panel of the transaction analytics lists a tracked portfolio's trades. */
+    /** P4: the Trades panel of the transaction analytics lists a tracked portfolio's trades, a security typed by its id under that id. */
     @Test
     public void theTradesPanelOfTheTransactionAnalyticsIsFilled() throws Exception {
         TrackedPortfolios t = new TrackedPortfolios("TRADES", "USD");
         t.deposit(java.sql.Date.valueOf("2020-01-02"), 20000);
         t.trade(new Transaction.Buy(), java.sql.Date.valueOf("2020-03-02"), AAPL, 10, 100, "USD");
-        t.trade(new Transaction.Buy(), java.sql.Date.valueOf("2020-03-02"), GSPC, 1, 3000, "USD");
+        t.trade(new Transaction.Buy(), java.sql.Date.valueOf("2020-03-02"), new Identifier("MSFT"), 1, 300, "USD"); // as typed: no name
         ContentEnvironment.getPortfolioStore().store(t.portfolio);
         try {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -175,6 +175,10 @@ public class PortfolioAnalyticsTest {
                     shadowOf(host).getNextStartedActivity()).setup().get();
             waitFor(() -> panel(activity, "Trades") != null && !panel(activity, "Trades").getParent().getEntries().isEmpty());
             assertTrue(panel(activity, "Trades").getParent().getEntries().size() > 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the security selector lists the typed one (no group: first) by its id
+            Spinner security = find(activity.getWindow().getDecorView(), Spinner.class, sp -> sp.getCount() == 2 && "AAPL".equals(sp.getItemAtPosition(1)));
+            assertEquals("MSFT", security.getItemAtPosition(0));
         } finally {
             ContentEnvironment.getPortfolioStore().remove(t.portfolio.getIdentifier().getId(), t.portfolio.getIdentifier().getGroup());
         }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.util.function.BooleanSupplier;
+
 import app.template.UrlFetcher;
 
 import app.model.Identifier;
@@ -35,6 +37,7 @@ import org.drarivan.app.R;
 import org.drarivan.app.billing.PurchaseActivity;
 import org.drarivan.app.dataset.analytics.WatchlistAnalyticsActivity;
 import org.drarivan.app.search.RecentSearchView;
+import org.drarivan.app.search.SearchResultsActivityTest;
 import org.drarivan.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A user's watch list: created from the main menu, filled through the picker's symbol search (W2); its analytics behind the paywall (W6). */
+/** A user's watch list: created from the main menu, filled through the picker's symbol search with live quotes (W2, D4); its analytics behind the paywall (W6). */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistDetailFragmentTest {
 
@@ -88,33 +91,55 @@ public class WatchlistDetailFragmentTest {
         return tab(name);
     }
 
-    @Test
-    public void createdListGetsASearchedSymbolWithLiveQuotes() throws Exception {
-        WatchlistDetailFragment tech = create("Tech");
-        assertEquals(0, tech.getWatchlist().childCount());
-
-        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_watchlist_entries));
+    /** Adds the first pick of a query in the picker's symbol search from the named source's group. */
+    private static void pick(WatchlistDetailFragment list, String query, String source) throws Exception {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_watchlist_entries));
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText query = find(picker, EditText.class);
-        query.setText("AAPL");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        EditText field = find(picker, EditText.class);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(() -> find(picker, RecentSearchView.class) != null);
         RecentSearchView results = find(picker, RecentSearchView.class);
-        ExpandableListAdapter list = find(results, ExpandableListView.class).getExpandableListAdapter();
-        await(() -> list.getGroupCount() > 0 && list.getChildrenCount(0) > 0);
-        results.onChildClick(list.getChild(0, 0));
+        ExpandableListAdapter found = find(results, ExpandableListView.class).getExpandableListAdapter();
+        int[] group = {-1};
+        await(() -> {
+            for (int i = 0; i < found.getGroupCount(); i++)
+                if (source.equals(found.getGroup(i)) && found.getChildrenCount(i) > 0) group[0] = i;
+            return group[0] >= 0;
+        });
+        results.onChildClick(found.getChild(group[0], 0));
+    }
 
-        await(() -> tech.getWatchlist().childCount() == 1 && tech.getWatchlist().getChild(0).lastPrice != null);
-        WatchlistEntry aapl = tech.getWatchlist().getChild(0);
-        assertTrue(aapl.getIdentifier().getId(), aapl.getIdentifier().getId().contains("AAPL"));
-        assertTrue(aapl.lastPrice > 0);
+    /** W2/D4: a Yahoo pick, an IEX pick (IEX on, with its key) and an hourly CryptoCompare pick each get a price. */
+    @Test
+    public void createdListGetsSearchedSymbolsWithLiveQuotes() throws Exception {
+        SearchResultsActivityTest.enable("IEX", true);
+        WatchlistDetailFragment tech = create("Tech");
+        try {
+            assertEquals(0, tech.getWatchlist().childCount());
+            pick(tech, "AAPL", "Yahoo Finance");
+            pick(tech, "apple", "IEX Cloud");
+            pick(tech, "bitcoin", "CryptoCompare (hourly)");
 
-        // copy: the name dialog proposes "Tech Copy"; the copy is stored with the entry
-        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_copy));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        WatchlistSettings copy = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(new Identifier("Tech Copy", "Watchlist"));
-        assertArrayEquals(new Identifier[] {aapl.getIdentifier()}, copy.getSecurities());
+            BooleanSupplier priced = () -> {
+                for (WatchlistEntry e : tech.getWatchlist().getChildren()) if (e.lastPrice == null || e.lastPrice <= 0) return false;
+                return tech.getWatchlist().childCount() == 3;
+            };
+            await(priced);
+            assertTrue(priced.getAsBoolean());
+
+            // copy: the name dialog proposes "Tech Copy"; the copy is stored with the entries
+            tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_copy));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            WatchlistSettings copy = (WatchlistSettings) ContentEnvironment.getWatchlistStore().load(new Identifier("Tech Copy", "Watchlist"));
+            assertArrayEquals(tech.getWatchlist().getSecurities(), copy.getSecurities());
+        } finally {
+            // the picks' datasets are stored for every later test: leave the store as found (no empty source group)
+            for (Identifier id : tech.getWatchlist().getSecurities()) ContentEnvironment.removeKey(id);
+            ContentEnvironment.getDataStore().reload();
+            SearchResultsActivityTest.enable("IEX", false);
+        }
     }
 
     @Test
