@@ -622,16 +622,20 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------------------
     // IEX
 
-    private void iexIntraday(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
+    /** The security an IEX request asks for, or null once a missing key (401) or an unknown symbol (404) is answered. */
+    private Map<String, String> iexSecurity(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
         if (q.getOrDefault("token", "").isBlank()) {
             send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
-            return;
+            return null;
         }
         Map<String, String> sec = market.security(symbol);
-        if (sec == null) {
-            send(ex, 404, "text/plain", "Unknown symbol".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        if (sec == null) send(ex, 404, "text/plain", "Unknown symbol".getBytes(StandardCharsets.UTF_8));
+        return sec;
+    }
+
+    private void iexIntraday(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
+        Map<String, String> sec = iexSecurity(ex, symbol, q);
+        if (sec == null) return;
         long now = Instant.now().getEpochSecond();
         LocalDate day = Instant.ofEpochSecond(now).atZone(ZoneOffset.UTC).toLocalDate();
         while (!Market.tradingDay(day) || Market.sessionOpen(day) > now) day = day.minusDays(1);
@@ -651,15 +655,8 @@ public class StandInServer {
 
     /** IEX quote of one symbol: today's figures at now (quoteValues), latestUpdate in milliseconds, changePercent a fraction. */
     private void iexQuote(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
-        if (q.getOrDefault("token", "").isBlank()) {
-            send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        Map<String, String> sec = market.security(symbol);
-        if (sec == null) {
-            send(ex, 404, "text/plain", "Unknown symbol".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        Map<String, String> sec = iexSecurity(ex, symbol, q);
+        if (sec == null) return;
         Map<String, Double> v = quoteValues(sec, Instant.now().getEpochSecond());
         ObjectNode o = JSON.createObjectNode();
         o.put("symbol", sec.get("symbol"));

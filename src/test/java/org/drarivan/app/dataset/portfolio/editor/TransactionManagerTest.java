@@ -116,19 +116,25 @@ public class TransactionManagerTest {
                 "2020-11-02 Dividend 9.6"), first);
     }
 
+    /** Opens the transaction manager on the portfolio, stored, and the dialog of an item of its accounts menu. */
+    PortfolioEditorActivity openAccountsItem(Portfolio portfolio, int item) throws Exception {
+        ContentEnvironment.getPortfolioStore().store(stored = portfolio);
+        Intent intent = new Intent();
+        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
+        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPortfolio() != null);
+        shadowOf(activity).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void transferFromTheAccountsMenuMovesTheMoney() throws Exception {
         TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
         Accounts.CashAccount savings = new Accounts.CashAccount("USD", "Savings");
         t.portfolio.getOrCreateAccounts().addAccounts(savings);
         t.deposit(day("2020-01-02"), 5000);
-        ContentEnvironment.getPortfolioStore().store(stored = t.portfolio);
-        Intent intent = new Intent();
-        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
-        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
-        waitFor(() -> activity.getPortfolio() != null);
-        shadowOf(activity).clickMenuItem(R.id.portfolio_accounts_transfer);
-        shadowOf(Looper.getMainLooper()).idle();
+        PortfolioEditorActivity activity = openAccountsItem(t.portfolio, R.id.portfolio_accounts_transfer);
         // from the account shown first (Cash) to Savings, its Note left blank
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
@@ -150,13 +156,7 @@ public class TransactionManagerTest {
     public void incomeWithoutItsOptionalSecurityIsRecorded() throws Exception {
         TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
         t.deposit(day("2020-01-02"), 5000);
-        ContentEnvironment.getPortfolioStore().store(stored = t.portfolio);
-        Intent intent = new Intent();
-        UiHelper.putItemExtras(intent, "PORTFOLIO", stored.getIdentifier());
-        PortfolioEditorActivity activity = Robolectric.buildActivity(PortfolioEditorActivity.class, intent).setup().get();
-        waitFor(() -> activity.getPortfolio() != null);
-        shadowOf(activity).clickMenuItem(R.id.portfolio_accounts_income);
-        shadowOf(Looper.getMainLooper()).idle();
+        PortfolioEditorActivity activity = openAccountsItem(t.portfolio, R.id.portfolio_accounts_income);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
         assertNotNull(MarketWatchlistsTest.findText(form, "Security ID (Optional)"));
