@@ -166,6 +166,20 @@ public class PortfolioSectionTest {
         return null;
     }
 
+    /**
+     * The total is 15 AAPL and 20 SAP.DE at their quotes' last prices. During the stand-in's trading session the
+     * quotes move each second and a position takes a new price just after its quote: the two are read until they agree.
+     */
+    private static void assertValuedAtQuotes(ExpandableListAdapter rows, double usdEur) throws Exception {
+        double[] read = new double[2];
+        waitFor(() -> {
+            read[0] = 15 * row(rows, "AAPL").getResource().lastPrice * usdEur + 20 * row(rows, "SAP.DE").getResource().lastPrice;
+            read[1] = ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true);
+            return Math.abs(read[0] - read[1]) < 1e-9;
+        });
+        assertEquals(read[0], read[1], 1e-9);
+    }
+
     @Test
     public void positionsValuedInTheBaseCurrencyEditedSortedAddedAndRemoved() throws Exception {
         for (Identifier id : SECURITIES) {
@@ -204,9 +218,7 @@ public class PortfolioSectionTest {
         edit("Quantity", "15");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> row(rows, "AAPL").getQuantity() == 15);
-        // during the stand-in's trading session its quotes move: the positions are valued at the prices they hold now
-        assertEquals(15 * row(rows, "AAPL").getResource().lastPrice * usdEur + 20 * row(rows, "SAP.DE").getResource().lastPrice,
-                ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
+        assertValuedAtQuotes(rows, usdEur);
 
         // add a stored security from the picker, then remove it again
         panel.getFloatingActionButton().performClick();
@@ -232,8 +244,7 @@ public class PortfolioSectionTest {
         waitFor(() -> rows.getGroup(0) != shown && row(rows, "AAPL") != null && row(rows, "AAPL").getResource().lastPrice != null
                 && row(rows, "SAP.DE") != null && row(rows, "SAP.DE").getResource().lastPrice != null);
         assertEquals(2, rows.getChildrenCount(0));
-        assertEquals(15 * row(rows, "AAPL").getResource().lastPrice * usdEur + 20 * row(rows, "SAP.DE").getResource().lastPrice,
-                ((Portfolio) rows.getGroup(0)).getTotalAmount(false, true), 1e-9);
+        assertValuedAtQuotes(rows, usdEur);
     }
 
     @Test
