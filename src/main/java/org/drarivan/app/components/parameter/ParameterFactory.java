@@ -212,9 +212,11 @@ public final class ParameterFactory {
     }
 
     private static View createTextView(Context context, Parameter parameter, ParameterListener listener) {
-        // A value that is not free text (a style, a font, a period) is not blanked; a field that
-        // starts empty may stay so.
-        boolean valueRequired = !parameter.isNull() && !(parameter.getType() instanceof StringType);
+        // A must-fill field is not blanked, nor a value that is not free text and that a listener
+        // draws or computes with (a style, a font, a period); a field that starts empty may stay so,
+        // as may one that nothing listens to (a screener's, read as no filter when empty).
+        boolean valueRequired = parameter.isHidden()
+                || listener != null && !parameter.isNull() && !(parameter.getType() instanceof StringType);
         EditText edit = UiHelper.createEditText(context, parameter.isNull() ? "" : parameter.getStringValue());
         edit.addTextChangedListener(new TextWatcher() {
             @Override

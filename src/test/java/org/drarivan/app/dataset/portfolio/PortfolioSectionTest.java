@@ -94,6 +94,10 @@ public class PortfolioSectionTest {
         return null;
     }
 
+    private static Portfolio stored(String name) {
+        return (Portfolio) ContentEnvironment.getPortfolioStore().load(new Identifier(name, "PORTFOLIO"));
+    }
+
     static void edit(String label, String value) {
         shadowOf(Looper.getMainLooper()).idle();
         View l = MarketWatchlistsTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
@@ -124,8 +128,10 @@ public class PortfolioSectionTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((CheckBox) MarketWatchlistsTest.findText(dialog, "Track Transactions")).setChecked(false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> tab("Beta") != null && tab("Alpha") == null);
-        Portfolio beta = (Portfolio) ContentEnvironment.getPortfolioStore().load(new Identifier("Beta", "PORTFOLIO"));
+        // the renamed portfolio's settings are stored on their own thread after its tab shows
+        waitFor(() -> tab("Beta") != null && tab("Alpha") == null
+                && stored("Beta") != null && !stored("Beta").isTrackTransactions());
+        Portfolio beta = stored("Beta");
         assertFalse(beta.isTrackTransactions());
         assertEquals(0.02, beta.getRiskFreeRate(), 1e-12);
         assertFalse(ContentEnvironment.getPortfolioStore().contains("Alpha", "PORTFOLIO"));

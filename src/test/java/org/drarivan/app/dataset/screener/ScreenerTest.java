@@ -2,6 +2,7 @@ package org.drarivan.app.dataset.screener;
 
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.findText;
@@ -91,10 +92,18 @@ public class ScreenerTest {
             page.addButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            Spinner templates = find(dialog.getWindow().getDecorView(), Spinner.class);
-            for (int i = 0; i < templates.getCount(); i++)
-                if ("Custom Equity Screener".equals(templates.getItemAtPosition(i))) templates.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            pickTemplate(dialog, "Custom Equity Screener");
+            // a blank name keeps its message and the dialog open; an emptied dividend growth is no filter
+            EditText name = field(dialog, "Screener Name");
+            name.setText("");
+            assertEquals("A value is required", String.valueOf(name.getError()));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(dialog.isShowing());
+            name.setText("Mine");
+            EditText growth = field(dialog, "Years of Dividend Growth");
+            growth.setText("5");
+            growth.setText("");
+            assertEquals(null, growth.getError());
             // a price that is no number keeps its message, and Save & Search neither saves nor searches
             ViewGroup price = (ViewGroup) ((ViewGroup) findText(dialog.getWindow().getDecorView(), "Price (Intraday)").getParent()).getChildAt(1);
             EditText operand = find(price.getChildAt(1), EditText.class);
@@ -112,10 +121,35 @@ public class ScreenerTest {
             assertEquals(10.0, ((RelationalCondition) ((QueryScreener.EquityScreener) page.viewModel.selected).price.getValue()).getValues()[0], 0);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Estimated results: "));
             assertTrue(page.adapter.getChildCount(0) > 0);
+            assertEquals("Mine", page.viewModel.selected.toString());
+            assertFalse(((QueryScreener) page.viewModel.selected).toJson().contains("dividend_growth"));
+
+            // the filter dialog opens again; High Dividend Yield emptied of its growth years runs without that filter
+            page.addButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            pickTemplate(dialog, "High Dividend Yield");
+            field(dialog, "Years of Dividend Growth").setText("");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            await(() -> page.viewModel.selected instanceof QueryScreener.DividendYieldScreener);
+            assertFalse(dialog.isShowing());
+            assertFalse(((QueryScreener) page.viewModel.selected).toJson().contains("dividend_growth"));
         } finally {
             UrlFetcher.setHostMapping(null);
             server.stop();
         }
+    }
+
+    private static void pickTemplate(AlertDialog dialog, String name) {
+        Spinner templates = find(dialog.getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < templates.getCount(); i++)
+            if (name.equals(templates.getItemAtPosition(i))) templates.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText field(AlertDialog dialog, String label) {
+        return (EditText) ((ViewGroup) findText(dialog.getWindow().getDecorView(), label).getParent()).getChildAt(1);
     }
 
     /** The Overview's Screener button, then the screener page once its presets are loaded. */
