@@ -86,6 +86,7 @@ public class AppRater
         Button b1 = new Button(mContext);
         b1.setText("Rate Drarivan");
         UiHelper.setBackgroundColors(mContext, R.attr.colorOnLightBar, b1);
+        UiHelper.setTextColorRes(mContext, R.attr.colorSurface, b1);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
