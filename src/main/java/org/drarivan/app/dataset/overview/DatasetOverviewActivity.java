@@ -21,6 +21,7 @@ import java.util.List;
 import app.model.Identifier;
 import lib.drarivan.datastructure.dataset.series.DataSeries;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
+import org.drarivan.app.AppSettings;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
 import org.drarivan.app.components.chart.ChartViewModel;
@@ -55,6 +56,8 @@ public class DatasetOverviewActivity extends AppCompatActivity implements Statis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(AppSettings.getThemeStyle(this, false));
+        getTheme().applyStyle(R.style.ThemeOverlay_App_Overview, true);
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.overview_stats);
