@@ -622,12 +622,16 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------------------
     // IEX
 
+    /** True once a request without an API key is answered (401). */
+    private boolean iexKeyMissing(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (!q.getOrDefault("token", "").isBlank()) return false;
+        send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
     /** The security an IEX request asks for, or null once a missing key (401) or an unknown symbol (404) is answered. */
     private Map<String, String> iexSecurity(HttpExchange ex, String symbol, Map<String, String> q) throws IOException {
-        if (q.getOrDefault("token", "").isBlank()) {
-            send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
-            return null;
-        }
+        if (iexKeyMissing(ex, q)) return null;
         Map<String, String> sec = market.security(symbol);
         if (sec == null) send(ex, 404, "text/plain", "Unknown symbol".getBytes(StandardCharsets.UTF_8));
         return sec;
@@ -680,10 +684,7 @@ public class StandInServer {
 
     /** IEX symbol search: at most 10 US stocks and ETFs whose symbol or name holds every word of the fragment. */
     private void iexSearch(HttpExchange ex, String fragment, Map<String, String> q) throws IOException {
-        if (q.getOrDefault("token", "").isBlank()) {
-            send(ex, 401, "text/plain", "The API key provided is not valid.".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        if (iexKeyMissing(ex, q)) return;
         ArrayNode rows = JSON.createArrayNode();
         for (Map<String, String> sec : market.securities.values()) {
             if (rows.size() >= 10 || fragment.isBlank()) break;
