@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -81,6 +82,10 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             this.contentLayout = new DataLoadingLayout(this.getContext());
             this.toolbar = new UiHelper.ButtonBar(this.getContext(), true);
             this.toolbar.setGravity(Gravity.LEFT);
+            // the bar scrolls, so a fourth button (Parameter) is reachable whole on narrow screens
+            HorizontalScrollView toolbarStrip = new HorizontalScrollView(this.getContext());
+            toolbarStrip.setFillViewport(true);
+            toolbarStrip.addView(this.toolbar);
 
             // create toolbar
             setupToolbar();
@@ -398,7 +403,7 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
             contentLayout.addChartFromData("CHART", chart);
 
             // button bar
-            this.contentLayout.addViewSized("TOOLBAR", this.toolbar, -1, -2);
+            this.contentLayout.addViewSized("TOOLBAR", (View) this.toolbar.getParent(), -1, -2);
 
             // show or hide parameter button
             parameterButton.setVisibility(params != null && params.length != 0 ? View.VISIBLE : View.GONE);

@@ -757,8 +757,8 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         public PortfolioAdapter(PortfolioFragment fragment){
             // Date format and theme colors are resolved once, at construction.
             this.dateFormat = DateFormat.getDateFormat(fragment.requireContext());
-            this.accentColor = UiHelper.getThemeResourceId(fragment.requireContext(), R.attr.colorAccent);
-            this.mutedColor = UiHelper.getThemeResourceId(fragment.requireContext(), R.attr.colorPositive);
+            this.accentColor = UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorAccent);
+            this.mutedColor = UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorPositive);
             this.fragment = fragment;
         }
 

@@ -199,9 +199,8 @@ public class WatchlistActions extends ViewPagerContentManager.AbstractContentPro
 					String oldName = watchlist.getIdentifier().getId();
 					WatchlistStore.WatchlistStoreOps modelOps = ViewModelProviders.of(activity).get(WatchlistStore.WatchlistStoreOps.class);
 
-					// Renames only when the name is non-null and differs from the current ID. An
-					// empty string is not rejected here.
-					if (newName != null  && !oldName.equals(newName))
+					// Renames only when the name is not blank and differs from the current ID.
+					if (newName != null && !newName.trim().isEmpty() && !oldName.equals(newName))
 					{
 						modelOps.renameSettings(watchlist, oldName, newName);
 					}

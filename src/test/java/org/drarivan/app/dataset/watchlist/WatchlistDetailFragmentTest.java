@@ -4,6 +4,7 @@ import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.await;
 import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,11 +166,16 @@ public class WatchlistDetailFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(tech.getWatchlistId())).getSecurities().length);
 
-        tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_rename));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        find((View) MarketWatchlistsTest.findText(rename.getWindow().getDecorView(), "Watchlist Name").getParent(), EditText.class).setText("Growth");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (String name : new String[] {"", "Growth"}) { // a blank name keeps the list and its tab
+            assertNotNull(tab("Tech"));
+            assertNotNull(ContentEnvironment.getWatchlistStore().load(new Identifier("Tech", "Watchlist")));
+            tech.onOptionsItemSelected(new RoboMenuItem(R.id.action_watchlist_rename));
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            find((View) MarketWatchlistsTest.findText(rename.getWindow().getDecorView(), "Watchlist Name").getParent(), EditText.class).setText(name);
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         await(() -> tab("Growth") != null);
         assertNull(ContentEnvironment.getWatchlistStore().load(new Identifier("Tech", "Watchlist")));
 
