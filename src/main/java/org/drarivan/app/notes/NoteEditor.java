@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -169,7 +170,7 @@ public class NoteEditor
      * The callback only runs after Save is confirmed. Cancel discards edits without calling it.
      */
     public static void open(Context context, NotesViewModel model, NotesResource.Note note, NotesViewModel.SelectedItem selected, final UiHelper.ConfirmCallback callback) {
-        final NoteEditor editor = new NoteEditor(context, model, note, selected);
+        final NoteEditor editor = new NoteEditor(new ContextThemeWrapper(context, R.style.ThemeOverlay_App_NoteEditor), model, note, selected);
 
         UiHelper.showCustomDialog(context, null, "Save", "Cancel", editor, new UiHelper.ConfirmCallback() {
             @Override

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -757,8 +758,9 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         public PortfolioAdapter(PortfolioFragment fragment){
             // Date format and theme colors are resolved once, at construction.
             this.dateFormat = DateFormat.getDateFormat(fragment.requireContext());
-            this.accentColor = UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorAccent);
-            this.mutedColor = UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorPositive);
+            // The flash colours are translucent, so the value stays readable while it flashes.
+            this.accentColor = ColorUtils.setAlphaComponent(UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorAccent), 0x60);
+            this.mutedColor = ColorUtils.setAlphaComponent(UiHelper.getThemeColor(fragment.requireContext(), R.attr.colorPositive), 0x60);
             this.fragment = fragment;
         }
 
