@@ -94,6 +94,12 @@ public class PortfolioSectionTest {
         return null;
     }
 
+    /** The tab once its portfolio has loaded: until then its menu items do nothing. */
+    PortfolioFragment loaded(String id) throws InterruptedException {
+        waitFor(() -> tab(id) != null && ((ExpandableListPanel) tab(id).getView()).getListView().getExpandableListAdapter().getGroupCount() == 1);
+        return tab(id);
+    }
+
     private static Portfolio stored(String name) {
         return (Portfolio) ContentEnvironment.getPortfolioStore().load(new Identifier(name, "PORTFOLIO"));
     }
@@ -122,7 +128,7 @@ public class PortfolioSectionTest {
         assertEquals(2, alpha.getOrCreateAccounts().getAccountCount());
 
         // rename and settings: positions instead of transactions, a risk-free rate
-        tab("Alpha").onOptionsItemSelected(new RoboMenuItem(R.id.menu_portfolio_edit));
+        loaded("Alpha").onOptionsItemSelected(new RoboMenuItem(R.id.menu_portfolio_edit));
         edit("Portfolio Name", "Beta");
         edit("Risk-Free Interest Rate (Annual)", "0.02");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -137,7 +143,7 @@ public class PortfolioSectionTest {
         assertFalse(ContentEnvironment.getPortfolioStore().contains("Alpha", "PORTFOLIO"));
 
         // copy: "<name> Copy" with the same settings, in a tab of its own
-        tab("Beta").onOptionsItemSelected(new RoboMenuItem(R.id.menu_portfolio_copy));
+        loaded("Beta").onOptionsItemSelected(new RoboMenuItem(R.id.menu_portfolio_copy));
         waitFor(() -> tab("Beta Copy") != null);
         Portfolio copy = (Portfolio) ContentEnvironment.getPortfolioStore().load(new Identifier("Beta Copy", "PORTFOLIO"));
         assertEquals(0.02, copy.getRiskFreeRate(), 1e-12);
