@@ -183,13 +183,18 @@ public class ChartEngineTest {
         return "no candle body at " + x + " in " + canvas.calls;
     }
 
-    /** Histogram bins of 3, 6 and 3 values: bars from the zero line up to heights in that ratio. */
+    /** Histogram bins of 3, 6 and 3 values: bars from the zero line up to heights in that ratio, values marked along x. */
     @Test
     public void histogramBarsRiseFromZeroToTheirBinHeights() {
         HistogramChart histogram = new HistogramChart();
         List<String> calls = paintAnalysis(histogram, 1, 2, 2, 3, 3, 3, 4, 4, 5, 2.5, 3.5, 3.2).calls;
         Chart chart = histogram.getDatasets()[0];
-        double zero = scaleOf(chart).projectY(0, ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds());
+        PlotRect area = ((ChartPlot) chart.getPlots().get(0)).getTitleLayer().getBounds();
+        double zero = scaleOf(chart).projectY(0, area);
+        // the x-axis marks its tick values under the plot
+        assertTrue(String.valueOf(calls), calls.stream().map(c -> c.split(" ")).filter(v -> v[0].equals("drawLine")
+                && v[1].equals(v[3]) && Double.parseDouble(v[2]) >= area.y + area.height
+                && Double.parseDouble(v[1]) > area.x && Double.parseDouble(v[1]) < area.x + area.width).count() >= 2);
         List<Double> heights = new ArrayList<>();
         for (String call : calls.subList(calls.indexOf("save"), calls.size())) {
             String[] v = call.split(" ");

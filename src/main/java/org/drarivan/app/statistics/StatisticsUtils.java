@@ -1,6 +1,5 @@
 package org.drarivan.app.statistics;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.view.SubMenu;
 import android.view.View;
@@ -8,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;

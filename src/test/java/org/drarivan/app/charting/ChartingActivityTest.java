@@ -71,7 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chart screen of a stored dataset (C1), against the stand-in server. */
@@ -183,7 +182,7 @@ public class ChartingActivityTest {
         ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         SubMenu univariate = ((MenuItem) list.getAdapter().getItem(0)).getSubMenu();
         ((MenuBuilder) univariate).performItemAction(univariate.getItem(0), 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         VisualizationFragment viewer = (VisualizationFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.chartingContainer);
         assertTrue(viewer.getChartData().getParent().getEntries().size() > 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +16,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -59,7 +59,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** T1: the catalog menu; a picked analysis with its input dialog opens in MainActivity's viewer. */
@@ -93,7 +92,7 @@ public class AnalysisMenuTest {
             assertEquals(new ArrayList<>(AnalysisCatalog.univariateAnalyses.keySet()).get(1), univariate.getItem(1).getTitle().toString());
 
             ((MenuBuilder) univariate).performItemAction(univariate.getItem(1), 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
             Object shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
@@ -108,7 +107,7 @@ public class AnalysisMenuTest {
             for (int i = 0; i < multivariate.size(); i++)
                 if ("Correlation Analysis".equals(multivariate.getItem(i).getTitle().toString()))
                     ((MenuBuilder) multivariate).performItemAction(multivariate.getItem(i), 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Plot correlation = ((VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer)).getChartData();
             assertTrue(correlation instanceof CorrelationAnalysis);
@@ -146,14 +145,14 @@ public class AnalysisMenuTest {
                     activity.getSupportFragmentManager(), activity).getMenu().getItem(2).getSubMenu();
             for (int i = 0; i < models.size(); i++)
                 if ("Multiple Linear Regression".equals(models.getItem(i).getTitle().toString())) ((MenuBuilder) models).performItemAction(models.getItem(i), 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
             ((BottomNavigationView) viewer.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_parameter);
 
             // S0 is explained by S1 to S3: the dialog opens with the three held ticked, and S3 is unticked
             ((ViewGroup) MarketWatchlistsTest.findText(viewer.getView(), "Independent Variables").getParent()).getChildAt(1).performClick();
-            androidx.appcompat.app.AlertDialog pick = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
             ListView items = pick.getListView();
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = 0; i < 4; i++) assertEquals(i > 0, items.isItemChecked(i));
@@ -205,7 +204,7 @@ public class AnalysisMenuTest {
                 for (int i = 0; i < sub.size(); i++) {
                     String name = sub.getItem(i).getTitle().toString();
                     ((MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
-                    AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+                    AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
                     input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     VisualizationFragment viewer = (VisualizationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);

@@ -140,9 +140,9 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 			}
 			
 			while((tickTime = tickIterator.next()) <= rangeMax) {
-				tickX = scales.interpolateX(tickTime, plotArea);
+				tickX = scales.projectX(tickTime, plotArea);
 				// The position of the following tick bounds how wide this tick's label may be.
-				nextTickX = scales.interpolateX(tickIterator.peek(1), plotArea);
+				nextTickX = scales.projectX(tickIterator.peek(1), plotArea);
 				
 				if(tickX >= left && tickX <= right) {
 					canvas.setColor(tickColor);
@@ -248,7 +248,7 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 		canvas.setStroke(canvas.getTheme().getStroke());
 		
 		
-		double interpX = range.interpolateX((double)x, bounds);		
+		double interpX = range.projectX((double)x, bounds);		
 		
 		// make labels
 		Date date = new Date((long) x);
@@ -259,21 +259,20 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 		double rightMargin = layout.span;
 		double maxWidth = Math.max(timeWidth, dateWidth);
 		
-		// paint edges
-		canvas.setColor(borderColor); 
 		// The box is centred on interpX and padded by span on both sides.
 		double left = interpX - maxWidth / 2 - rightMargin;
+		// paint fill
+		canvas.setColor(fillColor);
+		canvas.fillRect(left, getBounds().top, maxWidth + rightMargin * 2, getBounds().height);
+		
+		// paint edges
+		canvas.setColor(borderColor); 
 		canvas.drawRect(left, getBounds().top, maxWidth + rightMargin * 2, getBounds().height);
 				
 		// paint label
 		canvas.setColor(textColor);
 		canvas.drawString(timestr, interpX - timeWidth / 2, getBounds().top + layout.span);
 		canvas.drawString(datestr, interpX - dateWidth / 2, getBounds().top + layout.span * 2 + layout.right);		
-				
-		// paint fill
-		canvas.setColor(fillColor);
-		canvas.fillRect(left, getBounds().top, maxWidth + rightMargin * 2, getBounds().height);
-		
 	}	
 	
 

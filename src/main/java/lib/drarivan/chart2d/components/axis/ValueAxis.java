@@ -65,7 +65,7 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 		
 		for (int i = 0; i < ticks.values.length; i++) {
 			// paint tick labels
-			tickX = scales.interpolateX(ticks.values[i], plotArea);
+			tickX = scales.projectX(ticks.values[i], plotArea);
 			// A label is hidden when it is within minSpacing of the last shown label. Since
 			// lastTickX starts at the left edge, a first tick near that edge gets no label.
 			visible = Math.abs(tickX - lastTickX) > minSpacing;
@@ -86,7 +86,7 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 			
 			// paint small ticks in between
 			if(i == 0) continue;
-			double midTickX = scales.interpolateX((ticks.values[i - 1] + ticks.values[i]) / 2, plotArea);
+			double midTickX = scales.projectX((ticks.values[i - 1] + ticks.values[i]) / 2, plotArea);
 			
 			if(midTickX > rangeStart && midTickX < rangeEnd) {
 				canvas.drawLine(midTickX, axisBounds.top, midTickX, axisBounds.top + tickLength / 2);
@@ -115,9 +115,13 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 		
 		String label = ticks.format.format(value);
 		
-		double interpX = range.interpolateX((double)value, bounds);
+		double interpX = range.projectX((double)value, bounds);
 		double labelWidth= canvas.stringWidth(label);
 		double rightMargin = layout.span;
+		
+		// paint fill
+		canvas.setColor(fillColor);
+		canvas.fillRect(interpX - labelWidth/ 2 - rightMargin, getBounds().top, labelWidth + rightMargin * 2, getBounds().height);
 		
 		// paint edges
 		canvas.setColor(borderColor); 
@@ -126,10 +130,6 @@ public class ValueAxis extends NumericAxis implements AxisComponent.AxisHost {
 		// paint label		
 		canvas.setColor(textColor);
 		drawTickLabel(true, canvas, textColor, label, interpX, getBounds().top);
-		
-		// paint fill
-		canvas.setColor(fillColor);
-		canvas.fillRect(interpX - labelWidth/ 2 - rightMargin, getBounds().top, labelWidth + rightMargin * 2, getBounds().height);
 	}
 	
 	public void drawSeriesTicks(ChartCanvas canvas, List plots, double tickX) {
