@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.util.Set;
 
@@ -465,7 +466,12 @@ public class ChartToolbar implements View.OnClickListener,
       // A view must leave its old parent before addView, or Android throws.
       fromParent.removeView(toolbarLayout);
       toolbarLayout.setOrientation(LinearLayout.VERTICAL);
-      toParent.addView(toolbarLayout);
+      // The vertical toolbar takes only its buttons' width beside the canvas and scrolls when
+      // they are taller than the window.
+      ScrollView scroll = new ScrollView(toolbarLayout.getContext());
+      scroll.setFillViewport(true);
+      scroll.addView(toolbarLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      toParent.addView(scroll, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     // Runs after the indicator button was made visible above, so in Scientific mode it ends up
