@@ -31,6 +31,7 @@ import lib.drarivan.platform.statistics.StatisticsChart;
 import lib.drarivan.platform.statistics.visualization.Plot;
 import lib.drarivan.platform.statistics.visualization.SeriesTable;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -120,6 +121,15 @@ public class ChartEngineTest {
         // higher values are drawn higher up
         assertTrue(scale.projectY(15, area) < scale.projectY(10, area));
         assertEquals(3 * DAY, scale.interpolateX(px, area), 1);
+
+        // a series added later widens the fitted view; a zoomed view stays when data is added
+        SeriesBuilder.addLineSeries(chart, series(1, 2, 3, 4, 5, 6, 7, 8), null, false);
+        chart.refreshLayout();
+        assertTrue(scaleOf(chart).getRangeX().max > 8 * DAY);
+        chart.getModel().zoomTo(2 * DAY, 4 * DAY);
+        SeriesBuilder.addLineSeries(chart, series(1, 2, 3, 4, 5, 6, 7, 8, 9), null, false);
+        chart.refreshLayout();
+        assertEquals(4 * DAY, scaleOf(chart).getRangeX().max, 1);
     }
 
     @Test
@@ -170,6 +180,11 @@ public class ChartEngineTest {
         String falling = bodyAt(canvas, scale.projectX(2 * DAY, area));
         assertTrue(rising, rising.endsWith(up));
         assertTrue(falling, falling.endsWith(down));
+        // on the trading-day scale the end labels name the first and last bar
+        SimpleDateFormat date = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+        for (String end : new String[] {date.format(new Date(DAY)), date.format(new Date(3 * DAY))}) {
+            assertTrue(end, canvas.calls.stream().anyMatch(c -> c.startsWith("drawString " + end)));
+        }
     }
 
     /** The filled candle body drawn around x. */

@@ -29,7 +29,7 @@ class RecordingCanvas extends ChartCanvas {
     @Override public double transformX(double coord) { return coord; }
     @Override public void fillArc(double x, double y, double w, double h, double a, double s) { log("fillArc", x, y, w, h); }
     @Override public void fillPolygonPoints(double[] xs, double[] ys, int n) { log("fillPolygon", n); }
-    @Override public void drawString(String str, double x, double y) { log("drawString", x, y); }
+    @Override public void drawString(String str, double x, double y) { log("drawString " + str, x, y); }
     @Override public void drawStringOriented(String str, double a, double b, Orientation o) { log("drawString", a, b); }
     @Override public void fillRect(double x, double y, double w, double h) { log("fillRect", x, y, w, h); }
     @Override public double stringWidth(String text) { return text == null ? 0 : 6 * text.length(); }

@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * The x viewport shared by all plots of a chart, and the y range of each plot's bindings.
- * refresh() finds the x extent of the data (fitting the viewport to it the first time);
+ * refresh() finds the x extent of the data (fitting the viewport to it until it is zoomed or
+ * panned);
  * updateLayout() hands the viewport and the x scale to every binding and auto-ranges y.
  */
 public class ChartModel implements ScaleOwner {
@@ -42,6 +43,8 @@ public class ChartModel implements ScaleOwner {
     private final ModelResult result = new ModelResult();
     /** A fixed x range; while min equals max the data extent is used. */
     private final Range range = new Range(0, 0);
+    /** The viewport resetDomain() last set; while the viewport still equals it, it follows the data. */
+    private final Range fitted = new Range(0, 0);
     private Scale xScale = new ContinuousScale.LinearScale();
 
     private final PlotDomain painter = new PlotDomain() {
@@ -133,7 +136,10 @@ public class ChartModel implements ScaleOwner {
         return (List<ChartPlot>) plots;
     }
 
-    /** Finds the x extent of all series; fits the viewport to it when there is no viewport yet. */
+    /**
+     * Finds the x extent of all series; fits the viewport to it when there is no viewport yet or
+     * the viewport is still the fitted one (series added later, data refreshed).
+     */
     public void refresh() {
         xScale.clear();
         Range extent = null;
@@ -158,7 +164,9 @@ public class ChartModel implements ScaleOwner {
             extent = new Range(range.min, range.max);
         }
         result.setRange(extent);
-        if (viewport.isEmpty() && extent != null) {
+        Range view = viewport.getRange();
+        boolean followsData = view.min == fitted.min && view.max == fitted.max;
+        if ((viewport.isEmpty() || followsData) && extent != null) {
             resetDomain();
         }
     }
@@ -172,7 +180,8 @@ public class ChartModel implements ScaleOwner {
         double len = extent.max - extent.min;
         double left = len * (options.margin + margins.left);
         double right = len * (options.margin + margins.right);
-        setDomainRange(extent.min - left, extent.max + right);
+        fitted.setBounds(extent.min - left, extent.max + right);
+        setDomainRange(fitted.min, fitted.max);
     }
 
     public void setDomainRange(double min, double max) {

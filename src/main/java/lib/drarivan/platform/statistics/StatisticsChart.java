@@ -291,6 +291,8 @@ public abstract class StatisticsChart {
 	public void addLabel(String text, double x, double y) {
 		TextPattern comp = new TextPattern();
 		comp.setText(text);
+		// Black reads on the label's default grey box.
+		comp.textColor = Color2.BLACK;
 		comp.setEndpoints(x, y, x, y);
 		addDrawing(comp);
 	}

@@ -182,9 +182,17 @@ public class DateAxis extends AxisComponent implements AxisComponent.AxisHost{
 		
 		// paint edges
 		if(forEnds) {
+			double start = rangeMin, end = rangeMax;
+			if(scales.getScaleX() instanceof DiscreteScale) {
+				// On a trading-day scale the edges are the first and last bar in view; the scale's
+				// outer values are the one-step pads that SeriesBase.applyRangeTransform adds.
+				DiscreteScale days = (DiscreteScale) scales.getScaleX();
+				start = days.valueAt(Math.max(days.indexFor(rangeMin), 1));
+				end = days.valueAt(Math.min(days.indexFor(rangeMax), days.getValues().size() - 2));
+			}
 			// DateFormat accepts a Number and reads it as epoch milliseconds.
-			startLabel = formats[level][2].format((double) rangeMin);
-			endLabel = formats[level][2].format((double) rangeMax);
+			startLabel = formats[level][2].format(start);
+			endLabel = formats[level][2].format(end);
 			canvas.setColor(canvas.getTheme().getTextColor());
 			canvas.drawString(startLabel, plotArea.left + labelGap, y);
 			canvas.drawString(endLabel, plotArea.right - canvas.stringWidth(endLabel) - labelGap, y);

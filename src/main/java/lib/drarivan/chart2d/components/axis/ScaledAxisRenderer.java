@@ -265,7 +265,7 @@ public class ScaledAxisRenderer extends NumericAxis implements AxisOwner {
     public void drawAxisLine(ChartCanvas canvas, ScalePair scale,
             PlotRect bounds, double position) {
         drawTickLabels(canvas, scale, bounds, position,
-                canvas.getTheme().getTextColor(),
+                canvas.getTheme().getBackgroundColor(),
                 canvas.getTheme().getForeground(),
                 canvas.getTheme().getAccent());
     }

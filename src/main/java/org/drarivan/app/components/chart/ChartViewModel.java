@@ -335,7 +335,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
          * Later quotes reuse them. An unchanged price keeps the previous colours.
          */
         private ValueLine getOrCreateChart(Identifier id, Date point, double current, double last){
-            Color2 defaultColor = new Color2(context.getResources().getColor(R.color.fg_element));
+            Color2 defaultColor = new Color2(QuoteText.resolveColor(context, R.attr.colorSurface));
             
             Color2 titleColor = new Color2(context.getResources().getColor(R.color.fg_container_half_transparent));
             Color2 negativeColor = new Color2(QuoteText.signColor(context, false));
