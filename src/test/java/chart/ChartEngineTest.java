@@ -130,6 +130,13 @@ public class ChartEngineTest {
         SeriesBuilder.addLineSeries(chart, series(1, 2, 3, 4, 5, 6, 7, 8, 9), null, false);
         chart.refreshLayout();
         assertEquals(4 * DAY, scaleOf(chart).getRangeX().max, 1);
+
+        // a plot's x tolerance widens the fitted view on both sides, as its y tolerance does
+        chart.getModel().zoomOut();
+        Range fitted = new Range(scaleOf(chart).getRangeX().min, scaleOf(chart).getRangeX().max);
+        ((AxisBinding) ((ChartPlot) chart.getPlots().get(0)).getBindings().get(0)).getSeries().getTolerance().setClamped(0.15, 0.15, 0.15, 0.15);
+        chart.getModel().zoomOut();
+        assertTrue(scaleOf(chart).getRangeX().min < fitted.min && scaleOf(chart).getRangeX().max > fitted.max);
     }
 
     @Test

@@ -162,7 +162,7 @@ public class ParameterPanel extends ScrollView {
         public ParameterDialogBuilder(Context context, String title, String confirmName, String cancelName) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             try {
-        panel = new ParameterPanel(context, true);
+        panel = new ParameterPanel(builder.getContext(), true);
         builder.setView(panel);
         builder.setPositiveButton(confirmName, null);
 // The second null could be a listener for onPress.

@@ -19,10 +19,13 @@ import app.model.Identifier;
 import app.model.KeyValueMap;
 import app.template.UrlFetcher;
 import chart.Chart;
+import chart.series.SeriesCollection;
 import graph.geometry.Range;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import lib.drarivan.chart2d.drawings.HandlePoint;
+import lib.drarivan.chart2d.drawings.patterns.TextPattern;
 import lib.drarivan.datastructure.dataset.series.MatrixSeries;
 import lib.drarivan.datastructure.dataset.series.OhlcvSeries;
 import lib.drarivan.platform.portfolio.Portfolio;
@@ -157,6 +160,20 @@ public class PortfolioAnalyticsTest {
         Range y = ((AxisBinding) ((ChartPlot) performance.getPlots().get(1)).getBindings().get(0)).getSeries().getRange().getRangeY();
         assertEquals(100 * maxDrawdown * 1.2, y.min, 1e-6);
         assertEquals(-100 * maxDrawdown * 0.2, y.max, 1e-6);
+
+        // return vs. volatility: each point's label, drawn right of and below the point, has room inside the view
+        Chart riskReturn = panel(activity, "Components").getDatasets()[0];
+        riskReturn.getModel().updateLayout();
+        SeriesCollection points = ((AxisBinding) ((ChartPlot) riskReturn.getPlots().get(0)).getBindings().get(0)).getSeries();
+        Range vx = points.getRange().getRangeX(), vy = points.getRange().getRangeY();
+        int labels = 0;
+        for (Object element : points.getElements().getElements()) {
+            if (!(element instanceof TextPattern)) continue;
+            HandlePoint at = ((TextPattern) element).getHandle(0);
+            assertTrue(vx.max - at.x > 0.1 * (vx.max - vx.min) && at.y - vy.min > 0.1 * (vy.max - vy.min));
+            labels++;
+        }
+        assertEquals(4, labels); // AAPL, SAP.DE, Portfolio, ^GSPC
     }
 
     /** P4: the Trades panel of the transaction analytics lists a tracked portfolio's trades, a security typed by its id under that id. */

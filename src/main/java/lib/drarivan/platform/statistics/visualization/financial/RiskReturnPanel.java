@@ -201,10 +201,6 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 				addSecurityMarketLine(chart, benchmark);
 			}
 		}
-		
-		// Removes the clamp set in drawAssetScatter once the portfolio and benchmark points are
-		// added.
-		chart.getCurrentPlot().getTolerance().setClamped(0.01, 0.01, 0.01, 0.01);
 	}
 	
 	public static void addSecurityMarketLine(final AbstractPlot chart, PerformanceReport bench)  {
