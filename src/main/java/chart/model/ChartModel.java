@@ -45,8 +45,6 @@ public class ChartModel implements ScaleOwner {
     private final Range range = new Range(0, 0);
     /** The viewport resetDomain() last set; while the viewport still equals it, it follows the data. */
     private final Range fitted = new Range(0, 0);
-    /** The widest x tolerance of the plots' series collections, added to the margins when fitted. */
-    private double toleranceLeft, toleranceRight;
     private Scale xScale = new ContinuousScale.LinearScale();
 
     private final PlotDomain painter = new PlotDomain() {
@@ -145,12 +143,8 @@ public class ChartModel implements ScaleOwner {
     public void refresh() {
         xScale.clear();
         Range extent = null;
-        toleranceLeft = toleranceRight = 0;
         for (ChartPlot plot : plots()) {
             for (AxisBinding binding : (List<AxisBinding>) plot.getBindings()) {
-                ClampedRect tolerance = binding.getSeries().getTolerance();
-                toleranceLeft = Math.max(toleranceLeft, tolerance.startX);
-                toleranceRight = Math.max(toleranceRight, tolerance.endX);
                 for (SeriesGroup group : (List<SeriesGroup>) binding.getSeries().getGroups()) {
                     for (ChartSeries series : (List<ChartSeries>) group.getSeries()) {
                         Range r = series.applyRangeTransform(xScale);
@@ -177,11 +171,19 @@ public class ChartModel implements ScaleOwner {
         }
     }
 
-    /** Fits the viewport to the x extent plus the margins. */
+    /** Fits the viewport to the x extent plus the margins and the widest x tolerance of the plots. */
     public void resetDomain() {
         Range extent = (range.min != range.max) ? new Range(range.min, range.max) : result.getRange();
         if (extent == null) {
             return;
+        }
+        double toleranceLeft = 0, toleranceRight = 0;
+        for (ChartPlot plot : plots()) {
+            for (AxisBinding binding : (List<AxisBinding>) plot.getBindings()) {
+                ClampedRect tolerance = binding.getSeries().getTolerance();
+                toleranceLeft = Math.max(toleranceLeft, tolerance.startX);
+                toleranceRight = Math.max(toleranceRight, tolerance.endX);
+            }
         }
         double len = extent.max - extent.min;
         double left = len * (options.margin + margins.left + toleranceLeft);
