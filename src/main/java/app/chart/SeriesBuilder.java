@@ -201,7 +201,7 @@ public final class SeriesBuilder {
 
 	        	// Example: length 100 and window 30 start at index 75. The end is padded by five
 	        	// minimum steps past the last x.
-	        	min = seriesData.getX(seriesData.length() - windowSize + 5);
+	        	min = seriesData.getX(seriesData.length() - Math.max(windowSize - 5, 1));
 	        	max = seriesData.getX(seriesData.length() - 1) + seriesDrawing.getMinStep() * 5;
 
 	            chart.getModel().setDomainRange(min, max);
