@@ -60,11 +60,11 @@ public class LegendPanel extends ChartElement {
       // third, or at groupSpacing if that is smaller. For example, height 30 gives y=10 and height
       // min(10, groupSpacing).
       double y = b.height * 1.0 / 3.0;
-      // Centering uses the width bounds4 holds before the setRect below.
-      double x = b.getCenterX() - this.bounds4.width / 2.0;
+      // Centering uses the width the marker is drawn with.
+      double w = ChartDefaults.defaultHeight * 2;
+      double x = b.getCenterX() - w / 2.0;
       
       b = this.rect;
-      double w = ChartDefaults.defaultHeight * 2;
       double h = b.height;
       this.bounds4.setRect(x, b.y, w, h);
       Color2 c = Color2.withAlphaScale(canvas.getTheme().getForeground(), 0.25);
