@@ -45,7 +45,7 @@ public class SeriesBase extends chart.series.ChartSeries {
                     }
                 }
                 if (y < x) lo = mid + 1;
-                if (y > x) hi = mid - 1;
+                else hi = mid - 1;
             }
             return -1;
         } finally {
@@ -218,8 +218,8 @@ public class SeriesBase extends chart.series.ChartSeries {
             }
             // A single x has no gap to step by; a unit step gives its range a width.
             if (firstX == lastX) minStep = 1.0;
-            rangeScale.update(data.getX(data.length() - 1) + minStep);
-            rangeScale.update(data.getX(0) - minStep);
+            rangeScale.update(lastX + minStep);
+            rangeScale.update(firstX - minStep);
             return new Range(firstX - minStep, lastX + minStep);
         } finally {
             data.getWriteLock().unlock();
