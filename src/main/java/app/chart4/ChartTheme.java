@@ -17,6 +17,7 @@ public abstract class ChartTheme {
 	private Color2 tickColor;
 	private Color2 gridColor;
 	private Color2 labelColor;
+	private Color2 highlightColor;
 	/**
 	 * No constructor sets the fill or border colour; only the setters change them.
 	 */
@@ -40,6 +41,7 @@ public abstract class ChartTheme {
 		// This writes a shared static, so building any theme, including DEFAULT when the class
 		// loads, changes ChartDefaults.defaultColorA for all users.
 		ChartDefaults.defaultColorA=singleColor;
+		this.highlightColor=singleColor;
 		this.backgroundColor=backgroundColor;
 		this.axisColor=axisColor;
 		this.tickColor=tickColor;
@@ -55,7 +57,7 @@ public abstract class ChartTheme {
 
 	public ChartTheme(Color2 backgroundColor,Color2 titleColor,Color2 axisColor,Color2 tickColor,
 			Color2 gridColor,Color2 labelColor,Color2 singleColor) {
-		this(backgroundColor,titleColor,axisColor,tickColor,gridColor,labelColor,singleColor,
+		this(axisColor,titleColor,backgroundColor,tickColor,labelColor,gridColor,singleColor,
 				Font.createDefault(),Font.createDefault(),Font.createDefault());
 	}
 
@@ -97,7 +99,7 @@ public abstract class ChartTheme {
 
 	public Color2 getMarkerColor() { return gridColor; }
 
-	public Color2 getHighlightColor() { return ChartDefaults.defaultColorA; }
+	public Color2 getHighlightColor() { return highlightColor; }
 
 	public Font getFont() { return labelFont; }
 
