@@ -89,6 +89,7 @@ public class DatasetZipFormat implements FileSerializer {
 
 			// construct the zip file for reading the contents of the dataset resource
 			ZipFile zipFile = new ZipFile(resourceId.getPath());
+			try {
 
 			// gets the entry information from the resource file
 			ZipEntry zipEntry = zipFile.getEntry("metadata.xml");
@@ -122,8 +123,8 @@ public class DatasetZipFormat implements FileSerializer {
 				// loads the series data with the series information
 				if (readseries)
 					readSeries(resourceId, zipFile, series);
-				dataset.addSeries(seriesArray);
 			}
+			dataset.addSeries(seriesArray);
 
 			// reads the data-source values
 			String dataSourceNumber = datasetXmlElement.getAttribute("datasource-id"), dataSourceGroup = datasetXmlElement
@@ -141,6 +142,9 @@ public class DatasetZipFormat implements FileSerializer {
 			if (keyvalue.length != 0)
 				dataset.setMetadata(keyvalue[0]);
 			return dataset;
+			} finally {
+				zipFile.close();
+			}
 		} catch (Throwable thrown) {
 			// Checked exceptions such as IOException or parser errors leave unwrapped, though no
 			// throws clause declares them.
