@@ -315,7 +315,8 @@ public class DatasourceFileHandler implements FileSerializer
             return;
          }
 
-         final FileInputStream source = new FileInputStream(configFile);
+         try (final FileInputStream source = new FileInputStream(configFile))
+         {
          final DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
          final DocumentBuilder builder = builderFactory.newDocumentBuilder();
          final Document doc = builder.parse(source);
@@ -334,7 +335,7 @@ public class DatasourceFileHandler implements FileSerializer
          }
 
          datasource.setEnabled(DomUtil.getBooleanAttribute(xml, "enabled", true));
-         source.close();
+         }
       }
       catch (final Exception ex)
       {
@@ -396,7 +397,8 @@ public class DatasourceFileHandler implements FileSerializer
       try
       {
          final File configFile = getConfigFile(uri, datasource.getIdentifier());
-         final FileOutputStream output = new FileOutputStream(configFile);
+         try (final FileOutputStream output = new FileOutputStream(configFile))
+         {
          final DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
          final DocumentBuilder builder = builderFactory.newDocumentBuilder();
          final Document doc = builder.newDocument();
@@ -404,7 +406,7 @@ public class DatasourceFileHandler implements FileSerializer
          this.inputVariables.writeBlocks(xml, datasource.getAttributes());
          xml.setAttribute("enabled", Boolean.toString(datasource.isEnabled()));
          XmlWriter.write(doc, output, "UTF-8", null);
-         output.close();
+         }
       }
       catch (final Exception ex)
       {
