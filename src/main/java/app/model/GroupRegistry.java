@@ -10,12 +10,19 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GroupRegistry {
     private final String name;
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private volatile Group nullGroup;
 
     public GroupRegistry(String name) {
         this.name = name;
     }
 
     public synchronized Group getOrCreateGroup(String group) {
+        if (group == null) {
+            if (nullGroup == null) {
+                nullGroup = new Group();
+            }
+            return nullGroup;
+        }
         Group items = groups.get(group);
         if (items == null) {
             items = new Group();
@@ -24,13 +31,17 @@ public class GroupRegistry {
         return items;
     }
 
+    private Group findGroup(String group) {
+        return group == null ? nullGroup : groups.get(group);
+    }
+
     public void addItem(Identifiable item) {
         Identifier identifier = item.getIdentifier();
         getOrCreateGroup(identifier.getGroup()).items.put(identifier.getId(), item);
     }
 
     public Identifiable getItem(String id, String group) {
-        Group items = groups.get(group);
+        Group items = findGroup(group);
         return items == null ? null : items.items.get(id);
     }
 
@@ -39,12 +50,13 @@ public class GroupRegistry {
     }
 
     public Identifiable removeItem(String id, String group) {
-        Group items = groups.get(group);
+        Group items = findGroup(group);
         return items == null ? null : items.items.remove(id);
     }
 
     public void clear() {
         groups.clear();
+        nullGroup = null;
     }
 
     public Set<String> getGroupIds() {
