@@ -248,9 +248,11 @@ public class ParameterContainer implements ParameterSetProvider, Serializable {
     protected Parameter[] getAllParameters() {
         // Flattens parameters set by set, each set in its own insertion order.
         List param = new ArrayList();
-        for (Iterator it=sets.values().iterator(); it.hasNext(); ) {
-            ParameterSet set = (ParameterSet) it.next();
-            param.addAll(set.getParameterMap().values());
+        synchronized (sets) {
+            for (Iterator it=sets.values().iterator(); it.hasNext(); ) {
+                ParameterSet set = (ParameterSet) it.next();
+                param.addAll(set.getParameterMap().values());
+            }
         }
         return (Parameter[]) param.toArray(new Parameter[param.size()]);
     }
