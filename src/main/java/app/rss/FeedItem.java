@@ -61,12 +61,12 @@ public class FeedItem implements Comparable {
     }
 
     public int compareDates(FeedItem item) {
-        // An item without a parsable date compares equal to every other item.
-        if (getPubDate() == null || item.getPubDate() == null) {
-            return 0;
-        }
+        // Items without a parsable date sort after all dated items and equal to each other.
         Date pubDate = getPubDate();
         Date otherPubDate = item.getPubDate();
+        if (pubDate == null || otherPubDate == null) {
+            return pubDate == null ? (otherPubDate == null ? 0 : 1) : -1;
+        }
         // Negated so that later dates sort first.
         return pubDate.compareTo(otherPubDate) * -1;
     }
