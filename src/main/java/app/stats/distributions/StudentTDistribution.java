@@ -65,7 +65,7 @@ public class StudentTDistribution extends AbstractDistribution
 		double[] x = {3.0};
 		x = NelderMead.minimize(l, x, tolerance, limit);
 
-		setDof((int) Math.round(x[0]));
+		setDof(Math.max(1, (int) Math.round(x[0])));
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class StudentTDistribution extends AbstractDistribution
 			if (order != n)
 				return 0.0;
 			else
-				return TimeSeriesStats.gamma(0.5 * (order + 1)) * Math.pow(TimeSeriesStats.gamma(0.5 * (dof - order)), 0.5 * order) /
+				return TimeSeriesStats.gamma(0.5 * (order + 1)) * TimeSeriesStats.gamma(0.5 * (dof - order)) * Math.pow(dof, 0.5 * order) /
 					(TimeSeriesStats.gamma(0.5) * TimeSeriesStats.gamma(0.5 * dof));
 		}
 	}
