@@ -178,7 +178,7 @@ public class CrossPlotAnalysis extends Plot.AbstractPlot implements Plot {
         String title = "'" + series[1].getAxisName() + "' vs. '" + series[0].getAxisName() + "'";
 
         // Correlations
-        addCorrelations(parent, series[0].weights, series[1].weights);
+        addCorrelations(parent, xValues, yValues);
 
         // Granger
         GrangerCausalityTest.writeGrangerTable(parent, lagsOption.getInteger(), series[0].getAxisName(), series[1].getAxisName(), series[0].weights, series[1].weights);
