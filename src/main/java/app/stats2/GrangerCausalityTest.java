@@ -16,7 +16,7 @@ public class GrangerCausalityTest extends Plot.AbstractPlot implements Plot {
 	private Parameter lagSetting = parameters.addParameter("G:L", "Lags to include", DataTypes.shortType, 2L, this);
 
 	public GrangerCausalityTest() {
-		super("Principal Component Analysis");
+		super("Granger Causality Test");
 	}
 
 	/**
