@@ -49,9 +49,11 @@ public class CorrelogramChart extends Plot.AbstractDataPlot implements Plot {
       // Lags are capped at n-1. For example, 36 lags with 20 values give maxLag 19. A negative lag
       // option makes the array allocations below throw.
       int maxLag = Math.min(lagsOption.getLong().intValue(), values.length - 1);
-      // With fewer than three values the plots stay cleared, and report entries from the previous
-      // run are kept.
+      // With fewer than three values the plots stay cleared, and the report keeps only the general
+      // entries, without a correlogram table.
       if (values.length <= 2) {
+         parent.clearEntries();
+         StatisticsReport.addEntries(parent, table, true);
          return;
       }
 
