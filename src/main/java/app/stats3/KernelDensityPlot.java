@@ -64,7 +64,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 		boolean recalculate = false;
 		if ((p==kernel) || (p==inputVariable)) {
 			KernelEstimator selectedKernel = (KernelEstimator) this.kernel.getValue();
-			this.bandwidth.setValue(selectedKernel.getBandwidth(), false);
+			if (selectedKernel != null) this.bandwidth.setValue(selectedKernel.getBandwidth(), false);
 		} 
 		// the kernel estimators are only rebuilt when the input variable changes
 		recalculate = (p == inputVariable);		
@@ -84,9 +84,13 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 		final double[] data = series.getWeights();
 		
 		// The chart is cleared before the size check, so a series with zero or one value ends with
-		// an empty chart.
+		// an empty chart and a report of the general entries only.
 		reset();
-		if (data.length<=1) return;
+		if (data.length<=1) {
+			parent.clearEntries();
+			StatisticsReport.addEntries(parent, table, true);
+			return;
+		}
 				
 		final Sample sample = new Sample(data);
 		final Distribution fittedDistribution = fitDistribution(data);		
