@@ -56,9 +56,9 @@ public class UnitRootTest extends AbstractDataPlot implements Plot {
 			report.addStringValue(r, "Test Equation Includes", includeType.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A failed test writes its message in row 0, whichever row failed, and keeps any cells
+			// A failed test writes its message in the row that failed, and keeps any cells
 			// already added for the row.
-			report.addStringValue(0L, "Error", e.getMessage());					
+			report.addStringValue(rowNumber, "Error", e.getMessage());					
 		}
 	}
 
