@@ -52,6 +52,8 @@ public class AxisSeriesRemoveAction
     @Override
     public void apply()
     {
+        if (series == null)
+            return;
         series.getBindings().remove(seriesEntry);
         refresh();
     }
@@ -59,6 +61,8 @@ public class AxisSeriesRemoveAction
     @Override
     public void revert()
     {
+        if (series == null)
+            return;
         List list = series.getBindings();
         if (seriesIndex >= 0 && seriesIndex <= list.size())
             list.add(seriesIndex, seriesEntry);
