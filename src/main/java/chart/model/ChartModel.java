@@ -100,6 +100,7 @@ public class ChartModel implements ScaleOwner {
 
     public void resetRange() {
         range.setBounds(0, 0);
+        refresh();
         resetDomain();
     }
 
