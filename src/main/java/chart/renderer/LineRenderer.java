@@ -33,13 +33,13 @@ public class LineRenderer extends Renderer {
 	public static boolean isSegmentHit(SeriesBase series, PlotRect clientRect, 
 			ScalePair scale, Bounds click, int index, boolean isStep) {
 		ChartSeries chartSeries  = series.getSeries();
-		//ignore the first and the last value of the series
-		if (index <= 0 || index == (chartSeries.length() - 1)) {
+		//ignore the last value of the series
+		if (index < 0 || index == (chartSeries.length() - 1)) {
 			return false;
 		}
 		double left = scale.interpolateX(click.getX(), clientRect);
 		if (chartSeries.getX(index) > left) {
-			index = Math.max(index, 0);
+			index = Math.max(index - 1, 0);
 		}
 	
 		//line segment (x1, y1) to (x2, y2)
