@@ -56,7 +56,7 @@ public class Range {
     public void setBounds(double first, double second) {
         setMin(Math.min(first, second));
         setMax(Math.max(first, second));
-        length = second - first;
+        length = max - min;
     }
 
     public void set(Range range) {
