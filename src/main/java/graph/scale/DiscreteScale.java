@@ -53,12 +53,22 @@ public class DiscreteScale extends Scale {
     @Override
     public double getMaximum() {
         // An empty list reports 0 as both bounds.
-        return values.size() == 0 ? 0 : values.get(values.size() - 1);
+        readLock.lock();
+        try {
+            return values.size() == 0 ? 0 : values.get(values.size() - 1);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     @Override
     public double getMinimum() {
-        return values.size() == 0 ? 0 : values.get(0);
+        readLock.lock();
+        try {
+            return values.size() == 0 ? 0 : values.get(0);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     @Override
