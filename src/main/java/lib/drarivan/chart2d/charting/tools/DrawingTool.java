@@ -105,11 +105,13 @@ public class DrawingTool extends ChartingTool {
       }
 
       Chart chart = context.getContext();
-      UndoManager ztact = chart.getZoomHandler();
-      drawing.clearDirty();
-      ztact.doAction(
-          new DrawingAttachAction(
-              chart, drawing, context.getStyle()));
+      if (drawing.isValid()) {
+        UndoManager ztact = chart.getZoomHandler();
+        drawing.clearDirty();
+        ztact.doAction(
+            new DrawingAttachAction(
+                chart, drawing, context.getStyle()));
+      }
       // Clearing the drawing ends the gesture, so later drags do nothing until the next press.
       drawing = null;
       selection = null;
