@@ -20,7 +20,7 @@ public class MultiPointTool extends DrawingTool {
 	public MultiPointTool (Class<?> drawType) {
 		super(drawType);
 		
-		if (drawType.equals(PolylineDrawing.class)) {
+		if (!PolylineDrawing.class.isAssignableFrom(drawType)) {
 			throw new IllegalArgumentException("Unsupported class: " + drawType);			
 		}
 		
