@@ -34,10 +34,6 @@ public class DataContainer extends ChartDrawing {
 
         HandleList handles = getHandleList();
         for (int i = 0; i < handles.size(); i++) {
-            // The first handle is always skipped and never gets a marker.
-            if (i == 0)
-                continue;
-
             HandlePoint ph = handles.getHandle(i);
             // Points outside the plot rectangle are not painted.
             if (r.contains(ph.getScreenX(sp, r), ph.getScreenY(sp, r))) {
