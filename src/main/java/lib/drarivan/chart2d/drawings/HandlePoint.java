@@ -82,7 +82,7 @@ public class HandlePoint extends PixelPoint implements Serializable, Cloneable {
         double size = ChartDefaults.defaultHeight;
         double x = getScreenX(scale, bounds);
         double y = getScreenY(scale, bounds);
-        return rect.intersects(x, y, size, size);
+        return rect.intersects(x - size / 2.0, y - size / 2.0, size, size);
     }
 
     public void setPosition(double px, double py) {
