@@ -165,7 +165,7 @@ public abstract class TickPattern extends ChartDrawing
 		else
 			{
 			double i = 0;
-			double x0 = 0, y0 = 0;
+			double x0 = Double.NaN, y0 = 0;
 			while ( i < numTicks )
 				{
 				// A sample at the same x as the previous one is skipped, which avoids a
@@ -283,11 +283,11 @@ public abstract class TickPattern extends ChartDrawing
 				{
 				final double x0 = this.getHandle(0).getScreenX(scales, plotBounds);
 				final double x1 = this.getHandle(1).getScreenX(scales, plotBounds);
-				// Guides are a faint band from the first handle across the handle distance, plus a
+				// Guides are a faint band spanning the distance between the handles, plus a
 				// half-alpha vertical line at each handle.
 				canvas.setStroke(this.getStyle());
 				canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.1));
-				canvas.drawRect(x0, plotBounds.top, Math.abs(x1 - x0), plotBounds.height);
+				canvas.drawRect(Math.min(x0, x1), plotBounds.top, Math.abs(x1 - x0), plotBounds.height);
 
 				canvas.setColor(Color2.withAlphaScale(canvas.getTheme().getBaseColor(), 0.5));
 				canvas.drawLine(x0, plotBounds.top, x0, plotBounds.bottom);
