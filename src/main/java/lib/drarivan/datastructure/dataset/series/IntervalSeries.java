@@ -100,8 +100,8 @@ public class IntervalSeries extends DataSeries implements LabelledDataset
 
     public IntervalSeries()
     {
-        super(X_LOWER_BOUND_COLUMN, COLUMNS);
-        super.setDataColumn(Y_UPPER_BOUND_COLUMN);
+        super(X_COLUMN, COLUMNS);
+        super.setDataColumn(Y_COLUMN);
         columnRefs = getColumnInfos(COLUMNS);
     }
 
