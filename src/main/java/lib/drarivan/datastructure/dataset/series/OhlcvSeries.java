@@ -356,10 +356,10 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
             if (lock) {
                 this.getWriteLock().lock();
             }
-            // Null and zero entries are skipped.
+            // Null, zero and 1.0 (no split) entries are skipped.
             for (int i = 0; i < this.size(); ++i) {
                 Number number = (Number) this.getValue(column, i);
-                if (number == null || number.doubleValue() == 0.0) continue;
+                if (number == null || number.doubleValue() == 0.0 || number.doubleValue() == 1.0) continue;
                 financialsSeries.addRowToColumns(finColumns, new Object[]{this.getDate(i), this.getDate(i), number});
             }
         } finally {
