@@ -90,6 +90,9 @@ public abstract class TimeSeries extends DataSeries {
 	 */
 	public void forEachValue(final DataSeries timeSeries, final Column dateColumn, final Column valueColumn, boolean sync,
 			final DateValueHandler handler) {
+		if (timeSeries == null) {
+			return;
+		}
 		if (sync) {
 			timeSeries.getWriteLock().lock();
 			getReadLock().lock();
