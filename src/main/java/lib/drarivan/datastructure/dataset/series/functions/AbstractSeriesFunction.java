@@ -504,7 +504,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 
 		int dataIndex;
 		if(currentIndex<0 || currentIndex>=size || series2.getDate(currentIndex)!=currentDate){
-			dataIndex= series2.indexOf(currentIndex);
+			dataIndex= series2.indexOf(currentDate);
 		}
 		else{
 			dataIndex=currentIndex;
@@ -743,7 +743,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 	
 	/**
 	 * Checks run in order: series not null, not already initialized, field not null, field
-	 * present. The unwrapped series is stored, but listeners go on the series as passed.
+	 * present. The unwrapped series is stored, and listeners go on that stored series.
 	 * field.setValue runs before attachListeners, so it does not trigger the field listener's
 	 * refresh.
 	 */
@@ -772,7 +772,7 @@ public abstract class AbstractSeriesFunction extends AbstractFunction implements
 		//construct function
 		refresh(true);
 		
-		attachListeners(series);
+		attachListeners(this.series2);
 	}
 
 	/**
