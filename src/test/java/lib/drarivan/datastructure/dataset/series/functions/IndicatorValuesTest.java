@@ -199,7 +199,7 @@ public class IndicatorValuesTest {
                 double last = i == 1 ? 0 : obv[i - 1];
                 obv[i] = last + Math.signum(low(i) - low(i - 1)) * volume(i);
             }
-            if (i >= 5) atr[i] = mean(tr, i, 3);
+            if (i >= 3) atr[i] = mean(tr, i, 3);
             if (i >= 2) {
                 double m = (typical(i) + typical(i - 1) + typical(i - 2)) / 3, md = 0;
                 for (int k = i - 2; k <= i; k++) md += Math.abs(typical(k) - m) / 3;

@@ -19,7 +19,7 @@ public class AverageTrueRange extends OhlcvFunction {
 		setCurrentValue(trueRange, getTrueRange());
 		
 		// start calculate moving average at last lag date 
-		if(getCurrentIndex()-1 <= rangeSize) return;
+		if(getCurrentIndex() < rangeSize) return;
 		
 		double atrValue  = meanOverLags(trueRange, rangeSize);
 		setCurrentValue(atr, atrValue);
