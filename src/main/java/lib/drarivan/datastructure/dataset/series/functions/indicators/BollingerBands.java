@@ -27,9 +27,9 @@ public class BollingerBands extends AbstractSeriesFunction {
     }
 	@Override
 	protected void calculate() {
-		// Returns only when both hold: the index is within the first period bars and the moving
-		// average already has values.
-		if(period.getInteger() >= getCurrentIndex() && movingAverage.size() != 0) return;
+		// Returns when either holds: the index is within the first period bars or the moving
+		// average has no values yet.
+		if(period.getInteger() >= getCurrentIndex() || movingAverage.size() == 0) return;
 		int rangeSize = period.getInteger();
 		
 		double middle = movingAverage.valueAt(getCurrentDate());
