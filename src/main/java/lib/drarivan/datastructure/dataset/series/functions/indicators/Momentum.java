@@ -16,7 +16,7 @@ public class Momentum extends AbstractSeriesFunction {
 	@Override
 	protected void calculate() {
 		int rangeSize = period.getInteger();
-		if(getCurrentIndex() < rangeSize-1) 	return;
+		if(getCurrentIndex() < rangeSize) 	return;
 		double value = getValue();
 		// For a value of 105 now and 100 five bars back, momentum is 5.
 		double value_nP = valueAtLag( rangeSize);
