@@ -20,7 +20,7 @@ public class RateOfChange extends AbstractSeriesFunction
 	{
 		int period = this.period.getInteger();
 
-		if (this.getCurrentIndex() < period - 1) { return; }
+		if (this.getCurrentIndex() < period) { return; }
 		// Example: 110 now against 100 gives 10. An old value of zero gives an infinite or NaN
 		// result.
 		this.setCurrentValue(this.roc, (this.getValue() / this.valueAtLag(period) - 1) * 100);
