@@ -22,7 +22,9 @@ public class SimulationStreamer extends LiveDataSource {
 
     double price = 100;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
+
+    private volatile Thread thread;
 
     Identifier instrument;
 
@@ -34,15 +36,19 @@ public class SimulationStreamer extends LiveDataSource {
 
     public void start() {
 
-      // Each call starts a separate thread, and that thread ends only after stopped is set.
-      new Thread() {
+      // Each call starts a separate thread that replaces any earlier one; a thread ends once
+      // stopped is set or it has been replaced.
+      final Thread worker = new Thread() {
 
         @Override
         public void run() {
-          while (!SimulatedTicker.this.stopped) {
+          while (!SimulatedTicker.this.stopped && SimulatedTicker.this.thread == this) {
 
             try {
               Thread.sleep(500);
+              if (SimulatedTicker.this.stopped || SimulatedTicker.this.thread != this) {
+                break;
+              }
 
               final Quote quote = new Quote();
 
@@ -75,7 +81,9 @@ public class SimulationStreamer extends LiveDataSource {
 
         }
 
-      }.start();
+      };
+      this.thread = worker;
+      worker.start();
     }
 
   }
