@@ -26,6 +26,8 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 			
 			String url="http://mobile.stooq.com/cmp/?q="+URLEncoder.encode(term, "UTF-8");
 			String responseStr=fetchText(url);
+			if (responseStr==null)
+				return super.buildSuggestions(out);
 			// Strips the callback wrapper and bold tags, leaving "|"-separated records whose
 			// "~"-separated fields are symbol, label and exchange.
 			responseStr=responseStr.replace("window.cmp_r('", "");
@@ -169,7 +171,10 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 					
 					LiveDataSource.Quote q=new LiveDataSource.Quote();
 					q.setValue(LiveDataSource.Quote.identifier,split[0]);
-					q.setValue(LiveDataSource.Quote.timestamp,dateFormat.parse(split[1]+" "+split[2]));
+					synchronized (dateFormat)
+					{
+						q.setValue(LiveDataSource.Quote.timestamp,dateFormat.parse(split[1]+" "+split[2]));
+					}
 					q.setValue(LiveDataSource.Quote.previousClose, Double.valueOf(split[3]));
 					if (isPresent(split,4))q.setValue(LiveDataSource.Quote.open, Double.valueOf(split[4]));
 					if (isPresent(split,5))q.setValue(LiveDataSource.Quote.high, Double.valueOf(split[5]));
@@ -220,7 +225,10 @@ public class StooqProvider extends Datasource.FinancialDatasource {
 						
 						q.setValue(Quote.identifier,symbol);
 						q.setValue(Quote.exchange,split[2]);
-						q.setValue(Quote.timestamp,dateFormat.parse(split[3]+" "+split[4]));
+						synchronized (dateFormat)
+						{
+							q.setValue(Quote.timestamp,dateFormat.parse(split[3]+" "+split[4]));
+						}
 						
 						if (isPresent(split,5))q.setValue(Quote.previousClose, Double.valueOf(split[5]));
 						if (isPresent(split,6))q.setValue(Quote.open,Double.valueOf(split[6]));
