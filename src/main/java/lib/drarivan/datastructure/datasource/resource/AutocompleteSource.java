@@ -289,7 +289,7 @@ public abstract class AutocompleteSource extends AbstractDatasource implements V
 
 					if (index == 0) {
 						headers = parser.parseLine(line);
-					} else {
+					} else if (!line.trim().isEmpty()) {
 						// check if the query matches the line
 						String lowerLine = line.toLowerCase();
 						boolean matchesQuery = true;
