@@ -100,9 +100,9 @@ public class Bookmarks extends AbstractDatasource implements DatasourceCallback 
 					if (resource != null)
 						secData.mergeAll(resource);
 					String url = TemplateEngine.render(pages[i].getUrl(), secData.asMap());
-					// The rendered URL replaces the template in the stored bookmark itself, so
-					// later calls start from the filled-in URL.
-					pages[i].url.setValue(url);
+					// The rendered URL goes into a copy of the bookmark, so the stored template
+					// stays intact for later calls.
+					pages[i] = new Bookmark(pages[i].getTitle(), url, pages[i].isJavascriptDisabled());
 
 				} catch (Exception e) {
 					e.printStackTrace();
