@@ -65,13 +65,23 @@ public class HttpSource {
             // The data map fills template placeholders in both the URL and the header.
             final URLConnection connection = openConnection(requestUrl.getStringOrNull(), data, requestHeader.getStringOrNull());
             final CsvParser format = new CsvParser(delimiter.getCharacter());
-            final CsvReader reader = new CsvReader(format, connection.getInputStream());
-            // Discards skipLines lines before the reader is returned. A value of zero or less
-            // skips nothing.
-            for (int i = 1; i <= skipLines.getInteger().intValue(); i++) {
-                reader.readLine();
+            final InputStream in = connection.getInputStream();
+            try {
+                final CsvReader reader = new CsvReader(format, in);
+                // Discards skipLines lines before the reader is returned. A value of zero or less
+                // skips nothing.
+                for (int i = 1; i <= skipLines.getInteger().intValue(); i++) {
+                    reader.readLine();
+                }
+                return reader;
+            } catch (IOException | RuntimeException e) {
+                try {
+                    in.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
             }
-            return reader;
         }
 
     }
