@@ -89,7 +89,7 @@ public abstract class SeriesResource extends AbstractDatasource implements Forma
 	protected int updateSeries(Dataset dataset, DataSeries series, KeyValueMap retrievalParams, boolean reload) throws IOException, JSONException
 	{
 		if (resource == null)
-			new IllegalArgumentException("Resource is not initialized.");
+			throw new IllegalArgumentException("Resource is not initialized.");
 
 		long updateFreq = updateFrequency.getLong();
 		long seriesVersion = series.getVersion();
