@@ -78,6 +78,10 @@ public abstract class DataType implements Serializable {
         return false;
     }
 
+    public int hashCode(){
+        return getJavaClass().hashCode();
+    }
+
     public abstract String description();
 
     public abstract String typeName();
