@@ -119,7 +119,7 @@ public class LocaleType extends DataType implements Serializable {
 	}
 	@Override
 	public String description() {
-		return "ARGB color space";
+		return "Locale";
 	}
 	@Override
 	public String typeName() {
@@ -135,7 +135,7 @@ public class LocaleType extends DataType implements Serializable {
 			return null;
 		// Only the form language_country, e.g. "en_US", is accepted. "en" or "en_US_POSIX" yield
 		// null rather than an exception.
-		String[] parts = valueSerialization.split("_");
+		String[] parts = valueSerialization.split("_", -1);
 		return parts.length!=2? null : new Locale(parts[0], parts[1]);
 	}
 	@Override
