@@ -46,9 +46,13 @@ public class LongType extends DataType implements Serializable, DataType.Marker 
 			if(valueSerialization == null || valueSerialization.trim().equals(""))
 				return null;
 			try{
-				// The text is read as a double and then cast, so "12.7" yields 12 and "1e3" yields
-				// 1000.
-				return (long)(Double.parseDouble(valueSerialization));
+				// Plain integers are read exactly; other text is read as a double and then cast, so
+				// "12.7" yields 12 and "1e3" yields 1000.
+				try{
+					return Long.parseLong(valueSerialization);
+				}catch(NumberFormatException nfe){
+					return (long)(Double.parseDouble(valueSerialization));
+				}
 			}catch(Exception e){
 				// Any parse failure is rethrown as NumberFormatException quoting the input.
 				throw new NumberFormatException("Unable to parse '"+valueSerialization+"' as number.");
