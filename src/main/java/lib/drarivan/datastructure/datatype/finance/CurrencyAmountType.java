@@ -47,7 +47,7 @@ public class CurrencyAmountType extends DataType implements Serializable {
             return null;
         // Runs of whitespace collapse to one space, so "12.5   usd" parses to 12.5 with currency
         // "USD".
-        text = text.replaceAll("\\s+", " ");
+        text = text.trim().replaceAll("\\s+", " ");
         String[] components = text.split(" ");
         if (components.length == 0)
             return null;
