@@ -159,14 +159,13 @@ public class FileRepository {
                 if (!outputFile.exists() || (outputFile.exists() && overwrite)) {
                     // A skipped existing file leaves its data unread; closeEntry below moves past
                     // it.
-                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    byte[] bytesIn = new byte[4096];
-                    int read = 0;
-                    
-                    while ((read = zipInput.read(bytesIn)) != -1)
-                        output.write(bytesIn, 0, read);
-                    
-                    output.close();
+                    try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                        byte[] bytesIn = new byte[4096];
+                        int read = 0;
+                        
+                        while ((read = zipInput.read(bytesIn)) != -1)
+                            output.write(bytesIn, 0, read);
+                    }
                 }
             } else
                 outputFile.mkdirs();
@@ -199,17 +198,16 @@ public class FileRepository {
             for (File subfile : file.listFiles())
                 addToZip(subfile, groupName + "/" + subfile.getName(), output);
         } else {
-            FileInputStream input = new FileInputStream(file);
-            ZipEntry entry = new ZipEntry(groupName);
-            output.putNextEntry(entry);
+            try (FileInputStream input = new FileInputStream(file)) {
+                ZipEntry entry = new ZipEntry(groupName);
+                output.putNextEntry(entry);
 
-            byte[] bytesIn = new byte[1024];
-            int read = 0;
+                byte[] bytesIn = new byte[1024];
+                int read = 0;
 
-            while ((read = input.read(bytesIn)) >= 0)
-                output.write(bytesIn, 0, read);
-
-            input.close();
+                while ((read = input.read(bytesIn)) >= 0)
+                    output.write(bytesIn, 0, read);
+            }
         }
     }
 
@@ -369,20 +367,20 @@ public class FileRepository {
         if (!dir.exists())
             dir.mkdirs();
         
-        FileOutputStream out = new FileOutputStream(temp);
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            serializer.writeEntity(entity, temp.toURI(), out);
+            
+            out.flush();
+        } catch (Exception ex) {
+            temp.delete();
+            throw ex;
+        }
         
-        serializer.writeEntity(entity, temp.toURI(), out);
-        
-        out.flush();
-        out.close();
-        
-        // Delete, rename and re-reading the header run as one step for the other synchronized
+        // Replacing the file and re-reading the header run as one step for the other synchronized
         // methods. Serialization above runs without the lock to keep the lock short.
         synchronized(this) {
-            if (file.exists())
-                file.delete();
-            
-            temp.renameTo(file);
+            if (!temp.renameTo(file))
+                throw new IOException("Unable to replace " + file);
             
             // Update the header information!
             registry.addItem(loadEntry(entity.getIdentifier()));
@@ -517,13 +515,9 @@ public class FileRepository {
                     return null;
                 
                 File file = entry.getFile();
-                FileInputStream fin = new FileInputStream(file);
-                
-                Identifiable entity = serializer.readEntity(file.toURI(), fin);
-                
-                fin.close();
-                
-                return entity;
+                try (FileInputStream fin = new FileInputStream(file)) {
+                    return serializer.readEntity(file.toURI(), fin);
+                }
             }
         };
     }
