@@ -168,6 +168,12 @@ public class MatrixUtils {
 
 		MatrixUtils.checkSubmatrixRange( data, startRow, endRow, startCol, endCol );
 
+		if ( endRow == data.length )
+			throw new IllegalArgumentException( "Invalid row index selection." );
+
+		if ( endCol == data[0].length )
+			throw new IllegalArgumentException( "Invalid column index selection." );
+
 		// Bounds are inclusive, hence the +1: rows 2..4 give 3 rows.
 		double[][] res = new double[ endRow - startRow + 1 ][ endCol - startCol + 1 ];
 	    
