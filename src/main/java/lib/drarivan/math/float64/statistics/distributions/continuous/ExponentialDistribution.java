@@ -59,6 +59,9 @@ public class ExponentialDistribution extends GammaDistribution {
      */
     @Override
     public double cdf(double x) {
+        if (x < 0) {
+            return 0;
+        }
         return 1.0 - Math.exp(-rate * x);
     }
 
