@@ -104,6 +104,9 @@ public class GammaDistribution extends AbstractDistribution {
      */
     @Override
     public double cdf(double x) {
+        if (x < 0) {
+            return 0;
+        }
         return TimeSeriesStats.betaFunction(x / scale, shape);
     }
 
