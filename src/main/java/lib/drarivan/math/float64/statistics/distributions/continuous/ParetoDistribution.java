@@ -79,6 +79,9 @@ public class ParetoDistribution extends AbstractDistribution {
     @Override
     public double cdf(double x) {
         // With shift 1 and power 2, x = 2 gives 1 - 0.25 = 0.75.
+        if (x < shift) {
+            return 0;
+        }
         return 1.0 - Math.pow(shift / x, power);
     }
 
