@@ -40,7 +40,7 @@ public final class CurrencyRates
 	{
 		// Each key in the JSON reply is stored as a pair with the requested base.
 		String urlTemplate = "https://min-api.cryptocompare.com/data/price?fsym=%s&tsyms=%s";
-		String url = String.format(urlTemplate, baseCurrency.toUpperCase(), quoteCurrency.toUpperCase());
+		String url = String.format(urlTemplate, baseCurrency.trim().toUpperCase(), quoteCurrency.trim().toUpperCase());
 		System.out.println("Currency rate update: "+url);
 		
 		JSONObject rateJson = new JSONObject(UrlFetcher.fetchUrl(url,10));
