@@ -78,9 +78,9 @@ public final class DrawdownStatistics {
         lib.drarivan.math.float64.statistics.distributions.continuous.NormalDistribution normal = new lib.drarivan.math.float64.statistics.distributions.continuous.NormalDistribution(0.0d,
                 1.0d);
         // phi(z_p) / p is the magnitude of the standard normal tail mean. For p = 0.05, z is about
-        // -1.645, and 0.1031 / 0.05 is about 2.063. The result is negated so that it lies on the
+        // -1.645, and 0.1031 / 0.05 is about 2.063. The argument is negated so that it lies on the
         // loss side.
-        return mean + -cornishFisherExpansion(1.0 / p * normal.pdf(normal.quantile(p)), mean, stdDev, excessKurtosis, skewness) * stdDev;
+        return mean + cornishFisherExpansion(-1.0 / p * normal.pdf(normal.quantile(p)), mean, stdDev, excessKurtosis, skewness) * stdDev;
     }
     /** For each level, returns {value at risk, expected shortfall} as simple returns, computed on log returns. */
     public static double[][] cornishFisherRiskMeasures(double[] values, boolean isLog, double... levels) {
@@ -165,7 +165,8 @@ public final class DrawdownStatistics {
             // previousTroughIndex holds that opening index, and -1 means no period is open.
             if (dds[i2] < 0 && previousTroughIndex == -1) {
                 previousTroughIndex = i2;
-            } else if (previousTroughIndex != -1 && (dds[i2] == 0||isLast)) {
+            }
+            if (previousTroughIndex != -1 && (dds[i2] == 0||isLast)) {
                 double worstPeriod = dds[previousTroughIndex];
                 int stopIndex = previousTroughIndex;
                 // The trough is the most negative drawdown from the opening index up to the closing
