@@ -194,6 +194,8 @@ public class PortfolioReport {
 	
 	private Position[] fundsWithFlow = new Position[0];
 	
+	private boolean buildFailed = false;
+	
 	public Position[] getFunds() {
 		return fundsWithFlow;
 	}
@@ -270,8 +272,8 @@ public class PortfolioReport {
 				});
 			}
 			List futures = TimeSeriesStats.invokeAllInParallel(tasks, true);
-			// Sized to all futures, so a failed future leaves a null slot.
-			fundsWithFlow = new Position[futures.size()];
+			// Holds only positions from futures that succeeded.
+			List flows = new ArrayList();
 			List result = new ArrayList();
 			for (int i = 0; i < futures.size(); i++) {
 				try {
@@ -279,13 +281,15 @@ public class PortfolioReport {
 					// Keyed by the processor's own security, not by the group key.
 					accountsByKey.put(a.getSecurity(), a);
 					Position p = a.getSummary();
-					this.fundsWithFlow[i] = p;
+					flows.add(p);
 					// fundsWithoutFlow only receives positions whose quantity is not zero.
 					if (!PortfolioReturnProcessor.isZero(p.getQuantity())) result.add(p);
 				} catch (Exception e) {
+					buildFailed = true;
 					e.printStackTrace();
 				}
 			}
+			this.fundsWithFlow = (Position[])flows.toArray(new Position[flows.size()]);
 			this.fundsWithoutFlow = (Position[])result.toArray(new Position[result.size()]);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -376,9 +380,9 @@ public class PortfolioReport {
 	private void pruneEmptyPositions(Transaction[] transactions) {
 		try {
 			SecurityCollection securities = portfolio.getOrCreateSecurities();
-			// Securities are pruned only when at least one processor exists, so an empty build
-			// leaves the collection intact.
-			if (!(accountsByKey.size() == 0)) {
+			// Securities are pruned only when at least one processor exists and none failed, so an
+			// empty or partial build leaves the collection intact.
+			if (!(accountsByKey.size() == 0) && !buildFailed) {
 				Iterator it = Arrays.asList(securities.getSecurities()).iterator();
 				while (it.hasNext()) {
 					SecurityCollection.Security sec = (SecurityCollection.Security)it.next();
