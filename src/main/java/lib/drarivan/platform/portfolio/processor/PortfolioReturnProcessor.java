@@ -557,10 +557,10 @@ public class PortfolioReturnProcessor {
 					double positionSize = Math.abs(summary[0]);
 					double basePrice = summary[1];
 					double exchangeRate = summary[2];
-					// The added quantity enters at a lower base price that keeps the total cost
+					// The adjusted quantity enters at a base price that keeps the total cost
 					// unchanged. Example: 100 at 10 plus 25 gives 1000 / 125 = 8, so the factor is
 					// 0.8, and computeLotTotals later scales earlier prices by it.
-					double newBasePrice = (positionSize * basePrice) / (positionSize + quantity);
+					double newBasePrice = (positionSize * basePrice) / (positionSize + buysVal);
 					double adjFactor = newBasePrice / basePrice;
 					Identifier securitiesAccount = null;
 					// The account is taken from the most recent trade on the position's side.
