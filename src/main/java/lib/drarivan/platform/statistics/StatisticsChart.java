@@ -573,6 +573,7 @@ public abstract class StatisticsChart {
 		if (index < datasets.size()) {
 			Chart chart = (Chart) datasets.get(index);
 			if (chart != null) {
+				datasetIndex = index;
 				setCurrentDataset(chart);
 				setDatasetName(domainType);
 				return;
