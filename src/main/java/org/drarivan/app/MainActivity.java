@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
         return read == permissionGranted && write == permissionGranted;
     }
 
+    private static boolean crashHandlerSet;
     private static void logUncaughtCrash(Thread t, Throwable exception) {
         Log.e("DRARIVAN", "Thread crash.", exception); // print the crash in the adb log
         exception.printStackTrace();
@@ -219,9 +220,15 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
             long beginTime = System.currentTimeMillis();
             super.onCreate(savedInstanceState);
 
-            // Replaces any previously set default handler for the whole process; crashes are only
-            // logged to "DRARIVAN" and stderr.
-            Thread.setDefaultUncaughtExceptionHandler((t, exception) -> logUncaughtCrash(t, exception));
+            // Wraps, once per process, the default handler set before; crashes are logged to
+            // "DRARIVAN" and stderr, then passed on to that handler.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            if (!crashHandlerSet) Thread.setDefaultUncaughtExceptionHandler((t, exception) -> {
+                logUncaughtCrash(t, exception);
+                if (previousHandler != null) previousHandler.uncaughtException(t, exception);
+                else android.os.Process.killProcess(android.os.Process.myPid());
+            });
+            crashHandlerSet = true;
             if (AppSettings.usesExternalStorage(this)) requestStoragePermissions(this);
             // The theme is set before setContentView so the inflated layout picks it up.
             setTheme(AppSettings.getThemeStyle(this, false));
@@ -343,6 +350,7 @@ public class MainActivity extends AppCompatActivity implements  StatisticsUtils.
               selectTab(bottomNavigation.getSelectedItemId());
           } catch (Exception e) {
               e.printStackTrace();
+              UiHelper.showAlert(this, "Error", e.toString());
           }
       }
     }
