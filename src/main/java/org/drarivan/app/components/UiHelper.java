@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -698,7 +699,9 @@ public class UiHelper {
 			URL imgUrl = new URL(app.template.UrlFetcher.mapUrl(url));
 			URLConnection uccon = imgUrl.openConnection();
 			uccon.setConnectTimeout(5000);
-			bitmap = BitmapFactory.decodeStream(uccon.getInputStream());
+			try (InputStream in = uccon.getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 		} catch (Exception e) {
 			Log.e("ChartStudio", "Unable to load image '" + url + "': " + e.getMessage());
 		}
@@ -1461,7 +1464,7 @@ public class UiHelper {
 		for(TextView t : vw) {
 			Typeface oldTf = t.getTypeface();
 			// The existing style, such as bold or italic, is kept and only the family changes.
-			Typeface font = Typeface.create(fontFamilyName, oldTf.getStyle());		
+			Typeface font = Typeface.create(fontFamilyName, oldTf == null ? Typeface.NORMAL : oldTf.getStyle());		
 			t.setTypeface(font);
 		}
 	}
