@@ -244,7 +244,7 @@ public class ChartRenderer extends ChartCanvas {
 		for(int i = 0; i < nPoints; i++){
 			if (!hasNonFinite(x[i], y[i])){
 				if (filled){
-					path.lineTo((float)x[0], (float)y[0]);
+					path.lineTo((float)x[i], (float)y[i]);
 				}
 				break;
 			}
