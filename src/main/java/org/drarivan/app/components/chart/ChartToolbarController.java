@@ -212,7 +212,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
                       for (Object o : selection)
                       {
                         // Non-Identifier selections are skipped. Each template is removed by id
-                        // and group, and errors are only logged.
+                        // and group, and errors are logged and shown to the user.
                         if (o instanceof Identifier)
                         {
                           Identifier template = (Identifier) o;
@@ -223,6 +223,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
                   } catch (Exception e)
                   {
                     e.printStackTrace();
+                    UiHelper.showException(rootLayout.getContext(), e);
                   }
                 }
               }).show();
