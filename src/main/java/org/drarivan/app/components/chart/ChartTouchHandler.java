@@ -35,9 +35,9 @@ public class ChartTouchHandler {
             // -1 is MotionEvent.INVALID_POINTER_ID. The index stays -1 when no pointer is tracked
             // or when the tracked pointer is not in this event.
             int pointerIndex = activePointerId == -1 ? -1 : event.findPointerIndex(activePointerId);
-            // getAction is not masked, so secondary pointer down and up events carry index bits
-            // and match no case. Only the first finger is tracked.
-            int masked = event.getAction();
+            // The action is masked, so secondary pointer down and up events match by type. Only
+            // the first finger is tracked.
+            int masked = event.getActionMasked();
             switch (masked){
                 case MotionEvent.ACTION_DOWN:
                     // The first finger becomes the tracked pointer, and later moves follow it by
@@ -59,6 +59,14 @@ public class ChartTouchHandler {
                         activePointerId = -1;
                         ChartMouseEvent evt3 = new ChartMouseEvent(this.chart, ChartMouseEvent.MouseButton.PRIMARY, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex), 1);
                         dispatcher.dispatchMouseEvent(ChartMouseEvent.MouseAction.RELEASED, evt3);
+                    }
+                    break;
+
+                case MotionEvent.ACTION_POINTER_UP:
+                    if(pointerIndex != -1 && event.getActionIndex() == pointerIndex) {
+                        activePointerId = -1;
+                        ChartMouseEvent evt4 = new ChartMouseEvent(this.chart, ChartMouseEvent.MouseButton.PRIMARY, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex), 1);
+                        dispatcher.dispatchMouseEvent(ChartMouseEvent.MouseAction.RELEASED, evt4);
                     }
                     break;
 
