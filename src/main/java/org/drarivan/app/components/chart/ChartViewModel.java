@@ -217,7 +217,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
     public Chart takeChart(String name) throws Exception {
         storeChart();
 
-        Chart chart = this.layout.getTemplate(name);
+        Chart chart = this.layout != null ? this.layout.getTemplate(name) : null;
         if(this.layout != null)
             this.layout.setDefaultName(name);
         refreshChart(true);
@@ -267,7 +267,10 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
         NamedSeries[] ids = getSeries();
         UpdateTask[] t = new UpdateTask[ids.length];
         for(int i=0; i<ids.length; ++i){
-            Dataset dataset = (Dataset) datasetCache.datasets.get(ids[i].getIdentifier());
+            Dataset dataset;
+            synchronized (datasetCache) {
+                dataset = (Dataset) datasetCache.datasets.get(ids[i].getIdentifier());
+            }
             t[i] = new UpdateTask(dataset, ids[i].getName());
         }
 
@@ -313,7 +316,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
                 if (series.isEmpty2()) continue;
                 Date key;
                 try {
-                    series.getReadLock().lock();
+                    series.getWriteLock().lock();
                     // When updateBar returns null, no change event is fired for that series.
                     key = series.updateBar(point, price, volume);
                 } catch (Exception e) {
@@ -321,7 +324,7 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
                     continue;
                 } finally {
                     // Unlocking in finally releases the lock even when updateBar throws.
-                    series.getReadLock().unlock();
+                    series.getWriteLock().unlock();
                 }
                 if (key != null) {
                     // Listeners are notified only after the lock has been released.
@@ -467,14 +470,16 @@ public class ChartViewModel extends AndroidViewModel implements UpdateMonitor.Li
 
         try {
             // The order is: store the layout, detach the stream listener, then deregister from the
-            // update monitor. An exception skips the remaining steps and is shown as a toast.
+            // update monitor. An exception skips the remaining steps except deregistering, and is
+            // shown as a toast.
             storeChart();
             subscribeStreaming(streamListener);
-            MainApplication app2 = (MainApplication) getApplication().getApplicationContext();
-            app2.getUpdateMonitor().removeListener(this);
         } catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getApplication(), e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            MainApplication app2 = (MainApplication) getApplication().getApplicationContext();
+            app2.getUpdateMonitor().removeListener(this);
         }
 
 
