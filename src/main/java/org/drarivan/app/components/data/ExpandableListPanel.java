@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spanned;
@@ -566,6 +567,10 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                     thumbnail.setVisibility(VISIBLE);
                     // Dims the thumbnail with black at alpha 200 of 255.
                     thumbnail.setColorFilter(Color.argb( 200, 0,0,0 ));
+                } else {
+                    thumbnail.setImageBitmap(null);
+                    thumbnail.clearColorFilter();
+                    thumbnail.setVisibility(GONE);
                 }
 
                 if (owner.getLayoutType() == LayoutType.Card || owner.getLayoutType() == LayoutType.News_List ){
@@ -587,7 +592,9 @@ public class ExpandableListPanel extends FrameLayout implements SwipeRefreshLayo
                         bottomMargin.setVisibility(GONE);
                     }
 
-                    if (thumb != null) cardLayout.setBackgroundColor( Color.TRANSPARENT );
+                    if (cardLayout.getTag(R.id.expandableItemCardLayout) == null) cardLayout.setTag(R.id.expandableItemCardLayout, new Drawable[]{ cardLayout.getBackground() });
+                    if (thumb != null) cardLayout.setBackground( new ColorDrawable(Color.TRANSPARENT) );
+                    else cardLayout.setBackground( ((Drawable[]) cardLayout.getTag(R.id.expandableItemCardLayout))[0] );
                     // Without a thumbnail, a non-zero bottomCell.topPadding is used as a colour
                     // resource for the bottom text background; with a thumbnail it stays
                     // transparent.
