@@ -198,6 +198,7 @@ public abstract class TableModel {
 		}
 		
 		public synchronized void loadItems(){
+			Group[] previous = groups;
 			try {
 				// Reloading replaces every flags array, so all checks are lost.
 				String[] keys = file.getSortedKeys();
@@ -215,6 +216,7 @@ public abstract class TableModel {
 				Arrays.sort(groups);
 				observer.refresh();
 			} catch (Exception ex){
+				groups = previous;
 				ex.printStackTrace();
 			}
 		}
