@@ -120,9 +120,15 @@ public class DataLoadingLayout extends ContentScrollLayout
                 }
             });
         }
-        catch(Exception exception)
+        catch(final Exception exception)
         {
             exception.printStackTrace();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    UiHelper.showAlert(getContext(), "Unable to load '" + marker + "'", exception.getMessage());
+                }
+            });
         }
     }
 
