@@ -255,7 +255,7 @@ public class SeriesTableAdapter extends FixedHeaderTableView.TableAdapter.BaseTa
 
 		tv.setText(useHtml ? Html.fromHtml(String.valueOf(displayValue)) : String.valueOf(displayValue));
 		// Clears bold left over from a recycled header or highlighted cell.
-		tv.setTypeface(tv.getTypeface(), Typeface.NORMAL);
+		tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL));
 
 		if(rowIndex != -1 && colIndex != -1) {
 			UiHelper.setTextColorRes(context, R.attr.colorTextSecondary, tv);
@@ -273,7 +273,7 @@ public class SeriesTableAdapter extends FixedHeaderTableView.TableAdapter.BaseTa
 		} else {
 			UiHelper.setTextColorRes(context, headerStyle!=0 ? headerStyle : R.attr.colorTextSecondary, tv);
 			UiHelper.setVerticalPaddingDp(context, 8, tv);
-			UiHelper.setFontFamily(context, R.attr.tableFontFamily);
+			UiHelper.setFontFamily(context, R.attr.tableFontFamily, tv);
 
 			tv.setBackgroundResource(2131165601);
 
