@@ -184,7 +184,7 @@ public class ParameterPanel extends ScrollView {
             // Setting a listener on the shown button replaces AlertDialog's automatic dismiss,
             // which lets onConfirmClicked keep the dialog open.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(confirmListener);
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(negativeClickListener);
+            if (negativeClickListener != null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(negativeClickListener);
             }
         });
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
