@@ -129,9 +129,9 @@ public class DatasetFragment extends androidx.fragment.app.Fragment implements E
 		@Override
 		public Cell getTopCell(int position, int child) {
 			DatasourceHeader header = getDatasourceItem(position, child);
-			Cell top = new Cell(header.getIdentifier().getId(), 2131165471);
+			Cell top = new Cell(getItem(position, child).getIdentifier().getId(), 2131165471);
 			// Datasources that require authorization show their id in red.
-			top.width = header.isAuthorizationRequired() ? R.attr.colorRed : R.attr.colorTextEmphasis;
+			if(header != null) top.width = header.isAuthorizationRequired() ? R.attr.colorRed : R.attr.colorTextEmphasis;
 			return top;
 		}
 		
