@@ -410,7 +410,7 @@ public class DatasetManager {
     	} catch(Exception error) { error.printStackTrace(); }
     }
 
-    public FinancialDatasource getConnection(Identifier descriptor) {
+    public synchronized FinancialDatasource getConnection(Identifier descriptor) {
     	if(descriptor == null) return null;
     	// Looks in the cache first and loads from the datasource store on a miss. Datasources that
     	// are not financial are never cached; for them the store is read again on every call and
