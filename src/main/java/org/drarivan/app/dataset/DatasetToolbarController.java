@@ -251,8 +251,7 @@ public class DatasetToolbarController
                     WatchlistStore.WatchlistStoreOps.deleteItems(selectedDatasets);
                     selectionProvider.reload();
                 } catch (Exception ex) {
-                    UiHelper.showAlert(context, "Error", ex.getMessage());
-                    ex.printStackTrace();
+                    throw new RuntimeException(ex.getMessage(), ex);
                 }
             }
         });
