@@ -525,6 +525,7 @@ public abstract class BaseAnalyticsActivity extends androidx.appcompat.app.AppCo
         }
         catch(Exception e) {
             e.printStackTrace();
+            showError(this, "Unable to process data.", e);
         }
         finally {
             setLoading(false);
