@@ -488,10 +488,14 @@ public class PortfolioOptimizationHelper
 							// Open the cloned portfolio
 							PortfolioAnalyticsActivity
 								.startWithTab(activity, cloned.getIdentifier(), 1, false);	
+						} else {
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						activity.showMessage(e.getMessage());
+						activity.showErrorMessage(
+							activity, "Error", "Unable to optimize portfolio: " + e.getMessage());
+						return;
 					}
 				}
 
