@@ -203,7 +203,7 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
                 WatchlistStore.WatchlistStoreOps.save(watchlist);
             }
 
-            DataSeries benchmarkSeries = super.viewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
+            DataSeries benchmarkSeries = (watchlist == null) ? null : super.viewModel.getDatasetCache().getPrimarySeries(watchlist.getBenchmark());
 
             if (benchmarkSeries != null && benchmarkSeries.isEmpty())
                 loadChartData(true, getSeriesNames(), benchmarkSeries.getIdentifier());
