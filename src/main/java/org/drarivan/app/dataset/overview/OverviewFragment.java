@@ -314,6 +314,11 @@ public class OverviewFragment extends androidx.fragment.app.Fragment implements 
     private int getSeriesSize() {
         DataSeries series = getSelectedSeries();
 
+        // No series for the selected id counts as an empty series.
+        if (series == null) {
+            return 0;
+        }
+
         // The size is read while holding the series write lock and released in finally.
         try {
             series.getWriteLock().lock();
