@@ -202,6 +202,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 								loadSeriesDelayed(0L, new String[0], (Identifier)benchmarkParameter.getValue());
 						} catch (Exception e) {
 							e.printStackTrace();
+							UiHelper.showException(getContext(), e);
 						}
 					}
 				}).show();
