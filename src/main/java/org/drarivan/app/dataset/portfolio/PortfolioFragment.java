@@ -359,6 +359,12 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
     }
 
     @Override
+    public void onDestroy(){
+        if (refreshTimer != null) refreshTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public Fragment getFragment (){
         return this;
     }
