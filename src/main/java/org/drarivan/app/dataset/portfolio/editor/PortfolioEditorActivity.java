@@ -279,6 +279,7 @@ public class PortfolioEditorActivity extends org.drarivan.app.dataset.analytics.
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			handler.post(this::onPortfolioLoaded);
 		}
 	}
 
