@@ -303,10 +303,11 @@ public final class PortfolioEditorDialogs {
                 throw new IllegalArgumentException("Invalid input data.");
             // A position at zero is opened from the trade alone: a sell opens a short of the
             // entered size, e.g. selling 40 from zero gives -40 at the entered price and rate. The
-            // method returns here, so the callback at the end of this method is not reached on
-            // this path.
+            // callback runs before the method returns here, so it is not reached twice on this
+            // path.
             if (originalQuantity == 0) {
                 position.setPosition(isBuy ? quantity : -quantity, price, exchangeRate);
+                if (callback != null) callback.run(portfolio);
                 return;
             } else if (isBuy) {
                 position.setPosition(
