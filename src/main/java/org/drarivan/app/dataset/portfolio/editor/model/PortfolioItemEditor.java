@@ -344,7 +344,7 @@ public abstract class PortfolioItemEditor {
             String from = Transaction.TransactionHelper.getCashAccountCurrency(portfolios, transfer.getSource());
             String to = Transaction.TransactionHelper.getCashAccountCurrency(portfolios, transfer.getDestination());
             return TextUtils.concat(time, QuoteText.plainText(context, "  |  "),
-                    formatFinanceLabel(context, false, 1, "", null),
+                    formatFinanceLabel(context, false, 1, "", ExchangeRate.isRateValid(transfer.getExchangeRate()) ? transfer.convertSourceAmount(ExchangeRate.invert(transfer.getExchangeRate())) : null),
                     QuoteText.plainText(context, "  |  "),
                     QuoteText.plainText(context, from != null && to != null ? from + " " + '\u279e' + " " + to : "N/A"),
                     ind);
