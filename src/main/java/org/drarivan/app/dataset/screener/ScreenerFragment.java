@@ -487,6 +487,7 @@ public class ScreenerFragment extends Fragment
 			viewModel.screeners.saveScreener(screener);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 

@@ -333,6 +333,7 @@ public class YahooFinanceScreener extends ScreenerViewModel.ScreenerGroup {
             ContentEnvironment.getScreenerStore().store(result);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
