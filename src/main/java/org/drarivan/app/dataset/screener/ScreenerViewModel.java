@@ -209,6 +209,14 @@ public class ScreenerViewModel
 		}
 
 		@Override
+		public int hashCode() {
+			// Consistent with equals: based on the title only.
+			Identifier id = getIdentifier();
+			String title = id == null ? null : id.getLabel();
+			return title == null ? 0 : title.hashCode();
+		}
+
+		@Override
 		public String toString() {
 			return getTitle();
 		}
