@@ -110,7 +110,7 @@ public class IconCache {
                     bitmapCache.evictAll();
                 }
                 if (callback != null) {
-                    callback.onIconLoaded(url, icon);
+                    callback.onIconLoaded(url, scaledIcon);
                 }
             }
         } catch (Exception e) {
