@@ -342,6 +342,8 @@ public class WatchlistDetailFragment extends Fragment implements SwipeRefreshLay
 						});
 				return true;
 			case R.id.action_watchlist_analytics:
+				if (getWatchlist() == null)
+					return true;
 				WatchlistAnalyticsActivity.launch(getActivity(), getWatchlist().getIdentifier());
 				return true;
 			case R.id.action_watchlist_select_all:
