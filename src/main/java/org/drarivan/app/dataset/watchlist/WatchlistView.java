@@ -522,6 +522,7 @@ public class WatchlistView extends LinearLayout {
 	}
 
 	public void bind(WatchlistSettings w, DatasetManager dataset) {
+		adapter.unregisterAll();
 		this.watchlist = w;
 		this.dataset = dataset;
  		// The store's callback only posts a whole-table refresh to the table's thread; the id and
