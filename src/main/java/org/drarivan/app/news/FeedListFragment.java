@@ -296,6 +296,8 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
                                 Toast.makeText(getContext(), "Successfully deleted.", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                UiHelper.showAlert(getContext(), "Error", e.getMessage());
+                                reloadFeeds();
                             }
                         });
                     }
