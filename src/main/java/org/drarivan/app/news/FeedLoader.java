@@ -180,7 +180,7 @@ protected Callable<Bitmap> createFeedImageTask(Context context, Handler handler,
 			{
 				// On a cache hit, every item of the feed shares the cached bitmap.
 				for (FeedItem item : feed.getItems())
-					imageBitmaps.put(item, result);
+					thumbnails.put(item, result);
 
 				return result;
 			}
