@@ -190,17 +190,18 @@ public class NewsViewModel extends AndroidViewModel {
         }
 
         public void run() {
+            final EventSource source = currentSource;
             try {
                 // Posted before fetch begins, so onStarted runs on the handler thread ahead of
                 // onLoaded and onFinished.
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onStarted(currentSource);
+                        listener.onStarted(source);
                     }
                 });
                 // If fetch throws, deliver is never called and the source keeps its previous
                 // events.
-                currentSource.fetch(context, handler, listener, isImportanceEnabled(context, EventSource.Event.Importance.Low), isImportanceEnabled(context, EventSource.Event.Importance.Medium), isImportanceEnabled(context, EventSource.Event.Importance.High));
+                source.fetch(context, handler, listener, isImportanceEnabled(context, EventSource.Event.Importance.Low), isImportanceEnabled(context, EventSource.Event.Importance.Medium), isImportanceEnabled(context, EventSource.Event.Importance.High));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -209,7 +210,7 @@ public class NewsViewModel extends AndroidViewModel {
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            listener.onFinished(currentSource);
+                            listener.onFinished(source);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -243,8 +244,8 @@ public class NewsViewModel extends AndroidViewModel {
         public synchronized void fetch(Context context, Handler handler, Listener listener, boolean isLowVisible, boolean isMediumVisible, boolean isHighVisible) throws IOException, JSONException {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             // The window starts three days before the start of today.
-            String startDate = format.format(new Date(TimeType.startOfDay(new Date()).getTime() - TimeUnit.Day.millis * 3L));
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String startDate = format.format(new Date(TimeType.startOfDay(new Date()).getTime() - TimeUnit.Day.millis * 3L));
             // The response's array sits under "result". The far-future end date leaves the range
             // open-ended.
             JSONArray array = JsonSource.parseJsonArray(JsonSource.fetchText("https://chartevents-reuters.tradingview.com/events?minImportance=-1&from=" + startDate + "&to=3000-01-01T00:00:00.000Z&currencies=USD,EUR,JPY,AUD,DEM,GBP,CAD,FRF,ITL,NZD,ESP,MXN,CHF,ZAR,CNY,KRW,RUB,HKD,BRL,CNY,INR,SGD", null, false, null), "result");
