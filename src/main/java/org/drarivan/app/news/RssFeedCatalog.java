@@ -476,7 +476,7 @@ public class RssFeedCatalog
         etfGroup.addNewFeed(Locale.FRANCE, "https://fr.investing.com/rss/320.rss", "Investing", accent, true, true, investingLogo);
 
         etfGroup.addNewFeed(indiaLocale, "https://in.investing.com/rss/320.rss", "Investing", accent, true, true, investingLogo);
-        bondsGroup.addNewFeed(indiaLocale, "https://economictimes.indiatimes.com/wealth/mutual-funds/rssfeeds/49995327.cms", "Economic Times", accent, true, true, economicTimesLogo);
+        etfGroup.addNewFeed(indiaLocale, "https://economictimes.indiatimes.com/wealth/mutual-funds/rssfeeds/49995327.cms", "Economic Times", accent, true, true, economicTimesLogo);
 
         etfGroup.addNewFeed(Locale.ITALY, "https://it.investing.com/rss/320.rss", "Investing", accent, true, true, investingLogo);
 
