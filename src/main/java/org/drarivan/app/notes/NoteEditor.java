@@ -50,6 +50,7 @@ public class NoteEditor
      * accept new items.
      */
     private Map<String, List<Identifier>> itemsByType = new Hashtable<>();
+    private boolean saveFailed;
 
     /**
      * Opens the dataset picker. Each chosen id is added to the DATASET section, and the dialog
@@ -177,10 +178,12 @@ public class NoteEditor
             public void onResult(boolean confirmed) {
                 if (confirmed) {
                     try {
-                        // save() catches its own exceptions, so the callback gets true even when
-                        // nothing was stored.
+                        // save() catches its own exceptions and records the failure, so the
+                        // callback gets true only when no error occurred.
                         editor.save();
-                        callback.onResult(true);
+                        if (!editor.saveFailed) {
+                            callback.onResult(true);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -195,6 +198,7 @@ public class NoteEditor
      * persists the whole repository.
      */
     public void save() {
+        saveFailed = false;
         try {
             if (viewModel != null && note != null && viewModel.getRepository() != null) {
                 // A note with blank title and blank text is never stored. For an existing note,
@@ -226,7 +230,9 @@ public class NoteEditor
                 viewModel.saveRepository();
             }
         } catch (Exception e) {
+            saveFailed = true;
             e.printStackTrace();
+            UiHelper.showAlert(getContext(), "Error", e.toString());
         }
     }
 
