@@ -49,6 +49,7 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
      * Gates listView.refresh in refreshNotes. X0 clears it; c1 and L0 set it.
      */
     private boolean isActive = true;
+    private Runnable emptyFilterCheck;
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try
@@ -65,6 +66,8 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
     public void onPause() {
         super.onPause();
         isActive = false;
+        if(handler != null && emptyFilterCheck != null)
+            handler.removeCallbacks(emptyFilterCheck);
     }
 
     @Override
@@ -80,14 +83,15 @@ public class NotesManagerFragment extends androidx.fragment.app.Fragment
         this.listView.expandAllGroups();
         refreshNotes();
         // Open the editor when a hashtag filter has no notes yet
-        handler.postDelayed(new Runnable() {
+        emptyFilterCheck = new Runnable() {
             @Override
             public void run() {
                 // Runs 1000 ms after c1 and reads the adapter as refreshNotes left it.
                 if(hashtagFilter != null && adapter != null && adapter.notes.length == 0)
                     showNoteEditor();
             }
-        }, 1000);
+        };
+        handler.postDelayed(emptyFilterCheck, 1000);
 
 
     }
