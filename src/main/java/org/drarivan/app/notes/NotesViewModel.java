@@ -47,8 +47,9 @@ public class NotesViewModel
             // On first use, an empty list is created and persisted at once. Returns null if
             // loading fails.
             if (repository == null) {
-                repository = new NotesResource.NoteList(key);
-                ContentEnvironment.saveNote(repository);
+                NotesResource.NoteList created = new NotesResource.NoteList(key);
+                ContentEnvironment.saveNote(created);
+                repository = created;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,14 +70,10 @@ public class NotesViewModel
     }
 
     /**
-     * Failures are printed only. Callers are not told.
+     * Failures go to the caller.
      */
-    public void saveRepository() {
-        try {
-            ContentEnvironment.saveNote(repository);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    public void saveRepository() throws Exception {
+        ContentEnvironment.saveNote(repository);
     }
 
     public NotesViewModel(Application application) {
