@@ -16,6 +16,8 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lib.drarivan.datastructure.datasource.resource.AutocompleteSource;
@@ -252,7 +254,8 @@ public class RecentSearchView extends LinearLayout
          * Bound to the thread that builds the adapter; everything posted to it runs there.
          */
         private Handler handler = new Handler();
-        private String query;
+        private volatile String query;
+        private final Set<Thread> finishedThreads = Collections.newSetFromMap(new ConcurrentHashMap<Thread, Boolean>());
 
         public SearchResultsAdapter(ExpandableListPanel listView) {
             this.view = listView;
@@ -282,6 +285,7 @@ public class RecentSearchView extends LinearLayout
         }
 
         public synchronized void scheduleHideProgress() {
+            finishedThreads.add(Thread.currentThread());
             handler.post(() -> hideProgressWhenDone());
         }
 
@@ -296,7 +300,7 @@ public class RecentSearchView extends LinearLayout
         private void hideProgressWhenDone() {
             boolean active = false;
             for (Thread thread : threads) {
-                if (thread.isAlive())
+                if (thread.isAlive() && !finishedThreads.contains(thread))
                     active = true;
             }
             if (!active)
@@ -312,6 +316,7 @@ public class RecentSearchView extends LinearLayout
             try {
                 groups.clear();
                 topGroup.items.clear();
+                finishedThreads.clear();
                 this.query = query;
                 view.refresh();
 
@@ -360,7 +365,9 @@ public class RecentSearchView extends LinearLayout
                     if ((autocompleteFile == null) || !autocompleteFile.exists())
                         return;
 
-                    group.items = ((AutocompleteSource.StreamParser) dataSource).search(new FileInputStream(autocompleteFile), true, filter, limit);
+                    try (FileInputStream in = new FileInputStream(autocompleteFile)) {
+                        group.items = ((AutocompleteSource.StreamParser) dataSource).search(in, true, filter, limit);
+                    }
                 }
 
                 if (dataSource instanceof AutocompleteSource.QueryAutocompleter) {
@@ -375,14 +382,18 @@ public class RecentSearchView extends LinearLayout
 
                 // Results of an outdated query are dropped
                 if ((group.items.size() > 0) && (filter.equals(query))) {
+                    handler.post(() -> {
+                        if (!filter.equals(query))
+                            return;
 
-                    // Up to the first 3 hits of each primary source go into the top group. They
-                    // appear on the refresh triggered by postGroup.
-                    for (int i = 0; i < Math.min(group.items.size(), 3); i++) {
-                        if (source.isPrimary())
-                            topGroup.items.add(group.items.get(i));
-                    }
-                    postGroup(group);
+                        // Up to the first 3 hits of each primary source go into the top group. They
+                        // appear on the refresh triggered by addGroup.
+                        for (int i = 0; i < Math.min(group.items.size(), 3); i++) {
+                            if (source.isPrimary())
+                                topGroup.items.add(group.items.get(i));
+                        }
+                        addGroup(group);
+                    });
                 }
             } catch (Exception e) {
                 System.out.println("Autocomplete [" + source + "]: " + e);
