@@ -144,7 +144,7 @@ public class SearchFragment extends FeedListFragment
      * Rebuilds the feed URL from the current query on every getFeeds call. A null or blank query
      * falls back to the business headlines feed.
      */
-    public class NewsSearchSource extends FeedLoader.FeedSource {
+    public static class NewsSearchSource extends FeedLoader.FeedSource {
         public String query = null;
 
         @Override
