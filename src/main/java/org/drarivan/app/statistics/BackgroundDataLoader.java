@@ -29,7 +29,13 @@ public class BackgroundDataLoader {
      * enqueue starts a new worker for later requests.
      */
     private void drainQueue() {
-        while( !queue.isEmpty()){
+        while (true) {
+            synchronized (queue) {
+                if (queue.isEmpty()) {
+                    worker = null;
+                    return;
+                }
+            }
             try {
                 LoadRequest entry = (LoadRequest) queue.take();
                 loadSeries(entry);
@@ -78,6 +84,7 @@ public class BackgroundDataLoader {
                     @Override
                     public void onFailure(Exception e) {
                         e.printStackTrace();
+                        listener.onError(e);
                     }
 
                     @Override
@@ -153,9 +160,11 @@ public class BackgroundDataLoader {
 
             queue.put(request);
 
-            if (worker == null || !worker.isAlive()) {
-                worker = new Thread(() -> drainQueue());
-                worker.start();
+            synchronized (queue) {
+                if (worker == null || !worker.isAlive()) {
+                    worker = new Thread(() -> drainQueue());
+                    worker.start();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
