@@ -12,7 +12,7 @@ public class UrlQuery
         Map map = new HashMap();
         for(String elem : queryString.split("&"))
         {
-            String[] pair = elem.split("=");
+            String[] pair = elem.split("=", 2);
             // A pair without '=' maps to an empty string; a repeated key keeps its last value.
             map.put(Global.decodeURIComponent(pair[0]), pair.length > 1 ? Global.decodeURIComponent(pair[1]) : "");
         }
