@@ -137,7 +137,7 @@ public abstract class AbstractDistribution implements Distribution, Measurable
             P = 1;
         else
         {
-            for (int j = 0; j <= i; j++)
+            for (int j = 0; j < i || (j == i && support.getType() == DistributionSupport.SupportType2.DISCRETE); j++)
                 P += (pdf(support.pointAt(j)) * dx);
             if (support.getType() == DistributionSupport.SupportType2.CONTINUOUS)
             {
@@ -169,7 +169,7 @@ public abstract class AbstractDistribution implements Distribution, Measurable
             double xi = support.pointAt(0);
             double P = pdf(xi);
             int i = 0;
-            while ((P < p) & (i < size))
+            while ((P < p) & (i < size - 1))
             {
                 i++;
                 xi = support.pointAt(i);
