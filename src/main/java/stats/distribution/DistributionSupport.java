@@ -32,7 +32,7 @@ public class DistributionSupport
         else if (point > upper)
             i = count;
         else
-            i = (int)Math.rint((point-firstPoint)/step);
+            i = Math.min(count-1, (int)Math.rint((point-firstPoint)/step));
 
         return i;
     }
