@@ -111,9 +111,12 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
     public void onValueChanged(Parameter parameter, Object oldValue, Object newValue) {
         TimeSeries[] series =  getSelectedColumns();
         boolean includeIntercept = includeConstant.getBoolean();
-        // This returns before reset(), so the previous chart and report stay shown.
-        if (series.length < 2)
+        // Without enough series, the previous chart and report are cleared before returning.
+        if (series.length < 2) {
+            reset();
+            parent.clearEntries();
             return;
+        }
         else {
             TimeSeries y = series[0];
             Object[] xValues = y.values;
