@@ -99,9 +99,10 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
         // is -1.
         int resultIndex = SeriesTable.indexOfSeries(inputColumns, (TimeSeries) equationResult.getValue(), true);
         int laggedValues = lagCount.getInteger();
-        // Invalid input clears both chart and report instead of leaving old output. A lag of 0 is
-        // accepted.
-        if (resultIndex == -1 || inputColumns.length < 1 || laggedValues < 0) {
+        // Invalid input clears both chart and report instead of leaving old output. The lag must be
+        // at least 1 and below the series length.
+        if (resultIndex == -1 || inputColumns.length < 1 || laggedValues < 1
+                || laggedValues >= inputColumns[resultIndex].weights.length) {
             reset();
             parent.clearEntries();
         } else {
