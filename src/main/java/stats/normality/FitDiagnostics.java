@@ -86,12 +86,9 @@ public class FitDiagnostics {
         double pValue = kolmDist.cdf(statistic);
         // check the tail-type and compute p-value corresponding to Q for given tail type
         if (tailType == Comparison.UNEQUAL) {
-            // For a two-sided test the value is folded to the smaller tail and doubled. For
-            // example, 0.8 becomes 0.2 and then 0.4.
-            if (pValue > 0.5) {
-                pValue = 1.0 - pValue;
-            }
-            pValue *= 2.0;
+            // For a two-sided test the one-sided tail is doubled, at most to 1. For example, 0.2
+            // becomes 0.4 and 0.8 becomes 1.
+            pValue = Math.min(1.0, 2.0 * pValue);
         }
         return pValue;
     }
