@@ -139,6 +139,20 @@ public class ChartEngineTest {
         assertTrue(scaleOf(chart).getRangeX().min < fitted.min && scaleOf(chart).getRangeX().max > fitted.max);
     }
 
+    /** Scrolling to the latest point: a window of five points or fewer shows the last point, a wider one its last (window - 5), each padded by five steps. */
+    @Test
+    public void scrollingToTheLatestPointWithASmallOrLargeWindow() {
+        Chart chart = chartOf(series(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12));
+        paint(chart);
+        double width = ((StyledDrawing) chart.getDataSeries()[0]).getBounds().getDomain().width;
+        SeriesBuilder.updateLatestMarker(chart, width / 3.5);
+        Range x = chart.getModel().getDomainAxis().getInterval();
+        assertEquals(12 * DAY, x.min, 1);
+        assertEquals(17 * DAY, x.max, 1);
+        SeriesBuilder.updateLatestMarker(chart, width / 7.5);
+        assertEquals(11 * DAY, chart.getModel().getDomainAxis().getInterval().min, 1);
+    }
+
     @Test
     public void logScaleSpacesValuesByTheirLogarithm() {
         ScalePair pair = new ScalePair(new Range(0, 1), new Range(1, 100));
