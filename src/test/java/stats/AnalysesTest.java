@@ -208,6 +208,56 @@ public class AnalysesTest {
         assertEquals(ref.getSlope(), coefficient(regression(plot, 0), 1), 1e-9);
     }
 
+    /** With a lag the correlation table describes the same lagged pairs as the plot and the fit. */
+    @Test
+    public void crossPlotCorrelationsUseTheLaggedPairs() {
+        double[][] c = columns(7, 80, 2);
+        CrossPlotAnalysis plot = run(new CrossPlotAnalysis(), c);
+        for (ParameterSet set : plot.getSets())
+            for (Parameter p : set.getParameters())
+                if ("Lag".equals(p.getIdentifier().getLabel())) p.setValue(2L);
+        double[] x = Arrays.copyOfRange(c[0], 0, 78), y = Arrays.copyOfRange(c[1], 2, 80);
+        assertEquals(new PearsonsCorrelation().correlation(x, y), cell(entry(plot, "Correlation"), 0, "Pearson"), 1e-12);
+    }
+
+    /** A series too short to analyse, chosen before or after a long one, leaves no error and no stale table. */
+    @Test
+    public void aTooShortSeriesBesideALongOne() {
+        SeriesTable table = new SeriesTable();
+        table.applySeries(new SeriesTable.TimeSeries(new Identifier("S0", null, "S0"), "S0", null, new double[] {0}, new double[] {3}));
+        double[] days = new double[40];
+        for (int i = 0; i < days.length; i++) days[i] = i;
+        table.applySeries(new SeriesTable.TimeSeries(new Identifier("S1", null, "S1"), "S1", null, days, columns(11, 40, 1)[0]));
+
+        KernelDensityPlot density = new KernelDensityPlot();
+        density.setTable(table);
+        choose(density, table.getSeriesAt(1));
+        entry(density, "Theoretical Distribution");
+        choose(density, table.getSeriesAt(0));
+        assertEquals(0, titles(density, "Theoretical Distribution"));
+
+        CorrelogramChart correlogram = new CorrelogramChart();
+        correlogram.setTable(table);
+        choose(correlogram, table.getSeriesAt(1));
+        entry(correlogram, "Correlogram of S1");
+        choose(correlogram, table.getSeriesAt(0));
+        assertEquals(0, titles(correlogram, "Correlogram of S1"));
+    }
+
+    static void choose(Plot plot, Object series) {
+        for (ParameterSet set : plot.getSets())
+            for (Parameter p : set.getParameters())
+                if ("Input Variable".equals(p.getIdentifier().getLabel())) p.setValue(series);
+    }
+
+    static int titles(Plot plot, String title) {
+        int n = 0;
+        for (Object o : plot.getParent().getEntries())
+            if (o instanceof StatisticsReport.SeriesEntry
+                    && title.equals(((StatisticsReport.SeriesEntry) o).getSeries().getIdentifier().getLabel())) n++;
+        return n;
+    }
+
     /** Breusch-Pagan on the residuals of a regression with two predictors: chi-square with 2 dof. */
     @Test
     public void regressionAndItsResidualDiagnostics() {
