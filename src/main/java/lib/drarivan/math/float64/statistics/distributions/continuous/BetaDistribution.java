@@ -80,6 +80,9 @@ public class BetaDistribution extends AbstractDistribution {
      */
     @Override
     public double cdf(double x) {
+        if (x < 0) {
+            return 0;
+        }
         return TimeSeriesStats.regularizedBeta(x, alpha, beta);
     }
 
