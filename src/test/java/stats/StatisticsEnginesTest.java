@@ -9,14 +9,18 @@ import app.stats.InformationCriteria;
 import app.stats.distributions.FDistribution;
 import app.stats.distributions.StudentTDistribution;
 import java.util.Random;
+import lib.drarivan.math.float64.statistics.distributions.continuous.BetaDistribution;
+import lib.drarivan.math.float64.statistics.distributions.continuous.ExponentialDistribution;
 import lib.drarivan.math.float64.statistics.distributions.continuous.GammaDistribution;
 import lib.drarivan.math.float64.statistics.distributions.continuous.NormalDistribution;
+import lib.drarivan.math.float64.statistics.distributions.continuous.ParetoDistribution;
 import lib.drarivan.math.float64.statistics.distributions.continuous.WeibullDistribution;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.junit.Test;
 import regression.RegressionResult;
+import stats.kernel.TriangularKernel;
 import stats.unitroot.UnitRootTest;
 
 /** The numeric engines behind the analyses, against values computed here independently. */
@@ -31,6 +35,17 @@ public class StatisticsEnginesTest {
                 FDistribution.cdf(2.5, 3, 20), 1e-9);
         assertEquals(new org.apache.commons.math3.distribution.GammaDistribution(2.5, 1.5).cumulativeProbability(3.0),
                 new GammaDistribution(2.5, 1.5).cdf(3.0), 1e-9);
+    }
+
+    /** Below the support a fitted cdf is 0; a grid cdf (kernels) counts the cell holding x once. */
+    @Test
+    public void cdfsAreProbabilitiesBelowAndInsideTheSupport() {
+        assertEquals(0, new ExponentialDistribution(2).cdf(-0.5), 0);
+        assertEquals(0, new ParetoDistribution(2, 1).cdf(0.5), 0);
+        assertEquals(0, new GammaDistribution(2.5, 1.5).cdf(-0.5), 0);
+        assertEquals(0, new BetaDistribution(2, 3).cdf(-0.5), 0);
+        assertEquals(0.5, new TriangularKernel().cdf(0), 1e-9);
+        assertEquals(0.875, new TriangularKernel().cdf(0.5), 1e-9);
     }
 
     @Test
