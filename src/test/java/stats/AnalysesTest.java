@@ -2,6 +2,7 @@ package stats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.model.Identifier;
 import app.params.Parameter;
@@ -296,6 +297,20 @@ public class AnalysesTest {
         double[][] x = ((SeriesTable.MatrixSeries) regression(var, 0).getAttributes()[0].getSeries()[0]).getMatrix();
         assertArrayEquals(lags[0], x[0], 0);
         assertArrayEquals(lags[57], x[57], 0);
+    }
+
+    /** Input a model cannot fit clears its report instead of leaving the previous fit shown. */
+    @Test
+    public void modelsClearTheirReportOnInputTheyCannotFit() {
+        double[][] c = columns(4, 60, 2);
+        MultipleLinearRegression mlr = run(new MultipleLinearRegression(), c);
+        mlr.setTable(table(c[0]));
+        assertTrue(mlr.getParent().getEntries().isEmpty());
+        VectorAutoregression var = run(new VectorAutoregression(), c);
+        for (ParameterSet set : var.getSets())
+            for (Parameter p : set.getParameters())
+                if ("Lags to include".equals(p.getIdentifier().getLabel())) p.setValue(60);
+        assertTrue(var.getParent().getEntries().isEmpty());
     }
 
     /** A fitted logistic distribution reports its location and scale (maximum likelihood). */
