@@ -148,6 +148,21 @@ public class PortfolioEngineTest {
         assertEquals(6, read.getPosition(0).getQuantity(), 1e-9);
     }
 
+    /** Shares taken out by a share adjustment leave the cost basis on the shares that remain. */
+    @Test
+    public void shareAdjustmentKeepsTheCostBasis() {
+        deposit(cash, 5000);
+        trade(new Transaction.Buy(), 1, 100, 10, 0);
+        Transaction.ShareAdjustment adjustment = add(new Transaction.ShareAdjustment());
+        adjustment.date.setValue(day(2));
+        adjustment.security.setValue(AAA);
+        adjustment.adjustment.setValue(-25.0);
+        assertEquals(0, portfolio.createProcessor(true, false).getFailures().length);
+        Position position = portfolio.getPosition(0);
+        assertEquals(75, position.getQuantity(), 1e-9);
+        assertEquals(1000, position.getQuantity() * position.getPrice(), 1e-9);
+    }
+
     @Test
     public void exchangeRatesAreFetchedPerCurrencyPair() throws Exception {
         StandInServer server = new StandInServer().start(0, 0);
