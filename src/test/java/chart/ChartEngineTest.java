@@ -251,6 +251,18 @@ public class ChartEngineTest {
         assertTrue(paintAnalysis(new BoxPlotChart(), 1, 2, 2, 3, 3, 3, 4, 4, 5).calls.stream().anyMatch(c -> c.matches(box)));
     }
 
+    /** Going back to an earlier chart of an analysis keeps the later charts in their places. */
+    @Test
+    public void selectingAnEarlierChartKeepsTheOthers() {
+        HistogramChart analysis = new HistogramChart();
+        Chart first = analysis.getCurrentDataset();
+        analysis.initDataset(lib.drarivan.datastructure.datatype.DataTypes.dateType, 1, "Second", false);
+        Chart second = analysis.getCurrentDataset();
+        analysis.selectDataset(0, "First");
+        assertTrue(analysis.getCurrentDataset() == first);
+        assertTrue(analysis.getDatasets()[0] == first && analysis.getDatasets()[1] == second);
+    }
+
     @Test
     public void aLineDrawnByDraggingIsPlacedAndUndoneAndRedone() {
         Chart chart = chartOf(series(10, 12, 11, 15, 14));
