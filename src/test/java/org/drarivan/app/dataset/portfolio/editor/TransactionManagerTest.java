@@ -2,6 +2,7 @@ package org.drarivan.app.dataset.portfolio.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,8 @@ import lib.drarivan.platform.portfolio.Accounts;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Transaction;
 import lib.drarivan.platform.portfolio.TrackedPortfolios;
+import org.drarivan.app.components.QuoteText;
+import org.drarivan.app.dataset.portfolio.editor.model.PortfolioItemEditor;
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.R;
 import org.drarivan.app.components.UiHelper;
@@ -165,5 +168,19 @@ public class TransactionManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Transaction[] tx = activity.getPortfolio().getOrCreateTransactions().getTransactions(true);
         assertEquals(Transaction.Income.class, tx[tx.length - 1].getClass());
+    }
+
+    @Test
+    public void aTransferRowShowsTheAmountMovedFromItsSourceAccount() {
+        TrackedPortfolios t = new TrackedPortfolios("TEST", "USD");
+        Accounts.CashAccount savings = new Accounts.CashAccount("USD", "Savings");
+        t.portfolio.getOrCreateAccounts().addAccounts(savings);
+        Transaction.Transfer transfer = new Transaction.Transfer();
+        transfer.onPortfolioChanged(t.portfolio, true);
+        transfer.getParameter("TX:SOURCE_ACCOUNT").setValue(t.cash.toEntity());
+        transfer.getParameter("TX:DESTINATION_ACCOUNT").setValue(savings.toEntity());
+        transfer.getParameter("TX:AMOUNT").setValue(300.0);
+        String label = PortfolioItemEditor.buildTransactionLabel(null, t.portfolio, transfer).toString();
+        assertTrue(label, label.contains(QuoteText.formatLargeValue(300) + " USD  |  USD"));
     }
 }
