@@ -4,6 +4,7 @@ import static org.drarivan.app.dataset.watchlist.MarketWatchlistsTest.find;
 import static org.drarivan.app.dataset.portfolio.editor.TransactionManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import lib.drarivan.datastructure.datasource.resource.Watchlist.WatchlistSetting
 import lib.drarivan.datastructure.io.file.FileSerializer;
 import lib.drarivan.platform.portfolio.Portfolio;
 import lib.drarivan.platform.portfolio.Position;
+import org.drarivan.app.dataset.portfolio.editor.PortfolioEditorDialogs;
 
 import org.drarivan.app.ContentEnvironment;
 import org.drarivan.app.MainActivity;
@@ -304,5 +306,19 @@ public class PortfolioSectionTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, pick, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(java.util.Arrays.asList(((WatchlistSettings) ContentEnvironment.getWatchlistStore().load(WATCHLIST)).getSecurities()).contains(SECURITIES[0]));
+    }
+
+    @Test
+    public void buyingIntoAnEmptyPositionIsHandedBackLikeAnyTrade() {
+        Portfolio portfolio = new Portfolio("Gamma", "Gamma", "Gamma");
+        Position position = new Position(SECURITIES[0], 0, 0, "USD", 1, new Date());
+        portfolio.addPositions(position);
+        Portfolio[] handedBack = new Portfolio[1];
+        PortfolioEditorDialogs.showTradeDialog(main, portfolio, position, "AAPL", true, p -> handedBack[0] = p);
+        edit("Quantity", "5");
+        edit("Price", "100");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(5, position.getQuantity(), 0);
+        assertSame(portfolio, handedBack[0]);
     }
 }
