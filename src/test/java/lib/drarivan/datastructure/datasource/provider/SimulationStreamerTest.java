@@ -36,4 +36,21 @@ public class SimulationStreamerTest {
         assertTrue(aapl.stream().anyMatch(q -> q.getDoubleValue(Quote.lastPrice) != 100.0));
         assertTrue(Math.abs(quote.getDoubleValue(Quote.lastPrice) - 100.0) < 10);
     }
+
+    /** Connecting again while the tickers run, or right after a stop, keeps one quote every half second. */
+    @Test
+    public void reconnectingKeepsOneTickerPerSymbol() throws Exception {
+        SimulationStreamer streamer = new SimulationStreamer();
+        List<Quote> quotes = new CopyOnWriteArrayList<>();
+        streamer.subscribe(new SubscriptionImpl(new Identifier("AAPL", "SIM"), null, new KeyValueMap(), (key, quote) -> quotes.add(quote)));
+        streamer.start2();
+        Thread.sleep(1800);
+        streamer.stop();
+        streamer.start2();
+        quotes.clear();
+        Thread.sleep(1800);
+        streamer.stop();
+
+        assertTrue("AAPL quotes: " + quotes.size(), quotes.size() >= 2 && quotes.size() <= 4);
+    }
 }
