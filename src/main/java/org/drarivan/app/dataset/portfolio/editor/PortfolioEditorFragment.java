@@ -154,7 +154,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
             return cell;
         };
         @Override public int getChildCount(int groupPosition) {
-            return model.getItemViewType(groupPosition);
+            return model.getChildrenCount(groupPosition);
         };
         @Override public int getSpan(int groupPosition) {
             return 0;

@@ -54,7 +54,7 @@ extends PortfolioItemEditor {
     }
 
     @Override
-    public int getItemViewType(int n) {
+    public int getChildrenCount(int n) {
         // Zero while no portfolio is set, otherwise one entry per loaded account. n is ignored.
         return this.host.getPortfolio() == null ? 0 : this.accounts.length;
     }

@@ -60,7 +60,7 @@ public abstract class PortfolioItemEditor {
     }
 
     // abstract methods
-    public abstract int getItemViewType(int childPosition);
+    public abstract int getChildrenCount(int groupPosition);
     public abstract void loadPortfolio(Portfolio portfolio, Handler handler);
     public abstract int getGroupCount();
     public abstract Object getGroup(int groupPosition);

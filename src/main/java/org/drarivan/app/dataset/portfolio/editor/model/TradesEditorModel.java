@@ -354,9 +354,8 @@ public class TradesEditorModel extends PortfolioItemEditor {
     }
 
     @Override
-    public int getItemViewType(int groupPosition) {
-        // The view type is the group's transaction count, so groups of different sizes get
-        // different view types.
+    public int getChildrenCount(int groupPosition) {
+        // One child per transaction in the group.
         List<Transaction> txGroup = tradeGroups.getGroup(groups[groupPosition]);
         return txGroup.size();
     }

@@ -77,8 +77,8 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     }
 
     @Override
-    public int getItemViewType(int groupPosition) {
-        // The view type is the month's transaction count; the footer shows the same number.
+    public int getChildrenCount(int groupPosition) {
+        // One child per transaction in the month; the footer shows the same number.
         List<Transaction> txGroup = transactionGroups.getGroup(dates[groupPosition]);
         return txGroup.size();
     }
@@ -137,7 +137,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     public CharSequence getFooterText(int groupPosition)
     {
         // add month info
-        return QuoteText.plainText(context, "" + (getItemViewType(groupPosition)) );
+        return QuoteText.plainText(context, "" + (getChildrenCount(groupPosition)) );
     }
 
     @Override
