@@ -277,7 +277,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
                 return;
             }
 
-            int[] textWidth = model.getColumnWidths();
+            int[] buttonIcons = model.getKindIcons();
             Identifier[] buttonKinds = model.availableKinds();
             String[] buttonLabels = new String[buttonKinds.length];
             for (int i=0; i<buttonLabels.length; i++)
@@ -289,7 +289,7 @@ public class PortfolioEditorFragment extends Fragment implements ExpandableListP
                 return;
             }
 
-            itemViews = UiHelper.createLabelViews(getContext(), buttonLabels, textWidth);
+            itemViews = UiHelper.createLabelViews(getContext(), buttonLabels, buttonIcons);
             for (int i=0; i<itemViews.length; i++) {
                 // A final local per iteration, so each listener captures its own kind.
                 final Identifier modelButton = buttonKinds[i];

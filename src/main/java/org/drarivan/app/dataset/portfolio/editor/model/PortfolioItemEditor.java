@@ -105,8 +105,8 @@ public abstract class PortfolioItemEditor {
     public boolean onMenuItemSelected(MenuItem item) {
         return false;
     }
-    public int[] getColumnWidths() {
-        // Null means no fixed column widths.
+    public int[] getKindIcons() {
+        // Null means the kind buttons get no icons.
         return null;
     }
 

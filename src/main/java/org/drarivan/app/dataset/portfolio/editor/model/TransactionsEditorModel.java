@@ -44,7 +44,7 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     private TransactionGrouping transactionGroups = new TransactionGrouping();
     private Date[] dates = new Date[0];
     private Identifier[] accountFilters = new Identifier[0];
-    private int[] accountCounts = new int[0];
+    private int[] accountIcons = new int[0];
     /**
      * allAccounts is static, so it is already set when this instance field is initialised, even
      * though it is declared below.
@@ -57,10 +57,10 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
 
     //region Utility
 
-    private void applyAccountState(Identifier[] accounts, int[] accountCounts, Identifier[] accountFilters, TransactionGrouping transactionGroups, Date[] dates) {
+    private void applyAccountState(Identifier[] accounts, int[] accountIcons, Identifier[] accountFilters, TransactionGrouping transactionGroups, Date[] dates) {
         // initialize marked filter -- first index is always ALL
         this.selectedAccount = (accounts.length == 0) ? allAccounts : accounts[0];
-        this.accountCounts = accountCounts;
+        this.accountIcons = accountIcons;
         this.accountFilters = accountFilters;
         this.transactionGroups = transactionGroups;
         this.dates = dates;
@@ -157,9 +157,9 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
     }
 
     @Override
-    public int[] getColumnWidths() {
-        // The per-account counts are returned as column widths. Index 0 (All) is always 0.
-        return accountCounts; 
+    public int[] getKindIcons() {
+        // One drawable resource id per filter. Index 0 (All) is always 0, no icon.
+        return accountIcons; 
     }
 
     @Override
@@ -215,20 +215,20 @@ public class TransactionsEditorModel extends PortfolioItemEditor {
         // All is inserted at index 0, so a filter index i of 1 or more maps to a real account.
         final Identifier[] temp5 =  (Identifier[]) ArrayDataType.insert(Accounts.toEntities(portfolio.getOrCreateAccounts().getAccountsOfTypes()), allAccounts, 0);
 
-        // calculate the number of items in each filter
-        final int[] counts = new int[temp5.length];
-        // The loop starts at 1, so All keeps the count 0. Each count comes from iconForBalance for
+        // pick the icon for each filter
+        final int[] icons = new int[temp5.length];
+        // The loop starts at 1, so All keeps 0 (no icon). Each icon comes from iconForBalance for
         // that account.
         for(int i = 1; i < temp5.length; ++i)
         {
-            counts[i] = iconForBalance(portfolio.getOrCreateAccounts().findAccount(temp5[i]), true);
+            icons[i] = iconForBalance(portfolio.getOrCreateAccounts().findAccount(temp5[i]), true);
         }
 
         // sort the groups
         temp2.sortGroups(true);
 
         // notify on completion
-        h.post(() -> applyAccountState(accounts, counts, temp5, temp2, temp4));
+        h.post(() -> applyAccountState(accounts, icons, temp5, temp2, temp4));
     }
 
     @Override
