@@ -412,11 +412,11 @@ public class Portfolio extends ConfigGroup.BaseConfigGroup {
 	}
 
 	/**
-	 * Adds the provided securities to the portfolio.
+	 * Removes the provided securities from the portfolio.
 	 * 
-	 * @param securities Securities to add.
+	 * @param securities Securities to remove.
 	 */
-	public void addSecurities(Identifier... securities) {
+	public void removeSecurities(Identifier... securities) {
 		for (Identifier security : securities)
 			super.removeChildren(security);
 	}

@@ -209,7 +209,7 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
             selectionController.addWatchlistButton(null);
             selectionController.addParametersButton(pagerManager);
             selectionController.addExportButtons();
-            selectionController.addDeleteButton((view)->onSaveClick(view));
+            selectionController.addDeleteButton((view)->onDeleteClick(view));
 
             refreshToolbar();
             return dataView;
@@ -604,11 +604,11 @@ public class PortfolioFragment extends Fragment implements ExpandableListPanel.I
         }
     }
 
-    private void onSaveClick(View view){
+    private void onDeleteClick(View view){
         try{
             if (adapter==null) return;
-            // The checked positions go to appendPositions, followed by a full balance update.
-            viewModel.appendPositions(getPortfolioId(),adapter.getSelectedItems());
+            // The checked positions go to removePositions, followed by a full balance update.
+            viewModel.removePositions(getPortfolioId(),adapter.getSelectedItems());
             refreshUi(true, true);
         }catch(Exception ex){
             ex.printStackTrace();

@@ -260,14 +260,14 @@ public class PortfolioRepository extends WatchlistStore
 		return new Portfolio(portfolio);
 	}
 
-	public synchronized void appendPositions(Identifier portfolioId, Position... positions) {
+	public synchronized void removePositions(Identifier portfolioId, Position... positions) {
 		// Unknown portfolios are ignored. Every position passed in must be a PositionEntry, or the
 		// cast fails.
 		final Portfolio portfolio = (Portfolio) getCachedSettings(portfolioId);
 		if (portfolio == null)
 			return;
 		for (Position position : positions) {
-			portfolio.addSecurities(position.getIdentifier());
+			portfolio.removeSecurities(position.getIdentifier());
 			unsubscribe(((PositionEntry)position).getResource());
 		}
 	}
