@@ -808,8 +808,8 @@ public class PortfolioReturnProcessor {
 		for (Position securityEntry : pos) {
 			try {
 				PortfolioReturnProcessor security = (PortfolioReturnProcessor) gain.getAccounts().get(securityEntry.getSecurity());
-				PriceSeries priceSeries = (PriceSeries) store.priceSeries.get(securityEntry.getSecurity());
-				DividendSeries dividendSeries = (DividendSeries) store.dividendSeries.get(securityEntry.getSecurity());
+				PriceSeries dividendSeries = (PriceSeries) store.dividendSeries.get(securityEntry.getSecurity());
+				DividendSeries splitSeries = (DividendSeries) store.splitSeries.get(securityEntry.getSecurity());
 
 				if (security == null) {
 					continue;
@@ -828,17 +828,16 @@ public class PortfolioReturnProcessor {
 
 				// ------ check for splits and update buys and sells
 
-				if (dividendSeries != null) {
-					// dividendSeries holds split ratios here, as filled by putDividendSeries.
+				if (splitSeries != null) {
 					final int c = 0;
-					for (int i = 0; i < dividendSeries.dates.length; i++) {
-						if (dividendSeries.dates[i] != null && dividendSeries.values[i] != null) {
-							Date stop = dividendSeries.dates[i];
+					for (int i = 0; i < splitSeries.dates.length; i++) {
+						if (splitSeries.dates[i] != null && splitSeries.values[i] != null) {
+							Date stop = splitSeries.dates[i];
 							// Events dated before the first timeline date are skipped.
 							if (stop.before(dates[c])) {
 								continue;
 							}
-							int index = findIndexBefore(dates, dividendSeries.dates[i]);
+							int index = findIndexBefore(dates, splitSeries.dates[i]);
 							if (index < 0 || index >= dates.length) {
 								continue;
 							}
@@ -853,11 +852,11 @@ public class PortfolioReturnProcessor {
 							// Quantities up to index are scaled so later dividends use post-split
 							// units.
 							if (buys[index] != 0 || sells[index] != 0) {
-								recordSplit(portfolio, securityEntry.getSecurity(), dividendSeries.dates[i], dividendSeries.values[i]);
+								recordSplit(portfolio, securityEntry.getSecurity(), splitSeries.dates[i], splitSeries.values[i]);
 								count++;
 								for (int f = 0; f <= index; f++) {
-									buys[f] *= dividendSeries.values[i].doubleValue();
-									sells[f] *= dividendSeries.values[i].doubleValue();
+									buys[f] *= splitSeries.values[i].doubleValue();
+									sells[f] *= splitSeries.values[i].doubleValue();
 								}
 							}
 						}
@@ -867,24 +866,23 @@ public class PortfolioReturnProcessor {
 
 				// ------ check for dividends
 
-				if (priceSeries == null) {
+				if (dividendSeries == null) {
 					continue;
 				}
 
-				// priceSeries holds per-share dividend amounts here, as filled by putPriceSeries.
-				Date[] priceDates = priceSeries.dates;
-				Number[] prices = priceSeries.values;
+				Date[] dividendDates = dividendSeries.dates;
+				Number[] dividendsPerShare = dividendSeries.values;
 
 				int c = 0;
-				for (int i = 0; i < priceDates.length; i++) {
-					if (priceDates[i] != null && prices[i] != null) {
-						Date stop = priceDates[i];
+				for (int i = 0; i < dividendDates.length; i++) {
+					if (dividendDates[i] != null && dividendsPerShare[i] != null) {
+						Date stop = dividendDates[i];
 
 						if (stop.before(dates[c])) {
 							continue;
 						}
 
-						int prev = findIndexBefore(dates, priceDates[i]);
+						int prev = findIndexBefore(dates, dividendDates[i]);
 
 						if (prev < 0 || prev >= dates.length) {
 							continue;
@@ -901,8 +899,8 @@ public class PortfolioReturnProcessor {
 						if (units != 0) {
 							// Example: 40 units at 0.25 per unit record a dividend of 10, rounded
 							// to 6 decimals.
-							double totalDividend = DoubleType.round(units * prices[i].doubleValue(), 6);
-							recordDividend(portfolio, securityEntry.getSecurity(), priceDates[i], totalDividend);
+							double totalDividend = DoubleType.round(units * dividendsPerShare[i].doubleValue(), 6);
+							recordDividend(portfolio, securityEntry.getSecurity(), dividendDates[i], totalDividend);
 							count++;
 						}
 					}
@@ -1008,15 +1006,15 @@ public class PortfolioReturnProcessor {
 	public static class SeriesStore {
 
 		public SeriesStore() {
-			priceSeries = new ConcurrentHashMap<Identifier, PriceSeries>();
-			dividendSeries = new ConcurrentHashMap<Identifier, DividendSeries>();
+			dividendSeries = new ConcurrentHashMap<Identifier, PriceSeries>();
+			splitSeries = new ConcurrentHashMap<Identifier, DividendSeries>();
 		}
 
 		/** Per-share amounts turned into dividend records. */
-		public Map priceSeries;
+		public Map dividendSeries;
 
 		/** Ratios turned into split records. */
-		public Map dividendSeries;
+		public Map splitSeries;
 
 		/**
 		 * Adds a series of per-share amounts that is turned into dividend records.
@@ -1025,8 +1023,8 @@ public class PortfolioReturnProcessor {
 		 * @param dates    Dates of the values
 		 * @param values   Per-share amounts
 		 */
-		public void putPriceSeries(Identifier security, Date[] dates, Number[] values) {
-			priceSeries.put(security, new PriceSeries(security, dates, values));
+		public void putDividendSeries(Identifier security, Date[] dates, Number[] values) {
+			dividendSeries.put(security, new PriceSeries(security, dates, values));
 		}
 
 		/**
@@ -1036,8 +1034,8 @@ public class PortfolioReturnProcessor {
 		 * @param dates    Dates of the values
 		 * @param values   Split ratios
 		 */
-		public void putDividendSeries(Identifier security, Date[] dates, Number[] values) {
-			dividendSeries.put(security, new DividendSeries(security, dates, values));
+		public void putSplitSeries(Identifier security, Date[] dates, Number[] values) {
+			splitSeries.put(security, new DividendSeries(security, dates, values));
 		}
 
 	}

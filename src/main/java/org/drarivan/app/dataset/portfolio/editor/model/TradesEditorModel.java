@@ -275,10 +275,10 @@ public class TradesEditorModel extends PortfolioItemEditor {
                         // Empty event series are not stored, so positions without events get no
                         // entry.
                         if(div.length() != 0)
-                            store.putPriceSeries(openPositions[i].getSecurity(), (Date[])div.getValues(FinancialsSeries.Dividends.EX_DIVIDEND_DATE), (Number[])div.getValues(FinancialsSeries.Dividends.DIVIDEND_PER_SHARE));
+                            store.putDividendSeries(openPositions[i].getSecurity(), (Date[])div.getValues(FinancialsSeries.Dividends.EX_DIVIDEND_DATE), (Number[])div.getValues(FinancialsSeries.Dividends.DIVIDEND_PER_SHARE));
                         FinancialsSeries sp = ohlcvSeries.toSplitSeries(true);
                         if(sp.length() != 0)
-                            store.putDividendSeries(openPositions[i].getSecurity(), (Date[])sp.getValues(FinancialsSeries.Splits.EX_SPLIT_DATE), (Number[])sp.getValues(FinancialsSeries.Splits.SPLIT_TO_FACTOR));
+                            store.putSplitSeries(openPositions[i].getSecurity(), (Date[])sp.getValues(FinancialsSeries.Splits.EX_SPLIT_DATE), (Number[])sp.getValues(FinancialsSeries.Splits.SPLIT_TO_FACTOR));
                     }
                 }
                 catch (Exception ex)
