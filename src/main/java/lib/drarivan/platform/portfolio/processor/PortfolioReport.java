@@ -47,7 +47,7 @@ public class PortfolioReport {
 		
 		public double cashIn = 0D;
 		public double cashOut = 0D;
-		public double taxes = 0D;
+		public double dividendProfit = 0D;
 		public double beginning = 0D;
 		public double income = 0D;
 		public double total = 0D;
@@ -65,7 +65,7 @@ public class PortfolioReport {
 		public double annualizedReturn = 0D;
 		public double annualizedCashIn = 0D;
 		public double annualizedCashOut = 0D;
-		public double annualizedTaxes = 0D;
+		public double annualizedDividendProfit = 0D;
 		
 		// only periods longer than a year are annualized
 		public static double annualize(double total, double days) {
@@ -82,7 +82,7 @@ public class PortfolioReport {
 		}
 
 		public double getDividendProfit() {
-			return taxes;
+			return dividendProfit;
 		}
 
 		public double getCurrentProfit() {
@@ -148,7 +148,7 @@ public class PortfolioReport {
 				income += m.getInvestedCapital();
 				cashIn += m.getCapitalGain();
 				cashOut += m.getCurrentProfit();
-				taxes += m.getDividendProfit();
+				dividendProfit += m.getDividendProfit();
 				netGain += m.getProfitLoss();
 				grossTotal += m.getGrossProfit();
 				total += (showGross ? m.getGrossProfit() : m.getProfitLoss());
@@ -170,7 +170,7 @@ public class PortfolioReport {
 			annualizedReturn = annualize(totalReturn, startValue);
 			annualizedCashIn = annualize(cashIn/income, startValue);
 			annualizedCashOut = annualize(cashOut/income, startValue);
-			annualizedTaxes = annualize(taxes/income, startValue);
+			annualizedDividendProfit = annualize(dividendProfit/income, startValue);
 		}
 
 	}

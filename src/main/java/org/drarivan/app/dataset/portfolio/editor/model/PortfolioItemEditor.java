@@ -536,7 +536,7 @@ public abstract class PortfolioItemEditor {
         int componentLine = !hasComponents ? 0 : 1;
         final double withCurrency = summary.cashIn;
         final double beforeCurrency = summary.cashOut;
-        final double dividend = summary.taxes;
+        final double dividend = summary.dividendProfit;
         final double taxes = summary.totalCosts + summary.deductions;
         // Each shown line takes the counter, then increments it, so the first line printed starts
         // without a newline only when hasComponents is false, and every later line starts with
