@@ -253,7 +253,7 @@ public class SeriesIo
 					// A missing DOM attribute reads as "", so the data source is set only when
 					// both attributes are present and non-empty.
 					if(dataSourceId != null && dataSourceGroup != null && !dataSourceId.isEmpty() && !dataSourceGroup.isEmpty()) {
-						ret[i].setRange(Identifier.of(dataSourceId, dataSourceGroup));
+						ret[i].setDataSource(Identifier.of(dataSourceId, dataSourceGroup));
 					}
 				}
 				{

@@ -27,7 +27,7 @@ public class SeriesIoTest {
         OhlcvSeries s = new OhlcvSeries();
         s.setIdentifier(new Identifier("AAPL", "YAHOO", "Apple"));
         s.setName("history");
-        s.setRange(Identifier.of("YAHOO", "PROVIDER"));
+        s.setDataSource(Identifier.of("YAHOO", "PROVIDER"));
         s.setCalendar(new Periodicity(TimeUnit.Minute, 5));
         s.putBar(new Date(1700000100000L), 10, 12, 9, 11, 100);
         s.putBar(new Date(1700000400000L), 11, 13, 10, 12.5, 50);

@@ -52,7 +52,7 @@ public class DataSeries implements Identifiable, ParameterSetProvider, NamedSeri
 	 * Only changed through setVersion; no method here increments it.
 	 */
 	protected long version = 0L;
-	protected Identifier range = null;
+	protected Identifier dataSource = null;
 	protected String name = null;
 	protected ColumnTable table;
 	
@@ -375,11 +375,10 @@ public class DataSeries implements Identifiable, ParameterSetProvider, NamedSeri
 	
 	@Override
 	public Identifier getDataSource() {
-		// Returns the identifier stored by setRange.
-		return range;
+		return dataSource;
 	}
 	
-	public void setRange(Identifier range) {
-		this.range = range;
+	public void setDataSource(Identifier dataSource) {
+		this.dataSource = dataSource;
 	}
 }

@@ -47,7 +47,7 @@ public abstract class SeriesResource extends AbstractDatasource implements Forma
 		DataSeries series = (DataSeries)dsClass.newInstance();
 		
 		series.setIdentifier(id);
-		series.setRange(range);
+		series.setDataSource(range);
 		series.setName(seriesName);
 		
 		return series;
