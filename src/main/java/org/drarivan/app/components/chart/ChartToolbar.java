@@ -425,7 +425,7 @@ public class ChartToolbar implements View.OnClickListener,
           try
           {
             m_Menus[I_MENU_TOOL].dismiss();
-            chartView.resetZoom(item.getActionView());
+            chartView.addWindow(item.getActionView());
           }
           catch (Throwable ex)
           {

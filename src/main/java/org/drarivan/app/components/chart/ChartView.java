@@ -341,7 +341,7 @@ ChartCanvasListener, SeriesProvider {
 	}
 	
 
-	public void resetZoom(View view) {
+	public void addWindow(View view) {
 		
 		try {
 			Chart chart = canvas.getChart();

@@ -120,7 +120,7 @@ public class ChartViewTest {
         ChartView view = new ChartView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
                 R.style.Theme_AppTheme1), ChartView.ViewMode.Financial);
         view.setChart(chart);
-        view.resetZoom(null);
+        view.addWindow(null);
         assertEquals(2, chart.getPlots().size());
 
         view.undo(null);
