@@ -31,7 +31,7 @@ public class Parameter implements Identifiable, Cloneable, Serializable {
 
     private String errorMessage = null;
     private boolean enabled = true;
-    private boolean hidden = false;
+    private boolean required = false;
 
     // Gets array of concatenated arrays.
     public static Object[] concatValues(Object[] v1, Object[] v2) {
@@ -115,8 +115,8 @@ public class Parameter implements Identifiable, Cloneable, Serializable {
         return value == null ? null : ((Number) value).doubleValue();
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isRequired() {
+        return required;
     }
 
     public boolean isEnabled() {
@@ -227,8 +227,8 @@ public class Parameter implements Identifiable, Cloneable, Serializable {
         }
     }
 
-    public void setHidden(boolean isHidden) {
-        this.hidden = isHidden;
+    public void setRequired(boolean required) {
+        this.required = required;
     }
 
     /**

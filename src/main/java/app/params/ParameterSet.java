@@ -20,12 +20,12 @@ public class ParameterSet implements Identifiable, Serializable {
 
     private Identifier id;
 
-    // Marks every parameter of the given sets as hidden.
+    // Marks every parameter of the given sets as required.
     public static void enableAll(ParameterSet... sets) {
         for (ParameterSet set : sets) {
             Parameter[] params = set.getParameters();
             for (Parameter p : params) {
-                p.setHidden(true);
+                p.setRequired(true);
             }
         }
     }

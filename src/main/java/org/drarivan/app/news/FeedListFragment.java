@@ -396,7 +396,7 @@ public class FeedListFragment extends androidx.fragment.app.Fragment implements 
         Parameter colorParameter = container.addParameter("RSS:C", "Color", DataTypes.colorType, feed.getColor());
 
         urlParameter.setOwnerName("RSS (Really Simple Syndication) is a format for syndicating web content and a common format for news feeds. In order to subscribe to the web content of the website, a URL for the RSS feed is required. Most news websites publishing an RSS link on their home page.");
-        urlParameter.setHidden(true);
+        urlParameter.setRequired(true);
         // A new feed gets no title field. addFeed below receives only the URL, colour and display
         // flags.
         if (isAdd) {

@@ -67,9 +67,7 @@ public final class ParameterFactory {
         public Collection<Parameter> getMissingValues() {
             Collection<Parameter> missing = new ArrayList<>();
             for (Parameter p : parameters) {
-                // the flag read as isHidden marks a field that must be filled (the feed URL, every field of
-                // ParameterSet.enableAll); it hides nothing
-                if (p.isHidden() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
+                if (p.isRequired() && p.isEnabled() && p.isEmptyValue()) missing.add(p);
             }
             return missing;
         }
@@ -184,7 +182,7 @@ public final class ParameterFactory {
     private static View createChoiceView(Context context, Parameter parameter, ParameterListener listener) {
         Object[] defaults = parameter.getDefaults();
         // An optional field holding none of the choices shows what it holds (blank for none) first.
-        boolean other = UiHelper.indexOfValue(parameter.getValue(), defaults) < 0 && !parameter.isHidden();
+        boolean other = UiHelper.indexOfValue(parameter.getValue(), defaults) < 0 && !parameter.isRequired();
         Object[] choices = other ? Parameter.concatValues(new Object[] {parameter.getValue()}, defaults) : defaults;
         String[] names = names(parameter, choices);
         if (other && parameter.isNull()) names[0] = "";
@@ -195,7 +193,7 @@ public final class ParameterFactory {
         if (selected >= 0) spinner.setSelection(selected, false);
         // The spinner reports its first selection when laid out; only a different pick is applied. A
         // field that must be filled and holds none of the choices takes the choice shown.
-        int[] shown = {selected < 0 && parameter.isHidden() ? -1 : spinner.getSelectedItemPosition()};
+        int[] shown = {selected < 0 && parameter.isRequired() ? -1 : spinner.getSelectedItemPosition()};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -215,7 +213,7 @@ public final class ParameterFactory {
         // A must-fill field is not blanked, nor a value that is not free text and that a listener
         // draws or computes with (a style, a font, a period); a field that starts empty may stay so,
         // as may one that nothing listens to (a screener's, read as no filter when empty).
-        boolean valueRequired = parameter.isHidden()
+        boolean valueRequired = parameter.isRequired()
                 || listener != null && !parameter.isNull() && !(parameter.getType() instanceof StringType);
         EditText edit = UiHelper.createEditText(context, parameter.isNull() ? "" : parameter.getStringValue());
         edit.addTextChangedListener(new TextWatcher() {

@@ -297,7 +297,7 @@ public abstract class QueryScreener extends Screener {
 			// Passing etf false makes the initial quoteType MUTUALFUND. buildQuery overwrites it
 			// from the Fund Type option anyway.
 			super(Identifier.random(false).getId(), "Custom Fund Screener", false, "fundnetassets", "DESC");
-			this.screenerName.setHidden(true);
+			this.screenerName.setRequired(true);
 			this.fundType = addParameter("T:TYPE", "Fund Type", DataTypes.textType, FundScreener.fundTypes[0], FundScreener.fundTypes);
 			this.sortBy = addParameter("T:SORT", "Sort by", DataTypes.textType, FundScreener.fundSortLabels[0], FundScreener.fundSortLabels);
 
@@ -536,7 +536,7 @@ public abstract class QueryScreener extends Screener {
 
 		public EquityScreener() {
 			super(Identifier.random(false).getId(), "Custom Equity Screener", "intradaymarketcap", "DESC");
-			this.screenerName.setHidden(true);
+			this.screenerName.setRequired(true);
 			sortBy = addParameter("T:SORT", "Sort by", DataTypes.textType, sortLabels[0], sortLabels);
 
 			shareStatisticsTitle = this.setParameterName("SS", "Share Statistics");

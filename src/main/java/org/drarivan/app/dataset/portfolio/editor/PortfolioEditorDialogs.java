@@ -540,7 +540,7 @@ public final class PortfolioEditorDialogs {
         // Every field of a transaction or an account must be filled but its note (TX:Note, AC:Note) and a field
         // labelled optional (the security of an income or expense).
         for (ParameterSet set : elements) for (Parameter p : set.getParameters())
-            if ("Note".equals(p.getIdentifier().getId()) || p.getIdentifier().getLabel().endsWith("(Optional)")) p.setHidden(false);
+            if ("Note".equals(p.getIdentifier().getId()) || p.getIdentifier().getLabel().endsWith("(Optional)")) p.setRequired(false);
         // The builder does not close itself on confirm. onDialogAction dismisses it only when the
         // exception factory reports no error, so the user can correct the input.
         builder.dismissOnConfirm = false;
