@@ -264,15 +264,6 @@ public class RecentSearchView extends LinearLayout
             this.topGroup.top = true;
         }
 
-        /**
-         * Called from worker threads; the group is only added and the view refreshed on the
-         * handler's thread.
-         */
-        public synchronized void postGroup(final ResultGroup group) {
-            handler.post(() -> addGroup(group));
-        }
-
-
         private void addGroup(ResultGroup group) {
             groups.add(group);
             view.refresh();
