@@ -15,9 +15,9 @@ public abstract class StyledDecorative extends ParameterContainer {
 
     protected String label = setParameterName("D", "Decorative");
     
-    private Parameter colorSetting  = addParameter("D:Color", "Color", DataTypes.bpsType, ChartDefaults.defaultColorC);
-    private Parameter styleSetting  = addParameter("D:Style", "Style", DataTypes.percentageType, ChartDefaults.defaultPointStyle);
-    private Parameter fontSetting = addParameter("D:Font", "Font", DataTypes.ratioType, ChartDefaults.defaultLineStyle);
+    private Parameter colorSetting  = addParameter("D:Color", "Color", DataTypes.colorType, ChartDefaults.defaultColorC);
+    private Parameter styleSetting  = addParameter("D:Style", "Style", DataTypes.strokeType, ChartDefaults.defaultPointStyle);
+    private Parameter fontSetting = addParameter("D:Font", "Font", DataTypes.fontType, ChartDefaults.defaultLineStyle);
     
     public StyledDecorative() {
     	super("CHARTING");

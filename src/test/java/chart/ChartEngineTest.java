@@ -256,7 +256,7 @@ public class ChartEngineTest {
     public void selectingAnEarlierChartKeepsTheOthers() {
         HistogramChart analysis = new HistogramChart();
         Chart first = analysis.getCurrentDataset();
-        analysis.initDataset(lib.drarivan.datastructure.datatype.DataTypes.dateType, 1, "Second", false);
+        analysis.initDataset(lib.drarivan.datastructure.datatype.DataTypes.doubleType, 1, "Second", false);
         Chart second = analysis.getCurrentDataset();
         analysis.selectDataset(0, "First");
         assertTrue(analysis.getCurrentDataset() == first);

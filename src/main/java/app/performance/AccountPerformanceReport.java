@@ -97,7 +97,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			double costsPL[] = TimeSeriesStats.insertAt(series.txCosts, 0.0, 0);
 			
 			
-			report.initDataset(DataTypes.doubleType, 0, "Profit/Loss", false);
+			report.initDataset(DataTypes.dateType, 0, "Profit/Loss", false);
 			
 			report.setColor(Color2.RED);
 			report.addMarkerLine(0.0f);
@@ -105,21 +105,21 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 				, dates, totalPL
 				);
 			report.addMixedSeries("Total P/L", "Area"
-				, DataTypes.doubleType
+				, DataTypes.dateType
 				, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 				
 			report.setColor(Color2.BLUE);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				,dates, capitalPL);
 			report.addMixedSeries("Capital P/L", "Area"
-				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
+				, DataTypes.dateType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 					
 			
 			report.setColor(Color2.GRAY);
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, currencyPL);
 			report.addMixedSeries("Currency P/L", "Area"
-				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
+				, DataTypes.dateType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 			
 			// The dividend series (dividend P/L per lot at its close date) are drawn on axis 1.
 			// Taxes then go back to axis 0 and transaction costs to axis 1.
@@ -127,14 +127,14 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 
 			report.setColor(Color2.GREEN);
 			report.addMixedSeries("Dividend P/L", "Area"
-				, DataTypes.doubleType, series.closeDates, TimeSeriesStats.cumulativeSum(series.dividendPl));
+				, DataTypes.dateType, series.closeDates, TimeSeriesStats.cumulativeSum(series.dividendPl));
 			report.setColor(Color2.GRAY);
 			report.addMixedSeries("Dividend Payments", "Spike"
-				, DataTypes.doubleType, series.closeDates, series.dividendPl);
+				, DataTypes.dateType, series.closeDates, series.dividendPl);
 
 			//Costs.
 
-			report.initDataset(DataTypes.doubleType, 1, "Costs and Taxes", false);
+			report.initDataset(DataTypes.dateType, 1, "Costs and Taxes", false);
 			
 			
 			report.setPageIndex(0);
@@ -143,7 +143,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, taxesPL );
 			report.addMixedSeries("Taxes", "Area"
-				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
+				, DataTypes.dateType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 
 			
 			report.setPageIndex(1);
@@ -151,7 +151,7 @@ public class AccountPerformanceReport extends AbstractPlot implements Plot{
 			result = PerformanceTable.aggregateByPeriod(period, new PerformanceTable.SumReducer()
 				, dates, costsPL);
 			report.addMixedSeries("Transaction Costs", "Area"
-				, DataTypes.doubleType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
+				, DataTypes.dateType, result.dates, TimeSeriesStats.cumulativeSum(result.values));
 
 		}catch(Exception e){
 			e.printStackTrace();

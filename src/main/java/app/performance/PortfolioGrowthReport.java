@@ -50,7 +50,7 @@ public class PortfolioGrowthReport  extends AbstractDataPlot implements Plot{
 
 		parent.clearEntries();
 		PortfolioFinancials portfolio = (PortfolioFinancials)getTable();
-		this.initDatasetType(DataTypes.doubleType);
+		this.initDatasetType(DataTypes.dateType);
 		this.getCurrentDataset().getModel().addScale(new DiscreteScale());
 		this.setPageIndex(0);
 

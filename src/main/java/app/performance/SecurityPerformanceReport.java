@@ -31,7 +31,7 @@ import app.performance.TradeReport.TradeSeries;
 public class SecurityPerformanceReport extends AbstractPlot implements Plot{
 
 	static private final DataType returnDataType = DataTypes.percentType;
-	static private final DataType annualReturnDataType = DataTypes.percentRatioType;
+	static private final DataType annualReturnDataType = DataTypes.percentRiskType;
 
 	
 	

@@ -37,7 +37,7 @@ public class RssFeed extends ConfigNode.BaseConfigNode {
         this.url = addParameter("RSS:URL", "Feed URL", DataTypes.textType, "");
         this.showImage = addParameter("RSS:IMAGE", "Display Title Image", DataTypes.bigDecimalType, Boolean.TRUE);
         this.showDescription = addParameter("RSS:TEXT", "Display Description", DataTypes.bigDecimalType, Boolean.TRUE);
-        this.color = addParameter("RSS:COLOR", "Color", DataTypes.bpsType, Color2.BLACK);
+        this.color = addParameter("RSS:COLOR", "Color", DataTypes.colorType, Color2.BLACK);
         this.thumbnailUrl = addParameter("RSS:THUMBNAIL_URL", null, DataTypes.textType, null);
         this.metadata = new HashMap();
     }
@@ -52,7 +52,7 @@ public class RssFeed extends ConfigNode.BaseConfigNode {
         this.url = addParameter("RSS:URL", "Feed URL", DataTypes.textType, "");
         this.showImage = addParameter("RSS:IMAGE", "Display Title Image", DataTypes.bigDecimalType, Boolean.TRUE);
         this.showDescription = addParameter("RSS:TEXT", "Display Description", DataTypes.bigDecimalType, Boolean.TRUE);
-        this.color = addParameter("RSS:COLOR", "Color", DataTypes.bpsType, Color2.BLACK);
+        this.color = addParameter("RSS:COLOR", "Color", DataTypes.colorType, Color2.BLACK);
         this.thumbnailUrl = addParameter("RSS:THUMBNAIL_URL", null, DataTypes.textType, null);
         this.metadata = new HashMap();
         setIdentifier(id);

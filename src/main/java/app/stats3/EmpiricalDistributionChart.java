@@ -45,7 +45,7 @@ public class EmpiricalDistributionChart extends DistributionFitting
     */
    private Parameter confidenceOption = this.plot.
       addParameter("E:CI", "Confidence Interval [ Wilson ]",
-         DataTypes.dateType, 0.95, this);
+         DataTypes.doubleType, 0.95, this);
 
    /**
     * Constructor Empirical class

@@ -35,7 +35,7 @@ public class KernelDensityPlot extends DistributionFitting implements Plot, Para
 	 * setTable always runs before any parameter change can read this value.
 	 */
 	private Parameter kernel = plot.addParameter("KD:KRN", "Kernel", DataTypes.timeType, null, this);
-	private Parameter bandwidth = plot.addParameter("KD:BND", "Bandwidth", DataTypes.dateType, 0.0, this);
+	private Parameter bandwidth = plot.addParameter("KD:BND", "Bandwidth", DataTypes.doubleType, 0.0, this);
 	private Parameter gridPoints = plot.addParameter("KD:GRD", "Number of Grid Points", DataTypes.shortType, 1000, this);
 	
 	public KernelDensityPlot() {

@@ -61,7 +61,7 @@ public class MultipleLinearRegression extends Plot.AbstractPlot implements Plot 
      * X <code>Parameter</code>.
      */
     private Parameter independentVariables = parameters.addParameter("V:X", "Independent Variables",
-            DataTypes.timeSpanType, null, this);
+            DataTypes.objectArrayType, null, this);
 
     /**
      * @see Plot.AbstractPlot

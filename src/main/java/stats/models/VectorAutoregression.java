@@ -51,7 +51,7 @@ public class VectorAutoregression extends Plot.AbstractPlot implements Plot {
      * Endogenous Variables <code>Parameter</code>.
      */
     private Parameter endogenousVariables = parameters.addParameter("V:X", "Endogenous Variables",
-            DataTypes.timeSpanType, null, this);
+            DataTypes.objectArrayType, null, this);
 
     /**
      * @see Plot.AbstractPlot

@@ -79,7 +79,7 @@ public final class AppSettings
 
   public static Parameter rssDescriptionPref = configStore.addParameter("RSS:DSC", "Display Description", DataTypes.bigDecimalType, Boolean.FALSE);
   public static Parameter rssImagePref = configStore.addParameter("RSS:IMG", "Display Title Image", DataTypes.bigDecimalType, Boolean.TRUE);
-  public static Parameter rssLocalePref = configStore.addParameter("RSS:LOCALE", "", DataTypes.labelType, Locale.US);
+  public static Parameter rssLocalePref = configStore.addParameter("RSS:LOCALE", "", DataTypes.localeType, Locale.US);
 
   private static Font smallFont = new Font("sans-serif", "Normal", 9.0f);
   private static Font normalFont = new Font("sans-serif", "Normal", 10.0f);
@@ -88,13 +88,13 @@ public final class AppSettings
 
   private static String chartTitle = configStore.setParameterName("Chart", "Chart Properties");
 
-  public static Parameter smallFontSizePref = configStore.addParameter("Chart:Font-S", "Small Font Size", DataTypes.ratioType, smallFont);
-  public static Parameter normalFontSizePref = configStore.addParameter("Chart:Font-N", "Normal Font Size", DataTypes.ratioType, normalFont);
-  public static Parameter largeFontSizePref = configStore.addParameter("Chart:Font-L", "Large Font Size", DataTypes.ratioType, largeFont);
+  public static Parameter smallFontSizePref = configStore.addParameter("Chart:Font-S", "Small Font Size", DataTypes.fontType, smallFont);
+  public static Parameter normalFontSizePref = configStore.addParameter("Chart:Font-N", "Normal Font Size", DataTypes.fontType, normalFont);
+  public static Parameter largeFontSizePref = configStore.addParameter("Chart:Font-L", "Large Font Size", DataTypes.fontType, largeFont);
 
-  public static Parameter drawColorPref = configStore.addParameter("Chart:Color-Draw", "Draw Color", DataTypes.bpsType, Color2.fromHex("#CC646496"));
-  public static Parameter upColorPref = configStore.addParameter("Chart:Color-Up", "Up Color", DataTypes.bpsType, Color2.fromHex("#00FF00"));
-  public static Parameter downColorPref = configStore.addParameter("Chart:Color-Down", "Down Color", DataTypes.bpsType, Color2.fromHex("#FF0000"));
+  public static Parameter drawColorPref = configStore.addParameter("Chart:Color-Draw", "Draw Color", DataTypes.colorType, Color2.fromHex("#CC646496"));
+  public static Parameter upColorPref = configStore.addParameter("Chart:Color-Up", "Up Color", DataTypes.colorType, Color2.fromHex("#00FF00"));
+  public static Parameter downColorPref = configStore.addParameter("Chart:Color-Down", "Down Color", DataTypes.colorType, Color2.fromHex("#FF0000"));
 
   public static Parameter globalColorPref = configStore.addParameter("Chart:Global-Color-Use", "Use Colors Globally", DataTypes.bigDecimalType, Boolean.FALSE);
 

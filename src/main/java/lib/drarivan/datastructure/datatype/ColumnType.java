@@ -14,7 +14,7 @@ import lib.drarivan.datastructure.datatype.finance.ExchangeRateType;
 
 public abstract class ColumnType {
     
-    public static TimeType doubleType = new TimeType();
+    public static TimeType dateType = new TimeType();
 
     public static TimeRangeType integerType = new TimeRangeType();
 
@@ -26,13 +26,13 @@ public abstract class ColumnType {
 
     public static LongType shortType = new LongType();
 
-    public static DoubleType dateType = new DoubleType();
+    public static DoubleType doubleType = new DoubleType();
 
-    public static DoubleType numberType = dateType;
+    public static DoubleType numberType = doubleType;
 
-    public static DoubleType decimalType = dateType;
+    public static DoubleType decimalType = doubleType;
 
-    public static DoubleType.MoneyType dateTimeType = new DoubleType.MoneyType();
+    public static DoubleType.MoneyType moneyType = new DoubleType.MoneyType();
 
     public static CurrencyAmountType currencyAmountType = new CurrencyAmountType();
 
@@ -42,7 +42,7 @@ public abstract class ColumnType {
 
     public static DoubleType.PercentType returnType = percentType;
 
-    public static DoubleType.PercentType percentRatioType = new DoubleType.PercentRiskType();
+    public static DoubleType.PercentType percentRiskType = new DoubleType.PercentRiskType();
     
     public static RelationalType.DoubleRelationalType fractionType = new RelationalType.DoubleRelationalType();
 
@@ -60,27 +60,23 @@ public abstract class ColumnType {
 
     public static ObjectType timeType = new ObjectType();
 
-    public static ObjectType.ObjectArrayType timeSpanType = new ObjectType.ObjectArrayType();
+    public static ObjectType.ObjectArrayType objectArrayType = new ObjectType.ObjectArrayType();
 
-    public static StrokeConverter percentageType = new StrokeConverter();
+    public static StrokeConverter strokeType = new StrokeConverter();
 
-    public static ColorConverter bpsType = new ColorConverter();
+    public static ColorConverter colorType = new ColorConverter();
 
-    public static ColorConverter colorType = bpsType;
-
-    public static FontConverter ratioType = new FontConverter();
+    public static FontConverter fontType = new FontConverter();
     
-    public static LocaleType labelType = new LocaleType();
+    public static LocaleType localeType = new LocaleType();
 
     public static CurrencyType currencyType = new CurrencyType();
 
-    public static IdentifierType complexType = new IdentifierType();
+    public static IdentifierType identifierType = new IdentifierType();
 
-    public static IdentifierType identifierType = complexType;
+    public static IdentifierType.DatasetIdentifierType datasetIdentifierType = new IdentifierType.DatasetIdentifierType();
 
-    public static IdentifierType.DatasetIdentifierType complexArrayType = new IdentifierType.DatasetIdentifierType();
-
-    public static VectorType matrixType = new VectorType();
+    public static VectorType vectorType = new VectorType();
 
     /**
      * Each element must be a Number. A null element throws NullPointerException and any other type
@@ -122,17 +118,17 @@ public abstract class ColumnType {
      */
     public static Map dataTypeRegistry() {
         Map<String, Class> registry = new HashMap<String, Class>();
-        registry.put(doubleType.typeName(), doubleType.getClass());
+        registry.put(dateType.typeName(), dateType.getClass());
         registry.put(integerType.typeName(), integerType.getClass());
         registry.put(longType.typeName(), longType.getClass());
         registry.put(periodicityType.typeName(), periodicityType.getClass());
         registry.put(shortType.typeName(), shortType.getClass());
-        registry.put(dateType.typeName(), dateType.getClass());
-        registry.put(dateTimeType.typeName(), dateTimeType.getClass());
+        registry.put(doubleType.typeName(), doubleType.getClass());
+        registry.put(moneyType.typeName(), moneyType.getClass());
         registry.put(exchangeRateType.typeName(), exchangeRateType.getClass());
         registry.put(currencyAmountType.typeName(), currencyAmountType.getClass());
         registry.put(percentType.typeName(), percentType.getClass());
-        registry.put(percentRatioType.typeName(), percentRatioType.getClass());
+        registry.put(percentRiskType.typeName(), percentRiskType.getClass());
         registry.put(fractionType.typeName(), fractionType.getClass());
         registry.put(objectType.typeName(), objectType.getClass());
         registry.put(charType.typeName(), charType.getClass());
@@ -140,14 +136,14 @@ public abstract class ColumnType {
         registry.put(booleanType.typeName(), booleanType.getClass());
         registry.put(stringArrayType.typeName(), stringArrayType.getClass());
         registry.put(bigDecimalType.typeName(), bigDecimalType.getClass());
-        registry.put(percentageType.typeName(), percentageType.getClass());
-        registry.put(bpsType.typeName(), bpsType.getClass());
-        registry.put(ratioType.typeName(), ratioType.getClass());
-        registry.put(labelType.typeName(), labelType.getClass());
+        registry.put(strokeType.typeName(), strokeType.getClass());
+        registry.put(colorType.typeName(), colorType.getClass());
+        registry.put(fontType.typeName(), fontType.getClass());
+        registry.put(localeType.typeName(), localeType.getClass());
         registry.put(currencyType.typeName(), currencyType.getClass());
-        registry.put(complexType.typeName(), complexType.getClass());
-        registry.put(complexArrayType.typeName(), complexArrayType.getClass());
-        registry.put(matrixType.typeName(), matrixType.getClass());
+        registry.put(identifierType.typeName(), identifierType.getClass());
+        registry.put(datasetIdentifierType.typeName(), datasetIdentifierType.getClass());
+        registry.put(vectorType.typeName(), vectorType.getClass());
         
         return Collections.unmodifiableMap(registry);
     }

@@ -233,7 +233,7 @@ public abstract class RelationalType extends DataType {
 		 * or primitive double types (the type of Condition#getValues()).
 		 */
 		public DoubleRelationalType() {
-			super(DataTypes.dateType);
+			super(DataTypes.doubleType);
 		}
 		
 		@Override

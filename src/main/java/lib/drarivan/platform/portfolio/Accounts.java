@@ -234,7 +234,7 @@ public class Accounts extends ConfigGroup.BaseConfigGroup
 		}
 
 		protected Parameter currencyAttr	= addParameter("AC:CURRENCY", "Currency", DataTypes.currencyType, null);
-		protected Parameter balanceAttr		= addParameter("AC:BALANCE", "Balance", DataTypes.dateType, null);
+		protected Parameter balanceAttr		= addParameter("AC:BALANCE", "Balance", DataTypes.doubleType, null);
 		protected Parameter exchangeRateAttr	= addParameter("AC:EXCHANGE_RATE", "Exchange Rate", DataTypes.exchangeRateType, null);
 	}
 

@@ -51,11 +51,11 @@ public class Portfolio extends ConfigGroup.BaseConfigGroup {
 	protected Parameter trackTransactions = addParameter("PORTFOLIO:TRACK-TRANSACTIONS",
 			"Track Transactions", DataTypes.bigDecimalType, Boolean.FALSE);
 	protected Parameter benchmark = addParameter("PORTFOLIO:BENCHMARK",
-			"Performance-Benchmark", DataTypes.complexArrayType, null);
+			"Performance-Benchmark", DataTypes.datasetIdentifierType, null);
 	protected Parameter riskFreeRate = addParameter("PORTFOLIO:RISK-FREE-RATE",
-			"Risk-Free Interest Rate (Annual)", DataTypes.dateType, 0.0);
+			"Risk-Free Interest Rate (Annual)", DataTypes.doubleType, 0.0);
 	protected Parameter annualizationFactor = addParameter("PORTFOLIO:ANNUALIZATION",
-			"Annualization Factor", DataTypes.dateType, 252.0);
+			"Annualization Factor", DataTypes.doubleType, 252.0);
 	protected Parameter sortType = addParameter("PORTFOLIO:SORT-TYPE", null, DataTypes.textType, null);
 	protected Parameter showFullNames = addParameter("PORTFOLIO:FULL-NAMES",
 			"Show Full Security Name", DataTypes.bigDecimalType, Boolean.TRUE);

@@ -23,15 +23,15 @@ public class Position extends BaseConfigNode implements ExceptionFactory {
    protected String          positionLabel     = setParameterName("POSITION", "Position");
    protected Parameter       securityId        = addParameter("POSITION:SECURITY", "Security ID", DataTypes.textType, null);
    protected Parameter       securityName      = addParameter("POSITION:NAME", "Security Name", DataTypes.textType, null);
-   protected Parameter       quantity          = addParameter("POSITION:QUANTITY", "Quantity", DataTypes.dateType, 0.0);
-   protected Parameter       price             = addParameter("POSITION:PRICE", "Price", DataTypes.dateType, 0.0);
+   protected Parameter       quantity          = addParameter("POSITION:QUANTITY", "Quantity", DataTypes.doubleType, 0.0);
+   protected Parameter       price             = addParameter("POSITION:PRICE", "Price", DataTypes.doubleType, 0.0);
    protected Parameter       currency          = addParameter("POSITION:CURRENCY", "Currency", DataTypes.currencyType, null, CurrencyType.getCodes());
-   protected Parameter       exchangeRate      = addParameter("POSITION:EXCHANGE_RATE", "Exchange Rate", DataTypes.dateType, 1.0);
+   protected Parameter       exchangeRate      = addParameter("POSITION:EXCHANGE_RATE", "Exchange Rate", DataTypes.doubleType, 1.0);
    protected String          quotesLabel       = setParameterName("QUOTES", "Quotes");
-   protected Parameter       lastPrice         = addParameter("QUOTES:LAST_PRICE", "Last Price", DataTypes.dateType, 0.0);
-   protected Parameter       lastPriceDate     = addParameter("QUOTES:LAST_PRICE_DATE", "Last Price Date", DataTypes.doubleType, null);
-   protected Parameter       lastExchangeRate  = addParameter("QUOTES:LAST_EXCHANGE_RATE", "Last Exchange Rate", DataTypes.dateType, 1.0);
-   protected Parameter       lastExchangeRateDate = addParameter("QUOTES:LAST_EXCHANGE_RATE_DATE", "Last Exchange Rate Date", DataTypes.doubleType, null);
+   protected Parameter       lastPrice         = addParameter("QUOTES:LAST_PRICE", "Last Price", DataTypes.doubleType, 0.0);
+   protected Parameter       lastPriceDate     = addParameter("QUOTES:LAST_PRICE_DATE", "Last Price Date", DataTypes.dateType, null);
+   protected Parameter       lastExchangeRate  = addParameter("QUOTES:LAST_EXCHANGE_RATE", "Last Exchange Rate", DataTypes.doubleType, 1.0);
+   protected Parameter       lastExchangeRateDate = addParameter("QUOTES:LAST_EXCHANGE_RATE_DATE", "Last Exchange Rate Date", DataTypes.dateType, null);
    
    public Position() {
       super("POSITION");

@@ -156,9 +156,9 @@ public class SecurityCollection extends BaseConfigGroup {
       protected String    securityLabel        = setParameterName("SECURITY", "Security");
       protected Parameter customName           = addParameter("SECURITY:CUSTOM_NAME", "Custom Name", DataTypes.textType, null);
       protected Parameter currency             = addParameter("SECURITY:CURRENCY", "Currency", DataTypes.currencyType, null);
-      protected Parameter lastPrice            = addParameter("SECURITY:LAST_PRICE", "Last Price", DataTypes.dateType, null);
-      protected Parameter lastPriceDate        = addParameter("SECURITY:LAST_PRICE_DATE", "Price Date", DataTypes.doubleType, null);
-      protected Parameter defaultCashAccountId = addParameter("SECURITY:DEFAULT_CASH_ACCOUNT_ID", "Default Cash Account", DataTypes.complexType, null);
+      protected Parameter lastPrice            = addParameter("SECURITY:LAST_PRICE", "Last Price", DataTypes.doubleType, null);
+      protected Parameter lastPriceDate        = addParameter("SECURITY:LAST_PRICE_DATE", "Price Date", DataTypes.dateType, null);
+      protected Parameter defaultCashAccountId = addParameter("SECURITY:DEFAULT_CASH_ACCOUNT_ID", "Default Cash Account", DataTypes.identifierType, null);
       
       public Security(String entityName) {
          super(entityName);
@@ -231,7 +231,7 @@ public class SecurityCollection extends BaseConfigGroup {
    
    public static class ListedSecurity extends Security {
       
-      protected Parameter datasourceId = addParameter("SECURITY:DATASOURCE_ID", null, DataTypes.complexType, null);
+      protected Parameter datasourceId = addParameter("SECURITY:DATASOURCE_ID", null, DataTypes.identifierType, null);
       protected Parameter datasetType  = addParameter("SECURITY:DATASET_TYPE", null, DataTypes.textType, null);
       
       public ListedSecurity() {
@@ -298,7 +298,7 @@ public class SecurityCollection extends BaseConfigGroup {
 
       protected String         label            = setParameterName("EX", "Exchange Rate");
       protected Parameter      exchangeRate     = addParameter("EX:EXCHANGE_RATE", "Last Exchange Rate", DataTypes.exchangeRateType, null);
-      protected Parameter      exchangeRateDate = addParameter("EX:EXCHANGE_RATE_DATE", "Exchange Rate Date", DataTypes.doubleType, null);
+      protected Parameter      exchangeRateDate = addParameter("EX:EXCHANGE_RATE_DATE", "Exchange Rate Date", DataTypes.dateType, null);
       
       public ExchangeRateEntry() {
          super("EXCHANGE_RATE");

@@ -94,7 +94,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	 * Transaction is used to move money from/to cash account.
 	 */
 	public static abstract class CashTransaction extends Transaction implements ParameterListener, AmountProvider {
-		protected Parameter				cashAccount		= addParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.complexType, null, this);
+		protected Parameter				cashAccount		= addParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.identifierType, null, this);
 
 		protected Parameter				amount			= addParameter("TX:AMOUNT", "Amount", DataTypes.currencyAmountType, null);
 
@@ -680,7 +680,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static abstract class CashSecurityTrade extends SecurityTrade implements AmountProvider, CostsProvider {
 		private Portfolio	portfolio2;
 
-		protected Parameter	cashAccount			= this.addParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.complexType, null);
+		protected Parameter	cashAccount			= this.addParameter("TX:CASH_ACCOUNT", "Cash Account", DataTypes.identifierType, null);
 
 		protected Parameter	transactionCosts	= this.addParameter("TX:TRANSACTION_COSTS", "Transaction Costs", DataTypes.currencyAmountType, null);
 
@@ -845,7 +845,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	 * Base transaction for related securities transactions to cash account.
 	 */
 	public static abstract class SecurityCashTransaction extends CostsAndTaxesTransaction implements SecurityOwner, CostsProvider {
-		protected Parameter security = addParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
+		protected Parameter security = addParameter("TX:SECURITY", "Security ID", DataTypes.datasetIdentifierType, null, this);
 
 		public SecurityCashTransaction(String id, String name) {
 			super(id, name);
@@ -973,11 +973,11 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	}
 
 	public static abstract class SecurityTrade extends Transaction implements SecurityOwner, SecurityAccessor, ParameterListener {
-		protected Parameter	securitiesAccount	= addParameter("TX:SECURITIES_ACCOUNT", "Securities Account", DataTypes.complexType, null);
+		protected Parameter	securitiesAccount	= addParameter("TX:SECURITIES_ACCOUNT", "Securities Account", DataTypes.identifierType, null);
 
-		protected Parameter	security			= addParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null, this);
+		protected Parameter	security			= addParameter("TX:SECURITY", "Security ID", DataTypes.datasetIdentifierType, null, this);
 
-		protected Parameter	quantity			= addParameter("TX:QUANTITY", "Quantity", DataTypes.dateType, null);
+		protected Parameter	quantity			= addParameter("TX:QUANTITY", "Quantity", DataTypes.doubleType, null);
 
 		protected Parameter	price				= addParameter("TX:PRICE", "Price", DataTypes.currencyAmountType, null, this);
 
@@ -1147,7 +1147,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		public ShareAdjustment() {
 			super("TRANSACTION_SECURITY_SHARE_ADJUSTMENT", "Share Adjustment");
-			adjustment = addParameter("TX:Quantity", "Quantity", DataTypes.dateType, 0d);
+			adjustment = addParameter("TX:Quantity", "Quantity", DataTypes.doubleType, 0d);
 			adjustment.setOwnerName("Share adjustment allows to increase or decrease the quantity of securities held. The cost basis will be allocated over the total quantity of shares held and remains unchanged. Adjustment of shares is required in the case of corporate actions such as bonus shares.");
 		}
 
@@ -1174,7 +1174,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 		public CostBasisAdjustment() {
 			super("TRANSACTION_SECURITY_COST_BASIS_ADJUSTMENT", "Cost Basis Adjustment");
-			adjustmentFactor = addParameter("TX:ADJUSTMENT_FACTOR", "Cost Basis Allocation (%)", DataTypes.dateType, 100d);
+			adjustmentFactor = addParameter("TX:ADJUSTMENT_FACTOR", "Cost Basis Allocation (%)", DataTypes.doubleType, 100d);
 			adjustmentFactor.setOwnerName("Cost basis adjustment factor reallocates existing cost basis (e.g. with adj. factor 70% the cost basis is reduced by 30% and with adj. factor 130% it is increased by 30%). The reallocation of cost basis is required in case of corporate actions like demerger or spin-off.");
 		}
 
@@ -1191,7 +1191,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	}
 
 	public static abstract class SecurityTransaction extends Transaction implements SecurityOwner {
-		protected Parameter security = addParameter("TX:SECURITY", "Security ID", DataTypes.complexArrayType, null);
+		protected Parameter security = addParameter("TX:SECURITY", "Security ID", DataTypes.datasetIdentifierType, null);
 
 		public SecurityTransaction(String id, String name) {
 			super(id, name);
@@ -1219,11 +1219,11 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 	public static class Transfer extends Transaction implements AmountProvider, ParameterListener {
 		private Portfolio	portfolio;
 
-		protected Parameter	sourceAccount		= this.addParameter("TX:SOURCE_ACCOUNT", "Source Account", DataTypes.complexType, null, this);
+		protected Parameter	sourceAccount		= this.addParameter("TX:SOURCE_ACCOUNT", "Source Account", DataTypes.identifierType, null, this);
 
-		protected Parameter	destinationAccount	= this.addParameter("TX:DESTINATION_ACCOUNT", "Destination Account", DataTypes.complexType, null, this);
+		protected Parameter	destinationAccount	= this.addParameter("TX:DESTINATION_ACCOUNT", "Destination Account", DataTypes.identifierType, null, this);
 
-		protected Parameter	amount				= this.addParameter("TX:AMOUNT", "Amount", DataTypes.dateType, null);
+		protected Parameter	amount				= this.addParameter("TX:AMOUNT", "Amount", DataTypes.doubleType, null);
 
 		protected Parameter	exchangeRate		= this.addParameter("TX:EXCHANGE_RATE", "Exchange Rate", DataTypes.exchangeRateType, ExchangeRate.identity());
 
@@ -1738,7 +1738,7 @@ public abstract class Transaction extends ConfigNode.BaseConfigNode implements P
 
 	protected Parameter name = addParameter("TX:Name", "Name", DataTypes.textType, null);
 
-	protected Parameter date = addParameter("TX:Date", "Date", DataTypes.doubleType, new Date());
+	protected Parameter date = addParameter("TX:Date", "Date", DataTypes.dateType, new Date());
 
 	protected Parameter note = addParameter("TX:Note", "Note", DataTypes.textType, null);
 

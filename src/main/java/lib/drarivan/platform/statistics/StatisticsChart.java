@@ -579,7 +579,7 @@ public abstract class StatisticsChart {
 				return;
 			}
 		}
-		initDataset(DataTypes.dateType, index, domainType, false);
+		initDataset(DataTypes.doubleType, index, domainType, false);
 	}
 
 	/**

@@ -15,15 +15,15 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  */
 public class BoxSeries extends DataSeries implements BoxDataset
 {
-    public static final Column INDEX_COLUMN = new Column("INDEX", DataTypes.dateType, 0.0, "Index");
+    public static final Column INDEX_COLUMN = new Column("INDEX", DataTypes.doubleType, 0.0, "Index");
     public static final Column LABEL_COLUMN = new Column("LABEL", DataTypes.textType, 0.0, "Label");
-    public static final Column MEAN_COLUMN = new Column("MEAN", DataTypes.dateType, 0.0, "Mean");
-    public static final Column MEDIAN_COLUMN = new Column("MEDIAN", DataTypes.dateType, 0.0, "Median");
-    public static final Column Q1_COLUMN = new Column("Q1", DataTypes.dateType, 0.0, "Q1");
-    public static final Column Q3_COLUMN = new Column("Q3", DataTypes.dateType, 0.0, "Q3");
-    public static final Column LOWER_LIMIT_COLUMN = new Column("LOWER LIMIT", DataTypes.dateType, 0.0, "Lower Limit");
-    public static final Column UPPER_LIMIT_COLUMN = new Column("UPPER LIMIT", DataTypes.dateType, 0.0, "Upper Limit");
-    public static final Column OUTLIERS_COLUMN = new Column("OUTLIERS", DataTypes.matrixType, new double[0], "Outliers");
+    public static final Column MEAN_COLUMN = new Column("MEAN", DataTypes.doubleType, 0.0, "Mean");
+    public static final Column MEDIAN_COLUMN = new Column("MEDIAN", DataTypes.doubleType, 0.0, "Median");
+    public static final Column Q1_COLUMN = new Column("Q1", DataTypes.doubleType, 0.0, "Q1");
+    public static final Column Q3_COLUMN = new Column("Q3", DataTypes.doubleType, 0.0, "Q3");
+    public static final Column LOWER_LIMIT_COLUMN = new Column("LOWER LIMIT", DataTypes.doubleType, 0.0, "Lower Limit");
+    public static final Column UPPER_LIMIT_COLUMN = new Column("UPPER LIMIT", DataTypes.doubleType, 0.0, "Upper Limit");
+    public static final Column OUTLIERS_COLUMN = new Column("OUTLIERS", DataTypes.vectorType, new double[0], "Outliers");
     public static final Column[] COLUMNS =
     {
          INDEX_COLUMN, LABEL_COLUMN, MEAN_COLUMN, MEDIAN_COLUMN, Q1_COLUMN, Q3_COLUMN, LOWER_LIMIT_COLUMN, UPPER_LIMIT_COLUMN, OUTLIERS_COLUMN

@@ -19,39 +19,39 @@ public class DescriptiveSeries extends KeyValueSeries {
 		public static final Column transformationColumn = new Column("TRANSFORMATION", DataTypes.textType, null, "Transformation");
 		
 		// Summary statistics columns
-		public static final Column meanColumn = new Column("MEAN", DataTypes.doubleType, null, "Mean");
-		public static final Column minimumColumn = new Column("MINIMUM", DataTypes.doubleType, null, "Minimum");
-		public static final Column firstQuartileColumn = new Column("1Q", DataTypes.doubleType, null, "1Q");
-		public static final Column medianColumn = new Column("MEDIAN", DataTypes.doubleType, null, "Median");
-		public static final Column thirdQuartileColumn = new Column("3Q", DataTypes.doubleType, null, "3Q");
-		public static final Column maximumColumn = new Column("MAXIMUM", DataTypes.doubleType, null, "Maximum");
+		public static final Column meanColumn = new Column("MEAN", DataTypes.dateType, null, "Mean");
+		public static final Column minimumColumn = new Column("MINIMUM", DataTypes.dateType, null, "Minimum");
+		public static final Column firstQuartileColumn = new Column("1Q", DataTypes.dateType, null, "1Q");
+		public static final Column medianColumn = new Column("MEDIAN", DataTypes.dateType, null, "Median");
+		public static final Column thirdQuartileColumn = new Column("3Q", DataTypes.dateType, null, "3Q");
+		public static final Column maximumColumn = new Column("MAXIMUM", DataTypes.dateType, null, "Maximum");
 		
 		// Moments columns
-		public static final Column skewnessColumn = new Column("SKEWNESS", DataTypes.doubleType, null, "Skewness");
-		public static final Column kurtosisColumn = new Column("KURTOSIS", DataTypes.doubleType, null, "Kurtosis");
-		public static final Column secondMomentColumn = new Column("SECOND_MOMENT", DataTypes.doubleType, null, "Second Moment");
-		public static final Column thirdMomentColumn = new Column("THIRD_MOMENT", DataTypes.doubleType, null, "Third Moment");
-		public static final Column fourthMomentColumn = new Column("FOURTH_MOMENT", DataTypes.doubleType, null, "Fourth Moment");
+		public static final Column skewnessColumn = new Column("SKEWNESS", DataTypes.dateType, null, "Skewness");
+		public static final Column kurtosisColumn = new Column("KURTOSIS", DataTypes.dateType, null, "Kurtosis");
+		public static final Column secondMomentColumn = new Column("SECOND_MOMENT", DataTypes.dateType, null, "Second Moment");
+		public static final Column thirdMomentColumn = new Column("THIRD_MOMENT", DataTypes.dateType, null, "Third Moment");
+		public static final Column fourthMomentColumn = new Column("FOURTH_MOMENT", DataTypes.dateType, null, "Fourth Moment");
 		
 		// Dispersion columns
-		public static final Column rangeColumn = new Column("RANGE", DataTypes.doubleType, null, "Range");
-		public static final Column interquartileRangeColumn = new Column("INTERQUARTILE_RANGE", DataTypes.doubleType, null,
+		public static final Column rangeColumn = new Column("RANGE", DataTypes.dateType, null, "Range");
+		public static final Column interquartileRangeColumn = new Column("INTERQUARTILE_RANGE", DataTypes.dateType, null,
 				"Interquartile Range");
-		public static final Column standardDeviationColumn = new Column("STANDARD_DEVIATION", DataTypes.doubleType, null, "Standard Deviation");
+		public static final Column standardDeviationColumn = new Column("STANDARD_DEVIATION", DataTypes.dateType, null, "Standard Deviation");
 		
-		public static final Column varianceColumn = new Column("VARIANCE", DataTypes.doubleType, null, "Variance");
+		public static final Column varianceColumn = new Column("VARIANCE", DataTypes.dateType, null, "Variance");
 		
-		public static final Column coefficientOfVariationColumn = new Column("COEFFICIENT_OF_VARIATION", DataTypes.doubleType, null,
+		public static final Column coefficientOfVariationColumn = new Column("COEFFICIENT_OF_VARIATION", DataTypes.dateType, null,
 				"Coefficient of Variation");
 		
-		public static final Column varianceToMeanRatioColumn = new Column("VARIANCE_TO_MEAN_RATIO", DataTypes.doubleType, null,
+		public static final Column varianceToMeanRatioColumn = new Column("VARIANCE_TO_MEAN_RATIO", DataTypes.dateType, null,
 				"Variance to Mean Ratio");
 		
 		// Normality test columns
 		public static final Column normalityH0Column = new Column("NORMALITY_H0", DataTypes.textType, "Data is normally distributed",
 				"Null Hypothesis");
-		public static final Column jarqueBeraStatColumn = new Column("NORMALITY_TEST_STAT", DataTypes.doubleType, null, "Jarque-Bera Test");
-		public static final Column jarqueBeraPValueColumn = new Column("NORMALITY_TEST_PVALUE", DataTypes.doubleType, null,
+		public static final Column jarqueBeraStatColumn = new Column("NORMALITY_TEST_STAT", DataTypes.dateType, null, "Jarque-Bera Test");
+		public static final Column jarqueBeraPValueColumn = new Column("NORMALITY_TEST_PVALUE", DataTypes.dateType, null,
 				"p-Value (Jarque-Bera)");
 		
 		/**
@@ -93,11 +93,11 @@ public class DescriptiveSeries extends KeyValueSeries {
 	}
 	
 	public void putDouble(String variableId, String variableName, Double value) {
-		putValue(variableId, variableName, DataTypes.doubleType, value);
+		putValue(variableId, variableName, DataTypes.dateType, value);
 	}
 	
 	public void putFloat(String variableId, String variableName, Double value) {
-		putValue(variableId, variableName, DataTypes.dateTimeType, value);
+		putValue(variableId, variableName, DataTypes.moneyType, value);
 	}
 	
 	public void putBigDecimal(String variableId, String variableName, Double value) {

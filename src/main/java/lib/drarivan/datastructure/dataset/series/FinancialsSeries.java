@@ -25,7 +25,7 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
      * Typed null used as the default value of the date columns below.
      */
     public static final Date NULL_DATE = null;
-    public static final Column REPORT_DATE = new Column("REPORT_DATE", DataTypes.doubleType, null, "Report Date");
+    public static final Column REPORT_DATE = new Column("REPORT_DATE", DataTypes.dateType, null, "Report Date");
 
     @Override
     public boolean containsColumn(Column column) {
@@ -130,29 +130,29 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
     }
 
     public static class IncomeStatement {
-        public static final Column TOTAL_REVENUE = new Column("TOTAL_REVENUE", DataTypes.dateTimeType, null, "Total Revenue");
-        public static final Column COST_OF_REVENUE = new Column("COST_OF_REVENUE", DataTypes.dateTimeType, null, "Cost of Revenue");
-        public static final Column GROSS_PROFIT = new Column("GROSS_PROFIT", DataTypes.dateTimeType, null, "Gross Profit");
-        public static final Column RESEARCH_DEVELOPMENT = new Column("RESEARCH_DEVELOPMENT", DataTypes.dateTimeType, null, "Research and Development");
-        public static final Column SELLING_GENERAL_ADMIN = new Column("SELLING_GENERAL_ADMIN", DataTypes.dateTimeType, null, "Selling General and Administrative");
-        public static final Column NON_RECURRING = new Column("NON_RECURRING", DataTypes.dateTimeType, null, "Non Recurring");
-        public static final Column OTHER_OPERATING_EXPENSES = new Column("OTHER_OPERATING_EXPENSES", DataTypes.dateTimeType, null, "Other Operating Expenses");
-        public static final Column OPERATING_EXPENSES = new Column("OPERATING_EXPENSES", DataTypes.dateTimeType, null, "Total Operating Expenses");
-        public static final Column OPERATING_INCOME = new Column("OPERATING_INCOME", DataTypes.dateTimeType, null, "Operating Income or Loss");
-        public static final Column OTHER_INCOME_EXPENSES_NET = new Column("OTHER_INCOME_EXPENSES_NET", DataTypes.dateTimeType, null, "Total Other Income/Expenses Net");
-        public static final Column EBIT = new Column("EBIT", DataTypes.dateTimeType, null, "EBIT");
-        public static final Column INTEREST_INCOME = new Column("INTEREST_INCOME", DataTypes.dateTimeType, null, "Interest Income/Expenses");
-        public static final Column INCOME_BEFORE_TAX = new Column("INCOME_BEFORE_TAX", DataTypes.dateTimeType, null, "Income Before Tax");
-        public static final Column INCOME_TAX_EXPENSE = new Column("INCOME_TAX_EXPENSE", DataTypes.dateTimeType, null, "Income Tax Expense");
-        public static final Column MINORITY_INTEREST = new Column("MINORITY_INTEREST", DataTypes.dateTimeType, null, "Minority Interest");
-        public static final Column NET_INCOME_FROM_CONTINUING_OPS = new Column("NET_INCOME_FROM_CONTINUING_OPS", DataTypes.dateTimeType, null, "Net Income from Continuing Operations");
-        public static final Column DISCONTINUED_OPERATIONS = new Column("DISCONTINUED_OPERATIONS", DataTypes.dateTimeType, null, "Discontinued Operations");
-        public static final Column EXTRAORDINARY_ITEMS = new Column("EXTRAORDINARY_ITEMS", DataTypes.dateTimeType, null, "Extraordinary Items");
-        public static final Column EFFECT_OF_ACCOUNTING_CHANGES = new Column("EFFECT_OF_ACCOUNTING_CHANGES", DataTypes.dateTimeType, null, "Effect Of Accounting Changes");
-        public static final Column OTHER_ITEMS = new Column("OTHER_ITEMS", DataTypes.dateTimeType, null, "Other Items");
-        public static final Column NET_INCOME = new Column("NET_INCOME", DataTypes.dateTimeType, null, "Net Income");
-        public static final Column ADJUSTMENTS_TO_NET_INCOME = new Column("ADJUSTMENTS_TO_NET_INCOME ", DataTypes.dateTimeType, null, "Total Adjustments to Net Income");
-        public static final Column NET_INCOME_APPLICABLE_TO_COMMON_SHARES = new Column("NET_INCOME_APPLICABLE_TO_COMMON_SHARES", DataTypes.dateTimeType, null, "Net Income Applicable to Common Shares");
+        public static final Column TOTAL_REVENUE = new Column("TOTAL_REVENUE", DataTypes.moneyType, null, "Total Revenue");
+        public static final Column COST_OF_REVENUE = new Column("COST_OF_REVENUE", DataTypes.moneyType, null, "Cost of Revenue");
+        public static final Column GROSS_PROFIT = new Column("GROSS_PROFIT", DataTypes.moneyType, null, "Gross Profit");
+        public static final Column RESEARCH_DEVELOPMENT = new Column("RESEARCH_DEVELOPMENT", DataTypes.moneyType, null, "Research and Development");
+        public static final Column SELLING_GENERAL_ADMIN = new Column("SELLING_GENERAL_ADMIN", DataTypes.moneyType, null, "Selling General and Administrative");
+        public static final Column NON_RECURRING = new Column("NON_RECURRING", DataTypes.moneyType, null, "Non Recurring");
+        public static final Column OTHER_OPERATING_EXPENSES = new Column("OTHER_OPERATING_EXPENSES", DataTypes.moneyType, null, "Other Operating Expenses");
+        public static final Column OPERATING_EXPENSES = new Column("OPERATING_EXPENSES", DataTypes.moneyType, null, "Total Operating Expenses");
+        public static final Column OPERATING_INCOME = new Column("OPERATING_INCOME", DataTypes.moneyType, null, "Operating Income or Loss");
+        public static final Column OTHER_INCOME_EXPENSES_NET = new Column("OTHER_INCOME_EXPENSES_NET", DataTypes.moneyType, null, "Total Other Income/Expenses Net");
+        public static final Column EBIT = new Column("EBIT", DataTypes.moneyType, null, "EBIT");
+        public static final Column INTEREST_INCOME = new Column("INTEREST_INCOME", DataTypes.moneyType, null, "Interest Income/Expenses");
+        public static final Column INCOME_BEFORE_TAX = new Column("INCOME_BEFORE_TAX", DataTypes.moneyType, null, "Income Before Tax");
+        public static final Column INCOME_TAX_EXPENSE = new Column("INCOME_TAX_EXPENSE", DataTypes.moneyType, null, "Income Tax Expense");
+        public static final Column MINORITY_INTEREST = new Column("MINORITY_INTEREST", DataTypes.moneyType, null, "Minority Interest");
+        public static final Column NET_INCOME_FROM_CONTINUING_OPS = new Column("NET_INCOME_FROM_CONTINUING_OPS", DataTypes.moneyType, null, "Net Income from Continuing Operations");
+        public static final Column DISCONTINUED_OPERATIONS = new Column("DISCONTINUED_OPERATIONS", DataTypes.moneyType, null, "Discontinued Operations");
+        public static final Column EXTRAORDINARY_ITEMS = new Column("EXTRAORDINARY_ITEMS", DataTypes.moneyType, null, "Extraordinary Items");
+        public static final Column EFFECT_OF_ACCOUNTING_CHANGES = new Column("EFFECT_OF_ACCOUNTING_CHANGES", DataTypes.moneyType, null, "Effect Of Accounting Changes");
+        public static final Column OTHER_ITEMS = new Column("OTHER_ITEMS", DataTypes.moneyType, null, "Other Items");
+        public static final Column NET_INCOME = new Column("NET_INCOME", DataTypes.moneyType, null, "Net Income");
+        public static final Column ADJUSTMENTS_TO_NET_INCOME = new Column("ADJUSTMENTS_TO_NET_INCOME ", DataTypes.moneyType, null, "Total Adjustments to Net Income");
+        public static final Column NET_INCOME_APPLICABLE_TO_COMMON_SHARES = new Column("NET_INCOME_APPLICABLE_TO_COMMON_SHARES", DataTypes.moneyType, null, "Net Income Applicable to Common Shares");
 
         /**
          * Ratio of profit to revenue. 40 / 100 gives 0.4, held as a fraction, not as 40.
@@ -179,50 +179,50 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
     }
 
     public static class BalanceSheet {
-        public static final Column CASH_EQUIVALENTS = new Column("CASH_EQUIVALENTS", DataTypes.dateTimeType, null, "Cash and Cash Equivalents");
-        public static final Column SHORT_TERM_INVESTMENTS = new Column("SHORT_TERM_INVESTMENTS", DataTypes.dateTimeType, null, "Short Term Investments");
-        public static final Column TOTAL_NET_RECEIVABLES = new Column("TOTAL_NET_RECEIVABLES", DataTypes.dateTimeType, null, "Total Net Receivables");
-        public static final Column TOTAL_INVENTORY = new Column("TOTAL_INVENTORY", DataTypes.dateTimeType, null, "Total Inventory");
-        public static final Column OTHER_CURRENT_ASSETS = new Column("OTHER_CURRENT_ASSETS", DataTypes.dateTimeType, null, "Other Current Assets");
-        public static final Column TOTAL_CURRENT_ASSETS = new Column("TOTAL_CURRENT_ASSETS", DataTypes.dateTimeType, null, "Total Current Assets");
-        public static final Column LONG_TERM_INVESTMENTS = new Column("LONG_TERM_INVESTMENTS", DataTypes.dateTimeType, null, "Long Term Investments");
-        public static final Column PROPERTY_PLANT_EQUIPMENT = new Column("PROPERTY_PLANT_EQUIPMENT", DataTypes.dateTimeType, null, "Property Plant and Equipment");
-        public static final Column GOODWILL = new Column("GOODWILL", DataTypes.dateTimeType, null, "Goodwill");
-        public static final Column INTANGIBLE_ASSETS = new Column("INTANGIBLE_ASSETS", DataTypes.dateTimeType, null, "Intangible Assets");
-        public static final Column ACCUMULATED_AMORTIZATION = new Column("ACCUMULATED_AMORTIZATION", DataTypes.dateTimeType, null, "Accumulated Amortization");
-        public static final Column OTHER_ASSETS = new Column("OTHER_ASSETS", DataTypes.dateTimeType, null, "Other Assets");
-        public static final Column DEFERRED_LONG_TERM_ASSET_CHARGES = new Column("DEFERRED_LONG_TERM_ASSET_CHARGES", DataTypes.dateTimeType, null, "Deferred Long Term Asset Charges");
-        public static final Column TOTAL_ASSETS = new Column("TOTAL_ASSETS", DataTypes.dateTimeType, null, "Total Assets");
+        public static final Column CASH_EQUIVALENTS = new Column("CASH_EQUIVALENTS", DataTypes.moneyType, null, "Cash and Cash Equivalents");
+        public static final Column SHORT_TERM_INVESTMENTS = new Column("SHORT_TERM_INVESTMENTS", DataTypes.moneyType, null, "Short Term Investments");
+        public static final Column TOTAL_NET_RECEIVABLES = new Column("TOTAL_NET_RECEIVABLES", DataTypes.moneyType, null, "Total Net Receivables");
+        public static final Column TOTAL_INVENTORY = new Column("TOTAL_INVENTORY", DataTypes.moneyType, null, "Total Inventory");
+        public static final Column OTHER_CURRENT_ASSETS = new Column("OTHER_CURRENT_ASSETS", DataTypes.moneyType, null, "Other Current Assets");
+        public static final Column TOTAL_CURRENT_ASSETS = new Column("TOTAL_CURRENT_ASSETS", DataTypes.moneyType, null, "Total Current Assets");
+        public static final Column LONG_TERM_INVESTMENTS = new Column("LONG_TERM_INVESTMENTS", DataTypes.moneyType, null, "Long Term Investments");
+        public static final Column PROPERTY_PLANT_EQUIPMENT = new Column("PROPERTY_PLANT_EQUIPMENT", DataTypes.moneyType, null, "Property Plant and Equipment");
+        public static final Column GOODWILL = new Column("GOODWILL", DataTypes.moneyType, null, "Goodwill");
+        public static final Column INTANGIBLE_ASSETS = new Column("INTANGIBLE_ASSETS", DataTypes.moneyType, null, "Intangible Assets");
+        public static final Column ACCUMULATED_AMORTIZATION = new Column("ACCUMULATED_AMORTIZATION", DataTypes.moneyType, null, "Accumulated Amortization");
+        public static final Column OTHER_ASSETS = new Column("OTHER_ASSETS", DataTypes.moneyType, null, "Other Assets");
+        public static final Column DEFERRED_LONG_TERM_ASSET_CHARGES = new Column("DEFERRED_LONG_TERM_ASSET_CHARGES", DataTypes.moneyType, null, "Deferred Long Term Asset Charges");
+        public static final Column TOTAL_ASSETS = new Column("TOTAL_ASSETS", DataTypes.moneyType, null, "Total Assets");
 
-        public static final Column ACCOUNTS_PAYABLE = new Column("ACCOUNTS_PAYABLE", DataTypes.dateTimeType, null, "Accounts Payable");
-        public static final Column SHORT_CURRENT_LONG_TERM_DEBT = new Column("SHORT_CURRENT_LONG_TERM_DEBT", DataTypes.dateTimeType, null, "Short/Current Long-Term Debt");
-        public static final Column OTHER_CURRENT_LIABILITIES = new Column("OTHER_CURRENT_LIABILITIES", DataTypes.dateTimeType, null, "Other Current Liabilities");
-        public static final Column TOTAL_CURRENT_LIABILITIES = new Column("TOTAL_CURRENT_LIABILITIES", DataTypes.dateTimeType, null, "Total Current Liabilities");
-        public static final Column LONG_TERM_DEBT = new Column("LONG_TERM_DEBT", DataTypes.dateTimeType, null, "Long Term Debt");
-        public static final Column OTHER_LIABILITIES = new Column("OTHER_LIABILITIES", DataTypes.dateTimeType, null, "Other Liabilities");
-        public static final Column DEFERRED_LONG_TERM_LIABILITY_CHARGES = new Column("DEFERRED_LONG_TERM_LIABILITY_CHARGES", DataTypes.dateTimeType, null, "Deferred Long Term Liability Charges");
-        public static final Column MINORITY_INTEREST = new Column("MINORITY_INTEREST", DataTypes.dateTimeType, null, "Minority Interest");
-        public static final Column NEGATIVE_GOODWILL = new Column("NEGATIVE_GOODWILL", DataTypes.dateTimeType, null, "Negative Goodwill");
-        public static final Column TOTAL_LIABILITIES = new Column("TOTAL_LIABILITIES", DataTypes.dateTimeType, null, "Total Liabilities");
+        public static final Column ACCOUNTS_PAYABLE = new Column("ACCOUNTS_PAYABLE", DataTypes.moneyType, null, "Accounts Payable");
+        public static final Column SHORT_CURRENT_LONG_TERM_DEBT = new Column("SHORT_CURRENT_LONG_TERM_DEBT", DataTypes.moneyType, null, "Short/Current Long-Term Debt");
+        public static final Column OTHER_CURRENT_LIABILITIES = new Column("OTHER_CURRENT_LIABILITIES", DataTypes.moneyType, null, "Other Current Liabilities");
+        public static final Column TOTAL_CURRENT_LIABILITIES = new Column("TOTAL_CURRENT_LIABILITIES", DataTypes.moneyType, null, "Total Current Liabilities");
+        public static final Column LONG_TERM_DEBT = new Column("LONG_TERM_DEBT", DataTypes.moneyType, null, "Long Term Debt");
+        public static final Column OTHER_LIABILITIES = new Column("OTHER_LIABILITIES", DataTypes.moneyType, null, "Other Liabilities");
+        public static final Column DEFERRED_LONG_TERM_LIABILITY_CHARGES = new Column("DEFERRED_LONG_TERM_LIABILITY_CHARGES", DataTypes.moneyType, null, "Deferred Long Term Liability Charges");
+        public static final Column MINORITY_INTEREST = new Column("MINORITY_INTEREST", DataTypes.moneyType, null, "Minority Interest");
+        public static final Column NEGATIVE_GOODWILL = new Column("NEGATIVE_GOODWILL", DataTypes.moneyType, null, "Negative Goodwill");
+        public static final Column TOTAL_LIABILITIES = new Column("TOTAL_LIABILITIES", DataTypes.moneyType, null, "Total Liabilities");
 
-        public static final Column MISC_STOCKS_OPTIONS_WARRANTS = new Column("MISC_STOCKS_OPTIONS_WARRANTS", DataTypes.dateTimeType, null, "Misc. Stocks Options Warrants");
-        public static final Column REDEEMABLE_PREFERRED_STOCK = new Column("REDEEMABLE_PREFERRED_STOCK", DataTypes.dateTimeType, null, "Redeemable Preferred Stock");
-        public static final Column PREFERRED_STOCK = new Column("PREFERRED_STOCK", DataTypes.dateTimeType, null, "Preferred Stock");
-        public static final Column COMMON_STOCK = new Column("COMMON_STOCK", DataTypes.dateTimeType, null, "Common Stock");
-        public static final Column RETAINED_EARNINGS = new Column("RETAINED_EARNINGS", DataTypes.dateTimeType, null, "Retained Earnings");
-        public static final Column TREASURY_STOCK = new Column("TREASURY_STOCK", DataTypes.dateTimeType, null, "Treasury Stock");
-        public static final Column CAPITAL_SURPLUS = new Column("CAPITAL_SURPLUS", DataTypes.dateTimeType, null, "Capital Surplus");
-        public static final Column OTHER_STOCKHOLDER_EQUITY = new Column("OTHER_STOCKHOLDER_EQUITY", DataTypes.dateTimeType, null, "Other Stockholder Equity");
-        public static final Column TOTAL_STOCKHOLDER_EQUITY = new Column("TOTAL_STOCKHOLDER_EQUITY", DataTypes.dateTimeType, null, "Total Stockholder Equity");
-        public static final Column NET_TANGIBLE_ASSETS = new Column("NET_TANGIBLE_ASSETS", DataTypes.dateTimeType, null, "Net Tangible Assets");
+        public static final Column MISC_STOCKS_OPTIONS_WARRANTS = new Column("MISC_STOCKS_OPTIONS_WARRANTS", DataTypes.moneyType, null, "Misc. Stocks Options Warrants");
+        public static final Column REDEEMABLE_PREFERRED_STOCK = new Column("REDEEMABLE_PREFERRED_STOCK", DataTypes.moneyType, null, "Redeemable Preferred Stock");
+        public static final Column PREFERRED_STOCK = new Column("PREFERRED_STOCK", DataTypes.moneyType, null, "Preferred Stock");
+        public static final Column COMMON_STOCK = new Column("COMMON_STOCK", DataTypes.moneyType, null, "Common Stock");
+        public static final Column RETAINED_EARNINGS = new Column("RETAINED_EARNINGS", DataTypes.moneyType, null, "Retained Earnings");
+        public static final Column TREASURY_STOCK = new Column("TREASURY_STOCK", DataTypes.moneyType, null, "Treasury Stock");
+        public static final Column CAPITAL_SURPLUS = new Column("CAPITAL_SURPLUS", DataTypes.moneyType, null, "Capital Surplus");
+        public static final Column OTHER_STOCKHOLDER_EQUITY = new Column("OTHER_STOCKHOLDER_EQUITY", DataTypes.moneyType, null, "Other Stockholder Equity");
+        public static final Column TOTAL_STOCKHOLDER_EQUITY = new Column("TOTAL_STOCKHOLDER_EQUITY", DataTypes.moneyType, null, "Total Stockholder Equity");
+        public static final Column NET_TANGIBLE_ASSETS = new Column("NET_TANGIBLE_ASSETS", DataTypes.moneyType, null, "Net Tangible Assets");
 
         /**
          * Liabilities over assets. 30 / 120 gives 0.25, and a zero denominator gives Infinity or
          * NaN as in ArithmeticField.
          */
-        public static final Column DEBT_TO_ASSET = new ArithmeticField("DEBT_TO_ASSET", DataTypes.dateType, null, "Debt-to-Asset", ArithmeticField.Operation.Divide, TOTAL_LIABILITIES, TOTAL_ASSETS);
-        public static final Column DEBT_TO_EQUITY = new ArithmeticField("DEBT_TO_EQUITY", DataTypes.dateType, null, "Debt-to-Equity", ArithmeticField.Operation.Divide, TOTAL_LIABILITIES, TOTAL_STOCKHOLDER_EQUITY);
-        public static final Column EQUITY_TO_ASSET = new ArithmeticField("EQUITY_TO_ASSET", DataTypes.dateType, null, "Equity-to-Asset", ArithmeticField.Operation.Divide, TOTAL_STOCKHOLDER_EQUITY, TOTAL_ASSETS);
+        public static final Column DEBT_TO_ASSET = new ArithmeticField("DEBT_TO_ASSET", DataTypes.doubleType, null, "Debt-to-Asset", ArithmeticField.Operation.Divide, TOTAL_LIABILITIES, TOTAL_ASSETS);
+        public static final Column DEBT_TO_EQUITY = new ArithmeticField("DEBT_TO_EQUITY", DataTypes.doubleType, null, "Debt-to-Equity", ArithmeticField.Operation.Divide, TOTAL_LIABILITIES, TOTAL_STOCKHOLDER_EQUITY);
+        public static final Column EQUITY_TO_ASSET = new ArithmeticField("EQUITY_TO_ASSET", DataTypes.doubleType, null, "Equity-to-Asset", ArithmeticField.Operation.Divide, TOTAL_STOCKHOLDER_EQUITY, TOTAL_ASSETS);
 
         public static final Column[] RATIOS = new Column[] { TOTAL_CURRENT_ASSETS, TOTAL_CURRENT_LIABILITIES, TOTAL_ASSETS, TOTAL_LIABILITIES, TOTAL_STOCKHOLDER_EQUITY, DEBT_TO_ASSET, DEBT_TO_EQUITY, EQUITY_TO_ASSET };
 
@@ -242,44 +242,44 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
 
     public static class CompanyProfile {
         public static final Column SHARES_OUTSTANDING = new Column("SHARES_OUTSTANDING", DataTypes.shortType, null, "Shares Outstanding");
-        public static final Column MARKET_CAPITALIZATION = new Column("MARKET_CAPITALIZATION", DataTypes.dateTimeType, null, "Market Capitalization");
+        public static final Column MARKET_CAPITALIZATION = new Column("MARKET_CAPITALIZATION", DataTypes.moneyType, null, "Market Capitalization");
         public static final Column INDUSTRY = new Column("INDUSTRY", DataTypes.textType, null, "Industry");
         public static final Column SECTOR = new Column("SECTOR", DataTypes.textType, null, "Sector");
         public static final Column FULL_TIME_EMPLOYEES = new Column("FULL_TIME_EMPLOYEES", DataTypes.textType, null, "Full Time Employees");
     }
 
     public static class CashFlow {
-        public static final Column NET_INCOME = new Column("NET_INCOME", DataTypes.dateTimeType, null, "Net Income");
-        public static final Column DEPRECIATION = new Column("DEPRECIATION", DataTypes.dateTimeType, null, "Depreciation");
-        public static final Column ADJUSTMENTS_TO_NET_INCOME = new Column("ADJUSTMENTS_TO_NET_INCOME", DataTypes.dateTimeType, null, "Adjustments to Net Income");
-        public static final Column CHANGES_IN_ACCOUNTS_RECEIVABLES = new Column("CHANGES_IN_ACCOUNTS_RECEIVABLES", DataTypes.dateTimeType, null, "Changes in Accounts Receivables");
-        public static final Column CHANGES_IN_LIABILITIES = new Column("CHANGES_IN_LIABILITIES", DataTypes.dateTimeType, null, "Changes in Liabilities");
-        public static final Column CHANGES_IN_INVENTORIES = new Column("CHANGES_IN_INVENTORIES", DataTypes.dateTimeType, null, "Changes in Inventories");
-        public static final Column CHANGES_IN_OTHER_OPERATING_ACTIVITIES = new Column("CHANGES_IN_OTHER_OPERATING_ACTIVITIES", DataTypes.dateTimeType, null, "Changes in Other Operating Activities");
-        public static final Column OPERATING_CASH_FLOW = new Column("OPERATING_CASH_FLOW", DataTypes.dateTimeType, null, "Total Cash Flow from Operating Activities");
+        public static final Column NET_INCOME = new Column("NET_INCOME", DataTypes.moneyType, null, "Net Income");
+        public static final Column DEPRECIATION = new Column("DEPRECIATION", DataTypes.moneyType, null, "Depreciation");
+        public static final Column ADJUSTMENTS_TO_NET_INCOME = new Column("ADJUSTMENTS_TO_NET_INCOME", DataTypes.moneyType, null, "Adjustments to Net Income");
+        public static final Column CHANGES_IN_ACCOUNTS_RECEIVABLES = new Column("CHANGES_IN_ACCOUNTS_RECEIVABLES", DataTypes.moneyType, null, "Changes in Accounts Receivables");
+        public static final Column CHANGES_IN_LIABILITIES = new Column("CHANGES_IN_LIABILITIES", DataTypes.moneyType, null, "Changes in Liabilities");
+        public static final Column CHANGES_IN_INVENTORIES = new Column("CHANGES_IN_INVENTORIES", DataTypes.moneyType, null, "Changes in Inventories");
+        public static final Column CHANGES_IN_OTHER_OPERATING_ACTIVITIES = new Column("CHANGES_IN_OTHER_OPERATING_ACTIVITIES", DataTypes.moneyType, null, "Changes in Other Operating Activities");
+        public static final Column OPERATING_CASH_FLOW = new Column("OPERATING_CASH_FLOW", DataTypes.moneyType, null, "Total Cash Flow from Operating Activities");
 
-        public static final Column CAPITAL_EXPENDITURES = new Column("CAPITAL_EXPENDITURES", DataTypes.dateTimeType, null, "Capital Expenditures");
-        public static final Column INVESTMENTS = new Column("INVESTMENTS", DataTypes.dateTimeType, null, "Investments");
-        public static final Column OTHER_INVESTING_CASH_FLOWS = new Column("OTHER_INVESTING_CASH_FLOWS", DataTypes.dateTimeType, null, "Other Cash Flows from Investing Activities");
-        public static final Column INVESTING_CASH_FLOW = new Column("INVESTING_CASH_FLOW", DataTypes.dateTimeType, null, "Total Cash Flows from Investing Activities");
+        public static final Column CAPITAL_EXPENDITURES = new Column("CAPITAL_EXPENDITURES", DataTypes.moneyType, null, "Capital Expenditures");
+        public static final Column INVESTMENTS = new Column("INVESTMENTS", DataTypes.moneyType, null, "Investments");
+        public static final Column OTHER_INVESTING_CASH_FLOWS = new Column("OTHER_INVESTING_CASH_FLOWS", DataTypes.moneyType, null, "Other Cash Flows from Investing Activities");
+        public static final Column INVESTING_CASH_FLOW = new Column("INVESTING_CASH_FLOW", DataTypes.moneyType, null, "Total Cash Flows from Investing Activities");
 
-        public static final Column DIVIDENDS_PAID = new Column("DIVIDENDS_PAID", DataTypes.dateTimeType, null, "Dividends Paid");
-        public static final Column SALE_PURCHASE_OF_STOCK = new Column("SALE_PURCHASE_OF_STOCK", DataTypes.dateTimeType, null, "Sale Purchase of Stock");
-        public static final Column NET_BORROWINGS = new Column("NET_BORROWINGS", DataTypes.dateTimeType, null, "Net Borrowings");
-        public static final Column OTHER_FINANCING_CASH_FLOWS = new Column("OTHER_FINANCING_CASH_FLOWS", DataTypes.dateTimeType, null, "Other Cash Flows from Financing Activities");
-        public static final Column FINANCING_CASH_FLOW = new Column("FINANCING_CASH_FLOW", DataTypes.dateTimeType, null, "Total Cash Flows from Financing Activities");
+        public static final Column DIVIDENDS_PAID = new Column("DIVIDENDS_PAID", DataTypes.moneyType, null, "Dividends Paid");
+        public static final Column SALE_PURCHASE_OF_STOCK = new Column("SALE_PURCHASE_OF_STOCK", DataTypes.moneyType, null, "Sale Purchase of Stock");
+        public static final Column NET_BORROWINGS = new Column("NET_BORROWINGS", DataTypes.moneyType, null, "Net Borrowings");
+        public static final Column OTHER_FINANCING_CASH_FLOWS = new Column("OTHER_FINANCING_CASH_FLOWS", DataTypes.moneyType, null, "Other Cash Flows from Financing Activities");
+        public static final Column FINANCING_CASH_FLOW = new Column("FINANCING_CASH_FLOW", DataTypes.moneyType, null, "Total Cash Flows from Financing Activities");
 
-        public static final Column EFFECT_EXCHANGE_RATE_CHANGES = new Column("EFFECT_EXCHANGE_RATE_CHANGES", DataTypes.dateTimeType, null, "Effect of Exchange Rate Changes");
-        public static final Column CHANGE_IN_CASH_EQUIVALENTS = new Column("CHANGE_IN_CASH_EQUIVALENTS", DataTypes.dateTimeType, null, "Change in Cash and Cash Equivalents");
-        public static final Column REPURCHASE_OF_STOCK = new Column("REPURCHASE_OF_STOCK", DataTypes.dateTimeType, null, "Repurchase of Stock");
-        public static final Column ISSUANCE_OF_STOCK = new Column("ISSUANCE_OF_STOCK", DataTypes.dateTimeType, null, "Issuance of Stock");
+        public static final Column EFFECT_EXCHANGE_RATE_CHANGES = new Column("EFFECT_EXCHANGE_RATE_CHANGES", DataTypes.moneyType, null, "Effect of Exchange Rate Changes");
+        public static final Column CHANGE_IN_CASH_EQUIVALENTS = new Column("CHANGE_IN_CASH_EQUIVALENTS", DataTypes.moneyType, null, "Change in Cash and Cash Equivalents");
+        public static final Column REPURCHASE_OF_STOCK = new Column("REPURCHASE_OF_STOCK", DataTypes.moneyType, null, "Repurchase of Stock");
+        public static final Column ISSUANCE_OF_STOCK = new Column("ISSUANCE_OF_STOCK", DataTypes.moneyType, null, "Issuance of Stock");
 
         /**
          * The two columns are added. With operating cash flow 500 and capital expenditures stored
          * as -120, the result is 380. If expenditures are stored as positive amounts, they are
          * added to the total instead.
          */
-        public static final Column FREE_CASH_FLOW = new ArithmeticField("FREE_CASH_FLOW", DataTypes.dateTimeType, null, "Free Cash Flow", ArithmeticField.Operation.Add, OPERATING_CASH_FLOW, CAPITAL_EXPENDITURES);
+        public static final Column FREE_CASH_FLOW = new ArithmeticField("FREE_CASH_FLOW", DataTypes.moneyType, null, "Free Cash Flow", ArithmeticField.Operation.Add, OPERATING_CASH_FLOW, CAPITAL_EXPENDITURES);
 
         public static final Column[] SUMMARY_ITEMS = new Column[]{ NET_INCOME, OPERATING_CASH_FLOW, INVESTING_CASH_FLOW,
                 FINANCING_CASH_FLOW, CHANGE_IN_CASH_EQUIVALENTS, FREE_CASH_FLOW};
@@ -297,11 +297,11 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
          * A boolean parameter whose last constructor argument is true.
          */
         public static final Parameter DIVIDENDS_SPLIT_ADJUSTED = new Parameter("DIVIDENDS:DIVIDENDS-SPLIT-ADJUSTED", DataTypes.bigDecimalType, true);
-        public static final Column DECLARATION_DATE = new Column("DECLARATION_DATE", DataTypes.doubleType, NULL_DATE, "Declaration Date");
-        public static final Column EX_DIVIDEND_DATE = new Column("EX_DIVIDEND_DATE", DataTypes.doubleType, NULL_DATE, "Ex-Dividend Date");
-        public static final Column PAYMENT_DATE = new Column("PAYMENT_DATE", DataTypes.doubleType, NULL_DATE, "Payment Date");
-        public static final Column DIVIDEND_PER_SHARE = new Column("DIVIDEND_PER_SHARE", DataTypes.dateTimeType, null, "Dividend per Share");
-        public static final Column SHARE_PRICE = new Column("SHARE_PRICE", DataTypes.dateTimeType, null, "Share Price");
+        public static final Column DECLARATION_DATE = new Column("DECLARATION_DATE", DataTypes.dateType, NULL_DATE, "Declaration Date");
+        public static final Column EX_DIVIDEND_DATE = new Column("EX_DIVIDEND_DATE", DataTypes.dateType, NULL_DATE, "Ex-Dividend Date");
+        public static final Column PAYMENT_DATE = new Column("PAYMENT_DATE", DataTypes.dateType, NULL_DATE, "Payment Date");
+        public static final Column DIVIDEND_PER_SHARE = new Column("DIVIDEND_PER_SHARE", DataTypes.moneyType, null, "Dividend per Share");
+        public static final Column SHARE_PRICE = new Column("SHARE_PRICE", DataTypes.moneyType, null, "Share Price");
 
         public static final Column[] DIVIDEND_COLUMNS = new Column[] {
                 DECLARATION_DATE, EX_DIVIDEND_DATE, PAYMENT_DATE, DIVIDEND_PER_SHARE, SHARE_PRICE
@@ -310,32 +310,32 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
 
     public static class Splits {
         public static final Parameter PRICES_SPLIT_ADJUSTED = new Parameter("SPLITS:PRICES-SPLIT-ADJUSTED", DataTypes.bigDecimalType, true);
-        public static final Column DECLARATION_DATE = new Column("DECLARATION_DATE", DataTypes.doubleType, NULL_DATE, "Declaration Date");
-        public static final Column EX_SPLIT_DATE = new Column("EX_DIVIDEND_DATE", DataTypes.doubleType, NULL_DATE, "Ex-Split Date");
+        public static final Column DECLARATION_DATE = new Column("DECLARATION_DATE", DataTypes.dateType, NULL_DATE, "Declaration Date");
+        public static final Column EX_SPLIT_DATE = new Column("EX_DIVIDEND_DATE", DataTypes.dateType, NULL_DATE, "Ex-Split Date");
         /**
          * Factor columns default to 1.0, so a split row lacking one factor still has a neutral
          * value.
          */
-        public static final Column SPLIT_TO_FACTOR = new Column("SPLIT_TO_FACTOR", DataTypes.dateType, 1.0, "Split to Factor");
-        public static final Column SPLIT_FROM_FACTOR = new Column("SPLIT_FROM_FACTOR", DataTypes.dateType, 1.0, "Split from Factor");
+        public static final Column SPLIT_TO_FACTOR = new Column("SPLIT_TO_FACTOR", DataTypes.doubleType, 1.0, "Split to Factor");
+        public static final Column SPLIT_FROM_FACTOR = new Column("SPLIT_FROM_FACTOR", DataTypes.doubleType, 1.0, "Split from Factor");
         /**
          * Divides the from factor by the to factor. From 1 and to 2 give 0.5. It is derived, so it
          * is left out of SPLIT_COLUMNS and computed on read.
          */
-        public static final Column SPLIT_RATIO = new ArithmeticField("SPLIT_RATIO", DataTypes.dateType, 1.0, "Split Ratio", ArithmeticField.Operation.Divide, SPLIT_FROM_FACTOR, SPLIT_TO_FACTOR);
+        public static final Column SPLIT_RATIO = new ArithmeticField("SPLIT_RATIO", DataTypes.doubleType, 1.0, "Split Ratio", ArithmeticField.Operation.Divide, SPLIT_FROM_FACTOR, SPLIT_TO_FACTOR);
         public static final Column[] SPLIT_COLUMNS = new Column[] {
                 DECLARATION_DATE, EX_SPLIT_DATE, SPLIT_FROM_FACTOR, SPLIT_TO_FACTOR
         };
     }
 
     public static class Earnings {
-        public static final Column EPS_ESTIMATE = new Column("EPS_ESTIMATE", DataTypes.dateTimeType, null, "EPS Estimate");
-        public static final Column EPS_ACTUAL = new Column("EPS_ACTUAL", DataTypes.dateTimeType, null, "EPS Actual");
+        public static final Column EPS_ESTIMATE = new Column("EPS_ESTIMATE", DataTypes.moneyType, null, "EPS Estimate");
+        public static final Column EPS_ACTUAL = new Column("EPS_ACTUAL", DataTypes.moneyType, null, "EPS Actual");
         public static final Column EPS_NUMBER_OF_ANALYSTS = new Column("EPS_NUMBER_OF_ANALYSTS", DataTypes.shortType, null, "Number of Analysts");
         /**
          * Actual minus estimate. Actual 1.10 and estimate 1.00 give 0.10.
          */
-        public static final Column EPS_SURPRISE_ABS = new ArithmeticField("EPS_SURPRISE_ABS", DataTypes.dateType, null, "EPS Surprise", ArithmeticField.Operation.Subtract, EPS_ACTUAL, EPS_ESTIMATE);
+        public static final Column EPS_SURPRISE_ABS = new ArithmeticField("EPS_SURPRISE_ABS", DataTypes.doubleType, null, "EPS Surprise", ArithmeticField.Operation.Subtract, EPS_ACTUAL, EPS_ESTIMATE);
         /**
          * Built on EPS_SURPRISE_ABS, so it is evaluated through two levels of ArithmeticField. An
          * estimate of 0 gives Infinity or NaN.
@@ -351,9 +351,9 @@ public class FinancialsSeries extends TimeSeries implements app.chart2.TimeSerie
     }
 
     public static class EpsConsensus {
-        public static final Column EPS_CONSENSUS = new Column("EPS_CONSENSUS", DataTypes.dateTimeType, null, "Consensus EPS");
-        public static final Column EPS_LOW_ESTIMATE = new Column("EPS_LOW_ESTIMATE", DataTypes.dateTimeType, null, "EPS Low Estimate");
-        public static final Column EPS_HIGH_ESTIMATE = new Column("EPS_HIGH_ESTIMATE", DataTypes.dateTimeType, null, "EPS High Estimate");
+        public static final Column EPS_CONSENSUS = new Column("EPS_CONSENSUS", DataTypes.moneyType, null, "Consensus EPS");
+        public static final Column EPS_LOW_ESTIMATE = new Column("EPS_LOW_ESTIMATE", DataTypes.moneyType, null, "EPS Low Estimate");
+        public static final Column EPS_HIGH_ESTIMATE = new Column("EPS_HIGH_ESTIMATE", DataTypes.moneyType, null, "EPS High Estimate");
         public static final Column EPS_NUMBER_OF_ANALYSTS = new Column("EPS_NUMBER_OF_ANALYSTS", DataTypes.shortType, null, "Number of Analysts");
         public static final Column EPS_NOTICE = new Column("EPS_NOTICE", DataTypes.textType, null, "Notice");
 

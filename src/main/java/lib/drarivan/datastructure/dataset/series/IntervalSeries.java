@@ -11,12 +11,12 @@ import rangeplot.LabelledDataset;
  */
 public class IntervalSeries extends DataSeries implements LabelledDataset
 {
-    public static final Column X_COLUMN = new Column("X", DataTypes.dateType, 0.0);
-    public static final Column Y_COLUMN = new Column("Y", DataTypes.dateType, 0.0);
-    public static final Column X_LOWER_BOUND_COLUMN = new Column("X-LOWER-BOUND", DataTypes.dateType, 0.0, "X Lower Bound");
-    public static final Column X_UPPER_BOUND_COLUMN = new Column("X-UPPER-BOUND", DataTypes.dateType, 0.0, "X Upper Bound");
-    public static final Column Y_LOWER_BOUND_COLUMN = new Column("Y-LOWER-BOUND", DataTypes.dateType, 0.0, "Y Lower Bound");
-    public static final Column Y_UPPER_BOUND_COLUMN = new Column("Y-UPPER-BOUND", DataTypes.dateType, 0.0, "Y Upper Bound");
+    public static final Column X_COLUMN = new Column("X", DataTypes.doubleType, 0.0);
+    public static final Column Y_COLUMN = new Column("Y", DataTypes.doubleType, 0.0);
+    public static final Column X_LOWER_BOUND_COLUMN = new Column("X-LOWER-BOUND", DataTypes.doubleType, 0.0, "X Lower Bound");
+    public static final Column X_UPPER_BOUND_COLUMN = new Column("X-UPPER-BOUND", DataTypes.doubleType, 0.0, "X Upper Bound");
+    public static final Column Y_LOWER_BOUND_COLUMN = new Column("Y-LOWER-BOUND", DataTypes.doubleType, 0.0, "Y Lower Bound");
+    public static final Column Y_UPPER_BOUND_COLUMN = new Column("Y-UPPER-BOUND", DataTypes.doubleType, 0.0, "Y Upper Bound");
     public static final Column[] COLUMNS =
     { 
         X_COLUMN, X_LOWER_BOUND_COLUMN, X_UPPER_BOUND_COLUMN, Y_COLUMN, Y_LOWER_BOUND_COLUMN, Y_UPPER_BOUND_COLUMN

@@ -84,7 +84,7 @@ public class MatrixSeries extends DataSeries {
     }
 
     public void addDoubleValue(long date, String label, Double doubleValue) {
-        this.putValue(date, label, DataTypes.dateType, doubleValue);
+        this.putValue(date, label, DataTypes.doubleType, doubleValue);
     }
 
     public void addLongValue(long date, String label, Long longValue) {

@@ -22,7 +22,7 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  */
 public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAccess.PriceAccess, SeriesAccess.ValueAccess, rangeplot.OhlcDataset {
 
-    public static final Column timeColumn = new Column("TIME", DataTypes.doubleType, null, "Time");
+    public static final Column timeColumn = new Column("TIME", DataTypes.dateType, null, "Time");
     public static final Column openColumn;
     public static final Column highColumn;
     public static final Column lowColumn;
@@ -32,7 +32,7 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
     public static final Column splitColumn;
     public static final Column[] ohlcvColumns;
     private CompressedTimeSeries helper = new CompressedTimeSeries(this);
-    protected Parameter benchmark = attributes.addParameter("time-series:benchmark", "Benchmark", DataTypes.complexArrayType, null);
+    protected Parameter benchmark = attributes.addParameter("time-series:benchmark", "Benchmark", DataTypes.datasetIdentifierType, null);
     private ColumnTable.ColumnHandle[] valueColumns;
     private ColumnTable.ColumnHandle[] extraColumns;
 
@@ -512,15 +512,15 @@ public class OhlcvSeries extends TimeSeries implements SeriesAccess, SeriesAcces
 
     static {
         Double zero = 0.0;
-        openColumn = new Column("OPEN", DataTypes.dateType, zero, "Open");
-        highColumn = new Column("HIGH", DataTypes.dateType, zero, "High");
-        lowColumn = new Column("LOW", DataTypes.dateType, zero, "Low");
-        closeColumn = new Column("CLOSE", DataTypes.dateType, zero, "Close");
-        volumeColumn = new Column("VOLUME", DataTypes.dateType, zero, "Volume");
-        dividendColumn = new Column("DIVIDEND", DataTypes.dateType, zero, "Dividend per Share");
+        openColumn = new Column("OPEN", DataTypes.doubleType, zero, "Open");
+        highColumn = new Column("HIGH", DataTypes.doubleType, zero, "High");
+        lowColumn = new Column("LOW", DataTypes.doubleType, zero, "Low");
+        closeColumn = new Column("CLOSE", DataTypes.doubleType, zero, "Close");
+        volumeColumn = new Column("VOLUME", DataTypes.doubleType, zero, "Volume");
+        dividendColumn = new Column("DIVIDEND", DataTypes.doubleType, zero, "Dividend per Share");
         // A default of 1.0 means "no split", which divideByFactors skips; the dividend default 0
         // is likewise skipped by applyDividendAdjustment.
-        splitColumn = new Column("SPLIT_FACTOR", DataTypes.dateType, 1.0, "Split Factor");
+        splitColumn = new Column("SPLIT_FACTOR", DataTypes.doubleType, 1.0, "Split Factor");
         ohlcvColumns = new Column[]{timeColumn, openColumn, highColumn, lowColumn, closeColumn, volumeColumn};
 
     }

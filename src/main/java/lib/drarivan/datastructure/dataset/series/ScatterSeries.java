@@ -13,9 +13,9 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  * returns.
  */
 public class ScatterSeries extends DataSeries implements XYDataSource {
-    public static final Column xColumn = new Column("X", DataTypes.dateType, 0.0, "X-Value");
-    public static final Column yColumn = new Column("Y", DataTypes.matrixType, new double[0], "Y-Values");
-    public static final Column yMeanColumn = new Column("Y-MEAN", DataTypes.dateType, Double.NaN, "Y-Mean");
+    public static final Column xColumn = new Column("X", DataTypes.doubleType, 0.0, "X-Value");
+    public static final Column yColumn = new Column("Y", DataTypes.vectorType, new double[0], "Y-Values");
+    public static final Column yMeanColumn = new Column("Y-MEAN", DataTypes.doubleType, Double.NaN, "Y-Mean");
 
     public static final Column[] columns = new Column[]{xColumn, yColumn, yMeanColumn};
 

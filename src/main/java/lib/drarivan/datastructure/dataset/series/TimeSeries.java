@@ -22,7 +22,7 @@ public abstract class TimeSeries extends DataSeries {
 	/**
 	 * Stored as an absolute value; 0.0 means "use the calendar's factor".
 	 */
-	protected Parameter annualizationFactor = attributes.addParameter("time-series:annualization", "Annualization Factor", DataTypes.dateType, 0.0);
+	protected Parameter annualizationFactor = attributes.addParameter("time-series:annualization", "Annualization Factor", DataTypes.doubleType, 0.0);
 	
 	protected Periodicity calendar = null;
 	

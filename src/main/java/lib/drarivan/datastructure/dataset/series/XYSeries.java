@@ -10,8 +10,8 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  */
 public class XYSeries extends DataSeries implements ChartSeries
 {
-    public static final Column X_COLUMN = new Column("X", DataTypes.dateType, 0.0);
-    public static final Column Y_COLUMN = new Column("Y", DataTypes.dateType, 0.0);
+    public static final Column X_COLUMN = new Column("X", DataTypes.doubleType, 0.0);
+    public static final Column Y_COLUMN = new Column("Y", DataTypes.doubleType, 0.0);
     public static final Column[] COLUMNS =
     {
          X_COLUMN, Y_COLUMN

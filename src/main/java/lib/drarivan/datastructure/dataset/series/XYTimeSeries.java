@@ -12,8 +12,8 @@ import lib.drarivan.datastructure.dataset.table.ColumnTable;
  */
 public class XYTimeSeries extends TimeSeries implements app.chart2.TimeSeries 
 {
-    public static final Column TIME_COLUMN = new Column("TIME", DataTypes.doubleType, null);
-    public static final Column VALUE_COLUMN = new Column("VALUE", DataTypes.dateType, 0.0);
+    public static final Column TIME_COLUMN = new Column("TIME", DataTypes.dateType, null);
+    public static final Column VALUE_COLUMN = new Column("VALUE", DataTypes.doubleType, 0.0);
     public static final Column[] COLUMNS =
     {
         TIME_COLUMN, VALUE_COLUMN

@@ -80,12 +80,12 @@ public class CryptoCompareStreamProvider extends Datasource.FinancialDatasource 
           }
 
           if (field.equals("VOLUMEHOUR")) {
-            setValue(new Column("VOLUMEHOUR", DataTypes.dateType, 0L, "Volume 1H"),
+            setValue(new Column("VOLUMEHOUR", DataTypes.doubleType, 0L, "Volume 1H"),
                 Double.valueOf(value));
           }
 
           if (field.equals("VOLUME24HOUR")) {
-            setValue(new Column("VOLUME24HOUR", DataTypes.dateType, 0L, "Volume 24H"),
+            setValue(new Column("VOLUME24HOUR", DataTypes.doubleType, 0L, "Volume 24H"),
                 Double.valueOf(value));
           }
 

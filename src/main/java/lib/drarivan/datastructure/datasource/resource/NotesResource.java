@@ -29,8 +29,8 @@ public class NotesResource extends AbstractDatasource implements AbstractDatasou
 		public final Parameter titleField = addParameter("Note:Title", "Title", DataTypes.textType, "Title");
 		public final Parameter textField = addParameter("Note:Text", "Text", DataTypes.textType, "Text");
 		
-		public final Parameter dateField = addParameter("Note:Date", "Date", DataTypes.doubleType, null);
-		public final Parameter colorField = addParameter("Note:Color", "Color", DataTypes.bpsType, null);
+		public final Parameter dateField = addParameter("Note:Date", "Date", DataTypes.dateType, null);
+		public final Parameter colorField = addParameter("Note:Color", "Color", DataTypes.colorType, null);
 
 		public final String hashtagLabel = setParameterName("Hashtag", "Hashtag");
 		public final Parameter datasetHashtag = addParameter("Hashtag:Dataset", null, DataTypes.textType, "");

@@ -64,7 +64,7 @@ public class RssResource extends AbstractDatasource implements AbstractDatasourc
         }
 
         public static Identifier createLocaleKey(final Locale locale) {
-            return new Identifier(ColumnType.labelType.serialize(locale), "Locale");
+            return new Identifier(ColumnType.localeType.serialize(locale), "Locale");
         }
 
         private LocalizedRssFeedGroup getOrCreateGroup(final Locale locale) {
@@ -113,7 +113,7 @@ public class RssResource extends AbstractDatasource implements AbstractDatasourc
                 final Identifier id = child.getIdentifier();
                 // Relies on every child having been keyed through createLocaleKey, so its id
                 // deserializes back to a Locale.
-                locales[i] = (Locale) ColumnType.labelType.deserialize(id.getId());
+                locales[i] = (Locale) ColumnType.localeType.deserialize(id.getId());
             }
             return locales;
         }

@@ -91,45 +91,45 @@ public abstract class LiveDataSource
   {
     public static final Column identifier = new Column("IDENTIFIER", DataTypes.textType, "Identifier");
     public static final Column label = new Column("LABEL", DataTypes.textType, "Label");
-    public static final Column timestamp = new Column("TIMESTAMP", DataTypes.doubleType, null, "Time");
+    public static final Column timestamp = new Column("TIMESTAMP", DataTypes.dateType, null, "Time");
     public static final Column exchange = new Column("EXCHANGE", DataTypes.textType, "Exchange");
     public static final Column currency = new Column("CURRENCY", DataTypes.textType, "Currency");
     
     // Last price / volume
-    public static final Column lastPrice = new Column("LAST_PRICE", DataTypes.dateTimeType, 0.0, "Last Price");
-    public static final Column volume = new Column("VOLUME", DataTypes.dateType, 0.0, "Volume");
+    public static final Column lastPrice = new Column("LAST_PRICE", DataTypes.moneyType, 0.0, "Last Price");
+    public static final Column volume = new Column("VOLUME", DataTypes.doubleType, 0.0, "Volume");
     
     // OHLC
-    public static final Column open = new Column("OPEN", DataTypes.dateTimeType, 0.0, "Open");
-    public static final Column high = new Column("HIGH", DataTypes.dateTimeType, 0.0, "High");
-    public static final Column low = new Column("LOW", DataTypes.dateTimeType, 0.0, "Low");
-    public static final Column previousClose = new Column("PREVIOUS_CLOSE", DataTypes.dateTimeType, 0.0, "Previous Close");
+    public static final Column open = new Column("OPEN", DataTypes.moneyType, 0.0, "Open");
+    public static final Column high = new Column("HIGH", DataTypes.moneyType, 0.0, "High");
+    public static final Column low = new Column("LOW", DataTypes.moneyType, 0.0, "Low");
+    public static final Column previousClose = new Column("PREVIOUS_CLOSE", DataTypes.moneyType, 0.0, "Previous Close");
     
     // 52-week
-    public static final Column week52High = new Column("52_WEEK_HIGH", DataTypes.dateTimeType, 0.0, "52-Week High");
-    public static final Column week52Low = new Column("52_WEEK_LOW", DataTypes.dateTimeType, 0.0, "52-Week Low");
+    public static final Column week52High = new Column("52_WEEK_HIGH", DataTypes.moneyType, 0.0, "52-Week High");
+    public static final Column week52Low = new Column("52_WEEK_LOW", DataTypes.moneyType, 0.0, "52-Week Low");
     public static final Column week52HighPercent = new Column("52_WEEK_HIGH_PERCENT", DataTypes.percentType, 0.0, "52-Week High (%)");
     public static final Column week52LowPercent = new Column("52_WEEK_LOW_PERCENT", DataTypes.percentType, 0.0, "52-Week Low (%)");
     
     // Market-cap and volumes
-    public static final Column marketCapitalization = new Column("MARKET_CAPITALIZATION", DataTypes.dateTimeType, 0.0, "Market Cap.");
-    public static final Column volume24h = new Column("VOLUME_24H", DataTypes.dateType, 0.0, "Volume 24h");
-    public static final Column volumeDaily = new Column("VOLUME_DAILY", DataTypes.dateType, 0.0, "Volume Daily");
+    public static final Column marketCapitalization = new Column("MARKET_CAPITALIZATION", DataTypes.moneyType, 0.0, "Market Cap.");
+    public static final Column volume24h = new Column("VOLUME_24H", DataTypes.doubleType, 0.0, "Volume 24h");
+    public static final Column volumeDaily = new Column("VOLUME_DAILY", DataTypes.doubleType, 0.0, "Volume Daily");
     
     // Ask / bid
-    public static final Column ask = new Column("ASK", DataTypes.dateTimeType, 0.0, "Ask");
-    public static final Column bid = new Column("BID", DataTypes.dateTimeType, 0.0, "Bid");
-    public static final Column askSize = new Column("ASK_SIZE", DataTypes.dateType, 0.0, "Ask Size");
-    public static final Column bidSize = new Column("BID_SIZE", DataTypes.dateType, 0.0, "Bid Size");
+    public static final Column ask = new Column("ASK", DataTypes.moneyType, 0.0, "Ask");
+    public static final Column bid = new Column("BID", DataTypes.moneyType, 0.0, "Bid");
+    public static final Column askSize = new Column("ASK_SIZE", DataTypes.doubleType, 0.0, "Ask Size");
+    public static final Column bidSize = new Column("BID_SIZE", DataTypes.doubleType, 0.0, "Bid Size");
     
-    public static final Column extendedHoursTimestamp = new Column("EXTENDED_HOURS_TIMESTAMP", DataTypes.doubleType, null, "Extended-Hours Time");
-    public static final Column extendedHoursLastPrice = new Column("EXTENDED_HOURS_LAST_PRICE", DataTypes.dateTimeType, 0.0, "Extended-Hours Last Price");
+    public static final Column extendedHoursTimestamp = new Column("EXTENDED_HOURS_TIMESTAMP", DataTypes.dateType, null, "Extended-Hours Time");
+    public static final Column extendedHoursLastPrice = new Column("EXTENDED_HOURS_LAST_PRICE", DataTypes.moneyType, 0.0, "Extended-Hours Last Price");
     
-    public static final Column preMarketTimestamp = new Column("PRE_MARKET_TIMESTAMP", DataTypes.doubleType, null, "Pre-Market Time");
-    public static final Column preMarketLastPrice = new Column("PRE_MARKET_LAST_PRICE", DataTypes.dateTimeType, 0.0, "Pre-Market Last Price");
+    public static final Column preMarketTimestamp = new Column("PRE_MARKET_TIMESTAMP", DataTypes.dateType, null, "Pre-Market Time");
+    public static final Column preMarketLastPrice = new Column("PRE_MARKET_LAST_PRICE", DataTypes.moneyType, 0.0, "Pre-Market Last Price");
     
-    public static final Column postMarketTimestamp = new Column("POST_MARKET_TIMESTAMP", DataTypes.doubleType, null, "Post-Market Time");
-    public static final Column postMarketLastPrice = new Column("POST_MARKET_LAST_PRICE", DataTypes.dateTimeType, 0.0, "Post-Market Last Price");
+    public static final Column postMarketTimestamp = new Column("POST_MARKET_TIMESTAMP", DataTypes.dateType, null, "Post-Market Time");
+    public static final Column postMarketLastPrice = new Column("POST_MARKET_LAST_PRICE", DataTypes.moneyType, 0.0, "Post-Market Last Price");
     
     /**
      * Values are keyed by Column in insertion order, so getValues and toString list fields in the

@@ -22,7 +22,7 @@ public abstract class DistributionFitting extends Plot.AbstractDataPlot
      * reported to it.
      */
     private Parameter distributionChoice = plot.addParameter("D:TD", "Theoretical Distribution", DataTypes.timeType, distributions[0], distributions, this);
-    private Parameter tolerance = plot.addParameter("D:CT", "Convergence Tolerance", DataTypes.dateType, .0001, this);
+    private Parameter tolerance = plot.addParameter("D:CT", "Convergence Tolerance", DataTypes.doubleType, .0001, this);
     private Parameter maxIterations = plot.addParameter("D:MI", "Maximum Iterations", DataTypes.shortType, 1000, this);
     
     public DistributionFitting(String name)

@@ -304,7 +304,7 @@ public class SeriesTable implements Serializable {
         public TimeSeries(Identifier axis, String label, String unit,
                           double[] dates, double[] values) {
             // The dates are stored as boxed Doubles under the date type, not as Date objects.
-            this(axis, label, unit, DataTypes.dateType, toDoubles(dates), values);
+            this(axis, label, unit, DataTypes.doubleType, toDoubles(dates), values);
         }
 
         private static Double[] toDoubles(double[] values) {

@@ -497,7 +497,7 @@ public class StatisticsReport {
                             seriesMatrix[i][j]);
                 } else {
                     seriesData.putValue(rowKey, columnIDs[j],
-                            (type == null ? DataTypes.dateType : type[j]),
+                            (type == null ? DataTypes.doubleType : type[j]),
                             seriesMatrix[i][j]);
                 }
             }

@@ -99,13 +99,13 @@ public class PortfolioOptimizationHelper
 				double round = DoubleType.round(weights[u] * 100.0, 1);
 				// The listener writes edits straight back into the caller's array. This is how the
 				// owning model's weights or riskBudget follow the form without another copy.
-				weightFields[u] = container.addParameter("W:W" + u, labels[u], DataTypes.dateType, round, (parameter, oldValue, newValue) -> {
+				weightFields[u] = container.addParameter("W:W" + u, labels[u], DataTypes.doubleType, round, (parameter, oldValue, newValue) -> {
 					updateTotal(weightFields, weights, container, parameter, oldValue, newValue);
 				});
 			}
 			
 			// Create the total weights element
-			Parameter total = container.addParameter("W:S", "Total Weights", DataTypes.dateType, 100);
+			Parameter total = container.addParameter("W:S", "Total Weights", DataTypes.doubleType, 100);
 			total.setEnabled(false);
 			return weightFields;
 		}
@@ -294,7 +294,7 @@ public class PortfolioOptimizationHelper
 
 		Parameter nameField = container.addParameter("P:N", "Save Portfolio As", DataTypes.textType, identifier.getLabel());
 		Parameter amountField = container.addParameter("P:A", "Investment Amount" + 
-			(StringType.isBlank(currency) ? "" : " (" + currency + ")"), DataTypes.dateTimeType, 0);
+			(StringType.isBlank(currency) ? "" : " (" + currency + ")"), DataTypes.moneyType, 0);
 		Parameter fullShares = container.addParameter("P:F", "Fractional Shares", DataTypes.bigDecimalType, true);
 		Parameter methodField = container.addParameter("P:M", "Weighting Method", DataTypes.timeType, methods[0], methods);
 		

@@ -49,8 +49,8 @@ public class WatchlistAnalyticsActivity extends BaseAnalyticsActivity {
      * watchlist is loaded.
      */
     public WatchlistAnalyticsActivity() {
-        benchmark = portfolio.addParameter("parameter:benchmark", "Benchmark", DataTypes.complexArrayType, null);
-        riskFreeRate = portfolio.addParameter("parameter:risk-free-rate", "Risk-Free Interest Rate (Annual)", DataTypes.dateType, 0.0d);
+        benchmark = portfolio.addParameter("parameter:benchmark", "Benchmark", DataTypes.datasetIdentifierType, null);
+        riskFreeRate = portfolio.addParameter("parameter:risk-free-rate", "Risk-Free Interest Rate (Annual)", DataTypes.doubleType, 0.0d);
     }
 
     private Identifier getWatchlistExtra() {

@@ -135,7 +135,7 @@ public class RiskMetricsFragment extends SeriesVisualizer {
 					"Sample Size", DataTypes.rangeType, null);
 			this.benchmarkParameter = parameters.addParameter("parameter:benchmark", "Benchmark", DataTypes.identifierType, null);
 			this.annualizationParameter = parameters.addParameter("parameter:annualization", 
-					"Annualization Factor", DataTypes.dateType, 0.);
+					"Annualization Factor", DataTypes.doubleType, 0.);
 			this.dividendsParameter = parameters.addParameter("parameter:dividends", "Dividend Adjustment",
 					DataTypes.booleanType, Boolean.TRUE);
 

@@ -17,7 +17,7 @@ public class FunctionRegression extends RegressionBase
         this.type = type;
         // Coefficients are stored as { slope, intercept }. They start as two zeros until the first
         // fit.
-        this.coefficientsOption = addParameter("F:COF", "Coefficients", DataTypes.matrixType, new double[2]);
+        this.coefficientsOption = addParameter("F:COF", "Coefficients", DataTypes.vectorType, new double[2]);
         }
 
     /**

@@ -29,7 +29,7 @@ public class KernelRegression extends RegressionDrawing
         this.kernelOption = addParameter("E:KERN", "Kernel", DataTypes.objectType,
                 kernels[0], kernels);
         this.bandwidthFactor = addParameter("E:BWAF",
-                "Bandwidth Adjustment Factor", DataTypes.dateType, 1d);
+                "Bandwidth Adjustment Factor", DataTypes.doubleType, 1d);
         }
 
     @Override

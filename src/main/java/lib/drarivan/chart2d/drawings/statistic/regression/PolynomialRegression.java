@@ -20,7 +20,7 @@ public class PolynomialRegression extends RegressionBase
         // The degree is stored as a long and narrowed to int in fit.
         this.degreeOption = addParameter("F:DEG", "Degree", DataTypes.longType, 3l);
         // Holds two zero coefficients until fit replaces them.
-        this.coefficientsOption = addParameter("F:COF", "Coefficients", DataTypes.matrixType, new double[2]);
+        this.coefficientsOption = addParameter("F:COF", "Coefficients", DataTypes.vectorType, new double[2]);
         }
 
     public double[] getCoefficients()

@@ -258,7 +258,7 @@ public class PortfolioFinancials extends FinancialStatistics implements Serializ
         List mergedIdx = joinAllSeries(getPriceReturns());
         Identifier identifier = new Identifier(name, "Portfolio", "Portfolio Balance");
         baseStatistics = buildSeries(name, securities, all, getPriceReturns(), mergedIdx);
-        valueSeries = new TimeSeries(identifier, "VALUE", name, DataTypes.doubleType, baseStatistics.dates, baseStatistics.referenceValues);
+        valueSeries = new TimeSeries(identifier, "VALUE", name, DataTypes.dateType, baseStatistics.dates, baseStatistics.referenceValues);
 
         // initBase runs before applyRange so that the base series is narrowed as well. valueSeries
         // must already be set, because the overridden applyRange filters it.

@@ -91,7 +91,7 @@ import app.pca.TimeSeriesStats;
 
 public class RiskMetrics extends AbstractPlot implements Plot {
 	private static final DataType returnDataType = DataTypes.percentType;
-	private static final DataType drawdownDataType = DataTypes.percentRatioType;
+	private static final DataType drawdownDataType = DataTypes.percentRiskType;
 
 	protected String title = parameters.setParameterName("STAT", "Advanced Statistics");
 	private Parameter descriptiveStatsOption = parameters.addParameter("STAT:DST", "Descriptive Statistics", DataTypes.bigDecimalType, Boolean.FALSE, this);
@@ -113,7 +113,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			this.setTitle(header);
 
 		setColor(style);
-		addMixedSeries(key, "Line", DataTypes.doubleType, x, y);
+		addMixedSeries(key, "Line", DataTypes.dateType, x, y);
 	}
 
 	public void addBarSeries(int page, String key, Color2 style, Object[] x, double[] y) {
@@ -335,7 +335,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			// 10 hold the four drawdown offsets. columns, columnTypes and the row width of 11 must
 			// stay in step with both offset arrays.
 			String[] columns = new String[] { "Event Date", "-3M", "-1M", "+1M", "+3M", "+6M", "+1Y", "+1M (MDD)", "+3M (MDD)", "+6M (MDD)", "+1Y (MDD)" };
-			DataType[] columnTypes = new DataType[] { DataTypes.doubleType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, drawdownDataType, drawdownDataType, drawdownDataType, drawdownDataType };
+			DataType[] columnTypes = new DataType[] { DataTypes.dateType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, drawdownDataType, drawdownDataType, drawdownDataType, drawdownDataType };
 			String[] rows = new String[events.size()];
 
 			Object[][] data = new Object[events.size()][11];
@@ -568,7 +568,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 			// Transposed so each year becomes a row and each metric a column, matching the seven
 			// entries in types.
 			data = transpose(data);
-			DataType[] types = new DataType[] { DataTypes.dateTimeType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType };
+			DataType[] types = new DataType[] { DataTypes.moneyType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType, returnDataType };
 
 			MatrixSeries table2 = report.createTable("Dividend Yield History", "-", table.getYearLabels(), table.getNames(), types, data, false, RateOfReturnMatrix);
 			table2.setFlags(true, false, true);
@@ -893,10 +893,10 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		TimeSeries primary = stats.returns[0];
 		TimeSeries secondary = stats.benchmarkReturns;
 
-		initDataset(DataTypes.doubleType, 0, "Performance", true);
+		initDataset(DataTypes.dateType, 0, "Performance", true);
 		addPerformanceChart(primary, secondary);
 
-		initDataset(DataTypes.doubleType, 1, "Rolling Sharpe Ratio", true);
+		initDataset(DataTypes.dateType, 1, "Rolling Sharpe Ratio", true);
 
 		if(primary != null)
 			addRollingSharpe(false, primary, initialValue, scale);
@@ -904,7 +904,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		if(secondary != null)
 			addRollingSharpe(true, secondary, benchmarkBase, scale);
 
-		initDataset(DataTypes.doubleType, 2, "Rolling Value at Risk", true);
+		initDataset(DataTypes.dateType, 2, "Rolling Value at Risk", true);
 
 		if(primary != null)
 			addRollingVar(false, primary, initialValue);
@@ -917,7 +917,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 		if(primary != null && secondary != null) {
 			AlignedPair aligned = stats.pairs[0];
 
-			initDataset(DataTypes.doubleType, 3, "Rolling Alpha and Beta", true);
+			initDataset(DataTypes.dateType, 3, "Rolling Alpha and Beta", true);
 			addRollingAlphaBeta(aligned, scale);
 
 			selectDataset(4, "Security Characteristic Line");
@@ -929,7 +929,7 @@ public class RiskMetrics extends AbstractPlot implements Plot {
 
 		if(returns != null && !TimeSeries.allEmpty(returns.primary)) {
 			// Page 6 is created only when dividend data exists.
-			initDataset(DataTypes.doubleType, 6, "Dividend Growth", false);
+			initDataset(DataTypes.dateType, 6, "Dividend Growth", false);
 			addCumulativeDividendReturns(returns);
 		}
 

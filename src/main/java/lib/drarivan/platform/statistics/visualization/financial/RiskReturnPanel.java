@@ -297,7 +297,7 @@ public class RiskReturnPanel extends AbstractPlot implements Plot {
 	// Helpers
 	public static void addAllocationTable(final StatisticsReport report, String modelName, String rowTitle, String[] rows, double[] assetInitialWeight, double[] assetWeight, double[] assetInitialValue, double[] assetActualValue) {
 		try {
-			DataType[] dataTypes = new DataType[] {DataTypes.percentType, DataTypes.percentType, DataTypes.percentType, DataTypes.percentType, DataTypes.dateTimeType, DataTypes.dateTimeType};
+			DataType[] dataTypes = new DataType[] {DataTypes.percentType, DataTypes.percentType, DataTypes.percentType, DataTypes.percentType, DataTypes.moneyType, DataTypes.moneyType};
 			String[] cols = {"Initial Weight", "Actual Weight", "Weight Change", "Return", "Initial Value", "Actual Value"};
 			double[][] data = new double[rows.length][cols.length];
 			

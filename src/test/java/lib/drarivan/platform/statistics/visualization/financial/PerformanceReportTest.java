@@ -19,7 +19,7 @@ public class PerformanceReportTest {
         Date[] dates = new Date[prices.length];
         for (int i = 0; i < dates.length; i++) dates[i] = new Date(i * 86400000L);
         SeriesTable.TimeSeries s = new SeriesTable.TimeSeries(new Identifier("X", "Test", "X"), "CLOSE", "X",
-                DataTypes.doubleType, dates, prices);
+                DataTypes.dateType, dates, prices);
 
         PerformanceReport report = new PerformanceReport(s, "X", 252, 0);
 

@@ -18,7 +18,7 @@ import lib.drarivan.platform.statistics.visualization.StatisticsReport;
 public class RiskMetricsTest {
 
     private static SeriesTable.TimeSeries series(Date[] dates, double[] values) {
-        return new SeriesTable.TimeSeries(new Identifier("X", "Test", "X"), "CLOSE", "X", DataTypes.doubleType, dates, values);
+        return new SeriesTable.TimeSeries(new Identifier("X", "Test", "X"), "CLOSE", "X", DataTypes.dateType, dates, values);
     }
 
     private static double cell(StatisticsReport report, String column, int row) {

@@ -8,7 +8,7 @@ import lib.drarivan.datastructure.dataset.series.functions.AbstractSeriesFunctio
 public class BollingerBands extends AbstractSeriesFunction {
    	FunctionSeries movingAverage;
    	Parameter period     	 = addParameter("Period", DataTypes.shortType, 20);
-   	Parameter deviations 	 = addParameter("Deviations", DataTypes.dateType, 2);
+   	Parameter deviations 	 = addParameter("Deviations", DataTypes.doubleType, 2);
    	Parameter smoothing    	 = addChoiceParameter("Smoothing", DataTypes.textType, "SMA", MovingAverage.MA_TYPES);
    	Parameter showMiddleBand = addParameter("Show Middle-Band", DataTypes.booleanType, Boolean.FALSE);
    	

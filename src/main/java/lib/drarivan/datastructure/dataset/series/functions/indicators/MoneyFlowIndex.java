@@ -7,8 +7,8 @@ import lib.drarivan.datastructure.dataset.series.functions.OhlcvFunction;
 
 public class MoneyFlowIndex extends OhlcvFunction {
 	Parameter   	period    = addParameter("Period", DataTypes.shortType, 14);
-  	Parameter   	buyZone   = addParameter("Buy Zone", DataTypes.dateType, 20);
-  	Parameter   	sellZone  = addParameter("Sell Zone", DataTypes.dateType, 80);
+  	Parameter   	buyZone   = addParameter("Buy Zone", DataTypes.doubleType, 20);
+  	Parameter   	sellZone  = addParameter("Sell Zone", DataTypes.doubleType, 80);
    	FunctionSeries    mfi    		   = addWeightedVariableFunction("MFI", AbstractFunction.PlotStyle.Line, redColor, 1.0f);
    	FunctionSeries    positiveFlow     = getVariable("MF-P");
    	FunctionSeries    negativeFlow     = getVariable("MF-N");

@@ -58,8 +58,8 @@ public class RelativeStrengthIndex extends AbstractSeriesFunction
 		super("RSI", "Relative Strength Index", true);
 
 		this.period = this.addParameter("Period", ColumnType.shortType, 14);
-		this.buyZone = this.addParameter("Buy Zone", ColumnType.dateType, 30);
-		this.sellZone = this.addParameter("Sell Zone", ColumnType.dateType, 70);
+		this.buyZone = this.addParameter("Buy Zone", ColumnType.doubleType, 30);
+		this.sellZone = this.addParameter("Sell Zone", ColumnType.doubleType, 70);
 
 		this.rsi = this.addWeightedVariableFunction("RSI", PlotStyle.Line, redColor, 1.0F);
 	}

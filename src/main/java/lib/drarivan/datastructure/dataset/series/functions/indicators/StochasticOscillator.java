@@ -49,8 +49,8 @@ public class StochasticOscillator extends OhlcvFunction
 
 		this.kPeriod = this.addParameter("K-Period", ColumnType.shortType, 5);
 		this.dPeriod = this.addParameter("D-Period", ColumnType.shortType, 3);
-		this.buyZone = this.addParameter("Buy Zone", ColumnType.dateType, 30);
-		this.sellZone = this.addParameter("Sell Zone", ColumnType.dateType, 70);
+		this.buyZone = this.addParameter("Buy Zone", ColumnType.doubleType, 30);
+		this.sellZone = this.addParameter("Sell Zone", ColumnType.doubleType, 70);
 		this.k = this.addWeightedVariableFunction("K", PlotStyle.Line, indigoColor, 1.0F);
 		this.d = this.addWeightedVariableFunction("D", PlotStyle.Line, redColor, 1.0F);
 	}
