@@ -17,10 +17,13 @@ import app.model.Identifier;
 import app.stats3.BoxPlotChart;
 import app.stats3.HistogramChart;
 import app.style.Color2;
+import chart.series.ChartSeries;
+import chart.series.SeriesGroup;
 import graph.geometry.AxisMapping;
 import lib.drarivan.chart2d.charting.tools.DrawingTool;
 import lib.drarivan.chart2d.drawings.ChartDrawing;
 import lib.drarivan.chart2d.drawings.patterns.LinePattern;
+import lib.drarivan.chart2d.drawings.patterns.TextPattern;
 import graph.geometry.PlotRect;
 import graph.geometry.Range;
 import graph.geometry.ScalePair;
@@ -292,5 +295,27 @@ public class ChartEngineTest {
         undo.redo();
         assertEquals(1, elements.size());
         assertFalse(undo.canRedo());
+    }
+
+    /** A legend swatch is filled with its series' colour; a placed text reads against its box. */
+    @Test
+    public void legendSwatchesAndTextBoxesShowTheirText() {
+        Chart chart = chartOf(series(10, 12, 11, 15, 14));
+        ChartPlot plot = (ChartPlot) chart.getPlots().get(0);
+        AxisBinding binding = (AxisBinding) plot.getBindings().get(0);
+        SeriesGroup group = (SeriesGroup) binding.getSeries().getGroups().get(0);
+        String seriesColor = ((ChartSeries) group.getSeries().get(0)).getColor().toString();
+        assertTrue(paint(chart).calls.stream().anyMatch(c -> c.startsWith("fillRect") && c.endsWith(seriesColor)));
+
+        DrawingContext context = new DrawingContext(chart, plot, binding);
+        int x = (int) context.getBounds().unmapX(2 * DAY), y = (int) context.getBounds().unmapY(11);
+        ChartMouseEvent.MouseButton primary = ChartMouseEvent.MouseButton.PRIMARY;
+        DrawingTool tool = new DrawingTool(TextPattern.class);
+        for (MouseAction action : new MouseAction[] {MouseAction.PRESSED, MouseAction.DRAGGED, MouseAction.RELEASED})
+            tool.onMouseToolEvent(action, new ChartMouseEvent(chart, primary, x, y, 0), context);
+        List<String> calls = paint(chart).calls;
+        String text = calls.stream().filter(c -> c.startsWith("drawString New Text")).findFirst().get();
+        String box = calls.subList(0, calls.indexOf(text)).stream().filter(c -> c.startsWith("fillRect")).reduce((a, b) -> b).get();
+        assertFalse(calls.toString(), text.substring(text.lastIndexOf(' ')).equals(box.substring(box.lastIndexOf(' '))));
     }
 }

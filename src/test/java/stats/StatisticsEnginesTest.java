@@ -31,6 +31,8 @@ public class StatisticsEnginesTest {
         assertEquals(0.975002, new NormalDistribution(0, 1).cdf(1.96), 1e-6);
         assertEquals(new org.apache.commons.math3.distribution.TDistribution(7).cumulativeProbability(-2.1),
                 new StudentTDistribution(7).cdf(-2.1), 1e-9);
+        // with 1 degree of freedom (no mean, no variance) the quartile is still found: 1 as for Cauchy
+        assertEquals(1.0, new StudentTDistribution(1).quantile(0.75), 1e-3);
         assertEquals(new org.apache.commons.math3.distribution.FDistribution(3, 20).cumulativeProbability(2.5),
                 FDistribution.cdf(2.5, 3, 20), 1e-9);
         assertEquals(new org.apache.commons.math3.distribution.GammaDistribution(2.5, 1.5).cumulativeProbability(3.0),

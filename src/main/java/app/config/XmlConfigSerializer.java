@@ -12,6 +12,7 @@ import lib.drarivan.datastructure.io.file.FileSerializer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +99,7 @@ public class XmlConfigSerializer implements FileSerializer {
             ConfigGroup group = (ConfigGroup) node;
 
             group.setIdentifier(IdentifierListIo.readIdentifier(elem));
+            group.setAttributes(IdentifierListIo.readAttributes(elem));
             group.addSets(ruleParser.parseSets(elem));
 
             List<Element> children = XmlWriter.getChildElements(elem);
@@ -154,6 +156,8 @@ public class XmlConfigSerializer implements FileSerializer {
     
 		// create parser from jaxp (setting namespace to false as default)
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		// external entities and DTDs are read as empty, so a file cannot pull in other files
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		
 		// reads the XML and converts the root element to an object
 		Element elem = builder.parse(new InputSource(in)).getDocumentElement();

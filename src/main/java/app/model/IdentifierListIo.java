@@ -1,6 +1,7 @@
 package app.model;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URI;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -11,6 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -64,6 +66,11 @@ public class IdentifierListIo {
         final FileSerializer.DefaultFileHeader[] header = new FileSerializer.DefaultFileHeader[1];
         try {
             SAXParserFactory.newInstance().newSAXParser().parse(input, new DefaultHandler() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+
                 @Override
                 public void startElement(String namespace, String localName, String qName, Attributes attributes) throws SAXException {
                     if (qName.equals(rootTag)) {

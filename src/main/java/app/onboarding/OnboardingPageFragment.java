@@ -118,8 +118,8 @@ public class OnboardingPageFragment extends Fragment {
                 imageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), onboardingPage.imageResId));
         }
 
-        // Only vector drawables are tinted. imageTint defaults to 0 (transparent).
-        if (imageView.getDrawable() instanceof VectorDrawable) {
+        // Only vector drawables are tinted, and only when imageTint is set (0 keeps the image's colours).
+        if (imageView.getDrawable() instanceof VectorDrawable && onboardingPage.imageTint != 0) {
             imageView.getDrawable().setTint(onboardingPage.imageTint);
         }
 
@@ -140,7 +140,7 @@ public class OnboardingPageFragment extends Fragment {
     public static class OnboardingPage implements Serializable {
         public String title;
         public String description;
-        public Drawable image;
+        public transient Drawable image;
         public int titleResId;
         public int descriptionResId;
         public int imageResId;

@@ -75,7 +75,7 @@ public class ItemStrip extends ChartElement {
       double w = this.metrics.left;
       double h = this.metrics.left;
       
-      canvas.drawRect(x2, y2, w, h);
+      canvas.fillRect(x2, y2, w, h);
       
       canvas.setColor(canvas.getTheme().getForeground());
       x2 = x + this.halfSlot;
@@ -83,7 +83,7 @@ public class ItemStrip extends ChartElement {
       w = this.metrics.left;
       h = this.metrics.left;
       
-      canvas.fillRect(x2, y2, w, h);
+      canvas.drawRect(x2, y2, w, h);
       canvas.setColor(canvas.getTheme().getTextColor());
       String s = canvas.ellipsizeTextTo(entry.label, entry.width, this.bounds3.width - this.leftMargin);
       canvas.drawString(s,  x + this.leftMargin,  y + this.metrics.span);

@@ -114,8 +114,9 @@ public class StudentTDistribution extends AbstractDistribution
 			dof = degreesOfFreedom;
 			logConstant = computeLogConstant(degreesOfFreedom);
 
-			// Must run after dof and logConstant are set, because getMean reads dof.
-			double a = Math.ceil(mean() + 4.0 * stdDev());
+			// Must run after dof and logConstant are set, because getMean reads dof. For dof <= 2
+			// the variance is not finite, so the bound is fixed at 20.
+			double a = dof <= 2 ? 20.0 : Math.ceil(mean() + 4.0 * stdDev());
 
 			defineSupport(-a,
 						  a,

@@ -533,7 +533,7 @@ public class RssFeedCatalog
         forexGroup.addNewFeed(mexicoLocale, "https://mx.investing.com/rss/news_301.rss", "Investing", accent, true, true, investingLogo);
 
         return new RssFeedGroups[] { topNewsGroup, marketsGroup, economyGroup, commoditiesGroup,
-                forexGroup };
+                forexGroup, bondsGroup, etfGroup };
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -116,6 +117,8 @@ public class NewsSectionTest {
         FeedLoader loader = loader("RSS-NEWS");
         await(() -> FeedLoader.getSetting(activity, "RSS-NEWS_SELECTED_FEED", null) != null);
         RssFeed merged = loader.feeds.get(0).feed;
+        TextView[] topics = page(NewsFragment.class).topicViews;
+        assertEquals("Bonds ETF", topics[topics.length - 2].getText() + " " + topics[topics.length - 1].getText());
         List<FeedItem> items = merged.getItems();
         assertTrue(items.size() > 5);
         Set<String> titles = new HashSet<>();

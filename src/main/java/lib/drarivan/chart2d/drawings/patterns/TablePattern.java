@@ -111,7 +111,7 @@ public class TablePattern extends ChartDrawing {
         canvas.drawRect(bounds);
         canvas.setColor(this.getColor());
         canvas.fillRect(bounds);
-        canvas.setColor(textColor == null ? this.getColor() : textColor);
+        canvas.setColor(textColor == null ? canvas.getTheme().getTextColor() : textColor);
         for (int j = 0; j < cells.length; j++) {
             double xPos = bounds.x;
 

@@ -86,7 +86,7 @@ public class TextPattern extends PolylineDrawing {
         canvas.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
         canvas.setColor(this.getColor());
         canvas.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-        canvas.setColor(textColor == null ? this.getColor() : textColor);
+        canvas.setColor(textColor == null ? canvas.getTheme().getTextColor() : textColor);
 
         final double rowHeight = canvas.getSpan();
         final double padding = canvas.transformX(5);

@@ -367,13 +367,13 @@ public abstract class LiveDataSource
   }
   
   /**
-   * Notify the listeners that the data source is reconnected 
+   * Notify the listeners that the data source is disconnected 
    */
   public void notifyReconnected()
   {
     if (verbose)
     {
-      System.out.println(sourceType + " '" + name + "' reconnected.");
+      System.out.println(sourceType + " '" + name + "' disconnected.");
     }
     
     if (listeners != null)

@@ -80,7 +80,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
     {
       try
       {
-        series.getReadLock().lock();
+        series.getWriteLock().lock();
         // In compressed mode the study is added to the holder and the calendar stays as it is.
         // Series that are not a StudyHolder are left untouched.
         if (compressedMode)
@@ -101,7 +101,7 @@ public class ChartToolbarController implements ChartCanvas.ChartCanvasListener, 
         }
       } finally
       {
-        series.getReadLock().unlock();
+        series.getWriteLock().unlock();
       }
 
       refreshStudyMenu(series);

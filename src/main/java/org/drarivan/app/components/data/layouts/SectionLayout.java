@@ -138,9 +138,9 @@ public class SectionLayout extends LinearLayout
             if (frame == null) {
                 frame = new FrameLayout(getContext());
                 addView(frame);
-                contents.put(name, content);
                 frames.put(name, frame);
             }
+            contents.put(name, content);
 
             // Empties the frame first, so each name holds at most one child view.
             frame.removeAllViews();
