@@ -48,6 +48,10 @@ public class StatisticsEnginesTest {
         assertEquals(0, new BetaDistribution(2, 3).cdf(-0.5), 0);
         assertEquals(0.5, new TriangularKernel().cdf(0), 1e-9);
         assertEquals(0.875, new TriangularKernel().cdf(0.5), 1e-9);
+        // prices just above their minimum fit a large power (about 67); the support still spans them
+        ParetoDistribution pareto = new ParetoDistribution();
+        pareto.estimate(new double[] {100, 101, 102, 103}, 0, 0);
+        assertTrue(pareto.getSupport().getUpper() > 103);
     }
 
     @Test

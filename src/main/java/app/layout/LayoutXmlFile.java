@@ -9,8 +9,10 @@ import lib.drarivan.datastructure.io.file.FileSerializer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URI;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -60,8 +62,10 @@ public class LayoutXmlFile implements FileSerializer {
     public synchronized Identifiable readEntity(URI uri, InputStream input)
             throws IOException, IllegalAccessException, InstantiationException, ParserConfigurationException,
             SAXException {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(input)).getDocumentElement();
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // external entities and DTDs are read as empty, so a file cannot pull in other files
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Element root = builder.parse(new InputSource(input)).getDocumentElement();
         ChartTemplateRegistry registry = new ChartTemplateRegistry(IdentifierListIo.readIdentifier(root));
         for (Chart chart : serializer.readCharts(root)) {
             if (chart != null && chart.getName() != null && !chart.getName().trim().isEmpty()) {

@@ -10,8 +10,10 @@ import lib.drarivan.datastructure.io.file.FileSerializer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URI;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -58,8 +60,10 @@ public class ChartXmlCodec implements FileSerializer {
     @Override
     public synchronized Identifiable readEntity(URI uri, InputStream input)
             throws IOException, ParserConfigurationException, SAXException {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(input)).getDocumentElement();
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // external entities and DTDs are read as empty, so a file cannot pull in other files
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Element root = builder.parse(new InputSource(input)).getDocumentElement();
         ChartModel template = new ChartModel(IdentifierListIo.readIdentifier(root));
         for (Element element : XmlWriter.getChildElements(root, "function")) {
             template.addFunction(IdentifierListIo.readIdentifier(element), parameterXml.parseSets(element));

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -237,6 +238,8 @@ public class DatasourceFileHandler implements FileSerializer
    {
       final DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
       final DocumentBuilder builder = builderFactory.newDocumentBuilder();
+      // external entities and DTDs are read as empty, so a file cannot pull in other files
+      builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
       final InputSource inputSource = new InputSource(source);
       final Document doc = builder.parse(inputSource);
       final Element xml = doc.getDocumentElement();

@@ -146,9 +146,9 @@ public class ParetoDistribution extends AbstractDistribution {
         }
         this.power = power;
         this.shift = shift;
-        // The upper bound shrinks as power grows; power 1 and shift 1 give support [1, 20] with
-        // step 0.19.
-        double ub = shift * (20.0 / power);
+        // The upper bound shrinks towards the shift as power grows; power 1 and shift 1 give
+        // support [1, 20] with step 0.19.
+        double ub = shift * (1.0 + 19.0 / power);
         super.defineSupport(shift, ub, (ub - shift) / 100.0,
                 DistributionSupport.SupportType2.CONTINUOUS);
     }
